@@ -1,0 +1,8 @@
+package com.brarinix.fenrinia.api.agenda;
+
+/**
+ * Declares nothing beyond MessageRecord; it gives FamilyMessageStore its own record type.
+ */
+public final class FamilyMessage extends MessageRecord
+{
+}

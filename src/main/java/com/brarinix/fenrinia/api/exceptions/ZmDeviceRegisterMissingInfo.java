@@ -1,0 +1,18 @@
+package com.brarinix.fenrinia.api.exceptions;
+
+/**
+ * Checked exception, so callers must catch or declare it; the no-arg form carries no message.
+ */
+public class ZmDeviceRegisterMissingInfo extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public ZmDeviceRegisterMissingInfo()
+	{
+	}
+	
+	public ZmDeviceRegisterMissingInfo(String message)
+	{
+	   super(message);
+	}
+}

@@ -1,0 +1,21 @@
+package com.brarinix.fenrinia.emojicons.emoji;
+
+import java.io.Serializable;
+
+public class EmojiconReplace implements Serializable {
+    //model data
+    private static final long serialVersionUID = 1L;
+    private String code;
+
+    private EmojiconReplace(){}
+
+    @Override
+    public boolean equals(final Object o) {
+        return o instanceof EmojiconReplace && code.equals(((EmojiconReplace) o).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return code.hashCode();
+    }
+}

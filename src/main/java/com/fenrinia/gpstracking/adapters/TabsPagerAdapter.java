@@ -1,0 +1,55 @@
+package com.fenrinia.gpstracking.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f;
+import androidx.fragment.app.i;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TabsPagerAdapter extends i
+{
+	/**
+	 * fragments and titles are parallel lists. Index n in one matches index n in the other, and
+	 * addFragment is the only place that appends to both.
+	 */
+	private List<Fragment> fragments = new ArrayList<>();
+	private List<String> titles = new ArrayList<>();
+	
+	public TabsPagerAdapter( f fm )
+	{
+		super( fm );
+	}
+	
+	@Override
+	public Fragment a( int position )
+	{
+		if ( fragments == null )
+		{
+			return null;
+		}
+		return fragments.get( position );
+	}
+	
+	@Override
+	public int c()
+	{
+		if ( fragments == null )
+		{
+			return 0;
+		}
+		return fragments.size();
+	}
+	
+	public void addFragment( Fragment fragment, String title )
+	{
+		fragments.add( fragment );
+		titles.add( title );
+	}
+	
+	@Override
+	public CharSequence b( int position )
+	{
+		return titles.get( position );
+	}
+}

@@ -1,0 +1,204 @@
+package com.fenrinia.gpstracking.cards;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bartoszlipinski.recyclerviewheader2.RecyclerViewHeader;
+import com.brarinix.fenrinia.api.data.providers.NotificationProvider;
+import com.brarinix.fenrinia.api.util.ApiLog;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.cards.decoration.SpacingDecoration;
+import com.fenrinia.gpstracking.cards.holders.PanicCard;
+import com.fenrinia.gpstracking.cards.holders.PermissionRequestCard;
+import com.fenrinia.gpstracking.cards.holders.PlaceAlertCard;
+import com.fenrinia.gpstracking.cards.holders.SpeedCard;
+import com.fenrinia.gpstracking.general.AppUtils;
+
+/**
+ * Screen that lists timeline events as cards. Its rows come from the notification provider query
+ * that d_ builds for id 2.
+ */
+public class DebugRecyclerView extends ZmActivity implements
+		androidx.loader.a.a.a_2<Cursor> {
+
+	private RecyclerView recyclerView;
+	private Context context;
+	private CardsAdapter adapter;
+	private androidx.loader.a.a.a_2<Cursor> loaderCallbacks = this;
+	private RecyclerViewHeader header;
+	
+
+	/**
+	 * Only holders with a map field are handled. A null holder or a null map returns early and
+	 * nothing is called.
+	 */
+	private RecyclerView.p scrollListener = new RecyclerView.p() {
+		@Override
+		public final void a(RecyclerView.v cardHolder) {
+			if (cardHolder == null)
+				return;
+
+			if (cardHolder instanceof PlaceAlertCard) {
+				PlaceAlertCard ph = (PlaceAlertCard) cardHolder;
+				if (ph.map == null)
+					return;
+				ph.map.b();
+				ph.map.a(0);
+			} else if (cardHolder instanceof SpeedCard) {
+				SpeedCard sc = (SpeedCard) cardHolder;
+				if (sc.map == null)
+					return;
+				sc.map.b();
+				sc.map.a(0);
+			} else if (cardHolder instanceof PanicCard) {
+				PanicCard ph = (PanicCard) cardHolder;
+				if (ph.map == null)
+					return;
+				ph.map.b();
+				ph.map.a(0);
+			} else if (cardHolder instanceof SpeedCard) {
+				SpeedCard sc = (SpeedCard) cardHolder;
+				if (sc.map == null)
+					return;
+				sc.map.b();
+				sc.map.a(0);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.debug_recycler_view);
+		context = this;
+
+		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		adapter = new CardsAdapter(DebugRecyclerView.this, DebugRecyclerView.this, null);
+		int spacing = AppUtils.dpToPx(10, context);
+		LinearLayoutManager layoutManager = new LinearLayoutManager();
+		recyclerView.a(layoutManager);
+		recyclerView.a(new SpacingDecoration(spacing, spacing, spacing));
+		recyclerView.a(adapter);
+		recyclerView.a(scrollListener);
+		
+		header = (RecyclerViewHeader) findViewById(R.id.header);
+		header.a(recyclerView);
+		
+		// Id 2 must match the id checked in d_ and in both loader callbacks. d_ gives null for any
+		// other id, and the callbacks ignore it.
+		androidx.loader.a.a.a(DebugRecyclerView.this).a(2, loaderCallbacks);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	/**
+	 * Handles results for id 2 only. A non-empty cursor is shown as it is. An empty one is
+	 * replaced by a single placeholder row, so the list always shows at least one card.
+	 */
+	@Override
+	public void a(androidx.loader.content.c<Cursor> loader, Cursor c) {
+		try {
+			if (loader.i() == 2) {
+				if (adapter != null) {
+					if (c.getCount() > 0) {
+						adapter.swapCursor(c);
+						adapter.c();
+						
+						PermissionRequestCard.hideDialog(this);
+					} else {
+						// Nothing to show: display a single empty-timeline card instead
+						Cursor c2 = makeFakeCursorForEmptyCard();
+						// changeCursor closes the cursor it replaces. swapCursor above leaves the
+						// replaced cursor open.
+						adapter.changeCursor(c2);
+						adapter.c();
+					}
+				} else {
+					androidx.loader.a.a.a(DebugRecyclerView.this).b(2, loaderCallbacks);
+				}
+			}
+		} catch (IllegalStateException ise) {
+			// An IllegalStateException during the swap is only logged, and the list keeps whatever
+			// it showed before.
+			ApiLog.error(this.getClass().getName(),
+					"Error - getLoaderManager() - onLoadFinished.");
+
+		}
+	}
+
+	private Cursor makeFakeCursorForEmptyCard() {
+		ApiLog.debug(DebugRecyclerView.class.getName(),
+				"Entered makeFakeCursorForEmptyCard()");
+		MatrixCursor c = new MatrixCursor(new String[] { "_id",
+				"_foreignId", "_status", "_cTime",
+				"_timestamp", "_eventType", "_syncTime",
+				"_jsonData" });
+
+		// Unix seconds from milliseconds, e.g. 1700000000123 / 1000 = 1700000000.
+		long ct = System.currentTimeMillis() / 1000L;
+		String msg = this.getString(R.string.card_empty_notification);
+		// Values must stay in the same order as the column names above, one per column.
+		c.addRow(new String[] {
+				"0",
+				"0",
+				"a",
+				Long.toString(ct),
+				"",
+				"",
+				"emptyTimeline",
+				"{\"deliveryTime\":null,\"status\":\"n\",\"severity\":\"normal\",\"eventType\":\"emptyTimeline\",\"place\":\"device-timeline\",\"msg\":\""
+						+ msg
+						+ "\",\"accessLevel\":\"o\",\"cTime\":\"1421695990\",\"statusTime\":\"1421696080\"}" });
+		return c;
+	}
+
+	/**
+	 * Only id 2 gets a loader. It keeps rows with one of the listed statuses whose JSON mentions
+	 * device-timeline, family-permission or realTimeRequested, or mentions both device-messenger
+	 * and panic. Rows are sorted newest _timestamp first, with ties broken by _id.
+	 */
+	@Override
+	public androidx.loader.content.c<Cursor> d_(int id) {
+		switch (id) {
+		case 2:
+			NotificationProvider dh = new NotificationProvider(context);
+			Uri baseUri = dh.getContentUri();
+			String[] columns = NotificationProvider.columns;
+			String where = "_status in ('a','e','n','s','active','new','sync') AND ( _jsonData like '%%device-timeline%%' OR _jsonData like '%%family-permission%%' OR _jsonData like '%%realTimeRequested%%' OR (_jsonData like '%%device-messenger%%' AND  _jsonData like '%%panic%%' ))";
+			String sort;
+			sort = "_timestamp desc, _id desc";
+			androidx.loader.content.b cl = new androidx.loader.content.b(context, baseUri,
+					columns, where, sort);
+			return cl;
+		}
+		return null;
+	}
+
+	/**
+	 * On reset the cursor is dropped without being closed. Passing null also marks the data
+	 * invalid, so the item count becomes 0.
+	 */
+	@Override
+	public void a(androidx.loader.content.c<Cursor> loader) {
+		if (loader.i() == 2) {
+			if (adapter != null) {
+				adapter.swapCursor(null);
+			}
+		}
+	}
+
+	@Override
+	public String getScreenName() {
+		return "homeCards";
+	}
+}

@@ -1,0 +1,488 @@
+package com.fenrinia.gpstracking.ui;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brarinix.fenrinia.api.data.providers.EventsUriProvider;
+import com.brarinix.fenrinia.api.devices.DeviceManager;
+import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
+import com.brarinix.fenrinia.api.model.Device;
+import com.brarinix.fenrinia.api.settings.AppPreferences;
+import com.brarinix.fenrinia.api.settings.SettingsFactory;
+import com.brarinix.fenrinia.api.util.AppLog;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.adapters.HistoryCursorAdapter;
+import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.app.ZmFragment;
+import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.ZmApplication;
+import com.fenrinia.gpstracking.helpers.CursorCache;
+import com.fenrinia.gpstracking.helpers.NotificationCounter;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HistoryScreen extends ZmFragment implements
+		LoaderManager.LoaderCallbacks<Cursor> {
+
+	private static final int SELF_EVENTS_LOADER = 0x02;
+
+	private Context context;
+
+	private View rootView;
+	private ViewHolder viewHolder;
+	private AppPreferences settings;
+	private ZmApplication app;
+	private ZmActivity activity;
+	private Fragment fragment;
+	
+	private DeviceManager deviceManager;
+	private Device selfDevice;
+	private Device selectedDevice;
+	private HistoryCursorAdapter adapter;
+	public int historyType = 1;
+
+	public static boolean active = false;
+	public static boolean smsScreenOpen = false;
+	public static boolean callsScreenOpen = false;
+	public static List<Integer> smsNotificationIds = new ArrayList<Integer>();
+	public static List<Integer> callNotificationIds = new ArrayList<Integer>();
+	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
+	public boolean loaded = false;
+
+	@Override
+	public void onLoadFinished(Loader loader, Cursor cursor) {
+		try {
+			int loadId = loader.getId();
+
+			switch (loadId) {
+			case SELF_EVENTS_LOADER:
+				if (adapter != null) {
+					if (cursor.getCount() > 0) {
+						if (CursorCache.entries != null) {
+							CursorCache.entries.clear();
+						}
+						adapter.swapCursor(cursor);						
+						NotificationCounter.refresh();
+					} else {
+						// show a placeholder card when there is no history
+						String[] projection = new String[] { "_id", "_foreignId", "_status", "_cTime", "_timestamp", "_syncTime", "_eventType", "_jsonData" };
+						MatrixCursor cursorEmpty = new MatrixCursor(projection);
+						long time = System.currentTimeMillis() / 1000l;
+						String jsonData = "";
+						String textData = "";
+						if (historyType == 1) {
+							textData = getString(R.string.history_empty_notification_text);
+						} else if (historyType == 2) {
+							textData = getString(R.string.history_empty_notification_calls);
+						}
+						jsonData = "{\"deliveryTime\":null,\"status\":\"n\",\"severity\":\"normal\",\"eventType\":\"emptyTimeline\",\"place\":\"family-permission\",\"msg\":\"" + textData + "\",\"accessLevel\":\"o\",\"cTime\":\"1421695990\",\"statusTime\":\"1421696080\"}";
+						cursorEmpty.addRow(new String[] { "0", "0", "a", Long.toString(time), "", "", "emptyTimeline", jsonData });
+						adapter.changeCursor(cursorEmpty);
+						adapter.notifyDataSetChanged();
+					}
+				} else {
+					getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
+				}
+				break;
+			}
+		} catch (IllegalStateException exception) {
+			AppLog.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.rootView = inflater.inflate(R.layout.history_screen, container, false);
+		this.context = this.getActivity();
+		this.app = ((ZmApplication) getActivity().getApplication());
+		this.activity = (ZmActivity) this.getActivity();
+		this.fragment = this;
+		this.settings = SettingsFactory.get(context);
+		this.deviceManager = DeviceManagerProvider.get(context);
+		selfDevice = deviceManager.getSelfDevice();
+		selectedDevice = selfDevice;
+		initViews();
+		
+		if (Build.VERSION.SDK_INT >= 21) {
+			((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(0);
+		}
+		return this.rootView;
+	}
+
+	@Override
+	public final String getScreenName() {
+		return AppStrings.FragmentTitles.get(HistoryScreen.class.getName());
+	}
+
+	private void initViews() {
+		if (this.viewHolder == null) {
+			this.viewHolder = new ViewHolder();
+		}
+		this.viewHolder.listView = (ListView) rootView.findViewById(R.id.lvCards);
+		if (this.viewHolder.listView.getHeaderViewsCount() == 0) {
+			LinearLayout view = new LinearLayout(context);
+			view.setOrientation(LinearLayout.HORIZONTAL);
+			view.setLayoutParams(new AbsListView.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(10, context)));
+			this.viewHolder.listView.addHeaderView(view, null, false);
+		}
+
+		this.viewHolder.devicesScroll = (HorizontalScrollView) rootView.findViewById(R.id.hsvDevicesList);
+		this.viewHolder.devicesLayout = (LinearLayout) rootView.findViewById(R.id.llDevices);
+		this.viewHolder.listView.setDivider(null);
+	}
+
+	@Override
+	public final void onVisible() {
+		loaded = true;
+		((Main) getActivity()).refreshNavigation();
+		app.setCurrentScreen(21);
+		((Main) activity).getActionBarHelper().getTabs().refresh();
+		((Main) activity).syncNavigation();
+		active = true;
+		
+		applySelection();
+				
+		deviceManager = DeviceManagerProvider.get(context);
+		selfDevice = deviceManager.getSelfDevice();
+		initViews();
+		if (Build.VERSION.SDK_INT >= 21) {
+			((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(0);
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		((Main) getActivity()).refreshNavigation();
+		if (this.isVisible()) {
+			app.setCurrentScreen(21);
+			if (historyType == 1) {
+				((Main) getActivity()).getActionBarHelper().setTitle(R.string.sms_history);
+			} else if (historyType == 2) {
+				((Main) getActivity()).getActionBarHelper().setTitle(R.string.history_calls_title);				
+			}
+			((Main) activity).getActionBarHelper().getTabs().refresh();
+			((Main) activity).syncNavigation();
+		}
+		
+		if(!loaded) {
+			this.getView().post(new
+				Runnable() {
+					public void run() {
+						
+						if (adapter == null) {
+							adapter = new HistoryCursorAdapter(context, app.getDeviceList(), activity, (HistoryScreen) fragment);
+					    	viewHolder.listView.setAdapter(adapter);
+					    }
+						  
+						getLoaderManager().initLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
+											
+					}
+				});
+			
+			active = true;
+			if (this.isVisible()) {
+				applySelection();
+			}
+		}			
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (hidden) {
+			if (Build.VERSION.SDK_INT >= 21) {
+				((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(DisplayUtils.dpToPx(4, context));
+			}
+			HistoryScreen.resetFlags();
+		} else {
+			((Main) getActivity()).refreshNavigation();
+			((Main) activity).getActionBarHelper().getTabs().refresh();
+			((Main) activity).syncNavigation();
+			active = true;
+			applySelection();
+			deviceManager = DeviceManagerProvider.get(context);
+			selfDevice = deviceManager.getSelfDevice();
+			initViews();
+			if (Build.VERSION.SDK_INT >= 21) {
+				((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(0);
+			}
+			getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		AnalyticsTracker2.start(getActivity());
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		active = false;
+		AnalyticsTracker2.stop();
+		HistoryScreen.resetFlags();
+	}
+
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Loader<Cursor> loader = null;
+
+		switch (id) {
+		case SELF_EVENTS_LOADER:
+			Uri uri = new EventsUriProvider(context).getUri();
+			String[] projection = EventsUriProvider.projection;
+			
+			String deviceId = selfDevice.getId();
+			String selfSmsZmNotification = null;
+			if (settings != null) {
+				selfSmsZmNotification = settings.getString("selfSmsZmNotification");
+			}
+			String selfCallsZmNotification = null;
+			if (settings != null) {
+				selfCallsZmNotification = settings.getString("selfCallsZmNotification");
+			}
+			
+			String sms = "_jsonData not like '%%smsArrived%%' OR (_jsonData like '%%smsArrived%%' AND _jsonData not like '%%\"senderDeviceId\":\"" + deviceId + "\"%%')";
+			String calls = "_jsonData not like '%%callsArrived%%' OR (_jsonData like '%%callsArrived%%' AND _jsonData not like '%%\"senderDeviceId\":\"" + deviceId + "\"%%')";
+			boolean allEvents = false;
+			String freeFilter = "";
+			if (selfSmsZmNotification == null || selfSmsZmNotification.equals("no")) {
+				freeFilter += buildAndClause(freeFilter);
+				freeFilter += " ( " + sms + " ) ";
+				allEvents = true;
+			}
+			if (selfCallsZmNotification == null || selfCallsZmNotification.equals("no")) {
+				freeFilter += buildAndClause(freeFilter);
+				freeFilter += " ( " + calls + " ) ";
+				allEvents = true;
+			}
+			
+			// no additional custom filter is applied on this screen
+			String customFilter = "";
+			String where = "";
+			if (TextUtils.isEmpty(customFilter) && customFilter.length() <= 0) {
+				if (allEvents) {
+					where = new StringBuilder()
+							.append("_status in ('a','e','n','s','active','new','sync') ")
+							.append("AND ( _jsonData like '%%device-timeline%%' )")
+							.append(" AND ").append(freeFilter)
+							.toString();
+				} else {
+					where = new StringBuilder()
+							.append("_status in ('a','e','n','s','active','new','sync') ")
+							.append("AND ( _jsonData like '%%device-timeline%%' )")
+							.toString();
+				}
+			} else {
+				if (allEvents) {
+					where = new StringBuilder()
+							.append("_status in ('a','e','n','s','active','new','sync') ")
+							.append("AND ( _jsonData like '%%device-timeline%%' )")
+							.append(" AND ( ")
+							.append(customFilter)
+							.append(" )")
+							.append(" AND ").append(freeFilter)
+							.toString();
+				} else {
+					where = new StringBuilder()
+							.append("_status in ('a','e','n','s','active','new','sync') ")
+							.append("AND ( _jsonData like '%%device-timeline%%' )")
+							.append(" AND ( ").append(customFilter).append(" )")
+							.toString();
+				}
+			}
+			
+			if (selectedDevice != null) {
+				where += " AND ";
+				where += " (_jsonData like '%senderDeviceId\":\"" + selectedDevice.getId() + "%') ";
+			}
+			
+			String historyFilter = "";			
+			historyFilter += "AND (";
+			if (this.historyType == 1) {
+				historyFilter += buildEventTypeFilter("smsArrived");
+			} else if (this.historyType == 2) {
+				historyFilter += buildEventTypeFilter("callsArrived");
+			}
+			historyFilter += " ) ";
+			
+			where += historyFilter;
+						
+			if (selfDevice.getSetting("dontReceiveSmsDevices") != null && selfDevice.getSetting("dontReceiveSmsDevices").equals("true")) {
+				where += " AND ( _eventType NOT LIKE 'smsArrived' AND  _eventType NOT LIKE 'smsWords'  )";
+			}
+			if (selfDevice.getSetting("dontReceiveCallsDevices") != null && selfDevice.getSetting("dontReceiveCallsDevices").equals("true")) {
+				where += " AND ( _eventType NOT LIKE 'callsArrived' )";
+			}
+				
+			loader = new CursorLoader(context, uri, projection, where, null, "_timestamp desc");
+			break;
+		}
+		return loader;
+	}
+
+	@Override
+	public void onLoaderReset(Loader loader) {
+		switch (loader.getId()) {
+		case SELF_EVENTS_LOADER:
+			if (adapter != null) {
+				adapter.swapCursor(null);
+			}
+			break;
+		}
+	}
+
+	public View.OnClickListener deviceClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Device device = (Device) v.getTag();
+			selectedDevice = device;
+			getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null,
+					loaderCallbacks);
+			populateDevices();
+		}
+	};
+
+	private void populateDevices() {
+		this.viewHolder.devicesLayout.removeAllViews();
+		
+		int padding = DisplayUtils.dpToPx(8, context);
+		View item = activity.getLayoutInflater().inflate(R.layout.history_screen_device_slot, null);
+		if (this.selectedDevice == null) {
+			item.setAlpha(1.0f);
+		}
+				
+		ImageView iv = (ImageView) item.findViewById(R.id.ivAvatar);
+		iv.setPadding(padding, padding, padding, padding);
+		iv.setImageResource(R.drawable.ic_people_white_24dp);
+		iv.setColorFilter(ContextCompat.getColor(context,R.color.base_color_primary));
+		final TextView textView = (TextView) item.findViewById(R.id.tvTitle);
+		textView.setText(context.getString(R.string.history_all_devices));
+		item.setTag(null);
+		item.setOnClickListener(this.deviceClickListener);
+		this.viewHolder.devicesLayout.addView(item);
+		
+		for (final Device device : this.deviceManager.getDevices()) {
+			View item1 = activity.getLayoutInflater().inflate(R.layout.history_screen_device_slot, null);
+			
+			if (this.selectedDevice != null && device.getId().equalsIgnoreCase(this.selectedDevice.getId())) {
+				item1.setAlpha(1.0f);
+			}
+
+			ImageView iv1 = (ImageView) item1.findViewById(R.id.ivAvatar);
+			Bitmap avatar = device.getAvatar(context);
+			if (avatar != null) {
+				int avatarPadding = DisplayUtils.dpToPx(1, context);
+				iv1.setPadding(avatarPadding, avatarPadding, avatarPadding, avatarPadding);
+				iv1.setImageBitmap(avatar);
+			} else {
+				int avatarPadding = DisplayUtils.dpToPx(8, context);
+				iv1.setPadding(avatarPadding, avatarPadding, avatarPadding, avatarPadding);
+				iv1.setImageResource(R.drawable.ic_person_white_48dp);
+				iv1.setColorFilter(ContextCompat.getColor(context,R.color.base_color_primary));
+			}
+			final TextView textView1 = (TextView) item1.findViewById(R.id.tvTitle);
+			textView1.setText(device.getName());
+			item1.setTag(device);
+			item1.setOnClickListener(this.deviceClickListener);
+			this.viewHolder.devicesLayout.addView(item1);
+		}
+	}
+
+	private static String buildAndClause(String where) {
+		return (!(TextUtils.isEmpty(where) && where.length() <= 0)) ? " AND " : "";
+	}
+
+	private static String buildEventTypeFilter(String... eventTypes) {
+		StringBuilder eventTypeClause = new StringBuilder();
+        eventTypeClause.append(" ");
+		for (int index = 0; index <= 0; ++index) {
+			eventTypeClause.append("_jsonData like '%eventType\":\"|type|%'".replace("|type|", eventTypes[index]));
+		}
+        eventTypeClause.append(" ");
+		return eventTypeClause.toString();
+	}
+	
+	private void applySelection() {
+		String deviceId = activity.getIntent().getStringExtra("selectedHistoryDeviceId");
+		selectedDevice = null;
+		for (Device device : deviceManager.getDevices()) {
+			if (device.getId().equalsIgnoreCase(deviceId)) {
+				selectedDevice = device;				
+			}
+		}
+		
+		historyType = activity.getIntent().getIntExtra("selectedHistoryScreen", 1);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (historyType == 1) {
+			smsScreenOpen = true;
+			((Main) getActivity()).getActionBarHelper().setTitle(R.string.sms_history);
+			app.setCurrentScreen(1);
+			if (smsNotificationIds != null) {
+				for (Integer notId : smsNotificationIds) {
+					nm.cancel(notId);
+				}
+				smsNotificationIds.clear();
+			}
+		} else if (historyType == 2) {
+			callsScreenOpen = true;
+			((Main) getActivity()).getActionBarHelper().setTitle(R.string.history_calls_title);
+			app.setCurrentScreen(2);
+			if (callNotificationIds != null) {
+				for (Integer callNotId : callNotificationIds) {
+					nm.cancel(callNotId);
+				}
+				callNotificationIds.clear();
+			}
+		}
+		
+		populateDevices();
+		if (historyType == 2) {
+			AnalyticsTracker2.trackEvent("open", "callList_actSelf");
+		} else if (historyType == 1) {
+			AnalyticsTracker2.trackEvent("open", "smsConversation_actSelf");
+		}
+		getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
+	}
+	
+	private static void resetFlags() {
+		smsScreenOpen = false;
+		callsScreenOpen = false;
+	}
+	
+	static final class ViewHolder {
+		public ListView listView;
+		public HorizontalScrollView devicesScroll;
+		public LinearLayout devicesLayout;
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.fenrinia.gpstracking.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ScreenNames;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.general.ZmApplication;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+
+public class ZmDialogActivity extends ZmActivity {
+
+    private Context context;
+
+    public static String titleText = "title";
+    public static String messageText = "message";
+
+    @Override
+    public final String getScreenName() {
+        return ScreenNames.screenNames.get(ZmDialogActivity.class.getName());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.applyStatusBarColor(this);
+
+        context = this;
+        setContentView(R.layout.zm_dialog);
+
+        // Extras are read only when present; otherwise the static title and message keep their
+        // current values.
+        if (getIntent().getExtras() != null) {
+            messageText = getIntent().getStringExtra(messageText);
+            titleText = getIntent().getStringExtra(titleText);
+        }
+
+        try {
+            // The dialog is not cancelable, so only the OK button closes it, and that button also
+            // finishes this activity.
+            final androidx.appcompat.app.c dialog;
+            final androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(this);
+            dialog = builder.c();
+            dialog.setTitle(titleText);
+            dialog.setCancelable(false);
+            dialog.a(messageText);
+            dialog.a(androidx.appcompat.app.c.BUTTON_POSITIVE, getString(android.R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface arg0, int arg1) {
+                            dialog.dismiss();
+                            ZmDialogActivity.this.finish();
+                        }
+                    });
+            dialog.show();
+        } catch (Exception e) {
+            // Failures to show the dialog are ignored
+        }
+    }
+
+    /**
+     * The analytics session opens in onStart and closes in onStop, so each start/stop span counts
+     * once.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(this);
+        AnalyticsTracker.logEvent("open", "zmDialog_actSelf");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AnalyticsTracker.endSession();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ZmApplication.onActivityHidden();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ZmApplication.onActivityHidden();
+    }
+}

@@ -1,0 +1,48 @@
+package com.fenrinia.gpstracking.ui.carouselPermissions;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+final class PageChangeListener implements ViewPager.e
+{
+	final CarouselPermissionActivity activity;
+	
+	PageChangeListener(CarouselPermissionActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public void b(int position) {}
+
+	@Override
+	public void a(int position, float positionOffset)
+	{
+	}
+	
+	@Override
+	public void a(int position)
+	{
+		// The activity records the selection before the buttons change.
+		activity.markPageSelected(position);
+		
+		// Both buttons are shown first, so leaving the first or last page restores them.
+		activity.previousButton.setVisibility(View.VISIBLE);
+		activity.nextButton.setVisibility(View.VISIBLE);
+		
+		// no previous page before the first one, no next page after the last one
+		if (position <= 0)
+		{
+			activity.previousButton.setVisibility(View.GONE);
+		}
+		// Index 5 is treated as the last page.
+		if (position >= 5)
+		{
+			activity.nextButton.setVisibility(View.GONE);
+		}
+		
+		activity.onPageShown(position);
+	}
+}

@@ -1,0 +1,20 @@
+package com.fenrinia.gpstracking.ui.carouselPermissions;
+
+import android.view.View;
+
+final class PreviousClickListener implements View.OnClickListener
+{
+	final CarouselPermissionActivity activity;
+	
+	PreviousClickListener(CarouselPermissionActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		// Mirror of NextClickListener: passes one less than pager.b() returns.
+		activity.pager.b(activity.pager.b() - 1);
+	}
+}

@@ -1,0 +1,70 @@
+package com.fenrinia.gpstracking.ui.maputils;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.fenrinia.gpstracking.general.AppUtils;
+
+/**
+ * Map fragment that receives its own map-ready callback, then applies fixed UI settings and the
+ * stored map mode.
+ */
+public class MapFragment extends SupportMapFragment implements OnMapReadyCallback {
+    private SettingsStore settings;
+    private GoogleMap map;
+    private UiSettings uiSettings;
+
+    @Override
+    public final View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.a (inflater, container, savedInstanceState);
+        if (map == null) return v;
+        //implement additional map settings here
+        getMapAsync (this);
+        return v;
+    }
+
+    @Override
+    public final void F(){
+        super.F();
+        Context context = q().getApplicationContext();
+        if (!AppUtils.checkGooglePlayServices (context, q(), false, null)) {
+        }
+    }
+
+    @Override
+    public final void a (GoogleMap googleMap) {
+        map = googleMap;
+        if (map != null) {
+            uiSettings = map.getUiSettings();
+            // The normal type set here is replaced below by the mode read from settings.
+            map.setMapType (GoogleMap.MAP_TYPE_NORMAL);
+            map.d();
+            uiSettings.b();
+            uiSettings.a();
+            uiSettings.d();
+            uiSettings.c();
+            uiSettings.e();
+
+            if (map != null) {
+                settings = SettingsStoreFactory.create (q().getApplicationContext());
+                String mapMode = settings.getValue ("uiMainMapMode");
+                // Only "satellite", in any letter case, selects satellite view; a missing or
+                // different value falls back to the normal map.
+                if ((mapMode != null) && (mapMode.equalsIgnoreCase ("satellite"))) {
+                    map.setMapType (GoogleMap.MAP_TYPE_SATELLITE);
+                } else {
+                    map.setMapType (GoogleMap.MAP_TYPE_NORMAL);
+                }
+            }
+        }
+    }
+}
