@@ -11,8 +11,9 @@
  * app request carries token, deviceId, deviceKey, package, zmPlatform, sysPropLocale, version.
  * Replies are {"status":{"code","message"},"data":...,"token":{"key","timestamp"}}; 200 is OK.
  * deviceId + deviceKey are a device's credentials (wrong or unknown: 421). The token is its
- * session: a missing, stale or expired one gives 401 with a fresh token block, which the client
- * saves, so its next call passes. Every OK reply carries the device's current token.
+ * session: a missing, stale or expired one gives 401 with the current token block (a new one
+ * past half its lifetime), which the client saves, so its next call passes. Every reply to a
+ * known device carries that block.
  *
  * Endpoints; sync.StringKeys.getEndpoint(key) gives "<base>/api/<key>". The client code names
  * only "deviceComm" and the two .php paths; the other names and fields are this server's own:
@@ -387,12 +388,12 @@ public final class FamilyServer {
         call.device = device;
         call.family = family(familyId);
         int age = now() - (int) Json.number(device.get("tokenTime"));
-        if (!String.valueOf(device.get("token")).equals(call.get("token")) || age > TOKEN_LIFETIME) {
-            call.token = newToken(device);
-            throw new Reply(401, "token missing or expired; a new one is in this reply");
-        }
+        boolean valid = String.valueOf(device.get("token")).equals(call.get("token")) && age <= TOKEN_LIFETIME;
         call.token = age > TOKEN_LIFETIME / 2 ? newToken(device)
                 : Json.obj("key", device.get("token"), "timestamp", device.get("tokenTime"));
+        if (!valid) {
+            throw new Reply(401, "token missing, stale or expired; the current one is in this reply");
+        }
         device.put("lastSeen", now());
         return call;
     }
