@@ -25,8 +25,9 @@
  *  /attendants/addPhoneInvite.php  (auth) cmd=POST data={act:add,phoneNumber,fromName,profile
  *      [,message]} -> {validationHash,familyCode}; invite = {validationHash,familyCode,fromName,
  *      profile,message,phoneNumber,cTime}.
- *  /api/register   data=<device JSON> [familyCode | inviteHash] [phoneNumber+validationHash]
- *      -> {deviceId,deviceKey,familyCode,account,device,devices} and a token.
+ *  /api/register   data=<device JSON> [familyCode | inviteHash] [validationHash (of the phone)]
+ *      -> {deviceId,deviceKey,familyCode,account,device,devices} and a token. The invite's or
+ *      the validated phone becomes the device's phone (cfg phoneLineNumber).
  *  /api/signIn     (deviceId+deviceKey) -> a new token, data {account,device,devices,familyCode}.
  *  /api/account    cmd=GET -> {account,devices,familyCode}; cmd=POST data=<device JSON>
  *      [targetDeviceId] -> {device}; cmd=DELETE targetDeviceId; cmd=STATUS targetDeviceId status;
@@ -510,8 +511,8 @@ public final class FamilyServer {
         if (call.get("inviteHash") != null && invite == null) {
             throw new Reply(404, "no such invite");
         }
-        String phone = call.get("validationHash") == null ? null
-                : (String) table("validatedPhones").get(call.get("validationHash"));
+        String phone = call.get("validationHash") != null ? (String) table("validatedPhones").get(call.get("validationHash"))
+                : invite == null ? null : (String) invite.get("phoneNumber");
         if (call.get("validationHash") != null && phone == null) {
             throw new Reply(403, "the phone validation hash is unknown or used");
         }
