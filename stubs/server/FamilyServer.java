@@ -243,13 +243,11 @@ public final class FamilyServer {
     static String describe(Map<String, String> form) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> field : form.entrySet()) {
-            String key = field.getKey();
-            if (key.equals("deviceKey") || key.equals("token") || key.equals("package")
-                    || key.equals("zmPlatform") || key.equals("sysPropLocale") || key.equals("version")) {
+            if (List.of("deviceKey", "token", "package", "zmPlatform", "sysPropLocale", "version").contains(field.getKey())) {
                 continue;
             }
             String value = field.getValue();
-            text.append(key).append('=').append(value.length() > 120 ? value.substring(0, 120) + "…" : value).append(' ');
+            text.append(field.getKey()).append('=').append(value.length() > 120 ? value.substring(0, 120) + "…" : value).append(' ');
         }
         return text.toString().trim();
     }
@@ -1094,17 +1092,11 @@ public final class FamilyServer {
                     continue;
                 }
                 char e = text.charAt(at++);
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> {
-                        out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-                        at += 4;
-                    }
-                    default -> out.append(e);
+                if (e == 'u') {
+                    out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
+                    at += 4;
+                } else {
+                    out.append("bfnrt".indexOf(e) >= 0 ? "\b\f\n\r\t".charAt("bfnrt".indexOf(e)) : e);
                 }
             }
         }
