@@ -37,7 +37,7 @@ public abstract class ZmFragment extends Fragment {
 
         // With an excluded-referrer extra in q()'s intent, create, start, resume and hide events
         // are skipped; show (7), pause, stop and destroy are still sent.
-        if (intentHasAdExtra(q().getIntent())) {
+        if (intentHasAdExtra(getActivity().getIntent())) {
             return;
         }
 
@@ -45,10 +45,10 @@ public abstract class ZmFragment extends Fragment {
     };
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
-        if (!isVisibleToUser && intentHasAdExtra(q().getIntent())) {
+        if (!isVisibleToUser && intentHasAdExtra(getActivity().getIntent())) {
             return;
         }
 
@@ -60,10 +60,10 @@ public abstract class ZmFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-	    super.d();
+    public void onStart() {
+	    super.onStart();
 
-	    if (intentHasAdExtra(q().getIntent())) {
+	    if (intentHasAdExtra(getActivity().getIntent())) {
             return;
         }
 
@@ -73,15 +73,15 @@ public abstract class ZmFragment extends Fragment {
     public void onReady() {}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 
         // The flag is set before the ad check, so a suppressed resume still counts; only
         // onViewCreated clears it.
         if (resumed) return;
         resumed = true;
 
-        if (intentHasAdExtra(q().getIntent())) {
+        if (intentHasAdExtra(getActivity().getIntent())) {
             return;
         }
 
@@ -89,22 +89,22 @@ public abstract class ZmFragment extends Fragment {
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onPause() {
+		super.onPause();
 
 		notifyListeners(getScreenName(), 3);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 
 		notifyListeners(getScreenName(), 4);
 	};
 
 	@Override
-	public final void H() {
-	    super.H();
+	public final void onDestroy() {
+	    super.onDestroy();
 
 	    notifyListeners(getScreenName(), 5);
 	    String screenName = getScreenName();

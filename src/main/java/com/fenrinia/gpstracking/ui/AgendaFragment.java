@@ -94,16 +94,16 @@ public class AgendaFragment extends ZmFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fragment = this;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.fragment_agenda_list, container, false);
-        context = q();
-        app = (ZmApplication) q().getApplication();
+        context = getActivity();
+        app = (ZmApplication) getActivity().getApplication();
 
         EventReporter.sendEvent(context, "agenda", "calendar", "tap", "view");
   
@@ -192,33 +192,33 @@ public class AgendaFragment extends ZmFragment
     }
     
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
-        AnalyticsTracker.startSession(q());
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
     }
     
     @Override
-    public void f()
+    public void onStop()
     {
         AnalyticsTracker.endSession();
-        super.f();
+        super.onStop();
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
     
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         pendingCallback = null;
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         EventReporter.sendEvent(context, "agenda", "calendar", "view", "open");
         AnalyticsTracker.logEvent("open", "agenda_actSelf");
         // The refresh task redraws the list and the upcoming cards with the same two calls made
@@ -235,7 +235,7 @@ public class AgendaFragment extends ZmFragment
         ZmApplication.serviceStarted = true;
  		ZmApplication.onActivityVisible();
 
-        if (this.A()) {
+        if (this.isVisible()) {
             app.setLocationState(20);
         	((Main) context).getToolbarFactory().getToolbar().refresh();
         	((Main) context).updateToolbarTitle();    		
@@ -255,7 +255,7 @@ public class AgendaFragment extends ZmFragment
 	         	 if (bannerShown) 
 	         		 return;
 
-	         	 bannerAd = new AdManager(context, q());
+	         	 bannerAd = new AdManager(context, getActivity());
 	         	 bannerAd.showBannerAd2(adContainer); 
 	          	 bannerShown = true;
              } catch (NullPointerException err) {
@@ -376,8 +376,8 @@ public class AgendaFragment extends ZmFragment
     };
     
     @Override
-	public void a(boolean isVisibleToUser) {
-    	super.a(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+    	super.onHiddenChanged(isVisibleToUser);
 
 		if (!isVisibleToUser) {
 			AnalyticsTracker.logEvent("open", "agenda_actSelf");
@@ -388,8 +388,8 @@ public class AgendaFragment extends ZmFragment
 	}
     
     @Override
-    public void a(final int requestCode, final int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // Request code 0 matches both startActivityForResult calls in this fragment. A missing
         // "agendaId" reads as -1 and is ignored along with any other non-positive id.

@@ -129,8 +129,8 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			canEdit = true;
 		}
 
-		context = q();
-		app = (ZmApplication) q().getApplication();
+		context = getActivity();
+		app = (ZmApplication) getActivity().getApplication();
 
 		onceStrategy = new AgendaOnceEditor(context);
 		dailyStrategy = new EveryDayAgendaForm(context);
@@ -185,7 +185,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		everyYearOption = (LinearLayout) view.findViewById(R.id.llEveryYearOption);
 
 		notificationSpinner = (Spinner) view.findViewById(R.id.spNotificationType);
-		notificationTypeValues = r().getIntArray(R.array.agenda_notification_types_values);
+		notificationTypeValues = getResources().getIntArray(R.array.agenda_notification_types_values);
 
 		ArrayAdapter<CharSequence> listNotificationTypeSpinner = ArrayAdapter
 				.createFromResource(context, R.array.agenda_notification_types
@@ -341,7 +341,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			deleteButton.setVisibility(View.GONE);
 		}
 
-		c(true);
+		setHasOptionsMenu(true);
 
 
 		return view;
@@ -447,7 +447,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		// If no editor is active or its input is invalid, nothing is saved and no message appears.
 		if (activeStrategy != null && activeStrategy.isValid()) {
 			activeStrategy.saveToEvent(event);
-			Toast.makeText(context, a(R.string.agenda_saved_event),
+			Toast.makeText(context, getString(R.string.agenda_saved_event),
 						Toast.LENGTH_LONG).show();
 
 			// Only a new entry is sent with sendCreateAgenda. An edit is only reported.

@@ -119,7 +119,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (views.permissionInput.getText().toString().equalsIgnoreCase(""))
 				return;
 
-			((Main) q()).onSecondaryAction();
+			((Main) getActivity()).onSecondaryAction();
 
 			views.sendButton.setEnabled(false);
 			views.permissionInput.setEnabled(false);
@@ -202,7 +202,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (!account.isAdminOrParent()) {
 				views.requestButton.setVisibility(View.VISIBLE);
 			}
-			((Main) q()).onPrimaryAction();
+			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 		}
 	};
@@ -232,7 +232,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				views.requestButton.setVisibility(View.VISIBLE);
 			}
 
-			if (q() != null) ((Main) q()).onPrimaryAction();
+			if (getActivity() != null) ((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 		}
 	};
@@ -253,15 +253,15 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.family_permission, container, false);
 
-		context = q();
+		context = getActivity();
 		prefs = SettingsStoreFactory.create(context);
-		app = (ZmApplication)q().getApplication();
-		activity = (ZmActivity)q();
+		app = (ZmApplication)getActivity().getApplication();
+		activity = (ZmActivity)getActivity();
 		fragment = this;
 		permissionManager = EventRepositoryFactory.create(context);
 
@@ -345,11 +345,11 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void F() {
-		super.F();
-		((Main) q()).onPrimaryAction();
+	public void onResume() {
+		super.onResume();
+		((Main) getActivity()).onPrimaryAction();
 		views.sendButton.setEnabled(true);
-		if (this.A()) {
+		if (this.isVisible()) {
 			app.setLocationState(12);
 			((Main) activity).getToolbarFactory().b().f();
 			((Main) activity).updateToolbarTitle();
@@ -360,7 +360,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		bindViews();
 
 		// Posted, so listeners and the loader are attached after this method returns.
-		E().post(new Runnable() {
+		getView().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -383,8 +383,8 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// Hiding clears the shared callbacks so this screen stops receiving them. Showing re-reads
 		// the device and registers them again.
 		if (hidden) {
@@ -395,7 +395,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			ZmApplication.setIdleCallback(null);
 			hidePermissionInput();
 		} else {
-			((Main) q()).onPrimaryAction();
+			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 			app.setLocationState(12);
 			((Main) activity).getToolbarFactory().b().f();
@@ -422,15 +422,15 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void d() {
-		super.d();
-		AnalyticsTracker.startSession(q());
+	public void onStart() {
+		super.onStart();
+		AnalyticsTracker.startSession(getActivity());
 		AnalyticsTracker.logEvent("open", "askYourParent_actSelf");
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		isActive = false;
 		AnalyticsTracker.endSession();
 		hidePermissionInput();

@@ -103,9 +103,9 @@ public class InviteFragment extends ZmFragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.sharing_invite_fragment, container, false);
 
-		context = q();
-		activity = q();
-		app = (ZmApplication) q().getApplicationContext();
+		context = getActivity();
+		activity = getActivity();
+		app = (ZmApplication) getActivity().getApplicationContext();
 		familyService = DeviceManager.getInstance(context).getCurrentDevice();
 		
 		phoneUtil = PhoneNumberUtil.getInstance();
@@ -213,8 +213,8 @@ public class InviteFragment extends ZmFragment {
 	
 	
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		
 		if (!hidden) {
 			
@@ -238,24 +238,24 @@ public class InviteFragment extends ZmFragment {
 	}
 	
 	@Override
-	public void d() {
-		super.d();
-		AnalyticsTracker.startSession(q());
+	public void onStart() {
+		super.onStart();
+		AnalyticsTracker.startSession(getActivity());
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		// The analytics session ends before the superclass call, mirroring the start after it.
 		AnalyticsTracker.endSession();
-		super.f();
+		super.onStop();
 	}
 	
 	
 	
 	@Override
-	public void F() {
-		super.F();
-		boolean visible = A();
+	public void onResume() {
+		super.onResume();
+		boolean visible = isVisible();
 		
 		if (visible) {
 			AnalyticsTracker.logEvent("open", "invite_actSelf");
@@ -275,7 +275,7 @@ public class InviteFragment extends ZmFragment {
 		
 		
 		// This runs whether or not the fragment is visible.
-		AppUtils.hideKeyboard(context, E().getApplicationWindowToken());
+		AppUtils.hideKeyboard(context, getView().getApplicationWindowToken());
 	}
 	
 	private InviteListener smsCallback = new InviteListener() {
@@ -295,7 +295,7 @@ public class InviteFragment extends ZmFragment {
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
 			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, textMessage); 
-			activity.startActivity(Intent.createChooser(sendIntent, r().getString(R.string.share_screen_sharing_invitation)));
+			activity.startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_screen_sharing_invitation)));
 
 			
 			InviteNotifier invite = new InviteNotifier(context);

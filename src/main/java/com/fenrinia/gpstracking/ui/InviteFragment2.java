@@ -173,7 +173,7 @@ public class InviteFragment2 extends ZmFragment {
                     progressDialog.show();
 
                     // Fills the |deviceName| placeholder with the sending device's name.
-                    String message = a(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName4());
+                    String message = getString(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName4());
 
                     PhoneInviteBuilder builder2 = new PhoneInviteBuilder(context);
                     builder2.setFromName(session.getName4());
@@ -223,7 +223,7 @@ public class InviteFragment2 extends ZmFragment {
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message1);
-                activity.startActivity(Intent.createChooser(sharingIntent, r().getString(R.string.share_screen_sharing_invitation)));
+                activity.startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_screen_sharing_invitation)));
 
                 InviteNotifier notifier = new InviteNotifier(context);
                 // inviteeName and pendingPhone still hold the values from the send click, because
@@ -319,9 +319,9 @@ public class InviteFragment2 extends ZmFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sharing_invite_parent_fragment, container, false);
 
-        this.context = q();
-        this.activity = q();
-        this.app = (ZmApplication) q().getApplicationContext();
+        this.context = getActivity();
+        this.activity = getActivity();
+        this.app = (ZmApplication) getActivity().getApplicationContext();
         this.session = DeviceManager.getInstance(context).getCurrentDevice();
 
         phoneNumberUtil = PhoneNumberUtil.a();
@@ -372,8 +372,8 @@ public class InviteFragment2 extends ZmFragment {
     public String getScreenName() { return ScreenNames.screenNames.get(InviteFragment2.class.getName()); }
 
     @Override
-    public void a(boolean isFragmentVisible_) {
-        super.a(isFragmentVisible_);
+    public void onHiddenChanged(boolean isFragmentVisible_) {
+        super.onHiddenChanged(isFragmentVisible_);
         if (!isFragmentVisible_) {
             app.setLocationState(25);
             ((Main) activity).getToolbarFactory().getToolbar().reset();
@@ -393,9 +393,9 @@ public class InviteFragment2 extends ZmFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
-        if (A()) {
+    public void onResume() {
+        super.onResume();
+        if (isVisible()) {
             app.setLocationState(25);
             ((Main) activity).getToolbarFactory().getToolbar().reset();
             ((Main) activity).updateToolbarTitle();
@@ -410,7 +410,7 @@ public class InviteFragment2 extends ZmFragment {
         }
         // Runs whether or not the branch above ran, so the keyboard is hidden now as well as after
         // the delayed call.
-        AppUtils.hideKeyboard(context, E().getApplicationWindowToken());
+        AppUtils.hideKeyboard(context, getView().getApplicationWindowToken());
     }
 
     /**

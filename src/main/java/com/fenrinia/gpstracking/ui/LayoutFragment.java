@@ -21,9 +21,9 @@ public class LayoutFragment extends com.fenrinia.gpstracking.app.ZmFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a "layoutid" argument, -1 is read, and inflate rejects it as no resource.
-        final int resId = m().getInt("layoutid", -1);
+        final int resId = getArguments().getInt("layoutid", -1);
         return (ViewGroup) inflater.inflate(resId, container, false);
     }
 

@@ -431,7 +431,7 @@ public class MapSliderFragment extends ZmFragment implements
                 if (realTimeDialog.isShowing()) {
                     realTimeDialog.dismiss();
                     androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-                    builder.b(a(R.string.realtime_not_available));
+                    builder.b(getString(R.string.realtime_not_available));
                     builder.a(true);
                     builder.b();
                     builder.d();
@@ -442,7 +442,7 @@ public class MapSliderFragment extends ZmFragment implements
             } else if (msg.what == RealTimeSync.MSG_CANCEL_ERROR) {
                 if (realTimeDialog.isShowing()) {
                     realTimeDialog.dismiss();
-                    String msgText = a(
+                    String msgText = getString(
                             R.string.realtime_declined_by_parent).replace(
                             "|device_name|", selectedDevice.getName4());
                     androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
@@ -463,7 +463,7 @@ public class MapSliderFragment extends ZmFragment implements
                         realTimeButton.animate().cancel();
                     }
                     if (realTimeButtonLabel != null)
-                        realTimeButtonLabel.setText(a(R.string.toolbar_button_realtime));
+                        realTimeButtonLabel.setText(getString(R.string.toolbar_button_realtime));
                     realTimeButton.setImageResource(R.drawable.icon_rt_realtime);
                 }
                 hostActivity.getWindow().clearFlags(
@@ -548,20 +548,20 @@ public class MapSliderFragment extends ZmFragment implements
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.map_slider, container, false);
         readingsDb = new TableStore(context);
         layoutInflater = inflater;
 
         // context and hostActivity are the same object from q(); later code casts both to Main.
-        context = q();
-        hostActivity = q();
+        context = getActivity();
+        hostActivity = getActivity();
         deviceRepository = DeviceManager.getInstance(context);
 
         layoutInflater = inflater;
         userSettings = new DeviceAccountStatus(context);
-        app = (ZmApplication) q().getApplication();
+        app = (ZmApplication) getActivity().getApplication();
         prefs = ZmApplication.getSettings();
         readingsStore = ReadingServiceFactory.create(context);
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -815,9 +815,9 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "mapSlider_actSelf");
     }
 
@@ -827,8 +827,8 @@ public class MapSliderFragment extends ZmFragment implements
      * alert's day.
      */
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if ( ! hidden ) {
             app.setLocationState(11);
             ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
@@ -939,20 +939,20 @@ public class MapSliderFragment extends ZmFragment implements
      * callback, so the map arrives in a(GoogleMap).
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Find the mapfragment state, created from the layout
-        SupportMapFragment mapFragment = (SupportMapFragment) t()
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .a(R.id.mfMapView);
         // Access the GoogleMap instance asynchronously
         mapFragment.a(this);
     }
 
     @Override
-    public void F() {
-        super.F();
-        if(A()) {
+    public void onResume() {
+        super.onResume();
+        if(isVisible()) {
             app.setLocationState(11);
             ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
             ((Main) hostActivity).updateToolbarTitle();
@@ -985,7 +985,7 @@ public class MapSliderFragment extends ZmFragment implements
                     if (isBannerShown)
                         return;
 
-                    bannerAd = new AdManager(context, q());
+                    bannerAd = new AdManager(context, getActivity());
 
                     bannerAd.showBannerAd2(admobLayout);
 
@@ -1041,8 +1041,8 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
 
         Logger.info(getClass().getName(), "onPause() entrou!");
         // Unregister readings handlers
@@ -1499,7 +1499,7 @@ public class MapSliderFragment extends ZmFragment implements
                     Logger.info("threads", "performRealTime");
                     realTimeRunning = false;
                     stopRealTime();
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MapSliderFragment.timelineList.setEnabled(true);
@@ -1510,9 +1510,9 @@ public class MapSliderFragment extends ZmFragment implements
             }, null).d();
         } else {
             realTimeRequested = true;
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(q());
+            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(getActivity());
             builder.b(
-                    a(R.string.dialog_message_realtime).replace("|deviceName|",
+                    getString(R.string.dialog_message_realtime).replace("|deviceName|",
                             selectedDevice.getName4()))
                     .a(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -1583,7 +1583,7 @@ public class MapSliderFragment extends ZmFragment implements
                         realTimeRunning = false;
                         stopRealTime();
 
-                        q().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -1595,7 +1595,7 @@ public class MapSliderFragment extends ZmFragment implements
                                     }
                                     if (realTimeButtonLabel != null)
                                         realTimeButtonLabel
-                                                .setText(a(R.string.toolbar_button_realtime));
+                                                .setText(getString(R.string.toolbar_button_realtime));
                                     realTimeButton
                                             .setImageResource(R.drawable.icon_rt_realtime);
                                 }
@@ -2258,9 +2258,9 @@ public class MapSliderFragment extends ZmFragment implements
      * runs the pending permission action once.
      */
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (permissions != null && permissions.length > 0 && grantResults != null
                 && grantResults.length > 0) {
@@ -2478,7 +2478,7 @@ public class MapSliderFragment extends ZmFragment implements
     private int lastCenteredSlot = 0;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 199) {
             try {
                 ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
@@ -2500,11 +2500,11 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // Any real-time session is stopped before the analytics session ends.
         stopRealTime();
         AnalyticsTracker.endSession();
-        super.f();
+        super.onStop();
     }
 
     public Runnable getPendingPermissionAction() {
@@ -2549,7 +2549,7 @@ public class MapSliderFragment extends ZmFragment implements
     private View.OnClickListener mapTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Resources resources = r();
+            Resources resources = getResources();
             if (prefs == null || resources == null || map == null) return;
             String[] mapModes = resources.getStringArray(R.array.mapTypes_values);
 

@@ -278,32 +278,32 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             // on the localized label, so these branches and the array must use the same string
             // resources. Position 0 ("all") adds no clause.
             if (selectedCategory != null) {
-                if (categoryNames[selectedCategory] != null && !categoryNames[selectedCategory].equals(a(R.string.event_type_all))) {
+                if (categoryNames[selectedCategory] != null && !categoryNames[selectedCategory].equals(getString(R.string.event_type_all))) {
                     // Wrapped in parentheses so the ORs from buildEventTypeClause don't bind to
                     // the ANDs around them.
                     whereClause += " AND ( ";
-                    if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_geolocation))) {
+                    if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_geolocation))) {
                         whereClause += buildEventTypeClause("gpsStatusNotification", "cardCheckin", "pauseReading", "resumetReading", "placeMonitorAlert", "getCloseAway", "getAway", "getClose", "alertInOut", "alertIn", "alertOut");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_speed))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_speed))) {
                         whereClause += buildEventTypeClause("overSpeed", "underSpeed");
 
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.family_permissions))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.family_permissions))) {
                         whereClause += buildEventTypeClause("familyPermission");
 
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_call))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_call))) {
                         whereClause += buildEventTypeClause("callsArrived");
 
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.history_text_title))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.history_text_title))) {
                         whereClause += buildEventTypeClause("smsArrived");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_checkin))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_checkin))) {
                         whereClause += buildEventTypeClause("cardCheckin", "checkinStatusNotification", "checkinStatusNotificationSuccess", "checkinStatusNotificationFail");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_others))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_others))) {
                         whereClause += buildEventTypeClause("welcomeCall", "welcomeSms", "cardRating", "inviteAccept", "inviteSent", "inviteDelete", "inviteResent", "welcomeAlertSpeed", "cardSpeedAlertForNewMember", "removeDevice");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(a(R.string.agenda_list_title))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(getString(R.string.agenda_list_title))) {
                         whereClause += buildEventTypeClause("createAgenda", "editAgenda", "notificationAgenda");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(a(R.string.notes_title))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(getString(R.string.notes_title))) {
                         whereClause += buildEventTypeClause("createNote");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_panic))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_panic))) {
                         // Panic has no eventType of its own; it is matched by source and the word
                         // "panic".
                         whereClause += "_jsonData like '%%device-messenger%%' AND  _jsonData like '%%panic%%'";
@@ -349,8 +349,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.rootView = inflater.inflate(R.layout.map_timeline_fragment, container, false);
 
         this.inflater = inflater;
-        this.context = q();
-        this.mainActivity = (Main) q();
+        this.context = getActivity();
+        this.mainActivity = (Main) getActivity();
         self = this;
 
         this.zmApplication = (ZmApplication) this.mainActivity.getApplication();
@@ -516,8 +516,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * position 0.
      */
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
             this.zmApplication.setLocationState(10);
@@ -587,7 +587,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     MatrixCursor emptyCursor = new MatrixCursor(columns);
                     // The row's creation time is in seconds, matching the other rows.
                     long cTime = (System.currentTimeMillis() / 1000);
-                    String message = a(R.string.card_empty_notification);
+                    String message = getString(R.string.card_empty_notification);
                     String jsonData = "{\"deliveryTime\":null,\"status\":\"n\",\"severity\":\"normal\","
                             + "\"eventType\":\"emptyTimeline\",\"place\":\"device-timeline\","
                             + "\"msg\":\"" + message + "\",\"accessLevel\":\"o\",\"cTime\":\"1421695990\",\"statusTime\":\"1421696080\"}";
@@ -657,19 +657,19 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch(item.getItemId()) {
         default:
             break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "timeline_actSelf");
     }
 
@@ -690,7 +690,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
     // Shows how long ago the current device's last reading was taken
     private void showToastTimeLapse() {
-        if (!A()) {
+        if (!isVisible()) {
             return;
         }
         TutorialDialog tutorialDialog = this.dialog;
@@ -767,8 +767,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         Logger.debug(getClass().getName(), "onPause() entrou!");
 
         this.unregisterCallbacks();
@@ -828,8 +828,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     };
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         this.toggleFabMenu(true);
         timelineVisible = false;
         AnalyticsTracker.endSession();
@@ -855,8 +855,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
     @SuppressWarnings("MagicNumber")
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         this.zmApplication.setLocationState(10);
 
         this.mainActivity.getToolbarFactory().getDrawerToggle().loadPanicContacts();
@@ -895,14 +895,14 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
         // resumedOnce is still false here, so the one-time setup is retried on the next resume
         // once Play Services pass the check.
-        if (!(AppUtils.checkGooglePlayServices(this.context, q(), false, null))) {
+        if (!(AppUtils.checkGooglePlayServices(this.context, getActivity(), false, null))) {
             Logger.debug(getClass().getName(), "onResume() checkPlayServices - Saindo");
             return;
         }
 
         // One-time setup. settings and deviceStatusStore are created here, so they are null before
         // this task runs.
-        this.E().post(new Runnable() {
+        this.getView().post(new Runnable() {
             @Override
             public void run() {
                 settings = SettingsStoreFactory.create(context);
@@ -913,7 +913,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 adHolderLayout = rootView.findViewById(R.id.llAdholder);
                 bannerHeight = AppUtils.dpToPx(55, context);
 
-                c(true);
+                setHasOptionsMenu(true);
 
                 // The rating card is offered at most once per instance.
                 if (!bannerShown) {
@@ -1091,18 +1091,18 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 if (timeLapse < timeLapses[i]) {
                     // Up to 30 seconds counts as "just now".
                     if (timeLapse / timeLapses[i - 1] <= 30 && i == 1) {
-                        timeLapseStr = a(R.string.just_now);
+                        timeLapseStr = getString(R.string.just_now);
                     } else if (timeLapse / timeLapses[i - 1] > 1) {
                         timeLapseDiv = timeLapse / timeLapses[i - 1];
-                        timeLapseStr = Long.toString(timeLapseDiv) + separator + a(timeLapseLabels[i - 1]) + separator + a(R.string.ago);
+                        timeLapseStr = Long.toString(timeLapseDiv) + separator + getString(timeLapseLabels[i - 1]) + separator + getString(R.string.ago);
                     } else {
                         // Display "just now", "yesterday" or the singular label
                         if (i == 1) {
-                            timeLapseStr = a(R.string.just_now);
+                            timeLapseStr = getString(R.string.just_now);
                         } else if (i == 3) {
-                            timeLapseStr = a(R.string.yesterday);
+                            timeLapseStr = getString(R.string.yesterday);
                         } else {
-                            timeLapseStr = Long.toString(timeLapse / timeLapses[i - 1]) + separator + a(labels[i - 1]) + separator + a(R.string.ago);
+                            timeLapseStr = Long.toString(timeLapse / timeLapses[i - 1]) + separator + getString(labels[i - 1]) + separator + getString(R.string.ago);
                         }
                     }
                     break;
@@ -1110,7 +1110,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
             if (timeLapseStr == null) {
                 // If the gap is higher than days, it'll display the days number
-                timeLapseStr = Long.toString(timeLapse / timeLapses[timeLapses.length - 1]) + separator + a(timeLapseLabels[timeLapses.length - 1]) + separator + a(R.string.ago);
+                timeLapseStr = Long.toString(timeLapse / timeLapses[timeLapses.length - 1]) + separator + getString(timeLapseLabels[timeLapses.length - 1]) + separator + getString(R.string.ago);
             }
         } catch (Exception e) {
             Logger.error(getClass().getName(), "getFormattedTimelapse(): " + e.getMessage());
@@ -1120,8 +1120,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**

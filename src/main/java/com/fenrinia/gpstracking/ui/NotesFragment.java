@@ -97,13 +97,13 @@ public class NotesFragment extends ZmFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // context and activity must be set before setupLayout runs, since setupLayout reads both.
         // viewPager and tabLayout must also be found first; otherwise setupLayout skips the pages.
         rootView = inflater.inflate(R.layout.notes_screen, container, false);
-        context = q();
-        activity = q();
+        context = getActivity();
+        activity = getActivity();
         activity.getWindow();
         app = (ZmApplication) activity.getApplication();
         apiClient = DeviceManager.getInstance(context).getCurrentDevice();
@@ -189,14 +189,14 @@ public class NotesFragment extends ZmFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Forwards this call to each page fragment by position.
         for (int i = 0; i < this.viewPager.getChildCount(); ++i) {
             this.pagerAdapter.a(i).f();
@@ -206,12 +206,12 @@ public class NotesFragment extends ZmFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.logEvent("open", "notes_actSelf");
         // The location state, toolbar and current device are refreshed only when A() is true. The
         // value 22 matches the one set when the fragment is hidden.
-        if (A()) {
+        if (isVisible()) {
             // Set LocationState
             app.setLocationState(22);
             ((Main) activity).getToolbarFactory().getToolbarController().refresh();
@@ -236,7 +236,7 @@ public class NotesFragment extends ZmFragment {
                     if (adShown) {
                         return;
                     }
-                    adController = new AdManager(context, q());
+                    adController = new AdManager(context, getActivity());
                     adController.showBannerAd(adContainer);
                     adShown = true;
                 } catch (NullPointerException e) {
@@ -247,8 +247,8 @@ public class NotesFragment extends ZmFragment {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
         // When hidden, this sets location state 22 and a flat app bar. When shown, the app bar
         // gets 4 dp of elevation. In both cases the flag is then forwarded to every page.
@@ -274,7 +274,7 @@ public class NotesFragment extends ZmFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any failure while selecting the first tab is only logged.
         if ((requestCode == 1) && (resultCode == 101)) {
             try {

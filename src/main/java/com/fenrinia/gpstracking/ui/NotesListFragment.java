@@ -85,8 +85,8 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     {
         rootView = inflater.inflate(R.layout.notes_list_fragment, container, false);
 
-        this.context = q();
-        this.activity = q();
+        this.context = getActivity();
+        this.activity = getActivity();
         activity.getWindow();
         this.app = (ZmApplication) activity.getApplication();
 
@@ -208,25 +208,25 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
 
 
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
+        super.onStart();
 
-        AnalyticsTracker.startSession(this.q());
+        AnalyticsTracker.startSession(this.getActivity());
     }
 
     @Override
-    public void f()
+    public void onStop()
     {
-        super.f();
+        super.onStop();
 
         AnalyticsTracker.endSession();
     }
 
     @Override
-    public void F()
+    public void onResume()
     {
-        super.F();
+        super.onResume();
         // Re-read so later queries use the current device.
         session = DeviceManager.getInstance(context).getCurrentDevice();
 
@@ -234,9 +234,9 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void a(boolean isFragmentVisible_)
+    public void onHiddenChanged(boolean isFragmentVisible_)
     {
-        super.a(isFragmentVisible_);
+        super.onHiddenChanged(isFragmentVisible_);
         if (!isFragmentVisible_)
         {
             app.setLocationState(22);

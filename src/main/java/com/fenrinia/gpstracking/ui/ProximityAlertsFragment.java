@@ -91,16 +91,16 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
             }
             AnalyticsTracker.logEvent("clk", "proximityAlert_addDevBtn");
             Intent i = new Intent(context, AddProximityAlert.class);
-            a(i);
+            startActivity(i);
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.proximity_alerts_screen, container, false);
-        context = q();
-        activity = q();
+        context = getActivity();
+        activity = getActivity();
         activity.getWindow();
         app = (ZmApplication) activity.getApplication();
 
@@ -202,23 +202,23 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "proximityAlert_actSelf");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         AnalyticsTracker.endSession();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         // The location state 13 and toolbar refresh happen only when A() is true.
-        if (A()) {
+        if (isVisible()) {
             // Set LocationState
             app.setLocationState(13);
             ((Main) activity).getToolbarFactory().getToolbarController().refresh();
@@ -240,7 +240,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
                     if (adShown) {
                         return;
                     }
-                    adController = new AdManager(context, q());
+                    adController = new AdManager(context, getActivity());
                     adController.showBannerAd(adContainer);
                     adShown = true;
                 } catch (NullPointerException e) {
@@ -251,8 +251,8 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
         if (!isVisibleToUser) {
             // Set LocationState
@@ -277,7 +277,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled results are ignored for every request code. Only 199 triggers a toolbar
         // refresh, and any failure there is only logged.
         if (resultCode == Activity.RESULT_CANCELED) {

@@ -103,11 +103,11 @@ public class SpeedAlertScreen extends ZmFragment {
     private static int toastDelayMs = 500; // 1/2 second
 
     @Override
-    public View a(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.speed_alert_screen, container, false);
 
-        context = q();
-        activity = q();
+        context = getActivity();
+        activity = getActivity();
         app = (ZmApplication) activity.getApplication();
         alertStore = AlertRepository.create(context);
 
@@ -126,14 +126,14 @@ public class SpeedAlertScreen extends ZmFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         contentLayout = (LinearLayout) view.findViewById(R.id.llMainContent);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         AnalyticsTracker.startSession(activity);
         AnalyticsTracker.logEvent("open", "speedAlert_actSelf");
@@ -153,17 +153,17 @@ public class SpeedAlertScreen extends ZmFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         finishSave();
         AnalyticsTracker.endSession();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
-        if (A()) {
+        if (isVisible()) {
             app.setLocationState(14);
             ((Main) activity).getToolbarFactory().getDrawerToggle().refreshMenu();
             ((Main) activity).updateToolbarTitle();
@@ -173,7 +173,7 @@ public class SpeedAlertScreen extends ZmFragment {
         if (initialized) {
             return;
         }
-        View view = E();
+        View view = getView();
         // Posted to the view's queue so the build runs after this call returns, once the view is
         // in place.
         view.post(new Runnable() {
@@ -210,7 +210,7 @@ public class SpeedAlertScreen extends ZmFragment {
                     if (adShown) {
                         return;
                     }
-                    adBanner = new AdManager(context, q());
+                    adBanner = new AdManager(context, getActivity());
                     adBanner.showBannerAd(adContainer);
                     adShown = true;
                 } catch (java.lang.NullPointerException e) {
@@ -257,8 +257,8 @@ public class SpeedAlertScreen extends ZmFragment {
     };
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hiding counts as leaving, so pending edits are committed. Showing again rebuilds from
         // the stored alert, so the speedometer shows the saved speed.
         if (hidden) {
@@ -268,7 +268,7 @@ public class SpeedAlertScreen extends ZmFragment {
             ((Main) activity).getToolbarFactory().getDrawerToggle().refreshMenu();
             ((Main) activity).updateToolbarTitle();
 
-            View view = E();
+            View view = getView();
             view.post(new Runnable() {
                 @Override
                 public void run() {
@@ -319,11 +319,11 @@ public class SpeedAlertScreen extends ZmFragment {
             new android.os.Handler().postDelayed(
                     new Runnable() {
                         public void run() {
-                            String savedMessage = p().getString(R.string.alert_saved);
+                            String savedMessage = getContext().getString(R.string.alert_saved);
                             if (lastToast != null) {
                                 lastToast.cancel();
                             }
-                            lastToast = Toast.makeText(p(), savedMessage, Toast.LENGTH_LONG);
+                            lastToast = Toast.makeText(getContext(), savedMessage, Toast.LENGTH_LONG);
                             lastToast.show();
                         }
                     },
@@ -471,7 +471,7 @@ public class SpeedAlertScreen extends ZmFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
         // Cancelled results are ignored for every request code.
         if (resultCode == Activity.RESULT_CANCELED) return;
 

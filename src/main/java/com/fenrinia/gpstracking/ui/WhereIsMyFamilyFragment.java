@@ -59,12 +59,12 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
     Store deviceStore;
 
     @Override
-    public View a(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.where_is_my_family, container, false);
 
-        context = q();
+        context = getActivity();
         settings = SettingsStoreFactory.create(context);
-        activity = q();
+        activity = getActivity();
 
         app = (ZmApplication) activity.getApplication();
         adContainer = (LinearLayout) rootView.findViewById(R.id.llAdmob);
@@ -104,7 +104,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a cancelled return from the Wi-Fi request resets the screen; other results are
         // ignored.
         if (requestCode == wifiRequestCode) {
@@ -135,8 +135,8 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
         final List<Device> devices = deviceStore.getAll();
         String ownDeviceId = deviceStore.getDevice().getDeviceId();
 
-        familyAdapter = new FamilyMemberAdapter(q(), this, context, devices);
-        final Activity hostActivity = q();
+        familyAdapter = new FamilyMemberAdapter(getActivity(), this, context, devices);
+        final Activity hostActivity = getActivity();
 
         familyAdapter.setHandler(messageHandler);
 
@@ -153,7 +153,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
                 ((Main) activity).setSelectedDevice(ownDevice);
                 activity.getIntent().putExtra("requestedCheckIn", true);
                 ((Main) activity).openFragment(new MapSliderFragment(), false);
-                android.widget.Toast.makeText(appContext, a(R.string.toast_own_checkin_message), Toast.LENGTH_LONG).show();
+                android.widget.Toast.makeText(appContext, getString(R.string.toast_own_checkin_message), Toast.LENGTH_LONG).show();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -196,15 +196,15 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
             if (CheckinPoller.pendingDevices.containsKey(deviceId)) {
                 Boolean pending = CheckinPoller.pendingDevices.get(deviceId);
                 if (pending) {
-                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(a(R.string.ask_checkin_waiting_button));
+                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(getString(R.string.ask_checkin_waiting_button));
                 } else {
-                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(a(R.string.ask_a_checkin_sub));
+                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(getString(R.string.ask_a_checkin_sub));
                 }
             } else {
                 if (deviceId.equals(ownDeviceId)) {
-                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(a(R.string.checkin_now_label));
+                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(getString(R.string.checkin_now_label));
                 } else {
-                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(a(R.string.ask_a_checkin_sub));
+                    ((Button) convertView.findViewById(R.id.btnAskCheckin)).setText(getString(R.string.ask_a_checkin_sub));
                 }
             }
 
@@ -218,8 +218,8 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             isShowing = false;
         } else {
@@ -246,15 +246,15 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
     }
 
     @Override
-    public void d() {
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "whereIsMyFamily_actSelf");
-        super.d();
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         isShowing = false;
         // Clears the ad tasks so the application no longer runs this fragment's runnables.
         ZmApplication.setHideAdTask(null);
@@ -262,10 +262,10 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
-        if (A()) {
+        if (isVisible()) {
             app.setLocationState(18);
             ((Main) activity).getToolbarFactory().getDrawerToggle().refreshMenu();
             ((Main) activity).updateToolbarTitle();
@@ -273,7 +273,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
 
         AppUtils.hideKeyboardForActivity(activity);
         isShowing = true;
-        app = (ZmApplication) q().getApplicationContext();
+        app = (ZmApplication) getActivity().getApplicationContext();
         ZmApplication.onActivityHidden();
         // The banner is requested 200 ms later and only once per instance.
         new Handler().postDelayed(new Runnable() {
@@ -281,7 +281,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
             @Override
             public void run() {
                 if (!adLoaded) {
-                    adBanner = new AdManager(context, q());
+                    adBanner = new AdManager(context, getActivity());
                     adBanner.showBannerAd(adContainer);
                     adLoaded = true;
                 }
@@ -322,7 +322,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
                     @Override
                     public void run() {
                         new ActiveAppSynchronizer(com.fenrinia.gpstracking.general.ZmApplication.appContext).triggerSync();
-                        q().getApplicationContext();
+                        getActivity().getApplicationContext();
                         com.fenrinia.gpstracking.general.ZmApplication.setSyncFinishedTask(new Runnable() {
                             public void run() {
                                 LinearLayout familyLayout = (LinearLayout) rootView.findViewById(R.id.familyMemberLinearLayout);
@@ -364,7 +364,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
      * view.
      */
     private void reloadFamily() {
-        if (q().getWindow().getDecorView() != null) {
+        if (getActivity().getWindow().getDecorView() != null) {
             LinearLayout familyLayout = (LinearLayout) rootView.findViewById(R.id.familyMemberLinearLayout);
             familyLayout.removeAllViews();
             setupFamilyList();
@@ -397,9 +397,9 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
     }
 
     @Override
-    public void a(
+    public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0) {
 
             // Request 5001 places the call once for each CALL_PHONE entry among the requested

@@ -33,10 +33,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public final void F(){
-        super.F();
-        Context context = q().getApplicationContext();
-        if (!AppUtils.checkGooglePlayServices (context, q(), false, null)) {
+    public final void onResume(){
+        super.onResume();
+        Context context = getActivity().getApplicationContext();
+        if (!AppUtils.checkGooglePlayServices (context, getActivity(), false, null)) {
         }
     }
 
@@ -55,7 +55,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             uiSettings.e();
 
             if (map != null) {
-                settings = SettingsStoreFactory.create (q().getApplicationContext());
+                settings = SettingsStoreFactory.create (getActivity().getApplicationContext());
                 String mapMode = settings.getValue ("uiMainMapMode");
                 // Only "satellite", in any letter case, selects satellite view; a missing or
                 // different value falls back to the normal map.

@@ -23,8 +23,8 @@ public final class TouchOverlayMapFragment extends SupportMapFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View layout = super.onCreateView(inflater, parent, savedInstanceState);
 
-        TouchInterceptLayout layoutTouch = new TouchInterceptLayout(q());
-        layoutTouch.setBackgroundColor(ContextCompat.getColor(q(), android.R.color.transparent));
+        TouchInterceptLayout layoutTouch = new TouchInterceptLayout(getActivity());
+        layoutTouch.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
         ((ViewGroup) layout).addView(layoutTouch, new ViewGroup.LayoutParams(-1, -1));
 
         return layout;
