@@ -368,13 +368,13 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Returns the dialog without showing it. It also stores the four radio buttons that
      * durationChangeListener needs.
      */
-    public androidx.appcompat.app.c createSharingDialog(DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
-        androidx.appcompat.app.c.a stopDialog = new androidx.appcompat.app.c.a(context);
-        stopDialog.a(context.getString(R.string.your_location_sharing));
+    public androidx.appcompat.app.AlertDialog createSharingDialog(DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
+        androidx.appcompat.app.AlertDialog.Builder stopDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        stopDialog.setTitle(context.getString(R.string.your_location_sharing));
 
         View view = this.inflater.inflate(R.layout.dialog_stop_monitoring, null, false);
 
-        stopDialog.b(view);
+        stopDialog.setView(view);
 
         oneHourButton = (RadioButton) view.findViewById(R.id.stopOneHour);
         threeHoursButton = (RadioButton) view.findViewById(R.id.stopThreeHours);
@@ -397,10 +397,10 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
         group.check(oneHourButton.getId());
 
         // Cancel goes to noListener and Pause to yesListener.
-        stopDialog.b(context.getString(R.string.cancel), noListener);
-        stopDialog.a(context.getString(R.string.pause), yesListener);
+        stopDialog.setNegativeButton(context.getString(R.string.cancel), noListener);
+        stopDialog.setPositiveButton(context.getString(R.string.pause), yesListener);
 
-        return stopDialog.c();
+        return stopDialog.create();
     }
 
     /**
@@ -435,10 +435,10 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void onClick(View v) {
 
             // Create alert message
-            androidx.appcompat.app.c.a alert = new androidx.appcompat.app.c.a(context);
-            alert.b(context.getString(R.string.feature_waiting_approval_from_parent));
-            alert.a(context.getString(android.R.string.ok), new DismissDialogListener(DeviceSlotAdapter.this));
-            alert.c().show();
+            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(context);
+            alert.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
+            alert.setPositiveButton(context.getString(android.R.string.ok), new DismissDialogListener(DeviceSlotAdapter.this));
+            alert.create().show();
         }
     };
 

@@ -271,14 +271,14 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
             {
                 if(!currentUser.getDeviceId().equalsIgnoreCase(member.getDeviceId())) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b(context.getString(R.string.dev_cannot_check_loc_hist));
-                    builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(context.getString(R.string.dev_cannot_check_loc_hist));
+                    builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                     return;
                 }
             }
@@ -382,14 +382,14 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
             {
                 if(!currentUser.getDeviceId().equalsIgnoreCase(member.getDeviceId())) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b(context.getString(R.string.dev_cannot_check_in));
-                    builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(context.getString(R.string.dev_cannot_check_in));
+                    builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    Dialog dlg = builder.c();
+                    Dialog dlg = builder.create();
 
                     dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dlg.show();

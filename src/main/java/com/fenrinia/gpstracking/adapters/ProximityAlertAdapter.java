@@ -122,7 +122,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 								final long alertId = alertConfig.getId();
 								// Removal asks for confirmation first; only the positive button
 								// changes the store.
-								AlertDialog deleteAlertDialog = new AlertDialog.Builder(context).c();
+								AlertDialog deleteAlertDialog = new AlertDialog.Builder(context).create();
 								deleteAlertDialog.setMessage(context.getResources().getString(R.string.confirm_delete));
 								deleteAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -129,7 +129,7 @@ public class MapCard {
     public GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
         public boolean a(Marker marker) {
-            c dialog;
+            AlertDialog dialog;
             // Uses selectedDevice, not the tapped marker; the card only ever draws one marker.
             if (loggedUser.isAdminOrParent()) {
                 dialog = AppUtils.createProfileOptionsDialog2(activity, selectedDevice, (DeviceStatus) null);

@@ -1649,8 +1649,8 @@ public class AppUtils {
 		    	return result + rt;
 		    }
 			
-			public static androidx.appcompat.app.c createProfileOptionsDialog2(Context context, Device device, DeviceStatus deviceStatus) {
-				androidx.appcompat.app.c dialog = null;
+			public static androidx.appcompat.app.AlertDialog createProfileOptionsDialog2(Context context, Device device, DeviceStatus deviceStatus) {
+				androidx.appcompat.app.AlertDialog dialog = null;
 				
 				// context must be an Activity. A failed cast, inflation or bind is logged, and
 				// null is returned.
@@ -1662,12 +1662,12 @@ public class AppUtils {
 					 
 			        options.bind(device, (Activity) context, deviceStatus);
 			        
-			        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);  
+			        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);  
 
-			        builder.b(options);
+			        builder.setView(options);
 			        
-			        builder.a(true);
-			        dialog = builder.c();        
+			        builder.setCancelable(true);
+			        dialog = builder.create();        
 			        
 			        options.setDialog(dialog);
 			        

@@ -174,15 +174,15 @@ public final class DeviceContactSync {
 
         // Set-up the confirmation dialog.
 
-        androidx.appcompat.app.c.a alertBuilder = new androidx.appcompat.app.c.a(context);
-        alertBuilder.a(R.string.ndc_title); // Sets the dialog title text.
-        alertBuilder.b(buildDialogView());  // Sets the dialog content view.
-        alertBuilder.b(R.string.no, new DialogInterface.OnClickListener() { // Sets the cancel button.
+        androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        alertBuilder.setTitle(R.string.ndc_title); // Sets the dialog title text.
+        alertBuilder.setView(buildDialogView());  // Sets the dialog content view.
+        alertBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() { // Sets the cancel button.
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertBuilder.a(R.string.yes, new DialogInterface.OnClickListener() { // Sets the OK button.
+        alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() { // Sets the OK button.
             public void onClick(DialogInterface dialog, int which) {
                 // The toast appears only on true; false covers missing permission, no phone number
                 // or a failed batch. The dialog is dismissed either way.
@@ -196,7 +196,7 @@ public final class DeviceContactSync {
         // Show the confirmation dialog.
         if (!isDeviceNotified(device.getDeviceId())) {
             // Recording right after showing keeps the dialog to one showing per device ID.
-            alertBuilder.d();
+            alertBuilder.show();
             recordNotifiedDevice(device.getDeviceId());
         }
     }

@@ -551,18 +551,18 @@ public class SettingsScreen extends ZmPreferenceActivity {
         title.setPadding(30, 20, 0, 0);
         title.setTextColor(ContextCompat.getColor(appContext, R.color.white));
         title.setTextSize(20);
-        builder.a(title);
+        builder.setTitle(title);
 
-        builder.b(changePhotoView);
-        builder.a(true);
-        builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setView(changePhotoView);
+        builder.setCancelable(true);
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 changePhotoView = null;
                 dialog.dismiss();
             }
         });
 
-        builder.a(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // A null bitmap returns early, leaving changePhotoView set.
                 final Bitmap bitmap = changePhotoView.getBitmap();
@@ -598,7 +598,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
                 dialog.dismiss();
             }
         });
-        return builder.c();
+        return builder.create();
     }
 
     @Override

@@ -475,7 +475,7 @@ public class AddAlertInfo extends ZmActivity
 	private void showDaysDialog(String title)
 	{
 		final AlertDialog alertDialog;
-		alertDialog = new AlertDialog.Builder(AddAlertInfo.context).c();
+		alertDialog = new AlertDialog.Builder(AddAlertInfo.context).create();
 		alertDialog.setTitle(title);
 		ScrollView scrollView = new ScrollView(AddAlertInfo.context);
 		scrollView.setFadingEdgeLength(0);
@@ -811,10 +811,10 @@ public class AddAlertInfo extends ZmActivity
 			case 1:
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(title);
+				builder.setTitle(title);
 
 				View v = getLayoutInflater().inflate(R.layout.dialog_alert_type, null, false);
-				builder.b(v);
+				builder.setView(v);
 
 				String[] alertTypesEntries = getResources().getStringArray(R.array.alert_types_proximity);
 				String[] alertTypesValues = getResources().getStringArray(R.array.alert_types_proximity_values);
@@ -846,7 +846,7 @@ public class AddAlertInfo extends ZmActivity
 				RadioGroup rg = (RadioGroup) v.findViewById(R.id.rgAlertTypes);
 				rg.setOnCheckedChangeListener(this.alertTypeCheckListener);
 
-				builder.a(AddAlertInfo.context.getString(R.string.ok), new DialogInterface.OnClickListener()
+				builder.setPositiveButton(AddAlertInfo.context.getString(R.string.ok), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -854,7 +854,7 @@ public class AddAlertInfo extends ZmActivity
 					}
 				});
 
-				AlertDialog dialog = builder.c();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 				break;
 			}
@@ -862,7 +862,7 @@ public class AddAlertInfo extends ZmActivity
 			{
 				final AlertDialog alertDialog;
 
-				alertDialog = new AlertDialog.Builder(AddAlertInfo.context).c();
+				alertDialog = new AlertDialog.Builder(AddAlertInfo.context).create();
 				alertDialog.setTitle(title);
 
 				if (deviceMap == null)
@@ -982,7 +982,7 @@ public class AddAlertInfo extends ZmActivity
 			case 4:
 			{
 				final AlertDialog alertDialog;
-				alertDialog = new AlertDialog.Builder(AddAlertInfo.context).c();
+				alertDialog = new AlertDialog.Builder(AddAlertInfo.context).create();
 				alertDialog.setTitle(title);
 
 				final TimePicker picker = new TimePicker(AddAlertInfo.context);

@@ -449,8 +449,8 @@ public class AlertsSetup extends ZmActivity {
 			}
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(R.string.gps_timeout_error);
-		gpsTimeoutDialog = builder.c();
+		builder.setMessage(R.string.gps_timeout_error);
+		gpsTimeoutDialog = builder.create();
 		gpsTimeoutDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.location_settings_desc), listener);		
 		gpsTimeoutDialog.show();
 	}

@@ -422,8 +422,8 @@ public class ContactsScreen extends ZmActivity {
         tvDialogMessage.setText(context.getString(R.string.retrieving_contacts));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        progressDialog = builder.c();
+        builder.setView(view);
+        progressDialog = builder.create();
         // The dialog cannot be cancelled, so it stays until hideProgress runs in onPostExecute.
         progressDialog.setCancelable(false);
     }

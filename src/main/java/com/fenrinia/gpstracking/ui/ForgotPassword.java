@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -40,9 +40,9 @@ public class ForgotPassword extends ZmActivity {
     private TextView descriptionView;
     private Context context;
     private SettingsStore apiClient;
-    protected c connectionErrorDialog;
-    protected c progressDialog;
-    protected c errorDialog;
+    protected AlertDialog connectionErrorDialog;
+    protected AlertDialog progressDialog;
+    protected AlertDialog errorDialog;
 
     /**
      * Continue needs a network connection and a non-empty email. Without a connection it shows a
@@ -57,17 +57,17 @@ public class ForgotPassword extends ZmActivity {
                 // The connection dialog is built once and reused on later taps. The isShowing
                 // check stops a repeated tap from showing it again while it is already open.
                 if (connectionErrorDialog == null) {
-                    c.a builder = new c.a(context);
-                    builder.a(R.string.signin_conn_error_title);
-                    builder.b(R.string.need_connection_internet);
-                    builder.c(getResources().getString(R.string.ok),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(R.string.signin_conn_error_title);
+                    builder.setMessage(R.string.need_connection_internet);
+                    builder.setNeutralButton(getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    connectionErrorDialog = builder.c();
+                    connectionErrorDialog = builder.create();
                 }
 
                 if (connectionErrorDialog != null && !connectionErrorDialog.isShowing()) {
@@ -92,9 +92,9 @@ public class ForgotPassword extends ZmActivity {
             TextView textView = (TextView) progressView.findViewById(R.id.tvDialogMessage);
             textView.setText(getString(R.string.getting_data_from_server));
 
-            c.a builder = new c.a(context);
-            builder.b(progressView);
-            progressDialog = builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setView(progressView);
+            progressDialog = builder.create();
 
             // Cancelling only closes this dialog; the request thread keeps running. Both result
             // runnables dismiss progressDialog again whenever it is non-null.
@@ -133,8 +133,8 @@ public class ForgotPassword extends ZmActivity {
                 progressDialog.dismiss();
             }
 
-            c.a builder = new c.a(context);
-            builder.b(context.getString(R.string.ok), null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setNegativeButton(context.getString(R.string.ok), null);
 
             TextView tv = new TextView(context);
             // 12 is in dp and is converted to pixels for the current screen density.
@@ -147,9 +147,9 @@ public class ForgotPassword extends ZmActivity {
             tv.setText(s);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-            builder.b(tv);
+            builder.setView(tv);
 
-            errorDialog = builder.c();
+            errorDialog = builder.create();
             errorDialog.show();
         }
     };
@@ -162,10 +162,10 @@ public class ForgotPassword extends ZmActivity {
                 progressDialog.dismiss();
             }
 
-            c.a builder = new c.a(context);
-            builder.b(
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(
                     R.string.pass_recovery_ok_message);
-            errorDialog = builder.c();
+            errorDialog = builder.create();
             errorDialog.show();
         }
     };

@@ -368,14 +368,14 @@ public class InviteFragment extends ZmFragment {
 				// send the same invite.
 				if(wantsToShare) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.b(context.getString(R.string.phone_input_already_in_family_message));
-					builder.b(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					builder.setMessage(context.getString(R.string.phone_input_already_in_family_message));
+					builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a(context.getText(R.string.ok), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(context.getText(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -394,9 +394,9 @@ public class InviteFragment extends ZmFragment {
 							tvDialogMessage.setText(message);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							builder.b(view);
+							builder.setView(view);
 
-							progressDialog = builder.c();
+							progressDialog = builder.create();
 							// The progress dialog cannot be dismissed by the user. Only
 							// smsCallback closes it, on success or failure.
 							progressDialog.setCancelable(false);
@@ -415,7 +415,7 @@ public class InviteFragment extends ZmFragment {
 						}
 					});
 
-					builder.d();
+					builder.show();
 					return;
 					
 				} else {
@@ -434,9 +434,9 @@ public class InviteFragment extends ZmFragment {
 					tvDialogMessage.setText(message);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.b(view);
+					builder.setView(view);
 
-					progressDialog = builder.c();
+					progressDialog = builder.create();
 					progressDialog.setCancelable(false);
 					progressDialog.setCanceledOnTouchOutside(false);
 					progressDialog.show();
@@ -457,16 +457,16 @@ public class InviteFragment extends ZmFragment {
 			// Reached only when the number is not valid. selectedCountry is non-null here because
 			// of the check above.
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a(context.getString(R.string.phone_input_invalid_number_title));
-			builder.b(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
-			builder.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(context.getString(R.string.phone_input_invalid_number_title));
+			builder.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
+			builder.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 			
-			builder.d();
+			builder.show();
 			
 			
 		}

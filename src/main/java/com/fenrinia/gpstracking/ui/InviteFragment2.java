@@ -136,8 +136,8 @@ public class InviteFragment2 extends ZmFragment {
 
                 if (error) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                    alert.b(context.getString(R.string.phone_input_already_in_family_message));
-                    alert.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alert.setMessage(context.getString(R.string.phone_input_already_in_family_message));
+                    alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
                                     dialog.dismiss();
@@ -145,7 +145,7 @@ public class InviteFragment2 extends ZmFragment {
                             }
                     );
 
-                    alert.d();
+                    alert.show();
                 } else {
                     final String phone = pendingPhone;
 
@@ -163,8 +163,8 @@ public class InviteFragment2 extends ZmFragment {
                     messageText.setText(progressMsg);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.b(progressDialogView);
-                    progressDialog = builder.c();
+                    builder.setView(progressDialogView);
+                    progressDialog = builder.create();
                     // Both cancel paths are off, so the dialog stays until inviteCallback
                     // dismisses it on success or failure.
                     progressDialog.setCancelable(false);
@@ -189,10 +189,10 @@ public class InviteFragment2 extends ZmFragment {
             } else {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                alert.a(context.getString(R.string.phone_input_invalid_number_title));
-                alert.b(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
+                alert.setTitle(context.getString(R.string.phone_input_invalid_number_title));
+                alert.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
 
-                alert.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -200,7 +200,7 @@ public class InviteFragment2 extends ZmFragment {
                         }
                 );
 
-                alert.d();
+                alert.show();
             }
         }
     };

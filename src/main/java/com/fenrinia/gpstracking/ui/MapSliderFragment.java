@@ -125,7 +125,7 @@ public class MapSliderFragment extends ZmFragment implements
     Device selectedDevice;
     private Reading selectedReading;
     private Dialog calendarDialog;
-    private androidx.appcompat.app.c progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private TextView realTimeButtonLabel;
     private ZmApplication app;
     private Runnable updateLocationSharingRunnable = new Runnable() {
@@ -147,7 +147,7 @@ public class MapSliderFragment extends ZmFragment implements
     private ReadingListAdapter timelineAdapter;
     private long lastRealTimeReceived;
     Context context;
-    androidx.appcompat.app.c realTimeDialog;
+    androidx.appcompat.app.AlertDialog realTimeDialog;
     CountDownTimer countDownTimer;
     private Runnable timelineUpdater;
     private static boolean realTimeRequested;
@@ -175,7 +175,7 @@ public class MapSliderFragment extends ZmFragment implements
                             context, new Runnable() {
                                 @Override
                                 public void run() {
-                                    androidx.appcompat.app.c dialog = AppUtils
+                                    androidx.appcompat.app.AlertDialog dialog = AppUtils
                                             .createProfileOptionsDialog2(
                                                     context,
                                                     selectedPosition
@@ -185,7 +185,7 @@ public class MapSliderFragment extends ZmFragment implements
                             }).d();
                 } else {
                     if (ownDevice.isAdminOrParent()) {
-                        androidx.appcompat.app.c dialog = AppUtils
+                        androidx.appcompat.app.AlertDialog dialog = AppUtils
                                 .createProfileOptionsDialog2(
                                         context, selectedPosition.getDevice(),
                                         selectedPosition);
@@ -430,11 +430,11 @@ public class MapSliderFragment extends ZmFragment implements
             } else if (msg.what == RealTimeSync.MSG_SYNC_ERROR) {
                 if (realTimeDialog.isShowing()) {
                     realTimeDialog.dismiss();
-                    androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-                    builder.b(getString(R.string.realtime_not_available));
-                    builder.a(true);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setMessage(getString(R.string.realtime_not_available));
+                    builder.setCancelable(true);
                     builder.b();
-                    builder.d();
+                    builder.show();
                 }
                 hostActivity.getWindow().clearFlags(
                         android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -445,11 +445,11 @@ public class MapSliderFragment extends ZmFragment implements
                     String msgText = getString(
                             R.string.realtime_declined_by_parent).replace(
                             "|device_name|", selectedDevice.getName4());
-                    androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-                    builder.b(msgText);
-                    builder.a(true);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setMessage(msgText);
+                    builder.setCancelable(true);
                     builder.b();
-                    builder.d();
+                    builder.show();
                 }
                 hostActivity.getWindow().clearFlags(
                         android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -697,9 +697,9 @@ public class MapSliderFragment extends ZmFragment implements
                     .findViewById(R.id.tvDialogMessage);
             messageView.setText(msgText);
 
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(controller.context);
-            builder.b(dialogView);
-            controller.realTimeDialog = builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(controller.context);
+            builder.setView(dialogView);
+            controller.realTimeDialog = builder.create();
             controller.realTimeDialog
                     .a(DialogInterface.BUTTON_NEGATIVE, controller.a(R.string.cancel),
                             new DialogInterface.OnClickListener() {
@@ -755,11 +755,11 @@ public class MapSliderFragment extends ZmFragment implements
                         Context context = controller.context;
                         String dialogMsg = context.getString(R.string.realtime_dialog_retry)
                                 .replace("|deviceName|", device.getName4());
-                        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                                 context);
-                        builder.b(dialogMsg);
-                        builder.a(true);
-                        builder.a(R.string.realtime_tryagain,
+                        builder.setMessage(dialogMsg);
+                        builder.setCancelable(true);
+                        builder.setPositiveButton(R.string.realtime_tryagain,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -772,8 +772,8 @@ public class MapSliderFragment extends ZmFragment implements
                                         startRealTimeRequest(controller);
                                     }
                                 });
-                        builder.b(R.string.realtime_dismiss, null);
-                        builder.d();
+                        builder.setNegativeButton(R.string.realtime_dismiss, null);
+                        builder.show();
                     }
                 }
             }.start();
@@ -1510,11 +1510,11 @@ public class MapSliderFragment extends ZmFragment implements
             }, null).d();
         } else {
             realTimeRequested = true;
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(getActivity());
-            builder.b(
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setMessage(
                     getString(R.string.dialog_message_realtime).replace("|deviceName|",
                             selectedDevice.getName4()))
-                    .a(R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -1522,7 +1522,7 @@ public class MapSliderFragment extends ZmFragment implements
                             startRealTimeRequest(MapSliderFragment.this);
                         }
                     })
-                    .b(R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // For a non-parent account, No leaves this screen for
@@ -1533,8 +1533,8 @@ public class MapSliderFragment extends ZmFragment implements
                             }
                         }
                     });
-            builder.c();
-            builder.d();
+            builder.create();
+            builder.show();
         }
 
     }
@@ -1612,16 +1612,16 @@ public class MapSliderFragment extends ZmFragment implements
                             calendarView.setSelectedDate(selectedDay.getTime());
                             calendarView.setOnDateSelectedListener(calendarDateListener);
                             calendarView.initCalendar();
-                            androidx.appcompat.app.c.a calendarDialogBuilder = new androidx.appcompat.app.c.a(
+                            androidx.appcompat.app.AlertDialog.Builder calendarDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                                     context);
-                            calendarDialogBuilder.b(calendarView);
-                            calendarDialogBuilder.b(android.R.string.cancel,
+                            calendarDialogBuilder.setView(calendarView);
+                            calendarDialogBuilder.setNegativeButton(android.R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     });
 
-                            calendarDialog = calendarDialogBuilder.c();
+                            calendarDialog = calendarDialogBuilder.create();
                             calendarDialog.setCanceledOnTouchOutside(true);
                             calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
@@ -1645,15 +1645,15 @@ public class MapSliderFragment extends ZmFragment implements
                 calendarView.setSelectedDate(selectedDay.getTime());
                 calendarView.setOnDateSelectedListener(calendarDateListener);
                 calendarView.initCalendar();
-                androidx.appcompat.app.c.a calendarDialogBuilder = new androidx.appcompat.app.c.a(context);
-                calendarDialogBuilder.b(calendarView);
-                calendarDialogBuilder.b(android.R.string.cancel,
+                androidx.appcompat.app.AlertDialog.Builder calendarDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                calendarDialogBuilder.setView(calendarView);
+                calendarDialogBuilder.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
 
-                calendarDialog = calendarDialogBuilder.c();
+                calendarDialog = calendarDialogBuilder.create();
                 calendarDialog.setCanceledOnTouchOutside(true);
 
                 calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1700,10 +1700,10 @@ public class MapSliderFragment extends ZmFragment implements
     };
 
     public void showLocationHistoryError(){
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                 context);
-        builder.b(context.getString(R.string.dev_cannot_check_loc_hist));
-        builder.a(context.getString(android.R.string.ok),
+        builder.setMessage(context.getString(R.string.dev_cannot_check_loc_hist));
+        builder.setPositiveButton(context.getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1711,15 +1711,15 @@ public class MapSliderFragment extends ZmFragment implements
                         dialog.dismiss();
                     }
                 });
-        androidx.appcompat.app.c alert = builder.c();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
-    public static androidx.appcompat.app.c.a createRealTimeDialog(final Context context) {
+    public static androidx.appcompat.app.AlertDialog.Builder createRealTimeDialog(final Context context) {
         return createRealTimeDialog(context, null, null);
     }
 
-    public static androidx.appcompat.app.c.a createRealTimeDialog(
+    public static androidx.appcompat.app.AlertDialog.Builder createRealTimeDialog(
             final Context context,
             final Runnable onConfirm) {
         return createRealTimeDialog(context, onConfirm, null);
@@ -1730,15 +1730,15 @@ public class MapSliderFragment extends ZmFragment implements
      * session. onConfirm and the pending action run only when RealTimeRunnable reports it was
      * still running, and the pending action runs once and is then cleared.
      */
-    public static androidx.appcompat.app.c.a createRealTimeDialog(
+    public static androidx.appcompat.app.AlertDialog.Builder createRealTimeDialog(
             final Context context,
             final Runnable onConfirm,
             final Runnable onCancel) {
         String dialogMsg = context.getString(R.string.realtime_dialog_message);
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-        builder.b(dialogMsg);
-        builder.a(true);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(dialogMsg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1790,7 +1790,7 @@ public class MapSliderFragment extends ZmFragment implements
             }
         });
         // No clears the pending action, then runs onCancel.
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1981,9 +1981,9 @@ public class MapSliderFragment extends ZmFragment implements
                     .findViewById(R.id.tvDialogMessage);
             msgTV.setText(context.getString(R.string.getting_data_from_server));
 
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-            builder.b(dialogView);
-            progressDialog = builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.setView(dialogView);
+            progressDialog = builder.create();
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -1015,16 +1015,16 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         if (isFree != null && !(isFree.equalsIgnoreCase("yes"))) {
             if (!DeviceAccountStatus.isPhoneValidated()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-                builder.a(this.context.getString(R.string.phone_input_title));
-                builder.b(this.context.getString(R.string.need_action_verify_number));
+                builder.setTitle(this.context.getString(R.string.phone_input_title));
+                builder.setMessage(this.context.getString(R.string.need_action_verify_number));
 
                 // This one is a cancel button
-                builder.b(R.string.cancel, new DialogDismissListener(this));
+                builder.setNegativeButton(R.string.cancel, new DialogDismissListener(this));
 
                 // This is a confirm button
-                builder.a(R.string.phone_input_confirm_dialog_title, new PhoneInputDialogListener(this));
+                builder.setPositiveButton(R.string.phone_input_confirm_dialog_title, new PhoneInputDialogListener(this));
 
-                builder.d();
+                builder.show();
                 return;
             }
             EventReporter.sendEvent(this.mainActivity, "invitation", "home", "tap", "open");
@@ -1517,7 +1517,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * Invite runs the add-member flow and then closes the popup. "Later" only closes it.
      */
     public void showBringFamilyDialog() {
-        final AlertDialog close = new AlertDialog.Builder(this.context).c();
+        final AlertDialog close = new AlertDialog.Builder(this.context).create();
         LinearLayout dialogLayout = (LinearLayout) this.inflater.inflate(R.layout.popup_bring_your_family, null);
         Button invite = dialogLayout.findViewById(R.id.btnInvite);
         TextView text = dialogLayout.findViewById(R.id.tvAddLater);
@@ -1537,7 +1537,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
         });
 
-        close.a(dialogLayout);
+        close.setView(dialogLayout);
         close.show();
     }
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -273,10 +273,10 @@ public class NoteDetailsActivity extends ZmActivity {
 
             case R.id.menu_note_erase:
                 // Show the "confirm delete" dialog and perform the action if confirmed.
-                c deleteDialog = new c.a(context).c();
+                AlertDialog deleteDialog = new AlertDialog.Builder(context).create();
 
-                deleteDialog.a(context.getResources().getString(R.string.confirm_note_delete));
-                deleteDialog.a(c.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                deleteDialog.setMessage(context.getResources().getString(R.string.confirm_note_delete));
+                deleteDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // A new note has nothing stored yet, so "yes" only closes the dialog.
                         if (note.getStatus().equals("new"))
@@ -307,7 +307,7 @@ public class NoteDetailsActivity extends ZmActivity {
 
                 });
 
-                deleteDialog.a(c.BUTTON_NEGATIVE, context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                deleteDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }

@@ -160,15 +160,15 @@ public class PhoneInputActivity extends ZmActivity {
 				if(termsAccepted == false) {
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.b(context.getString(R.string.phone_input_need_agree_with_terms));
+					builder.setMessage(context.getString(R.string.phone_input_need_agree_with_terms));
 					
-			    	builder.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			    	builder.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 				    		
 							dialog.dismiss();
 				    	} });
 			    	
-			    	builder.d();
+			    	builder.show();
 					return;
 				}
 
@@ -198,10 +198,10 @@ public class PhoneInputActivity extends ZmActivity {
 						String message = context.getString(R.string.sms_code_check_phone_dialog).replace("|phoneNumber|", pretty);
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
-						builder.a(context.getString(R.string.phone_input_confirm_dialog_title));
-						builder.b(Html.fromHtml(message));
+						builder.setTitle(context.getString(R.string.phone_input_confirm_dialog_title));
+						builder.setMessage(Html.fromHtml(message));
 
-						builder.a(context.getString(R.string.yes),
+						builder.setPositiveButton(context.getString(R.string.yes),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 
@@ -229,41 +229,41 @@ public class PhoneInputActivity extends ZmActivity {
 		
 						});
 
-						builder.c(context.getString(R.string.edit),
+						builder.setNeutralButton(context.getString(R.string.edit),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,	int id) {
 
 										dialog.dismiss();
 						}});
 
-						builder.d();
+						builder.show();
 
 					} else {
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
-						builder.b(String.format(context.getString(R.string.phone_input_invalid_own_number_message), selectedCountry.name));
+						builder.setMessage(String.format(context.getString(R.string.phone_input_invalid_own_number_message), selectedCountry.name));
 						
-						builder.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,	int id) {
 
 								dialog.dismiss();
 							}});
 
-						builder.d();
+						builder.show();
 					}
 
 				} else {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.b(context.getString(R.string.phone_input_invalid_country_code_message));
+					builder.setMessage(context.getString(R.string.phone_input_invalid_country_code_message));
 					
-					builder.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,	int id) {
 
 							dialog.dismiss();
 						}});
 
-					builder.d();
+					builder.show();
 				}
 				
 			}
@@ -615,9 +615,9 @@ public class PhoneInputActivity extends ZmActivity {
 		msgTV.setText(getString(R.string.xmpp_account_validator_progress));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-		builder.b(v);
+		builder.setView(v);
 
-		progressDialog = builder.c();
+		progressDialog = builder.create();
 		// The dialog cannot be dismissed by the user. It is closed only by hideProgressDialog from
 		// the check or sign-up callbacks.
 		progressDialog.setCancelable(false);

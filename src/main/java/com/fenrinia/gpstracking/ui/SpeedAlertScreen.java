@@ -140,16 +140,16 @@ public class SpeedAlertScreen extends ZmFragment {
     }
 
     public void showNoDeviceDialog() {
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-        builder.a(context.getString(R.string.no_device_selected));
-        builder.b(context.getString(R.string.need_select_devices));
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.no_device_selected));
+        builder.setMessage(context.getString(R.string.need_select_devices));
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.d();
+        builder.show();
     }
 
     @Override

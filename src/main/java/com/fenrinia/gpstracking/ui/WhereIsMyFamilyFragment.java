@@ -376,14 +376,14 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
      * Returns the builder unshown, so the caller decides when to display it. The message's
      * |device_name| placeholder takes the device name.
      */
-    public static androidx.appcompat.app.c.a buildCheckinDialog(Device device, Context context) {
+    public static androidx.appcompat.app.AlertDialog.Builder buildCheckinDialog(Device device, Context context) {
         String msg = context.getString(R.string.dialog_checkin_message).replace("|device_name|", device.getDeviceName());
 
-        androidx.appcompat.app.c.a alertDialogBuilder = new androidx.appcompat.app.c.a(context);
-        alertDialogBuilder.a(R.string.dialog_checkin_title);
-        alertDialogBuilder.b(msg);
-        alertDialogBuilder.a(true);
-        alertDialogBuilder.a(
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        alertDialogBuilder.setTitle(R.string.dialog_checkin_title);
+        alertDialogBuilder.setMessage(msg);
+        alertDialogBuilder.setCancelable(true);
+        alertDialogBuilder.setPositiveButton(
                 R.string.dialog_checkin_button,
                 new DialogInterface.OnClickListener() {
 

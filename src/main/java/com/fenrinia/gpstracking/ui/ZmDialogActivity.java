@@ -41,13 +41,13 @@ public class ZmDialogActivity extends ZmActivity {
         try {
             // The dialog is not cancelable, so only the OK button closes it, and that button also
             // finishes this activity.
-            final androidx.appcompat.app.c dialog;
-            final androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(this);
-            dialog = builder.c();
+            final androidx.appcompat.app.AlertDialog dialog;
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            dialog = builder.create();
             dialog.setTitle(titleText);
             dialog.setCancelable(false);
-            dialog.a(messageText);
-            dialog.a(androidx.appcompat.app.c.BUTTON_POSITIVE, getString(android.R.string.ok),
+            dialog.setMessage(messageText);
+            dialog.setButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {

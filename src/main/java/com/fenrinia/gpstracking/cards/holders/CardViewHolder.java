@@ -79,10 +79,10 @@ public abstract class CardViewHolder extends RecyclerView.v {
             final long itemId = CardViewHolder.this.adapter.getItemId(CardViewHolder.this.e());
             // Delete without a custom listener asks for confirmation first
             if (view.getId() == R.id.tvDeleteCard && CardViewHolder.this.actions.get(R.id.tvDeleteCard).getListener() == null) {
-                androidx.appcompat.app.c dialog = new androidx.appcompat.app.c.a(CardViewHolder.this.context, R.style.AppCompatAlertDialogStyle).c();
-                dialog.a(CardViewHolder.this.context.getResources().getString(R.string.confirm_delete_notification));
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(CardViewHolder.this.context, R.style.AppCompatAlertDialogStyle).create();
+                dialog.setMessage(CardViewHolder.this.context.getResources().getString(R.string.confirm_delete_notification));
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                dialog.a(-1, CardViewHolder.this.context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                dialog.setButton(-1, CardViewHolder.this.context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         EventRepository repository = CardViewHolder.this.adapter.getEventRepository();
@@ -95,7 +95,7 @@ public abstract class CardViewHolder extends RecyclerView.v {
                         Toast.makeText(CardViewHolder.this.context, CardViewHolder.this.context.getString(R.string.card_deleted_succesfully), 0).show();
                     }
                 });
-                dialog.a(-2, CardViewHolder.this.context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                dialog.setButton(-2, CardViewHolder.this.context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();

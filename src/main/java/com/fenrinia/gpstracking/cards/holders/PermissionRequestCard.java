@@ -122,8 +122,8 @@ public class PermissionRequestCard extends CardViewHolder {
                 progressMesage.setText(context.getString(R.string.getting_data_from_server));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b(dialogView);
-                progressDialog = builder.c();
+                builder.setView(dialogView);
+                progressDialog = builder.create();
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
 

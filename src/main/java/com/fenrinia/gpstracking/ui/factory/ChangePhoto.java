@@ -114,7 +114,7 @@ public class ChangePhoto extends RelativeLayout {
      */
     private void showGalleryDialog(){
         AlertDialog gallery_dialog = new AlertDialog.Builder(new ContextThemeWrapper(
-                context, android.R.style.Theme_Holo_Light_Dialog)).c();
+                context, android.R.style.Theme_Holo_Light_Dialog)).create();
         gallery_dialog.setMessage(context.getString(R.string.images_device_library));
         gallery_dialog.setTitle(context.getString(R.string.image_gallery));
         gallery_dialog.setCancelable(true);

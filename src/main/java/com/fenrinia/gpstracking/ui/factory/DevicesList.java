@@ -47,13 +47,13 @@ public class DevicesList extends LinearLayout {
         public void onClick(View arg0) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(context.getString(R.string.feature_waiting_approval_from_parent));
-            builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
+            builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.c();
+            AlertDialog dialog = builder.create();
             // Requested before show(), because window features must be set before the dialog
             // installs its content.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

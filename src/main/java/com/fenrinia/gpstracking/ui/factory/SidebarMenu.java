@@ -250,14 +250,14 @@ public final class SidebarMenu {
                             }
                     );
                     realTimeDialogShown = true;
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             realTimeDialogShown = false;
                         }
                     });
 
-                    builder.d();
+                    builder.show();
 
                     SidebarMenu.this.drawerLayout.b();
                 }
@@ -654,17 +654,17 @@ public final class SidebarMenu {
     private void showPhoneInputDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(context.getString(R.string.phone_input_title));
-        builder.b(context.getString(R.string.need_action_verify_number));
+        builder.setTitle(context.getString(R.string.phone_input_title));
+        builder.setMessage(context.getString(R.string.need_action_verify_number));
 
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        builder.a(R.string.phone_input_confirm_dialog_title,
+        builder.setPositiveButton(R.string.phone_input_confirm_dialog_title,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -692,7 +692,7 @@ public final class SidebarMenu {
                     }
                 }
         );
-        builder.d();
+        builder.show();
     }
 
     public void openDeviceInvite() {
@@ -1229,9 +1229,9 @@ public final class SidebarMenu {
         @Override
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a("Account info");
-            builder.b("Account Id: " + preferences.getValue("accountId"));
-            builder.d();
+            builder.setTitle("Account info");
+            builder.setMessage("Account Id: " + preferences.getValue("accountId"));
+            builder.show();
         }
     };
 
@@ -1277,13 +1277,13 @@ public final class SidebarMenu {
     private void showWaitingApprovalDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(context.getString(R.string.feature_waiting_approval_from_parent));
-        builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1293,14 +1293,14 @@ public final class SidebarMenu {
      */
     private void showCancelRealTimeOptions(Notification3 activeRealTimeSession) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getResources().getString(R.string.cancel),
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 }
         );
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_realtime_options, null);
 
@@ -1501,7 +1501,7 @@ public final class SidebarMenu {
             }
         });
 
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
@@ -1512,13 +1512,13 @@ public final class SidebarMenu {
     private void showRealTimeCreationDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getResources().getString(R.string.cancel),
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_realtime_creation, null);
 
@@ -1613,7 +1613,7 @@ public final class SidebarMenu {
             }
         });
 
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
@@ -1706,7 +1706,7 @@ public final class SidebarMenu {
 
     private void showFamilyRealTimePicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getResources().getString(R.string.cancel),
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -1717,7 +1717,7 @@ public final class SidebarMenu {
         // When the only device is the own one, an invite button is added and the picker content is
         // swapped for the no-members notice.
         if (allDevices.size() == 1) {
-            builder.b(context.getResources().getString(R.string.invite_family_member),
+            builder.setNegativeButton(context.getResources().getString(R.string.invite_family_member),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ((Main) activity).openFragment(new InviteFragment(), Boolean.FALSE);
@@ -1726,7 +1726,7 @@ public final class SidebarMenu {
                     });
         }
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_realtime_picker, null);
 
@@ -1776,13 +1776,13 @@ public final class SidebarMenu {
 
         }
 
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
     private void showGeneralRealTimeDialog() {
 
-        final AlertDialog dialog = new AlertDialog.Builder(context).c();
+        final AlertDialog dialog = new AlertDialog.Builder(context).create();
 
         // This result decides which half of the layout is shown. With no active session the
         // creation half appears; otherwise the share, extend and stop buttons appear with a
@@ -2019,7 +2019,7 @@ public final class SidebarMenu {
         // A transparent window background leaves only the inflated layout's own background
         // visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 

@@ -189,13 +189,13 @@ public final class ToolbarManager {
             Device device = app.getCurrentDevice();
             if (device != null && device.getType() != null && device.getType().equalsIgnoreCase("w")) {
 
-                androidx.appcompat.app.c.a dlg = new androidx.appcompat.app.c.a(context);
+                androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-                dlg.b(context.getString(R.string.feature_waiting_approval_from_parent));
+                dlg.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
 
-                dlg.a(context.getString(android.R.string.ok),
+                dlg.setPositiveButton(context.getString(android.R.string.ok),
                         new DismissClickListener(ToolbarManager.this));
-                dlg.c().show();
+                dlg.create().show();
             } else {
                     ((Main) activity).openFragmentWithExtras(new AgendaFragment(),
                             false, null);
@@ -212,10 +212,10 @@ public final class ToolbarManager {
         public boolean onMenuItemClick(MenuItem item) {
             Device device = app.getCurrentDevice();
             if (device != null && device.getType() != null && device.getType().equalsIgnoreCase("w")) {
-                androidx.appcompat.app.c.a dlg = new androidx.appcompat.app.c.a(context);
-                dlg.b(context.getString(R.string.feature_waiting_approval_from_parent));
-                dlg.a(context.getString(android.R.string.ok), new DismissClickListener(ToolbarManager.this));
-                dlg.c().show();
+                androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(context);
+                dlg.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
+                dlg.setPositiveButton(context.getString(android.R.string.ok), new DismissClickListener(ToolbarManager.this));
+                dlg.create().show();
             } else {
                 ((Main) activity).openFragment(new FamilyPermissionFragment(), false);
             }

@@ -72,10 +72,10 @@ public class GpsDialog {
                 }
             }
             AlertDialog.Builder adb = new AlertDialog.Builder(context);
-            adb.b(gpsLayout);
-            adb.a(R.string.gps_turned_on_title);
-            adb.a(false);
-            adb.a(R.string.zm_configure, new DialogInterface.OnClickListener() {
+            adb.setView(gpsLayout);
+            adb.setTitle(R.string.gps_turned_on_title);
+            adb.setCancelable(false);
+            adb.setPositiveButton(R.string.zm_configure, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
                     AnalyticsTracker.logEvent("clk", "gpsDialog_enableGpsSettings");
@@ -83,7 +83,7 @@ public class GpsDialog {
                     activity.startActivity(intent);
                 }
             });
-            dialog = adb.c();
+            dialog = adb.create();
             // Touches outside the dialog do not close it.
             dialog.setCanceledOnTouchOutside(false);
             AnalyticsTracker.logEvent("open", "gpsDialog_actSelf");

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.util.Logger;
@@ -78,13 +78,13 @@ public class ZmBasePaymentScreen extends ZmActivity {
 	
 	@Override
 	public Dialog onCreateDialog (int id) {
-	    c.a builder;
+	    AlertDialog.Builder builder;
 		switch (id) {
 	    case 1:
-	        builder = new c.a(this);
-	        builder.b(R.string.billing_not_supported_msg)
-	                .a(R.string.billing_not_supported_title)
-	               .d();
+	        builder = new AlertDialog.Builder(this);
+	        builder.setMessage(R.string.billing_not_supported_msg)
+	                .setTitle(R.string.billing_not_supported_title)
+	               .show();
 	        break;
 	    }
 		return null;

@@ -615,11 +615,11 @@ public class AnimatedDevicesList extends FrameLayout {
 
 	public AlertDialog showStopSharingDialog(DialogInterface.OnClickListener clickListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(context.getString(R.string.your_location_sharing));
+		builder.setTitle(context.getString(R.string.your_location_sharing));
 
 		LayoutInflater inflater = ((Main) activity).getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.dialog_stop_monitoring, null, false);
-		builder.b(dialogLayout);
+		builder.setView(dialogLayout);
 		oneHourRadio = dialogLayout.findViewById(R.id.stopOneHour);
 		threeHourRadio = dialogLayout.findViewById(R.id.stopThreeHours);
 		sixHourRadio = dialogLayout.findViewById(R.id.stopSixHours);
@@ -635,16 +635,16 @@ public class AnimatedDevicesList extends FrameLayout {
 		RadioGroup radioGroup = dialogLayout.findViewById(R.id.rgStopSharingLocation);
 		radioGroup.setOnCheckedChangeListener(radioCheckedListener);
 
-		builder.b(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.a(context.getString(R.string.pause), clickListener);
+		builder.setPositiveButton(context.getString(R.string.pause), clickListener);
 
-		return builder.c();
+		return builder.create();
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class AnimatedDevicesList extends FrameLayout {
 								controller.selectDevice(selectedDevice, true);
 							}
 						});
-						dialog.d();
+						dialog.show();
 					} else {
 						lastMode = modeNormal;
 						mode = modeNormal;
@@ -731,7 +731,7 @@ public class AnimatedDevicesList extends FrameLayout {
 						openInviteScreen();
 					}
 				});
-				dialog.d();
+				dialog.show();
 			} else {
 				if (mode == modeNormal) {
 					lastMode = modeNormal;
@@ -764,7 +764,7 @@ public class AnimatedDevicesList extends FrameLayout {
 						detailClickListener.onClick(v);
 					}
 				});
-				dialog.d();
+				dialog.show();
 
 			} else {
 
@@ -853,7 +853,7 @@ public class AnimatedDevicesList extends FrameLayout {
 						checkinClickListener.onClick(view);
 					}
 				});
-				dialog.d();
+				dialog.show();
 
 			} else {
 				if (selectedDevice == null) {

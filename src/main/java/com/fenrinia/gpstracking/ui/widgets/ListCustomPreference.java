@@ -51,7 +51,7 @@ public class ListCustomPreference extends ListPreference {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         entries = this.getEntries();
         entryValues = this.getEntryValues();
-        builder.a(this.getTitle());
+        builder.setTitle(this.getTitle());
         // Row clicks are left empty here, because selection goes through the radio buttons in each
         // row.
         builder.setAdapter(new RowAdapter(), new DialogInterface.OnClickListener() {
@@ -60,7 +60,7 @@ public class ListCustomPreference extends ListPreference {
             }
         });
 
-        dialog = builder.c();
+        dialog = builder.create();
         if (state != null) {
             dialog.onRestoreInstanceState(state);
         }
