@@ -62,7 +62,7 @@ public final class DirtyWordsAdapter extends ArrayAdapter<Tag> {
 
         TextView word = (TextView) rowView.findViewById(R.id.tvWord);
         ImageView delete = ((ImageView) rowView.findViewById(R.id.ivDeleteWord));
-        delete.setColorFilter(androidx.core.content.b.c(context, R.color.grey_menu_icon));
+        delete.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_menu_icon));
 
         delete.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,7 +145,7 @@ public class NotificationAction extends EventDraft {
                         builder.a((CharSequence) appName);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(largeIcon);
                         builder.a(resumeIntent);
                         builder.a(when);
@@ -315,7 +315,7 @@ public class NotificationAction extends EventDraft {
 
                     builder.a(R.drawable.icon_inverse);
                     builder.e(
-                        androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                        androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                     builder.a(System.currentTimeMillis());
 
                     // avatar
@@ -383,7 +383,7 @@ public class NotificationAction extends EventDraft {
 
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(System.currentTimeMillis());
 
                         // avatar
@@ -540,7 +540,7 @@ public class NotificationAction extends EventDraft {
 
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(System.currentTimeMillis());
 
                         showAvatarPicture(sender);
@@ -624,7 +624,7 @@ public class NotificationAction extends EventDraft {
 
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(System.currentTimeMillis());
 
                         showAvatarPicture(sender);
@@ -728,7 +728,7 @@ public class NotificationAction extends EventDraft {
                         builder.c(tickerText);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(true);
                         builder.a(bigTextStyle);
                         builder.c(5);
@@ -771,7 +771,7 @@ public class NotificationAction extends EventDraft {
                         builder.c(tickerText);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(true);
                         builder.a(when);
                         builder.a(bigTextStyle);
@@ -788,7 +788,7 @@ public class NotificationAction extends EventDraft {
                         builder.c(tickerText);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(true);
                         builder.a(when);
                         builder.c(5);
@@ -830,7 +830,7 @@ public class NotificationAction extends EventDraft {
                         builder.c(tickerText);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(true);
                         builder.a(when);
                         builder.a(bigTextStyle);
@@ -910,7 +910,7 @@ public class NotificationAction extends EventDraft {
                         builder.c(noteDescription);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(true);
                         builder.a(when);
                         builder.a(bigTextStyle);
@@ -926,7 +926,7 @@ public class NotificationAction extends EventDraft {
                         builder.c(tickerText);
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(true);
                         builder.a(when);
                         builder.a(bigTextStyle);
@@ -1073,7 +1073,7 @@ public class NotificationAction extends EventDraft {
                 builderRequest.b(text);
                 builderRequest.a(R.drawable.icon_inverse);
                 builderRequest.e(
-                    androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                    androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                 builderRequest.a(true);
                 builderRequest.b(true);
                 builderRequest.a(bigTextStyle);
@@ -1171,7 +1171,7 @@ public class NotificationAction extends EventDraft {
 
                 builderRequest.a(R.drawable.icon_inverse);
                 builderRequest
-                    .e(androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                    .e(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                 builderRequest.a(true);
                 builderRequest.b(true);
                 builderRequest.a(bigTextStyle);
@@ -1209,7 +1209,7 @@ public class NotificationAction extends EventDraft {
 
                         builder.a(R.drawable.icon_inverse);
                         builder.e(
-                            androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                            androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                         builder.a(System.currentTimeMillis());
 
                         showAvatarPicture(sender);
@@ -1320,7 +1320,7 @@ public class NotificationAction extends EventDraft {
                     builderRequest.b(text);
                     builderRequest.a(R.drawable.icon_inverse);
                     builderRequest
-                        .e(androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                        .e(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                     builderRequest.a(false);
                     builderRequest.b(true);
                     builderRequest.a(bigTextStyle);
@@ -1460,7 +1460,7 @@ public class NotificationAction extends EventDraft {
                     builderRequest.b(description);
                     builderRequest.a(R.drawable.icon_inverse);
                     builderRequest
-                        .e(androidx.core.content.b.c(app.getApplicationContext(), R.color.base_color_primary));
+                        .e(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
                     builderRequest.a(false);
                     builderRequest.b(false);
                     builderRequest.a(bigTextStyle);
@@ -1582,7 +1582,7 @@ public class NotificationAction extends EventDraft {
             // 0xFF1E88E5 becomes "0x1E88E5".
             String primary_color = String.format(
                 "0x%06X",
-                (androidx.core.content.b.c(context, R.color.base_color_primary) & 0xFFFFFF));
+                (androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary) & 0xFFFFFF));
             // Latitude and longitude fill both the map centre and the marker position. The marker
             // colour is the primary colour computed above.
             mapUrl =

@@ -153,8 +153,8 @@ public final class LocationDetailsPanel {
                 .findViewById(R.id.ivMessageButton));
         this.views.callIcon = ((ImageView) view.findViewById(R.id.ivCallButton));
         
-        this.views.messageIcon.setColorFilter(ContextCompat.c(this.activity, R.color.messages_button_color_filter));
-        this.views.callIcon.setColorFilter(ContextCompat.c(this.activity, R.color.call_button_color_filter));
+        this.views.messageIcon.setColorFilter(ContextCompat.getColor(this.activity, R.color.messages_button_color_filter));
+        this.views.callIcon.setColorFilter(ContextCompat.getColor(this.activity, R.color.call_button_color_filter));
 
         this.views.addressRow = ((LinearLayout) view
                 .findViewById(R.id.llAddress));
@@ -226,7 +226,7 @@ public final class LocationDetailsPanel {
                 batteryState = "";
                 batteryLevel = 0.0F;
             }
-            this.views.batteryImage.setImageDrawable(ContextCompat.a(this.activity,
+            this.views.batteryImage.setImageDrawable(ContextCompat.getDrawable(this.activity,
                     AppUtils.getBatteryIcon(batteryLevel, batteryState)));
 
             float accuracyValue = 0.0F;
@@ -249,7 +249,7 @@ public final class LocationDetailsPanel {
                     "%.0f %s", accuracy, feetUnit));
             // The icon is picked from the unscaled accuracyValue, not from the value shown as
             // text.
-            this.views.accuracyImage.setImageDrawable(ContextCompat.a(this.activity,
+            this.views.accuracyImage.setImageDrawable(ContextCompat.getDrawable(this.activity,
                     AppUtils.getAccuracyIcon(accuracyValue)));
 
             float speedValue = 0.0F;
@@ -261,7 +261,7 @@ public final class LocationDetailsPanel {
 
             this.views.speedText.setText(AppUtils.formatSpeed(Float
                     .valueOf(speedValue)));
-            this.views.speedImage.setImageDrawable(ContextCompat.a(this.activity,
+            this.views.speedImage.setImageDrawable(ContextCompat.getDrawable(this.activity,
                     AppUtils.getSpeedIcon(speedValue)));
 
             String wifiText;
@@ -315,7 +315,7 @@ public final class LocationDetailsPanel {
                     + "%";
             this.views.signalText.setText(signalText);
 
-            this.views.signalImage.setImageDrawable(ContextCompat.a(this.activity,
+            this.views.signalImage.setImageDrawable(ContextCompat.getDrawable(this.activity,
                     AppUtils.getSignalIcon(signalLevel)));
 
             try {

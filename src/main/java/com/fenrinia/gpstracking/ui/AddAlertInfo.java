@@ -829,7 +829,7 @@ public class AddAlertInfo extends ZmActivity
 				for (String type : alertTypesEntries)
 				{
 					radioButtons[i].setText(type);
-					radioButtons[i].setTextColor(ContextCompat.c(AddAlertInfo.context, R.color.light_grey));
+					radioButtons[i].setTextColor(ContextCompat.getColor(AddAlertInfo.context, R.color.light_grey));
 					radioButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 					radioButtons[i].setTag(alertTypesValues[i]);
 					if (typeCode != null)

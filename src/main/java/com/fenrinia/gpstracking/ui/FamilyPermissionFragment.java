@@ -315,7 +315,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		views.emptyView = (FrameLayout)rootView.findViewById(R.id.llNonePermissionRequest);
 		views.contentView = (LinearLayout)rootView.findViewById(R.id.llPermissionsContent);
 
-		views.sendButton.setColorFilter(androidx.core.content.b.c(context, R.color.grey_subheader));
+		views.sendButton.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_subheader));
 
 		updateViewState();
 	}

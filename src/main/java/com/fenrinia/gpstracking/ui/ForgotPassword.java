@@ -88,7 +88,7 @@ public class ForgotPassword extends ZmActivity {
             // create and show the progress dialog
             View progressView = getLayoutInflater().inflate(R.layout.progress_dialog_with_text, null);
             ProgressBar pb = (ProgressBar) progressView.findViewById(R.id.pbDialogProgress);
-            pb.getIndeterminateDrawable().setColorFilter(androidx.core.content.b.c(context, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+            pb.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
             TextView textView = (TextView) progressView.findViewById(R.id.tvDialogMessage);
             textView.setText(getString(R.string.getting_data_from_server));
 

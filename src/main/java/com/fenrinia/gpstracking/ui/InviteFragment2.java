@@ -157,7 +157,7 @@ public class InviteFragment2 extends ZmFragment {
                     final View progressDialogView = factory.inflate(R.layout.progress_dialog_with_text, null);
                     ProgressBar pb = progressDialogView.findViewById(R.id.pbDialogProgress);
 
-                    pb.getIndeterminateDrawable().setColorFilter(ContextCompat.c(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+                    pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
 
                     TextView messageText = progressDialogView.findViewById(R.id.tvDialogMessage);
                     messageText.setText(progressMsg);
@@ -361,9 +361,9 @@ public class InviteFragment2 extends ZmFragment {
         numberIcon = rootView.findViewById(R.id.ivProfileNumber);
         arrowIcon = rootView.findViewById(R.id.ivArrow);
 
-        nameIcon.setColorFilter(ContextCompat.c(context, R.color.invite_light_gray));
-        numberIcon.setColorFilter(ContextCompat.c(context, R.color.invite_light_gray));
-        arrowIcon.setColorFilter(ContextCompat.c(context, R.color.invite_light_gray));
+        nameIcon.setColorFilter(ContextCompat.getColor(context, R.color.invite_light_gray));
+        numberIcon.setColorFilter(ContextCompat.getColor(context, R.color.invite_light_gray));
+        arrowIcon.setColorFilter(ContextCompat.getColor(context, R.color.invite_light_gray));
 
         return this.rootView;
     }

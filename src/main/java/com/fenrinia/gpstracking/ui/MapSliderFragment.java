@@ -583,7 +583,7 @@ public class MapSliderFragment extends ZmFragment implements
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.llLoadMapSlider);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoadProfile);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                androidx.core.content.b.c(context, R.color.base_color_primary),
+                androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary),
                 PorterDuff.Mode.SRC_IN);
 
         mapDisplayButton = (ImageView) rootView.findViewById(R.id.changeMapDisplay);
@@ -610,7 +610,7 @@ public class MapSliderFragment extends ZmFragment implements
         timelineList = new HListView(context);
         timelineList.setBackgroundColor(0);
         timelineList.a(true);
-        timelineList.a(androidx.core.content.b.a(timelineList.getContext(), android.R.color.transparent));
+        timelineList.a(androidx.core.content.ContextCompat.getDrawable(timelineList.getContext(), android.R.color.transparent));
         timelineList.e(android.R.color.transparent);
         timelineList.setClickable(false);
         timelineList.setFadingEdgeLength(0);
@@ -622,7 +622,7 @@ public class MapSliderFragment extends ZmFragment implements
         collapseView = (ImageView) rootView.findViewById(R.id.ivCollapse);
         timelineWrapper = (LinearLayout) rootView.findViewById(R.id.llHsTimelineWrapper);
 
-        collapseView.setColorFilter(androidx.core.content.b.c(context, R.color.base_color_primary));
+        collapseView.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary));
 
         calendarPickerLayout.setOnClickListener(calendarClickListener);
         updateDateLabel();
@@ -691,7 +691,7 @@ public class MapSliderFragment extends ZmFragment implements
             progressBar
                     .getIndeterminateDrawable()
                     .setColorFilter(
-                            androidx.core.content.b.c(controller.context, R.color.base_color_primary),
+                            androidx.core.content.ContextCompat.getColor(controller.context, R.color.base_color_primary),
                             PorterDuff.Mode.SRC_IN);
             final TextView messageView = (TextView) dialogView
                     .findViewById(R.id.tvDialogMessage);
@@ -1974,7 +1974,7 @@ public class MapSliderFragment extends ZmFragment implements
                     R.layout.progress_dialog_with_text, null);
             ProgressBar pb = (ProgressBar) dialogView.findViewById(R.id.pbDialogProgress);
             pb.getIndeterminateDrawable().setColorFilter(
-                    androidx.core.content.b.c(context, R.color.base_color_primary),
+                    androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary),
                     PorterDuff.Mode.SRC_IN);
 
             TextView msgTV = (TextView) dialogView
@@ -2532,11 +2532,11 @@ public class MapSliderFragment extends ZmFragment implements
     private void updateMapTypeIcon() {
         if (prefs != null && mapDisplayButton != null) {
             if (isSatelliteMode()) {
-                mapDisplayButton.setImageDrawable(androidx.core.content.b.a(context, R.drawable.ic_map_black_24dp));
-                mapDisplayButton.setBackgroundColor(androidx.core.content.b.c(context, R.color.white_dark_translucent));
+                mapDisplayButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_map_black_24dp));
+                mapDisplayButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.white_dark_translucent));
             } else {
-                mapDisplayButton.setImageDrawable(androidx.core.content.b.a(context, R.drawable.ic_terrain_white_24dp));
-                mapDisplayButton.setBackgroundColor(androidx.core.content.b.c(context, R.color.grey_dark_translucent));
+                mapDisplayButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_terrain_white_24dp));
+                mapDisplayButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.grey_dark_translucent));
             }
         }
     }

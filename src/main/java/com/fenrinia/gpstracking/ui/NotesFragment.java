@@ -117,7 +117,7 @@ public class NotesFragment extends ZmFragment {
         this.setupLayout();
 
         addNoteButton = rootView.findViewById(R.id.fabAddNote);
-        addNoteButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.b.c(context, R.color.secondary_color_notification)));
+        addNoteButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_color_notification)));
 
         addNoteButton.setOnClickListener(newNoteClickListener);
 

@@ -110,7 +110,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         this.emptyStateLayout = rootView.findViewById(R.id.llInfoProximityContainer);
 
         FloatingActionButton addAlertButton = rootView.findViewById(R.id.fabAddAlert);
-        addAlertButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.b.c(context, R.color.secondary_color_notification)));
+        addAlertButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_color_notification)));
 
         addAlertButton.setOnClickListener(addAlertClickListener);
 

@@ -362,7 +362,7 @@ public final class SidebarMenu {
         //Set own user data on top of sidebar menu
         Drawable ownDeviceAvatar;
         if (SidebarMenu.this.ownDevice.getRoundedAvatar(SidebarMenu.this.context) == null) {
-            ownDeviceAvatar = ContextCompat.a(SidebarMenu.this.context,
+            ownDeviceAvatar = ContextCompat.getDrawable(SidebarMenu.this.context,
                     R.drawable.ic_device_profile_grey);
         } else {
             ownDeviceAvatar = new BitmapDrawable(activity.getResources(), SidebarMenu.this.ownDevice
@@ -383,7 +383,7 @@ public final class SidebarMenu {
         MenuItem2 homeItem = new MenuItem2(10, context.getString(
                 R.string.timeline),
                 null,
-                ContextCompat.a(context, R.drawable.ic_dashboard_white_48dp),
+                ContextCompat.getDrawable(context, R.drawable.ic_dashboard_white_48dp),
                 0,
                 timelineClickListener,
                 null,
@@ -396,7 +396,7 @@ public final class SidebarMenu {
             MenuItem2 locationHistoryItem = new MenuItem2(11, context.getString(
                     R.string.location_history),
                     null,
-                    ContextCompat.a(context, R.drawable.ic_history_white_48dp),
+                    ContextCompat.getDrawable(context, R.drawable.ic_history_white_48dp),
                     0,
                     locationHistoryClickListener,
                     null,
@@ -445,7 +445,7 @@ public final class SidebarMenu {
                         context.getString(
                                 R.string.where_is_my_family),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_person_pin_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_person_pin_white_48dp),
                         0,
                         whereIsMyFamilyClickListener,
                         null,
@@ -457,7 +457,7 @@ public final class SidebarMenu {
                         context.getString(
                                 R.string.places),
                         context.getString(R.string.places_type),
-                        ContextCompat.a(context, R.drawable.ic_place_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_place_white_48dp),
                         0,
                         alertClickListener,
                         null,
@@ -468,7 +468,7 @@ public final class SidebarMenu {
                         context.getString(
                                 R.string.app_features_item_title_4),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_av_timer_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_av_timer_white_48dp),
                         0,
                         speedAlertClickListener,
                         speedCheckedListener,
@@ -499,7 +499,7 @@ public final class SidebarMenu {
             //Permission Item
             MenuItem2 permissionItem = new MenuItem2(12, familyPermissionTitle,
                     null,
-                    ContextCompat.a(context, R.drawable.ic_thumbs_up_down_white_48dp).mutate(),
+                    ContextCompat.getDrawable(context, R.drawable.ic_thumbs_up_down_white_48dp).mutate(),
                     0,
                     permissionsClickListener,
                     null,
@@ -510,7 +510,7 @@ public final class SidebarMenu {
             MenuItem2 agendaItem = new MenuItem2(20,
                     context.getString(R.string.agenda_list_title),
                     null,
-                    ContextCompat.a(context, R.drawable.ic_event_white_24dp).mutate(),
+                    ContextCompat.getDrawable(context, R.drawable.ic_event_white_24dp).mutate(),
                     0,
                     agendaClickListener,
                     null,
@@ -521,7 +521,7 @@ public final class SidebarMenu {
             MenuItem2 notesItem = new MenuItem2(22,
                     context.getString(R.string.notes_title),
                     null,
-                    ContextCompat.a(context, R.drawable.ic_note_add_white_24dp).mutate(),
+                    ContextCompat.getDrawable(context, R.drawable.ic_note_add_white_24dp).mutate(),
                     0,
                     notesClickListener,
                     null,
@@ -738,7 +738,7 @@ public final class SidebarMenu {
                                 MenuItem2 subscribeItem = new MenuItem2(27,
                                         context.getString(R.string.subscribe),
                                         null,
-                                        ContextCompat.a(context, R.drawable.ic_assignment_white_48dp),
+                                        ContextCompat.getDrawable(context, R.drawable.ic_assignment_white_48dp),
                                         0,
                                         subscribeClickListener,
                                         null,
@@ -765,7 +765,7 @@ public final class SidebarMenu {
                 continue;
             }
 
-            Drawable baseDrawable = ContextCompat.a(context,
+            Drawable baseDrawable = ContextCompat.getDrawable(context,
                     R.drawable.ic_device_profile_base_color);
 
             Drawable deviceAvatar;
@@ -782,7 +782,7 @@ public final class SidebarMenu {
                 Canvas canvas = new Canvas(bitMap);
 
                 Paint paintCircle = new Paint();
-                paintCircle.setColor(ContextCompat.c(context, R.color.base_color_primary));
+                paintCircle.setColor(ContextCompat.getColor(context, R.color.base_color_primary));
 
                 paintCircle.setStyle(Paint.Style.FILL_AND_STROKE);
                 paintCircle.setStrokeWidth(5);
@@ -793,7 +793,7 @@ public final class SidebarMenu {
                 Rect bounds = new Rect();
                 paintText.setTextSize(AppUtils.dpToPx(20, context));
                 paintText.setTextAlign(Paint.Align.CENTER);
-                paintText.setColor(ContextCompat.c(context, R.color.white));
+                paintText.setColor(ContextCompat.getColor(context, R.color.white));
 
                 // substring(0, 1) needs a non-empty name; an empty name throws
                 // StringIndexOutOfBoundsException.
@@ -839,8 +839,8 @@ public final class SidebarMenu {
 
             // The invite row is shown only to account admins and always comes after the device
             // rows.
-            Drawable addPersonIcon = ContextCompat.a(context, R.drawable.ic_person_add_white_48dp);
-            addPersonIcon.setColorFilter(ContextCompat.c(context, R.color.grey_menu_icon),
+            Drawable addPersonIcon = ContextCompat.getDrawable(context, R.drawable.ic_person_add_white_48dp);
+            addPersonIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_menu_icon),
                     PorterDuff.Mode.SRC_ATOP);
             MenuItem2 mInviteFamilyButton = new MenuItem2(16,
                     context.getString(R.string.invite_family_member),
@@ -1032,7 +1032,7 @@ public final class SidebarMenu {
                             context.getString(
                                     R.string.where_is_my_family),
                             null,
-                            ContextCompat.a(context, R.drawable.ic_person_pin_white_48dp),
+                            ContextCompat.getDrawable(context, R.drawable.ic_person_pin_white_48dp),
                             0,
                             whereIsMyFamilyClickListener,
                             null,
@@ -1043,7 +1043,7 @@ public final class SidebarMenu {
                             context.getString(
                                     R.string.places),
                             context.getString(R.string.places_type),
-                            ContextCompat.a(context, R.drawable.ic_place_white_48dp),
+                            ContextCompat.getDrawable(context, R.drawable.ic_place_white_48dp),
                             0,
                             alertClickListener,
                             null,
@@ -1053,7 +1053,7 @@ public final class SidebarMenu {
                     MenuItem2 appFeaturesItem = new MenuItem2(14,
                             context.getString(R.string.app_features_item_title_4),
                             null,
-                            ContextCompat.a(context, R.drawable.ic_av_timer_white_48dp),
+                            ContextCompat.getDrawable(context, R.drawable.ic_av_timer_white_48dp),
                             0,
                             speedAlertClickListener,
                             speedCheckedListener,
@@ -1086,7 +1086,7 @@ public final class SidebarMenu {
                 //Permission Item
                 MenuItem2 permissionItem = new MenuItem2(12, familyPermissionTitle,
                         null,
-                        ContextCompat.a(context, R.drawable.ic_thumbs_up_down_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_thumbs_up_down_white_48dp),
                         0,
                         permissionsClickListener,
                         null,
@@ -1097,7 +1097,7 @@ public final class SidebarMenu {
                 MenuItem2 agendaItem = new MenuItem2(20,
                         context.getString(R.string.agenda_list_title),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_event_white_24dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_event_white_24dp),
                         0,
                         agendaClickListener,
                         null,
@@ -1108,7 +1108,7 @@ public final class SidebarMenu {
                 MenuItem2 notesItem = new MenuItem2(22,
                         context.getString(R.string.notes_title),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_note_add_white_24dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_note_add_white_24dp),
                         0,
                         notesClickListener,
                         null,
@@ -1791,9 +1791,9 @@ public final class SidebarMenu {
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_general_realtime, null);
         ImageView worldIcon = (ImageView) viewGroup.findViewById(R.id.ivIconWorld);
-        worldIcon.setColorFilter(ContextCompat.c(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+        worldIcon.setColorFilter(ContextCompat.getColor(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
         ImageView familyIcon = (ImageView) viewGroup.findViewById(R.id.ivIconFamily);
-        familyIcon.setColorFilter(ContextCompat.c(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+        familyIcon.setColorFilter(ContextCompat.getColor(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
 
         final RelativeLayout publicRealTimeNonExistent = (RelativeLayout) viewGroup.findViewById(R.id.rlPublicRealTimeNonExistent);
         final RelativeLayout publicRealTimeExistent = (RelativeLayout) viewGroup.findViewById(R.id.rlPublicRealTimeExistent);
@@ -1829,16 +1829,16 @@ public final class SidebarMenu {
             TextView extendText = (TextView) viewGroup.findViewById(R.id.tvExtend10);
             TextView extendTextMin = (TextView) viewGroup.findViewById(R.id.tvExtendMin);
 
-            extendRealTimeIcon.setColorFilter(ContextCompat.c(activity, R.color.realtime_grey_buttons));
-            extendText.setTextColor(ContextCompat.c(activity, R.color.realtime_grey_buttons));
-            extendTextMin.setTextColor(ContextCompat.c(activity, R.color.realtime_grey_buttons));
+            extendRealTimeIcon.setColorFilter(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
+            extendText.setTextColor(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
+            extendTextMin.setTextColor(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
 
             LinearLayout stopSharingButton = (LinearLayout) viewGroup.findViewById(R.id.btnStop);
             ImageView stopRealTimeIcon = (ImageView) viewGroup.findViewById(R.id.ivStop);
             TextView stopText = (TextView) viewGroup.findViewById(R.id.tvStop);
 
-            stopRealTimeIcon.setColorFilter(ContextCompat.c(activity, R.color.realtime_grey_buttons));
-            stopText.setTextColor(ContextCompat.c(activity, R.color.realtime_grey_buttons));
+            stopRealTimeIcon.setColorFilter(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
+            stopText.setTextColor(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
 
             LinearLayout getLinkButton = (LinearLayout) viewGroup.findViewById(R.id.btnShareLink);
             final TextView realTimeExpiration = (TextView) viewGroup.findViewById(R.id.tvRealTimeTimeout);

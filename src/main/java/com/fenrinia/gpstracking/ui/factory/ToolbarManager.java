@@ -348,7 +348,7 @@ public final class ToolbarManager {
      */
     public void loadColor(int newColor) {
 
-        if (ContextCompat.a(this.context, newColor) == null) {
+        if (ContextCompat.getDrawable(this.context, newColor) == null) {
         }
     }
 

@@ -164,18 +164,18 @@ public class AnimatedDevicesList extends FrameLayout {
 		}
 
 		if (this.ownDevice.isAdminOrParent() && hasAddButton) {
-			Drawable dr = ContextCompat.a(context, R.drawable.ic_person_add_white_48dp);
+			Drawable dr = ContextCompat.getDrawable(context, R.drawable.ic_person_add_white_48dp);
 			ImageView addProfile = new ImageView(context);
 			addProfile.setImageDrawable(dr);
 			// From Lollipop on, the plain drawable set above is replaced by a RippleDrawable
 			// wrapping it, so taps show a white ripple. Older releases keep the plain drawable.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				addProfile.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(
-						ContextCompat.c(context, R.color.white)), dr, null));
+						ContextCompat.getColor(context, R.color.white)), dr, null));
 			}
 
 			addProfile.setPadding(padd, padd, padd, padd);
-			addProfile.setColorFilter(ContextCompat.c(context, R.color.base_color_primary));
+			addProfile.setColorFilter(ContextCompat.getColor(context, R.color.base_color_primary));
 			addProfile.setLayoutParams(new FrameLayout.LayoutParams(theSize, theSize));
 
 			RelativeLayout profLayout = new RelativeLayout(context);
@@ -235,7 +235,7 @@ public class AnimatedDevicesList extends FrameLayout {
 				// on "" and NullPointerException on null.
 				String s = device.getName().substring(0, 1);
 				avatarBackground.setText(s);
-				avatarBackground.setTextColor(ContextCompat.c(context, R.color.white));
+				avatarBackground.setTextColor(ContextCompat.getColor(context, R.color.white));
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					avatarBackground.setBackgroundResource(R.drawable.ripple_orange_circle);
@@ -328,7 +328,7 @@ public class AnimatedDevicesList extends FrameLayout {
 					// Same non-empty-name requirement as in populateList.
 					String s = device.getName().substring(0, 1);
 					avatarBackground.setText(s);
-					avatarBackground.setTextColor(ContextCompat.c(context, R.color.white));
+					avatarBackground.setTextColor(ContextCompat.getColor(context, R.color.white));
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						avatarBackground.setBackgroundResource(R.drawable.ripple_orange_circle);
@@ -409,7 +409,7 @@ public class AnimatedDevicesList extends FrameLayout {
 						TextView avatarBackground = new TextView(context);
 						String s = templateManager.getName().substring(0, 1);
 						avatarBackground.setText(s);
-						avatarBackground.setTextColor(ContextCompat.c(context, R.color.white));
+						avatarBackground.setTextColor(ContextCompat.getColor(context, R.color.white));
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							avatarBackground.setBackgroundResource(R.drawable.ripple_orange_circle);
@@ -466,15 +466,15 @@ public class AnimatedDevicesList extends FrameLayout {
 				hasAddButton = false;
 			} else if (!hasAddButton && devices.size() < 5) {
 				int padd = AppUtils.dpToPx(8, context);
-				Drawable dr = ContextCompat.a(context, R.drawable.ic_person_add_white_48dp);
+				Drawable dr = ContextCompat.getDrawable(context, R.drawable.ic_person_add_white_48dp);
 				ImageView addProfile = new ImageView(context);
 				addProfile.setImageDrawable(dr);
 				addProfile.setPadding(padd, padd, padd, padd);
-				addProfile.setColorFilter(ContextCompat.c(context, R.color.base_color_primary));
+				addProfile.setColorFilter(ContextCompat.getColor(context, R.color.base_color_primary));
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					addProfile.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(
-							ContextCompat.c(context, R.color.white)), dr, null));
+							ContextCompat.getColor(context, R.color.white)), dr, null));
 				}
 				addProfile.setBackgroundResource(R.drawable.bg_white_circle);
 				addProfile.setLayoutParams(new FrameLayout.LayoutParams(theSize, theSize));
