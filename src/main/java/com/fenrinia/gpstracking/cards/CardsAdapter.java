@@ -98,7 +98,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * ClassCastException here.
 	 */
 	@Override
-	public void bindView(RecyclerView.v holder,
+	public void bindView(RecyclerView.ViewHolder holder,
 			Cursor cursor) {
 			CardViewHolder cardViewHolder = ((CardViewHolder) holder);
 			cardViewHolder.bind(cursor);
@@ -110,7 +110,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * can't reach gives CARD_ERROR, and so does any type not listed below.
 	 */
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		String eventType = "";
 		Cursor cursor = getCursor();
 		// moveToPosition leaves the shared cursor on this row, so any later reader must move it
@@ -206,8 +206,8 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * attachToRoot is false. Any unmatched type falls back to card_empty with MessageCard.
 	 */
 	@Override
-	public RecyclerView.v a(ViewGroup parent, final int viewType) {
-		RecyclerView.v vh = null;
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+		RecyclerView.ViewHolder vh = null;
 		View view = null;
 		switch (viewType) {
 		case CARD_NEW_DEVICE:

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row count and row ids come from the cursor only while dataValid is true. Subclasses bind rows in
  * bindView.
  */
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v>
-		extends RecyclerView.a<VH> {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
+		extends RecyclerView.Adapter<VH> {
 	private Context context;
 	private boolean dataValid;
 	private int rowIdColumn;
@@ -44,7 +44,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v>
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		if (dataValid && cursor != null) {
 			return cursor.getCount();
 		} else {
@@ -57,7 +57,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v>
 	 * position.
 	 */
 	@Override
-	public long b(int position) {
+	public long getItemId(int position) {
 		if (dataValid && cursor != null && cursor.moveToPosition(position)) {
 			return cursor.getLong(rowIdColumn);
 		} else {
@@ -66,7 +66,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v>
 	}
 
 	@Override
-	public void a(VH holder, int position) {
+	public void onBindViewHolder(VH holder, int position) {
 		if (!dataValid) {
 			throw new IllegalStateException(
 					"this should only be called when the cursor is valid");
@@ -108,12 +108,12 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v>
 			rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
 			dataValid = true;
 			// notify the observers about the new cursor
-			c();
+			notifyDataSetChanged();
 		} else {
 			rowIdColumn = -1;
 			dataValid = false;
 			// notify the observers about the lack of a data set
-			c();
+			notifyDataSetChanged();
 		}
 		return oldCursor;
 	}
@@ -131,14 +131,14 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v>
 		public void onChanged() {
 			super.onChanged();
 			dataValid = true;
-			c();
+			notifyDataSetChanged();
 		}
 
 		@Override
 		public void onInvalidated() {
 			super.onInvalidated();
 			dataValid = false;
-			c();
+			notifyDataSetChanged();
 		}
 	}
 }

@@ -39,9 +39,9 @@ public class DebugRecyclerView extends ZmActivity implements
 	 * Only holders with a map field are handled. A null holder or a null map returns early and
 	 * nothing is called.
 	 */
-	private RecyclerView.p scrollListener = new RecyclerView.p() {
+	private RecyclerView.RecyclerListener scrollListener = new RecyclerView.RecyclerListener() {
 		@Override
-		public final void a(RecyclerView.v cardHolder) {
+		public final void onViewRecycled(RecyclerView.ViewHolder cardHolder) {
 			if (cardHolder == null)
 				return;
 
@@ -83,10 +83,10 @@ public class DebugRecyclerView extends ZmActivity implements
 		adapter = new CardsAdapter(DebugRecyclerView.this, DebugRecyclerView.this, null);
 		int spacing = AppUtils.dpToPx(10, context);
 		LinearLayoutManager layoutManager = new LinearLayoutManager();
-		recyclerView.a(layoutManager);
-		recyclerView.a(new SpacingDecoration(spacing, spacing, spacing));
-		recyclerView.a(adapter);
-		recyclerView.a(scrollListener);
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.addItemDecoration(new SpacingDecoration(spacing, spacing, spacing));
+		recyclerView.setAdapter(adapter);
+		recyclerView.setRecyclerListener(scrollListener);
 		
 		header = (RecyclerViewHeader) findViewById(R.id.header);
 		header.a(recyclerView);
@@ -112,7 +112,7 @@ public class DebugRecyclerView extends ZmActivity implements
 				if (adapter != null) {
 					if (c.getCount() > 0) {
 						adapter.swapCursor(c);
-						adapter.c();
+						adapter.notifyDataSetChanged();
 						
 						PermissionRequestCard.hideDialog(this);
 					} else {
@@ -121,7 +121,7 @@ public class DebugRecyclerView extends ZmActivity implements
 						// changeCursor closes the cursor it replaces. swapCursor above leaves the
 						// replaced cursor open.
 						adapter.changeCursor(c2);
-						adapter.c();
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					androidx.loader.a.a.a(DebugRecyclerView.this).b(2, loaderCallbacks);

@@ -373,7 +373,7 @@ public class MapCard {
             this.devicesAdapter.setDisabledFlag();
             this.devicesAdapter.hideStatusIcon();
             this.devicesAdapter.loadDevices();
-            this.devicesRecyclerView.a(devicesAdapter);
+            this.devicesRecyclerView.setAdapter(devicesAdapter);
 
             // Make items in one row.
             LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);

@@ -269,9 +269,9 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			devicesAdapter.setItemBackgroundRes(R.drawable.bg_white_circle);
 
 			devicesAdapter.loadDevices();
-			devicesRecyclerView.a(devicesAdapter);
+			devicesRecyclerView.setAdapter(devicesAdapter);
 			LinearLayoutManager mLayoutManager = new LinearLayoutManager(0);
-			devicesRecyclerView.a(mLayoutManager);
+			devicesRecyclerView.setLayoutManager(mLayoutManager);
 
 		}else{
 			devicesAdapter.refresh();

@@ -487,15 +487,15 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         final int cardSpace = AppUtils.dpToPx(10, this.context);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
 
-        this.recyclerView.a(linearLayoutManager);
-        this.recyclerView.a(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
-        this.recyclerView.a(this.cardAdapter);
+        this.recyclerView.setLayoutManager(linearLayoutManager);
+        this.recyclerView.addItemDecoration(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
+        this.recyclerView.setAdapter(this.cardAdapter);
         // Touch direction on the list decides whether the "more" button slides in or out.
         this.recyclerView.setOnTouchListener(fabTouchListener);
 
-        this.recyclerView.a(cardScrollListener);
+        this.recyclerView.setRecyclerListener(cardScrollListener);
 
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
 
         this.recyclerHeader = this.rootView.findViewById(R.id.header);
         this.timelinePresenter = new MapCard(this.mainActivity, self, this.primaryDevice);
@@ -1128,9 +1128,9 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * Only the five card types that carry a map are handled. A holder whose map is null is
      * skipped.
      */
-    private RecyclerView.p cardScrollListener = new RecyclerView.p() {
+    private RecyclerView.RecyclerListener cardScrollListener = new RecyclerView.RecyclerListener() {
         @Override
-        public void a(RecyclerView.v viewHolder) {
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder == null) {
                 return;
             }
@@ -1373,7 +1373,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         }
     }
 
-    RecyclerView.m scrollListener = new RecyclerView.m() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         boolean wasAtTop = false;
         int scrollCount = 0;
 
@@ -1383,8 +1383,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 return;
             }
 
-            int firstVisibleCard = ((LinearLayoutManager) (MapTimelineFragment.this.recyclerView.e()))
-                    .o();
+            int firstVisibleCard = ((LinearLayoutManager) (MapTimelineFragment.this.recyclerView.getLayoutManager()))
+                    .findFirstVisibleItemPosition();
 
             // Within 50 px of the top of the first item, the button comes back.
             if (firstVisibleCard == 0) {

@@ -151,9 +151,9 @@ public class NoteDetailsActivity extends ZmActivity {
 
             devicesAdapter.loadDevices();
 
-            devicesRecyclerView.a(devicesAdapter);
+            devicesRecyclerView.setAdapter(devicesAdapter);
             LinearLayoutManager layoutManager2 = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
-            devicesRecyclerView.a(layoutManager2);
+            devicesRecyclerView.setLayoutManager(layoutManager2);
 
             // New notes start with the creator's own device selected. Group member "0" means the
             // note is for all devices, so every device is selected. Otherwise the stored device

@@ -119,9 +119,9 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         // The adapter and both layouts must be assigned before the loader starts, because the load
         // callback uses all three.
         this.adapter = new ProximityAlertAdapter(this.context);
-        this.alertsRecyclerView.a(this.adapter);
+        this.alertsRecyclerView.setAdapter(this.adapter);
         LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
-        this.alertsRecyclerView.a(llm);
+        this.alertsRecyclerView.setLayoutManager(llm);
 
         // The empty state is the default until the first cursor arrives.
         this.emptyStateLayout.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Item decoration that applies fixed offsets around each card.
  */
-public final class SpacingDecoration extends RecyclerView.h {
+public final class SpacingDecoration extends RecyclerView.ItemDecoration {
     private final int bottom;
     private final int left;
     private final int right;
@@ -26,7 +26,7 @@ public final class SpacingDecoration extends RecyclerView.h {
     }
 
     @Override
-    public final void a(Rect rect, View view, RecyclerView recyclerView, RecyclerView.s state) {
+    public final void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         rect.bottom = this.bottom;
         rect.top = this.top;
         rect.left = this.left;

@@ -47,7 +47,7 @@ public final class AgendaCard extends CardViewHolder {
         @Override
         public final void onAction(View view, long id) {
             if (view.getId() == R.id.tvDetailCard) {
-                long itemId = AgendaCard.this.adapter.getItemId(AgendaCard.this.e());
+                long itemId = AgendaCard.this.adapter.getItemId(AgendaCard.this.getAdapterPosition());
                 JSONObject json = AgendaCard.this.adapter.getEventRepository().findById(itemId).getJson();
                 String eventKey = null;
                 try {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class CardViewHolder extends RecyclerView.v {
+public abstract class CardViewHolder extends RecyclerView.ViewHolder {
     public static ArrayList<String> cardIds = new ArrayList<>();
     public Context context;
     public LinearLayout controlsLayout;
@@ -76,7 +76,7 @@ public abstract class CardViewHolder extends RecyclerView.v {
         public final void onClick(View view) {
             // The id is captured once per click. The dialog's Yes handler uses this value even if
             // the holder is rebound before Yes is tapped.
-            final long itemId = CardViewHolder.this.adapter.getItemId(CardViewHolder.this.e());
+            final long itemId = CardViewHolder.this.adapter.getItemId(CardViewHolder.this.getAdapterPosition());
             // Delete without a custom listener asks for confirmation first
             if (view.getId() == R.id.tvDeleteCard && CardViewHolder.this.actions.get(R.id.tvDeleteCard).getListener() == null) {
                 androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(CardViewHolder.this.context, R.style.AppCompatAlertDialogStyle).create();
@@ -175,7 +175,7 @@ public abstract class CardViewHolder extends RecyclerView.v {
      * the container is left as it is.
      */
     public final void loadAd() {
-        int position = e();
+        int position = getAdapterPosition();
         CampaignControl campaignControl = (CampaignControl) this.adapter.getCampaignControls().get(position);
         Integer accountType = this.adapter.getAccountInfo().getAccountType();
         if (campaignControl != null && !campaignControl.isEligible(this.context, accountType)) {
@@ -295,7 +295,7 @@ public abstract class CardViewHolder extends RecyclerView.v {
      * int, so 4294967297 becomes 1.
      */
     protected final AlertEvent getItem() {
-        long itemId = this.adapter.getItemId(e());
+        long itemId = this.adapter.getItemId(getAdapterPosition());
         JSONObject json = this.adapter.getEventRepository().findById(itemId).getJson();
         AlertEvent alertEvent = null;
         try {
