@@ -26,12 +26,12 @@ import com.fenrinia.gpstracking.general.AppUtils;
  * that d_ builds for id 2.
  */
 public class DebugRecyclerView extends ZmActivity implements
-		androidx.loader.a.a.a_2<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	private RecyclerView recyclerView;
 	private Context context;
 	private CardsAdapter adapter;
-	private androidx.loader.a.a.a_2<Cursor> loaderCallbacks = this;
+	private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
 	private RecyclerViewHeader header;
 	
 
@@ -93,7 +93,7 @@ public class DebugRecyclerView extends ZmActivity implements
 		
 		// Id 2 must match the id checked in d_ and in both loader callbacks. d_ gives null for any
 		// other id, and the callbacks ignore it.
-		androidx.loader.a.a.a(DebugRecyclerView.this).a(2, loaderCallbacks);
+		androidx.loader.app.LoaderManager.getInstance(DebugRecyclerView.this).initLoader(2, loaderCallbacks);
 	}
 
 	@Override
@@ -106,9 +106,9 @@ public class DebugRecyclerView extends ZmActivity implements
 	 * replaced by a single placeholder row, so the list always shows at least one card.
 	 */
 	@Override
-	public void a(androidx.loader.content.c<Cursor> loader, Cursor c) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor c) {
 		try {
-			if (loader.i() == 2) {
+			if (loader.getId() == 2) {
 				if (adapter != null) {
 					if (c.getCount() > 0) {
 						adapter.swapCursor(c);
@@ -124,7 +124,7 @@ public class DebugRecyclerView extends ZmActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					androidx.loader.a.a.a(DebugRecyclerView.this).b(2, loaderCallbacks);
+					androidx.loader.app.LoaderManager.getInstance(DebugRecyclerView.this).restartLoader(2, loaderCallbacks);
 				}
 			}
 		} catch (IllegalStateException ise) {
@@ -168,7 +168,7 @@ public class DebugRecyclerView extends ZmActivity implements
 	 * and panic. Rows are sorted newest _timestamp first, with ties broken by _id.
 	 */
 	@Override
-	public androidx.loader.content.c<Cursor> d_(int id) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
 		switch (id) {
 		case 2:
 			NotificationProvider dh = new NotificationProvider(context);
@@ -177,7 +177,7 @@ public class DebugRecyclerView extends ZmActivity implements
 			String where = "_status in ('a','e','n','s','active','new','sync') AND ( _jsonData like '%%device-timeline%%' OR _jsonData like '%%family-permission%%' OR _jsonData like '%%realTimeRequested%%' OR (_jsonData like '%%device-messenger%%' AND  _jsonData like '%%panic%%' ))";
 			String sort;
 			sort = "_timestamp desc, _id desc";
-			androidx.loader.content.b cl = new androidx.loader.content.b(context, baseUri,
+			androidx.loader.content.CursorLoader cl = new androidx.loader.content.CursorLoader(context, baseUri,
 					columns, where, sort);
 			return cl;
 		}
@@ -189,8 +189,8 @@ public class DebugRecyclerView extends ZmActivity implements
 	 * invalid, so the item count becomes 0.
 	 */
 	@Override
-	public void a(androidx.loader.content.c<Cursor> loader) {
-		if (loader.i() == 2) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+		if (loader.getId() == 2) {
 			if (adapter != null) {
 				adapter.swapCursor(null);
 			}

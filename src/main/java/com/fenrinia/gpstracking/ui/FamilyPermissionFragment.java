@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.loader.content.c;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +56,7 @@ import java.util.Calendar;
  * one. It is also its own cursor loader callback.
  */
 public class FamilyPermissionFragment extends ZmFragment implements
-		androidx.loader.a.a.a_2<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	EventRepository permissionManager;
 	Context context;
@@ -75,7 +75,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	 * The same object as this, kept in a field so the runnable posted in F can hand it to the
 	 * loader.
 	 */
-	private final androidx.loader.a.a.a_2<Cursor> loaderCallbacks = this;
+	private final androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
 	private Toast toast;
 	private final String permissionsKey = "predefPermissions";
 	boolean adShown = false;
@@ -369,7 +369,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				views.permissionInput.setEditorActionListener(editorActionListener);
 				// Loader id 2 is the only id this class handles when creating, loading and
 				// resetting.
-				androidx.loader.a.a.a(fragment).a(2, loaderCallbacks);
+				androidx.loader.app.LoaderManager.getInstance(fragment).initLoader(2, loaderCallbacks);
 			}
 		});
 
@@ -438,13 +438,13 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 	// Loads the family permission notifications, newest first
 	@Override
-	public c<Cursor> d_(int loaderId) {
+	public Loader<Cursor> onCreateLoader(int loaderId) {
 		// Any other id gets no loader.
 		if (loaderId != 2) return null;
 
 		// Rows must have one of the five listed statuses and family-permission in their JSON data,
 		// sorted newest first by _timestamp.
-		return new androidx.loader.content.b(context,
+		return new androidx.loader.content.CursorLoader(context,
 				new NotificationsContract(context).getContentUri(),
 				NotificationsContract.columns,
 				"_status in ('a','e','n','s','q') AND ( _jsonData like '%%family-permission%%' )",
@@ -452,10 +452,10 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void a(c<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		try {
 			// An IllegalStateException raised here is logged and this result is dropped.
-			if (loader.i() == 2) {
+			if (loader.getId() == 2) {
 				if (permissionsAdapter != null) {
 					Cursor cursor = (Cursor) data;
 					// An empty result shows the empty view but leaves hasPermissions as it was, so
@@ -477,7 +477,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 					}
 				} else {
 					// With no adapter, loader 2 is restarted.
-					androidx.loader.a.a.a(fragment).b(2, loaderCallbacks);
+					androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(2, loaderCallbacks);
 				}
 			}
 		} catch (IllegalStateException ex) {
@@ -486,8 +486,8 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void a(c<Cursor> loader) {
-		if (loader.i() == 2) {
+	public void onLoaderReset(Loader<Cursor> loader) {
+		if (loader.getId() == 2) {
 			if (permissionsAdapter != null) {
 				// On reset the adapter gives up its cursor, so it no longer reads released data.
 				permissionsAdapter.swapCursor((Cursor) null);

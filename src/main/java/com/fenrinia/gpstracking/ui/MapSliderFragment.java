@@ -91,7 +91,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapSliderFragment extends ZmFragment implements
-        androidx.loader.a.a.a_2<Cursor>, OnMapReadyCallback {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnMapReadyCallback {
     /**
      * Static, so the zoom the user picked carries over to new instances. It is updated only when
      * the camera goes idle after the first full load.
@@ -161,7 +161,7 @@ public class MapSliderFragment extends ZmFragment implements
     static boolean realTimeRunning;
     private Calendar accountCreationDay;
     private boolean isParentAccount = false;
-    private androidx.loader.a.a.a_2<Cursor> loaderCallbacks = this;
+    private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
     /**
      * Only admin or parent devices react to marker taps. During real time they are first asked to
      * end it; the profile options for selectedPosition's device then open. Always returns true.
@@ -1440,7 +1440,7 @@ public class MapSliderFragment extends ZmFragment implements
                     buildMarkerOptions();
                     try {
                         // Loader id 3 is the only id that gets a cursor loader.
-                        androidx.loader.a.a.a(MapSliderFragment.this).a(3, loaderCallbacks);
+                        androidx.loader.app.LoaderManager.getInstance(MapSliderFragment.this).initLoader(3, loaderCallbacks);
                     } catch (IllegalStateException ex) {
                         Logger.debug(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
                     }
@@ -1465,11 +1465,11 @@ public class MapSliderFragment extends ZmFragment implements
 
 
     @Override
-    public void a(androidx.loader.content.c loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     @Override
-    public void a(androidx.loader.content.c loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
     }
 
     /**
@@ -1477,11 +1477,11 @@ public class MapSliderFragment extends ZmFragment implements
      * Any other id returns null.
      */
     @Override
-    public androidx.loader.content.c<Cursor> d_(int id) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
         if (id != 3)
             return null;
 
-        return new androidx.loader.content.b(context, new DevicesContract(context).getContentUri(),
+        return new androidx.loader.content.CursorLoader(context, new DevicesContract(context).getContentUri(),
                     DevicesContract.columns,
                     null, "_deviceId asc");
     }

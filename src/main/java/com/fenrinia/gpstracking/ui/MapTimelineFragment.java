@@ -182,7 +182,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @SuppressWarnings("NullableProblems")
     @Override
-    public Loader<Cursor> d_(int loaderId) {
+    public Loader<Cursor> onCreateLoader(int loaderId) {
         Uri contentUri;
         String whereClause;
         String[] providerColumns;
@@ -567,7 +567,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         try {
-            int loaderId = loader.i();
+            int loaderId = loader.getId();
             switch(loaderId) {
             // Loader for Cards Timeline
             case 2:
@@ -597,7 +597,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     this.cardAdapter.c();
                     return;
                 }
-                LoaderManager.getInstance(this).b(2, loaderCallbacks);
+                LoaderManager.getInstance(this).restartLoader(2, loaderCallbacks);
                 return;
             case 3:
                 this.refreshCards(false);
@@ -641,7 +641,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @Override
     public void onLoaderReset(Loader loader) {
-        int loaderId = loader.i();
+        int loaderId = loader.getId();
         if (loaderId == 2) {
             if (this.cardAdapter != null) {
                 this.cardAdapter.swapCursor((Cursor) null);
@@ -879,7 +879,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
             selectedDevice = null;
             selectedCategory = null;
-            LoaderManager.getInstance(this).b(2, this.loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(2, this.loaderCallbacks);
             reloadNeeded = false;
         }
 
@@ -927,8 +927,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     public void run() {
                         try {
                             Logger.debug(getClass().getName(), "getLoaderManager() - initLoader() called.");
-                            LoaderManager.getInstance(MapTimelineFragment.this).a(2, loaderCallbacks);
-                            LoaderManager.getInstance(MapTimelineFragment.this).a(3, loaderCallbacks);
+                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(2, loaderCallbacks);
+                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(3, loaderCallbacks);
                         } catch (IllegalStateException e) {
                             Logger.error(getClass().getName(), "Error - getLoaderManager() - initLoader().");
                         }

@@ -126,7 +126,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
         try
         {
             // If this throws IllegalStateException, it is only logged and the empty panel stays.
-            LoaderManager.getInstance(this).a(1, this);
+            LoaderManager.getInstance(this).initLoader(1, this);
         }
         catch (IllegalStateException e)
         {
@@ -150,7 +150,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             {
                 public void run()
                 {
-                    LoaderManager.getInstance(NotesListFragment.this).b(1, loaderCallbacks);
+                    LoaderManager.getInstance(NotesListFragment.this).restartLoader(1, loaderCallbacks);
                 }
             });
         }
@@ -246,7 +246,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             session = DeviceManager.getInstance(context).getCurrentDevice();
             // session was refreshed just before, so onCreateLoader builds the query with the
             // current device id.
-            LoaderManager.getInstance(this).b(1, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(1, loaderCallbacks);
         }
     }
 }

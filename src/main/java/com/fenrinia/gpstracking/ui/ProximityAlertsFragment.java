@@ -35,7 +35,7 @@ import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
  * Lists alerts of the geofence types with an active status from a cursor loader. It shows an
  * empty-state layout while there are none.
  */
-public class ProximityAlertsFragment extends ZmFragment implements androidx.loader.a.a.a_2 {
+public class ProximityAlertsFragment extends ZmFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     /**
      * Only this id gets a loader; the factory returns null for any other id.
@@ -128,7 +128,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         this.listContainer.setVisibility(View.GONE);
 
         try {
-            androidx.loader.a.a.a(this).a(ALERTS_LOADER_ID, this);
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERTS_LOADER_ID, this);
         } catch (IllegalStateException e) {
             Logger.log(this.getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
         }
@@ -141,12 +141,12 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public androidx.loader.content.c<Cursor> d_(int id) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
         switch (id) {
             case ALERTS_LOADER_ID:
                 AlertsContract contentProvider = new AlertsContract(this.context);
                 // The sort order is _alertId descending, so higher ids come first.
-                return new androidx.loader.content.b(this.context,
+                return new androidx.loader.content.CursorLoader(this.context,
                     contentProvider.getContentUri(),
                     AlertsContract.columns,
                     this.buildActiveAlertsSelection(),
@@ -188,7 +188,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(androidx.loader.content.c loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         // The cursor is kept so that updateEmptyState can check it again on later calls.
         // Visibility is updated before the adapter gets the new data.
         this.cursor = (Cursor) data;
@@ -197,7 +197,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(androidx.loader.content.c loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         this.adapter.swapCursor(null);
     }
 
