@@ -6,10 +6,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.Loader;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.Loader;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +54,7 @@ import java.util.Calendar;
  * This screen lists family-permission requests and lets the user send a new one. Admins see the
  * list only. Other users also get the request button and the type box.
  */
-public class FamilyPermissionScreen extends ZmFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks {
+public class FamilyPermissionScreen extends ZmFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     private final String predefPermissionsKey = "predefPermissions";
     /**
      * This is static, so it is shared by every instance. It is true after onResume or unhiding,
@@ -411,14 +411,14 @@ public class FamilyPermissionScreen extends ZmFragment implements android.suppor
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        android.support.v4.content.d loader = null;
+        androidx.loader.content.CursorLoader loader = null;
         switch (id) {
             case 2:
                 // The loader id 2 must match the ids used in onResume, onLoadFinished and
                 // onLoaderReset. Any other id yields a null loader. The query keeps rows with
                 // status a, e, n, s or q whose JSON text contains family-permission, newest first.
                 // The doubled percent signs act as ordinary wildcards.
-                loader = new android.support.v4.content.d(context,
+                loader = new androidx.loader.content.CursorLoader(context,
                         new EventsUriProvider(context).getUri(),
                         EventsUriProvider.PROJECTION,
                         "_status in ('a','e','n','s','q') AND ( _jsonData like '%%family-permission%%' )",

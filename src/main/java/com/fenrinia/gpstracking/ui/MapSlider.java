@@ -10,10 +10,10 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.appcompat.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -797,7 +797,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 			break;
 		case 3: // devices loader
 			// Devices are loaded sorted by _deviceId in ascending order.
-			theLoader = new android.support.v4.content.d(context, (new DeviceUris(context)).getContentUri(), DeviceUris.PROJECTION, null, "_deviceId asc");
+			theLoader = new androidx.loader.content.CursorLoader(context, (new DeviceUris(context)).getContentUri(), DeviceUris.PROJECTION, null, "_deviceId asc");
 			break;
 
 		default:

@@ -21,11 +21,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.Loader;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.Loader;
+import androidx.appcompat.app.AlertDialog;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -2123,7 +2123,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		Loader<Cursor> loader = null;
 		switch (id) {
 		case 3:
-			loader = new android.support.v4.content.d(context, new DeviceProvider(context).getUri(), DeviceProvider.PROJECTION,
+			loader = new androidx.loader.content.CursorLoader(context, new DeviceProvider(context).getUri(), DeviceProvider.PROJECTION,
 					null, "_deviceId asc");
 			break;
 		}

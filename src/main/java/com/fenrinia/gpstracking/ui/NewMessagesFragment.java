@@ -11,11 +11,11 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.Loader;
-import android.support.v4.content.d;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -491,7 +491,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
             case 7:
                 // Rows are ordered oldest first, and only the received, new and sent statuses are
                 // listed.
-                loader = new d(context, new MessagesProvider(context).getContentUri(), MessagesProvider.PROJECTION, "_status IN ( 'received', 'new', 'sent') ", " _timestamp asc");
+                loader = new CursorLoader(context, new MessagesProvider(context).getContentUri(), MessagesProvider.PROJECTION, "_status IN ( 'received', 'new', 'sent') ", " _timestamp asc");
                 break;
             default:
                 break;

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.Loader;
-import android.support.v4.content.d;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +139,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
         Loader<Cursor> cursorLoader = null;
         switch (id) {
         case 1:
-            cursorLoader = new d(context, new AlertsContract(context).getContentUri(), AlertsContract.PROJECTION,
+            cursorLoader = new CursorLoader(context, new AlertsContract(context).getContentUri(), AlertsContract.PROJECTION,
                     buildAlertFilter(), "_alertId desc ");
             break;
 

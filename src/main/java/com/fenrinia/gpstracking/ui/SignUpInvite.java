@@ -12,9 +12,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -268,7 +268,7 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 		// Only id 3 builds a loader, ordering devices by "_deviceId" ascending. Any other id
 		// returns null.
 		case 3:
-			loader = new android.support.v4.content.d(context,
+			loader = new androidx.loader.content.CursorLoader(context,
 	                DeviceProvider.CONTENT_URI,
 	                DeviceProvider.PROJECTION,
 	                null,

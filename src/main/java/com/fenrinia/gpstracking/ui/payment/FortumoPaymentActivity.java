@@ -2,7 +2,7 @@ package com.fenrinia.gpstracking.ui.payment;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.fortumo.android.Fortumo;
 import com.fortumo.android.PaymentActivity;
