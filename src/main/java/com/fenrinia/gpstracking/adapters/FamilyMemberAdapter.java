@@ -497,8 +497,8 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
       @Override
       public void onMapReady(GoogleMap map) {
-         map.e().f();
-         map.b();
+         map.getUiSettings().f();
+         map.clear();
 
          // 15 dp of top padding, converted to pixels for this screen.
          int padding = AppUtils.dpToPx(15, context);
@@ -509,8 +509,8 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
          MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp));
          map.addMarker(markerOptions);
 
-         map.a(CameraUpdateFactory.newLatLng(latLng));
-         map.b(CameraUpdateFactory.a(16f));
+         map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+         map.animateCamera(CameraUpdateFactory.zoomTo(16f));
 
          map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override

@@ -267,20 +267,20 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 		@Override
 		public final void onMapReady(GoogleMap googleMap) {
-			googleMap.e().f();
-			googleMap.b();
+			googleMap.getUiSettings().f();
+			googleMap.clear();
 			googleMap.setPadding(0, AppUtils.dpToPx(15, context), 0, 0);
 
 			LatLng latLng = new LatLng(latitude, longitude);
 			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(radius).a(0.0F).a(ContextCompat.getColor(context, R.color.base_color_primary)).b(ContextCompat.getColor(context, R.color.base_color_translucent));
 			googleMap.addCircle(circleOptions);
-			googleMap.a(CameraUpdateFactory.newLatLng(latLng));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
 			// Zoom level that fits the circle's radius
 			float mapZoom = (float) (16 - Math.log(((double)8 * circleOptions.getRadius()/500)) / Math.log(2));
 			// Each doubling of the radius lowers the zoom by one. 500 m gives 16 - log2(8) = 13,
 			// and 62.5 m gives 16.
-			googleMap.b(CameraUpdateFactory.a(mapZoom));
+			googleMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 
 			String gMapType = null;
 			gMapType = SettingsStoreFactory.create(context).get("uiMainMapMode");

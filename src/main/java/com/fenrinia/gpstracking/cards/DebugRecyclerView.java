@@ -49,26 +49,26 @@ public class DebugRecyclerView extends ZmActivity implements
 				PlaceAlertCard ph = (PlaceAlertCard) cardHolder;
 				if (ph.map == null)
 					return;
-				ph.map.b();
-				ph.map.a(0);
+				ph.map.clear();
+				ph.map.setMapType(0);
 			} else if (cardHolder instanceof SpeedCard) {
 				SpeedCard sc = (SpeedCard) cardHolder;
 				if (sc.map == null)
 					return;
-				sc.map.b();
-				sc.map.a(0);
+				sc.map.clear();
+				sc.map.setMapType(0);
 			} else if (cardHolder instanceof PanicCard) {
 				PanicCard ph = (PanicCard) cardHolder;
 				if (ph.map == null)
 					return;
-				ph.map.b();
-				ph.map.a(0);
+				ph.map.clear();
+				ph.map.setMapType(0);
 			} else if (cardHolder instanceof SpeedCard) {
 				SpeedCard sc = (SpeedCard) cardHolder;
 				if (sc.map == null)
 					return;
-				sc.map.b();
-				sc.map.a(0);
+				sc.map.clear();
+				sc.map.setMapType(0);
 			}
 		}
 	};

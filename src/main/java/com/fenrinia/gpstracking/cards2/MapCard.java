@@ -128,7 +128,7 @@ public class MapCard {
 
     public GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean a(Marker marker) {
+        public boolean onMarkerClick(Marker marker) {
             AlertDialog dialog;
             // Uses selectedDevice, not the tapped marker; the card only ever draws one marker.
             if (loggedUser.isAdminOrParent()) {
@@ -508,9 +508,9 @@ public class MapCard {
         }
 
         // Clear the map, set a new marker, and set focus location.
-        googleMap.b();
-        googleMap.a(cardItem.getMarkerOptions());
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(
+        googleMap.clear();
+        googleMap.addMarker(cardItem.getMarkerOptions());
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 new LatLng(
                         pinLocation.getLatitude(),
                         pinLocation.getLongitude()
@@ -707,9 +707,9 @@ public class MapCard {
 
     public final class MapReadyCallback implements OnMapReadyCallback {
         @Override
-        public void a(GoogleMap map) {
-            map.e().f();
-            map.b();
+        public void onMapReady(GoogleMap map) {
+            map.getUiSettings().f();
+            map.clear();
             // googleMap must be assigned before refreshMapMode, which returns early while it is
             // null.
             googleMap = map;

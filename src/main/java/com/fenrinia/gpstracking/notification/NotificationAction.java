@@ -1586,10 +1586,10 @@ public class NotificationAction extends EventDraft {
             // Latitude and longitude fill both the map centre and the marker position. The marker
             // colour is the primary colour computed above.
             mapUrl =
-                mapUrlTemplate.replace("|latitude|", String.valueOf(position.a)).replace("|longitude|", String.valueOf(
-                        position.b)).replace("|marker_color|", String.valueOf(primary_color)).replace(
+                mapUrlTemplate.replace("|latitude|", String.valueOf(position.latitude)).replace("|longitude|", String.valueOf(
+                        position.longitude)).replace("|marker_color|", String.valueOf(primary_color)).replace(
                     "|marker_latitude|",
-                    String.valueOf(position.a)).replace("|marker_longitude|", String.valueOf(position.b)).replace(
+                    String.valueOf(position.latitude)).replace("|marker_longitude|", String.valueOf(position.longitude)).replace(
                     "|static_api_key|",
                     "YOUR_STATIC_MAPS_API_KEY");
             this.builder = builder;

@@ -168,7 +168,7 @@ public class MapSliderFragment extends ZmFragment implements
      */
     public GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean a(Marker marker) {
+        public boolean onMarkerClick(Marker marker) {
             if (ownDevice.isAdminOrParent()) {
                 if (MapSliderFragment.realTimeRunning) {
                     MapSliderFragment.createRealTimeDialog(
@@ -946,7 +946,7 @@ public class MapSliderFragment extends ZmFragment implements
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .a(R.id.mfMapView);
         // Access the GoogleMap instance asynchronously
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -1150,19 +1150,19 @@ public class MapSliderFragment extends ZmFragment implements
             MarkerOptions marker = new MarkerOptions();
 
             LatLng position = new LatLng(0, 0);
-            marker.a(position);
+            marker.position(position);
             marker.a();
             marker.a(0.44f);
             marker.b(0.44f);
 
-            marker.a(device.getDeviceId());
+            marker.title(device.getDeviceId());
             // API 18+ gets a labeled icon; older versions get a plain bitmap.
             if (isApi18Plus) {
-                markerOptionsByDevice.put(device.getDeviceId(), marker.a(
-                        BitmapDescriptorFactory.a(AppUtils.getLabeledMarker(context, device, null))));
+                markerOptionsByDevice.put(device.getDeviceId(), marker.icon(
+                        BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, device, null))));
             } else {
-                markerOptionsByDevice.put(device.getDeviceId(), marker.a(
-                        BitmapDescriptorFactory.a(AppUtils.getMarkerBitmap(context, device))));
+                markerOptionsByDevice.put(device.getDeviceId(), marker.icon(
+                        BitmapDescriptorFactory.fromBitmap(AppUtils.getMarkerBitmap(context, device))));
             }
 
         }
@@ -1195,7 +1195,7 @@ public class MapSliderFragment extends ZmFragment implements
                     // update.
                     buildMarkerOptions();
                 }
-                marker = map.a(markerOptionsByDevice.get(deviceId));
+                marker = map.addMarker(markerOptionsByDevice.get(deviceId));
                 markersByDevice.put(deviceId, marker);
             }
 
@@ -1204,7 +1204,7 @@ public class MapSliderFragment extends ZmFragment implements
                 Marker selected = markersByDevice.get(selectedDevice.getDeviceId());
                 if (selected == null) {
                     buildMarkerOptions();
-                    selected = map.a(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
+                    selected = map.addMarker(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
                     markersByDevice.put(selectedDevice.getDeviceId(), selected);
                 }
                 if (isWithinRadius(selected.b(), position)) {
@@ -1222,8 +1222,8 @@ public class MapSliderFragment extends ZmFragment implements
                 }
             }
 
-            marker.a(markerAlpha);
-            marker.a(position);
+            marker.setAlpha(markerAlpha);
+            marker.setPosition(position);
             // Every update ends by centering the camera on the selected device, whichever device
             // moved.
             centerSelectedMarker();
@@ -1264,7 +1264,7 @@ public class MapSliderFragment extends ZmFragment implements
                 if (markerOptions == null) {
                     buildMarkerOptions();
                 }
-                marker = map.a(markerOptionsByDevice.get(deviceId));
+                marker = map.addMarker(markerOptionsByDevice.get(deviceId));
                 markersByDevice.put(deviceId, marker);
             }
 
@@ -1274,7 +1274,7 @@ public class MapSliderFragment extends ZmFragment implements
                 Marker selected = markersByDevice.get(selectedDevice.getDeviceId());
                 if (selected == null) {
                     buildMarkerOptions();
-                    selected = map.a(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
+                    selected = map.addMarker(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
                     markersByDevice.put(selectedDevice.getDeviceId(), selected);
                 }
                 if (isWithinRadius(selected.b(), position)) {
@@ -1301,34 +1301,34 @@ public class MapSliderFragment extends ZmFragment implements
             }
             if (selectedDevice != null && deviceStatus.getDevice() != null && isSelected) {
                 // Selected device: marker with its reading time
-                bitmapDescriptor = BitmapDescriptorFactory.a(AppUtils
+                bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(AppUtils
                         .createTimeMarker(context, deviceStatus));
             } else {
                 // Other devices: labeled marker
-                bitmapDescriptor = BitmapDescriptorFactory.a(AppUtils
+                bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(AppUtils
                         .getLabeledMarkerCached(context,
                                 deviceStatus.getDevice(), timeStamp));
             }
 
             try {
 
-                marker.a(markerAlpha);
-                marker.a(bitmapDescriptor);
-                marker.a(position);
+                marker.setAlpha(markerAlpha);
+                marker.setIcon(bitmapDescriptor);
+                marker.setPosition(position);
 
             } catch (IllegalArgumentException ex) {
                 MarkerOptions newMarker = new MarkerOptions();
                 LatLng fakePosition = new LatLng(0, 0);
-                newMarker.a(fakePosition);
+                newMarker.position(fakePosition);
                 newMarker.a();
                 newMarker.a(0.44f);
                 newMarker.b(0.44f);
 
-                newMarker.a(deviceId);
-                marker = map.a(newMarker); // readds marker with exception
-                marker.a(markerAlpha);
-                marker.a(bitmapDescriptor);
-                marker.a(position);
+                newMarker.title(deviceId);
+                marker = map.addMarker(newMarker); // readds marker with exception
+                marker.setAlpha(markerAlpha);
+                marker.setIcon(bitmapDescriptor);
+                marker.setPosition(position);
 
             }
             markersByDevice.put(deviceId, marker);
@@ -1353,14 +1353,14 @@ public class MapSliderFragment extends ZmFragment implements
                     deviceStatus.getLongitude2());
             Device device = deviceStatus.getDevice();
             MarkerOptions marker = new MarkerOptions();
-            marker.a(position);
+            marker.position(position);
             marker.a();
             marker.a(0.44f);
             marker.b(0.44f);
-            marker.a(device.getDeviceId());
-            marker.a(BitmapDescriptorFactory.a(AppUtils
+            marker.title(device.getDeviceId());
+            marker.icon(BitmapDescriptorFactory.fromBitmap(AppUtils
                     .getLabeledMarker(context, device, null)));
-            realTimeMarker = map.a(marker);
+            realTimeMarker = map.addMarker(marker);
 
         }
     }
@@ -1373,14 +1373,14 @@ public class MapSliderFragment extends ZmFragment implements
     private static boolean isWithinRadius(LatLng position1, LatLng position2) {
         if (position1 == null || position2 == null) return false;
         float[] results = new float[2];
-        CircleOptions circleOptions = new CircleOptions().a(position1).a(300);
+        CircleOptions circleOptions = new CircleOptions().center(position1).radius(300);
         Location.distanceBetween(
-                position2.a,
-                position2.b,
-                circleOptions.a().a,
-                circleOptions.a().b,
+                position2.latitude,
+                position2.longitude,
+                circleOptions.getCenter().latitude,
+                circleOptions.getCenter().longitude,
                 results);
-        if (results[0] < circleOptions.b()) {
+        if (results[0] < circleOptions.getRadius()) {
             return true;
         }
         return false;
@@ -1403,8 +1403,8 @@ public class MapSliderFragment extends ZmFragment implements
                     "moveMarkerSelectedToFront() - IllegalArgumentException - markerReAdded.setInfoWindow()");
         }
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.a(marker.b(), mapZoom);
-        map.b(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), mapZoom);
+        map.animateCamera(cameraUpdate);
     }
 
     /**
@@ -1412,19 +1412,19 @@ public class MapSliderFragment extends ZmFragment implements
      * full load starts 1.5 s later.
      */
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.a(new MapInfoWindowAdapter(context));
-        map.a(0, AppUtils.dpToPx(75, context), 0, 0);
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(context));
+        map.setPadding(0, AppUtils.dpToPx(75, context), 0, 0);
 
-        map.a(markerClickListener);
-        map.a(new GoogleMap.OnCameraIdleListener() {
+        map.setOnMarkerClickListener(markerClickListener);
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Zoom is remembered only after the first full load has set lastSyncDay, so camera
                 // moves while the map first appears don't replace the stored zoom.
                 if (lastSyncDay != 0) {
-                    mapZoom = map.a().b;
+                    mapZoom = map.getCameraPosition().zoom;
                 }
             }
         });
@@ -2412,23 +2412,23 @@ public class MapSliderFragment extends ZmFragment implements
                                 // Other devices move only when their position lies inside the
                                 // visible region; the selected device always moves and becomes
                                 // selectedPosition.
-                                LatLngBounds bounds = map.f().a().e;
-                                LatLng minLocation = bounds.a;
-                                LatLng maxLocation = bounds.b;
+                                LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                                LatLng minLocation = bounds.southwest;
+                                LatLng maxLocation = bounds.northeast;
 
                                 boolean mapInBound = false;
 
-                                if (deviceStatusPosition.a >= minLocation.a
-                                        && deviceStatusPosition.a <= maxLocation.a) {
-                                    double minLat = minLocation.b;
-                                    double maxLat = maxLocation.b;
+                                if (deviceStatusPosition.latitude >= minLocation.latitude
+                                        && deviceStatusPosition.latitude <= maxLocation.latitude) {
+                                    double minLat = minLocation.longitude;
+                                    double maxLat = maxLocation.longitude;
                                     // When minLat is above maxLat the range wraps around, so a
                                     // value on either side counts as inside.
                                     if (minLat <= maxLat) {
-                                        if (minLat <= deviceStatusPosition.b && deviceStatusPosition.b <= maxLat) {
+                                        if (minLat <= deviceStatusPosition.longitude && deviceStatusPosition.longitude <= maxLat) {
                                             mapInBound = true;
                                         }
-                                    } else if (minLat <= deviceStatusPosition.b || deviceStatusPosition.b <= maxLat) {
+                                    } else if (minLat <= deviceStatusPosition.longitude || deviceStatusPosition.longitude <= maxLat) {
                                         mapInBound = true;
                                     }
                                 }
@@ -2556,10 +2556,10 @@ public class MapSliderFragment extends ZmFragment implements
             String mapMode = null;
             if (isSatelliteMode()) {
                 mapMode = mapModes[0];
-                map.a(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             } else {
                 mapMode = mapModes[1];
-                map.a(GoogleMap.MAP_TYPE_HYBRID);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
 
             prefs.setValue("uiMainMapMode", mapMode);

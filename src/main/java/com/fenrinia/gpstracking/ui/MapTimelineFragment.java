@@ -1139,36 +1139,36 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 if (pacViewHolder.map == null) {
                     return;
                 }
-                pacViewHolder.map.b();
-                pacViewHolder.map.a(0);
+                pacViewHolder.map.clear();
+                pacViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof SpeedCard) {
                 SpeedCard scViewHolder = (SpeedCard) viewHolder;
                 if (scViewHolder.map == null) {
                     return;
                 }
-                scViewHolder.map.b();
-                scViewHolder.map.a(0);
+                scViewHolder.map.clear();
+                scViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof PanicCard) {
                 PanicCard pcViewHolder = (PanicCard) viewHolder;
                 if (pcViewHolder.map == null) {
                     return;
                 }
-                pcViewHolder.map.b();
-                pcViewHolder.map.a(0);
+                pcViewHolder.map.clear();
+                pcViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof CheckinCard) {
                 CheckinCard ccViewHolder = (CheckinCard) viewHolder;
                 if (ccViewHolder.map == null) {
                     return;
                 }
-                ccViewHolder.map.b();
-                ccViewHolder.map.a(0);
+                ccViewHolder.map.clear();
+                ccViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof GeofenceCard) {
                 GeofenceCard gfViewHolder = (GeofenceCard) viewHolder;
                 if (gfViewHolder.map == null) {
                     return;
                 }
-                gfViewHolder.map.b();
-                gfViewHolder.map.a(0);
+                gfViewHolder.map.clear();
+                gfViewHolder.map.setMapType(0);
             }
         }
     };

@@ -1056,8 +1056,8 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         @Override
         public void onMapReady(GoogleMap map) {
             // some map settings
-            map.e().f();
-            map.b();
+            map.getUiSettings().f();
+            map.clear();
 
             googleMap = map;
             // Padding is in pixels on all four sides.
@@ -1085,7 +1085,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         if (placeJson == null)
             return;
         try {
-            googleMap.b();
+            googleMap.clear();
             // A place without numeric "lat" and "lon" throws JSONException here, and no marker is
             // drawn.
             LatLng placeCoord = new LatLng(placeJson.getDouble("lat"), placeJson.getDouble("lon"));
@@ -1097,9 +1097,9 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             googleMap.setOnMarkerClickListener(markerClickListener);
             googleMap.setOnMapClickListener(mapClickListener);
             CameraUpdate cu = CameraUpdateFactory.newLatLng(placeCoord);
-            googleMap.a(cu);
-            CameraUpdate cu2 = CameraUpdateFactory.a(15.0F);
-            googleMap.a(cu2);
+            googleMap.moveCamera(cu);
+            CameraUpdate cu2 = CameraUpdateFactory.zoomTo(15.0F);
+            googleMap.moveCamera(cu2);
         } catch (JSONException e) {
             // if we have no valid json, do not do anything
         }

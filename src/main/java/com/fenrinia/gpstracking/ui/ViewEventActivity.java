@@ -329,8 +329,8 @@ public class ViewEventActivity extends ZmActivity {
 	public final class MapReadyHandler implements OnMapReadyCallback {
 		@Override
 		public final void onMapReady(GoogleMap map) {
-			map.e().f();
-			map.b();
+			map.getUiSettings().f();
+			map.clear();
 			googleMap = map;
 			googleMap.setPadding(10, 10, 10, 10);
 			// A stored "satellite" preference selects the hybrid map; any other value, or none,
@@ -343,7 +343,7 @@ public class ViewEventActivity extends ZmActivity {
 			}
 			if (placeJson != null) {
 				try {            
-			        googleMap.b();
+			        googleMap.clear();
 			        
 			        double lat = placeJson.getDouble("lat");
 			        double lon = placeJson.getDouble("lon");
@@ -361,9 +361,9 @@ public class ViewEventActivity extends ZmActivity {
 			        
 			        // Centers the camera on the place.
 			        CameraUpdate positionCamera = CameraUpdateFactory.newLatLng(locationLatLng);
-					googleMap.a(positionCamera);
-					CameraUpdate zoomCamera = CameraUpdateFactory.a(15.0F);
-			        googleMap.a(zoomCamera);
+					googleMap.moveCamera(positionCamera);
+					CameraUpdate zoomCamera = CameraUpdateFactory.zoomTo(15.0F);
+			        googleMap.moveCamera(zoomCamera);
 			        
 			        // The map container is made visible only here, after the marker is placed.
 			        mapContainer.setVisibility(View.VISIBLE);

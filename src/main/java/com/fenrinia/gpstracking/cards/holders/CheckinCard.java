@@ -247,7 +247,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         LatLng latLng = (LatLng) mapView.getTag();
         if (latLng == null) { return; }
 
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
         googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp)));
         // Normal map type
         googleMap.setMapType(1);
@@ -256,7 +256,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Keeps the ready map and draws any position a bind has already tagged.
-        googleMap.e().f();
+        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         map = googleMap;
         drawLocation(map);

@@ -200,7 +200,7 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.e().f();
+        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         this.map = googleMap;
         // Updates the location and zoom of the MapView
@@ -239,9 +239,9 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
         }
 
         // Updates the location and zoom of the MapView
-        gMap.b();
+        gMap.clear();
         List<LatLng> geofencePos = new ArrayList<>();
-        geofencePos.add(new LatLng(geofenceLoc.a, geofenceLoc.b));
+        geofencePos.add(new LatLng(geofenceLoc.latitude, geofenceLoc.longitude));
 
         CircleOptions geofenceOpt = new CircleOptions().center(geofencePos.get(0)).radius(radiusMeters)
                                                        .a(1.0F)
@@ -251,8 +251,8 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
 
         MarkerOptions marker = new MarkerOptions().position(deviceLoc).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp));
         gMap.addMarker(marker);
-        gMap.a(CameraUpdateFactory.newLatLng(new LatLng(deviceLoc.a, deviceLoc.b)));
-        gMap.a(CameraUpdateFactory.a(zoom));
+        gMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(deviceLoc.latitude, deviceLoc.longitude)));
+        gMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 
         // 1 is the normal map type in the Maps API.
         gMap.setMapType(1);

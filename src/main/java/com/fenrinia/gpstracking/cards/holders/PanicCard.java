@@ -174,7 +174,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.e().f();
+        googleMap.getUiSettings().f();
 
         MapsInitializer.initialize(context);
         map = googleMap;
@@ -189,7 +189,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
         LatLng currentLocation = (LatLng) mapView.getTag();
         if (currentLocation == null) return;
 
-        map2.a(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
+        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
         map2.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_red_48dp)));
 
         map2.setMapType(GoogleMap.MAP_TYPE_NORMAL);

@@ -430,7 +430,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.e().f();
+        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         map = googleMap;
 
@@ -452,7 +452,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         circle.a(ContextCompat.getColor(context, R.color.base_color_translucent));
         circle.b(ContextCompat.getColor(context, R.color.base_color_translucent));
 
-        map2.a(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
+        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
         map2.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp)));
 
         map2.addCircle(circle);

@@ -200,7 +200,7 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.e().f();
+        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         this.map = googleMap;
         // Updates the location and zoom of the MapView
@@ -217,7 +217,7 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
         if (location == null) {
             return;
         }
-        gMap.a(CameraUpdateFactory.newLatLngZoom(location, 16.0f));
+        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16.0f));
         MarkerOptions marker = new MarkerOptions().position(location).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp));
         gMap.addMarker(marker);
         // 1 is the normal map type in the Maps API.
