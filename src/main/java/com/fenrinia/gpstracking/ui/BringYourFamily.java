@@ -103,7 +103,7 @@ public class BringYourFamily extends ZmActivity {
                 try {
                     // If this throws NullPointerException, for example while parsedNumber is still
                     // null, valid stays false and the invalid-number dialog is shown.
-                    valid = phoneNumberUtil.a(parsedNumber);
+                    valid = phoneNumberUtil.isValidNumber(parsedNumber);
 
                 } catch (NullPointerException e) {
 
@@ -416,7 +416,7 @@ public class BringYourFamily extends ZmActivity {
             CountryPickerActivity.selectedCountry = cc;
 
             countryCodeInput.setText(selectedCountry.dialCode);
-            phoneFormatter = PhoneNumberUtil.d((selectedCountry.isoCode));
+            phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter((selectedCountry.isoCode));
         }
 
         phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -590,19 +590,19 @@ public class BringYourFamily extends ZmActivity {
 
 
                 // Parsing uses the device region even when no dial code was found for it.
-                parsedNumber = phoneNumberUtil.a(phone, defaultCountryCode);
+                parsedNumber = phoneNumberUtil.parse(phone, defaultCountryCode);
 
             } else {
-                parsedNumber = phoneNumberUtil.a(phone, selectedCountry.isoCode);
+                parsedNumber = phoneNumberUtil.parse(phone, selectedCountry.isoCode);
             }
 
-            countryCodeInput.setText("" + parsedNumber.a());
+            countryCodeInput.setText("" + parsedNumber.getCountryCode());
 
             // The watcher is detached while the parsed digits are written, so formatPhoneNumber
             // does not run on them and overwrite parsedNumber.
             phoneInput.removeTextChangedListener(phoneTextWatcher);
 
-            phoneInput.setText("" + parsedNumber.b());
+            phoneInput.setText("" + parsedNumber.getNationalNumber());
 
             phoneInput.addTextChangedListener(phoneTextWatcher);
 
@@ -636,7 +636,7 @@ public class BringYourFamily extends ZmActivity {
         if (info != null) {
             // The formatter is replaced only for a non-null country; with none, formatPhoneNumber
             // does not use it.
-            phoneFormatter = PhoneNumberUtil.d(info.isoCode);
+            phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter(info.isoCode);
         }
 
         // Writing the same text back fires the watcher, so digits already typed are reformatted
@@ -706,15 +706,15 @@ public class BringYourFamily extends ZmActivity {
                 // for the last one.
                 for (int i = 0; i < justNums.length(); i++) {
                     char nextDigit = justNums.charAt(i);
-                    result = phoneFormatter.a(nextDigit);
+                    result = phoneFormatter.inputDigit(nextDigit);
                 }
 
-                phoneFormatter.a();
+                phoneFormatter.clear();
 
                 try {
                     // parsedNumber is refreshed on every edit and is what the send button reads; a
                     // failed parse leaves it null.
-                    parsedNumber = phoneNumberUtil.a(result, selectedCountry.isoCode);
+                    parsedNumber = phoneNumberUtil.parse(result, selectedCountry.isoCode);
 
                 } catch (NumberParseException e) {
 

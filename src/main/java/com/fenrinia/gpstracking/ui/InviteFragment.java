@@ -134,7 +134,7 @@ public class InviteFragment extends ZmFragment {
 			CountryPickerActivity.selectedCountry = country;
 			phoneCodeInput.setText("+"+selectedCountry.dialCode);
 
-			asYouTypeFormatter = PhoneNumberUtil.d(selectedCountry.countryCode);
+			asYouTypeFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
 		}
 		
 		phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -341,7 +341,7 @@ public class InviteFragment extends ZmFragment {
 			Boolean isValid = false;
 
 			try {
-				isValid = phoneUtil.a(phoneNumber);
+				isValid = phoneUtil.isValidNumber(phoneNumber);
 			} catch (NullPointerException e) {
 				//isValid will be false if this exception is thrown
 			}
@@ -614,18 +614,18 @@ public class InviteFragment extends ZmFragment {
 								CountryPickerActivity.selectedCountry = country;
 							}
 
-							phoneNumber = phoneUtil.a(contactNumber, countryIso);
+							phoneNumber = phoneUtil.parse(contactNumber, countryIso);
 							
 						} else {
-							phoneNumber = phoneUtil.a(contactNumber, selectedCountry.countryCode);
+							phoneNumber = phoneUtil.parse(contactNumber, selectedCountry.countryCode);
 						}						
 						
 						// The dial code shown comes from the contact's number, so it can differ
 						// from selectedCountry.
-						phoneCodeInput.setText("+"+phoneNumber.a());
+						phoneCodeInput.setText("+"+phoneNumber.getCountryCode());
 						// Set the national number without triggering the as-you-type formatting
 						phoneInput.removeTextChangedListener(phoneTextWatcher);
-						phoneInput.setText(""+phoneNumber.b());
+						phoneInput.setText(""+phoneNumber.getNationalNumber());
 						phoneInput.addTextChangedListener(phoneTextWatcher);						
 					} catch (NullPointerException e) {
 						// Failure resets the country to none. The next keystroke then clears the
@@ -662,7 +662,7 @@ public class InviteFragment extends ZmFragment {
 					phoneCodeInput.setText("");	
 				}
 				
-				asYouTypeFormatter = PhoneNumberUtil.d(selectedCountry.countryCode);
+				asYouTypeFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
 				// Setting the same text again runs the watcher, so the existing digits are
 				// re-formatted for the new country.
 				phoneInput.setText(phoneInput.getText());
@@ -784,13 +784,13 @@ public class InviteFragment extends ZmFragment {
 				// after the last digit is kept. With no digits the result is null and phoneNumber
 				// keeps its previous value.
 				for (x = 0; x < phone.length(); x++) {
-					formattedNumber =  asYouTypeFormatter.a(phone.charAt(x));
+					formattedNumber =  asYouTypeFormatter.inputDigit(phone.charAt(x));
 				}
 				
-				asYouTypeFormatter.a();
+				asYouTypeFormatter.clear();
 				
 				try {					
-					phoneNumber = phoneUtil.a(formattedNumber, selectedCountry.countryCode);					
+					phoneNumber = phoneUtil.parse(formattedNumber, selectedCountry.countryCode);					
 				} catch (NumberParseException e) {
 					// An input that cannot be parsed leaves no number, so the send button returns
 					// without doing anything.

@@ -113,7 +113,7 @@ public class InviteFragment2 extends ZmFragment {
             Boolean validNumber = false;
 
             try {
-                validNumber = phoneNumberUtil.a(parsedNumber);
+                validNumber = phoneNumberUtil.isValidNumber(parsedNumber);
             } catch (NullPointerException e) {
                 // no number has been parsed yet
             }
@@ -324,7 +324,7 @@ public class InviteFragment2 extends ZmFragment {
         this.app = (ZmApplication) getActivity().getApplicationContext();
         this.session = DeviceManager.getInstance(context).getCurrentDevice();
 
-        phoneNumberUtil = PhoneNumberUtil.a();
+        phoneNumberUtil = PhoneNumberUtil.getInstance();
         nameInput = rootView.findViewById(R.id.etName);
         phoneInput = rootView.findViewById(R.id.etPhoneNumber);
         codeInput = rootView.findViewById(R.id.etPhoneCode);
@@ -347,7 +347,7 @@ public class InviteFragment2 extends ZmFragment {
             CountryPickerActivity.selectedCountry = selectedCountry;
 
             codeInput.setText("+" + selectedCountry.dialCode);
-            phoneFormatter = PhoneNumberUtil.d(selectedCountry.countryCode);
+            phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
         }
 
         phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -525,17 +525,17 @@ public class InviteFragment2 extends ZmFragment {
                                     CountryPickerActivity.selectedCountry = selectedCountry;
                                 }
 
-                                parsedNumber = phoneNumberUtil.a(numberStr,
+                                parsedNumber = phoneNumberUtil.parse(numberStr,
                                         provCountryCode);
                             } else
-                                parsedNumber = phoneNumberUtil.a(numberStr,
+                                parsedNumber = phoneNumberUtil.parse(numberStr,
                                         selectedCountry.countryCode);
 
-                            codeInput.setText("+" + parsedNumber.a());
+                            codeInput.setText("+" + parsedNumber.getCountryCode());
                             // Detached during setText so formatNumber does not run and overwrite
                             // the parsedNumber just set.
                             phoneInput.removeTextChangedListener(phoneTextWatcher);
-                            phoneInput.setText("" + parsedNumber.b());
+                            phoneInput.setText("" + parsedNumber.getNationalNumber());
                             phoneInput.addTextChangedListener(phoneTextWatcher);
                         } catch (NumberParseException | NullPointerException e) {
                             selectedCountry = null;
@@ -563,7 +563,7 @@ public class InviteFragment2 extends ZmFragment {
                         codeInput.setText("");
                     }
 
-                    phoneFormatter = PhoneNumberUtil.d(c.countryCode);
+                    phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter(c.countryCode);
 
                     // Setting the same text fires the watcher, so the existing digits are
                     // reformatted for the new country.
@@ -601,12 +601,12 @@ public class InviteFragment2 extends ZmFragment {
         if (onlyDigits.length() > 0) {
             // Only the result for the last digit is kept in finalNumber.
             for (int i = 0; i < onlyDigits.length(); i++) {
-                finalNumber = phoneFormatter.a(onlyDigits.charAt(i));
+                finalNumber = phoneFormatter.inputDigit(onlyDigits.charAt(i));
             }
-            phoneFormatter.a();
+            phoneFormatter.clear();
 
             try {
-                parsedNumber = phoneNumberUtil.a(finalNumber, selectedCountry.countryCode);
+                parsedNumber = phoneNumberUtil.parse(finalNumber, selectedCountry.countryCode);
             } catch (NumberParseException e) {
 
                 parsedNumber = null;

@@ -197,7 +197,7 @@ public class InviteParentFragment extends ZmFragment {
                 // Stays false when nothing has been parsed yet.
                 Boolean validNumber = false;
                 try {
-                    validNumber = phoneNumberUtil.a(parsedNumber);
+                    validNumber = phoneNumberUtil.isValidNumber(parsedNumber);
                 } catch (NullPointerException ex) {
                     // no number parsed yet
                 }
@@ -455,14 +455,14 @@ public class InviteParentFragment extends ZmFragment {
                                     selectedCountry = userCountry;
                                     CountryPickerActivity.selectedCountry = userCountry;
                                 }
-                                parsedNumber = phoneNumberUtil.a(contactNumber, country);
+                                parsedNumber = phoneNumberUtil.parse(contactNumber, country);
                             }else{
-                                parsedNumber = phoneNumberUtil.a(contactNumber, selectedCountry.countryCode);
+                                parsedNumber = phoneNumberUtil.parse(contactNumber, selectedCountry.countryCode);
                             }
 
                             // The code field shows the parsed number's own prefix, which can
                             // differ from selectedCountry.
-                            phoneCodeEdit.setText("+" + parsedNumber.a());
+                            phoneCodeEdit.setText("+" + parsedNumber.getCountryCode());
                             // The watcher is detached while the national number is written. That
                             // stops it from reformatting and reparsing over the number just taken
                             // from the contact. It is attached again right after.
@@ -539,7 +539,7 @@ public class InviteParentFragment extends ZmFragment {
                 }
                 formatter.a();
                 try {
-                    parsedNumber = phoneNumberUtil.a(_cur_MobileNumber, selectedCountry.countryCode);
+                    parsedNumber = phoneNumberUtil.parse(_cur_MobileNumber, selectedCountry.countryCode);
                 } catch (NumberParseException ne) {
                     parsedNumber = null;
                     AppLog.error(getClass().getName(), "updateCountryFormattedNumber");

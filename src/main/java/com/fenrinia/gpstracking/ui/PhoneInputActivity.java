@@ -180,7 +180,7 @@ public class PhoneInputActivity extends ZmActivity {
 					// 'parsedNumber' is null when parsing failed or no digits were entered. The
 					// catch leaves 'valid' false, so the invalid-number dialog is shown.
 					try {
-						valid = phoneUtil.a(parsedNumber);
+						valid = phoneUtil.isValidNumber(parsedNumber);
 					} catch (NullPointerException e) {
 						// nothing (prevents null pointer exception)
 					}
@@ -659,7 +659,7 @@ public class PhoneInputActivity extends ZmActivity {
 			try {
 				// A failed parse leaves 'parsedNumber' null, so the send button treats the number
 				// as invalid.
-				parsedNumber = phoneUtil.a(formatedNumber, selectedCountry.countryCode);
+				parsedNumber = phoneUtil.parse(formatedNumber, selectedCountry.countryCode);
 			} catch (NumberParseException e) {
 				parsedNumber = null;
 				Logger.log(this.getClass().getName(), "updateCountryFormattedNumber");

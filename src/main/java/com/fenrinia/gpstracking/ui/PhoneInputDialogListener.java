@@ -28,7 +28,7 @@ final class PhoneInputDialogListener implements DialogInterface.OnClickListener 
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             // With no region given, only numbers that carry their own country code convert. On
             // failure, the raw number is sent with an empty country code.
-            Phonenumber.PhoneNumber phoneNumberConverted = phoneNumberUtil.a(phoneNumber, "");
+            Phonenumber.PhoneNumber phoneNumberConverted = phoneNumberUtil.parse(phoneNumber, "");
             int code = phoneNumberConverted.a();
             phoneNumber = String.valueOf(phoneNumberConverted.b());
             countryCode = String.valueOf(code);

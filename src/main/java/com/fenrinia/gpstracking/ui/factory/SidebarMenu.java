@@ -673,7 +673,7 @@ public final class SidebarMenu {
                         phone = ownDevice.getPhoneNumber4();
 
                         try {
-                            Phonenumber.PhoneNumber number = PhoneNumberUtil.a().a(phone, "");
+                            Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().a(phone, "");
                             int code = number.a();
                             phone = String.valueOf(number.b());
                             countryCode = String.valueOf(code);
