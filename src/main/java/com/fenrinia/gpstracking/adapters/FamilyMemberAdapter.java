@@ -271,14 +271,14 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
             {
                 if(!currentUser.getDeviceId().equalsIgnoreCase(member.getDeviceId())) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b(context.getString(R.string.dev_cannot_check_loc_hist));
-                    builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(context.getString(R.string.dev_cannot_check_loc_hist));
+                    builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                     return;
                 }
             }
@@ -382,14 +382,14 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
             {
                 if(!currentUser.getDeviceId().equalsIgnoreCase(member.getDeviceId())) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b(context.getString(R.string.dev_cannot_check_in));
-                    builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(context.getString(R.string.dev_cannot_check_in));
+                    builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    Dialog dlg = builder.c();
+                    Dialog dlg = builder.create();
 
                     dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dlg.show();
@@ -497,8 +497,8 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
       @Override
       public void onMapReady(GoogleMap map) {
-         map.e().f();
-         map.b();
+         map.getUiSettings().f();
+         map.clear();
 
          // 15 dp of top padding, converted to pixels for this screen.
          int padding = AppUtils.dpToPx(15, context);
@@ -509,8 +509,8 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
          MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp));
          map.addMarker(markerOptions);
 
-         map.a(CameraUpdateFactory.newLatLng(latLng));
-         map.b(CameraUpdateFactory.a(16f));
+         map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+         map.animateCamera(CameraUpdateFactory.zoomTo(16f));
 
          map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override

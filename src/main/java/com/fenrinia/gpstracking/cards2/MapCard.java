@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -128,8 +128,8 @@ public class MapCard {
 
     public GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean a(Marker marker) {
-            c dialog;
+        public boolean onMarkerClick(Marker marker) {
+            AlertDialog dialog;
             // Uses selectedDevice, not the tapped marker; the card only ever draws one marker.
             if (loggedUser.isAdminOrParent()) {
                 dialog = AppUtils.createProfileOptionsDialog2(activity, selectedDevice, (DeviceStatus) null);
@@ -373,7 +373,7 @@ public class MapCard {
             this.devicesAdapter.setDisabledFlag();
             this.devicesAdapter.hideStatusIcon();
             this.devicesAdapter.loadDevices();
-            this.devicesRecyclerView.a(devicesAdapter);
+            this.devicesRecyclerView.setAdapter(devicesAdapter);
 
             // Make items in one row.
             LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
@@ -508,9 +508,9 @@ public class MapCard {
         }
 
         // Clear the map, set a new marker, and set focus location.
-        googleMap.b();
-        googleMap.a(cardItem.getMarkerOptions());
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(
+        googleMap.clear();
+        googleMap.addMarker(cardItem.getMarkerOptions());
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 new LatLng(
                         pinLocation.getLatitude(),
                         pinLocation.getLongitude()
@@ -707,9 +707,9 @@ public class MapCard {
 
     public final class MapReadyCallback implements OnMapReadyCallback {
         @Override
-        public void a(GoogleMap map) {
-            map.e().f();
-            map.b();
+        public void onMapReady(GoogleMap map) {
+            map.getUiSettings().f();
+            map.clear();
             // googleMap must be assigned before refreshMapMode, which returns early while it is
             // null.
             googleMap = map;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.loader.content.c;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +56,7 @@ import java.util.Calendar;
  * one. It is also its own cursor loader callback.
  */
 public class FamilyPermissionFragment extends ZmFragment implements
-		androidx.loader.a.a.a_2<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	EventRepository permissionManager;
 	Context context;
@@ -75,7 +75,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	 * The same object as this, kept in a field so the runnable posted in F can hand it to the
 	 * loader.
 	 */
-	private final androidx.loader.a.a.a_2<Cursor> loaderCallbacks = this;
+	private final androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
 	private Toast toast;
 	private final String permissionsKey = "predefPermissions";
 	boolean adShown = false;
@@ -119,7 +119,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (views.permissionInput.getText().toString().equalsIgnoreCase(""))
 				return;
 
-			((Main) q()).onSecondaryAction();
+			((Main) getActivity()).onSecondaryAction();
 
 			views.sendButton.setEnabled(false);
 			views.permissionInput.setEnabled(false);
@@ -202,7 +202,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (!account.isAdminOrParent()) {
 				views.requestButton.setVisibility(View.VISIBLE);
 			}
-			((Main) q()).onPrimaryAction();
+			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 		}
 	};
@@ -232,7 +232,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				views.requestButton.setVisibility(View.VISIBLE);
 			}
 
-			if (q() != null) ((Main) q()).onPrimaryAction();
+			if (getActivity() != null) ((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 		}
 	};
@@ -253,15 +253,15 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.family_permission, container, false);
 
-		context = q();
+		context = getActivity();
 		prefs = SettingsStoreFactory.create(context);
-		app = (ZmApplication)q().getApplication();
-		activity = (ZmActivity)q();
+		app = (ZmApplication)getActivity().getApplication();
+		activity = (ZmActivity)getActivity();
 		fragment = this;
 		permissionManager = EventRepositoryFactory.create(context);
 
@@ -315,7 +315,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		views.emptyView = (FrameLayout)rootView.findViewById(R.id.llNonePermissionRequest);
 		views.contentView = (LinearLayout)rootView.findViewById(R.id.llPermissionsContent);
 
-		views.sendButton.setColorFilter(androidx.core.content.b.c(context, R.color.grey_subheader));
+		views.sendButton.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_subheader));
 
 		updateViewState();
 	}
@@ -345,11 +345,11 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void F() {
-		super.F();
-		((Main) q()).onPrimaryAction();
+	public void onResume() {
+		super.onResume();
+		((Main) getActivity()).onPrimaryAction();
 		views.sendButton.setEnabled(true);
-		if (this.A()) {
+		if (this.isVisible()) {
 			app.setLocationState(12);
 			((Main) activity).getToolbarFactory().b().f();
 			((Main) activity).updateToolbarTitle();
@@ -360,7 +360,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		bindViews();
 
 		// Posted, so listeners and the loader are attached after this method returns.
-		E().post(new Runnable() {
+		getView().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -369,7 +369,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				views.permissionInput.setEditorActionListener(editorActionListener);
 				// Loader id 2 is the only id this class handles when creating, loading and
 				// resetting.
-				androidx.loader.a.a.a(fragment).a(2, loaderCallbacks);
+				androidx.loader.app.LoaderManager.getInstance(fragment).initLoader(2, loaderCallbacks);
 			}
 		});
 
@@ -383,8 +383,8 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// Hiding clears the shared callbacks so this screen stops receiving them. Showing re-reads
 		// the device and registers them again.
 		if (hidden) {
@@ -395,7 +395,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			ZmApplication.setIdleCallback(null);
 			hidePermissionInput();
 		} else {
-			((Main) q()).onPrimaryAction();
+			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 			app.setLocationState(12);
 			((Main) activity).getToolbarFactory().b().f();
@@ -422,15 +422,15 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void d() {
-		super.d();
-		AnalyticsTracker.startSession(q());
+	public void onStart() {
+		super.onStart();
+		AnalyticsTracker.startSession(getActivity());
 		AnalyticsTracker.logEvent("open", "askYourParent_actSelf");
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		isActive = false;
 		AnalyticsTracker.endSession();
 		hidePermissionInput();
@@ -438,13 +438,13 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 	// Loads the family permission notifications, newest first
 	@Override
-	public c<Cursor> d_(int loaderId) {
+	public Loader<Cursor> onCreateLoader(int loaderId) {
 		// Any other id gets no loader.
 		if (loaderId != 2) return null;
 
 		// Rows must have one of the five listed statuses and family-permission in their JSON data,
 		// sorted newest first by _timestamp.
-		return new androidx.loader.content.b(context,
+		return new androidx.loader.content.CursorLoader(context,
 				new NotificationsContract(context).getContentUri(),
 				NotificationsContract.columns,
 				"_status in ('a','e','n','s','q') AND ( _jsonData like '%%family-permission%%' )",
@@ -452,10 +452,10 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void a(c<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		try {
 			// An IllegalStateException raised here is logged and this result is dropped.
-			if (loader.i() == 2) {
+			if (loader.getId() == 2) {
 				if (permissionsAdapter != null) {
 					Cursor cursor = (Cursor) data;
 					// An empty result shows the empty view but leaves hasPermissions as it was, so
@@ -477,7 +477,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 					}
 				} else {
 					// With no adapter, loader 2 is restarted.
-					androidx.loader.a.a.a(fragment).b(2, loaderCallbacks);
+					androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(2, loaderCallbacks);
 				}
 			}
 		} catch (IllegalStateException ex) {
@@ -486,8 +486,8 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	}
 
 	@Override
-	public void a(c<Cursor> loader) {
-		if (loader.i() == 2) {
+	public void onLoaderReset(Loader<Cursor> loader) {
+		if (loader.getId() == 2) {
 			if (permissionsAdapter != null) {
 				// On reset the adapter gives up its cursor, so it no longer reads released data.
 				permissionsAdapter.swapCursor((Cursor) null);

@@ -103,9 +103,9 @@ public class InviteFragment extends ZmFragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.sharing_invite_fragment, container, false);
 
-		context = q();
-		activity = q();
-		app = (ZmApplication) q().getApplicationContext();
+		context = getActivity();
+		activity = getActivity();
+		app = (ZmApplication) getActivity().getApplicationContext();
 		familyService = DeviceManager.getInstance(context).getCurrentDevice();
 		
 		phoneUtil = PhoneNumberUtil.getInstance();
@@ -134,7 +134,7 @@ public class InviteFragment extends ZmFragment {
 			CountryPickerActivity.selectedCountry = country;
 			phoneCodeInput.setText("+"+selectedCountry.dialCode);
 
-			asYouTypeFormatter = PhoneNumberUtil.d(selectedCountry.countryCode);
+			asYouTypeFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
 		}
 		
 		phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -213,8 +213,8 @@ public class InviteFragment extends ZmFragment {
 	
 	
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		
 		if (!hidden) {
 			
@@ -238,24 +238,24 @@ public class InviteFragment extends ZmFragment {
 	}
 	
 	@Override
-	public void d() {
-		super.d();
-		AnalyticsTracker.startSession(q());
+	public void onStart() {
+		super.onStart();
+		AnalyticsTracker.startSession(getActivity());
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		// The analytics session ends before the superclass call, mirroring the start after it.
 		AnalyticsTracker.endSession();
-		super.f();
+		super.onStop();
 	}
 	
 	
 	
 	@Override
-	public void F() {
-		super.F();
-		boolean visible = A();
+	public void onResume() {
+		super.onResume();
+		boolean visible = isVisible();
 		
 		if (visible) {
 			AnalyticsTracker.logEvent("open", "invite_actSelf");
@@ -275,7 +275,7 @@ public class InviteFragment extends ZmFragment {
 		
 		
 		// This runs whether or not the fragment is visible.
-		AppUtils.hideKeyboard(context, E().getApplicationWindowToken());
+		AppUtils.hideKeyboard(context, getView().getApplicationWindowToken());
 	}
 	
 	private InviteListener smsCallback = new InviteListener() {
@@ -295,7 +295,7 @@ public class InviteFragment extends ZmFragment {
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
 			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, textMessage); 
-			activity.startActivity(Intent.createChooser(sendIntent, r().getString(R.string.share_screen_sharing_invitation)));
+			activity.startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_screen_sharing_invitation)));
 
 			
 			InviteNotifier invite = new InviteNotifier(context);
@@ -341,7 +341,7 @@ public class InviteFragment extends ZmFragment {
 			Boolean isValid = false;
 
 			try {
-				isValid = phoneUtil.a(phoneNumber);
+				isValid = phoneUtil.isValidNumber(phoneNumber);
 			} catch (NullPointerException e) {
 				//isValid will be false if this exception is thrown
 			}
@@ -368,14 +368,14 @@ public class InviteFragment extends ZmFragment {
 				// send the same invite.
 				if(wantsToShare) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.b(context.getString(R.string.phone_input_already_in_family_message));
-					builder.b(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					builder.setMessage(context.getString(R.string.phone_input_already_in_family_message));
+					builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a(context.getText(R.string.ok), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(context.getText(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -394,9 +394,9 @@ public class InviteFragment extends ZmFragment {
 							tvDialogMessage.setText(message);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							builder.b(view);
+							builder.setView(view);
 
-							progressDialog = builder.c();
+							progressDialog = builder.create();
 							// The progress dialog cannot be dismissed by the user. Only
 							// smsCallback closes it, on success or failure.
 							progressDialog.setCancelable(false);
@@ -415,7 +415,7 @@ public class InviteFragment extends ZmFragment {
 						}
 					});
 
-					builder.d();
+					builder.show();
 					return;
 					
 				} else {
@@ -434,9 +434,9 @@ public class InviteFragment extends ZmFragment {
 					tvDialogMessage.setText(message);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.b(view);
+					builder.setView(view);
 
-					progressDialog = builder.c();
+					progressDialog = builder.create();
 					progressDialog.setCancelable(false);
 					progressDialog.setCanceledOnTouchOutside(false);
 					progressDialog.show();
@@ -457,16 +457,16 @@ public class InviteFragment extends ZmFragment {
 			// Reached only when the number is not valid. selectedCountry is non-null here because
 			// of the check above.
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a(context.getString(R.string.phone_input_invalid_number_title));
-			builder.b(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
-			builder.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(context.getString(R.string.phone_input_invalid_number_title));
+			builder.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
+			builder.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 			
-			builder.d();
+			builder.show();
 			
 			
 		}
@@ -614,18 +614,18 @@ public class InviteFragment extends ZmFragment {
 								CountryPickerActivity.selectedCountry = country;
 							}
 
-							phoneNumber = phoneUtil.a(contactNumber, countryIso);
+							phoneNumber = phoneUtil.parse(contactNumber, countryIso);
 							
 						} else {
-							phoneNumber = phoneUtil.a(contactNumber, selectedCountry.countryCode);
+							phoneNumber = phoneUtil.parse(contactNumber, selectedCountry.countryCode);
 						}						
 						
 						// The dial code shown comes from the contact's number, so it can differ
 						// from selectedCountry.
-						phoneCodeInput.setText("+"+phoneNumber.a());
+						phoneCodeInput.setText("+"+phoneNumber.getCountryCode());
 						// Set the national number without triggering the as-you-type formatting
 						phoneInput.removeTextChangedListener(phoneTextWatcher);
-						phoneInput.setText(""+phoneNumber.b());
+						phoneInput.setText(""+phoneNumber.getNationalNumber());
 						phoneInput.addTextChangedListener(phoneTextWatcher);						
 					} catch (NullPointerException e) {
 						// Failure resets the country to none. The next keystroke then clears the
@@ -662,7 +662,7 @@ public class InviteFragment extends ZmFragment {
 					phoneCodeInput.setText("");	
 				}
 				
-				asYouTypeFormatter = PhoneNumberUtil.d(selectedCountry.countryCode);
+				asYouTypeFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
 				// Setting the same text again runs the watcher, so the existing digits are
 				// re-formatted for the new country.
 				phoneInput.setText(phoneInput.getText());
@@ -784,13 +784,13 @@ public class InviteFragment extends ZmFragment {
 				// after the last digit is kept. With no digits the result is null and phoneNumber
 				// keeps its previous value.
 				for (x = 0; x < phone.length(); x++) {
-					formattedNumber =  asYouTypeFormatter.a(phone.charAt(x));
+					formattedNumber =  asYouTypeFormatter.inputDigit(phone.charAt(x));
 				}
 				
-				asYouTypeFormatter.a();
+				asYouTypeFormatter.clear();
 				
 				try {					
-					phoneNumber = phoneUtil.a(formattedNumber, selectedCountry.countryCode);					
+					phoneNumber = phoneUtil.parse(formattedNumber, selectedCountry.countryCode);					
 				} catch (NumberParseException e) {
 					// An input that cannot be parsed leaves no number, so the send button returns
 					// without doing anything.

@@ -182,7 +182,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @SuppressWarnings("NullableProblems")
     @Override
-    public Loader<Cursor> d_(int loaderId) {
+    public Loader<Cursor> onCreateLoader(int loaderId) {
         Uri contentUri;
         String whereClause;
         String[] providerColumns;
@@ -278,32 +278,32 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             // on the localized label, so these branches and the array must use the same string
             // resources. Position 0 ("all") adds no clause.
             if (selectedCategory != null) {
-                if (categoryNames[selectedCategory] != null && !categoryNames[selectedCategory].equals(a(R.string.event_type_all))) {
+                if (categoryNames[selectedCategory] != null && !categoryNames[selectedCategory].equals(getString(R.string.event_type_all))) {
                     // Wrapped in parentheses so the ORs from buildEventTypeClause don't bind to
                     // the ANDs around them.
                     whereClause += " AND ( ";
-                    if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_geolocation))) {
+                    if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_geolocation))) {
                         whereClause += buildEventTypeClause("gpsStatusNotification", "cardCheckin", "pauseReading", "resumetReading", "placeMonitorAlert", "getCloseAway", "getAway", "getClose", "alertInOut", "alertIn", "alertOut");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_speed))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_speed))) {
                         whereClause += buildEventTypeClause("overSpeed", "underSpeed");
 
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.family_permissions))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.family_permissions))) {
                         whereClause += buildEventTypeClause("familyPermission");
 
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_call))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_call))) {
                         whereClause += buildEventTypeClause("callsArrived");
 
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.history_text_title))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.history_text_title))) {
                         whereClause += buildEventTypeClause("smsArrived");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_checkin))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_checkin))) {
                         whereClause += buildEventTypeClause("cardCheckin", "checkinStatusNotification", "checkinStatusNotificationSuccess", "checkinStatusNotificationFail");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_others))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_others))) {
                         whereClause += buildEventTypeClause("welcomeCall", "welcomeSms", "cardRating", "inviteAccept", "inviteSent", "inviteDelete", "inviteResent", "welcomeAlertSpeed", "cardSpeedAlertForNewMember", "removeDevice");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(a(R.string.agenda_list_title))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(getString(R.string.agenda_list_title))) {
                         whereClause += buildEventTypeClause("createAgenda", "editAgenda", "notificationAgenda");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(a(R.string.notes_title))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equalsIgnoreCase(getString(R.string.notes_title))) {
                         whereClause += buildEventTypeClause("createNote");
-                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(a(R.string.event_type_panic))) {
+                    } else if (categoryNames[selectedCategory] != null && categoryNames[selectedCategory].equals(getString(R.string.event_type_panic))) {
                         // Panic has no eventType of its own; it is matched by source and the word
                         // "panic".
                         whereClause += "_jsonData like '%%device-messenger%%' AND  _jsonData like '%%panic%%'";
@@ -349,8 +349,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.rootView = inflater.inflate(R.layout.map_timeline_fragment, container, false);
 
         this.inflater = inflater;
-        this.context = q();
-        this.mainActivity = (Main) q();
+        this.context = getActivity();
+        this.mainActivity = (Main) getActivity();
         self = this;
 
         this.zmApplication = (ZmApplication) this.mainActivity.getApplication();
@@ -487,15 +487,15 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         final int cardSpace = AppUtils.dpToPx(10, this.context);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
 
-        this.recyclerView.a(linearLayoutManager);
-        this.recyclerView.a(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
-        this.recyclerView.a(this.cardAdapter);
+        this.recyclerView.setLayoutManager(linearLayoutManager);
+        this.recyclerView.addItemDecoration(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
+        this.recyclerView.setAdapter(this.cardAdapter);
         // Touch direction on the list decides whether the "more" button slides in or out.
         this.recyclerView.setOnTouchListener(fabTouchListener);
 
-        this.recyclerView.a(cardScrollListener);
+        this.recyclerView.setRecyclerListener(cardScrollListener);
 
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
 
         this.recyclerHeader = this.rootView.findViewById(R.id.header);
         this.timelinePresenter = new MapCard(this.mainActivity, self, this.primaryDevice);
@@ -516,8 +516,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * position 0.
      */
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
             this.zmApplication.setLocationState(10);
@@ -567,7 +567,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         try {
-            int loaderId = loader.i();
+            int loaderId = loader.getId();
             switch(loaderId) {
             // Loader for Cards Timeline
             case 2:
@@ -587,7 +587,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     MatrixCursor emptyCursor = new MatrixCursor(columns);
                     // The row's creation time is in seconds, matching the other rows.
                     long cTime = (System.currentTimeMillis() / 1000);
-                    String message = a(R.string.card_empty_notification);
+                    String message = getString(R.string.card_empty_notification);
                     String jsonData = "{\"deliveryTime\":null,\"status\":\"n\",\"severity\":\"normal\","
                             + "\"eventType\":\"emptyTimeline\",\"place\":\"device-timeline\","
                             + "\"msg\":\"" + message + "\",\"accessLevel\":\"o\",\"cTime\":\"1421695990\",\"statusTime\":\"1421696080\"}";
@@ -597,7 +597,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     this.cardAdapter.c();
                     return;
                 }
-                LoaderManager.getInstance(this).b(2, loaderCallbacks);
+                LoaderManager.getInstance(this).restartLoader(2, loaderCallbacks);
                 return;
             case 3:
                 this.refreshCards(false);
@@ -641,7 +641,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @Override
     public void onLoaderReset(Loader loader) {
-        int loaderId = loader.i();
+        int loaderId = loader.getId();
         if (loaderId == 2) {
             if (this.cardAdapter != null) {
                 this.cardAdapter.swapCursor((Cursor) null);
@@ -657,19 +657,19 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch(item.getItemId()) {
         default:
             break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "timeline_actSelf");
     }
 
@@ -690,7 +690,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
     // Shows how long ago the current device's last reading was taken
     private void showToastTimeLapse() {
-        if (!A()) {
+        if (!isVisible()) {
             return;
         }
         TutorialDialog tutorialDialog = this.dialog;
@@ -767,8 +767,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         Logger.debug(getClass().getName(), "onPause() entrou!");
 
         this.unregisterCallbacks();
@@ -828,8 +828,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     };
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         this.toggleFabMenu(true);
         timelineVisible = false;
         AnalyticsTracker.endSession();
@@ -855,8 +855,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
     @SuppressWarnings("MagicNumber")
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         this.zmApplication.setLocationState(10);
 
         this.mainActivity.getToolbarFactory().getDrawerToggle().loadPanicContacts();
@@ -879,7 +879,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
             selectedDevice = null;
             selectedCategory = null;
-            LoaderManager.getInstance(this).b(2, this.loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(2, this.loaderCallbacks);
             reloadNeeded = false;
         }
 
@@ -895,14 +895,14 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
         // resumedOnce is still false here, so the one-time setup is retried on the next resume
         // once Play Services pass the check.
-        if (!(AppUtils.checkGooglePlayServices(this.context, q(), false, null))) {
+        if (!(AppUtils.checkGooglePlayServices(this.context, getActivity(), false, null))) {
             Logger.debug(getClass().getName(), "onResume() checkPlayServices - Saindo");
             return;
         }
 
         // One-time setup. settings and deviceStatusStore are created here, so they are null before
         // this task runs.
-        this.E().post(new Runnable() {
+        this.getView().post(new Runnable() {
             @Override
             public void run() {
                 settings = SettingsStoreFactory.create(context);
@@ -913,7 +913,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 adHolderLayout = rootView.findViewById(R.id.llAdholder);
                 bannerHeight = AppUtils.dpToPx(55, context);
 
-                c(true);
+                setHasOptionsMenu(true);
 
                 // The rating card is offered at most once per instance.
                 if (!bannerShown) {
@@ -927,8 +927,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     public void run() {
                         try {
                             Logger.debug(getClass().getName(), "getLoaderManager() - initLoader() called.");
-                            LoaderManager.getInstance(MapTimelineFragment.this).a(2, loaderCallbacks);
-                            LoaderManager.getInstance(MapTimelineFragment.this).a(3, loaderCallbacks);
+                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(2, loaderCallbacks);
+                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(3, loaderCallbacks);
                         } catch (IllegalStateException e) {
                             Logger.error(getClass().getName(), "Error - getLoaderManager() - initLoader().");
                         }
@@ -1015,16 +1015,16 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         if (isFree != null && !(isFree.equalsIgnoreCase("yes"))) {
             if (!DeviceAccountStatus.isPhoneValidated()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-                builder.a(this.context.getString(R.string.phone_input_title));
-                builder.b(this.context.getString(R.string.need_action_verify_number));
+                builder.setTitle(this.context.getString(R.string.phone_input_title));
+                builder.setMessage(this.context.getString(R.string.need_action_verify_number));
 
                 // This one is a cancel button
-                builder.b(R.string.cancel, new DialogDismissListener(this));
+                builder.setNegativeButton(R.string.cancel, new DialogDismissListener(this));
 
                 // This is a confirm button
-                builder.a(R.string.phone_input_confirm_dialog_title, new PhoneInputDialogListener(this));
+                builder.setPositiveButton(R.string.phone_input_confirm_dialog_title, new PhoneInputDialogListener(this));
 
-                builder.d();
+                builder.show();
                 return;
             }
             EventReporter.sendEvent(this.mainActivity, "invitation", "home", "tap", "open");
@@ -1091,18 +1091,18 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 if (timeLapse < timeLapses[i]) {
                     // Up to 30 seconds counts as "just now".
                     if (timeLapse / timeLapses[i - 1] <= 30 && i == 1) {
-                        timeLapseStr = a(R.string.just_now);
+                        timeLapseStr = getString(R.string.just_now);
                     } else if (timeLapse / timeLapses[i - 1] > 1) {
                         timeLapseDiv = timeLapse / timeLapses[i - 1];
-                        timeLapseStr = Long.toString(timeLapseDiv) + separator + a(timeLapseLabels[i - 1]) + separator + a(R.string.ago);
+                        timeLapseStr = Long.toString(timeLapseDiv) + separator + getString(timeLapseLabels[i - 1]) + separator + getString(R.string.ago);
                     } else {
                         // Display "just now", "yesterday" or the singular label
                         if (i == 1) {
-                            timeLapseStr = a(R.string.just_now);
+                            timeLapseStr = getString(R.string.just_now);
                         } else if (i == 3) {
-                            timeLapseStr = a(R.string.yesterday);
+                            timeLapseStr = getString(R.string.yesterday);
                         } else {
-                            timeLapseStr = Long.toString(timeLapse / timeLapses[i - 1]) + separator + a(labels[i - 1]) + separator + a(R.string.ago);
+                            timeLapseStr = Long.toString(timeLapse / timeLapses[i - 1]) + separator + getString(labels[i - 1]) + separator + getString(R.string.ago);
                         }
                     }
                     break;
@@ -1110,7 +1110,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
             if (timeLapseStr == null) {
                 // If the gap is higher than days, it'll display the days number
-                timeLapseStr = Long.toString(timeLapse / timeLapses[timeLapses.length - 1]) + separator + a(timeLapseLabels[timeLapses.length - 1]) + separator + a(R.string.ago);
+                timeLapseStr = Long.toString(timeLapse / timeLapses[timeLapses.length - 1]) + separator + getString(timeLapseLabels[timeLapses.length - 1]) + separator + getString(R.string.ago);
             }
         } catch (Exception e) {
             Logger.error(getClass().getName(), "getFormattedTimelapse(): " + e.getMessage());
@@ -1120,17 +1120,17 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * Only the five card types that carry a map are handled. A holder whose map is null is
      * skipped.
      */
-    private RecyclerView.p cardScrollListener = new RecyclerView.p() {
+    private RecyclerView.RecyclerListener cardScrollListener = new RecyclerView.RecyclerListener() {
         @Override
-        public void a(RecyclerView.v viewHolder) {
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder == null) {
                 return;
             }
@@ -1139,36 +1139,36 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 if (pacViewHolder.map == null) {
                     return;
                 }
-                pacViewHolder.map.b();
-                pacViewHolder.map.a(0);
+                pacViewHolder.map.clear();
+                pacViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof SpeedCard) {
                 SpeedCard scViewHolder = (SpeedCard) viewHolder;
                 if (scViewHolder.map == null) {
                     return;
                 }
-                scViewHolder.map.b();
-                scViewHolder.map.a(0);
+                scViewHolder.map.clear();
+                scViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof PanicCard) {
                 PanicCard pcViewHolder = (PanicCard) viewHolder;
                 if (pcViewHolder.map == null) {
                     return;
                 }
-                pcViewHolder.map.b();
-                pcViewHolder.map.a(0);
+                pcViewHolder.map.clear();
+                pcViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof CheckinCard) {
                 CheckinCard ccViewHolder = (CheckinCard) viewHolder;
                 if (ccViewHolder.map == null) {
                     return;
                 }
-                ccViewHolder.map.b();
-                ccViewHolder.map.a(0);
+                ccViewHolder.map.clear();
+                ccViewHolder.map.setMapType(0);
             } else if (viewHolder instanceof GeofenceCard) {
                 GeofenceCard gfViewHolder = (GeofenceCard) viewHolder;
                 if (gfViewHolder.map == null) {
                     return;
                 }
-                gfViewHolder.map.b();
-                gfViewHolder.map.a(0);
+                gfViewHolder.map.clear();
+                gfViewHolder.map.setMapType(0);
             }
         }
     };
@@ -1373,7 +1373,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         }
     }
 
-    RecyclerView.m scrollListener = new RecyclerView.m() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         boolean wasAtTop = false;
         int scrollCount = 0;
 
@@ -1383,8 +1383,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 return;
             }
 
-            int firstVisibleCard = ((LinearLayoutManager) (MapTimelineFragment.this.recyclerView.e()))
-                    .o();
+            int firstVisibleCard = ((LinearLayoutManager) (MapTimelineFragment.this.recyclerView.getLayoutManager()))
+                    .findFirstVisibleItemPosition();
 
             // Within 50 px of the top of the first item, the button comes back.
             if (firstVisibleCard == 0) {
@@ -1517,7 +1517,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * Invite runs the add-member flow and then closes the popup. "Later" only closes it.
      */
     public void showBringFamilyDialog() {
-        final AlertDialog close = new AlertDialog.Builder(this.context).c();
+        final AlertDialog close = new AlertDialog.Builder(this.context).create();
         LinearLayout dialogLayout = (LinearLayout) this.inflater.inflate(R.layout.popup_bring_your_family, null);
         Button invite = dialogLayout.findViewById(R.id.btnInvite);
         TextView text = dialogLayout.findViewById(R.id.tvAddLater);
@@ -1537,7 +1537,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
         });
 
-        close.a(dialogLayout);
+        close.setView(dialogLayout);
         close.show();
     }
 }

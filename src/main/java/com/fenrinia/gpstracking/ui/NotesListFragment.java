@@ -85,8 +85,8 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     {
         rootView = inflater.inflate(R.layout.notes_list_fragment, container, false);
 
-        this.context = q();
-        this.activity = q();
+        this.context = getActivity();
+        this.activity = getActivity();
         activity.getWindow();
         this.app = (ZmApplication) activity.getApplication();
 
@@ -126,7 +126,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
         try
         {
             // If this throws IllegalStateException, it is only logged and the empty panel stays.
-            LoaderManager.getInstance(this).a(1, this);
+            LoaderManager.getInstance(this).initLoader(1, this);
         }
         catch (IllegalStateException e)
         {
@@ -150,7 +150,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             {
                 public void run()
                 {
-                    LoaderManager.getInstance(NotesListFragment.this).b(1, loaderCallbacks);
+                    LoaderManager.getInstance(NotesListFragment.this).restartLoader(1, loaderCallbacks);
                 }
             });
         }
@@ -208,25 +208,25 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
 
 
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
+        super.onStart();
 
-        AnalyticsTracker.startSession(this.q());
+        AnalyticsTracker.startSession(this.getActivity());
     }
 
     @Override
-    public void f()
+    public void onStop()
     {
-        super.f();
+        super.onStop();
 
         AnalyticsTracker.endSession();
     }
 
     @Override
-    public void F()
+    public void onResume()
     {
-        super.F();
+        super.onResume();
         // Re-read so later queries use the current device.
         session = DeviceManager.getInstance(context).getCurrentDevice();
 
@@ -234,9 +234,9 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void a(boolean isFragmentVisible_)
+    public void onHiddenChanged(boolean isFragmentVisible_)
     {
-        super.a(isFragmentVisible_);
+        super.onHiddenChanged(isFragmentVisible_);
         if (!isFragmentVisible_)
         {
             app.setLocationState(22);
@@ -246,7 +246,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             session = DeviceManager.getInstance(context).getCurrentDevice();
             // session was refreshed just before, so onCreateLoader builds the query with the
             // current device id.
-            LoaderManager.getInstance(this).b(1, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(1, loaderCallbacks);
         }
     }
 }

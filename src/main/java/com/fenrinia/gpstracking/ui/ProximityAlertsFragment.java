@@ -35,7 +35,7 @@ import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
  * Lists alerts of the geofence types with an active status from a cursor loader. It shows an
  * empty-state layout while there are none.
  */
-public class ProximityAlertsFragment extends ZmFragment implements androidx.loader.a.a.a_2 {
+public class ProximityAlertsFragment extends ZmFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     /**
      * Only this id gets a loader; the factory returns null for any other id.
@@ -91,16 +91,16 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
             }
             AnalyticsTracker.logEvent("clk", "proximityAlert_addDevBtn");
             Intent i = new Intent(context, AddProximityAlert.class);
-            a(i);
+            startActivity(i);
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.proximity_alerts_screen, container, false);
-        context = q();
-        activity = q();
+        context = getActivity();
+        activity = getActivity();
         activity.getWindow();
         app = (ZmApplication) activity.getApplication();
 
@@ -110,7 +110,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         this.emptyStateLayout = rootView.findViewById(R.id.llInfoProximityContainer);
 
         FloatingActionButton addAlertButton = rootView.findViewById(R.id.fabAddAlert);
-        addAlertButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.b.c(context, R.color.secondary_color_notification)));
+        addAlertButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_color_notification)));
 
         addAlertButton.setOnClickListener(addAlertClickListener);
 
@@ -119,16 +119,16 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         // The adapter and both layouts must be assigned before the loader starts, because the load
         // callback uses all three.
         this.adapter = new ProximityAlertAdapter(this.context);
-        this.alertsRecyclerView.a(this.adapter);
+        this.alertsRecyclerView.setAdapter(this.adapter);
         LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
-        this.alertsRecyclerView.a(llm);
+        this.alertsRecyclerView.setLayoutManager(llm);
 
         // The empty state is the default until the first cursor arrives.
         this.emptyStateLayout.setVisibility(View.VISIBLE);
         this.listContainer.setVisibility(View.GONE);
 
         try {
-            androidx.loader.a.a.a(this).a(ALERTS_LOADER_ID, this);
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERTS_LOADER_ID, this);
         } catch (IllegalStateException e) {
             Logger.log(this.getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
         }
@@ -141,12 +141,12 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public androidx.loader.content.c<Cursor> d_(int id) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
         switch (id) {
             case ALERTS_LOADER_ID:
                 AlertsContract contentProvider = new AlertsContract(this.context);
                 // The sort order is _alertId descending, so higher ids come first.
-                return new androidx.loader.content.b(this.context,
+                return new androidx.loader.content.CursorLoader(this.context,
                     contentProvider.getContentUri(),
                     AlertsContract.columns,
                     this.buildActiveAlertsSelection(),
@@ -188,7 +188,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(androidx.loader.content.c loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         // The cursor is kept so that updateEmptyState can check it again on later calls.
         // Visibility is updated before the adapter gets the new data.
         this.cursor = (Cursor) data;
@@ -197,28 +197,28 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(androidx.loader.content.c loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         this.adapter.swapCursor(null);
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "proximityAlert_actSelf");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         AnalyticsTracker.endSession();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         // The location state 13 and toolbar refresh happen only when A() is true.
-        if (A()) {
+        if (isVisible()) {
             // Set LocationState
             app.setLocationState(13);
             ((Main) activity).getToolbarFactory().getToolbarController().refresh();
@@ -240,7 +240,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
                     if (adShown) {
                         return;
                     }
-                    adController = new AdManager(context, q());
+                    adController = new AdManager(context, getActivity());
                     adController.showBannerAd(adContainer);
                     adShown = true;
                 } catch (NullPointerException e) {
@@ -251,8 +251,8 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
         if (!isVisibleToUser) {
             // Set LocationState
@@ -277,7 +277,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled results are ignored for every request code. Only 199 triggers a toolbar
         // refresh, and any failure there is only logged.
         if (resultCode == Activity.RESULT_CANCELED) {
