@@ -3,7 +3,7 @@ package com.brarinix.fenrinia.api.agenda;
 /**
  * Plain holder of account fields with no logic of its own.
  */
-class AccountInfo extends RecordBase {
+public class AccountInfo extends RecordBase {
 	
 	/**
 	 * Boxed, so an unset id reads null rather than 0.

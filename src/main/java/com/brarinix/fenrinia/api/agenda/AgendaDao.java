@@ -145,8 +145,8 @@ public final class AgendaDao extends TableStore{
 				event.setIdCreator(dbevent.getIdCreator());
 			}else{
 				if(session != null){
-					value.put("_idCreator", session.getId());
-					event.setIdCreator(Long.parseLong(session.getId()));
+					value.put("_idCreator", session.getDeviceId());
+					event.setIdCreator(Long.parseLong(session.getDeviceId()));
 				}
 				event.setStatus("new");
 			}
@@ -224,7 +224,7 @@ public final class AgendaDao extends TableStore{
 		
 		ContentValues value = toContentValues(event);
 		if(session != null){
-			event.setIdCreator(Long.parseLong(session.getId()));
+			event.setIdCreator(Long.parseLong(session.getDeviceId()));
 		}
 			
 		if(event.getId() > 0){
@@ -388,8 +388,8 @@ public final class AgendaDao extends TableStore{
 			/* Users that are neither admin nor parent only see their own and "g1" events */
 			if(session == null || !(session.getCfgProperty("deviceUserType").equalsIgnoreCase("admin") || 
 					session.getCfgProperty("deviceUserType").equalsIgnoreCase("parent")) ){
-				String sessionId = session.getId();			
-				String creatorId = session.getId();
+				String sessionId = session.getDeviceId();			
+				String creatorId = session.getDeviceId();
 				String family = "g1";
 				filterData = " AND (_participantsIds like '%"+sessionId+"%' OR "
 						+ "_idCreator = "+creatorId+" OR "
@@ -541,7 +541,7 @@ public final class AgendaDao extends TableStore{
 		
 		String filterData = "";
 		if(session != null){
-			filterData = " AND (_participantsIds like '%"+this.session.getId()+"%' )";
+			filterData = " AND (_participantsIds like '%"+this.session.getDeviceId()+"%' )";
 		}
 				
 		String where = 
@@ -670,7 +670,7 @@ public final class AgendaDao extends TableStore{
 		
 		String filterData = "";
 		if(session != null){
-			filterData = " AND (_participantsIds like '%"+this.session.getId()+"%' )";
+			filterData = " AND (_participantsIds like '%"+this.session.getDeviceId()+"%' )";
 		}
 		
 		String where = 
@@ -764,7 +764,7 @@ public final class AgendaDao extends TableStore{
     		event.setEventKey(generateEventKey());
     	}
     	
-		event.setIdCreator(Long.parseLong(device.getId()));
+		event.setIdCreator(Long.parseLong(device.getDeviceId()));
 		event.setEndDate(Integer.valueOf(0));
 		event.setStartDate(Integer.valueOf(ApiUtils.toUnixSeconds(cTime)));       			
 		event.setTimeInit(ApiUtils.toUnixSeconds(cTime));

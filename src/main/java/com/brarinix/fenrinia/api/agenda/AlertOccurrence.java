@@ -25,7 +25,7 @@ public final class AlertOccurrence extends OccurrenceRecord {
     	if( super.getAlertId() == null )
             return null;
         
-        return AlertRepository.getInstance(context).getAlertConfig( super.getAlertId() );
+        return AlertRepository.getInstance(context).findByName( super.getAlertId() );
     }
     
     /**

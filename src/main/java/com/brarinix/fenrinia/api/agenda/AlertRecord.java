@@ -3,10 +3,10 @@ package com.brarinix.fenrinia.api.agenda;
 import org.json.JSONObject;
 
 /**
- * Package-private base holding an alert's columns and its JSON payload. The payload is kept by
+ * Base holding an alert's columns and its JSON payload. The payload is kept by
  * reference, so AlertConfig edits it in place and then stores it back.
  */
-class AlertRecord extends RecordBase {	
+public class AlertRecord extends RecordBase {	
     private long rowId = 0L;
 
     private String label = null;
@@ -72,4 +72,42 @@ class AlertRecord extends RecordBase {
 	public void setEndPos(int endPos) {
 		this.endPos = endPos;
 	}	
+
+	// The alert config's names for the same fields: alertId, status, type, syncTime, isTriggered
+	// and jsonData.
+	public String getAlertId() {
+		return label;
+	}
+
+	public void setAlertId(String alertId) {
+		label = alertId;
+	}
+
+	public String getStatus() {
+		return tag;
+	}
+
+	public void setStatus(String status) {
+		tag = status;
+	}
+
+	public String getType() {
+		return note;
+	}
+
+	public void setType(String type) {
+		note = type;
+	}
+
+	public int getSyncTime() {
+		return startPos;
+	}
+
+	public int getIsTriggered() {
+		return endPos;
+	}
+
+	public JSONObject getJsonData() {
+		return payload;
+	}
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Record for one notification row: the column values plus the JSON body that Notification3 reads
  * and writes. Fields are public and also reachable through the accessors.
  */
-class BaseNotification extends RecordBase {
+public class BaseNotification extends RecordBase {
 
     public String eventKind;
     public long rowId;

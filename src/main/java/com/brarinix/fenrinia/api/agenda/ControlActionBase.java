@@ -3,7 +3,7 @@ package com.brarinix.fenrinia.api.agenda;
 /**
  * Holder for action rows. All fields start null, so an unsaved action has no id or control id.
  */
-class ControlActionBase extends RecordBase {
+public class ControlActionBase extends RecordBase {
 
     private Long id = null;
     private Long controlId = null;

@@ -4,7 +4,7 @@ package com.brarinix.fenrinia.api.agenda;
  * Holder for condition rows. All fields start null, so an unsaved condition has no id or control
  * id.
  */
-class ControlConditionBase extends RecordBase {
+public class ControlConditionBase extends RecordBase {
 
     private Long id = null;
     private Long controlId = null;

@@ -3,7 +3,7 @@ package com.brarinix.fenrinia.api.agenda;
 /**
  * Holds id, foreign id and creation time. The id stays null until set or saved.
  */
-class ControlRecordBase extends RecordBase {
+public class ControlRecordBase extends RecordBase {
 
     private Long id = null;
     private String foreignId = null;

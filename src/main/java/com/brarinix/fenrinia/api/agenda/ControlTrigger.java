@@ -3,7 +3,7 @@ package com.brarinix.fenrinia.api.agenda;
 /**
  * Holds one trigger row. Every field starts null.
  */
-class ControlTrigger extends RecordBase {
+public class ControlTrigger extends RecordBase {
 
 	private Long id;
 	private Long controlId;

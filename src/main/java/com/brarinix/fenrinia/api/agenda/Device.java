@@ -257,6 +257,27 @@ public final class Device extends SyncedEntity
 		return name;
 	}
 	
+	public final String getName() {
+		return getName4();
+	}
+
+	public final Boolean isChild() {
+		return !isAdminOrParent();
+	}
+
+	/** The device's key in the store is its deviceId, and its value its data. */
+	public final String getKey() {
+		return getDeviceId();
+	}
+
+	public final void setKey(String key) {
+		setDeviceId(key);
+	}
+
+	public final JSONObject getValue() {
+		return getData();
+	}
+
 	public final String getCelulocVersion() {
 		JSONObject data = getData();
 		if(data == null) return "";

@@ -132,6 +132,19 @@ public final class FamilyMessageStore extends TableStore {
 	}
 	
 	/**
+	 * The unseen received, new or sent messages, oldest first; the cursor is closed.
+	 */
+	public final List<FamilyMessage> listPendingMessages() {
+		List<FamilyMessage> messages = new ArrayList<FamilyMessage>();
+		Cursor cursor = queryPendingMessages();
+		for(boolean row = cursor.moveToFirst(); row; row = cursor.moveToNext()) {
+			messages.add(readMessage(cursor));
+		}
+		cursor.close();
+		return messages;
+	}
+	
+	/**
 	 * Reads the current row. An empty cursor gives a blank message with id 0.
 	 */
 	private FamilyMessage readMessage(Cursor cursor) {

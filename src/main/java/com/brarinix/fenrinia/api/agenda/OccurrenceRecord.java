@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * that it only carries data.
  * 
  */
-class OccurrenceRecord extends RecordBase {
+public class OccurrenceRecord extends RecordBase {
 	/**
 	 * 0 marks a record not yet stored. AlertOccurrenceDao.saveOccurrence inserts a new row unless
 	 * rowId is positive.

@@ -113,7 +113,7 @@ public final class Reading extends ReadingBase {
             // Get sysInfo values and populate data obj
             data.put("battery", DeviceStateCollector.getBatteryLevel());
             data.put("batteryState", DeviceStateCollector.getBatteryStatus());
-            data.put("signal", DeviceStateCollector.getSignalStrength());
+            data.put("signal", DeviceStateCollector.getSignalStrengthPercent());
             data.put("operator", sysInfo.getOperatorLongName());
             data.put("connState", DeviceStateCollector.getOperatorName());
             final String connType = DeviceStateCollector.getConnectionType();
@@ -137,8 +137,8 @@ public final class Reading extends ReadingBase {
 
             // Fetch and set wifi info
             if (connType != null && connType.equalsIgnoreCase("wifi")) {
-                data.put("wifiSSID", sysInfo.getSsid());
-                data.put("wifiMacAddress", sysInfo.getBssid());
+                data.put("wifiSSID", sysInfo.getWifiSsid());
+                data.put("wifiMacAddress", sysInfo.getWifiBssid());
             }
 
             // Fetch and set cell tower info

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * timestamp and cTime are Unix seconds held as int. ReadingStore converts them with the seconds
  * helpers.
  */
-class ReadingBase extends RecordBase {
+public class ReadingBase extends RecordBase {
 
 	private long id = 0;
 	private String status = null;

@@ -150,7 +150,7 @@ public final class ReadingStore extends TableStore {
 
 
 	public final List<Reading> getUnsentReadings(String limit){
-		final String deviceId = SettingsStoreFactory.create(context).getSetting("deviceId");
+		final String deviceId = SettingsStoreFactory.create(context).getValue("deviceId");
 		// Status 'n' marks readings not yet sent. Only this device's rows are considered.
 		String query = "_deviceId = " + DatabaseUtils.sqlEscapeString(String.valueOf(deviceId)) + " AND "+
 					"_status = 'n'";
@@ -191,7 +191,7 @@ public final class ReadingStore extends TableStore {
 	public final void resetQueuedReadings() {
 		// Moves readings from status 'q' back to 'n' one row at a time. Each saveReading also
 		// removes other rows sharing the device and timestamp.
-		String deviceId = SettingsStoreFactory.create(context).getSetting("deviceId");
+		String deviceId = SettingsStoreFactory.create(context).getValue("deviceId");
 		String query = "_deviceId = " + DatabaseUtils.sqlEscapeString(String.valueOf(deviceId)) + " AND "+
 				"_status = 'q'";
 		// Skip readings that come from real-time tracking

@@ -3,7 +3,7 @@ package com.brarinix.fenrinia.api.agenda;
 /**
  * Holds the id, key and value of a stored setting.
  */
-class SettingBase extends RecordBase {
+public class SettingBase extends RecordBase {
 
 	/**
 	 * An id of 0 marks a setting that has no stored row yet.

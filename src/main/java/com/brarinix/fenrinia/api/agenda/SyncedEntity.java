@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Base for per-device synced records. An id of 0 means the record is not yet stored, and
  * DeviceStore checks for id > 0.
  */
-class SyncedEntity extends RecordBase {
+public class SyncedEntity extends RecordBase {
 	private long id = 0;
 	private String deviceId = null;
 	private String status = null;

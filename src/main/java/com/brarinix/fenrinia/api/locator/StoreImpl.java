@@ -72,7 +72,7 @@ final class StoreImpl implements Store {
 	@Override
 	public Device getDevice() {
 		// The current device is the one stored under the "deviceId" setting.
-		return getByKey(SettingsStoreFactory.create(context).getString("deviceId"));
+		return getByKey(SettingsStoreFactory.create(context).getValue("deviceId"));
 	}
 
 	/*

@@ -1,0 +1,10 @@
+package com.brarinix.fenrinia.api.data.providers;
+
+import android.content.Context;
+
+public final class MessagesContract extends ContentContract {
+
+	public MessagesContract(Context context) {
+		super(context, "messages");
+	}
+}

@@ -1,0 +1,16 @@
+package com.brarinix.fenrinia.api.preferences;
+
+import android.content.Context;
+
+/**
+ * Hands out the settings store of the application's database.
+ */
+public final class SettingsStoreFactory {
+
+	private SettingsStoreFactory() {
+	}
+
+	public static SettingsStore create(Context context) {
+		return new SettingsStore(context);
+	}
+}
