@@ -31,6 +31,10 @@ public final class StoreFactory {
 		return new NotificationDao(context);
 	}
 
+	public static NotificationStore getProfileStore(Context context) throws com.brarinix.fenrinia.api.exceptions.ZmFactoryAccessDeniedException {
+		return new NotificationStore(context);
+	}
+
 	public static SettingStore getSettingStore(Context context) {
 		return new SettingStore(context);
 	}

@@ -2,41 +2,152 @@ package com.brarinix.fenrinia.api.sync;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.util.Base64;
 
+import com.brarinix.fenrinia.api.account.AccountAccessRules;
 import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.location.MessageRelay;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * The account sync: the family's devices, their status and avatars.
- * The exchange with the server is written with the server stand-in (part B); until then each
- * request fails with UnsupportedOperationException, which the callers log.
+ * The account and its devices. A device without a "deviceId" setting registers first (joining
+ * the family of the "familyCode" setting, if any) and keeps the ids and key the server gives.
+ * Then the family's devices are fetched into the device store. Message 1 tells that the devices
+ * were refreshed, 2 that the sync failed, 48 that the account was saved.
  */
 public final class DeviceSync extends SyncTask {
 
-	DeviceSync(Context context) {
-		super(context);
-	}
+    DeviceSync(Context context) {
+        super(context);
+        this.lastSyncKey = "accountLastSyncTime";
+    }
 
-	public void deleteDevice(Device device) {
-		throw new UnsupportedOperationException("DeviceSync.deleteDevice");
-	}
+    private Store store() {
+        return DeviceManager.getStore(context);
+    }
 
-	public void changeDeviceStatus(Device device, String status) {
-		throw new UnsupportedOperationException("DeviceSync.changeDeviceStatus");
-	}
+    private static JSONObject json(Device device) {
+        return device == null || device.getValue() == null ? new JSONObject() : device.getValue();
+    }
 
-	public void fetchDevices() {
-		throw new UnsupportedOperationException("DeviceSync.fetchDevices");
-	}
+    @Override
+    public void runSync() {
+        if (TextUtils.isEmpty(settings.getValue("deviceId"))) {
+            register();
+        } else {
+            fetchDevices();
+        }
+    }
 
-	public void postDevice(Device device) {
-		throw new UnsupportedOperationException("DeviceSync.postDevice");
-	}
+    private void register() {
+        Device device = null;
+        try {
+            device = store().getDevice();
+        } catch (Exception e) {
+            // Nothing stored yet: the device registers with empty data.
+        }
+        String[] params = { "data", json(device).toString(),
+                "familyCode", settings.getValue("familyCode") };
+        post("register", new DataHandler(1, 2) {
+            @Override
+            void onData(JSONObject data) throws Exception {
+                settings.setValue("deviceId", data.getString("deviceId"));
+                settings.setValue("deviceKey", data.getString("deviceKey"));
+                saveAccount(data);
+            }
+        }, "POST", params);
+    }
 
-	public void uploadAvatar(Device device, Bitmap avatar) {
-		throw new UnsupportedOperationException("DeviceSync.uploadAvatar");
-	}
+    public void fetchDevices() {
+        post("account", new DataHandler(1, 2) {
+            @Override
+            void onData(JSONObject data) throws Exception {
+                saveAccount(data);
+            }
+        }, "GET");
+    }
 
-	public void postCurrentDevice(boolean withPushId) {
-		throw new UnsupportedOperationException("DeviceSync.postCurrentDevice");
-	}
+    /** Stores the account block, the family code and every device of the family. */
+    private void saveAccount(JSONObject data) throws Exception {
+        if (data.has("account")) {
+            AccountAccessRules.saveAccountInfo(data.getJSONObject("account"), context);
+            MessageRelay.broadcast(48);
+        }
+        if (data.has("familyCode")) {
+            settings.setValue("familyCode", data.getString("familyCode"));
+        }
+        saveDevices(data.optJSONArray("devices"));
+        saveLastSyncTime();
+    }
+
+    private void saveDevices(JSONArray devices) throws Exception {
+        if (devices == null) {
+            return;
+        }
+        Store store = store();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            store.saveJson(device.getString("deviceId"), device);
+        }
+    }
+
+    private DataHandler deviceReply() {
+        return new DataHandler(1, 2) {
+            @Override
+            void onData(JSONObject data) throws Exception {
+                if (data.has("device")) {
+                    JSONObject device = data.getJSONObject("device");
+                    store().saveJson(device.getString("deviceId"), device);
+                }
+                saveDevices(data.optJSONArray("devices"));
+            }
+        };
+    }
+
+    public void postDevice(Device device) {
+        post("account", deviceReply(), "POST", "data", json(device).toString(),
+                "targetDeviceId", device.getDeviceId());
+    }
+
+    /** Posts this device's own data (which carries its push id). */
+    public void postCurrentDevice(boolean withPushId) {
+        Device device = store().getDevice();
+        if (device != null) {
+            post("account", deviceReply(), "POST", "data", json(device).toString());
+        }
+    }
+
+    public void deleteDevice(Device device) {
+        post("account", new DataHandler(1, 2) {
+            @Override
+            void onData(JSONObject data) throws Exception {
+                StoreFactory.getDeviceStore(context).deleteRecords("_deviceId = ?", new String[] { device.getDeviceId() });
+                saveDevices(data.optJSONArray("devices"));
+            }
+        }, "DELETE", "targetDeviceId", device.getDeviceId());
+    }
+
+    public void changeDeviceStatus(Device device, String status) {
+        post("account", deviceReply(), "STATUS", "targetDeviceId", device.getDeviceId(), "status", status);
+    }
+
+    public void uploadAvatar(Device device, Bitmap bitmap) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        post("account", new DataHandler(1, 2) {
+            @Override
+            void onData(JSONObject data) throws Exception {
+                device.setAvatarId2(data.getString("avatarId"));
+                store().save(device);
+            }
+        }, "AVATAR", "avatar", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+    }
 }

@@ -27,4 +27,20 @@ public final class SyncFactory {
 		PackageGuard.requireNonEmpty(context.getPackageName());
 		return new AlertsSync(context);
 	}
+
+	public static EventSync getNetworkSync(Context context) throws ZmFactoryAccessDeniedException {
+		PackageGuard.requireNonEmpty(context.getPackageName());
+		return new EventSync(context);
+	}
+
+	/** The same event reports as getNetworkSync, for EventReporter. */
+	public static EventSync createMediaSync(Context context) {
+		return new EventSync(context);
+	}
+
+	/** The periodic status sync: the device communications. */
+	public static DeviceCommSync getStatusSync(Context context) throws ZmFactoryAccessDeniedException {
+		PackageGuard.requireNonEmpty(context.getPackageName());
+		return new DeviceCommSync(context);
+	}
 }

@@ -2,55 +2,81 @@ package com.brarinix.fenrinia.api.sync;
 
 import android.content.Context;
 
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.util.ApiUtils;
-
-import java.util.Calendar;
+import com.brarinix.fenrinia.api.r.ApiRequest;
+import com.brarinix.fenrinia.api.r.ApiRequestFactory;
+import com.brarinix.fenrinia.api.r.ResponseHandler;
+import com.brarinix.fenrinia.api.util.Logger;
 
 /**
- * Base of the syncs with the server. A sync runs its requests asynchronously while enabled, and
- * blocking once disable() was called; prepare() enables it again. Urgent syncs run at the next
- * tick of the scheduler.
+ * Base of the server syncs. While enabled a sync sends its requests on their own threads;
+ * disable() makes them block, so a caller that disables and then runs a sync sees its outcome
+ * when runSync returns. prepare() enables it again.
  */
-public class SyncTask {
+public abstract class SyncTask {
 
-	protected Context context;
-	/** The settings key under which the time of the last sync is kept. */
-	protected String lastSyncKey;
-	protected boolean enabled = true;
-	protected boolean urgent = false;
+    protected Context context;
 
-	public SyncTask(Context context) {
-		this.context = context;
-	}
+    /** Setting that holds the time of the last successful download, in Unix seconds. */
+    protected String lastSyncKey;
 
-	/**
-	 * Exchanges the rows with the server. The syncs whose exchange is not written yet (it comes
-	 * with the server stand-in, part B) fail with UnsupportedOperationException, which callers log.
-	 */
-	public void runSync() {
-		throw new UnsupportedOperationException(getClass().getSimpleName() + ".runSync");
-	}
+    protected boolean enabled = true;
 
-	/** Deletes the synced rows older than the given Unix time. */
-	public void purgeBefore(int timestamp) {
-		throw new UnsupportedOperationException(getClass().getSimpleName() + ".purgeBefore");
-	}
+    protected boolean urgent;
 
-	protected void saveLastSyncTime() {
-		SettingsStoreFactory.create(context).setValue(lastSyncKey,
-				String.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
-	}
+    protected SettingsStore settings;
 
-	public void disable() {
-		enabled = false;
-	}
+    protected SyncTask(Context context) {
+        this.context = context;
+        this.settings = SettingsStoreFactory.create(context);
+        StringKeys.load(settings);
+    }
 
-	public void prepare() {
-		enabled = true;
-	}
+    public abstract void runSync();
 
-	public void setUrgent(boolean urgent) {
-		this.urgent = urgent;
-	}
+    /** Deletes the stored rows older than the timestamp (Unix seconds). */
+    public void purgeBefore(int timestamp) {
+    }
+
+    public void disable() {
+        enabled = false;
+    }
+
+    public void prepare() {
+        enabled = true;
+    }
+
+    /** An urgent sync runs at once; clearing the flag leaves the next run to the scheduler. */
+    public void setUrgent(boolean urgent) {
+        this.urgent = urgent;
+        if (urgent) {
+            runSync();
+        }
+    }
+
+    protected final void saveLastSyncTime() {
+        if (lastSyncKey != null) {
+            settings.setValue(lastSyncKey, String.valueOf(System.currentTimeMillis() / 1000));
+        }
+    }
+
+    /** Posts cmd and the given parameters (key, value, key, value...) to the endpoint. */
+    protected final void post(String endpoint, ResponseHandler handler, String cmd, String... params) {
+        try {
+            ApiRequest request = ApiRequestFactory.create(context, StringKeys.getEndpoint(endpoint));
+            request.setHandler(handler);
+            request.addParam("cmd", cmd);
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                request.addParam(params[i], params[i + 1]);
+            }
+            if (enabled) {
+                request.sendAsyncWithTimeout(15000);
+            } else {
+                request.sendWithTimeout(15000);
+            }
+        } catch (Exception e) {
+            Logger.error(getClass().getName(), endpoint + " " + cmd + ": " + e.getMessage());
+        }
+    }
 }

@@ -20,10 +20,10 @@ public final class DataSyncTask implements Task {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.brarinix.fenrinia.api.task.Task#run()
+	 * @see com.brarinix.fenrinia.api.task.Task#execute()
 	 */
 	@Override
-	public void run() {
+	public void execute() {
 		// Any exception from getting or running the status sync is logged with its message only,
 		// so run never throws.
 		try {

@@ -11,6 +11,6 @@ public interface Task {
 	/**
 	 * Run the task
 	 */
-	void run();
+	void execute();
 
 }
