@@ -688,8 +688,8 @@ public final class AgendaDao extends TableStore{
 		for(GroupFilter event : filters){
 			Integer next = nextOccurrence(event);
 			// Keys are next-occurrence seconds, so events with equal keys keep only the last one.
-			// Events with no upcoming occurrence all share key -1.
-			map.put(next, event);
+			// Events with no upcoming occurrence (-1) are left out.
+			if(next >= 0) map.put(next, event);
 		}
 		
 		//Keep only the five nearest events
@@ -712,9 +712,9 @@ public final class AgendaDao extends TableStore{
 				Long.valueOf(Calendar.getInstance().getTimeInMillis()));
 				
 		SettingsStore settings = SettingsStoreFactory.create(context10);
-		// Ten hex chars from the MD5 of the current second, followed by accountId. Two keys made
-		// in the same second for the same account are equal.
-		return md5(""+idcreator).substring(0,10)+settings.getValue("accountId");
+		// Ten hex chars from the MD5 of the current second and the nanosecond clock, followed by
+		// accountId, so two keys made in the same second differ.
+		return md5(""+idcreator+System.nanoTime()).substring(0,10)+settings.getValue("accountId");
 	}
 	
 	private static String md5(String s){

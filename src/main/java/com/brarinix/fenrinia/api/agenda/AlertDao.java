@@ -250,7 +250,7 @@ public final class AlertDao extends TableStore {
      */
     public AlertConfig getLatestByType(String type) {
         String selection = "_type = '" + String.valueOf(type).replace("'", "''") + "'";
-        String sortOrder = "_alertId asc ";
+        String sortOrder = "_id desc ";
         AlertConfig alert = null;
         Cursor cursor = queryRecords(null, selection, null, null, sortOrder, "1");
         if (cursor.getCount() > 0) {

@@ -97,8 +97,8 @@ public class ApiUtils
 			return null;
 		}
 
-		// Picks runs of one to three digits, e.g. "rgb(255, 128, 0)" gives 255, 128, 0; "1234"
-		// splits into 123 and 4.
+		// Picks the first three runs of one to three digits, e.g. "rgb(255, 128, 0)" gives 255, 128,
+		// 0; "1234" splits into 123 and 4; an alpha value after them is left out.
 		Pattern colors = Pattern.compile("([0-9]{1,3})");
 		Matcher matcher = colors.matcher(string);
 
@@ -106,7 +106,7 @@ public class ApiUtils
 		// Components not found stay 0, so "255" alone gives pure red.
 		int[] values = new int[maxValues];
 
-		for (int i = 0; matcher.find(); i++)
+		for (int i = 0; i < maxValues && matcher.find(); i++)
 		{
 			values[i] = Integer.parseInt(matcher.group());
 		}
@@ -231,7 +231,7 @@ public class ApiUtils
 	 */
 	public static boolean isValidEmail(final String string)
 	{
-		Pattern p = Pattern.compile("^[a-zA-Z0-9_.-]+@[a-zA-Z0-9_-]+.[a-zA-Z0-9.]+$");
+		Pattern p = Pattern.compile("^[a-zA-Z0-9_.-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z0-9.]+$");
 		// The whole string must match, and a null argument throws.
 		Matcher m = p.matcher(string);
 
