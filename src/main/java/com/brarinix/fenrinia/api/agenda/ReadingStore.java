@@ -241,6 +241,7 @@ public final class ReadingStore extends TableStore {
 		    query += " AND _visibility = '1'";
 		}
 		Cursor thisCursor = queryWhere(query);
+		thisCursor.moveToFirst();
 		Reading r = cursorToReading(thisCursor);
 		thisCursor.close();
 		return r;
