@@ -678,4 +678,33 @@ public final class Notification3 extends BaseNotification {
 
         return foreignIds;
     }
+
+    // The names other callers use for the members above.
+    public String getSenderDeviceId() {
+        return getSenderDeviceId2();
+    }
+
+    public void setMessage(String message) {
+        setMessage2(message);
+    }
+
+    public void setTitle(String title) {
+        setTitle2(title);
+    }
+
+    public void setPlace(String place) {
+        setPlace2(place);
+    }
+
+    public void setEventType(String eventType) {
+        setEventType2(eventType);
+    }
+
+    public void setSeverity(String severity) {
+        setSeverity2(severity);
+    }
+
+    public void setPriority(String priority) {
+        setSeverity2(priority);
+    }
 }

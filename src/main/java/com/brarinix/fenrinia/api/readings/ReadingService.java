@@ -1,0 +1,65 @@
+package com.brarinix.fenrinia.api.readings;
+
+import android.content.Context;
+
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.agenda.ReadingStore;
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The location readings as the screens and the location engine read them.
+ */
+public final class ReadingService {
+
+	private final Context context;
+	private final ReadingStore store;
+
+	ReadingService(Context context) {
+		this.context = context;
+		store = StoreFactory.getReadingStore(context);
+	}
+
+	/** This device, or null before the device has an account (no "deviceId" setting). */
+	public Device getAccount() {
+		if (SettingsStoreFactory.create(context).getValue("deviceId") == null) return null;
+		return DeviceManager.getInstance(context).getDevice();
+	}
+
+	/** The newest reading of the device; an empty Reading with id 0 when it has none. */
+	public Reading getLastReading(String deviceId) {
+		return store.getNewestReading(deviceId);
+	}
+
+	public Reading getReadingByKey(String deviceId) {
+		return getLastReading(deviceId);
+	}
+
+	public Reading getReading(String deviceId) {
+		return getLastReading(deviceId);
+	}
+
+	public Reading getReading(long id) {
+		return store.getReadingById(id);
+	}
+
+	public Reading getReadingByTimestamp(String deviceId, int timestamp) {
+		return store.getReadingByDeviceAndTimestamp(deviceId, timestamp);
+	}
+
+	/** The readings of a day of the default time zone; month runs from 1 to 12. */
+	public List<Reading> getReadingsForDate(int year, int month, int day) {
+		Calendar start = Calendar.getInstance();
+		start.clear();
+		start.set(year, month - 1, day);
+		int first = ApiUtils.toUnixSeconds(start);
+		start.add(Calendar.DAY_OF_MONTH, 1);
+		return store.getReadingsBetween(first, ApiUtils.toUnixSeconds(start) - 1);
+	}
+}
