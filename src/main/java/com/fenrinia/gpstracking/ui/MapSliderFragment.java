@@ -125,7 +125,7 @@ public class MapSliderFragment extends ZmFragment implements
     Device selectedDevice;
     private Reading selectedReading;
     private Dialog calendarDialog;
-    private androidx.appcompat.app.c progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private TextView realTimeButtonLabel;
     private ZmApplication app;
     private Runnable updateLocationSharingRunnable = new Runnable() {
@@ -147,7 +147,7 @@ public class MapSliderFragment extends ZmFragment implements
     private ReadingListAdapter timelineAdapter;
     private long lastRealTimeReceived;
     Context context;
-    androidx.appcompat.app.c realTimeDialog;
+    androidx.appcompat.app.AlertDialog realTimeDialog;
     CountDownTimer countDownTimer;
     private Runnable timelineUpdater;
     private static boolean realTimeRequested;
@@ -175,7 +175,7 @@ public class MapSliderFragment extends ZmFragment implements
                             context, new Runnable() {
                                 @Override
                                 public void run() {
-                                    androidx.appcompat.app.c dialog = AppUtils
+                                    androidx.appcompat.app.AlertDialog dialog = AppUtils
                                             .createProfileOptionsDialog2(
                                                     context,
                                                     selectedPosition
@@ -185,7 +185,7 @@ public class MapSliderFragment extends ZmFragment implements
                             }).d();
                 } else {
                     if (ownDevice.isAdminOrParent()) {
-                        androidx.appcompat.app.c dialog = AppUtils
+                        androidx.appcompat.app.AlertDialog dialog = AppUtils
                                 .createProfileOptionsDialog2(
                                         context, selectedPosition.getDevice(),
                                         selectedPosition);
@@ -430,11 +430,11 @@ public class MapSliderFragment extends ZmFragment implements
             } else if (msg.what == RealTimeSync.MSG_SYNC_ERROR) {
                 if (realTimeDialog.isShowing()) {
                     realTimeDialog.dismiss();
-                    androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-                    builder.b(a(R.string.realtime_not_available));
-                    builder.a(true);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setMessage(getString(R.string.realtime_not_available));
+                    builder.setCancelable(true);
                     builder.b();
-                    builder.d();
+                    builder.show();
                 }
                 hostActivity.getWindow().clearFlags(
                         android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -442,14 +442,14 @@ public class MapSliderFragment extends ZmFragment implements
             } else if (msg.what == RealTimeSync.MSG_CANCEL_ERROR) {
                 if (realTimeDialog.isShowing()) {
                     realTimeDialog.dismiss();
-                    String msgText = a(
+                    String msgText = getString(
                             R.string.realtime_declined_by_parent).replace(
                             "|device_name|", selectedDevice.getName4());
-                    androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-                    builder.b(msgText);
-                    builder.a(true);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setMessage(msgText);
+                    builder.setCancelable(true);
                     builder.b();
-                    builder.d();
+                    builder.show();
                 }
                 hostActivity.getWindow().clearFlags(
                         android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -463,7 +463,7 @@ public class MapSliderFragment extends ZmFragment implements
                         realTimeButton.animate().cancel();
                     }
                     if (realTimeButtonLabel != null)
-                        realTimeButtonLabel.setText(a(R.string.toolbar_button_realtime));
+                        realTimeButtonLabel.setText(getString(R.string.toolbar_button_realtime));
                     realTimeButton.setImageResource(R.drawable.icon_rt_realtime);
                 }
                 hostActivity.getWindow().clearFlags(
@@ -548,20 +548,20 @@ public class MapSliderFragment extends ZmFragment implements
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.map_slider, container, false);
         readingsDb = new TableStore(context);
         layoutInflater = inflater;
 
         // context and hostActivity are the same object from q(); later code casts both to Main.
-        context = q();
-        hostActivity = q();
+        context = getActivity();
+        hostActivity = getActivity();
         deviceRepository = DeviceManager.getInstance(context);
 
         layoutInflater = inflater;
         userSettings = new DeviceAccountStatus(context);
-        app = (ZmApplication) q().getApplication();
+        app = (ZmApplication) getActivity().getApplication();
         prefs = ZmApplication.getSettings();
         readingsStore = ReadingServiceFactory.create(context);
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -583,7 +583,7 @@ public class MapSliderFragment extends ZmFragment implements
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.llLoadMapSlider);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoadProfile);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                androidx.core.content.b.c(context, R.color.base_color_primary),
+                androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary),
                 PorterDuff.Mode.SRC_IN);
 
         mapDisplayButton = (ImageView) rootView.findViewById(R.id.changeMapDisplay);
@@ -610,7 +610,7 @@ public class MapSliderFragment extends ZmFragment implements
         timelineList = new HListView(context);
         timelineList.setBackgroundColor(0);
         timelineList.a(true);
-        timelineList.a(androidx.core.content.b.a(timelineList.getContext(), android.R.color.transparent));
+        timelineList.a(androidx.core.content.ContextCompat.getDrawable(timelineList.getContext(), android.R.color.transparent));
         timelineList.e(android.R.color.transparent);
         timelineList.setClickable(false);
         timelineList.setFadingEdgeLength(0);
@@ -622,7 +622,7 @@ public class MapSliderFragment extends ZmFragment implements
         collapseView = (ImageView) rootView.findViewById(R.id.ivCollapse);
         timelineWrapper = (LinearLayout) rootView.findViewById(R.id.llHsTimelineWrapper);
 
-        collapseView.setColorFilter(androidx.core.content.b.c(context, R.color.base_color_primary));
+        collapseView.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary));
 
         calendarPickerLayout.setOnClickListener(calendarClickListener);
         updateDateLabel();
@@ -691,15 +691,15 @@ public class MapSliderFragment extends ZmFragment implements
             progressBar
                     .getIndeterminateDrawable()
                     .setColorFilter(
-                            androidx.core.content.b.c(controller.context, R.color.base_color_primary),
+                            androidx.core.content.ContextCompat.getColor(controller.context, R.color.base_color_primary),
                             PorterDuff.Mode.SRC_IN);
             final TextView messageView = (TextView) dialogView
                     .findViewById(R.id.tvDialogMessage);
             messageView.setText(msgText);
 
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(controller.context);
-            builder.b(dialogView);
-            controller.realTimeDialog = builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(controller.context);
+            builder.setView(dialogView);
+            controller.realTimeDialog = builder.create();
             controller.realTimeDialog
                     .a(DialogInterface.BUTTON_NEGATIVE, controller.a(R.string.cancel),
                             new DialogInterface.OnClickListener() {
@@ -755,11 +755,11 @@ public class MapSliderFragment extends ZmFragment implements
                         Context context = controller.context;
                         String dialogMsg = context.getString(R.string.realtime_dialog_retry)
                                 .replace("|deviceName|", device.getName4());
-                        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                                 context);
-                        builder.b(dialogMsg);
-                        builder.a(true);
-                        builder.a(R.string.realtime_tryagain,
+                        builder.setMessage(dialogMsg);
+                        builder.setCancelable(true);
+                        builder.setPositiveButton(R.string.realtime_tryagain,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -772,8 +772,8 @@ public class MapSliderFragment extends ZmFragment implements
                                         startRealTimeRequest(controller);
                                     }
                                 });
-                        builder.b(R.string.realtime_dismiss, null);
-                        builder.d();
+                        builder.setNegativeButton(R.string.realtime_dismiss, null);
+                        builder.show();
                     }
                 }
             }.start();
@@ -815,9 +815,9 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     @Override
-    public void d() {
-        super.d();
-        AnalyticsTracker.startSession(q());
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.startSession(getActivity());
         AnalyticsTracker.logEvent("open", "mapSlider_actSelf");
     }
 
@@ -827,8 +827,8 @@ public class MapSliderFragment extends ZmFragment implements
      * alert's day.
      */
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if ( ! hidden ) {
             app.setLocationState(11);
             ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
@@ -939,20 +939,20 @@ public class MapSliderFragment extends ZmFragment implements
      * callback, so the map arrives in a(GoogleMap).
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Find the mapfragment state, created from the layout
-        SupportMapFragment mapFragment = (SupportMapFragment) t()
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .a(R.id.mfMapView);
         // Access the GoogleMap instance asynchronously
         mapFragment.a(this);
     }
 
     @Override
-    public void F() {
-        super.F();
-        if(A()) {
+    public void onResume() {
+        super.onResume();
+        if(isVisible()) {
             app.setLocationState(11);
             ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
             ((Main) hostActivity).updateToolbarTitle();
@@ -985,7 +985,7 @@ public class MapSliderFragment extends ZmFragment implements
                     if (isBannerShown)
                         return;
 
-                    bannerAd = new AdManager(context, q());
+                    bannerAd = new AdManager(context, getActivity());
 
                     bannerAd.showBannerAd2(admobLayout);
 
@@ -1041,8 +1041,8 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
 
         Logger.info(getClass().getName(), "onPause() entrou!");
         // Unregister readings handlers
@@ -1499,7 +1499,7 @@ public class MapSliderFragment extends ZmFragment implements
                     Logger.info("threads", "performRealTime");
                     realTimeRunning = false;
                     stopRealTime();
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MapSliderFragment.timelineList.setEnabled(true);
@@ -1510,11 +1510,11 @@ public class MapSliderFragment extends ZmFragment implements
             }, null).d();
         } else {
             realTimeRequested = true;
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(q());
-            builder.b(
-                    a(R.string.dialog_message_realtime).replace("|deviceName|",
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setMessage(
+                    getString(R.string.dialog_message_realtime).replace("|deviceName|",
                             selectedDevice.getName4()))
-                    .a(R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -1522,7 +1522,7 @@ public class MapSliderFragment extends ZmFragment implements
                             startRealTimeRequest(MapSliderFragment.this);
                         }
                     })
-                    .b(R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // For a non-parent account, No leaves this screen for
@@ -1533,8 +1533,8 @@ public class MapSliderFragment extends ZmFragment implements
                             }
                         }
                     });
-            builder.c();
-            builder.d();
+            builder.create();
+            builder.show();
         }
 
     }
@@ -1583,7 +1583,7 @@ public class MapSliderFragment extends ZmFragment implements
                         realTimeRunning = false;
                         stopRealTime();
 
-                        q().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -1595,7 +1595,7 @@ public class MapSliderFragment extends ZmFragment implements
                                     }
                                     if (realTimeButtonLabel != null)
                                         realTimeButtonLabel
-                                                .setText(a(R.string.toolbar_button_realtime));
+                                                .setText(getString(R.string.toolbar_button_realtime));
                                     realTimeButton
                                             .setImageResource(R.drawable.icon_rt_realtime);
                                 }
@@ -1612,16 +1612,16 @@ public class MapSliderFragment extends ZmFragment implements
                             calendarView.setSelectedDate(selectedDay.getTime());
                             calendarView.setOnDateSelectedListener(calendarDateListener);
                             calendarView.initCalendar();
-                            androidx.appcompat.app.c.a calendarDialogBuilder = new androidx.appcompat.app.c.a(
+                            androidx.appcompat.app.AlertDialog.Builder calendarDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                                     context);
-                            calendarDialogBuilder.b(calendarView);
-                            calendarDialogBuilder.b(android.R.string.cancel,
+                            calendarDialogBuilder.setView(calendarView);
+                            calendarDialogBuilder.setNegativeButton(android.R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     });
 
-                            calendarDialog = calendarDialogBuilder.c();
+                            calendarDialog = calendarDialogBuilder.create();
                             calendarDialog.setCanceledOnTouchOutside(true);
                             calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
@@ -1645,15 +1645,15 @@ public class MapSliderFragment extends ZmFragment implements
                 calendarView.setSelectedDate(selectedDay.getTime());
                 calendarView.setOnDateSelectedListener(calendarDateListener);
                 calendarView.initCalendar();
-                androidx.appcompat.app.c.a calendarDialogBuilder = new androidx.appcompat.app.c.a(context);
-                calendarDialogBuilder.b(calendarView);
-                calendarDialogBuilder.b(android.R.string.cancel,
+                androidx.appcompat.app.AlertDialog.Builder calendarDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                calendarDialogBuilder.setView(calendarView);
+                calendarDialogBuilder.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
 
-                calendarDialog = calendarDialogBuilder.c();
+                calendarDialog = calendarDialogBuilder.create();
                 calendarDialog.setCanceledOnTouchOutside(true);
 
                 calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1700,10 +1700,10 @@ public class MapSliderFragment extends ZmFragment implements
     };
 
     public void showLocationHistoryError(){
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                 context);
-        builder.b(context.getString(R.string.dev_cannot_check_loc_hist));
-        builder.a(context.getString(android.R.string.ok),
+        builder.setMessage(context.getString(R.string.dev_cannot_check_loc_hist));
+        builder.setPositiveButton(context.getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1711,15 +1711,15 @@ public class MapSliderFragment extends ZmFragment implements
                         dialog.dismiss();
                     }
                 });
-        androidx.appcompat.app.c alert = builder.c();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
-    public static androidx.appcompat.app.c.a createRealTimeDialog(final Context context) {
+    public static androidx.appcompat.app.AlertDialog.Builder createRealTimeDialog(final Context context) {
         return createRealTimeDialog(context, null, null);
     }
 
-    public static androidx.appcompat.app.c.a createRealTimeDialog(
+    public static androidx.appcompat.app.AlertDialog.Builder createRealTimeDialog(
             final Context context,
             final Runnable onConfirm) {
         return createRealTimeDialog(context, onConfirm, null);
@@ -1730,15 +1730,15 @@ public class MapSliderFragment extends ZmFragment implements
      * session. onConfirm and the pending action run only when RealTimeRunnable reports it was
      * still running, and the pending action runs once and is then cleared.
      */
-    public static androidx.appcompat.app.c.a createRealTimeDialog(
+    public static androidx.appcompat.app.AlertDialog.Builder createRealTimeDialog(
             final Context context,
             final Runnable onConfirm,
             final Runnable onCancel) {
         String dialogMsg = context.getString(R.string.realtime_dialog_message);
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-        builder.b(dialogMsg);
-        builder.a(true);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(dialogMsg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1790,7 +1790,7 @@ public class MapSliderFragment extends ZmFragment implements
             }
         });
         // No clears the pending action, then runs onCancel.
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1974,16 +1974,16 @@ public class MapSliderFragment extends ZmFragment implements
                     R.layout.progress_dialog_with_text, null);
             ProgressBar pb = (ProgressBar) dialogView.findViewById(R.id.pbDialogProgress);
             pb.getIndeterminateDrawable().setColorFilter(
-                    androidx.core.content.b.c(context, R.color.base_color_primary),
+                    androidx.core.content.ContextCompat.getColor(context, R.color.base_color_primary),
                     PorterDuff.Mode.SRC_IN);
 
             TextView msgTV = (TextView) dialogView
                     .findViewById(R.id.tvDialogMessage);
             msgTV.setText(context.getString(R.string.getting_data_from_server));
 
-            androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(context);
-            builder.b(dialogView);
-            progressDialog = builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.setView(dialogView);
+            progressDialog = builder.create();
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -2258,9 +2258,9 @@ public class MapSliderFragment extends ZmFragment implements
      * runs the pending permission action once.
      */
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (permissions != null && permissions.length > 0 && grantResults != null
                 && grantResults.length > 0) {
@@ -2478,7 +2478,7 @@ public class MapSliderFragment extends ZmFragment implements
     private int lastCenteredSlot = 0;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 199) {
             try {
                 ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
@@ -2500,11 +2500,11 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // Any real-time session is stopped before the analytics session ends.
         stopRealTime();
         AnalyticsTracker.endSession();
-        super.f();
+        super.onStop();
     }
 
     public Runnable getPendingPermissionAction() {
@@ -2532,11 +2532,11 @@ public class MapSliderFragment extends ZmFragment implements
     private void updateMapTypeIcon() {
         if (prefs != null && mapDisplayButton != null) {
             if (isSatelliteMode()) {
-                mapDisplayButton.setImageDrawable(androidx.core.content.b.a(context, R.drawable.ic_map_black_24dp));
-                mapDisplayButton.setBackgroundColor(androidx.core.content.b.c(context, R.color.white_dark_translucent));
+                mapDisplayButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_map_black_24dp));
+                mapDisplayButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.white_dark_translucent));
             } else {
-                mapDisplayButton.setImageDrawable(androidx.core.content.b.a(context, R.drawable.ic_terrain_white_24dp));
-                mapDisplayButton.setBackgroundColor(androidx.core.content.b.c(context, R.color.grey_dark_translucent));
+                mapDisplayButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_terrain_white_24dp));
+                mapDisplayButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.grey_dark_translucent));
             }
         }
     }
@@ -2549,7 +2549,7 @@ public class MapSliderFragment extends ZmFragment implements
     private View.OnClickListener mapTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Resources resources = r();
+            Resources resources = getResources();
             if (prefs == null || resources == null || map == null) return;
             String[] mapModes = resources.getStringArray(R.array.mapTypes_values);
 
