@@ -136,8 +136,8 @@ public class InviteFragment2 extends ZmFragment {
 
                 if (error) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                    alert.b(context.getString(R.string.phone_input_already_in_family_message));
-                    alert.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alert.setMessage(context.getString(R.string.phone_input_already_in_family_message));
+                    alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
                                     dialog.dismiss();
@@ -145,7 +145,7 @@ public class InviteFragment2 extends ZmFragment {
                             }
                     );
 
-                    alert.d();
+                    alert.show();
                 } else {
                     final String phone = pendingPhone;
 
@@ -157,14 +157,14 @@ public class InviteFragment2 extends ZmFragment {
                     final View progressDialogView = factory.inflate(R.layout.progress_dialog_with_text, null);
                     ProgressBar pb = progressDialogView.findViewById(R.id.pbDialogProgress);
 
-                    pb.getIndeterminateDrawable().setColorFilter(ContextCompat.c(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+                    pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
 
                     TextView messageText = progressDialogView.findViewById(R.id.tvDialogMessage);
                     messageText.setText(progressMsg);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.b(progressDialogView);
-                    progressDialog = builder.c();
+                    builder.setView(progressDialogView);
+                    progressDialog = builder.create();
                     // Both cancel paths are off, so the dialog stays until inviteCallback
                     // dismisses it on success or failure.
                     progressDialog.setCancelable(false);
@@ -173,7 +173,7 @@ public class InviteFragment2 extends ZmFragment {
                     progressDialog.show();
 
                     // Fills the |deviceName| placeholder with the sending device's name.
-                    String message = a(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName4());
+                    String message = getString(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName4());
 
                     PhoneInviteBuilder builder2 = new PhoneInviteBuilder(context);
                     builder2.setFromName(session.getName4());
@@ -189,10 +189,10 @@ public class InviteFragment2 extends ZmFragment {
             } else {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                alert.a(context.getString(R.string.phone_input_invalid_number_title));
-                alert.b(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
+                alert.setTitle(context.getString(R.string.phone_input_invalid_number_title));
+                alert.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
 
-                alert.b(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -200,7 +200,7 @@ public class InviteFragment2 extends ZmFragment {
                         }
                 );
 
-                alert.d();
+                alert.show();
             }
         }
     };
@@ -223,7 +223,7 @@ public class InviteFragment2 extends ZmFragment {
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message1);
-                activity.startActivity(Intent.createChooser(sharingIntent, r().getString(R.string.share_screen_sharing_invitation)));
+                activity.startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_screen_sharing_invitation)));
 
                 InviteNotifier notifier = new InviteNotifier(context);
                 // inviteeName and pendingPhone still hold the values from the send click, because
@@ -319,9 +319,9 @@ public class InviteFragment2 extends ZmFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sharing_invite_parent_fragment, container, false);
 
-        this.context = q();
-        this.activity = q();
-        this.app = (ZmApplication) q().getApplicationContext();
+        this.context = getActivity();
+        this.activity = getActivity();
+        this.app = (ZmApplication) getActivity().getApplicationContext();
         this.session = DeviceManager.getInstance(context).getCurrentDevice();
 
         phoneNumberUtil = PhoneNumberUtil.a();
@@ -361,9 +361,9 @@ public class InviteFragment2 extends ZmFragment {
         numberIcon = rootView.findViewById(R.id.ivProfileNumber);
         arrowIcon = rootView.findViewById(R.id.ivArrow);
 
-        nameIcon.setColorFilter(ContextCompat.c(context, R.color.invite_light_gray));
-        numberIcon.setColorFilter(ContextCompat.c(context, R.color.invite_light_gray));
-        arrowIcon.setColorFilter(ContextCompat.c(context, R.color.invite_light_gray));
+        nameIcon.setColorFilter(ContextCompat.getColor(context, R.color.invite_light_gray));
+        numberIcon.setColorFilter(ContextCompat.getColor(context, R.color.invite_light_gray));
+        arrowIcon.setColorFilter(ContextCompat.getColor(context, R.color.invite_light_gray));
 
         return this.rootView;
     }
@@ -372,8 +372,8 @@ public class InviteFragment2 extends ZmFragment {
     public String getScreenName() { return ScreenNames.screenNames.get(InviteFragment2.class.getName()); }
 
     @Override
-    public void a(boolean isFragmentVisible_) {
-        super.a(isFragmentVisible_);
+    public void onHiddenChanged(boolean isFragmentVisible_) {
+        super.onHiddenChanged(isFragmentVisible_);
         if (!isFragmentVisible_) {
             app.setLocationState(25);
             ((Main) activity).getToolbarFactory().getToolbar().reset();
@@ -393,9 +393,9 @@ public class InviteFragment2 extends ZmFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
-        if (A()) {
+    public void onResume() {
+        super.onResume();
+        if (isVisible()) {
             app.setLocationState(25);
             ((Main) activity).getToolbarFactory().getToolbar().reset();
             ((Main) activity).updateToolbarTitle();
@@ -410,7 +410,7 @@ public class InviteFragment2 extends ZmFragment {
         }
         // Runs whether or not the branch above ran, so the keyboard is hidden now as well as after
         // the delayed call.
-        AppUtils.hideKeyboard(context, E().getApplicationWindowToken());
+        AppUtils.hideKeyboard(context, getView().getApplicationWindowToken());
     }
 
     /**

@@ -250,14 +250,14 @@ public final class SidebarMenu {
                             }
                     );
                     realTimeDialogShown = true;
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             realTimeDialogShown = false;
                         }
                     });
 
-                    builder.d();
+                    builder.show();
 
                     SidebarMenu.this.drawerLayout.b();
                 }
@@ -362,7 +362,7 @@ public final class SidebarMenu {
         //Set own user data on top of sidebar menu
         Drawable ownDeviceAvatar;
         if (SidebarMenu.this.ownDevice.getRoundedAvatar(SidebarMenu.this.context) == null) {
-            ownDeviceAvatar = ContextCompat.a(SidebarMenu.this.context,
+            ownDeviceAvatar = ContextCompat.getDrawable(SidebarMenu.this.context,
                     R.drawable.ic_device_profile_grey);
         } else {
             ownDeviceAvatar = new BitmapDrawable(activity.getResources(), SidebarMenu.this.ownDevice
@@ -383,7 +383,7 @@ public final class SidebarMenu {
         MenuItem2 homeItem = new MenuItem2(10, context.getString(
                 R.string.timeline),
                 null,
-                ContextCompat.a(context, R.drawable.ic_dashboard_white_48dp),
+                ContextCompat.getDrawable(context, R.drawable.ic_dashboard_white_48dp),
                 0,
                 timelineClickListener,
                 null,
@@ -396,7 +396,7 @@ public final class SidebarMenu {
             MenuItem2 locationHistoryItem = new MenuItem2(11, context.getString(
                     R.string.location_history),
                     null,
-                    ContextCompat.a(context, R.drawable.ic_history_white_48dp),
+                    ContextCompat.getDrawable(context, R.drawable.ic_history_white_48dp),
                     0,
                     locationHistoryClickListener,
                     null,
@@ -445,7 +445,7 @@ public final class SidebarMenu {
                         context.getString(
                                 R.string.where_is_my_family),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_person_pin_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_person_pin_white_48dp),
                         0,
                         whereIsMyFamilyClickListener,
                         null,
@@ -457,7 +457,7 @@ public final class SidebarMenu {
                         context.getString(
                                 R.string.places),
                         context.getString(R.string.places_type),
-                        ContextCompat.a(context, R.drawable.ic_place_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_place_white_48dp),
                         0,
                         alertClickListener,
                         null,
@@ -468,7 +468,7 @@ public final class SidebarMenu {
                         context.getString(
                                 R.string.app_features_item_title_4),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_av_timer_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_av_timer_white_48dp),
                         0,
                         speedAlertClickListener,
                         speedCheckedListener,
@@ -499,7 +499,7 @@ public final class SidebarMenu {
             //Permission Item
             MenuItem2 permissionItem = new MenuItem2(12, familyPermissionTitle,
                     null,
-                    ContextCompat.a(context, R.drawable.ic_thumbs_up_down_white_48dp).mutate(),
+                    ContextCompat.getDrawable(context, R.drawable.ic_thumbs_up_down_white_48dp).mutate(),
                     0,
                     permissionsClickListener,
                     null,
@@ -510,7 +510,7 @@ public final class SidebarMenu {
             MenuItem2 agendaItem = new MenuItem2(20,
                     context.getString(R.string.agenda_list_title),
                     null,
-                    ContextCompat.a(context, R.drawable.ic_event_white_24dp).mutate(),
+                    ContextCompat.getDrawable(context, R.drawable.ic_event_white_24dp).mutate(),
                     0,
                     agendaClickListener,
                     null,
@@ -521,7 +521,7 @@ public final class SidebarMenu {
             MenuItem2 notesItem = new MenuItem2(22,
                     context.getString(R.string.notes_title),
                     null,
-                    ContextCompat.a(context, R.drawable.ic_note_add_white_24dp).mutate(),
+                    ContextCompat.getDrawable(context, R.drawable.ic_note_add_white_24dp).mutate(),
                     0,
                     notesClickListener,
                     null,
@@ -654,17 +654,17 @@ public final class SidebarMenu {
     private void showPhoneInputDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(context.getString(R.string.phone_input_title));
-        builder.b(context.getString(R.string.need_action_verify_number));
+        builder.setTitle(context.getString(R.string.phone_input_title));
+        builder.setMessage(context.getString(R.string.need_action_verify_number));
 
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        builder.a(R.string.phone_input_confirm_dialog_title,
+        builder.setPositiveButton(R.string.phone_input_confirm_dialog_title,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -692,7 +692,7 @@ public final class SidebarMenu {
                     }
                 }
         );
-        builder.d();
+        builder.show();
     }
 
     public void openDeviceInvite() {
@@ -738,7 +738,7 @@ public final class SidebarMenu {
                                 MenuItem2 subscribeItem = new MenuItem2(27,
                                         context.getString(R.string.subscribe),
                                         null,
-                                        ContextCompat.a(context, R.drawable.ic_assignment_white_48dp),
+                                        ContextCompat.getDrawable(context, R.drawable.ic_assignment_white_48dp),
                                         0,
                                         subscribeClickListener,
                                         null,
@@ -765,7 +765,7 @@ public final class SidebarMenu {
                 continue;
             }
 
-            Drawable baseDrawable = ContextCompat.a(context,
+            Drawable baseDrawable = ContextCompat.getDrawable(context,
                     R.drawable.ic_device_profile_base_color);
 
             Drawable deviceAvatar;
@@ -782,7 +782,7 @@ public final class SidebarMenu {
                 Canvas canvas = new Canvas(bitMap);
 
                 Paint paintCircle = new Paint();
-                paintCircle.setColor(ContextCompat.c(context, R.color.base_color_primary));
+                paintCircle.setColor(ContextCompat.getColor(context, R.color.base_color_primary));
 
                 paintCircle.setStyle(Paint.Style.FILL_AND_STROKE);
                 paintCircle.setStrokeWidth(5);
@@ -793,7 +793,7 @@ public final class SidebarMenu {
                 Rect bounds = new Rect();
                 paintText.setTextSize(AppUtils.dpToPx(20, context));
                 paintText.setTextAlign(Paint.Align.CENTER);
-                paintText.setColor(ContextCompat.c(context, R.color.white));
+                paintText.setColor(ContextCompat.getColor(context, R.color.white));
 
                 // substring(0, 1) needs a non-empty name; an empty name throws
                 // StringIndexOutOfBoundsException.
@@ -839,8 +839,8 @@ public final class SidebarMenu {
 
             // The invite row is shown only to account admins and always comes after the device
             // rows.
-            Drawable addPersonIcon = ContextCompat.a(context, R.drawable.ic_person_add_white_48dp);
-            addPersonIcon.setColorFilter(ContextCompat.c(context, R.color.grey_menu_icon),
+            Drawable addPersonIcon = ContextCompat.getDrawable(context, R.drawable.ic_person_add_white_48dp);
+            addPersonIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_menu_icon),
                     PorterDuff.Mode.SRC_ATOP);
             MenuItem2 mInviteFamilyButton = new MenuItem2(16,
                     context.getString(R.string.invite_family_member),
@@ -1032,7 +1032,7 @@ public final class SidebarMenu {
                             context.getString(
                                     R.string.where_is_my_family),
                             null,
-                            ContextCompat.a(context, R.drawable.ic_person_pin_white_48dp),
+                            ContextCompat.getDrawable(context, R.drawable.ic_person_pin_white_48dp),
                             0,
                             whereIsMyFamilyClickListener,
                             null,
@@ -1043,7 +1043,7 @@ public final class SidebarMenu {
                             context.getString(
                                     R.string.places),
                             context.getString(R.string.places_type),
-                            ContextCompat.a(context, R.drawable.ic_place_white_48dp),
+                            ContextCompat.getDrawable(context, R.drawable.ic_place_white_48dp),
                             0,
                             alertClickListener,
                             null,
@@ -1053,7 +1053,7 @@ public final class SidebarMenu {
                     MenuItem2 appFeaturesItem = new MenuItem2(14,
                             context.getString(R.string.app_features_item_title_4),
                             null,
-                            ContextCompat.a(context, R.drawable.ic_av_timer_white_48dp),
+                            ContextCompat.getDrawable(context, R.drawable.ic_av_timer_white_48dp),
                             0,
                             speedAlertClickListener,
                             speedCheckedListener,
@@ -1086,7 +1086,7 @@ public final class SidebarMenu {
                 //Permission Item
                 MenuItem2 permissionItem = new MenuItem2(12, familyPermissionTitle,
                         null,
-                        ContextCompat.a(context, R.drawable.ic_thumbs_up_down_white_48dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_thumbs_up_down_white_48dp),
                         0,
                         permissionsClickListener,
                         null,
@@ -1097,7 +1097,7 @@ public final class SidebarMenu {
                 MenuItem2 agendaItem = new MenuItem2(20,
                         context.getString(R.string.agenda_list_title),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_event_white_24dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_event_white_24dp),
                         0,
                         agendaClickListener,
                         null,
@@ -1108,7 +1108,7 @@ public final class SidebarMenu {
                 MenuItem2 notesItem = new MenuItem2(22,
                         context.getString(R.string.notes_title),
                         null,
-                        ContextCompat.a(context, R.drawable.ic_note_add_white_24dp),
+                        ContextCompat.getDrawable(context, R.drawable.ic_note_add_white_24dp),
                         0,
                         notesClickListener,
                         null,
@@ -1229,9 +1229,9 @@ public final class SidebarMenu {
         @Override
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a("Account info");
-            builder.b("Account Id: " + preferences.getValue("accountId"));
-            builder.d();
+            builder.setTitle("Account info");
+            builder.setMessage("Account Id: " + preferences.getValue("accountId"));
+            builder.show();
         }
     };
 
@@ -1277,13 +1277,13 @@ public final class SidebarMenu {
     private void showWaitingApprovalDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(context.getString(R.string.feature_waiting_approval_from_parent));
-        builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1293,14 +1293,14 @@ public final class SidebarMenu {
      */
     private void showCancelRealTimeOptions(Notification3 activeRealTimeSession) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getResources().getString(R.string.cancel),
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 }
         );
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_realtime_options, null);
 
@@ -1501,7 +1501,7 @@ public final class SidebarMenu {
             }
         });
 
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
@@ -1512,13 +1512,13 @@ public final class SidebarMenu {
     private void showRealTimeCreationDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getResources().getString(R.string.cancel),
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_realtime_creation, null);
 
@@ -1613,7 +1613,7 @@ public final class SidebarMenu {
             }
         });
 
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
@@ -1706,7 +1706,7 @@ public final class SidebarMenu {
 
     private void showFamilyRealTimePicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getResources().getString(R.string.cancel),
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -1717,7 +1717,7 @@ public final class SidebarMenu {
         // When the only device is the own one, an invite button is added and the picker content is
         // swapped for the no-members notice.
         if (allDevices.size() == 1) {
-            builder.b(context.getResources().getString(R.string.invite_family_member),
+            builder.setNegativeButton(context.getResources().getString(R.string.invite_family_member),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ((Main) activity).openFragment(new InviteFragment(), Boolean.FALSE);
@@ -1726,7 +1726,7 @@ public final class SidebarMenu {
                     });
         }
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_realtime_picker, null);
 
@@ -1776,13 +1776,13 @@ public final class SidebarMenu {
 
         }
 
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
     private void showGeneralRealTimeDialog() {
 
-        final AlertDialog dialog = new AlertDialog.Builder(context).c();
+        final AlertDialog dialog = new AlertDialog.Builder(context).create();
 
         // This result decides which half of the layout is shown. With no active session the
         // creation half appears; otherwise the share, extend and stop buttons appear with a
@@ -1791,9 +1791,9 @@ public final class SidebarMenu {
 
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.popup_general_realtime, null);
         ImageView worldIcon = (ImageView) viewGroup.findViewById(R.id.ivIconWorld);
-        worldIcon.setColorFilter(ContextCompat.c(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+        worldIcon.setColorFilter(ContextCompat.getColor(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
         ImageView familyIcon = (ImageView) viewGroup.findViewById(R.id.ivIconFamily);
-        familyIcon.setColorFilter(ContextCompat.c(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
+        familyIcon.setColorFilter(ContextCompat.getColor(activity, R.color.base_color_primary), PorterDuff.Mode.SRC_IN);
 
         final RelativeLayout publicRealTimeNonExistent = (RelativeLayout) viewGroup.findViewById(R.id.rlPublicRealTimeNonExistent);
         final RelativeLayout publicRealTimeExistent = (RelativeLayout) viewGroup.findViewById(R.id.rlPublicRealTimeExistent);
@@ -1829,16 +1829,16 @@ public final class SidebarMenu {
             TextView extendText = (TextView) viewGroup.findViewById(R.id.tvExtend10);
             TextView extendTextMin = (TextView) viewGroup.findViewById(R.id.tvExtendMin);
 
-            extendRealTimeIcon.setColorFilter(ContextCompat.c(activity, R.color.realtime_grey_buttons));
-            extendText.setTextColor(ContextCompat.c(activity, R.color.realtime_grey_buttons));
-            extendTextMin.setTextColor(ContextCompat.c(activity, R.color.realtime_grey_buttons));
+            extendRealTimeIcon.setColorFilter(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
+            extendText.setTextColor(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
+            extendTextMin.setTextColor(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
 
             LinearLayout stopSharingButton = (LinearLayout) viewGroup.findViewById(R.id.btnStop);
             ImageView stopRealTimeIcon = (ImageView) viewGroup.findViewById(R.id.ivStop);
             TextView stopText = (TextView) viewGroup.findViewById(R.id.tvStop);
 
-            stopRealTimeIcon.setColorFilter(ContextCompat.c(activity, R.color.realtime_grey_buttons));
-            stopText.setTextColor(ContextCompat.c(activity, R.color.realtime_grey_buttons));
+            stopRealTimeIcon.setColorFilter(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
+            stopText.setTextColor(ContextCompat.getColor(activity, R.color.realtime_grey_buttons));
 
             LinearLayout getLinkButton = (LinearLayout) viewGroup.findViewById(R.id.btnShareLink);
             final TextView realTimeExpiration = (TextView) viewGroup.findViewById(R.id.tvRealTimeTimeout);
@@ -2019,7 +2019,7 @@ public final class SidebarMenu {
         // A transparent window background leaves only the inflated layout's own background
         // visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.a(viewGroup);
+        dialog.setView(viewGroup);
         dialog.show();
     }
 
