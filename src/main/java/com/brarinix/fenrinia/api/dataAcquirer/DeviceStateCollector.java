@@ -86,7 +86,7 @@ public final class DeviceStateCollector {
     public DeviceStateCollector(Context context) {
         this.context = context;
         if (!PermissionHelper.hasPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)
-                || !PermissionHelper.hasPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                || !PermissionHelper.hasPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Without location permission the constructor returns here. No listener is registered,
             // and the cell and GPS fields keep their previous static values.
             return;
@@ -105,10 +105,9 @@ public final class DeviceStateCollector {
             if (loc != null) {
                 if (loc instanceof GsmCellLocation) {
                     GsmCellLocation gsm = (GsmCellLocation) loc;
-                    // Only the low 16 bits are kept, so an unknown cid or lac of -1 becomes 65535
-                    // rather than staying -1 (-1 & 0xFFFF = 65535).
-                    cellId = (gsm.getCid() & 0xFFFF);
-                    locationAreaCode = (gsm.getLac() & 0xFFFF);
+                    // Only the low 16 bits are kept; an unknown cid or lac stays -1.
+                    cellId = gsm.getCid() == -1 ? -1 : (gsm.getCid() & 0xFFFF);
+                    locationAreaCode = gsm.getLac() == -1 ? -1 : (gsm.getLac() & 0xFFFF);
 
                 }
                 // Country and network codes come from the resource configuration, not from the

@@ -213,6 +213,31 @@ public final class LocationEngine {
 		return false;
 	}
 
+	/** Callers' names: sharing is active while no pause is pending; pauses are in seconds. */
+	public final boolean isLocationSharingActive() {
+		return isSharingExpired();
+	}
+
+	public final boolean isActive() {
+		return isSharingExpired();
+	}
+
+	public final void pauseLocationSharing(int seconds) {
+		setSharingDuration(seconds);
+	}
+
+	public final void pause(int seconds) {
+		setSharingDuration(seconds);
+	}
+
+	public final void resumeLocationSharing() {
+		stopSharing();
+	}
+
+	public final void resume() {
+		stopSharing();
+	}
+
 	public final void clearExpiredSharing() {
 
 		// Clears only strictly after the stored second; a negative value is already cleared.
@@ -308,6 +333,19 @@ public final class LocationEngine {
 
     }    
       
+    public final void start() throws ZmLocationAcquireIntervalMissingException,
+            ZmLocationAcquireTimeoutMissingException {
+        startLocationUpdates();
+    }
+
+    public final void requestLocationUpdate() {
+        acquireLocation(false);
+    }
+
+    public final Location getLastLocation() {
+        return getLastKnownLocation();
+    }
+
     /**
      * Runs a one-shot location update cycle.
      * 
@@ -788,7 +826,7 @@ public Handler handler;
         	// fixes are refused twice and the third passes: stationaryFixCount goes 0 to 1, then 1
         	// to 2, and at 2 it is reset and the fix is accepted. A zero-speed fix from another
         	// provider is refused, and GPS is started if it is off. The exception is when
-        	// isBatteryOkForFineLocation() is false: then the lock is released and the fix is
+        	// hasBatteryForFineLocation() is false: then the lock is released and the fix is
         	// accepted.
         	if (location == null) {
                  Logger.info(LocationEngine.this.getClass().getName(), "hasReliableSpeedForVehicle(): location == null, exiting (false)");
@@ -830,7 +868,7 @@ public Handler handler;
 	            }
             } else {
 	            // Start GPS provider only if battery level is above the critical threashold
-	            vehicleDetected = contextMonitor.isBatteryOkForFineLocation();
+	            vehicleDetected = contextMonitor.hasBatteryForFineLocation();
 	            
 	            if (!gpsUpdatesOn) {
 	
@@ -941,6 +979,10 @@ public Handler handler;
                 return;
         	}
         	
+        	// A one-shot run may come before any periodic run has created these.
+        	initializeLocationManager();
+        	initializeLocationListeners();
+
         	// Per-cycle reset. The public counters therefore reflect only the latest cycle.
         	bestLocation = null;
         	rejectedCount = 0;
@@ -996,9 +1038,9 @@ public Handler handler;
             long locationTimeoutInMillis = Long.parseLong(settings.getValue("locationTimeout")) * 1000;
             
             // Check the phone context only if battery level is above critical threshold
-            vehicleDetected = contextMonitor.isBatteryOkForFineLocation();
+            vehicleDetected = contextMonitor.hasBatteryForFineLocation();
 
-            // Runs only when isBatteryOkForFineLocation() is true. Otherwise lacChanged stays
+            // Runs only when hasBatteryForFineLocation() is true. Otherwise lacChanged stays
             // false, and userMoving, onCall and screenOn keep their earlier values.
             if (vehicleDetected) {
                 readCallState();
@@ -1108,7 +1150,7 @@ public Handler handler;
             // only once. In waitForFixes it is evaluated only when isMovingUndisturbed() is false,
             // so during undisturbed movement the stored cell and Wi-Fi values are not refreshed.
             cellId = DeviceStateCollector.getCellId();
-            wifiMac = contextMonitor.getBssid();
+            wifiMac = contextMonitor.getWifiBssid();
             boolean changeDetected = false;
             
             if (cellId != lastCellId) {
@@ -1293,7 +1335,7 @@ public Handler handler;
 			return;
 		}
 
-		if (bestLocation.getAccuracy() < location.getAccuracy()) {
+		if (bestLocation.getAccuracy() > location.getAccuracy()) {
 			bestLocation = location;
 		}
    }

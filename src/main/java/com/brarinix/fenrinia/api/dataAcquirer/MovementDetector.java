@@ -119,9 +119,11 @@ public final class MovementDetector implements SensorEventListener {
         List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         mAccelerometer = sensors.size() == 0 ? null : sensors.get(0);
 
-        if (mAccelerometer != null) {
-            sensorManager.registerListener(this, mAccelerometer, mSensorDelay);
+        // Without an accelerometer no event would ever call stop(), so no wake lock is taken.
+        if (mAccelerometer == null) {
+            return;
         }
+        sensorManager.registerListener(this, mAccelerometer, mSensorDelay);
 
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ZmSamplingInProgress");

@@ -35,8 +35,6 @@ import java.util.Calendar;
  */
 public class ZmReceiver extends BroadcastReceiver {
 
-    private static Context appContext;
-
     private static SettingsStore preferences;
 
     EventRepository messageDispatcher;
@@ -61,7 +59,7 @@ public class ZmReceiver extends BroadcastReceiver {
         // Both stop-GPS action names are rebuilt from a resource string on every call. They must
         // be assigned before the final else-if, which dereferences them.
         String packageName = context.getString(AppResources.Ids.resourceId);
-        stopGpsNotificationAction = packageName + ".STOP_GPS_NOTIFICATION";
+        stopGpsNotificationAction = packageName + ".KEEP_GPS_NOTIFICATION";
         stopGpsNotificationIntent = packageName + ".STOP_GPS_NOTIFICATION";
 
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
@@ -179,7 +177,7 @@ public class ZmReceiver extends BroadcastReceiver {
 
                             String parentDeviceId = preferences.getValue("deviceId");
                             Device parentDevice = DeviceManager.getInstance(
-                                    appContext).getDevice(parentDeviceId);
+                                    context).getDevice(parentDeviceId);
 
                             String deviceName = null;
                             if (parentDevice != null && !TextUtils.isEmpty(parentDevice.getName())) {
@@ -245,7 +243,7 @@ public class ZmReceiver extends BroadcastReceiver {
 
                                 String parentDeviceId = preferences.getValue("deviceId");
                                 Device parentDevice = DeviceManager.getInstance(
-                                        appContext).getDevice(parentDeviceId);
+                                        context).getDevice(parentDeviceId);
 
                                 String deviceName = null;
                                 if (parentDevice != null && !TextUtils.isEmpty(parentDevice.getName())) {
@@ -293,9 +291,9 @@ public class ZmReceiver extends BroadcastReceiver {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // cancelAll removes every notification this app has posted, not only the GPS one.
             nManager.cancelAll();
-            if (stopGpsNotificationAction.equalsIgnoreCase(intent.getAction())) {
-                // "no" suppresses later self notifications on non-child devices, because the GPS
-                // branch reads this key.
+            if (stopGpsNotificationIntent.equalsIgnoreCase(intent.getAction())) {
+                // The "no" button suppresses later self notifications on non-child devices,
+                // because the GPS branch reads this key.
                 preferences.setValue("gpsChangesNotification", "no");
             } else {
                 preferences.setValue("gpsChangesNotification", "yes");
