@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.brarinix.fenrinia.api.AppResources;
-import com.brarinix.fenrinia.api.agenda.AppNotification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.events.EventDraft;
@@ -162,15 +162,15 @@ public class ZmReceiver extends BroadcastReceiver {
                     // path was entered, even if it failed partway through.
                     boolean wasNotificationDispatched = false;
                     try {
-                        Device appMainDevice = DeviceManager.getInstance(context).getMainDevice();
+                        Device appMainDevice = DeviceManager.getInstance(context).getDevice();
                         if (appMainDevice != null && !appMainDevice.isAdminOrParent()) {
                             // Device is a child: notify the parents that GPS was turned off
                             wasNotificationDispatched = true;
 
-                            AppNotification notification = new AppNotification();
+                            Notification3 notification = new Notification3();
                             notification.setStatus("n");
-                            notification.setPriority("normal");
-                            notification.setMessage(res.getText(
+                            notification.setSeverity2("normal");
+                            notification.setMessage2(res.getText(
                                     res.getIdentifier(packageName2 + ":string/"
                                             + "gps_off_parent_notification", null, null))
                                     .toString());
@@ -189,16 +189,16 @@ public class ZmReceiver extends BroadcastReceiver {
                                         res.getIdentifier(packageName2 + ":string/" + "app_name",
                                                 null, null)).toString();
                             }
-                            notification.setTitle(deviceName);
+                            notification.setTitle2(deviceName);
 
-                            notification.setPlace("device-appnotification");
+                            notification.setPlace2("device-appnotification");
 
                             notification
                                     .setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
                             notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
-                            notification.setEventType("gpsStatusNotification");
+                            notification.setEventType2("gpsStatusNotification");
 
                             notification.addOnlineDevices(context);
 

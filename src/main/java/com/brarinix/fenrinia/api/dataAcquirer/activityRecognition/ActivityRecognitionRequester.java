@@ -59,10 +59,10 @@ public final class ActivityRecognitionRequester implements GoogleApiClient.Conne
 
     @Override
     public final void onConnectionFailed(ConnectionResult result) {
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // Casts the context to Activity to show the error dialog, so a failing connection
             // needs an Activity context here. 9000 is the request code the dialog is started with.
-            Dialog gapi = GooglePlayServicesUtil.getErrorDialog(result.c(), (Activity) context, 9000);
+            Dialog gapi = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), (Activity) context, 9000);
             if (gapi != null) {
                 gapi.show();
             }
