@@ -797,7 +797,10 @@ public Handler handler;
             }  
                         
             location.setExtras(bundle);
-            super.onLocationChanged(location);
+            // While sharing is paused no reading is stored.
+            if (isSharingExpired()) {
+                super.onLocationChanged(location);
+            }
             
             // With bestLocation cleared, a later digestLastKnownLocation falls back to the system
             // last-known fix instead of an older inaccurate candidate.

@@ -1,0 +1,13 @@
+package com.brarinix.fenrinia.api.readings;
+
+import android.content.Context;
+
+public final class ReadingServiceFactory {
+
+	private ReadingServiceFactory() {
+	}
+
+	public static ReadingService create(Context context) {
+		return new ReadingService(context);
+	}
+}
