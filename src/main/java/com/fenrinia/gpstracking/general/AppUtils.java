@@ -66,7 +66,7 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.permissions.PermissionHelper;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
-import com.fenrinia.gpstracking.ActRecognitionIntent;
+import com.brarinix.fenrinia.api.dataAcquirer.activityRecognition.ZmActivityRecognitionIntent;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.DeviceStatus;
 import com.fenrinia.gpstracking.ui.factory.ProfileOptions;
@@ -1241,12 +1241,7 @@ public class AppUtils {
 			}
 
 			public static Intent createActivityRecognitionIntent(Context context) {
-				Intent intent = new Intent(context, ActRecognitionIntent.class);
-				// setClassName replaces the constructor's component with a name built from the
-				// package name. So ActRecognitionIntent must sit directly under that package.
-				intent.setClassName(context, context.getPackageName()
-						+ ".ActRecognitionIntent");
-				return intent;
+				return new Intent(context, ZmActivityRecognitionIntent.class);
 			}
 			
 			@SuppressLint("DefaultLocale")

@@ -214,7 +214,7 @@ public class ZmApplication extends Application {
      * stays in place.
      */
     public final void restartLocationAcquirer() {
-        this.dataAcquirer = new LocationEngine(appContext, AppUtils.getLocationSettings(appContext));
+        this.dataAcquirer = new LocationEngine(appContext, AppUtils.createActivityRecognitionIntent(appContext));
         try {
             this.dataAcquirer.start();
         } catch (Exception e) {
@@ -479,6 +479,91 @@ public class ZmApplication extends Application {
         task85 = r;
     }
 
+    // Named forms of the slots above, as the screens call them.
+    public static void setRefreshCallback(Runnable r) { task1A = r; }
+    public static void setDeviceChangedCallback(Runnable r) { task1B = r; }
+    public static void setSyncFinishedTask(Runnable r) { task1C = r; }
+    public static void setSyncTask(Runnable r) { task3A = r; }
+    public static void setSyncErrorTask(Runnable r) { task4 = r; }
+    public static void setReadingsSuccessCallback(Runnable r) { task5 = r; }
+    public static void setReadingUpdatedCallback(Runnable r) { task5 = r; }
+    public static void setReadingsErrorCallback(Runnable r) { task6 = r; }
+    public static void setDeviceSyncedCallback(Runnable r) { task29A = r; }
+    public static void setDeviceSyncFailedCallback(Runnable r) { task30A = r; }
+    public static void setDeviceRemovedCallback(Runnable r) { task31B = r; }
+    public static void setDeviceRemoveFailedCallback(Runnable r) { task32B = r; }
+    public static void setDismissTask(Runnable r) { task33A = r; }
+    public static void setSyncDoneTask(Runnable r) { task34 = r; }
+    public static void setReadingsCallback(Runnable r) { task57 = r; }
+    public static void setReadingReceivedCallback(Runnable r) { task57 = r; }
+    public static void setResumeLocationSharingHandler(Runnable r) { task62A = r; }
+    public static void setResumeTask(Runnable r) { task62A = r; }
+    public static void setLocationStatusCallback(Runnable r) { task62C = r; }
+    public static void setMessageSentCallback(Runnable r) { task79 = r; }
+    public static void setSentRunnable(Runnable r) { task79 = r; }
+    public static void setMessageFailedCallback(Runnable r) { task80 = r; }
+    public static void setEnableRunnable(Runnable r) { task80 = r; }
+    public static void setClearEventsCallback(Runnable r) { task81 = r; }
+    public static void setRefreshRunnable(Runnable r) { task81 = r; }
+    public static void setIdleCallback(Runnable r) { task82 = r; }
+    public static void setNoopRunnable(Runnable r) { task82 = r; }
+    public static void setAgendaRefreshTask(Runnable r) { task83A = r; }
+    public static void setRefreshTask(Runnable r) { task83B = r; }
+    public static void setHideAdCallback(Runnable r) { task84 = r; }
+    public static void setHideAdTask(Runnable r) { task84 = r; }
+    public static void setHideAdsCallback(Runnable r) { task84 = r; }
+    public static void setHideAdContainerCallback(Runnable r) { task84 = r; }
+    public static void setShowAdCallback(Runnable r) { task85 = r; }
+    public static void setShowAdTask(Runnable r) { task85 = r; }
+    public static void setShowAdsCallback(Runnable r) { task85 = r; }
+    public static void setShowAdHolderCallback(Runnable r) { task85 = r; }
+    public static void setDayReadingsCallback(Runnable r) { task87 = r; }
+    public static void setPendingTask(Runnable r) { pendingTaskC = r; }
+
+    public static int activeScreen;
+
+    public static void setActiveScreen(int screen) {
+        activeScreen = screen;
+    }
+
+    public static void onActivityVisible() {
+        activityResumed();
+    }
+
+    public static void onActivityHidden() {
+        activityPaused();
+    }
+
+    public final void stopLocationAcquirer() {
+        restartLocationAcquirer();
+    }
+
+    public static boolean isAtLeastVersion(Float version) {
+        return isVersionSupported(version);
+    }
+
+    public final Device getCurrentDevice() {
+        return getOwnDevice();
+    }
+
+    public static SettingsStore getSettingsStore() {
+        return settings;
+    }
+
+    public static SettingsStore getPreferences() {
+        return settings;
+    }
+
+    private static final Handler taskHandler = new Handler(Looper.getMainLooper());
+
+    public static void scheduleTask(Runnable r) {
+        taskHandler.post(r);
+    }
+
+    public static void cancelTask(Runnable r) {
+        taskHandler.removeCallbacks(r);
+    }
+
     public static void cancelNotification(int n) {
         androidx.core.app.h.a(appContext).a(n);
     }
@@ -517,7 +602,7 @@ public class ZmApplication extends Application {
         ZmReceiver.allowDeviceJoinAction = authority + ".ALLOW_DEVICE_JOIN";
         ZmReceiver.declineDeviceJoinAction = authority + ".DECLINE_DEVICE_JOIN";
         ZmReceiver.stopGpsNotificationAction = authority + ".STOP_GPS_NOTIFICATION";
-        ZmReceiver.stopGpsNotificationIntent = authority + ".STOP_GPS_NOTIFICATION";
+        ZmReceiver.stopGpsNotificationIntent = authority + ".STOP_GPS_NOTIFICATION_NO";
 
 
         // instance must be set before the NotificationAction objects below are built from it.
@@ -540,11 +625,13 @@ public class ZmApplication extends Application {
         checkinThread = new CheckinThread();
         notifier = new SyncEngine(appContext);
         gpsController = new SyncScheduler(this);
-        dataAcquirer = new LocationEngine(appContext, AppUtils.getLocationSettings(appContext));
+        gpsController.startSync();
+        dataAcquirer = new LocationEngine(appContext, AppUtils.createActivityRecognitionIntent(appContext));
         // The listener gets retryDelay, 50, as its delay and is tied to locationThread, where it
         // is posted later.
-        locationListener.setDelay(this.retryDelay);
-        locationListener.setThread(locationThread);
+        locationListener.setInterval(this.retryDelay);
+        locationListener.setLooper(locationThread);
+        locationThread.start();
 
         try {
             // A start failure is only logged. dataAcquirer stays assigned, so
@@ -557,6 +644,7 @@ public class ZmApplication extends Application {
         MessageRelay.registerHandler(messageHandler);
         MessageRelay.registerActions(new NotificationAction(ZmApplication.instance), new NotificationAction(ZmApplication.instance), new NotificationAction(ZmApplication.instance));
 
+        ZmMainService.createChannel(appContext);
         Intent service = new Intent(appContext, ZmMainService.class);
 
         // From API 26, a service started in the background must go through startForegroundService.
@@ -600,7 +688,7 @@ public class ZmApplication extends Application {
 
         if (regId.equals("")) {
             Logger.error(ZmApplication.class.getName(), "registerGCM - Passou pelo register():");
-            GCMRegistrar.register(this, GcmConfig.getSenderId());
+            GCMRegistrar.register(this, SenderIdProvider.getSenderId());
         } else {
             // Device is already registered on GCM
             Logger.info(ZmApplication.class.getName(), "registerGCM - Already registered");
@@ -855,7 +943,7 @@ public class ZmApplication extends Application {
             // Existing ids are matched case-insensitively. A new id is appended and the list is
             // saved under waitingDevicesPermission, the key hasWaitingPermission reads, so later
             // calls skip this device. JSON and null errors are only printed.
-            String waitingDevices = settingsStore.getValue("addedNotificationDevices");
+            String waitingDevices = settingsStore.getValue("waitingDevicesPermission");
             JSONArray savedDeviceIds = null;
             boolean added = false;
             try {
@@ -898,7 +986,7 @@ public class ZmApplication extends Application {
         for (Notification3 notification : pending) {
             boolean needRefresh = false;
             Device device = deviceStore.getByKey(notification.getSenderDeviceId());
-            if (device.getDeviceId() == null) {
+            if (device == null || device.getDeviceId() == null) {
                 // it is removed
                 notification.setStatusPermission2("d");
                 notification.setStatusTime2(Integer.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
@@ -1073,6 +1161,9 @@ public class ZmApplication extends Application {
         // With exactly one tracked device, the installed app's own version is compared instead of
         // the device list. If the package lookup fails, control falls through to the loop below.
         // The versions list must already have been filled by refreshUserTypes.
+        if (versions == null) {
+            refreshUserTypes();
+        }
         if (versions.size() == 1) {
             try {
                 String myVersion = appContext.getPackageManager().getPackageInfo(appContext

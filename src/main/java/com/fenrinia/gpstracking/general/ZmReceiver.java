@@ -68,7 +68,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 		allowDeviceJoinAction = authority + ".ALLOW_DEVICE_JOIN";
 		declineDeviceJoinAction = authority + ".DECLINE_DEVICE_JOIN";
 		stopGpsNotificationAction = authority + ".STOP_GPS_NOTIFICATION";
-		stopGpsNotificationIntent = authority + ".STOP_GPS_NOTIFICATION";
+		stopGpsNotificationIntent = authority + ".STOP_GPS_NOTIFICATION_NO";
 		allowRealTimeAction = authority + ".ALLOW_REAL_TIME";
 		declineRealTimeAction = authority + ".DECLINE_REAL_TIME";
 		extendRealTimeAction = authority + ".EXTEND_REAL_TIME";
@@ -142,7 +142,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 		if (allowRealTimeAction.equalsIgnoreCase(intent.getAction()) || declineRealTimeAction.equalsIgnoreCase(intent.getAction())) {			
 			final String action = intent.getAction();
 			final Long notificationId = intent.getLongExtra(notificationIdExtra, -1);
-			if (notificationId != 0) {
+			if (notificationId != -1) {
 				final EventRepository repository = EventRepositoryFactory.create(context);
 				final Notification3 event = repository.findById(notificationId);
 				if (event != null) {
@@ -173,7 +173,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 		if (extendRealTimeAction.equalsIgnoreCase(intent.getAction()) || cancelRealTimeAction.equalsIgnoreCase(intent.getAction()) || linkRealTimeAction.equalsIgnoreCase(intent.getAction())) {			
 			final String action = intent.getAction();
 			final Long notificationId = intent.getLongExtra(notificationIdExtra, -1);
-			if (notificationId != 0) {
+			if (notificationId != -1) {
 				final EventRepository repository = EventRepositoryFactory.create(context);
 				final Notification3 event = repository.findById(notificationId);
 				if (event != null) {
