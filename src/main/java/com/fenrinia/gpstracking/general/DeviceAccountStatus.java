@@ -132,11 +132,11 @@ public final class DeviceAccountStatus
 		{
 			// Long.valueOf throws on a non-numeric id; the exception is caught and the photo is
 			// left null.
-			ownerInfo.photo = AppUtils.loadContactPhoto2(cr, Long.valueOf(ownerInfo.id));
+			ownerInfo.picture = AppUtils.loadContactPhoto2(cr, Long.valueOf(ownerInfo.id));
 		}
 		catch (Exception e)
 		{
-			ownerInfo.photo = null;
+			ownerInfo.picture = null;
 			Logger.error(getClass().getName(), "getOwnerInfo() ERROR: " + e.getMessage());
 		}
 		try
@@ -464,6 +464,21 @@ public final class DeviceAccountStatus
 	{
 		return config.flatAnnualSku;
 	}
+
+	public static String getPopUpProductId()
+	{
+		return getHelpUrl();
+	}
+
+	public static String getYearlyProductId()
+	{
+		return getBaseUrl();
+	}
+
+	public static boolean isPremium()
+	{
+		return !isFreeAccount();
+	}
 	
 	/**
 	 * Requires a stored deviceId, a matching device and a deviceUserType of "admin" or "parent"
@@ -539,7 +554,7 @@ public final class DeviceAccountStatus
 	public final class OwnerInfo
 	{
 		public String id = null;
-		public Bitmap photo = null;
+		public Bitmap picture = null;
 		public Bitmap bigPhoto = null;
 		public String firstName = null;
 		public String lastName = null;

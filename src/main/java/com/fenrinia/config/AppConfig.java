@@ -1,0 +1,29 @@
+package com.fenrinia.config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-package configuration. The slot arrays are indexed by the account tier of
+ * DeviceAccountStatus (0 free, 1 free trial expired, 2 paid); -1 turns the feature off for that
+ * tier. Packages without an entry get the defaults of PackageSettings.
+ */
+public final class AppConfig {
+
+    public Map<String, PackageSettings> settingsByPackage = new HashMap<String, PackageSettings>();
+
+    public final class PackageSettings {
+        public String appName = "Family Locator";
+        /** Alerts. */
+        public int[] morningSlots = {0, -1, 0};
+        /** Alert occurrences. */
+        public int[] afternoonSlots = {0, -1, 0};
+        /** Premium features. */
+        public int[] backoffSlots = {0, -1, 0};
+        public String flatAnnualAltSku;
+        public String monthlyNoTrialSku;
+        public String premiumMonthlySku = "com.fenrinia.base.family.assistant.monthly.subscription.5";
+        public String annualNoTrialSku;
+        public String flatAnnualSku;
+    }
+}
