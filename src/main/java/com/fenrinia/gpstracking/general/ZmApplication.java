@@ -21,10 +21,9 @@ import android.text.TextUtils;
 
 import androidx.multidex.MultiDex;
 
-import com.applovin.b.n;
+import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -565,7 +564,7 @@ public class ZmApplication extends Application {
     }
 
     public static void cancelNotification(int n) {
-        androidx.core.app.h.a(appContext).a(n);
+        androidx.core.app.NotificationManagerCompat.from(appContext).cancel(n);
     }
 
     @Override
@@ -736,7 +735,7 @@ public class ZmApplication extends Application {
         };
         registerReceiver(mReceiver, filter);
 
-        n.b(appContext);
+        AppLovinSdk.initializeSdk(appContext);
     }
 
 
@@ -1082,19 +1081,19 @@ public class ZmApplication extends Application {
                                                final Runnable success,
                                                final Runnable failure) {
         GoogleApiClient apiClient = new GoogleApiClient.Builder(appContext)
-                .a(LocationServices.a)
-                .b();
-        apiClient.e();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.b();
+                .addApi(LocationServices.API)
+                .build();
+        apiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder settingsRequest = new
-                LocationSettingsRequest.Builder().a(locationRequest);
-        settingsRequest.a();
-        LocationServices.d.a(apiClient, settingsRequest.b()).a(new ResultCallback() {
+                LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        settingsRequest.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(Result result) {
-                Status status = ((LocationSettingsResult) result).b();
-                switch (status.f()) {
+            public void onResult(LocationSettingsResult result) {
+                Status status = result.getStatus();
+                switch (status.getStatusCode()) {
                     case 0:
                         if (success != null) {
                             success.run();
@@ -1109,7 +1108,7 @@ public class ZmApplication extends Application {
                                 "satisfied. Show the user a dialog to upgrade location settings ");
                         // If showing the dialog throws, the error is only logged.
                         try {
-                            status.a(callContext, REQUEST_CHECK_SETTINGS);
+                            status.startResolutionForResult(callContext, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             Logger.debug(appContext.getClass().getName(), "PendingIntent unable to " +
                                     "execute request.");
