@@ -984,7 +984,7 @@ public class ZmApplication extends Application {
                 new String[]{"p"}, null);
         for (Notification3 notification : pending) {
             boolean needRefresh = false;
-            Device device = deviceStore.getByKey(notification.getSenderDeviceId());
+            Device device = deviceStore.getByKey(notification.getSenderDeviceId2());
             if (device == null || device.getDeviceId() == null) {
                 // it is removed
                 notification.setStatusPermission2("d");
