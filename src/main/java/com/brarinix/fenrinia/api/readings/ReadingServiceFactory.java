@@ -2,6 +2,9 @@ package com.brarinix.fenrinia.api.readings;
 
 import android.content.Context;
 
+/**
+ * Hands out the ReadingService.
+ */
 public final class ReadingServiceFactory {
 
 	private ReadingServiceFactory() {
