@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.brarinix.fenrinia.api.AppResources;
-import com.brarinix.fenrinia.api.agenda.AppNotification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.events.EventDraft;
@@ -34,8 +34,6 @@ import java.util.Calendar;
  * one onReceive. Branches are matched on the action, so at most one runs per broadcast.
  */
 public class ZmReceiver extends BroadcastReceiver {
-
-    private static Context appContext;
 
     private static SettingsStore preferences;
 
@@ -61,7 +59,7 @@ public class ZmReceiver extends BroadcastReceiver {
         // Both stop-GPS action names are rebuilt from a resource string on every call. They must
         // be assigned before the final else-if, which dereferences them.
         String packageName = context.getString(AppResources.Ids.resourceId);
-        stopGpsNotificationAction = packageName + ".STOP_GPS_NOTIFICATION";
+        stopGpsNotificationAction = packageName + ".KEEP_GPS_NOTIFICATION";
         stopGpsNotificationIntent = packageName + ".STOP_GPS_NOTIFICATION";
 
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
@@ -164,22 +162,22 @@ public class ZmReceiver extends BroadcastReceiver {
                     // path was entered, even if it failed partway through.
                     boolean wasNotificationDispatched = false;
                     try {
-                        Device appMainDevice = DeviceManager.getInstance(context).getMainDevice();
+                        Device appMainDevice = DeviceManager.getInstance(context).getDevice();
                         if (appMainDevice != null && !appMainDevice.isAdminOrParent()) {
                             // Device is a child: notify the parents that GPS was turned off
                             wasNotificationDispatched = true;
 
-                            AppNotification notification = new AppNotification();
+                            Notification3 notification = new Notification3();
                             notification.setStatus("n");
-                            notification.setPriority("normal");
-                            notification.setMessage(res.getText(
+                            notification.setSeverity2("normal");
+                            notification.setMessage2(res.getText(
                                     res.getIdentifier(packageName2 + ":string/"
                                             + "gps_off_parent_notification", null, null))
                                     .toString());
 
                             String parentDeviceId = preferences.getValue("deviceId");
                             Device parentDevice = DeviceManager.getInstance(
-                                    appContext).getDevice(parentDeviceId);
+                                    context).getDevice(parentDeviceId);
 
                             String deviceName = null;
                             if (parentDevice != null && !TextUtils.isEmpty(parentDevice.getName())) {
@@ -191,16 +189,16 @@ public class ZmReceiver extends BroadcastReceiver {
                                         res.getIdentifier(packageName2 + ":string/" + "app_name",
                                                 null, null)).toString();
                             }
-                            notification.setTitle(deviceName);
+                            notification.setTitle2(deviceName);
 
-                            notification.setPlace("device-appnotification");
+                            notification.setPlace2("device-appnotification");
 
                             notification
                                     .setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
                             notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
-                            notification.setEventType("gpsStatusNotification");
+                            notification.setEventType2("gpsStatusNotification");
 
                             notification.addOnlineDevices(context);
 
@@ -245,7 +243,7 @@ public class ZmReceiver extends BroadcastReceiver {
 
                                 String parentDeviceId = preferences.getValue("deviceId");
                                 Device parentDevice = DeviceManager.getInstance(
-                                        appContext).getDevice(parentDeviceId);
+                                        context).getDevice(parentDeviceId);
 
                                 String deviceName = null;
                                 if (parentDevice != null && !TextUtils.isEmpty(parentDevice.getName())) {
@@ -293,9 +291,9 @@ public class ZmReceiver extends BroadcastReceiver {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // cancelAll removes every notification this app has posted, not only the GPS one.
             nManager.cancelAll();
-            if (stopGpsNotificationAction.equalsIgnoreCase(intent.getAction())) {
-                // "no" suppresses later self notifications on non-child devices, because the GPS
-                // branch reads this key.
+            if (stopGpsNotificationIntent.equalsIgnoreCase(intent.getAction())) {
+                // The "no" button suppresses later self notifications on non-child devices,
+                // because the GPS branch reads this key.
                 preferences.setValue("gpsChangesNotification", "no");
             } else {
                 preferences.setValue("gpsChangesNotification", "yes");
