@@ -21,10 +21,9 @@ import android.text.TextUtils;
 
 import androidx.multidex.MultiDex;
 
-import com.applovin.b.n;
+import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -214,7 +213,7 @@ public class ZmApplication extends Application {
      * stays in place.
      */
     public final void restartLocationAcquirer() {
-        this.dataAcquirer = new LocationEngine(appContext, AppUtils.getLocationSettings(appContext));
+        this.dataAcquirer = new LocationEngine(appContext, AppUtils.createActivityRecognitionIntent(appContext));
         try {
             this.dataAcquirer.start();
         } catch (Exception e) {
@@ -479,8 +478,93 @@ public class ZmApplication extends Application {
         task85 = r;
     }
 
+    // Named forms of the slots above, as the screens call them.
+    public static void setRefreshCallback(Runnable r) { task1A = r; }
+    public static void setDeviceChangedCallback(Runnable r) { task1B = r; }
+    public static void setSyncFinishedTask(Runnable r) { task1C = r; }
+    public static void setSyncTask(Runnable r) { task3A = r; }
+    public static void setSyncErrorTask(Runnable r) { task4 = r; }
+    public static void setReadingsSuccessCallback(Runnable r) { task5 = r; }
+    public static void setReadingUpdatedCallback(Runnable r) { task5 = r; }
+    public static void setReadingsErrorCallback(Runnable r) { task6 = r; }
+    public static void setDeviceSyncedCallback(Runnable r) { task29A = r; }
+    public static void setDeviceSyncFailedCallback(Runnable r) { task30A = r; }
+    public static void setDeviceRemovedCallback(Runnable r) { task31B = r; }
+    public static void setDeviceRemoveFailedCallback(Runnable r) { task32B = r; }
+    public static void setDismissTask(Runnable r) { task33A = r; }
+    public static void setSyncDoneTask(Runnable r) { task34 = r; }
+    public static void setReadingsCallback(Runnable r) { task57 = r; }
+    public static void setReadingReceivedCallback(Runnable r) { task57 = r; }
+    public static void setResumeLocationSharingHandler(Runnable r) { task62A = r; }
+    public static void setResumeTask(Runnable r) { task62A = r; }
+    public static void setLocationStatusCallback(Runnable r) { task62C = r; }
+    public static void setMessageSentCallback(Runnable r) { task79 = r; }
+    public static void setSentRunnable(Runnable r) { task79 = r; }
+    public static void setMessageFailedCallback(Runnable r) { task80 = r; }
+    public static void setEnableRunnable(Runnable r) { task80 = r; }
+    public static void setClearEventsCallback(Runnable r) { task81 = r; }
+    public static void setRefreshRunnable(Runnable r) { task81 = r; }
+    public static void setIdleCallback(Runnable r) { task82 = r; }
+    public static void setNoopRunnable(Runnable r) { task82 = r; }
+    public static void setAgendaRefreshTask(Runnable r) { task83A = r; }
+    public static void setRefreshTask(Runnable r) { task83B = r; }
+    public static void setHideAdCallback(Runnable r) { task84 = r; }
+    public static void setHideAdTask(Runnable r) { task84 = r; }
+    public static void setHideAdsCallback(Runnable r) { task84 = r; }
+    public static void setHideAdContainerCallback(Runnable r) { task84 = r; }
+    public static void setShowAdCallback(Runnable r) { task85 = r; }
+    public static void setShowAdTask(Runnable r) { task85 = r; }
+    public static void setShowAdsCallback(Runnable r) { task85 = r; }
+    public static void setShowAdHolderCallback(Runnable r) { task85 = r; }
+    public static void setDayReadingsCallback(Runnable r) { task87 = r; }
+    public static void setPendingTask(Runnable r) { pendingTaskC = r; }
+
+    public static int activeScreen;
+
+    public static void setActiveScreen(int screen) {
+        activeScreen = screen;
+    }
+
+    public static void onActivityVisible() {
+        activityResumed();
+    }
+
+    public static void onActivityHidden() {
+        activityPaused();
+    }
+
+    public final void stopLocationAcquirer() {
+        restartLocationAcquirer();
+    }
+
+    public static boolean isAtLeastVersion(Float version) {
+        return isVersionSupported(version);
+    }
+
+    public final Device getCurrentDevice() {
+        return getOwnDevice();
+    }
+
+    public static SettingsStore getSettingsStore() {
+        return settings;
+    }
+
+    public static SettingsStore getPreferences() {
+        return settings;
+    }
+
+    private static final Handler taskHandler = new Handler(Looper.getMainLooper());
+
+    public static void scheduleTask(Runnable r) {
+        taskHandler.post(r);
+    }
+
+    public static void cancelTask(Runnable r) {
+        taskHandler.removeCallbacks(r);
+    }
+
     public static void cancelNotification(int n) {
-        androidx.core.app.h.a(appContext).a(n);
+        androidx.core.app.NotificationManagerCompat.from(appContext).cancel(n);
     }
 
     @Override
@@ -517,7 +601,7 @@ public class ZmApplication extends Application {
         ZmReceiver.allowDeviceJoinAction = authority + ".ALLOW_DEVICE_JOIN";
         ZmReceiver.declineDeviceJoinAction = authority + ".DECLINE_DEVICE_JOIN";
         ZmReceiver.stopGpsNotificationAction = authority + ".STOP_GPS_NOTIFICATION";
-        ZmReceiver.stopGpsNotificationIntent = authority + ".STOP_GPS_NOTIFICATION";
+        ZmReceiver.stopGpsNotificationIntent = authority + ".STOP_GPS_NOTIFICATION_NO";
 
 
         // instance must be set before the NotificationAction objects below are built from it.
@@ -540,11 +624,13 @@ public class ZmApplication extends Application {
         checkinThread = new CheckinThread();
         notifier = new SyncEngine(appContext);
         gpsController = new SyncScheduler(this);
-        dataAcquirer = new LocationEngine(appContext, AppUtils.getLocationSettings(appContext));
+        gpsController.startSync();
+        dataAcquirer = new LocationEngine(appContext, AppUtils.createActivityRecognitionIntent(appContext));
         // The listener gets retryDelay, 50, as its delay and is tied to locationThread, where it
         // is posted later.
-        locationListener.setDelay(this.retryDelay);
-        locationListener.setThread(locationThread);
+        locationListener.setInterval(this.retryDelay);
+        locationListener.setLooper(locationThread);
+        locationThread.start();
 
         try {
             // A start failure is only logged. dataAcquirer stays assigned, so
@@ -557,6 +643,7 @@ public class ZmApplication extends Application {
         MessageRelay.registerHandler(messageHandler);
         MessageRelay.registerActions(new NotificationAction(ZmApplication.instance), new NotificationAction(ZmApplication.instance), new NotificationAction(ZmApplication.instance));
 
+        ZmMainService.createChannel(appContext);
         Intent service = new Intent(appContext, ZmMainService.class);
 
         // From API 26, a service started in the background must go through startForegroundService.
@@ -600,7 +687,7 @@ public class ZmApplication extends Application {
 
         if (regId.equals("")) {
             Logger.error(ZmApplication.class.getName(), "registerGCM - Passou pelo register():");
-            GCMRegistrar.register(this, GcmConfig.getSenderId());
+            GCMRegistrar.register(this, SenderIdProvider.getSenderId());
         } else {
             // Device is already registered on GCM
             Logger.info(ZmApplication.class.getName(), "registerGCM - Already registered");
@@ -648,7 +735,7 @@ public class ZmApplication extends Application {
         };
         registerReceiver(mReceiver, filter);
 
-        n.b(appContext);
+        AppLovinSdk.initializeSdk(appContext);
     }
 
 
@@ -855,7 +942,7 @@ public class ZmApplication extends Application {
             // Existing ids are matched case-insensitively. A new id is appended and the list is
             // saved under waitingDevicesPermission, the key hasWaitingPermission reads, so later
             // calls skip this device. JSON and null errors are only printed.
-            String waitingDevices = settingsStore.getValue("addedNotificationDevices");
+            String waitingDevices = settingsStore.getValue("waitingDevicesPermission");
             JSONArray savedDeviceIds = null;
             boolean added = false;
             try {
@@ -898,7 +985,7 @@ public class ZmApplication extends Application {
         for (Notification3 notification : pending) {
             boolean needRefresh = false;
             Device device = deviceStore.getByKey(notification.getSenderDeviceId());
-            if (device.getDeviceId() == null) {
+            if (device == null || device.getDeviceId() == null) {
                 // it is removed
                 notification.setStatusPermission2("d");
                 notification.setStatusTime2(Integer.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
@@ -994,19 +1081,19 @@ public class ZmApplication extends Application {
                                                final Runnable success,
                                                final Runnable failure) {
         GoogleApiClient apiClient = new GoogleApiClient.Builder(appContext)
-                .a(LocationServices.a)
-                .b();
-        apiClient.e();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.b();
+                .addApi(LocationServices.API)
+                .build();
+        apiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder settingsRequest = new
-                LocationSettingsRequest.Builder().a(locationRequest);
-        settingsRequest.a();
-        LocationServices.d.a(apiClient, settingsRequest.b()).a(new ResultCallback() {
+                LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        settingsRequest.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(Result result) {
-                Status status = ((LocationSettingsResult) result).b();
-                switch (status.f()) {
+            public void onResult(LocationSettingsResult result) {
+                Status status = result.getStatus();
+                switch (status.getStatusCode()) {
                     case 0:
                         if (success != null) {
                             success.run();
@@ -1021,7 +1108,7 @@ public class ZmApplication extends Application {
                                 "satisfied. Show the user a dialog to upgrade location settings ");
                         // If showing the dialog throws, the error is only logged.
                         try {
-                            status.a(callContext, REQUEST_CHECK_SETTINGS);
+                            status.startResolutionForResult(callContext, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             Logger.debug(appContext.getClass().getName(), "PendingIntent unable to " +
                                     "execute request.");
@@ -1073,6 +1160,9 @@ public class ZmApplication extends Application {
         // With exactly one tracked device, the installed app's own version is compared instead of
         // the device list. If the package lookup fails, control falls through to the loop below.
         // The versions list must already have been filled by refreshUserTypes.
+        if (versions == null) {
+            refreshUserTypes();
+        }
         if (versions.size() == 1) {
             try {
                 String myVersion = appContext.getPackageManager().getPackageInfo(appContext
