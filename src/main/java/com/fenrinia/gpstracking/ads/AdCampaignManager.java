@@ -107,11 +107,11 @@ public final class AdCampaignManager {
     public AdCampaignManager(ZmFragment fragmentHost) {
         this.fragmentHost = fragmentHost;
         this.fragmentHost.addListener(this.getClass().getSimpleName(), activityListener);
-        this.context = fragmentHost.p();
+        this.context = fragmentHost.getContext();
 
         campaignStore = CampaignStoreFactory.getInstance(context);
         campaignRepository = EventTrackerFactory.getInstance(context);
-        rewardedVideoLoader = RewardedVideoLoader.getInstance((ZmActivity) this.fragmentHost.q());
+        rewardedVideoLoader = RewardedVideoLoader.getInstance((ZmActivity) this.fragmentHost.getActivity());
 
         if (userSettings == null) {
             userSettings = DeviceManager.getInstance(context).getDevice();
@@ -264,15 +264,15 @@ public final class AdCampaignManager {
         }
 
         if (fragmentHost != null) {
-            fragmentManager = fragmentHost.q().getFragmentManager();
+            fragmentManager = fragmentHost.getActivity().getFragmentManager();
         }
 
         if (activity == null) {
-            activity = (ZmActivity) fragmentHost.q();
+            activity = (ZmActivity) fragmentHost.getActivity();
         }
 
         if (context == null) {
-            context = fragmentHost.p();
+            context = fragmentHost.getContext();
         }
 
         if (fragmentManager == null) {
@@ -355,7 +355,7 @@ public final class AdCampaignManager {
                                 }
 
                                 if (fragmentHost != null) {
-                                    fragmentManager = fragmentHost.q().getFragmentManager();
+                                    fragmentManager = fragmentHost.getActivity().getFragmentManager();
                                 }
 
                                 if (fragmentManager != null) {
@@ -441,7 +441,7 @@ public final class AdCampaignManager {
         if (activity != null) {
             EventReporter.sendEvent(activity, adType, screen, action, adResult);
         } else if (fragmentHost != null) {
-            EventReporter.sendEvent(fragmentHost.p(), adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getNetworkType(context), screen, action, adResult);
+            EventReporter.sendEvent(fragmentHost.getContext(), adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getNetworkType(context), screen, action, adResult);
         }
     }
 

@@ -141,23 +141,23 @@ public abstract class ZmActivity extends AppCompatActivity {
 				FragmentManager fm = getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 
-				ft.a();
+				ft.isEmpty();
 
 				// A fragment already registered under the same tag, its simple class name, is
 				// reused instead of added again, so two instances of one class share one tag.
-				if (fm.findFragmentByTag(zmFragment.getClass().getSimpleName()) != null && fm.findFragmentByTag(zmFragment.getClass().getSimpleName()).v()) {
+				if (fm.findFragmentByTag(zmFragment.getClass().getSimpleName()) != null && fm.findFragmentByTag(zmFragment.getClass().getSimpleName()).isAdded()) {
 					if (currentFragment != null) {
 						final Fragment currentFragmentTmp = fm.findFragmentByTag(currentFragment.getClass().getSimpleName());
 						if (currentFragmentTmp != null)
-							ft.b(currentFragmentTmp);
+							ft.hide(currentFragmentTmp);
 					}
 
 					final Fragment fragmentTmp = fm.findFragmentByTag(zmFragment.getClass().getSimpleName());
 					if (args != null && fragmentTmp == null) {
-						fragmentTmp.e(args);
+						fragmentTmp.setArguments(args);
 					}
 			   		if (fragmentTmp != null) {
-			   			ft.c(fragmentTmp);
+			   			ft.show(fragmentTmp);
 			   			if(fragmentTmp instanceof ZmFragment){
 			   				((ZmFragment)fragmentTmp).onReady();
 			   			}
@@ -166,22 +166,22 @@ public abstract class ZmActivity extends AppCompatActivity {
 					if (currentFragment != null) {
 						final Fragment currentFragmentTmp = fm.findFragmentByTag(currentFragment.getClass().getSimpleName());
 						if (currentFragmentTmp != null)
-							ft.b(currentFragmentTmp);
+							ft.hide(currentFragmentTmp);
 					}
 
 					if (args != null) {
-						zmFragment.e(args);
+						zmFragment.setArguments(args);
 					}
 
 					if (zmFragment != null) {
-						ft.a(R.id.content_frame, zmFragment, zmFragment.getClass().getSimpleName());
-						ft.c(zmFragment);
+						ft.add(R.id.content_frame, zmFragment, zmFragment.getClass().getSimpleName());
+						ft.show(zmFragment);
 					}
 				}
 
 				if (zmFragment != null) {
-					ft.a(zmFragment.getClass().getSimpleName());
-					ft.c();
+					ft.addToBackStack(zmFragment.getClass().getSimpleName());
+					ft.commit();
 
 					previousFragment = currentFragment;
 					currentFragment = zmFragment;

@@ -38,37 +38,37 @@ public final class AdManager {
 		}
 
 		@Override
-		public void d() {
+		public void onAdLeftApplication() {
 			Logger.error("DanaBannedAd", "onAdLeftApplication()");
 			MessageRelay.sendEmpty(85);
-			super.d();
+			super.onAdLeftApplication();
 
 			//Hit analytics
 			AnalyticsTracker.logEvent("adb_leave", "advertising_actSelf");
 		}
 
 		@Override
-		public void c() {
+		public void onAdClosed() {
 			Logger.error("DanaBannedAd", "onAdClosed()");
-			super.c();
+			super.onAdClosed();
 		}
 
 		@Override
-		public void b() {
+		public void onAdOpened() {
 			Logger.error("DanaBannedAd", "onAdOpened()");
-			super.b();
+			super.onAdOpened();
 		}
 
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			Logger.error("DanaBannedAd", "onAdLoaded()");
 			MessageRelay.sendEmpty(85);
-			super.d();
+			super.onAdLeftApplication();
 
 			//Hit analytics
 			AnalyticsTracker.logEvent("adb_leave", "advertising_actSelf");
 
-			super.a();
+			super.onAdLoaded();
 		}
 	};
 
@@ -133,12 +133,12 @@ public final class AdManager {
 				public void run() {
 					adView = new AdView(context);
 
-					if(!Logger.debugMode)
+					if(!Logger.enabled)
 						adView.setAdUnitId(context.getResources().getString(R.string.admob_uid));
 					else
 						adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
 					
-					adView.setAdSize(AdSize.a);
+					adView.setAdSize(AdSize.BANNER);
 					adView.setAdListener(adListener);
 					adRequest = new AdRequest.Builder().build();
 

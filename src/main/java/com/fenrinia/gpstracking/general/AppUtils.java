@@ -854,7 +854,7 @@ public class AppUtils {
 	    		
 	    		if(device != null)
 	    		{
-	    			cacheKey = device.getId();
+	    			cacheKey = device.getDeviceId();
 	    		}
 	    		
 	    		// skipCache only skips the lookup. The bitmap built below is still written into
@@ -909,7 +909,7 @@ public class AppUtils {
 				
 				if(device != null)
 	    		{
-					profilePhoto = device.getPhoto(context);
+					profilePhoto = device.getAvatar2(context);
 	    		}						
 				
 				Bitmap resizedBitmap = null;
@@ -942,7 +942,7 @@ public class AppUtils {
 		 	        
 		 	        int offset = dpToPx(1, context);
 
-					String devicefirstname = device.getFirstName();
+					String devicefirstname = device.getName();
 					
 					 // define the text to draw
 			        
@@ -1423,7 +1423,7 @@ public class AppUtils {
 				
 				// futureSeconds is negative for past times. On the same day, these still read as
 				// "starts now".
-				int futureSeconds = futureDateTime - ApiUtils.toEpochSeconds(Calendar.getInstance());
+				int futureSeconds = futureDateTime - ApiUtils.toUnixSeconds(Calendar.getInstance());
 				// Partial days round up. For example, 90,000 s is 1.04 days, which gives 2.
 				int daysToEnd = (int) Math.ceil(futureSeconds / 86400.0); 
 				Calendar targetDate = Calendar.getInstance();
@@ -1722,7 +1722,7 @@ public class AppUtils {
 					return null;
 				} else {  
 
-					Uri vCardUri = Uri.withAppendedPath(Profile.CONTENT_URI, Data.CONTENT_DIRECTORY);
+					Uri vCardUri = Uri.withAppendedPath(Profile.CONTENT_URI, android.provider.ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
 					Logger.debug(AppUtils.class.getName(), "getOwnerProfilePhoneNumber() uri == " + vCardUri.toString());
 					Cursor phones = cr.query(vCardUri, null,  
 							Data.MIMETYPE + "=?", new String[] {CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
@@ -1939,7 +1939,7 @@ public class AppUtils {
 			public static String createRelativeTimeText(int epochTime, Context context)
 			{
 				Calendar now = Calendar.getInstance();
-				int epochSeconds = ApiUtils.toEpochSeconds(now);
+				int epochSeconds = ApiUtils.toUnixSeconds(now);
 				int seconds = epochSeconds - epochTime;
 				
 				// Future timestamps give a negative day count and read as "just now". Anything two

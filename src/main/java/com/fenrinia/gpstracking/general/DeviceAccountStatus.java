@@ -49,7 +49,7 @@ public final class DeviceAccountStatus
 		// but config and configIndex are still computed.
 		if (appContext != null)
 		{
-			Store deviceStore = DeviceManager.getInstance(appContext);
+			Store deviceStore = DeviceManager.getStore(appContext);
 			Device device = null;
 			try
 			{
@@ -501,7 +501,7 @@ public final class DeviceAccountStatus
 
 		Device mDevice = null;
 
-		mDevice = DeviceManager.getInstance(appContext).getByKey(mDeviceId);
+		mDevice = DeviceManager.getStore(appContext).getByKey(mDeviceId);
 		if (mDevice == null)
 		{
 			Logger.error(getClass().getName(), "isThisUserZmAccountAdmin() - mDevice == null");

@@ -330,4 +330,14 @@ public final class Device extends SyncedEntity
 		return false;
 	}
 	
+	/** A device whose status is "a" (activated); a waiting device has "w". */
+	public final boolean isActivated() {
+		return "a".equals(getStatus());
+	}
+
+	/** The family follows the activated devices. */
+	public final boolean isTracked() {
+		return isActivated();
+	}
+
 }

@@ -10,8 +10,11 @@ public final class Logger {
 	private Logger() {
 	}
 
+	/** The "enableLogs" setting: debug lines are written only while it is on. */
+	public static boolean enabled = true;
+
 	public static void debug(String tag, String message) {
-		Log.d(tag, String.valueOf(message));
+		if (enabled) Log.d(tag, String.valueOf(message));
 	}
 
 	public static void info(String tag, String message) {

@@ -1,0 +1,47 @@
+package com.fenrinia.gpstracking.cards.holders;
+
+import android.content.Context;
+
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepository;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The "rate the app" card of the home timeline: a "cardRating" event that CardsAdapter shows
+ * as CARD_RATING. The holder part (constructor from the card view) comes with the cards.
+ */
+public class RatingCard {
+
+    /**
+     * Puts the rating card on the timeline unless one is already there. Unforced, it is offered
+     * only once ("ratingCardShown" setting); forced, it comes back whenever none is on the timeline.
+     */
+    public static void showRatingCard(Context context, boolean force) {
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        if (!force && settings.getValue("ratingCardShown") != null) {
+            return;
+        }
+        EventRepository repo = EventRepositoryFactory.create(context);
+        List<Notification3> events = repo.getAll();
+        for (int i = 0; events != null && i < events.size(); i++) {
+            if ("cardRating".equalsIgnoreCase(events.get(i).getEventType2())) {
+                return;
+            }
+        }
+        int now = ApiUtils.toUnixSeconds(Calendar.getInstance());
+        Notification3 card = new Notification3();
+        card.setEventType2("cardRating");
+        card.setPlace2("device-timeline");
+        card.setCTime(now);
+        card.setTimestamp(now);
+        card.setStatusTime2(now);
+        repo.insertOrRefresh(card, true);
+        settings.setValue("ratingCardShown", String.valueOf(now));
+    }
+}
