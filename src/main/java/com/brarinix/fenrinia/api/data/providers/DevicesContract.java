@@ -4,6 +4,8 @@ import android.content.Context;
 
 public final class DevicesContract extends ContentContract {
 
+	public static final String[] columns = { "_id", "_deviceId", "_status", "_syncTime", "_jsonData" };
+
 	public DevicesContract(Context context) {
 		super(context, "devices");
 	}

@@ -4,6 +4,8 @@ import android.content.Context;
 
 public final class NotesContract extends ContentContract {
 
+	public static final String[] columns = { "_id", "_noteKey", "_status", "_idCreator", "_active", "_cTime", "_properties" };
+
 	public NotesContract(Context context) {
 		super(context, "notes");
 	}

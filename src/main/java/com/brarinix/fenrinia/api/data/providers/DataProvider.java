@@ -1,0 +1,90 @@
+package com.brarinix.fenrinia.api.data.providers;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.brarinix.fenrinia.api.agenda.TableStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The content provider behind this package's contracts: content://(zm_api_authority)/(path)
+ * answers from the table of the store that notifies that URI.
+ */
+public class DataProvider extends ContentProvider {
+
+	/** Contract path to table. Messages and device communications are rows of notifications. */
+	private static final Map<String, String> TABLES = new HashMap<String, String>();
+
+	static {
+		TABLES.put("notifications", "notifications");
+		TABLES.put("messages", "notifications");
+		TABLES.put("deviceCommunications", "notifications");
+		TABLES.put("devices", "devices");
+		TABLES.put("alerts", "alerts");
+		TABLES.put("notes", "notes");
+		TABLES.put("readings", "readings");
+		TABLES.put("familyMessages", "familyMessages");
+	}
+
+	/** The table that a contract URI names, notifying that URI. */
+	private static final class Table extends TableStore {
+
+		Table(Context context, Uri uri) {
+			super(context);
+			tableName = TABLES.get(uri.getPath().substring(1));
+			notifyUri = uri;
+			if (tableName == null) throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+
+		String getName() {
+			return tableName;
+		}
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		Cursor cursor = new Table(getContext(), uri).queryRecords(projection, selection, selectionArgs, null, sortOrder, null);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return "vnd.android.cursor.dir/vnd." + uri.getAuthority() + "." + new Table(getContext(), uri).getName();
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		Table table = new Table(getContext(), uri);
+		long id = table.insert2(values);
+		table.notifyChanged();
+		return ContentUris.withAppendedId(uri, id);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		Table table = new Table(getContext(), uri);
+		int count = table.getDatabase().update(table.getName(), values, selection, selectionArgs);
+		table.notifyChanged();
+		return count;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		Table table = new Table(getContext(), uri);
+		int count = table.deleteRecords(selection, selectionArgs);
+		table.notifyChanged();
+		return count;
+	}
+}
