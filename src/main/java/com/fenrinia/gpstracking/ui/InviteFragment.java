@@ -37,8 +37,8 @@ import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.brarinix.fenrinia.api.account.InviteListener;
-import com.brarinix.fenrinia.api.account.invite.PhoneInviteBuilder;
+import com.brarinix.fenrinia.api.account.PhoneInviter.InviteListener;
+import com.brarinix.fenrinia.api.account.PhoneInviter;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.permissions.PermissionHelper;
@@ -405,7 +405,7 @@ public class InviteFragment extends ZmFragment {
 
 							String smsMessage = getString(R.string.sms_login_invitation_found).replace("|deviceName|", familyService.getName4());
 
-							PhoneInviteBuilder inviteBuilder = new PhoneInviteBuilder(context);
+							PhoneInviter.Builder inviteBuilder = new PhoneInviter.Builder(context);
 							inviteBuilder.setFromName(familyService.getName4());
 							inviteBuilder.setMessage(smsMessage);
 							inviteBuilder.setPhoneNumber(phoneNumber);
@@ -443,7 +443,7 @@ public class InviteFragment extends ZmFragment {
 
 					String smsMessage = getString(R.string.sms_login_invitation_found).replace("|deviceName|", familyService.getName4());
 
-					PhoneInviteBuilder inviteBuilder = new PhoneInviteBuilder(context);
+					PhoneInviter.Builder inviteBuilder = new PhoneInviter.Builder(context);
 					inviteBuilder.setFromName(familyService.getName4());
 					inviteBuilder.setMessage(smsMessage);
 					inviteBuilder.setPhoneNumber(phoneNumber);

@@ -35,13 +35,13 @@ import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.brarinix.fenrinia.api.account.InviteListener;
-import com.brarinix.fenrinia.api.account.invite.PhoneInviteBuilder;
+import com.brarinix.fenrinia.api.account.PhoneInviter.InviteListener;
+import com.brarinix.fenrinia.api.account.PhoneInviter;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.permissions.PermissionHelper;
 import com.brarinix.fenrinia.api.util.Logger;
-import com.brarinix.fenrinia.api.util.S;
+import com.brarinix.fenrinia.api.util.UserProfiles;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
@@ -149,7 +149,7 @@ public class InviteFragment2 extends ZmFragment {
                 } else {
                     final String phone = pendingPhone;
 
-                    S.Profile profile = S.Profile.CHILD;
+                    UserProfiles.Profile profile = UserProfiles.Profile.CHILD;
 
                     String progressMsg = activity.getString(R.string.sending_invitation);
 
@@ -175,7 +175,7 @@ public class InviteFragment2 extends ZmFragment {
                     // Fills the |deviceName| placeholder with the sending device's name.
                     String message = getString(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName4());
 
-                    PhoneInviteBuilder builder2 = new PhoneInviteBuilder(context);
+                    PhoneInviter.Builder builder2 = new PhoneInviter.Builder(context);
                     builder2.setFromName(session.getName4());
                     builder2.setMessage(message);
                     builder2.setPhoneNumber(phone);
@@ -218,7 +218,7 @@ public class InviteFragment2 extends ZmFragment {
                 String message1 = context.getString(R.string.sharing_invite_message_no_family_code).replace("|invite_url|", inviteLink);
 
                 // Lets the user also pass the invite link through any text-sharing app, on top of
-                // the invite sent by PhoneInviteBuilder.
+                // the invite sent by PhoneInviter.
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");

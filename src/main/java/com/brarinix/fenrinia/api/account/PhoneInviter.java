@@ -236,6 +236,20 @@ public final class PhoneInviter extends BaseSyncClient
             return this;
         }
 
+        public final Builder setValidationHash(final String validationHash)
+        {
+            this.validationHash = validationHash;
+
+            return this;
+        }
+
+        public final Builder setCallback(final InviteHost callback)
+        {
+            this.callback = callback;
+
+            return this;
+        }
+
         public final Builder setFromName(final String fromName)
         {
             this.fromName = fromName;

@@ -1,6 +1,7 @@
 package com.brarinix.fenrinia.api.http;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -9,10 +10,13 @@ import com.android.volley.toolbox.Volley;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Base of the clients that post a form through Volley; the reply text goes to the listener.
+ * Like every app request, the form carries the device's token, deviceId and deviceKey and the
+ * app's package and version (each when it is known).
  */
 public class BaseSyncClient {
 
@@ -26,8 +30,18 @@ public class BaseSyncClient {
         this.settings = SettingsStoreFactory.create(context);
     }
 
-    protected void sync(String url, final Map<String, String> params, Response.Listener<String> listener,
+    protected void sync(String url, Map<String, String> fields, Response.Listener<String> listener,
             Response.ErrorListener errorListener) {
+        final Map<String, String> params = new HashMap<>(fields);
+        put(params, "token", settings.getValue("httpToken"));
+        put(params, "deviceId", settings.getValue("deviceId"));
+        put(params, "deviceKey", settings.getValue("deviceKey"));
+        put(params, "package", context.getPackageName());
+        try {
+            put(params, "version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            // The version is optional.
+        }
         synchronized (BaseSyncClient.class) {
             if (queue == null) {
                 queue = Volley.newRequestQueue(context.getApplicationContext());
@@ -39,5 +53,11 @@ public class BaseSyncClient {
                 return params;
             }
         });
+    }
+
+    private static void put(Map<String, String> params, String key, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            params.put(key, value);
+        }
     }
 }

@@ -47,15 +47,20 @@ public final class DeviceSync extends SyncTask {
         }
     }
 
-    private void register() {
+    /** Registers this device; extra holds further parameters (name, value...), e.g. validationHash. */
+    public void register(String... extra) {
         Device device = null;
         try {
             device = store().getDevice();
         } catch (Exception e) {
             // Nothing stored yet: the device registers with empty data.
         }
-        String[] params = { "data", json(device).toString(),
-                "familyCode", settings.getValue("familyCode") };
+        String[] params = new String[4 + extra.length];
+        params[0] = "data";
+        params[1] = json(device).toString();
+        params[2] = "familyCode";
+        params[3] = settings.getValue("familyCode");
+        System.arraycopy(extra, 0, params, 4, extra.length);
         post("register", new DataHandler(1, 2) {
             @Override
             void onData(JSONObject data) throws Exception {
@@ -67,12 +72,21 @@ public final class DeviceSync extends SyncTask {
     }
 
     public void fetchDevices() {
-        post("account", new DataHandler(1, 2) {
+        post("account", accountReply(), "GET");
+    }
+
+    /** Signs in with the stored deviceId and deviceKey: a new token and the account. */
+    public void signIn() {
+        post("signIn", accountReply(), "POST");
+    }
+
+    private DataHandler accountReply() {
+        return new DataHandler(1, 2) {
             @Override
             void onData(JSONObject data) throws Exception {
                 saveAccount(data);
             }
-        }, "GET");
+        };
     }
 
     /** Stores the account block, the family code and every device of the family. */
