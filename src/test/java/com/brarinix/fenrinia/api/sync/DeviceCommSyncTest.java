@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -55,21 +54,9 @@ public class DeviceCommSyncTest {
 
     @Before
     public void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/FamilyServer.java", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(new File("target/family-server.log")).start();
-        base = "http://127.0.0.1:" + port;
-        for (int i = 0; i < 200; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
+        ServerStandIn standIn = new ServerStandIn(new File("target/family-server.log"));
+        server = standIn.process;
+        base = standIn.base;
         context = RuntimeEnvironment.getApplication();
         settings = SettingsStoreFactory.create(context);
         settings.setValue(StringKeys.BASE_URL_SETTING, base);

@@ -1,0 +1,166 @@
+package com.brarinix.fenrinia.api.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.request.AuthMethod;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.StringKeys;
+import com.brarinix.fenrinia.api.util.UserProfiles;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Sign-up by SMS code and phone invites against the server stand-in (stubs/server); the "SMS"
+ * is read from the server's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAccountTest {
+
+    private Process server;
+    private final File log = new File("target/family-server-account.log");
+    private Context context;
+    private SettingsStore settings;
+    private final Object[] result = new Object[2];
+
+    @Before
+    public void startServer() throws Exception {
+        ServerStandIn standIn = new ServerStandIn(log);
+        server = standIn.process;
+        String base = standIn.base;
+        context = RuntimeEnvironment.getApplication();
+        settings = SettingsStoreFactory.create(context);
+        settings.setValue(StringKeys.BASE_URL_SETTING, base);
+        settings.setValue("phoneValidatorURL", base + "/attendants/phoneValidator.php");
+        settings.setValue("phoneInviteURL", base + "/attendants/addPhoneInvite.php");
+    }
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    private void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private PhoneValidator validator(String phone) {
+        PhoneValidator validator = new PhoneValidator(context);
+        validator.setPhoneNumber(phone);
+        validator.setCheckListener(new PhoneValidator.CheckPhoneListener() {
+            public void onSuccess(String phoneNumber, int channel) { result[0] = channel; }
+            public void onError(int errorCode) { result[0] = -errorCode; }
+        });
+        validator.setValidateListener(new PhoneValidator.ValidateTokenListener() {
+            public void onSuccess(String hash, String deviceId, String key, List<AuthMethod> invites) {
+                result[0] = hash;
+                result[1] = invites;
+            }
+            public void onError(int errorCode) { result[0] = errorCode; }
+        });
+        return validator;
+    }
+
+    /** Asks for a code and returns the one the server "sent" by SMS. */
+    private String smsCode(PhoneValidator validator, String phone) throws Exception {
+        result[0] = null;
+        validator.checkPhone();
+        await(() -> result[0] != null);
+        assertEquals(1, result[0]);
+        Matcher sms = Pattern.compile("SMS to \\+" + phone + ": your validation code is (\\d+)")
+                .matcher(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+        String code = null;
+        while (sms.find()) {
+            code = sms.group(1);
+        }
+        return code;
+    }
+
+    private Object validate(PhoneValidator validator, String code) throws Exception {
+        result[0] = null;
+        validator.setToken(code);
+        validator.validateToken();
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    private boolean signUp(String validationHash, String inviteHash) throws Exception {
+        PhoneSignIn signIn = new PhoneSignIn(context);
+        signIn.setCmd(1);
+        signIn.setValidationHash(validationHash);
+        signIn.setInviteValidationHash(inviteHash);
+        final Boolean[] done = new Boolean[1];
+        signIn.setListener(new PhoneSignIn.Listener() {
+            public void onComplete() { done[0] = true; }
+            public void onError() { done[0] = false; }
+        });
+        signIn.signInUp();
+        await(() -> done[0] != null);
+        return done[0];
+    }
+
+    @Test
+    public void aValidatedPhoneRegistersInvitesAndTheInvitedPhoneJoins() throws Exception {
+        PhoneValidator validator = validator("4915112345678");
+        String hash = (String) validate(validator, smsCode(validator, "4915112345678"));
+        assertEquals(32, hash.length());
+        assertEquals(true, signUp(hash, null));
+        assertNotNull(settings.getValue("deviceId"));
+        assertNotNull(settings.getValue("deviceKey"));
+        assertNotNull(settings.getValue("httpToken"));
+        String familyCode = settings.getValue("familyCode");
+        String firstDevice = settings.getValue("deviceId");
+
+        final Boolean[] sent = new Boolean[1];
+        new PhoneInviter.Builder(context).setPhoneNumber("+4915199999999").setFromName("Mum")
+                .setProfile(UserProfiles.Profile.CHILD).setListener(new PhoneInviter.InviteListener() {
+                    public void onInviteSent() { sent[0] = true; }
+                    public void onInviteFailed() { sent[0] = false; }
+                }).build().sendInvite();
+        await(() -> sent[0] != null);
+        assertEquals(true, sent[0]);
+
+        // Now the invited phone, on a device of its own.
+        for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "httpTokenTime", "familyCode" }) {
+            settings.setValue(key, "");
+        }
+        validator = validator("4915199999999");
+        validate(validator, smsCode(validator, "4915199999999"));
+        List<?> invites = (List<?>) result[1];
+        assertEquals(1, invites.size());
+        assertEquals(true, signUp((String) result[0], ((AuthMethod) invites.get(0)).getValidationHash()));
+        assertEquals(familyCode, settings.getValue("familyCode"));
+        assertNotEquals(firstDevice, settings.getValue("deviceId"));
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedAndAnUnknownHashDoesNotRegister() throws Exception {
+        PhoneValidator validator = validator("4915112345678");
+        String code = smsCode(validator, "4915112345678");
+        assertEquals(403, validate(validator, code.equals("111111") ? "222222" : "111111"));
+        assertFalse(signUp("not-a-validation-hash", null));
+    }
+}

@@ -1,0 +1,30 @@
+package com.brarinix.fenrinia.api.sync;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/** The server stand-in (stubs/server) as a child process on a free port, logging to a file. */
+public final class ServerStandIn {
+
+    public final Process process;
+    public final String base;
+
+    public ServerStandIn(File log) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/FamilyServer.java", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(log).start();
+        base = "http://127.0.0.1:" + port;
+        for (int i = 0; i < 200; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
+}
