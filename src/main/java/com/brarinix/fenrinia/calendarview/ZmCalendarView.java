@@ -404,4 +404,34 @@ public class ZmCalendarView extends LinearLayout {
     public final void setHideWeekHeader(Boolean val) {
         hideWeekHeader = val;
     }
+
+    // Other names the callers use.
+    public final void setCurrentDate(Calendar val) {
+        setCurrentMonth(val);
+    }
+
+    public final void setDisplayedDate(Calendar val) {
+        setCurrentMonth(val);
+    }
+
+    public final void setToday(Calendar val) {
+        setCurrentMonth(val);
+    }
+
+    public final void setStartDate(Calendar val) {
+        setMinDate(val);
+    }
+
+    // A monthly pick needs only the day number, a yearly one no year.
+    public final void setMonthMode(Boolean val) {
+        setHideWeekHeader(val);
+    }
+
+    public final void setYearMode(Boolean val) {
+        setHideYear(val);
+    }
+
+    public final void setDateSelectedCallback(Runnable callback) {
+        dateSelectedCallback = callback;
+    }
 } // ZmCalendarView

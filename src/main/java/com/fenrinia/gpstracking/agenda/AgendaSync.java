@@ -6,7 +6,6 @@ import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
-import com.fenrinia.gpstracking.cards2.CardLayout;
 
 import java.util.Calendar;
 
@@ -16,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Static helpers that queue agenda events as Notification3 records.
  */
-public final class AgendaSync extends CardLayout {
+public final class AgendaSync {
 
 	public static void sendCreateAgenda(Context context, GroupFilter agenda) {
 		sendAgendaRequest(context, agenda, "createAgenda");
@@ -50,9 +49,9 @@ public final class AgendaSync extends CardLayout {
 		notification.setEventType(type);
 
 		notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-		notification.setAsUndone();
+		notification.setAsUndone2();
 
-		EventRepositoryFactory.create(context).save(notification, true);
+		EventRepositoryFactory.create(context).insertOrRefresh(notification, true);
 	}
 
 }
