@@ -129,6 +129,11 @@ public final class AgendaDao extends TableStore{
 		return saveWithOptions(event, false, false);
 	}
 
+	/** The older editors' name for save. */
+	public long addMessage(GroupFilter event) {
+		return save(event);
+	}
+
 	public long saveWithOptions(GroupFilter event, boolean isSync, boolean NoMessage) {
 		// A missing row comes back as an empty GroupFilter from readEvent, so the id checks below
 		// decide between insert and update.

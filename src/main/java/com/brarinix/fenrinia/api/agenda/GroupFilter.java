@@ -180,6 +180,60 @@ public class GroupFilter extends RecordBase {
 		this.nextOccurrence = nextOccurrence;
 	}
 
+	// The editors' names: range start/end (or repeat-until, 0 = forever) are startDate/endDate,
+	// start/end times are timeInit/timeEnd, the recurrence or schedule type is the repeat type.
+	public Integer getRangeStart() {
+		return startDate;
+	}
+
+	public void setRangeStart(Integer rangeStart) {
+		startDate = rangeStart;
+	}
+
+	public Integer getRangeEnd() {
+		return endDate;
+	}
+
+	public void setRangeEnd(Integer rangeEnd) {
+		endDate = rangeEnd;
+	}
+
+	public Integer getRepeatUntil() {
+		return endDate;
+	}
+
+	public void setRepeatUntil(Integer repeatUntil) {
+		endDate = repeatUntil;
+	}
+
+	public int getStartTime() {
+		return timeInit;
+	}
+
+	public void setStartTime(int startTime) {
+		timeInit = startTime;
+	}
+
+	public Integer getEndTime() {
+		return timeEnd;
+	}
+
+	public void setEndTime(Integer endTime) {
+		timeEnd = endTime;
+	}
+
+	public void setRecurrenceType(Integer recurrenceType) {
+		repeatType = recurrenceType;
+	}
+
+	public void setScheduleType(Integer scheduleType) {
+		repeatType = scheduleType;
+	}
+
+	public String getTitle() {
+		return appointmentName;
+	}
+
 	/** The agenda id that the server's agenda notifications carry: the event's id. */
 	public Long getAgendaId() {
 		return id;
