@@ -52,9 +52,9 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        getDelegate().j();
+        getDelegate().installViewFactory();
 
-        getDelegate().a(savedInstanceState);
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
 
@@ -68,11 +68,11 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
         this.setContentView(R.layout.settings_screen);
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.getDelegate().a(toolbar);
+        this.getDelegate().setSupportActionBar(toolbar);
 
-        ActionBar actionBar = this.getDelegate().a();
-        actionBar.b(R.string.panic_settings);
-        actionBar.a(true);
+        ActionBar actionBar = this.getDelegate().getSupportActionBar();
+        actionBar.setTitle(R.string.panic_settings);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         actionBar.b();
 
@@ -112,7 +112,7 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
     private AppCompatDelegate getDelegate() {
         if (this.compatDelegate == null) {
             // Created lazily, once for each activity instance.
-            this.compatDelegate = AppCompatDelegate.a(this, null);
+            this.compatDelegate = AppCompatDelegate.create(this, null);
         }
 
         return this.compatDelegate;
@@ -131,7 +131,7 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        this.getDelegate().b(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
     protected void onPostResume() {
         super.onPostResume();
 
-        this.getDelegate().f();
+        this.getDelegate().onPostResume();
     }
 
 

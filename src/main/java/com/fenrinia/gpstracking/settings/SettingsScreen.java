@@ -86,8 +86,8 @@ public class SettingsScreen extends ZmPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //force appCompat support
-        getActionBarDelegate().j();
-        getActionBarDelegate().a(savedInstanceState);
+        getActionBarDelegate().installViewFactory();
+        getActionBarDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
 
@@ -110,9 +110,9 @@ public class SettingsScreen extends ZmPreferenceActivity {
         setContentView(R.layout.settings_screen);
         Toolbar toolbar = findViewById(R.id.toolbar);
         getActionBarDelegate().setSupportActionBar(toolbar);
-        ActionBar ab = getActionBarDelegate().a();
-        ab.b(R.string.settings);
-        ab.a(true);
+        ActionBar ab = getActionBarDelegate().getSupportActionBar();
+        ab.setTitle(R.string.settings);
+        ab.setDisplayHomeAsUpEnabled(true);
         ab.b();
 
         ListView listView = findViewById(android.R.id.list);
@@ -127,7 +127,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getActionBarDelegate().b(layoutResID);
+        getActionBarDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getActionBarDelegate().f();
+        getActionBarDelegate().onPostResume();
     }
 
     @Override
@@ -341,7 +341,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getActionBarDelegate().e();
+        getActionBarDelegate().onStop();
         AnalyticsTracker.endSession();
 
         //sync servers when quitting
@@ -361,7 +361,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getActionBarDelegate().h();
+        getActionBarDelegate().onDestroy();
     }
 
     private void setupPreferenceSummary(Preference pref) {

@@ -180,8 +180,8 @@ public final class SidebarMenu {
         
         menuList = (RecyclerView) this.activity.findViewById(R.id.RecyclerView);
         menuAdapter = new SideMenuAdapter(this.activity, menuItems);
-        menuList.a(menuAdapter);
-        menuList.a(new LinearLayoutManager());
+        menuList.setAdapter(menuAdapter);
+        menuList.setLayoutManager(new LinearLayoutManager());
         
         final ProgressBar progressBar = (ProgressBar) this.activity.findViewById(R.id.pgBarSidebarMenu);
 
@@ -193,7 +193,7 @@ public final class SidebarMenu {
             boolean realTimeDialogShown = false;
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 realTimeDialogShown = false;
 
                 // Runs the action queued by runAfterClose once. The action is cleared even when it
@@ -213,7 +213,7 @@ public final class SidebarMenu {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // After removal the bar has no parent, so isShown returns false and this runs at
                 // most once. The bar's parent must be a RelativeLayout for the cast.
                 if (progressBar != null && progressBar.isShown()) {
@@ -245,7 +245,7 @@ public final class SidebarMenu {
                             }, new Runnable() {
                                 @Override
                                 public void run() {
-                                    SidebarMenu.this.drawerLayout.b();
+                                    SidebarMenu.this.drawerLayout.closeDrawers();
                                 }
                             }
                     );
@@ -259,13 +259,13 @@ public final class SidebarMenu {
 
                     builder.show();
 
-                    SidebarMenu.this.drawerLayout.b();
+                    SidebarMenu.this.drawerLayout.closeDrawers();
                 }
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         // refreshRunnable and all listener fields are instance field initializers, which Java runs
         // before the constructor body. They are already non-null here and in rebuildMenu.
         ZmApplication.setTask33B(refreshRunnable);
@@ -293,7 +293,7 @@ public final class SidebarMenu {
             pendingCloseAction = null;
         }
 
-        drawerLayout.e(menuLayout);
+        drawerLayout.closeDrawer(menuLayout);
     }
 
     public void runAfterClose(Runnable toRun) {
@@ -302,7 +302,7 @@ public final class SidebarMenu {
     }
 
     public boolean isMenuOpen() {
-        return DrawerLayout.f(menuLayout);
+        return DrawerLayout.isDrawerOpen(menuLayout);
     }
 
     /**
@@ -673,9 +673,9 @@ public final class SidebarMenu {
                         phone = ownDevice.getPhoneNumber4();
 
                         try {
-                            Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().a(phone, "");
-                            int code = number.a();
-                            phone = String.valueOf(number.b());
+                            Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(phone, "");
+                            int code = number.getCountryCode();
+                            phone = String.valueOf(number.getNationalNumber());
                             countryCode = String.valueOf(code);
                         } catch (Exception e) {
                             // If parsing throws, phone keeps the stored number and countryCode
@@ -900,7 +900,7 @@ public final class SidebarMenu {
     private View.OnClickListener realTimeSessionClickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             Notification3 activeRTSession = null;
             boolean rtActive = false;
 
@@ -1770,9 +1770,9 @@ public final class SidebarMenu {
             deviceAdapter.loadDevices();
 
 
-            friendsGridView.a(deviceAdapter);
+            friendsGridView.setAdapter(deviceAdapter);
 
-            friendsGridView.a(new LinearLayoutManager(0));
+            friendsGridView.setLayoutManager(new LinearLayoutManager(0));
 
         }
 

@@ -114,10 +114,10 @@ public final class ToolbarManager {
             // Only mode 0 creates the drawer toggle. In every other mode getDrawerToggle() returns
             // null. Any mode other than 0..3 leaves customView null.
             if (this.toolbarMode == 0) { // main
-                this.actionBar.a(R.layout.actionbar_main);
+                this.actionBar.setCustomView(R.layout.actionbar_main);
                 this.actionBar.a();
-                this.customView = this.actionBar.c();
-                this.actionBar.a(true);
+                this.customView = this.actionBar.getCustomView();
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
                 this.actionBar.b();
                 if (this.context != null) {
                     drawerLayout = (DrawerLayout) this.activity
@@ -128,10 +128,10 @@ public final class ToolbarManager {
                 }
             } else if (this.toolbarMode == 1) { // back
 
-                this.actionBar.a(R.layout.actionbar_back);
+                this.actionBar.setCustomView(R.layout.actionbar_back);
                 this.actionBar.a();
-                this.customView = this.actionBar.c();
-                this.actionBar.a(true);
+                this.customView = this.actionBar.getCustomView();
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
                 this.actionBar.b();
 
             } else if (this.toolbarMode == 2) { // search
@@ -141,17 +141,17 @@ public final class ToolbarManager {
                 // fresh ActionBar.LayoutParams apply instead.
                 View searchbarView = li.inflate(R.layout.actionbar_search, null);
                 ActionBar.LayoutParams params = new ActionBar.LayoutParams();
-                this.actionBar.a(searchbarView, params);
+                this.actionBar.setCustomView(searchbarView, params);
                 this.actionBar.a();
-                this.customView = this.actionBar.c();
-                this.actionBar.a(true);
+                this.customView = this.actionBar.getCustomView();
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
                 this.actionBar.b();
 
             } else if (this.toolbarMode == 3) { // title
 
-                this.actionBar.a(R.layout.actionbar_title_only);
+                this.actionBar.setCustomView(R.layout.actionbar_title_only);
                 this.actionBar.a();
-                this.customView = this.actionBar.c();
+                this.customView = this.actionBar.getCustomView();
             }
 
         }
