@@ -200,7 +200,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
          holder.mapFragment = SupportMapFragment.newInstance(options);
 
-         manager.beginTransaction().a(holder.containerId, holder.mapFragment).d();
+         manager.beginTransaction().add(holder.containerId, holder.mapFragment).commitAllowingStateLoss();
 
            // Without a location there is no map position and no details panel content for this
            // row.

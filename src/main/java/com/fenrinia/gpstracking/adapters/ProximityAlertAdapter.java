@@ -194,7 +194,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 				options.a(true);
 
 				holder.mapFragment = SupportMapFragment.newInstance(options);
-				fm.beginTransaction().a(holder.containerId, holder.mapFragment).d();
+				fm.beginTransaction().add(holder.containerId, holder.mapFragment).commitAllowingStateLoss();
 
 				List<Location> points = alertConfig.getPoints();
 				float radius = alertConfig.getDistanceThreshold();

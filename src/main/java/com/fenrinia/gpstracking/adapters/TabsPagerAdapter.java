@@ -1,13 +1,13 @@
 package com.fenrinia.gpstracking.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class TabsPagerAdapter extends i
+public final class TabsPagerAdapter extends FragmentPagerAdapter
 {
 	/**
 	 * fragments and titles are parallel lists. Index n in one matches index n in the other, and
@@ -16,13 +16,13 @@ public final class TabsPagerAdapter extends i
 	private List<Fragment> fragments = new ArrayList<>();
 	private List<String> titles = new ArrayList<>();
 	
-	public TabsPagerAdapter( f fm )
+	public TabsPagerAdapter( FragmentManager fm )
 	{
 		super( fm );
 	}
 	
 	@Override
-	public Fragment a( int position )
+	public Fragment getItem( int position )
 	{
 		if ( fragments == null )
 		{
@@ -32,7 +32,7 @@ public final class TabsPagerAdapter extends i
 	}
 	
 	@Override
-	public int c()
+	public int getCount()
 	{
 		if ( fragments == null )
 		{
@@ -48,7 +48,7 @@ public final class TabsPagerAdapter extends i
 	}
 	
 	@Override
-	public CharSequence b( int position )
+	public CharSequence getPageTitle( int position )
 	{
 		return titles.get( position );
 	}

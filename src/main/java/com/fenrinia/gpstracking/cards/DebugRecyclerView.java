@@ -89,7 +89,7 @@ public class DebugRecyclerView extends ZmActivity implements
 		recyclerView.setRecyclerListener(scrollListener);
 		
 		header = (RecyclerViewHeader) findViewById(R.id.header);
-		header.a(recyclerView);
+		header.attachTo(recyclerView);
 		
 		// Id 2 must match the id checked in d_ and in both loader callbacks. d_ gives null for any
 		// other id, and the callbacks ignore it.

@@ -189,7 +189,7 @@ public class MapCard {
             if (this.mapWidget == null) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 this.mapWidget = new TouchOverlayMapFragment();
-                fm.beginTransaction().a(mapContainer.getId(), mapWidget).d();
+                fm.beginTransaction().add(mapContainer.getId(), mapWidget).commitAllowingStateLoss();
             }
             this.mapWidget.getMapAsync(new MapReadyCallback());
             // While the map is touched, the outer list and header are told not to intercept, so

@@ -33,9 +33,9 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 TaskFactory.create(DeleteConfirmListener.this.fragment.context).execute();
             }
         }.start();
-        androidx.fragment.app.f fragmentManager = this.fragment.s();
-        if (fragmentManager.e() > 0) {
-            fragmentManager.c();
+        androidx.fragment.app.FragmentManager fragmentManager = this.fragment.getFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
         }
     }
 }

@@ -500,7 +500,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.recyclerHeader = this.rootView.findViewById(R.id.header);
         this.timelinePresenter = new MapCard(this.mainActivity, self, this.primaryDevice);
         this.recyclerHeader.addView(this.timelinePresenter.createView());
-        this.recyclerHeader.a(this.recyclerView);
+        this.recyclerHeader.attachTo(this.recyclerView);
 
         return this.rootView;
     }

@@ -138,7 +138,7 @@ public class NotesFragment extends ZmFragment {
      * listener and the per-page loops index the adapter by these positions.
      */
     private void setupLayout() {
-        this.pagerAdapter = new TabsPagerAdapter(((Main) activity).f());
+        this.pagerAdapter = new TabsPagerAdapter(((Main) activity).getSupportFragmentManager());
         if (this.viewPager != null) {
             NotesListFragment myNotesFr = new NotesListFragment();
             myNotesFr.setListType(0);
@@ -147,17 +147,17 @@ public class NotesFragment extends ZmFragment {
 
             this.pagerAdapter.addFragment(myNotesFr, context.getString(R.string.my_notes_tab));
             this.pagerAdapter.addFragment(famNotesFr, context.getString(R.string.family_notes_tab));
-            this.viewPager.a(this.pagerAdapter);
-            this.tabLayout.a(this.viewPager);
+            this.viewPager.setAdapter(this.pagerAdapter);
+            this.tabLayout.setupWithViewPager(this.viewPager);
 
             // The add button is only shown on the first tab
-            this.tabLayout.a(new TabLayout.c() {
+            this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // On position 0 the button becomes visible when the fade-in starts, so the
                     // fade can be seen. On other tabs it becomes GONE only after the fade-out
                     // ends, so it takes no space or touches there.
-                    int pos = tab.c();
+                    int pos = tab.getPosition();
                     if (pos == 0) {
                         addNoteButton.animate().alpha(1).setListener(new AnimatorListenerAdapter() {
                             @Override
@@ -175,11 +175,11 @@ public class NotesFragment extends ZmFragment {
                             }
                         });
                     }
-                    viewPager.b(pos);
+                    viewPager.setCurrentItem(pos);
                 }
             });
 
-            this.viewPager.d(this.pagerAdapter.c());
+            this.viewPager.setOffscreenPageLimit(this.pagerAdapter.getCount());
         }
     }
 
@@ -199,7 +199,7 @@ public class NotesFragment extends ZmFragment {
         super.onStop();
         // Forwards this call to each page fragment by position.
         for (int i = 0; i < this.viewPager.getChildCount(); ++i) {
-            this.pagerAdapter.a(i).f();
+            this.pagerAdapter.getItem(i).onStop();
         }
 
         AnalyticsTracker.endSession();
@@ -221,7 +221,7 @@ public class NotesFragment extends ZmFragment {
             apiClient = DeviceManager.getInstance(context).getCurrentDevice();
 
             for (int i = 0; i < this.viewPager.getChildCount(); ++i) {
-                this.pagerAdapter.a(i).F();
+                this.pagerAdapter.getItem(i).onResume();
             }
         }
 
@@ -269,7 +269,7 @@ public class NotesFragment extends ZmFragment {
             }
         }
         for (int i = 0; i < viewPager.getChildCount(); ++i) {
-            this.pagerAdapter.a(i).a(isVisibleToUser);
+            this.pagerAdapter.getItem(i).onHiddenChanged(isVisibleToUser);
         }
     }
 
@@ -278,7 +278,7 @@ public class NotesFragment extends ZmFragment {
         // Any failure while selecting the first tab is only logged.
         if ((requestCode == 1) && (resultCode == 101)) {
             try {
-                this.tabLayout.a(0).e();
+                this.tabLayout.getTabAt(0).select();
             } catch (Exception e) {
                 Logger.log(this.getClass().getName(), "onActivityResult: " + e.getMessage());
             }

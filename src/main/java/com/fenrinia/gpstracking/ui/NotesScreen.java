@@ -119,13 +119,13 @@ public class NotesScreen extends ZmFragment {
             // logic treats position 0 as the own-notes tab.
             pagerAdapter.addFragment(myNotesFragment, context.getString(R.string.my_notes_tab));
             pagerAdapter.addFragment(familyNotesFragment, context.getString(R.string.family_notes_tab));
-            vp.a(pagerAdapter);
-            tabs.a(vp);
+            vp.setAdapter(pagerAdapter);
+            tabs.setupWithViewPager(vp);
             // the add button is only shown on the first tab
-            tabs.a(new TabLayout.a() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.d tab) {
-                    int position = tab.c();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    int position = tab.getPosition();
 
                     // On position 0 the button becomes visible as its fade-in starts. On any other
                     // position it is set to GONE once the fade-out ends, so a faded button is out
@@ -151,10 +151,10 @@ public class NotesScreen extends ZmFragment {
                         });
                     }
 
-                    vp.a(position);
+                    vp.setCurrentItem(position);
                 }
             });
-            vp.b(pagerAdapter.getCount());
+            vp.setOffscreenPageLimit(pagerAdapter.getCount());
         }
     }
 
@@ -235,7 +235,7 @@ public class NotesScreen extends ZmFragment {
         if (requestCode == 1) {
             if (resultCode == 101){
                 try {
-                    tabs.a(0).e();
+                    tabs.getTabAt(0).select();
                 } catch (Exception ex) {
                     AppLog.log(getClass().getName(), "onActivityResult: " + ex.getMessage());
                 }

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenrinia.gpstracking.R;
 
-final class WelcomeActivity$2 implements ViewPager.e
+final class WelcomeActivity$2 implements ViewPager.OnPageChangeListener
 {
     final WelcomeActivity welcomeActivity;
     
@@ -13,7 +13,7 @@ final class WelcomeActivity$2 implements ViewPager.e
     }
     
     @Override
-    public final void b(final int n) {
+    public final void onPageScrollStateChanged(final int n) {
     }
     
     @Override
@@ -25,7 +25,7 @@ final class WelcomeActivity$2 implements ViewPager.e
      * with nextClickListener. An n of exactly 2 also calls showLastPage.
      */
     @Override
-    public final void a(final int n) {
+    public final void onPageSelected(final int n) {
         this.welcomeActivity.updateIndicators(n);
     	
         if (n > 0) {

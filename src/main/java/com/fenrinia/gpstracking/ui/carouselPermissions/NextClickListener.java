@@ -16,6 +16,6 @@ final class NextClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Pairs with PreviousClickListener, which passes one less.
-		activity.pager.b(activity.pager.b() + 1);
+		activity.pager.setCurrentItem(activity.pager.getCurrentItem() + 1);
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-final class PageChangeListener implements ViewPager.e
+final class PageChangeListener implements ViewPager.OnPageChangeListener
 {
 	final CarouselPermissionActivity activity;
 	
@@ -15,7 +15,7 @@ final class PageChangeListener implements ViewPager.e
 
 
 	@Override
-	public void b(int position) {}
+	public void onPageScrollStateChanged(int position) {}
 
 	@Override
 	public void a(int position, float positionOffset)
@@ -23,7 +23,7 @@ final class PageChangeListener implements ViewPager.e
 	}
 	
 	@Override
-	public void a(int position)
+	public void onPageSelected(int position)
 	{
 		// The activity records the selection before the buttons change.
 		activity.markPageSelected(position);

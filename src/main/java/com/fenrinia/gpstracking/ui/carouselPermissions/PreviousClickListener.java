@@ -15,6 +15,6 @@ final class PreviousClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Mirror of NextClickListener: passes one less than pager.b() returns.
-		activity.pager.b(activity.pager.b() - 1);
+		activity.pager.setCurrentItem(activity.pager.getCurrentItem() - 1);
 	}
 }
