@@ -7,16 +7,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.brarinix.fenrinia.api.agenda.AccountProperties;
 import com.brarinix.fenrinia.api.lifecycle.LifecycleHandler;
 import com.brarinix.fenrinia.api.lifecycle.LifecycleHandlerFactory;
@@ -35,17 +35,17 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BillingManager implements b, i {
+public final class BillingManager implements AcknowledgePurchaseResponseListener, PurchasesUpdatedListener {
 	
 	private ZmActivity activity;
 	private final String appId = "41";
-	private c billingClient;
+	private BillingClient billingClient;
 	private long lastQueryTime = 0;
 	private List<String> skuIds = new ArrayList<String>();
 	
 	private static BillingManager instance;
 	
-	List<j> skuDetails = new ArrayList<j>();
+	List<SkuDetails> skuDetails = new ArrayList<SkuDetails>();
 	
 	Context context;
 	
@@ -56,27 +56,27 @@ public final class BillingManager implements b, i {
 		skuIds.add("com.fenrinia.base.family.assistant.monthly.subscription.5");
 		
     	Logger.log("ZmBilling", "setupBillingClient()");
-    	billingClient = c.a(activity)
-    	  .a()
-    	  .a(this).b();
-    	billingClient.a(new e() {
+    	billingClient = BillingClient.newBuilder(activity)
+    	  .enablePendingPurchases()
+    	  .setListener(this).build();
+    	billingClient.startConnection(new BillingClientStateListener() {
     	    @Override
-    	    public void a(g billingResult) {
+    	    public void onBillingSetupFinished(BillingResult billingResult) {
     	    	Logger.log("ZmBilling", "onBillingSetupFinished()");
-    	        if (billingResult.a() ==  0) {
+    	        if (billingResult.getResponseCode() ==  0) {
     	        	Logger.log("ZmBilling", "getAvailableProducts()");
     	            // The BillingClient is ready: query the available products and the owned subscriptions
-    	        	if (billingClient.a()) {
-    	        	    k params = k.d().a(skuIds).a("subs").a();
-    	        	    billingClient.a(params, new BillingSkuListener(BillingManager.this));
+    	        	if (billingClient.isReady()) {
+    	        	    SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuIds).setType("subs").build();
+    	        	    billingClient.querySkuDetailsAsync(params, new BillingSkuListener(BillingManager.this));
     	        	}
     	        	
-    	        	h.a results = billingClient.a("subs");
-    	        	if (results.a() != null){
-    	        		for (h purchase : results.a()) {
-    		    	    	if(purchase.h()){
-    		    	    		Logger.log("ZmBilling", purchase.c());
-    		    	    		"com.fenrinia.base.family.assistant.monthly.subscription.5".equalsIgnoreCase(purchase.c());
+    	        	Purchase.PurchasesResult results = billingClient.queryPurchases("subs");
+    	        	if (results.getPurchasesList() != null){
+    	        		for (Purchase purchase : results.getPurchasesList()) {
+    		    	    	if(purchase.isAcknowledged()){
+    		    	    		Logger.log("ZmBilling", purchase.getSku());
+    		    	    		"com.fenrinia.base.family.assistant.monthly.subscription.5".equalsIgnoreCase(purchase.getSku());
     		    	    	}
     		    	    }
     	        	}      	    	
@@ -84,7 +84,7 @@ public final class BillingManager implements b, i {
     	    }
     	    
     	    @Override
-    	    public void a() {
+    	    public void onBillingServiceDisconnected() {
     	    	Logger.log("ZmBilling", "onBillingServiceDisconnected");
     	    }
     	});
@@ -107,22 +107,22 @@ public final class BillingManager implements b, i {
 	}
 
 	@Override
-	public void a(g billingResult, List<h> purchases) {
-		Logger.log("ZmBilling", "onPurchasesUpdated() - response: " + billingResult.a() + " - purchases: " + (purchases == null ? "null" : purchases.size()));
-		if (billingResult.a() == 0 && purchases != null) {
-	        for (h purchase : purchases) {
-	        	if(purchase.f() == 1){
-	        		Logger.log("ZmBilling", "applyPurchase() - sku: " + purchase.c());
-	        		Logger.log("ZmBilling", "applyPurchase() - purchase time: " + purchase.d());
-	        		Logger.log("ZmBilling", "applyPurchase() - package: " + purchase.b());
-	        		Logger.log("ZmBilling", "applyPurchase() - orderId: " + purchase.a());
-	        		if("com.fenrinia.base.family.assistant.monthly.subscription.5".equalsIgnoreCase(purchase.c())){
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+		Logger.log("ZmBilling", "onPurchasesUpdated() - response: " + billingResult.getResponseCode() + " - purchases: " + (purchases == null ? "null" : purchases.size()));
+		if (billingResult.getResponseCode() == 0 && purchases != null) {
+	        for (Purchase purchase : purchases) {
+	        	if(purchase.getPurchaseState() == 1){
+	        		Logger.log("ZmBilling", "applyPurchase() - sku: " + purchase.getSku());
+	        		Logger.log("ZmBilling", "applyPurchase() - purchase time: " + purchase.getPurchaseTime());
+	        		Logger.log("ZmBilling", "applyPurchase() - package: " + purchase.getPackageName());
+	        		Logger.log("ZmBilling", "applyPurchase() - orderId: " + purchase.getOrderId());
+	        		if("com.fenrinia.base.family.assistant.monthly.subscription.5".equalsIgnoreCase(purchase.getSku())){
 	        			applyPurchase2(purchase);
 	        		}
-	        		if (!purchase.h()) { //Check if has been acknowledged
-						String token = purchase.e();				
-						a consumeParams = a.b().a(token).a();
-						billingClient.a(consumeParams, this);
+	        		if (!purchase.isAcknowledged()) { //Check if has been acknowledged
+						String token = purchase.getPurchaseToken();				
+						AcknowledgePurchaseParams consumeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
+						billingClient.acknowledgePurchase(consumeParams, this);
 					}	
 	        	}
 	        }
@@ -143,20 +143,20 @@ public final class BillingManager implements b, i {
 	
 	public void launchSubscriptionFlow(){
 		if (skuDetails != null && skuDetails.size() > 0) {
-            for (j skudetail : skuDetails) {
-                if("com.fenrinia.base.family.assistant.monthly.subscription.5".equalsIgnoreCase(skudetail.a())){
-                	f flowParams = f.j()
-                			.a(skudetail)
-                			.a();
-                	g response = billingClient.a(activity, flowParams);
-                	Logger.log("ZmBilling", "launchBillingFlow - BillingResponse: " + response.a() +" "+ response.b());
+            for (SkuDetails skudetail : skuDetails) {
+                if("com.fenrinia.base.family.assistant.monthly.subscription.5".equalsIgnoreCase(skudetail.getSku())){
+                	BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                			.setSkuDetails(skudetail)
+                			.build();
+                	BillingResult response = billingClient.launchBillingFlow(activity, flowParams);
+                	Logger.log("ZmBilling", "launchBillingFlow - BillingResponse: " + response.getResponseCode() +" "+ response.getDebugMessage());
                 }
             }
         }
 	}
 
 	
-	private boolean applyPurchase2(final h purchase) {
+	private boolean applyPurchase2(final Purchase purchase) {
 		if(purchase!= null){
 		
 			try {
@@ -166,24 +166,24 @@ public final class BillingManager implements b, i {
 				AccountProperties accountProps = new AccountProperties();
 				
 				accountProps.setCreatedTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-				accountProps.setTimestamp(ApiUtils.millisToSeconds(Long.valueOf(purchase.d())));
+				accountProps.setTimestamp(ApiUtils.millisToSeconds(Long.valueOf(purchase.getPurchaseTime())));
 
 				accountProps.setAccountTypeId(Integer.valueOf(this.appId));
 				
 				accountProps.setProperty2("partnerCode", "gdroidmkt");
 				accountProps.setProperty2("email", settings.getValue("deviceEmail"));
 				
-				accountProps.setProperty2("orderStatus", PurchaseStatus.describeState( purchase.f() ));
-				accountProps.setProperty2("orderId", purchase.a());
-				accountProps.setProperty2("purchaseTime", ""+ purchase.d());
+				accountProps.setProperty2("orderStatus", PurchaseStatus.describeState( purchase.getPurchaseState() ));
+				accountProps.setProperty2("orderId", purchase.getOrderId());
+				accountProps.setProperty2("purchaseTime", ""+ purchase.getPurchaseTime());
 				accountProps.setProperty2("gatewayId", "4");
-		        accountProps.setProperty2("purchaseToken", purchase.e());
-		        accountProps.setProperty2("packageName", purchase.b());
+		        accountProps.setProperty2("purchaseToken", purchase.getPurchaseToken());
+		        accountProps.setProperty2("packageName", purchase.getPackageName());
 		         
 		                  
-				accountProps.setForeignId(purchase.a());
+				accountProps.setForeignId(purchase.getOrderId());
 		        try {
-		          JSONObject json = new JSONObject(purchase.g());
+		          JSONObject json = new JSONObject(purchase.getDeveloperPayload());
 		          accountProps.setProperty2("payloadTime", String.valueOf(json.getLong("t")));
 		        } catch (JSONException e) {
 		            Logger.log("ZmBilling", "Error to get JSONPayload from activation");
@@ -221,9 +221,9 @@ public final class BillingManager implements b, i {
 	}
 	
 	public void destroy() {
-		if (billingClient.a()) {
+		if (billingClient.isReady()) {
 	        Logger.log("ZmBilling", "destroyZmBilling()");
-	        billingClient.b();
+	        billingClient.endConnection();
 	    }
 	}
 }

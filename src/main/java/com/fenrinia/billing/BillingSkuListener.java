@@ -1,13 +1,13 @@
 package com.fenrinia.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.brarinix.fenrinia.api.util.Logger;
 
 import java.util.List;
 
-final class BillingSkuListener implements l {
+final class BillingSkuListener implements SkuDetailsResponseListener {
 	final BillingManager manager;
 
 	BillingSkuListener(BillingManager manager) {
@@ -15,9 +15,9 @@ final class BillingSkuListener implements l {
 	}
 
 	@Override
-	public void a(g billingResult, List<j> skuDetailsList) {
-		Logger.log("ZmBilling", "querySkuDetailsAsync() - response: " + billingResult.a() + " - skuDetailsList: " + (skuDetailsList == null ? "null" : skuDetailsList.size()));
-		if (billingResult.a() == 0) {
+	public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+		Logger.log("ZmBilling", "querySkuDetailsAsync() - response: " + billingResult.getResponseCode() + " - skuDetailsList: " + (skuDetailsList == null ? "null" : skuDetailsList.size()));
+		if (billingResult.getResponseCode() == 0) {
 			manager.skuDetails = skuDetailsList;
 		}
 	}

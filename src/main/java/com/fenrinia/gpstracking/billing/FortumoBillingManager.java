@@ -22,8 +22,8 @@ import com.fenrinia.gpstracking.ui.analytics.EventReporter;
 
 import java.util.Calendar;
 
-import mp.b;
-import mp.c;
+import mp.PaymentRequest;
+import mp.PaymentResponse;
 
 public final class FortumoBillingManager {
 
@@ -67,16 +67,16 @@ public final class FortumoBillingManager {
         if (TextUtils.isEmpty(title))
             return;
 
-        final b.a builder = new b.a();
-        builder.a(merchantId, secret);
-        builder.b("Fenrinia");
-        builder.a(title);
+        final PaymentRequest.PaymentRequestBuilder builder = new PaymentRequest.PaymentRequestBuilder();
+        builder.setService(merchantId, secret);
+        builder.setDisplayString("Fenrinia");
+        builder.setProductName(title);
         builder.a();
         builder.b();
 
 
-        final b payment = builder.c();
-        context.startActivityForResult(payment.a(context), 5656);
+        final PaymentRequest payment = builder.build();
+        context.startActivityForResult(payment.toIntent(context), 5656);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -89,9 +89,9 @@ public final class FortumoBillingManager {
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    final c payment = new c(data);
+                    final PaymentResponse payment = new PaymentResponse(data);
                     // billing status reported by the payment response
-                    switch (payment.a()) {
+                    switch (payment.getBillingStatus()) {
 
                         case 0: {
                             showStatus("subscribeWaiting");
@@ -129,7 +129,7 @@ public final class FortumoBillingManager {
 
 
 
-    private boolean postOrder(final c payment) {
+    private boolean postOrder(final PaymentResponse payment) {
         final SettingsStore settings = SettingsStoreFactory.create(context);
         final LifecycleHandler lifecycle = LifecycleHandlerFactory.create(context);
 
@@ -141,13 +141,13 @@ public final class FortumoBillingManager {
             agenda.setAccountTypeId(Integer.valueOf(accountId));
             agenda.setProperty2("partnerCode", "7");
             agenda.setProperty2("email", settings.getValue("deviceEmail"));
-            agenda.setProperty2("orderStatus", PurchaseStatus.describeOrderStatus(payment.a()));
-            agenda.setProperty2("orderId", payment.b());
+            agenda.setProperty2("orderStatus", PurchaseStatus.describeOrderStatus(payment.getBillingStatus()));
+            agenda.setProperty2("orderId", payment.getPaymentCode());
             agenda.setProperty2("purchaseTime", String.valueOf(purhcaseTime));
             agenda.setProperty2("gatewayId", "7");
             agenda.setProperty2("packageName", "com.fenrinia.gpstracking");
-            agenda.setProperty2("purchaseToken", payment.b());
-            agenda.setOrderReference(payment.b());
+            agenda.setProperty2("purchaseToken", payment.getPaymentCode());
+            agenda.setOrderReference(payment.getPaymentCode());
             lifecycle.applyUpdate(agenda);
             new Thread(new Runnable() {
                 public void run() {

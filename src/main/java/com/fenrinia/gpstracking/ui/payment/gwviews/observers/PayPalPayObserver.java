@@ -1,7 +1,7 @@
 package com.fenrinia.gpstracking.ui.payment.gwviews.observers;
 
 import com.android.vending.billing.util.ZmActivationTranslater;
-import com.paypal.android.MEP.f;
+import com.paypal.android.MEP.PayPalResultDelegate;
 import com.brarinix.fenrinia.api.b.ApiClient;
 import com.brarinix.fenrinia.api.b.ApiClientFactory;
 import com.brarinix.fenrinia.api.k.ActivationRequest;
@@ -31,7 +31,7 @@ public class PayPalPayObserver implements f, Serializable {
     }
 
     @Override
-    public final void a(final String rk) {
+    public final void onPaymentSucceeded(final String rk) {
         final long purchaseTime = TimeUtil.toMillis(Calendar.getInstance());
         final String gatewayCode = PaymentConfig.gatewayCode;
 
@@ -65,7 +65,7 @@ public class PayPalPayObserver implements f, Serializable {
     }
 
     @Override
-    public final void a(String correlationId, String payKey, String errorId, String errorMessage) {
+    public final void onPaymentFailed(String correlationId, String payKey, String errorId, String errorMessage) {
         new StringBuilder("Failure ! Message = ").append(errorMessage)
                 .append(" Error ID: ").append(errorId)
                 .append("\nCorrelation ID: ").append(correlationId)
@@ -74,7 +74,7 @@ public class PayPalPayObserver implements f, Serializable {
     }
 
     @Override
-    public final void b(String ed) {
+    public final void onPaymentCanceled(String ed) {
     	ActivationSession.reset();
     }
 }
