@@ -16,7 +16,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Calendar;
 
-public class PayPalPayObserver implements f, Serializable {
+public class PayPalPayObserver implements PayPalResultDelegate, Serializable {
 
 	private static final long serialVersionUID = 10601L;
 
