@@ -31,7 +31,7 @@ public final class AppInstallAdProvider extends NativeAdProvider {
 			holder = (AppInstallAdHolder)adHolder;
 			this.activity = activity;
 			
-			if (adLoader != null && adLoader.a()) {
+			if (adLoader != null && adLoader.isLoading()) {
 				return;
 			}
 			
@@ -58,10 +58,10 @@ public final class AppInstallAdProvider extends NativeAdProvider {
 					public final void onAdFailedToLoad(int arg0) {
 						holder.hide();
 					}
-				}).a();
+				}).build();
 			}
 			
-			adLoader.loadAd(new PublisherAdRequest.Builder().a());
+			adLoader.loadAd(new PublisherAdRequest.Builder().build());
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class ExpressAdProvider extends NativeAdProvider {
 			holder = (ExpressAdHolder)adHolder;
 			this.activity = activity;
 			
-			if (expressAdView != null && expressAdView.b()) {
+			if (expressAdView != null && expressAdView.isLoading()) {
 				return;
 			}
 			
@@ -51,8 +51,8 @@ public final class ExpressAdProvider extends NativeAdProvider {
 			expressAdView = adView;			
 			expressAdView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     holder.show();
                 }
                 @Override
@@ -61,7 +61,7 @@ public final class ExpressAdProvider extends NativeAdProvider {
                 }
             });
 			
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			expressAdView.loadAd(adRequest);
 		}
 	}	

@@ -86,7 +86,7 @@ public final class RewardedVideoLoader {
 
     private RewardedVideoAdListener adListener = new RewardedVideoAdListener() {
         @Override
-        public void a() {
+        public void onRewardedVideoAdLoaded() {
             synchronized (lock) {
                 loading = false;
                 // rewardGranted is never reset in this class. Once it is set, AdCampaignManager
@@ -97,17 +97,17 @@ public final class RewardedVideoLoader {
         }
 
         @Override
-        public void b() {
+        public void onRewardedVideoAdOpened() {
 
         }
 
         @Override
-        public void c() {
+        public void onRewardedVideoStarted() {
 
         }
 
         @Override
-        public void d() {
+        public void onRewardedVideoAdClosed() {
 
         }
 
@@ -126,12 +126,12 @@ public final class RewardedVideoLoader {
         }
 
         @Override
-        public void e() {
+        public void onRewardedVideoAdLeftApplication() {
 
         }
 
         @Override
-        public void f() {
+        public void onRewardedVideoCompleted() {
 
         }
     };
@@ -143,7 +143,7 @@ public final class RewardedVideoLoader {
     public void showAd() {
         // Nothing is shown until a load has succeeded.
         if (rewardGranted) {
-            rewardedVideoAd.a();
+            rewardedVideoAd.show();
         }
     }
 }

@@ -25,14 +25,14 @@ public final class AppInstallAdHolder extends NativeAdHolder {
 		adView = (NativeAppInstallAdView)view;
 
 	    // Register the view used for each individual asset.
-	    adView.a(adView.findViewById(R.id.appinstall_headline));
-	    adView.g(adView.findViewById(R.id.appinstall_image));
-	    adView.d(adView.findViewById(R.id.appinstall_body));
-	    adView.b(adView.findViewById(R.id.appinstall_call_to_action));
-	    adView.c(adView.findViewById(R.id.appinstall_app_icon));
-	    adView.f(adView.findViewById(R.id.appinstall_price));
-	    adView.h(adView.findViewById(R.id.appinstall_stars));
-	    adView.e(adView.findViewById(R.id.appinstall_store));
+	    adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
+	    adView.setImageView(adView.findViewById(R.id.appinstall_image));
+	    adView.setBodyView(adView.findViewById(R.id.appinstall_body));
+	    adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
+	    adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
+	    adView.setPriceView(adView.findViewById(R.id.appinstall_price));
+	    adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
+	    adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 	}
 	
 	/**
@@ -41,18 +41,18 @@ public final class AppInstallAdHolder extends NativeAdHolder {
 	public final void bind(NativeAd ad) {
 		NativeAppInstallAd appInstallAd = (NativeAppInstallAd)ad;
 		
-		((TextView)adView.a()).setText(appInstallAd.b());
-        ((TextView)adView.d()).setText(appInstallAd.d());
-        ((TextView)adView.f()).setText(appInstallAd.i());
-        ((TextView)adView.e()).setText(appInstallAd.h());
-        ((Button)adView.b()).setText(appInstallAd.f());
-        ((ImageView)adView.c()).setImageDrawable(appInstallAd.e().a());
-        ((RatingBar)adView.h()).setRating(appInstallAd.g().floatValue());
+		((TextView)adView.getHeadlineView()).setText(appInstallAd.getHeadline());
+        ((TextView)adView.getBodyView()).setText(appInstallAd.getBody());
+        ((TextView)adView.getPriceView()).setText(appInstallAd.getPrice());
+        ((TextView)adView.getStoreView()).setText(appInstallAd.getStore());
+        ((Button)adView.getCallToActionView()).setText(appInstallAd.getCallToAction());
+        ((ImageView)adView.getIconView()).setImageDrawable(appInstallAd.getIcon().getDrawable());
+        ((RatingBar)adView.getStarRatingView()).setRating(appInstallAd.getStarRating().floatValue());
 		
 		// Only the first image is used, and with none the image view keeps its previous content.
-		List<NativeAd.Image> images = appInstallAd.c();
+		List<NativeAd.Image> images = appInstallAd.getImages();
 		if (images.size() > 0) {
-	        ((ImageView)adView.g()).setImageDrawable(images.get(0).a());
+	        ((ImageView)adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
 	    }
 
 		adView.setNativeAd(appInstallAd);

@@ -23,33 +23,33 @@ public final class ContentAdHolder extends NativeAdHolder {
 		adView = (NativeContentAdView)view;
 
 	    // Register the view used for each individual asset.
-		adView.a(adView.findViewById(R.id.contentad_headline));
-		adView.e(adView.findViewById(R.id.contentad_image));
-		adView.b(adView.findViewById(R.id.contentad_body));
-		adView.c(adView.findViewById(R.id.contentad_call_to_action));
-		adView.f(adView.findViewById(R.id.contentad_logo));
-		adView.d(adView.findViewById(R.id.contentad_advertiser));
+		adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
+		adView.setImageView(adView.findViewById(R.id.contentad_image));
+		adView.setBodyView(adView.findViewById(R.id.contentad_body));
+		adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
+		adView.setLogoView(adView.findViewById(R.id.contentad_logo));
+		adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
 	}
 	
 	public final void bind(NativeAd ad) {
 		NativeContentAd nativeContentAd = (NativeContentAd)ad;
 		
-		((TextView)adView.a()).setText(nativeContentAd.b());
-        ((TextView)adView.b()).setText(nativeContentAd.d());
-        ((TextView)adView.c()).setText(nativeContentAd.f());
-        ((TextView)adView.d()).setText(nativeContentAd.g());
+		((TextView)adView.getHeadlineView()).setText(nativeContentAd.getHeadline());
+        ((TextView)adView.getBodyView()).setText(nativeContentAd.getBody());
+        ((TextView)adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
+        ((TextView)adView.getAdvertiserView()).setText(nativeContentAd.getAdvertiser());
 		
-		List<NativeAd.Image> images = nativeContentAd.c();
+		List<NativeAd.Image> images = nativeContentAd.getImages();
 		// A null or empty list leaves the image view unchanged, and only the first image is shown.
 		if (images != null && images.size() > 0) {
-			((ImageView)adView.e()).setImageDrawable(images.get(0).a());
+			((ImageView)adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
 	    }
 
 	    // Some aren't guaranteed, however, and should be checked.
-	    NativeAd.Image logoImage = nativeContentAd.e();
+	    NativeAd.Image logoImage = nativeContentAd.getLogo();
 
 	    if (logoImage != null) {
-	    	((ImageView)adView.f()).setImageDrawable(logoImage.a());
+	    	((ImageView)adView.getLogoView()).setImageDrawable(logoImage.getDrawable());
 	    }
 	    
 	    // Assign native ad object to the native view.
