@@ -1003,13 +1003,13 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
 
                     // An empty name or address is left out of the JSON, so the display falls back
                     // to the address when there is no name.
-                    if (place.b().length() > 0)
-                        mJson.put("name", place.b());
-                    if (place.a().length() > 0)
-                        mJson.put("address", place.a());
+                    if (place.getName().length() > 0)
+                        mJson.put("name", place.getName());
+                    if (place.getAddress().length() > 0)
+                        mJson.put("address", place.getAddress());
 
-                    mJson.put("lat", place.c().a);
-                    mJson.put("lon", place.c().b);
+                    mJson.put("lat", place.getLatLng().latitude);
+                    mJson.put("lon", place.getLatLng().longitude);
 
                     if (mJson.has("address")) {
                         placeAddressView.setText(mJson.getString("address"));

@@ -84,12 +84,12 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     @Override
     public void onResult(final Result result) {
         final People.LoadPeopleResult peopleData = (People.LoadPeopleResult) result;
-        if (peopleData.a().g() == 0) {
-            final PersonBuffer personBuffer = peopleData.c();
+        if (peopleData.getStatus().getStatusCode() == 0) {
+            final PersonBuffer personBuffer = peopleData.getPersonBuffer();
             try {
-                personBuffer.c();
+                personBuffer.getCount();
             } finally {
-                personBuffer.b();
+                personBuffer.release();
             }
         }
     }
@@ -341,17 +341,17 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         googleButtonLayout.setOnClickListener(this);
 
         // Google sign-in options and an API client that also connects to Google+
-        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .b()
-                .c()
-                .a()
-                .d();
+        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .requestId()
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(this, this)
-                .a(Auth.j, gso)
-                .a(Plus.c)
-                .b();
+                .enableAutoManage(this, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addApi(Plus.API)
+                .build();
     }
 
     private String googleAccountName;
@@ -371,13 +371,13 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         super.onStart();
         AnalyticsTracker2.init(this);
         AnalyticsTracker2.trackEvent("open", "signup_actSelf");
-        googleApiClient.d();
+        googleApiClient.connect();
 
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.q.b(googleApiClient);
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         // Both paths reach handleGoogleSignIn, which acts only on a successful result.
-        if (opr.b()) {
+        if (opr.isDone()) {
             // A cached Google sign-in result is available right away
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleGoogleSignIn(result);
         } else {
             // Wait for the result only once the user started a Google sign-in
@@ -388,7 +388,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                         handleGoogleSignIn(googleSignInResult);
                     }
                 };
-                opr.a(r);
+                opr.setResultCallback(r);
             }
         }
     }
@@ -397,7 +397,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         AnalyticsTracker2.stop();
-        googleApiClient.e();
+        googleApiClient.disconnect();
     }
 
     @Override
@@ -843,7 +843,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                 break;
             case RC_SIGN_IN:
                 if (!googleApiClient.g()) {
-                    GoogleSignInResult result = Auth.q.a(data);
+                    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     handleGoogleSignIn(result);
                 } else {
                     switch (resultCode) {
@@ -876,7 +876,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
      * instance are ignored.
      */
     private void handleGoogleSignIn(GoogleSignInResult result) {
-        if (result != null && result.b()){
+        if (result != null && result.isSuccess()){
             if (retryHandler == null) {
                 showProgress();
                 retryHandler = new Handler();
@@ -892,14 +892,14 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
             // Polls every 600 ms. The tenth failure stops the loop after 9 delays, about 5.4 s. It
             // then resets the counter and handler so a later sign-in result can start again. The
             // progress dialog is left showing in that case.
-            if (googleApiClient.b(Plus.c)) {
-                final Person currentUser = Plus.g.a(googleApiClient);
-                googleAccountName = Plus.h.a(googleApiClient);
-                givenName = currentUser.g().e();
-                familyName = currentUser.g().d();
-                gender = (currentUser.e() == 0) ? "male" : "female";
-                displayName = currentUser.f();
-                googleBirthday = currentUser.d();
+            if (googleApiClient.hasConnectedApi(Plus.API)) {
+                final Person currentUser = Plus.PeopleApi.getCurrentPerson(googleApiClient);
+                googleAccountName = Plus.AccountApi.getAccountName(googleApiClient);
+                givenName = currentUser.getName().getGivenName();
+                familyName = currentUser.getName().getFamilyName();
+                gender = (currentUser.getGender() == 0) ? "male" : "female";
+                displayName = currentUser.getDisplayName();
+                googleBirthday = currentUser.getBirthday();
                 startSignUp();
             } else {
                 retryCount++;
@@ -933,7 +933,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         // returns.
         googleSignInStarted = true;
         signInRequested = true;
-        final Intent signInIntent = Auth.q.a(googleApiClient);
+        final Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 

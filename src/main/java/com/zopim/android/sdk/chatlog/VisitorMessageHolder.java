@@ -86,8 +86,8 @@ final class VisitorMessageHolder extends RecyclerView.ViewHolder {
 
                         RequestCreator creator = Picasso.with(itemView.getContext())
                                 .load(item.attachment)
-                                .b(R.drawable.ic_chat_default_avatar)
-                                .a(R.drawable.bg_picasso_placeholder);
+                                .error(R.drawable.ic_chat_default_avatar)
+                                .placeholder(R.drawable.bg_picasso_placeholder);
 
                         // API level 10 and below get a crop with radius 0. Newer levels use the
                         // radius from resources.
@@ -99,7 +99,7 @@ final class VisitorMessageHolder extends RecyclerView.ViewHolder {
 
                         creator.into(attachmentThumbnail, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 // show the progress bar only while the upload is running
                                 switch (item.progress) {
                                     // For example, progress 45 shows the bar, while -1, 0 and 100
@@ -117,7 +117,7 @@ final class VisitorMessageHolder extends RecyclerView.ViewHolder {
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 attachmentProgress.setVisibility(View.INVISIBLE);
                             }
                         });
