@@ -122,7 +122,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	View.OnClickListener upgradeClickListener;
 
 	// listeners
-	private AbsHListView.g scrollListener;
+	private AbsHListView.OnScrollListener scrollListener;
 	private Runnable loaderRestartRunnable;
 	private Runnable noLocationRunnable;
 	public GoogleMap.OnMarkerClickListener markerClickListener;
@@ -285,7 +285,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		// Refresh controllers
 		// //////////////
 
-		this.scrollListener = new AbsHListView.g() {
+		this.scrollListener = new AbsHListView.OnScrollListener() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -474,7 +474,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 				timelineWrapper.removeAllViews();
 				timelineWrapper.addView(deviceListView);
 				// add scroll listener
-				deviceListView.a(scrollListener);
+				deviceListView.setOnScrollListener(scrollListener);
 				
 				final DataSyncManager dataManager = DataSyncProvider.getInstance(context);
 				// The selected day counts as today when its start is at or after today's midnight,
@@ -528,7 +528,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 								if (timelineScrollable > 0) {
 									// The timeline position is minutes since midnight; a reading
 									// at 14:37 scrolls to 14 * 60 + 37 = 877.
-									deviceListView.b(startHour * 60 + startMinute, timelineScrollable);
+									deviceListView.setSelectionFromLeft(startHour * 60 + startMinute, timelineScrollable);
 								}
 							}
 							new Handler().postDelayed(new Runnable() {
@@ -688,10 +688,10 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		deviceListView.setBackgroundColor(0);
 		deviceListView.a(true);
 		deviceListView.i();
-		deviceListView.e(android.R.color.transparent);
+		deviceListView.setSelector(android.R.color.transparent);
 		deviceListView.setClickable(false);
 		deviceListView.setFadingEdgeLength(0);
-		deviceListView.a(adapter);
+		deviceListView.setAdapter(adapter);
 
 		llOpenCalendarPicker = (LinearLayout) rootView.findViewById(R.id.llOpenCalendarPicker);
 

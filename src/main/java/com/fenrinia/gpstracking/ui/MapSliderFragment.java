@@ -338,7 +338,7 @@ public class MapSliderFragment extends ZmFragment implements
                 timelineAdapter = new ReadingListAdapter(context, readingsBySlot,
                         selectedDevice.getDeviceId());
 
-                timelineList.a(timelineAdapter);
+                timelineList.setAdapter(timelineAdapter);
 
                 // timelineList is added to the wrapper only while the wrapper is empty, so
                 // repeated loads don't add it twice.
@@ -610,12 +610,12 @@ public class MapSliderFragment extends ZmFragment implements
         timelineList = new HListView(context);
         timelineList.setBackgroundColor(0);
         timelineList.a(true);
-        timelineList.a(androidx.core.content.ContextCompat.getDrawable(timelineList.getContext(), android.R.color.transparent));
-        timelineList.e(android.R.color.transparent);
+        timelineList.setDivider(androidx.core.content.ContextCompat.getDrawable(timelineList.getContext(), android.R.color.transparent));
+        timelineList.setSelector(android.R.color.transparent);
         timelineList.setClickable(false);
         timelineList.setFadingEdgeLength(0);
 
-        timelineList.a(scrollListener);
+        timelineList.setOnScrollListener(scrollListener);
 
         screenElementsLayout = ((LinearLayout) rootView.findViewById(R.id.llScreenElements));
         calendarPickerLayout = ((LinearLayout) rootView.findViewById(R.id.llOpenCalendarPicker));
@@ -944,7 +944,7 @@ public class MapSliderFragment extends ZmFragment implements
 
         // Find the mapfragment state, created from the layout
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .a(R.id.mfMapView);
+                .findFragmentById(R.id.mfMapView);
         // Access the GoogleMap instance asynchronously
         mapFragment.getMapAsync(this);
     }
@@ -1933,7 +1933,7 @@ public class MapSliderFragment extends ZmFragment implements
                         positionToListNext = ReadingListAdapter.leftSpaceWidth;
                     }
                     if (positionToListNext > 0) {
-                        timelineList.b(hour * 60 + minute, positionToListNext);
+                        timelineList.setSelectionFromLeft(hour * 60 + minute, positionToListNext);
                     }
                 }
 
@@ -2387,7 +2387,7 @@ public class MapSliderFragment extends ZmFragment implements
      * The slot in the middle of the visible items drives the map: first 600 with 11 visible gives
      * 605, which is 10:05. Nothing moves during real time.
      */
-    private AbsHListView.g scrollListener = new AbsHListView.g() {
+    private AbsHListView.OnScrollListener scrollListener = new AbsHListView.OnScrollListener() {
         @Override
         public void a(int firstVisibleItem, int visibleItemCount) {
 

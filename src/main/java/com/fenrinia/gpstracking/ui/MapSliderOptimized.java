@@ -417,7 +417,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		}
 	};
 
-	private AbsHListView.g timelineScrollListener = new AbsHListView.g() {
+	private AbsHListView.OnScrollListener timelineScrollListener = new AbsHListView.OnScrollListener() {
 
 		@Override
 		public void a(int absListView, int count) {
@@ -865,11 +865,11 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		timelineView.setBackgroundColor(0);
 		timelineView.a(true);
 
-		timelineView.a(ContextCompat.getDrawable(timelineView.getContext(), android.R.color.transparent));
-		timelineView.e(android.R.color.transparent);
+		timelineView.setDivider(ContextCompat.getDrawable(timelineView.getContext(), android.R.color.transparent));
+		timelineView.setSelector(android.R.color.transparent);
 		timelineView.setClickable(false);
 		timelineView.setFadingEdgeLength(0);
-		timelineView.a(timelineScrollListener);
+		timelineView.setOnScrollListener(timelineScrollListener);
 
 		screenElements = (LinearLayout) rootView
 				.findViewById(R.id.llScreenElements);
@@ -1280,7 +1280,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 							span = TimelineAdapter.SPECIAL_SPAN;
 						}
 						if (span > 0) {
-							timelineView.b(hour * 60 + minute, span);
+							timelineView.setSelectionFromLeft(hour * 60 + minute, span);
 						}
 					}
 					Handler handler = new Handler();
@@ -1797,7 +1797,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			try {
 				// Set up timeline
 				timelineAdapter = new TimelineAdapter(context, readingsByMinute, selectedDevice.getId());
-				timelineView.a(timelineAdapter);
+				timelineView.setAdapter(timelineAdapter);
 				if (timelineWrapper.getChildCount() <= 0) {
 					timelineWrapper.addView(timelineView);
 				}
