@@ -182,7 +182,7 @@ public class MapSliderFragment extends ZmFragment implements
                                                             .getDevice(), selectedPosition);
                                     if (dialog != null) dialog.show();
                                 }
-                            }).d();
+                            }).show();
                 } else {
                     if (ownDevice.isAdminOrParent()) {
                         androidx.appcompat.app.AlertDialog dialog = AppUtils
@@ -433,7 +433,6 @@ public class MapSliderFragment extends ZmFragment implements
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
                     builder.setMessage(getString(R.string.realtime_not_available));
                     builder.setCancelable(true);
-                    builder.b();
                     builder.show();
                 }
                 hostActivity.getWindow().clearFlags(
@@ -448,7 +447,6 @@ public class MapSliderFragment extends ZmFragment implements
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
                     builder.setMessage(msgText);
                     builder.setCancelable(true);
-                    builder.b();
                     builder.show();
                 }
                 hostActivity.getWindow().clearFlags(
@@ -557,7 +555,7 @@ public class MapSliderFragment extends ZmFragment implements
         // context and hostActivity are the same object from q(); later code casts both to Main.
         context = getActivity();
         hostActivity = getActivity();
-        deviceRepository = DeviceManager.getInstance(context);
+        deviceRepository = DeviceManager.getStore(context);
 
         layoutInflater = inflater;
         userSettings = new DeviceAccountStatus(context);
@@ -682,7 +680,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             MapSliderFragment.timelineList.setEnabled(false);
 
-            final String msgText = controller.a(R.string.loading_realtime_message).replace(
+            final String msgText = controller.getString(R.string.loading_realtime_message).replace(
                     "|deviceName|",
                     controller.selectedDevice.getName4());
             View dialogView = controller.hostActivity.getLayoutInflater().inflate(
@@ -701,7 +699,7 @@ public class MapSliderFragment extends ZmFragment implements
             builder.setView(dialogView);
             controller.realTimeDialog = builder.create();
             controller.realTimeDialog
-                    .a(DialogInterface.BUTTON_NEGATIVE, controller.a(R.string.cancel),
+                    .setButton(DialogInterface.BUTTON_NEGATIVE, controller.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -944,7 +942,7 @@ public class MapSliderFragment extends ZmFragment implements
 
         // Find the mapfragment state, created from the layout
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .a(R.id.mfMapView);
+                .findFragmentById(R.id.mfMapView);
         // Access the GoogleMap instance asynchronously
         mapFragment.getMapAsync(this);
     }
@@ -1135,7 +1133,7 @@ public class MapSliderFragment extends ZmFragment implements
         if (map != null && markersByDevice != null && markersByDevice.size() > 0) {
             try {
                 for (Map.Entry<String, Marker> entry : markersByDevice.entrySet()) {
-                    entry.getValue().a();
+                    entry.getValue().remove();
                 }
                 markersByDevice.clear();
             } catch (IllegalArgumentException ex) {
@@ -1151,9 +1149,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             LatLng position = new LatLng(0, 0);
             marker.position(position);
-            marker.a();
-            marker.a(0.44f);
-            marker.b(0.44f);
+            marker.anchor(0.44f, 0.44f);
 
             marker.title(device.getDeviceId());
             // API 18+ gets a labeled icon; older versions get a plain bitmap.
@@ -1207,7 +1203,7 @@ public class MapSliderFragment extends ZmFragment implements
                     selected = map.addMarker(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
                     markersByDevice.put(selectedDevice.getDeviceId(), selected);
                 }
-                if (isWithinRadius(selected.b(), position)) {
+                if (isWithinRadius(selected.getPosition(), position)) {
                     markerAlpha = .4f;
                 }
             } else {
@@ -1216,8 +1212,8 @@ public class MapSliderFragment extends ZmFragment implements
                     if (!device.getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
                         Marker otherMarker = markersByDevice.get(device.getDeviceId());
                         if (otherMarker != null)
-                            otherMarker.a(
-                                    isWithinRadius(position, otherMarker.b()) ? .4f : 1);
+                            otherMarker.setAlpha(
+                                    isWithinRadius(position, otherMarker.getPosition()) ? .4f : 1);
                     }
                 }
             }
@@ -1277,7 +1273,7 @@ public class MapSliderFragment extends ZmFragment implements
                     selected = map.addMarker(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
                     markersByDevice.put(selectedDevice.getDeviceId(), selected);
                 }
-                if (isWithinRadius(selected.b(), position)) {
+                if (isWithinRadius(selected.getPosition(), position)) {
                     markerAlpha = .4f;
                 }
             } else {
@@ -1286,8 +1282,8 @@ public class MapSliderFragment extends ZmFragment implements
                     if (!device.getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
                         Marker otherMarker = markersByDevice.get(device.getDeviceId());
                         if (otherMarker != null)
-                            otherMarker.a(
-                                    isWithinRadius(position, otherMarker.b()) ? .4f : 1);
+                            otherMarker.setAlpha(
+                                    isWithinRadius(position, otherMarker.getPosition()) ? .4f : 1);
                     }
                 }
             }
@@ -1320,9 +1316,7 @@ public class MapSliderFragment extends ZmFragment implements
                 MarkerOptions newMarker = new MarkerOptions();
                 LatLng fakePosition = new LatLng(0, 0);
                 newMarker.position(fakePosition);
-                newMarker.a();
-                newMarker.a(0.44f);
-                newMarker.b(0.44f);
+                newMarker.anchor(0.44f, 0.44f);
 
                 newMarker.title(deviceId);
                 marker = map.addMarker(newMarker); // readds marker with exception
@@ -1345,7 +1339,7 @@ public class MapSliderFragment extends ZmFragment implements
             if (deviceStatus.getDevice() == null) return;
 
             if (realTimeMarker != null) {
-                realTimeMarker.a();
+                realTimeMarker.remove();
                 realTimeMarker = null;
             }
 
@@ -1354,9 +1348,7 @@ public class MapSliderFragment extends ZmFragment implements
             Device device = deviceStatus.getDevice();
             MarkerOptions marker = new MarkerOptions();
             marker.position(position);
-            marker.a();
-            marker.a(0.44f);
-            marker.b(0.44f);
+            marker.anchor(0.44f, 0.44f);
             marker.title(device.getDeviceId());
             marker.icon(BitmapDescriptorFactory.fromBitmap(AppUtils
                     .getLabeledMarker(context, device, null)));
@@ -1440,7 +1432,7 @@ public class MapSliderFragment extends ZmFragment implements
                     buildMarkerOptions();
                     try {
                         // Loader id 3 is the only id that gets a cursor loader.
-                        androidx.loader.app.LoaderManager.getInstance(MapSliderFragment.this).initLoader(3, loaderCallbacks);
+                        androidx.loader.app.LoaderManager.getInstance(MapSliderFragment.this).initLoader(3, null, loaderCallbacks);
                     } catch (IllegalStateException ex) {
                         Logger.debug(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
                     }
@@ -1465,11 +1457,11 @@ public class MapSliderFragment extends ZmFragment implements
 
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
     }
 
     /**
@@ -1477,7 +1469,7 @@ public class MapSliderFragment extends ZmFragment implements
      * Any other id returns null.
      */
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id != 3)
             return null;
 
@@ -1507,7 +1499,7 @@ public class MapSliderFragment extends ZmFragment implements
                     });
                 }
 
-            }, null).d();
+            }, null).show();
         } else {
             realTimeRequested = true;
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
@@ -1610,8 +1602,8 @@ public class MapSliderFragment extends ZmFragment implements
                             calendarView = (ZmMapSliderCalendarView) layoutInflater.inflate(
                                     R.layout.zm_map_slider_calendar, null);
                             calendarView.setSelectedDate(selectedDay.getTime());
-                            calendarView.setOnDateSelectedListener(calendarDateListener);
-                            calendarView.initCalendar();
+                            calendarView.setOnDateClickListener(calendarDateListener);
+                            calendarView.loadCalendar();
                             androidx.appcompat.app.AlertDialog.Builder calendarDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                                     context);
                             calendarDialogBuilder.setView(calendarView);
@@ -1636,15 +1628,15 @@ public class MapSliderFragment extends ZmFragment implements
                         }
                     }
 
-                }).d();
+                }).show();
             } else if (calendarDialog != null && !isCalendarStale) {
                 calendarDialog.show();
             } else {
                 calendarView = (ZmMapSliderCalendarView) layoutInflater.inflate(
                         R.layout.zm_map_slider_calendar, null);
                 calendarView.setSelectedDate(selectedDay.getTime());
-                calendarView.setOnDateSelectedListener(calendarDateListener);
-                calendarView.initCalendar();
+                calendarView.setOnDateClickListener(calendarDateListener);
+                calendarView.loadCalendar();
                 androidx.appcompat.app.AlertDialog.Builder calendarDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
                 calendarDialogBuilder.setView(calendarView);
                 calendarDialogBuilder.setNegativeButton(android.R.string.cancel,
@@ -2213,9 +2205,9 @@ public class MapSliderFragment extends ZmFragment implements
             if (msg.what == 1) {
                 WhereIsMyFamilyFragment
                         .buildCheckinDialog(
-                                DeviceManager.getInstance(context)
+                                DeviceManager.getStore(context)
                                         .getByKey(data.getString("deviceId")),
-                                context).d();
+                                context).show();
             } else if (msg.what == 2) {
                 checkinPending = true;
                 new LoadNewReadingsTask().execute();
@@ -2301,7 +2293,7 @@ public class MapSliderFragment extends ZmFragment implements
         if (firstReadings != null && resetTimeline) firstReadings.clear();
         if (latestReadings != null && resetTimeline) latestReadings.clear();
 
-        List<Device> allDevices = DeviceManager.getInstance(context).getAll();
+        List<Device> allDevices = DeviceManager.getStore(context).getAll();
         for (Device d : allDevices) {
             devicesById.put(d.getDeviceId(), d);
         }
