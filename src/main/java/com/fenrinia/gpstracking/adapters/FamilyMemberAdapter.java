@@ -184,7 +184,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
          String mapType = SettingsStoreFactory.create(context).getValue("uiMainMapMode");
 
          GoogleMapOptions options = new GoogleMapOptions();
-         options.a(true);
+         options.liteMode(true);
 
          // "satellite" in any letter case gives the hybrid map; null or any other value gives the
          // normal map.
@@ -200,7 +200,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
          holder.mapFragment = SupportMapFragment.newInstance(options);
 
-         manager.beginTransaction().a(holder.containerId, holder.mapFragment).d();
+         manager.beginTransaction().add(holder.containerId, holder.mapFragment).commit();
 
            // Without a location there is no map position and no details panel content for this
            // row.
@@ -497,7 +497,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
       @Override
       public void onMapReady(GoogleMap map) {
-         map.getUiSettings().f();
+         map.getUiSettings().setMapToolbarEnabled(false);
          map.clear();
 
          // 15 dp of top padding, converted to pixels for this screen.
@@ -514,7 +514,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
          map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a() {
+            public void onMapClick(LatLng point) {
                // map clicks are ignored
             }
          });

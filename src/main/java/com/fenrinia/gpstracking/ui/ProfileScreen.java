@@ -293,7 +293,7 @@ public class ProfileScreen extends ZmFragment
 
 		// Has to be created before loadDevice() below, which returns early when deviceManager is
 		// null.
-		deviceManager = DeviceManager.create(context);
+		deviceManager = DeviceManager.getStore(context);
 		prefs = SettingsStoreFactory.create(context);
 		// Provisional value. loadDevice() replaces it with app.getCurrentDevice() once a device id
 		// is present.
@@ -494,7 +494,7 @@ public class ProfileScreen extends ZmFragment
 				if (name != null && name.length() > 0)
 				{
 					 //Update the name
-					selectedDevice.setName(name);
+					selectedDevice.setName2(name);
 					// Gender, birth date and user type are stored only together with a non-empty
 					// name; an empty name saves nothing.
 					selectedDevice.storeCfgProperty("gender", gender);
@@ -697,7 +697,7 @@ public class ProfileScreen extends ZmFragment
         if (isSelf == null) return;
 
 		updateActionButtons();
-		setPhoto(selectedDevice.getAvatar(context));
+		setPhoto(selectedDevice.getAvatar2(context));
 
 		// Has to run before updateLastSync() and updateReadingViews(), which both read
 		// latestReading.
@@ -728,7 +728,7 @@ public class ProfileScreen extends ZmFragment
     		actionButtonsPanel.setVisibility(View.VISIBLE);
 		
 		// Read fresh from DeviceManager, separate from the loggedInDevice field.
-		Device loggedInDevice = DeviceManager.create(context).getDevice();
+		Device loggedInDevice = DeviceManager.getStore(context).getDevice();
 
 		// displaying properties based on the permissions
 		if (loggedInDevice.getCfgProperty("deviceUserType") == null)
@@ -766,7 +766,7 @@ public class ProfileScreen extends ZmFragment
 		}
 
 		// show the call and message buttons only if a phone number is stored
-		if (TextUtils.isEmpty(selectedDevice.getPhoneNumber()))
+		if (TextUtils.isEmpty(selectedDevice.getPhoneNumber4()))
 		{				
 			callLayout.setVisibility(View.GONE);
 			sendMessageLayout.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class ProfileScreen extends ZmFragment
 	private void populateFields()
 	{
 		originalName = selectedDevice.getName();
-		originalNumber = selectedDevice.getPhoneNumber();
+		originalNumber = selectedDevice.getPhoneNumber4();
 		
 		nameInput.setText(originalName);
 		numberInput.setText(originalNumber);
@@ -1359,7 +1359,7 @@ public class ProfileScreen extends ZmFragment
 
             // Kept in a field because callDevice() may run again later, after the permission is
             // granted.
-            phoneNumber = selectedDevice.getPhoneNumber();
+            phoneNumber = selectedDevice.getPhoneNumber4();
             if (phoneNumber == null)
                 return;
            

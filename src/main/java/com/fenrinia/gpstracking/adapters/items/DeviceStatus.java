@@ -162,7 +162,7 @@ public final class DeviceStatus {
 			if (json.has("deviceId")) {
 				String deviceId = json.getString("deviceId");
 				if (deviceId != null) {
-					Device found = DeviceManager.getInstance(context).getDeviceById(deviceId);
+					Device found = DeviceManager.getInstance(context).getDevice(deviceId);
 					// keep the current device when the id is unknown
 					if (found != null) {
 						device = found;

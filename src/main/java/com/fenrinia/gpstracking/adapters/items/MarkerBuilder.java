@@ -37,10 +37,8 @@ public final class MarkerBuilder {
 		if (device != null) {
 			this.device = device;
 			options.position(new LatLng(0, 0));
-			options.a(device.getDisplayName());
-			options.a();
-			options.a(0.5f);
-			options.b(0.5f);
+			options.title(device.getDisplayName());
+			options.anchor(0.5f, 0.5f);
 		}
 		if (reading != null) {
 			this.reading = reading;

@@ -48,7 +48,7 @@ import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.AddProximityAlert;
 import com.fenrinia.gpstracking.ui.InviteCallback;
 import com.fenrinia.gpstracking.ui.Main;
-import com.fenrinia.gpstracking.ui.MapSliderOptimized;
+import com.fenrinia.gpstracking.ui.MapSliderFragment;
 import com.fenrinia.gpstracking.ui.MapTimelineFragment;
 import com.fenrinia.gpstracking.ui.ProfileScreen;
 
@@ -187,7 +187,7 @@ public class ProfileOptions extends RelativeLayout {
                 @Override
                 public void run() {
                     dialog.dismiss();
-                    ((Main) context).openFragment(new MapSliderOptimized(), false);
+                    ((Main) context).openFragment(new MapSliderFragment(), false);
                 }
             }, 300);
         }
@@ -204,11 +204,11 @@ public class ProfileOptions extends RelativeLayout {
                     // both conditions hold. Otherwise the activity intent is flagged and a new map
                     // fragment is opened.
                     if (app.getLocationState() == 11 &&
-                            ((Main) context).getCurrentFragment() instanceof MapSliderOptimized) {
-                        ((MapSliderOptimized) ((Main) context).getCurrentFragment()).requestRealTime();
+                            ((Main) context).getCurrentFragment() instanceof MapSliderFragment) {
+                        ((MapSliderFragment) ((Main) context).getCurrentFragment()).requestRealTime();
                     } else {
                         activity.getIntent().putExtra("requestedRealTime", true);
-                        ((Main) context).openFragment(new MapSliderOptimized(), true);
+                        ((Main) context).openFragment(new MapSliderFragment(), true);
                     }
                 }
             }, 300);
@@ -233,7 +233,7 @@ public class ProfileOptions extends RelativeLayout {
                                 // the moment the button is pressed.
                                 app.getDataAcquirer().pauseLocationSharing(pauseDurationSeconds);
                                 PauseResumeCard.sendPause(context, pauseDurationSeconds);
-                                SettingsStoreFactory.create(context).put("pauseLocationSharingFlag", "y");
+                                SettingsStoreFactory.create(context).setValue("pauseLocationSharingFlag", "y");
                                 // Registered so that when sharing resumes later, the resume card
                                 // is sent and the toolbar reflects the new state.
                                 ZmApplication.setResumeLocationSharingHandler(new Runnable() {
@@ -401,8 +401,8 @@ public class ProfileOptions extends RelativeLayout {
                         Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapTimelineFragment")) {
                     ((MapTimelineFragment) Main.currentFragment).setPendingRunnable(checkinStarter);
                 } else if (Main.currentFragment != null &&
-                        Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapSliderOptimized")) {
-                    ((MapSliderOptimized) Main.currentFragment).setPendingPermissionAction(checkinStarter);
+                        Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapSliderFragment")) {
+                    ((MapSliderFragment) Main.currentFragment).setPendingPermissionAction(checkinStarter);
                 }
 
                 // Set before starting so that repeated taps on the own device do not start another
@@ -487,7 +487,7 @@ public class ProfileOptions extends RelativeLayout {
 
         this.activity = activity;
         this.device = device;
-        deviceStore = DeviceManager.getInstance(context);
+        deviceStore = DeviceManager.getStore(context);
         app = (ZmApplication) this.activity.getApplication();
         this.locationItem = locationItem;
 
@@ -521,7 +521,7 @@ public class ProfileOptions extends RelativeLayout {
         option3Icon.setColorFilter(ContextCompat.getColor(context, R.color.bg_green_circle));
         option4Icon.setColorFilter(ContextCompat.getColor(context, R.color.bg_green_circle));
 
-        Bitmap ava = device.getAvatar(context);
+        Bitmap ava = device.getAvatar2(context);
         if (ava != null) {
             profilePhoto.setImageBitmap(ApiUtils.roundCorners(ava, 100));
         }
@@ -536,8 +536,8 @@ public class ProfileOptions extends RelativeLayout {
         // is rebuilt from it, so later code always has a locationItem.
         if (location != null) {
             LatLng latLng = new LatLng(
-                    location.getLatitude(),
-                    this.locationItem.getLongitude()
+                    location.getLatitude2(),
+                    this.locationItem.getLongitude2()
             );
             // "|address|" is the placeholder replaced in the format string.
             str = addressFormat.replace("|address|", AppUtils.getAddressFromLatLng(context, latLng));
@@ -580,7 +580,7 @@ public class ProfileOptions extends RelativeLayout {
                         // Only the first point of an alert is measured.
                         Location point = (Location) alert.getPoints().get(0);
                         float[] results = new float[1];
-                        Location.distanceBetween(this.locationItem.getLatitude(), this.locationItem.getLongitude(), point.getLatitude(), point.getLongitude(), results);
+                        Location.distanceBetween(this.locationItem.getLatitude2(), this.locationItem.getLongitude2(), point.getLatitude(), point.getLongitude(), results);
                         // distanceBetween reports meters, so the threshold is treated as meters
                         // here.
                         if (results[0] < alert.getDistanceThreshold()) {
@@ -718,10 +718,10 @@ public class ProfileOptions extends RelativeLayout {
         try {
             // A latitude or longitude of exactly 0.0 is treated as having no position and gets the
             // default place name.
-            if (locationItem.getLatitude() != 0.0 && locationItem.getLongitude() != 0.0) {
+            if (locationItem.getLatitude2() != 0.0 && locationItem.getLongitude2() != 0.0) {
                 // Asks for at most one address. An empty or failing lookup throws inside the try
                 // and falls back to the default name.
-                addresses = geocoder.getFromLocation(locationItem.getLatitude(), locationItem.getLongitude(), 1);
+                addresses = geocoder.getFromLocation(locationItem.getLatitude2(), locationItem.getLongitude2(), 1);
                 placeName = addresses.get(0).getAddressLine(0);
             } else {
                 placeName = context.getString(R.string.alert_place_name);
@@ -799,8 +799,8 @@ public class ProfileOptions extends RelativeLayout {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonGeoPoint = new JSONObject();
         try {
-            jsonGeoPoint.put("lat", locationItem.getLatitude());
-            jsonGeoPoint.put("lon", locationItem.getLongitude());
+            jsonGeoPoint.put("lat", locationItem.getLatitude2());
+            jsonGeoPoint.put("lon", locationItem.getLongitude2());
             jsonArray.put(jsonGeoPoint);
         } catch (JSONException e) {
             Logger.error(context.getClass().getName(), "geoPointsToJSONArray() ERROR: " + e.getMessage());

@@ -24,8 +24,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private UiSettings uiSettings;
 
     @Override
-    public final View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a (inflater, container, savedInstanceState);
+    public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView (inflater, container, savedInstanceState);
         if (map == null) return v;
         //implement additional map settings here
         getMapAsync (this);
@@ -41,7 +41,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public final void a (GoogleMap googleMap) {
+    public final void onMapReady (GoogleMap googleMap) {
         map = googleMap;
         if (map != null) {
             uiSettings = map.getUiSettings();

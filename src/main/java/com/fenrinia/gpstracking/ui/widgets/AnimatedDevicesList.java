@@ -200,9 +200,9 @@ public class AnimatedDevicesList extends FrameLayout {
 		for (Device device : devices) {
 			BitmapDrawable bitmapDrawable = null;
 
-			if (device.getAvatar(context) != null) {
+			if (device.getAvatar2(context) != null) {
 				bitmapDrawable = new BitmapDrawable(context.getResources(),
-						device.getAvatar(context));
+						device.getAvatar2(context));
 			}
 
 			RelativeLayout profLayout = new RelativeLayout(context);
@@ -220,7 +220,7 @@ public class AnimatedDevicesList extends FrameLayout {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					imageView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(ContextCompat
-							.c(context, R.color.white)), bitmapDrawable, null));
+							.getColor(context, R.color.white)), bitmapDrawable, null));
 				}
 
 				imageView.setLayoutParams(new FrameLayout.LayoutParams(theSize, theSize));
@@ -265,13 +265,13 @@ public class AnimatedDevicesList extends FrameLayout {
 			doneIcon.setLayoutParams(params);
 			doneIcon.setVisibility(View.GONE);
 			profLayout.addView(doneIcon);
-			checkIcons.put(device.getId(), doneIcon);
+			checkIcons.put(device.getDeviceId(), doneIcon);
 			// The Device tag marks this layout as an avatar.
 			profLayout.setTag(device);
 
 			profLayout.setOnClickListener(avatarClickListener);
 			deviceLayouts.add(profLayout);
-			deviceIds.add(device.getId());
+			deviceIds.add(device.getDeviceId());
 		}
 
 		// Children are added in reverse, so deviceLayouts.get(0) is added last and drawn over the
@@ -298,11 +298,11 @@ public class AnimatedDevicesList extends FrameLayout {
 		deviceManager = DeviceManager.getStore(context);
 		List<Device> devices = deviceManager.getAll();
 		for (Device device : devices) {
-			if (!deviceIds.contains(device.getId())) {
+			if (!deviceIds.contains(device.getDeviceId())) {
 				BitmapDrawable bitmapDrawable = null;
-				if (device.getAvatar(context) != null) {
+				if (device.getAvatar2(context) != null) {
 					bitmapDrawable = new BitmapDrawable(context.getResources(),
-							device.getAvatar(context));
+							device.getAvatar2(context));
 				}
 
 				RelativeLayout profLayout = new RelativeLayout(context);
@@ -314,7 +314,7 @@ public class AnimatedDevicesList extends FrameLayout {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						imageView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(ContextCompat
-								.c(context, R.color.white)), bitmapDrawable, null));
+								.getColor(context, R.color.white)), bitmapDrawable, null));
 					}
 					imageView.setLayoutParams(new FrameLayout.LayoutParams(theSize, theSize));
 					profLayout.setPadding(0, 0, 0, 0);
@@ -361,12 +361,12 @@ public class AnimatedDevicesList extends FrameLayout {
 				doneIcon.setLayoutParams(params);
 				doneIcon.setVisibility(View.GONE);
 				profLayout.addView(doneIcon);
-				checkIcons.put(device.getId(), doneIcon);
+				checkIcons.put(device.getDeviceId(), doneIcon);
 
 				profLayout.setLayoutParams(layParams);
 				profLayout.setOnClickListener(avatarClickListener);
 				deviceLayouts.add(profLayout);
-				deviceIds.add(device.getId());
+				deviceIds.add(device.getDeviceId());
 
 				// Inserted at child index 0, so the new avatar is drawn beneath the existing ones
 				// even though it sits at the end of deviceLayouts.
@@ -379,9 +379,9 @@ public class AnimatedDevicesList extends FrameLayout {
 			RelativeLayout relativeLayout = deviceLayouts.get(i);
 			if (relativeLayout.getTag() != null) {
 				Device templateManager = (Device) relativeLayout.getTag();
-				Device otherDevice = deviceManager.getByKey(templateManager.getId());
+				Device otherDevice = deviceManager.getByKey(templateManager.getDeviceId());
 				// A lookup result with a null id means the device is no longer in the store.
-				if (otherDevice.getId() != null) {
+				if (otherDevice.getDeviceId() != null) {
 					// The children are rebuilt so a changed avatar or name shows. The check icon
 					// is recreated and re-registered, so any highlight on this avatar goes back to
 					// hidden.
@@ -389,16 +389,16 @@ public class AnimatedDevicesList extends FrameLayout {
 
 					BitmapDrawable bitmapDrawable = null;
 
-					if (templateManager.getAvatar(context) != null) {
+					if (templateManager.getAvatar2(context) != null) {
 						bitmapDrawable = new BitmapDrawable(context.getResources(),
-								templateManager.getAvatar(context));
+								templateManager.getAvatar2(context));
 					}
 					if (bitmapDrawable != null) {
 						ImageView imageView = new ImageView(context);
 						imageView.setImageDrawable(bitmapDrawable);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							imageView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(ContextCompat
-									.c(context, R.color.white)), bitmapDrawable, null));
+									.getColor(context, R.color.white)), bitmapDrawable, null));
 						}
 
 						imageView.setLayoutParams(new FrameLayout.LayoutParams(theSize, theSize));
@@ -439,17 +439,17 @@ public class AnimatedDevicesList extends FrameLayout {
 					doneIcon.setLayoutParams(params);
 					doneIcon.setVisibility(View.GONE);
 					relativeLayout.addView(doneIcon);
-					checkIcons.put(otherDevice.getId(), doneIcon);
+					checkIcons.put(otherDevice.getDeviceId(), doneIcon);
 
 					relativeLayout.setTag(otherDevice);
 				} else {
 					deviceLayouts.remove(relativeLayout);
 					removeView(relativeLayout);
-					if (templateManager.getId() != null) {
-						deviceIds.remove(templateManager.getId());
+					if (templateManager.getDeviceId() != null) {
+						deviceIds.remove(templateManager.getDeviceId());
 						// If the removed device was the selected one, the selection falls back to
 						// the own device and mode returns to normal before the row re-animates.
-						if (((Main) activity).getSelectedDevice().getId().equalsIgnoreCase(templateManager.getId())) {
+						if (((Main) activity).getSelectedDevice().getDeviceId().equalsIgnoreCase(templateManager.getDeviceId())) {
 							((Main) activity).setSelectedDevice(ownDevice);
 							selectedDevice = ownDevice;
 							controller.selectDevice(selectedDevice, false);
@@ -661,13 +661,13 @@ public class AnimatedDevicesList extends FrameLayout {
 			// The radios are assigned only inside showStopSharingDialog. Until then, a checked
 			// change leaves pauseSeconds as it is.
 			if (oneHourRadio != null && threeHourRadio != null && sixHourRadio != null && twelveHourRadio != null) {
-				if (oneHourRadio.getId() == checkedId) {
+				if (oneHourRadio.getDeviceId() == checkedId) {
 					pauseSeconds = 60 * 60;
-				} else if (threeHourRadio.getId() == checkedId) {
+				} else if (threeHourRadio.getDeviceId() == checkedId) {
 					pauseSeconds = 60 * 60 * 3;
-				} else if (sixHourRadio.getId() == checkedId) {
+				} else if (sixHourRadio.getDeviceId() == checkedId) {
 					pauseSeconds = 60 * 60 * 6;
-				} else if (twelveHourRadio.getId() == checkedId) {
+				} else if (twelveHourRadio.getDeviceId() == checkedId) {
 					pauseSeconds = 60 * 60 * 12;
 				}
 			}
@@ -685,8 +685,8 @@ public class AnimatedDevicesList extends FrameLayout {
 				final Device selectedDevice = (Device) v.getTag();
 				// Only an admin or parent may select another device. Anyone may select their own;
 				// ids are compared ignoring case.
-				if (ownDevice.isAdminOrParent() || ownDevice.getId().equalsIgnoreCase(
-						selectedDevice.getId())) {
+				if (ownDevice.isAdminOrParent() || ownDevice.getDeviceId().equalsIgnoreCase(
+						selectedDevice.getDeviceId())) {
 					// While real-time tracking runs, selection is deferred: a dialog is shown and
 					// the action is stored as the pending action. The deferred call passes true,
 					// the direct path passes false.
@@ -772,11 +772,11 @@ public class AnimatedDevicesList extends FrameLayout {
 				if (selectedDevice == null) {
 					return;
 				}
-				if (selectedDevice.getId() == null) {
+				if (selectedDevice.getDeviceId() == null) {
 					return;
 				}
 
-				String deviceId = selectedDevice.getId();
+				String deviceId = selectedDevice.getDeviceId();
 				Reading loc = readingsStore.getReadingByKey(deviceId);
 				// Stays -1 when there is no stored reading or the reading has no location.
 				int timestamp = -1;
@@ -815,7 +815,7 @@ public class AnimatedDevicesList extends FrameLayout {
 						// = 10800.
 						app.getDataAcquirer().pause(pauseSeconds);
 						PauseResumeCard.sendPause(context, pauseSeconds);
-						SettingsStoreFactory.create(context).put("pauseLocationSharingFlag", "y");
+						SettingsStoreFactory.create(context).setValue("pauseLocationSharingFlag", "y");
 						// The registered runnable sends the resume notice and refreshes the
 						// toolbar.
 						ZmApplication.setResumeLocationSharingHandler(new Runnable() {
@@ -859,11 +859,11 @@ public class AnimatedDevicesList extends FrameLayout {
 				if (selectedDevice == null) {
 					return;
 				}
-				if (selectedDevice.getId() == null) {
+				if (selectedDevice.getDeviceId() == null) {
 					return;
 				}
 
-				if (selectedDevice.getId().equals(ownDevice.getId())) {
+				if (selectedDevice.getDeviceId().equals(ownDevice.getDeviceId())) {
 					AnalyticsTracker.logEvent("clk", "mapSlider_ownCheckin_");
 				} else {
 					AnalyticsTracker.logEvent("clk", "mapSlider_otherCheckin_");
@@ -892,7 +892,7 @@ public class AnimatedDevicesList extends FrameLayout {
 
 				// For the own device, location permission is requested and a check-in is queued as
 				// the pending permission action. The check-in below starts either way.
-				if (selectedDevice.getId().equals(ownDevice.getId())) {
+				if (selectedDevice.getDeviceId().equals(ownDevice.getDeviceId())) {
 					controller.requestLocationPermission();
 
 					controller.setPendingPermissionAction(new Runnable() {
@@ -944,7 +944,7 @@ public class AnimatedDevicesList extends FrameLayout {
 		// The stored selection changes, and a re-animation happens, only in selected mode.
 		boolean reset = false;
 		if (mode == modeSelected) {
-			reset = !selectedDevice.getId().equals(device.getId());
+			reset = !selectedDevice.getDeviceId().equals(device.getDeviceId());
 			selectedDevice = device;
 		}
 		if (reset) {
@@ -955,7 +955,7 @@ public class AnimatedDevicesList extends FrameLayout {
 		if (checkIcons != null && checkIcons.size() > 0) {
 			for (String deviceId : checkIcons.keySet()) {
 				ImageView doneIcon = checkIcons.get(deviceId);
-				if (deviceId.equalsIgnoreCase(device.getId())) {
+				if (deviceId.equalsIgnoreCase(device.getDeviceId())) {
 					doneIcon.setVisibility(View.VISIBLE);
 				} else {
 					doneIcon.setVisibility(View.GONE);
@@ -995,7 +995,7 @@ public class AnimatedDevicesList extends FrameLayout {
 			RelativeLayout relativeLayout = deviceLayouts.get(i);
 			if (relativeLayout.getTag() != null) {
 				Device device = (Device) relativeLayout.getTag();
-				if (device.getId().equalsIgnoreCase(deviceStatus.getDevice().getId())) {
+				if (device.getDeviceId().equalsIgnoreCase(deviceStatus.getDevice().getDeviceId())) {
 					relativeLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.real_time_blink));
 					isBlinking = true;
 				}
