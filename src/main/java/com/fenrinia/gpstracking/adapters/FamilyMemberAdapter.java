@@ -98,7 +98,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
       this.fragment = fragment;
       this.activity = activity;
       userSession = new DeviceAccountStatus(context);
-      currentUser = DeviceManager.getInstance(context).getCurrentDevice();
+      currentUser = DeviceManager.getInstance(context).getDevice();
       apiClient = ReadingServiceFactory.create(getContext());
 
 

@@ -572,7 +572,7 @@ public class ProfileScreen extends ZmFragment
 		super.onResume();
 		
 		// While hidden, the shown case is handled by onHiddenChanged(false) instead.
-		if (!isFragmentVisible())
+		if (isHidden())
 			return;
 		
 		registerCallbacks();
@@ -595,7 +595,7 @@ public class ProfileScreen extends ZmFragment
 				if (!adLoaded)
 				{	
 					adLoader = new AdManager(context, getActivity());
-					adLoader.showBannerAd(adContainer);
+					adLoader.showBannerAd2(adContainer);
 					adLoaded = true;
 				}
 				

@@ -282,7 +282,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
             public void run() {
                 if (!adLoaded) {
                     adBanner = new AdManager(context, getActivity());
-                    adBanner.showBannerAd(adContainer);
+                    adBanner.showBannerAd2(adContainer);
                     adLoaded = true;
                 }
             }
@@ -348,7 +348,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
                     String deviceId = b.getString("deviceId");
                     if (!deviceId.trim().isEmpty()) {
                         Device device = deviceStore.getByKey(deviceId);
-                        buildCheckinDialog(device, context).d();
+                        buildCheckinDialog(device, context).show();
                         reloadFamily();
                     }
                 } catch (Exception ex) {
@@ -377,7 +377,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
      * |device_name| placeholder takes the device name.
      */
     public static androidx.appcompat.app.AlertDialog.Builder buildCheckinDialog(Device device, Context context) {
-        String msg = context.getString(R.string.dialog_checkin_message).replace("|device_name|", device.getDeviceName());
+        String msg = context.getString(R.string.dialog_checkin_message).replace("|device_name|", device.getName4());
 
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
         alertDialogBuilder.setTitle(R.string.dialog_checkin_title);

@@ -661,13 +661,13 @@ public class AnimatedDevicesList extends FrameLayout {
 			// The radios are assigned only inside showStopSharingDialog. Until then, a checked
 			// change leaves pauseSeconds as it is.
 			if (oneHourRadio != null && threeHourRadio != null && sixHourRadio != null && twelveHourRadio != null) {
-				if (oneHourRadio.getDeviceId() == checkedId) {
+				if (oneHourRadio.getId() == checkedId) {
 					pauseSeconds = 60 * 60;
-				} else if (threeHourRadio.getDeviceId() == checkedId) {
+				} else if (threeHourRadio.getId() == checkedId) {
 					pauseSeconds = 60 * 60 * 3;
-				} else if (sixHourRadio.getDeviceId() == checkedId) {
+				} else if (sixHourRadio.getId() == checkedId) {
 					pauseSeconds = 60 * 60 * 6;
-				} else if (twelveHourRadio.getDeviceId() == checkedId) {
+				} else if (twelveHourRadio.getId() == checkedId) {
 					pauseSeconds = 60 * 60 * 12;
 				}
 			}
