@@ -98,7 +98,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
       this.fragment = fragment;
       this.activity = activity;
       userSession = new DeviceAccountStatus(context);
-      currentUser = DeviceManager.getInstance(context).getCurrentDevice();
+      currentUser = DeviceManager.getInstance(context).getDevice();
       apiClient = ReadingServiceFactory.create(getContext());
 
 
@@ -184,7 +184,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
          String mapType = SettingsStoreFactory.create(context).getValue("uiMainMapMode");
 
          GoogleMapOptions options = new GoogleMapOptions();
-         options.a(true);
+         options.liteMode(true);
 
          // "satellite" in any letter case gives the hybrid map; null or any other value gives the
          // normal map.
@@ -497,7 +497,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
       @Override
       public void onMapReady(GoogleMap map) {
-         map.getUiSettings().f();
+         map.getUiSettings().setMapToolbarEnabled(false);
          map.clear();
 
          // 15 dp of top padding, converted to pixels for this screen.
@@ -514,7 +514,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
          map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a() {
+            public void onMapClick(LatLng point) {
                // map clicks are ignored
             }
          });
