@@ -42,7 +42,8 @@
  *      marks it deleted); cmd=GET [since] -> {items,syncTime}: the family's alerts changed since.
  *  /api/readings   cmd=POST data=[reading..] -> {count}; cmd=GET [targetDeviceId from to]
  *      -> {items}: that device's readings (by timestamp, else syncTime), or the newest of each.
- *  /api/realTime   act=request targetDeviceId -> {requestId}; act=position requestId data=<JSON>;
+ *  /api/realTime   act=request targetDeviceId [requestId] -> {requestId} (the target is notified,
+ *      cTime = requestId); act=position requestId data=<JSON>;
  *      act=fetch|refresh|cancel|decline requestId -> {session}; act=openPublic start duration
  *      [token] -> {token,start_time,duration}. GET /api/realTime/public?token= -> {deviceId,
  *      deviceName,start_time,duration,expired,positions}.
@@ -793,10 +794,10 @@ public final class FamilyServer {
         String self = String.valueOf(call.device.get("deviceId"));
         if (act.equals("request")) {
             String target = String.valueOf(member(call, call.get("targetDeviceId")).get("deviceId"));
-            long requestId = nextNumber("realTime", 1);
+            long requestId = call.get("requestId") == null ? nextNumber("realTime", 1) : Json.number(call.get("requestId"));
             sessions.put(String.valueOf(requestId), Json.obj("requestId", requestId, "from", self, "target", target,
                     "status", "requested", "expires", now() + REALTIME_LIFETIME, "positions", new ArrayList<>()));
-            notify(call, target, Json.obj("eventType", "realTimeRequest", "requestId", requestId));
+            notify(call, target, Json.obj("eventType", "realTimeRequest", "requestId", requestId, "cTime", requestId));
             call.data = Json.obj("requestId", requestId);
             return;
         }

@@ -193,6 +193,80 @@ public final class CampaignControl extends AccountInfo {
         return false;
     }
 
+    // Named views of the inherited fields, in the mapping that toString labels.
+
+    public String getForeignId() {
+        return getName();
+    }
+
+    public void setForeignId(String foreignId) {
+        setName(foreignId);
+    }
+
+    public String getType() {
+        return getPhone();
+    }
+
+    public void setType(String type) {
+        setPhone(type);
+    }
+
+    public String getAdUid() {
+        return getAddress();
+    }
+
+    public void setAdUid(String adUid) {
+        setAddress(adUid);
+    }
+
+    public String getContent() {
+        return getCity();
+    }
+
+    public void setContent(String content) {
+        setCity(content);
+    }
+
+    public String getWarning() {
+        return getCountry();
+    }
+
+    public void setWarning(String warning) {
+        setCountry(warning);
+    }
+
+    public String getButtons() {
+        return getState();
+    }
+
+    public void setButtons(String buttons) {
+        setState(buttons);
+    }
+
+    public String getStatusLastAccess() {
+        return getTitle();
+    }
+
+    public void setStatusLastAccess(String status) {
+        setTitle(status);
+    }
+
+    public int getTotalAccess() {
+        return getRank();
+    }
+
+    public int getLastAccess() {
+        return getLevel();
+    }
+
+    public int getCTime() {
+        return getAge();
+    }
+
+    public String getJsonData() {
+        return getNote();
+    }
+
     @Override
     public String toString() {
         String str = "ID: " + super.getId() + "\n";
