@@ -379,8 +379,8 @@ public class RealTimeRunnable implements Runnable {
         try {
             RealTimeRunnable instance = RealTimeRunnable.instance;
 
-            // A missing instance ends in the caught NullPointerException.
-            if (instance == null || instance.deviceId != null) {
+            // Only a fetch-mode instance (one that names the watched device) has a request to cancel.
+            if (instance != null && instance.deviceId != null) {
                 RealTimeSync realtime = (RealTimeSync) ServiceFactory.create(ZmApplication.appContext);
                 realtime.setDeviceId(instance.deviceId);
                 realtime.cancelRealTime(Integer.parseInt(instance.requestId));
