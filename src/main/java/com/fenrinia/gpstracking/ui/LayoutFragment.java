@@ -15,7 +15,7 @@ public class LayoutFragment extends com.fenrinia.gpstracking.app.ZmFragment {
         LayoutFragment fragment = new LayoutFragment();
         Bundle args = new Bundle();
         args.putInt("layoutid", layoutId);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

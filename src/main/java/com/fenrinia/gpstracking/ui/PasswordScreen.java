@@ -37,7 +37,7 @@ public class PasswordScreen extends ZmActivity {
 
     @Override
     public final String getScreenName() {
-        return ScreenNames.SCREEN_NAMES.get(PasswordScreen.class.getName());
+        return ScreenNames.screenNames.get(PasswordScreen.class.getName());
     }
 
     @Override

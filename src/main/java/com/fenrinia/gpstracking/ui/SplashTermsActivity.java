@@ -49,7 +49,7 @@ public class SplashTermsActivity extends ZmActivity {
                 FLAG_KEEP_SCREEN_ON);
 
         super.onCreate(savedInstanceState);
-        b().e();
+        getSupportActionBar().hide();
 		AppUtils.applyStatusBarColor(this);
 
         activityContext = this;

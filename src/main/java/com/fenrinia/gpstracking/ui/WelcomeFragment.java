@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
 
 public class WelcomeFragment extends ZmFragment {
@@ -38,7 +38,7 @@ public class WelcomeFragment extends ZmFragment {
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(WelcomeFragment.class.getName());
+        return ScreenNames.screenNames.get(WelcomeFragment.class.getName());
     }
 
 }

@@ -103,22 +103,22 @@ public final class ToolbarManager {
         // The activity layout must contain R.id.toolbar. If no support action bar results, only
         // activity, context and mode are set.
         Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
-        this.activity.setToolbar(toolbar);
+        this.activity.setSupportActionBar(toolbar);
         this.actionBar = this.activity.getSupportActionBar();
 
         if (actionBar != null) {
             this.app = ((ZmApplication) this.context.getApplicationContext());
             this.session = DeviceManager.getInstance(this.context)
-                    .getSessionDevice();
+                    .getDevice();
 
             // Only mode 0 creates the drawer toggle. In every other mode getDrawerToggle() returns
             // null. Any mode other than 0..3 leaves customView null.
             if (this.toolbarMode == 0) { // main
-                this.actionBar.a(R.layout.actionbar_main);
-                this.actionBar.a();
-                this.customView = this.actionBar.c();
-                this.actionBar.a(true);
-                this.actionBar.b();
+                this.actionBar.setCustomView(R.layout.actionbar_main);
+                this.actionBar.setDisplayShowCustomEnabled(true);
+                this.customView = this.actionBar.getCustomView();
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
+                this.actionBar.setDisplayShowTitleEnabled(false);
                 if (this.context != null) {
                     drawerLayout = (DrawerLayout) this.activity
                             .findViewById(R.id.drawer_layout);
@@ -128,11 +128,11 @@ public final class ToolbarManager {
                 }
             } else if (this.toolbarMode == 1) { // back
 
-                this.actionBar.a(R.layout.actionbar_back);
-                this.actionBar.a();
-                this.customView = this.actionBar.c();
-                this.actionBar.a(true);
-                this.actionBar.b();
+                this.actionBar.setCustomView(R.layout.actionbar_back);
+                this.actionBar.setDisplayShowCustomEnabled(true);
+                this.customView = this.actionBar.getCustomView();
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
+                this.actionBar.setDisplayShowTitleEnabled(false);
 
             } else if (this.toolbarMode == 2) { // search
 
@@ -140,18 +140,18 @@ public final class ToolbarManager {
                 // Inflated with no parent, so the root's XML layout attributes are dropped. The
                 // fresh ActionBar.LayoutParams apply instead.
                 View searchbarView = li.inflate(R.layout.actionbar_search, null);
-                ActionBar.LayoutParams params = new ActionBar.LayoutParams();
-                this.actionBar.a(searchbarView, params);
-                this.actionBar.a();
-                this.customView = this.actionBar.c();
-                this.actionBar.a(true);
-                this.actionBar.b();
+                ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+                this.actionBar.setCustomView(searchbarView, params);
+                this.actionBar.setDisplayShowCustomEnabled(true);
+                this.customView = this.actionBar.getCustomView();
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
+                this.actionBar.setDisplayShowTitleEnabled(false);
 
             } else if (this.toolbarMode == 3) { // title
 
-                this.actionBar.a(R.layout.actionbar_title_only);
-                this.actionBar.a();
-                this.customView = this.actionBar.c();
+                this.actionBar.setCustomView(R.layout.actionbar_title_only);
+                this.actionBar.setDisplayShowCustomEnabled(true);
+                this.customView = this.actionBar.getCustomView();
             }
 
         }
@@ -186,7 +186,7 @@ public final class ToolbarManager {
     private MenuItem.OnMenuItemClickListener agendaListener = new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            Device device = app.getCurrentDevice();
+            Device device = app.getOwnDevice();
             if (device != null && device.getType() != null && device.getType().equalsIgnoreCase("w")) {
 
                 androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(context);
@@ -210,7 +210,7 @@ public final class ToolbarManager {
     private MenuItem.OnMenuItemClickListener familyListener = new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            Device device = app.getCurrentDevice();
+            Device device = app.getOwnDevice();
             if (device != null && device.getType() != null && device.getType().equalsIgnoreCase("w")) {
                 androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(context);
                 dlg.setMessage(context.getString(R.string.feature_waiting_approval_from_parent));
@@ -230,7 +230,7 @@ public final class ToolbarManager {
     public void updateMenu(Menu menu) {
         // The session is re-read on every call. It must be non-null, because the agenda, family
         // and support checks call isAdminOrParent on it.
-        this.session = DeviceManager.getInstance(context).getSessionDevice();
+        this.session = DeviceManager.getInstance(context).getDevice();
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -257,7 +257,7 @@ public final class ToolbarManager {
 
                     // Needs customView to contain tvTitle. It is null when the constructor
                     // returned early.
-                    if (Logger.debugEnabled) {
+                    if (Logger.enabled) {
                         customView.findViewById(R.id.tvTitle)
                                 .setOnLongClickListener(new DebugLongClickListener(ToolbarManager.this));
                     }

@@ -275,7 +275,7 @@ public class WidgetDialogPanic extends ZmActivity {
 	 */
 	public final void sendPanicMessage() {
 		Notification3 message = new Notification3();
-		((BaseNotification) message).setCreationTime(ApiUtils.fromCalendar(Calendar.getInstance()));
+		((BaseNotification) message).setCreationTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
 		String msg3 = SettingsStoreFactory.create(context.getApplicationContext()).getValue("uiPanicMessage");
 		if (msg3 == null) {
@@ -291,7 +291,7 @@ public class WidgetDialogPanic extends ZmActivity {
 
 		// With no stored location the notification carries no coordinates.
 		if (this.lastLocation != null) {
-			message.setReading(Double.valueOf(lastLocation.getLatitude()),
+			message.setReading4(Double.valueOf(lastLocation.getLatitude()),
 					Double.valueOf(lastLocation.getLongitude()));
 		}
 
