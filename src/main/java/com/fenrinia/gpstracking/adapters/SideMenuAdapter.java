@@ -29,7 +29,7 @@ import com.brarinix.fenrinia.api.records.RecordStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.items.MenuItem;
+import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
@@ -44,7 +44,7 @@ import java.util.List;
 public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Activity activity;
-    private List<MenuItem> items;
+    private List<MenuItem2> items;
     private LayoutInflater inflater;
     private ZmApplication app;
     private HashMap<Integer, Integer> itemColorMap;
@@ -63,7 +63,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public boolean secondExpanded;
     public boolean thirdExpanded;
 
-    public SideMenuAdapter(Activity activity, List<MenuItem> items) {
+    public SideMenuAdapter(Activity activity, List<MenuItem2> items) {
         // All three categories start expanded, so their headers first show the up arrow.
         this.firstExpanded = true;
         this.secondExpanded = true;
@@ -97,7 +97,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View view) {
             AnalyticsTracker.logEvent("clk", "slidingMenu_devicesListAvatar");
-            String deviceId = ((MenuItem)items.get(getAdapterPosition())).getDevice().getDeviceId();
+            String deviceId = ((MenuItem2)items.get(getAdapterPosition())).getDevice().getDeviceId();
 
             deviceStore = DeviceManager.getStore(activity);
             currentUser = deviceStore.getDevice();
@@ -173,7 +173,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onClick(View view) {
             AnalyticsTracker.logEvent("clk", "slidingMenu_devicesListAvatar");
 
-            String deviceId = ((MenuItem)items.get(getAdapterPosition())).getDevice().getDeviceId();
+            String deviceId = ((MenuItem2)items.get(getAdapterPosition())).getDevice().getDeviceId();
 
             deviceStore = DeviceManager.getStore(activity);
             currentUser = deviceStore.getDevice();
@@ -256,7 +256,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         switch (type) {
             case 1:
                 SubheaderViewHolder header = (SubheaderViewHolder) holder;
-                MenuItem headerItem = items.get(position);
+                MenuItem2 headerItem = items.get(position);
                 // Rows with a title get no divider margin and show the category info. Rows without
                 // one get an 8dp margin and hide it. Both branches set the margin and visibility
                 // because holders are recycled.
@@ -305,7 +305,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 break;
             case 3:
                 DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
-                MenuItem item = items.get(position);
+                MenuItem2 item = items.get(position);
                 // A device row is highlighted when its item id equals the application's current
                 // location state.
                 if (item.getItemId() == app.getLocationState()) {
@@ -318,7 +318,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 break;
             case 0:
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-                MenuItem child = items.get(position);
+                MenuItem2 child = items.get(position);
                 int itemId = child.getItemId();
                 int itemColor = R.color.menu_sidebar_default_item_color;
                 if (itemColorMap != null && itemColorMap.containsKey(itemId)) {
@@ -380,7 +380,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 break;
             case 4:
                 PictureViewHolder pictureViewHolder = (PictureViewHolder) holder;
-                MenuItem pictureItem = items.get(position);
+                MenuItem2 pictureItem = items.get(position);
                 pictureViewHolder.name.setText(pictureItem.getDevice().getName());
                 String familyCode = activity.getString(R.string.preferences_family_code)
                         + ": "
@@ -641,7 +641,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * The list is kept by reference, not copied. Later inserts and removals by this adapter change
      * the caller's list too.
      */
-    public void setItems(List<MenuItem> items) {
+    public void setItems(List<MenuItem2> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -763,7 +763,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyItemRemoved(position);
     }
 
-    public void addFirstCategoryItem(MenuItem item) {
+    public void addFirstCategoryItem(MenuItem2 item) {
         int startIndex = indexOfItemType(101) + 1;
         // New items go below the header after those already added, so they keep the order they
         // were added in. Example: header 101 at index 4 with addedCountFirst 2 puts the item at 7.
@@ -775,21 +775,21 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         addedCountFirst++;
     }
 
-    public void addSecondCategoryItem(MenuItem item) {
+    public void addSecondCategoryItem(MenuItem2 item) {
         int startIndex = indexOfItemType(102) + 1;
         int index = startIndex + addedCountSecond;
         insertItem(index, item);
         addedCountSecond++;
     }
 
-    public void addThirdCategoryItem(MenuItem item) {
+    public void addThirdCategoryItem(MenuItem2 item) {
         int startIndex = indexOfItemType(103) + 1;
         int index = startIndex + addedCountThird;
         insertItem(index, item);
         addedCountThird++;
     }
 
-    private void insertItem(int position, MenuItem item) {
+    private void insertItem(int position, MenuItem2 item) {
         // Inserting past the end of the list throws IndexOutOfBoundsException, so the header must
         // be present for the computed index to be valid.
         items.add(position, item);
