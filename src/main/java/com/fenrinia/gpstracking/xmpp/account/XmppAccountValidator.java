@@ -1,0 +1,78 @@
+package com.fenrinia.gpstracking.xmpp.account;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.fenrinia.gpstracking.xmpp.XmppChatManager;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+
+import java.io.IOException;
+
+/**
+ * The device's chat account: the "deviceId" setting is its user name and "deviceKey" its
+ * password, on the server that the settings "xmppHost", "xmppPort" and "xmppDomain" name.
+ */
+public final class XmppAccountValidator {
+
+    private final Context context;
+    private final SettingsStore settings;
+
+    public XmppAccountValidator(Context context) {
+        this.context = context.getApplicationContext();
+        this.settings = SettingsStoreFactory.create(this.context);
+    }
+
+    /** Whether the chat is connected and logged in with this device's account. */
+    public boolean isConnected() {
+        return XmppChatManager.getInstance(context).isConnected();
+    }
+
+    /**
+     * Connects and logs in, creating the account on the server when it does not exist yet.
+     * Blocks: call it off the main thread.
+     */
+    public XMPPTCPConnection login() throws XMPPException, SmackException, IOException {
+        String user = settings.getValue("deviceId");
+        String password = settings.getValue("deviceKey");
+        if (TextUtils.isEmpty(user) || TextUtils.isEmpty(password)) {
+            throw new SmackException("This device has no chat account yet");
+        }
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, password)
+                .setServiceName(setting("xmppDomain", "localhost"))
+                .setHost(setting("xmppHost", "127.0.0.1"))
+                .setPort(Integer.parseInt(setting("xmppPort", "5222")))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setResource("android")
+                .build();
+        XMPPTCPConnection connection = new XMPPTCPConnection(config);
+        connection.connect();
+        try {
+            connection.login();
+        } catch (SASLErrorException e) {
+            // The first login of a new device: the server does not know the account yet. It is
+            // created on a fresh stream, since the failed one is not authenticated again.
+            connection.disconnect();
+            connection.connect();
+            AccountManager accounts = AccountManager.getInstance(connection);
+            accounts.sensitiveOperationOverInsecureConnection(true);
+            accounts.createAccount(user, password);
+            connection.login();
+        }
+        return connection;
+    }
+
+    private String setting(String key, String fallback) {
+        String value = settings.getValue(key);
+        return TextUtils.isEmpty(value) ? fallback : value;
+    }
+}
