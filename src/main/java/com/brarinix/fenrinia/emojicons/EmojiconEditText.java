@@ -3,6 +3,8 @@ package com.brarinix.fenrinia.emojicons;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+
+import com.fenrinia.gpstracking.R;
 import android.widget.EditText;
 
 public class EmojiconEditText extends EditText {

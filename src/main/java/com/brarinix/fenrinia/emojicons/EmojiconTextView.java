@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
+
+import com.fenrinia.gpstracking.R;
 import android.widget.TextView;
 
 public class EmojiconTextView extends TextView {

@@ -67,7 +67,7 @@ public final class XmppChatManager {
 
     synchronized void setConnection(XMPPTCPConnection connection) {
         this.connection = connection;
-        connection.addAsyncStanzaListener(incoming, MessageTypeFilter.NORMAL_OR_CHAT);
+        connection.addSyncStanzaListener(incoming, MessageTypeFilter.NORMAL_OR_CHAT);
     }
 
     /** Sends a text to the family and stores it as sent. */

@@ -9,6 +9,15 @@ public class EmojiconReplace implements Serializable {
 
     private EmojiconReplace(){}
 
+    public EmojiconReplace(final int codePoint) {
+        code = new String(Character.toChars(codePoint));
+    }
+
+    /** The emoji as text. */
+    public String getEmoji() {
+        return code;
+    }
+
     @Override
     public boolean equals(final Object o) {
         return o instanceof EmojiconReplace && code.equals(((EmojiconReplace) o).code);

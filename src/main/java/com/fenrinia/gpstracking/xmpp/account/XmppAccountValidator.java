@@ -16,6 +16,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * The device's chat account: the "deviceId" setting is its user name and "deviceKey" its
@@ -60,12 +61,16 @@ public final class XmppAccountValidator {
             connection.login();
         } catch (SASLErrorException e) {
             // The first login of a new device: the server does not know the account yet. It is
-            // created on a fresh stream, since the failed one is not authenticated again.
+            // created on a stream of its own, then the device logs in on a fresh one.
             connection.disconnect();
-            connection.connect();
-            AccountManager accounts = AccountManager.getInstance(connection);
+            XMPPTCPConnection registration = new XMPPTCPConnection(config);
+            registration.connect();
+            AccountManager accounts = AccountManager.getInstance(registration);
             accounts.sensitiveOperationOverInsecureConnection(true);
-            accounts.createAccount(user, password);
+            accounts.createAccount(user, password, new HashMap<String, String>());
+            registration.disconnect();
+            connection = new XMPPTCPConnection(config);
+            connection.connect();
             connection.login();
         }
         return connection;
