@@ -53,9 +53,9 @@ public final class NoteAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
 		super(context);
 		this.context = context;
 		noteStore = RecordStoreFactory.create(context);
-		deviceStore = DeviceManager.create(context);
+		deviceStore = DeviceManager.getStore(context);
 		this.viewType = i;
-		this.deviceId = SettingsStoreFactory.create(context).get("deviceId");
+		this.deviceId = SettingsStoreFactory.create(context).getValue("deviceId");
 
 	}
 
@@ -126,7 +126,7 @@ public final class NoteAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder v, Cursor cursor) {
+	public final void bindCursor(RecyclerView.ViewHolder v, Cursor cursor) {
 
 		Bitmap photo = null;
 

@@ -744,6 +744,16 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyItemChanged(indexOfItemType(103));
     }
 
+    /** Redraws one row, e.g. a category header after its expansion flag changed. */
+    public void refreshItemAt(int position) {
+        notifyItemChanged(position);
+    }
+
+    /** Redraws every row once a category's rows were added or removed. */
+    public void endCategoryTransition() {
+        notifyDataSetChanged();
+    }
+
     public int indexOfItemType(int type) {
         // Scans from the end, so the last row with this id wins; returns -1 when none matches.
         // Callers that remove one match per call leave earlier duplicates in place.

@@ -104,14 +104,35 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
         return navigator;
     }
 
+    public final ToolbarManager getFragmentFactory() {
+        return navigator;
+    }
+
+    public final ToolbarManager getNavigation() {
+        return navigator;
+    }
+
+    public final ToolbarManager getNavigationManager() {
+        return navigator;
+    }
+
+    public final ToolbarManager getMenu() {
+        return navigator;
+    }
+
+    public final ToolbarManager getSideMenu() {
+        return navigator;
+    }
+
+    public final ToolbarManager getTabs() {
+        return navigator;
+    }
+
     /**
      * Re-reads the toolbar menu and the drawer, after the shown fragment or the devices changed.
      */
     public final void updateToolbarTitle() {
-        invalidateOptionsMenu();
-        if (navigator.getDrawerToggle() != null) {
-            navigator.getDrawerToggle().refreshMenu();
-        }
+        navigator.refresh();
     }
 
     public final void updateTitle() {

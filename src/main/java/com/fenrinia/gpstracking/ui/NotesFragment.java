@@ -106,7 +106,7 @@ public class NotesFragment extends ZmFragment {
         activity = getActivity();
         activity.getWindow();
         app = (ZmApplication) activity.getApplication();
-        apiClient = DeviceManager.getInstance(context).getCurrentDevice();
+        apiClient = DeviceManager.getInstance(context).getDevice();
 
         viewPager = rootView.findViewById(R.id.fragmentsViewPager);
         tabLayout = rootView.findViewById(R.id.tabs);
@@ -177,6 +177,14 @@ public class NotesFragment extends ZmFragment {
                     }
                     viewPager.setCurrentItem(pos);
                 }
+
+                @Override
+                public void onTabUnselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                }
             });
 
             this.viewPager.setOffscreenPageLimit(this.pagerAdapter.getCount());
@@ -218,7 +226,7 @@ public class NotesFragment extends ZmFragment {
             ((Main) activity).updateToolbarTitle();
 
             // Refresh the current device
-            apiClient = DeviceManager.getInstance(context).getCurrentDevice();
+            apiClient = DeviceManager.getInstance(context).getDevice();
 
             for (int i = 0; i < this.viewPager.getChildCount(); ++i) {
                 this.pagerAdapter.getItem(i).onResume();
@@ -237,7 +245,7 @@ public class NotesFragment extends ZmFragment {
                         return;
                     }
                     adController = new AdManager(context, getActivity());
-                    adController.showBannerAd(adContainer);
+                    adController.showBannerAd2(adContainer);
                     adShown = true;
                 } catch (NullPointerException e) {
                     Logger.log(this.getClass().getName(), "Error to load Admob (AdvertiseController.showBannerAd() - MapTimelineFragment.createBanner())");
@@ -259,7 +267,7 @@ public class NotesFragment extends ZmFragment {
             ((Main) activity).updateToolbarTitle();
 
             // Refresh the current device
-            apiClient = DeviceManager.getInstance(context).getCurrentDevice();
+            apiClient = DeviceManager.getInstance(context).getDevice();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((Main) activity).getToolbarFactory().getAppBar().setElevation(0);
             }

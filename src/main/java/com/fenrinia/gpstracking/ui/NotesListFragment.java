@@ -68,7 +68,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
         }
 
         adapter.swapCursor(data);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -91,7 +91,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
         this.app = (ZmApplication) activity.getApplication();
 
         this.loaderCallbacks = this;
-        this.session = DeviceManager.getInstance(context).getCurrentDevice();
+        this.session = DeviceManager.getInstance(context).getDevice();
 
         recyclerView = rootView.findViewById(R.id.rvNotesRecyclerView);
 
@@ -116,7 +116,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
         }
 
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager llm = new LinearLayoutManager(1);
+        LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(llm);
 
         // Starts on the empty panel until the first load finishes.
@@ -126,7 +126,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
         try
         {
             // If this throws IllegalStateException, it is only logged and the empty panel stays.
-            LoaderManager.getInstance(this).initLoader(1, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         }
         catch (IllegalStateException e)
         {
@@ -150,7 +150,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             {
                 public void run()
                 {
-                    LoaderManager.getInstance(NotesListFragment.this).restartLoader(1, loaderCallbacks);
+                    LoaderManager.getInstance(NotesListFragment.this).restartLoader(1, null, loaderCallbacks);
                 }
             });
         }
@@ -160,7 +160,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     public String getScreenName() { return ScreenNames.screenNames.get(NotesListFragment.class.getName()); }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // Only id 1 is known; any other id returns null.
         if (id == 1)
@@ -192,7 +192,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             // Newest notes first
             String order = "_cTime desc ";
 
-            CursorLoader cursorLoader = new CursorLoader(context, contract.getContentUri(), NotesContract.columns, selection, order);
+            CursorLoader cursorLoader = new CursorLoader(context, contract.getContentUri(), NotesContract.columns, selection, null, order);
             return cursorLoader;
         }
 
@@ -203,7 +203,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     public void onLoaderReset(Loader<Cursor> loader)
     {
         adapter.swapCursor((Cursor) null);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -228,7 +228,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
     {
         super.onResume();
         // Re-read so later queries use the current device.
-        session = DeviceManager.getInstance(context).getCurrentDevice();
+        session = DeviceManager.getInstance(context).getDevice();
 
         AppUtils.hideKeyboardForActivity(activity);
     }
@@ -243,10 +243,10 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             ((Main) activity).getToolbarFactory().getToolbar().reset();
             ((Main) activity).updateToolbarTitle();
 
-            session = DeviceManager.getInstance(context).getCurrentDevice();
+            session = DeviceManager.getInstance(context).getDevice();
             // session was refreshed just before, so onCreateLoader builds the query with the
             // current device id.
-            LoaderManager.getInstance(this).restartLoader(1, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(1, null, loaderCallbacks);
         }
     }
 }

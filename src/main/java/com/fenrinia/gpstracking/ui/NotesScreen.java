@@ -17,16 +17,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.util.AppLog;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.NotesPagerAdapter;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.adapters.TabsPagerAdapter;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 /**
  * Hosts two NotesListFragment tabs, own notes first and others' notes second, in a pager. Its add
@@ -43,13 +43,13 @@ public class NotesScreen extends ZmFragment {
     protected TabLayout tabs;
     protected FloatingActionButton addButton;
 
-    private NotesPagerAdapter pagerAdapter;
+    private TabsPagerAdapter pagerAdapter;
     private Device session;
 
     public View.OnClickListener newNoteListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            AnalyticsTracker2.track("clk", "notes_newNotesBtn_");
+            AnalyticsTracker.logEvent("clk", "notes_newNotesBtn_");
 
             Intent noteDetailsIntent = new Intent(context, NoteDetailsActivity.class);
             startActivityForResult(noteDetailsIntent, 1);
@@ -79,7 +79,7 @@ public class NotesScreen extends ZmFragment {
         activity.getWindow();
         app = (ZmApplication) activity.getApplication();
 
-        session = DeviceManagerProvider.getInstance(context).getCurrentDevice();
+        session = DeviceManager.getInstance(context).getDevice();
 
         pager = (ViewPager) rootView.findViewById(R.id.fragmentsViewPager);
         tabs = (TabLayout) rootView.findViewById(R.id.tabs);
@@ -87,7 +87,7 @@ public class NotesScreen extends ZmFragment {
         if (Build.VERSION.SDK_INT >= 21)
         {
             // 10 dp is converted to pixels for the current screen density.
-            tabs.setElevation(DisplayUtils.dpToPx(10, context));
+            tabs.setElevation(AppUtils.dpToPx(10, context));
         }
         // setupViewPager reads tabs, context and activity, so all three are assigned first.
         // addButton is assigned afterwards, and the tab listener reads it only when a tab changes.
@@ -106,14 +106,14 @@ public class NotesScreen extends ZmFragment {
     }
 
     protected final void setupViewPager(final ViewPager vp) {
-        pagerAdapter = new NotesPagerAdapter(((Main) activity).getSupportFragmentManager());
+        pagerAdapter = new TabsPagerAdapter(((Main) activity).getSupportFragmentManager());
         if (vp != null) {
             // The mode is set before either fragment creates its view, because the mode picks the
             // filter, the adapter and the help text.
             NotesListFragment myNotesFragment = new NotesListFragment();
-            myNotesFragment.setNotesMode(0);
+            myNotesFragment.setListType(0);
             NotesListFragment familyNotesFragment = new NotesListFragment();
-            familyNotesFragment.setNotesMode(1);
+            familyNotesFragment.setListType(1);
 
             // Tab order matters: index 0 is own notes and index 1 is others' notes. The add-button
             // logic treats position 0 as the own-notes tab.
@@ -153,6 +153,14 @@ public class NotesScreen extends ZmFragment {
 
                     vp.setCurrentItem(position);
                 }
+
+                @Override
+                public void onTabUnselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                }
             });
             vp.setOffscreenPageLimit(pagerAdapter.getCount());
         }
@@ -160,13 +168,13 @@ public class NotesScreen extends ZmFragment {
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(NotesScreen.class.getName());
+        return ScreenNames.screenNames.get(NotesScreen.class.getName());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker2.start(this.getActivity());
+        AnalyticsTracker.startSession(this.getActivity());
     }
 
     @Override
@@ -176,28 +184,28 @@ public class NotesScreen extends ZmFragment {
         for (int i = 0; i < pager.getChildCount(); i++) {
             pagerAdapter.getItem(i).onStop();
         }
-        AnalyticsTracker2.stop();
+        AnalyticsTracker.endSession();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker2.track("open", "notes_actSelf");
+        AnalyticsTracker.logEvent("open", "notes_actSelf");
 
         // isVisible is false while this fragment is hidden. Only the visible screen sets the
         // current screen, refreshes the drawer and title, and forwards onResume to the list
         // fragments.
         if (this.isVisible()) {
-            app.setCurrentScreen(22);
+            app.setLocationState(22);
             ((Main) activity).getNavigation().getDrawer().refresh();
             ((Main) activity).updateTitle();
-            session = DeviceManagerProvider.getInstance(context).getCurrentDevice();
+            session = DeviceManager.getInstance(context).getDevice();
             for (int i = 0; i < pager.getChildCount(); i++) {
                 pagerAdapter.getItem(i).onResume();
             }
         }
 
-        DisplayUtils.setupActionBar(activity);
+        AppUtils.hideKeyboardForActivity(activity);
     }
 
     @Override
@@ -205,10 +213,10 @@ public class NotesScreen extends ZmFragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            app.setCurrentScreen(22);
+            app.setLocationState(22);
             ((Main) activity).getNavigation().getDrawer().refresh();
             ((Main) activity).updateTitle();
-            session = DeviceManagerProvider.getInstance(context).getCurrentDevice();
+            session = DeviceManager.getInstance(context).getDevice();
 
             if (Build.VERSION.SDK_INT >= 21)
                 ((Main)activity).getNavigation().getToolbar().setElevation(0);
@@ -218,7 +226,7 @@ public class NotesScreen extends ZmFragment {
             // Toolbar elevation goes back to 4 dp once this screen is hidden; the tabs carry their
             // own 10 dp.
             if (Build.VERSION.SDK_INT >= 21)
-                ((Main)activity).getNavigation().getToolbar().setElevation(DisplayUtils.dpToPx(4, context));
+                ((Main)activity).getNavigation().getToolbar().setElevation(AppUtils.dpToPx(4, context));
         }
 
         // Hide and show are forwarded to the list fragments whether or not this fragment is shown.
@@ -237,7 +245,7 @@ public class NotesScreen extends ZmFragment {
                 try {
                     tabs.getTabAt(0).select();
                 } catch (Exception ex) {
-                    AppLog.log(getClass().getName(), "onActivityResult: " + ex.getMessage());
+                    Logger.log(getClass().getName(), "onActivityResult: " + ex.getMessage());
                 }
             }
         }

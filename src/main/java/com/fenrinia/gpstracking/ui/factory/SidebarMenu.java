@@ -167,21 +167,20 @@ public final class SidebarMenu {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         preferences = SettingsStoreFactory.create(this.context);
-        deviceManager = DeviceManager.create(this.context);
+        deviceManager = DeviceManager.getStore(this.context);
         ownDevice = deviceManager.getDevice();
         menuItems = new ArrayList<MenuItem2>();
 
         menuLayout = (RelativeLayout) this.activity.findViewById(R.id.menuSidebar);
 
         
-        drawerLayout.a();
         ZmApplication.setTask62C(noOpRunnable);
 
         
         menuList = (RecyclerView) this.activity.findViewById(R.id.RecyclerView);
         menuAdapter = new SideMenuAdapter(this.activity, menuItems);
         menuList.setAdapter(menuAdapter);
-        menuList.setLayoutManager(new LinearLayoutManager());
+        menuList.setLayoutManager(new LinearLayoutManager(this.context));
         
         final ProgressBar progressBar = (ProgressBar) this.activity.findViewById(R.id.pgBarSidebarMenu);
 
@@ -231,7 +230,7 @@ public final class SidebarMenu {
             }
 
             @Override
-            public void a(float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 RealTimeRunnable realTime = RealTimeRunnable.getInstance();
 
                 if (!realTimeDialogShown && realTime != null && RealTimeRunnable.isRunning()) {
@@ -302,7 +301,28 @@ public final class SidebarMenu {
     }
 
     public boolean isMenuOpen() {
-        return DrawerLayout.isDrawerOpen(menuLayout);
+        return drawerLayout.isDrawerOpen(menuLayout);
+    }
+
+    public boolean isDrawerOpen() {
+        return isMenuOpen();
+    }
+
+    public void close() {
+        closeMenu();
+    }
+
+    public void refresh() {
+        refreshMenu();
+    }
+
+    public void f() {
+        refreshMenu();
+    }
+
+    /** The family's devices, who get the panic notice, are re-read into the drawer. */
+    public void loadPanicContacts() {
+        refreshMenu();
     }
 
     /**
@@ -598,7 +618,6 @@ public final class SidebarMenu {
 
 
         menuList.setVisibility(View.VISIBLE);
-        menuList.b();
         menuAdapter.setItems(menuItems);
     }
 
@@ -729,7 +748,7 @@ public final class SidebarMenu {
                         }
                     }
                     if (sidebarCampaign != null) {
-                        JSONObject payloadJson = new JSONObject(sidebarCampaign.getPayload());
+                        JSONObject payloadJson = new JSONObject(sidebarCampaign.getJsonData());
                         if (payloadJson.has("additionalData")) {
                             JSONObject dataJson = new JSONObject(payloadJson.getString("additionalData"));
                             if (dataJson.has("subscriptionProductId") && dataJson.has("subscriptionAccountTypeId")) {
@@ -1772,7 +1791,7 @@ public final class SidebarMenu {
 
             friendsGridView.setAdapter(deviceAdapter);
 
-            friendsGridView.setLayoutManager(new LinearLayoutManager(0));
+            friendsGridView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         }
 

@@ -340,6 +340,84 @@ public final class ToolbarManager {
         return this.drawerToggle;
     }
 
+    public SidebarMenu b() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getDrawer() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getMenu() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getDevicesController() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getDevicesSection() {
+        return getDrawerToggle();
+    }
+
+    /**
+     * The toolbar's parts (title bar, tabs, menu) are all refreshed through this manager, so their
+     * accessors hand it back.
+     */
+    public ToolbarManager getToolbar() {
+        return this;
+    }
+
+    public ToolbarManager getToolbarController() {
+        return this;
+    }
+
+    public ToolbarManager getDataHelper() {
+        return this;
+    }
+
+    public ToolbarManager getTitleBar() {
+        return this;
+    }
+
+    public ToolbarManager getTabs() {
+        return this;
+    }
+
+    public ToolbarManager getCurrent() {
+        return this;
+    }
+
+    public ActionBar getElevationHelper() {
+        return this.actionBar;
+    }
+
+    public ActionBar getAppBar() {
+        return this.actionBar;
+    }
+
+    /** Re-reads the options menu and rebuilds the drawer. */
+    public void refresh() {
+        this.activity.invalidateOptionsMenu();
+        if (this.drawerToggle != null) {
+            this.drawerToggle.refreshMenu();
+        }
+    }
+
+    /** Back to the main toolbar: the menu items shown again. */
+    public void reset() {
+        this.hideMenuItems = false;
+        refresh();
+    }
+
+    public void setElevation(float elevation) {
+        this.actionBar.setElevation(elevation);
+    }
+
+    public void setupMenu(Menu menu) {
+        updateMenu(menu);
+    }
+
     /**
      * Loads the resource with the given id.
      * 
