@@ -74,8 +74,6 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
         actionBar.setTitle(R.string.panic_settings);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.b();
-
         final ListView list = (ListView) this.findViewById(android.R.id.list);
         list.setDivider(null);
     }
@@ -122,7 +120,7 @@ public class SettingsPanicScreen extends ZmPreferenceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        this.getDelegate().c();
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**

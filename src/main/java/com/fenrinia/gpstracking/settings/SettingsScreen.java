@@ -113,7 +113,6 @@ public class SettingsScreen extends ZmPreferenceActivity {
         ActionBar ab = getActionBarDelegate().getSupportActionBar();
         ab.setTitle(R.string.settings);
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.b();
 
         ListView listView = findViewById(android.R.id.list);
         listView.setDivider(null);
@@ -122,7 +121,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getActionBarDelegate().c();
+        getActionBarDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
@@ -312,8 +311,8 @@ public class SettingsScreen extends ZmPreferenceActivity {
         String versionsString = "";
         for (Device f : familyMembers) {
             // Skip the current device itself
-            if (currentUser != null && !TextUtils.isEmpty(currentUser.getUniqueId())
-                    && currentUser.getUniqueId().equalsIgnoreCase(f.getUniqueId())) {
+            if (currentUser != null && !TextUtils.isEmpty(currentUser.getDeviceId())
+                    && currentUser.getDeviceId().equalsIgnoreCase(f.getDeviceId())) {
                 continue;
             }
             versionsString += "" + f.getName() + " - " + f.getCfgProperty("version") + "\n";
@@ -370,7 +369,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
             if (target instanceof PicturePreference) {
                 PicturePreference preference = (PicturePreference) target;
                 preference.setSummary(currentUser.getName());
-                preference.setPhoneNumber(currentUser.getPhoneNumber());
+                preference.setPhoneNumber(currentUser.getPhoneNumber4());
             }
         } else if (target.getKey().equals("syncInterval")) {
             // Integer.parseInt throws NumberFormatException if the stored value is missing or not
@@ -418,7 +417,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
         public boolean onPreferenceChange(final Preference preference, Object newValue) {
             // Renames the in-memory current user and persists it right away, on the calling
             // thread.
-            currentUser.setName(newValue.toString());
+            currentUser.setName2(newValue.toString());
             deviceService.save(currentUser);
             return true;
         }
@@ -551,7 +550,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
         title.setPadding(30, 20, 0, 0);
         title.setTextColor(ContextCompat.getColor(appContext, R.color.white));
         title.setTextSize(20);
-        builder.setTitle(title);
+        builder.setCustomTitle(title);
 
         builder.setView(changePhotoView);
         builder.setCancelable(true);

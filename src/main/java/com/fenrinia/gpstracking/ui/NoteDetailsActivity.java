@@ -85,7 +85,7 @@ public class NoteDetailsActivity extends ZmActivity {
 
         noteStore = RecordStoreFactory.create(context);
 
-        currentUser = DeviceManager.getInstance(context).getCurrentDevice();
+        currentUser = DeviceManager.getInstance(context).getDevice();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("noteKey"))
@@ -152,7 +152,7 @@ public class NoteDetailsActivity extends ZmActivity {
             devicesAdapter.loadDevices();
 
             devicesRecyclerView.setAdapter(devicesAdapter);
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             devicesRecyclerView.setLayoutManager(layoutManager2);
 
             // New notes start with the creator's own device selected. Group member "0" means the
@@ -164,17 +164,17 @@ public class NoteDetailsActivity extends ZmActivity {
                 if (note.isGroupMember2("0")) {
                     setAllDevicesSelected(true);
                 } else {
-                    selectedDevices = note.getDevices2();
+                    selectedDevices = note.getDevices();
                 }
             }
         } else {
             devicesAdapter.refresh();
         }
 
-        devicesAdapter.setActiveMembers((ArrayList<?>) selectedDevices);
+        devicesAdapter.setActiveMembers((ArrayList<String>) selectedDevices);
 
         if (note != null) {
-            descriptionField.setText(note.getProperty3("description"));
+            descriptionField.setText(note.getProperty("description"));
 
             if (note.isGroupMember2("0")) {
                 allDevicesCheck.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class NoteDetailsActivity extends ZmActivity {
 
         // With one device or none there is nothing to choose, so the selection row is hidden even
         // for the owner.
-        if (DeviceManager.getInstance(context).getAllDevices().size() <= 1) {
+        if (DeviceManager.getInstance(context).getDevices().size() <= 1) {
             selectionLayout.setVisibility(View.GONE);
         }
     }
@@ -243,11 +243,11 @@ public class NoteDetailsActivity extends ZmActivity {
                         note.setStatus("edited");
 
                     if (note.getIdCreator() <= 0) {
-                        Device currentDevice = DeviceManager.getInstance(context).getCurrentDevice();
+                        Device currentDevice = DeviceManager.getInstance(context).getDevice();
                         // parseLong throws NumberFormatException if the device id is not numeric.
                         note.setIdCreator(Long.parseLong(currentDevice.getDeviceId()));
                     }
-                    note.setProperty3("description", description);
+                    note.setProperty("description", description);
                     note.setActive(true);
 
                     note.setProperty3("devices", new JSONArray(selectedDevices));
@@ -330,13 +330,13 @@ public class NoteDetailsActivity extends ZmActivity {
             note.setGroupMember2("0", true);
             allDevicesCheck.setVisibility(View.VISIBLE);
             selectedDevices.clear();
-            for (Device d : DeviceManager.getInstance(context).getAllDevices()) {
+            for (Device d : DeviceManager.getInstance(context).getDevices()) {
                 String id = d.getDeviceId();
 
                 selectedDevices.add(id);
             }
             if (devicesAdapter != null) {
-                devicesAdapter.setActiveMembers((ArrayList<?>) selectedDevices);
+                devicesAdapter.setActiveMembers((ArrayList<String>) selectedDevices);
             }
         } else {
             note.setGroupMember2("0", false);
@@ -390,7 +390,7 @@ public class NoteDetailsActivity extends ZmActivity {
             }
 
             if (devicesAdapter != null) {
-                devicesAdapter.setActiveMembers((ArrayList<?>) selectedDevices);
+                devicesAdapter.setActiveMembers((ArrayList<String>) selectedDevices);
             }
         }
 

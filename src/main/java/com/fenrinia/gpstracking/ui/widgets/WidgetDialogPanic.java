@@ -275,7 +275,7 @@ public class WidgetDialogPanic extends ZmActivity {
 	 */
 	public final void sendPanicMessage() {
 		Notification3 message = new Notification3();
-		((BaseNotification) message).setCreationTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+		((BaseNotification) message).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
 		String msg3 = SettingsStoreFactory.create(context.getApplicationContext()).getValue("uiPanicMessage");
 		if (msg3 == null) {
