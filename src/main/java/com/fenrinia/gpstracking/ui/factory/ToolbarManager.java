@@ -410,6 +410,14 @@ public final class ToolbarManager {
         refresh();
     }
 
+    /** Posted by screens whose data changed (new messages) to refresh the toolbar and drawer. */
+    public Runnable refreshRunnable = this::refresh;
+
+    /** The readings were loaded: the drawer's devices are shown again with them. */
+    public void onReadingsReady() {
+        refresh();
+    }
+
     public void setElevation(float elevation) {
         this.actionBar.setElevation(elevation);
     }
@@ -480,13 +488,28 @@ public final class ToolbarManager {
             int stringId = this.context.getApplicationInfo().labelRes;
             newTitle = this.context.getString(stringId);
         }
-        // The subtitle is shown only if the current custom view has tvSubTitle.
+        showSubtitle(newTitle);
+    }
+
+    /**
+     * Shows the given subtitle, e.g. who is typing. It is shown only if the current custom view
+     * has tvSubTitle.
+     */
+    public void showSubtitle(String subtitle) {
         TextView tvSubtitle = (TextView) this.customView
                 .findViewById(R.id.tvSubTitle);
         if (tvSubtitle != null) {
             tvSubtitle.setVisibility(View.VISIBLE);
-            tvSubtitle.setText(newTitle);
+            tvSubtitle.setText(subtitle);
         }
+    }
+
+    public void hideSubtitle() {
+        showTitleOnly();
+    }
+
+    public void resetTitle() {
+        showTitleOnly();
     }
 
     /**
