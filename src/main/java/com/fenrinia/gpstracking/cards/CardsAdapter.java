@@ -15,10 +15,10 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.repository.RecordRepository;
-import com.brarinix.fenrinia.api.util.ApiLog;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ads.AdCampaignManager;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -27,12 +27,12 @@ import com.fenrinia.gpstracking.cards.holders.AgendaCard;
 import com.fenrinia.gpstracking.cards.holders.CallCard;
 import com.fenrinia.gpstracking.cards.holders.CardViewHolder;
 import com.fenrinia.gpstracking.cards.holders.CheckinCard;
+import com.fenrinia.gpstracking.cards.holders.DeliveredMessageCard;
 import com.fenrinia.gpstracking.cards.holders.DeviceAddedCard;
 import com.fenrinia.gpstracking.cards.holders.DeviceRequestCard;
 import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
 import com.fenrinia.gpstracking.cards.holders.InvitationCard;
 import com.fenrinia.gpstracking.cards.holders.MessageCard;
-import com.fenrinia.gpstracking.cards.holders.MessageCard2;
 import com.fenrinia.gpstracking.cards.holders.NoteCard;
 import com.fenrinia.gpstracking.cards.holders.PanicCard;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
@@ -268,7 +268,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 		case CARD_INVITATION:
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.card_invite, parent, false);
-			vh = new MessageCard2(view, this);
+			vh = new DeliveredMessageCard(view, this);
 			break;
 		case CARD_AGENDA:
 			view = LayoutInflater.from(parent.getContext()).inflate(
@@ -355,7 +355,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 							// "top|3" gives key 3. A missing '|', a non-numeric part or an empty
 							// event list throws. The catch below logs it, and the remaining
 							// campaigns are not loaded.
-							String k = ((ControlEvent) campaign.getEvents().get(0)).getValue()
+							String k = ((ControlEvent) campaign.getEvents().get(0)).getElement()
 									.split("\\|")[1];
 							// Two campaigns with the same position keep only the later one,
 							// because SparseArray.append replaces an existing key.
@@ -366,8 +366,8 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 				}
 			}
 		} catch (Exception e) {
-			ApiLog.error(getClass().getName(), "Error to load campaigns.");
-			ApiLog.logException(e);
+			Logger.error(getClass().getName(), "Error to load campaigns.");
+			Logger.logException(e);
 		}
 	}
 
@@ -384,7 +384,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 */
 	public Store getAccountStore() {
 		if (userProfile == null) {
-			userProfile = DeviceManager.create(context);
+			userProfile = DeviceManager.getStore(context);
 		}
 		return userProfile;
 	}

@@ -85,7 +85,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                 dialog.setButton(-1, CardViewHolder.this.context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        EventRepository repository = CardViewHolder.this.adapter.getEventRepository();
+                        EventRepository repository = CardViewHolder.this.adapter.getDataStore();
                         Notification notification = repository.findById(itemId);
                         // The record is not removed: its status is set to "i" and it is written
                         // back through the repository.
@@ -176,8 +176,8 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     public final void loadAd() {
         int position = getAdapterPosition();
-        CampaignControl campaignControl = (CampaignControl) this.adapter.getCampaignControls().get(position);
-        Integer accountType = this.adapter.getAccountInfo().getAccountType();
+        CampaignControl campaignControl = (CampaignControl) this.adapter.getCampaignsByPosition().get(position);
+        Integer accountType = this.adapter.getZmApplication().getSessionCounter();
         if (campaignControl != null && !campaignControl.isEligible(this.context, accountType)) {
             NativeAdProvider nativeAdProvider = null;
             if (this.adLoaders.get(position) != null) {
@@ -296,7 +296,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     protected final AlertEvent getItem() {
         long itemId = this.adapter.getItemId(getAdapterPosition());
-        JSONObject json = this.adapter.getEventRepository().findById(itemId).getJson();
+        JSONObject json = this.adapter.getDataStore().findById(itemId).getJson();
         AlertEvent alertEvent = null;
         try {
             alertEvent = new AlertEvent(this.context, json);
@@ -311,7 +311,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      * Cards shown in HistoryFragment always count as non-premium, and that answer is not cached.
      */
     protected final boolean isPremiumUser() {
-        if (this.adapter.getFragment() != null && (this.adapter.getFragment() instanceof HistoryFragment)) {
+        if (this.adapter.getCampaignSource() != null && (this.adapter.getCampaignSource() instanceof HistoryFragment)) {
             return false;
         }
         if (this.isPremium != null) {

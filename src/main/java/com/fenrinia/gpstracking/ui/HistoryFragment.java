@@ -45,7 +45,7 @@ import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HistoryScreen extends ZmFragment implements
+public class HistoryFragment extends ZmFragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final int SELF_EVENTS_LOADER = 0x02;
@@ -137,7 +137,7 @@ public class HistoryScreen extends ZmFragment implements
 
 	@Override
 	public final String getScreenName() {
-		return AppStrings.FragmentTitles.get(HistoryScreen.class.getName());
+		return AppStrings.FragmentTitles.get(HistoryFragment.class.getName());
 	}
 
 	private void initViews() {
@@ -198,7 +198,7 @@ public class HistoryScreen extends ZmFragment implements
 					public void run() {
 						
 						if (adapter == null) {
-							adapter = new HistoryCursorAdapter(context, app.getDeviceList(), activity, (HistoryScreen) fragment);
+							adapter = new HistoryCursorAdapter(context, app.getDeviceList(), activity, (HistoryFragment) fragment);
 					    	viewHolder.listView.setAdapter(adapter);
 					    }
 						  
@@ -221,7 +221,7 @@ public class HistoryScreen extends ZmFragment implements
 			if (Build.VERSION.SDK_INT >= 21) {
 				((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(DisplayUtils.dpToPx(4, context));
 			}
-			HistoryScreen.resetFlags();
+			HistoryFragment.resetFlags();
 		} else {
 			((Main) getActivity()).refreshNavigation();
 			((Main) activity).getActionBarHelper().getTabs().refresh();
@@ -249,7 +249,7 @@ public class HistoryScreen extends ZmFragment implements
 		super.onStop();
 		active = false;
 		AnalyticsTracker2.stop();
-		HistoryScreen.resetFlags();
+		HistoryFragment.resetFlags();
 	}
 
 	@Override
