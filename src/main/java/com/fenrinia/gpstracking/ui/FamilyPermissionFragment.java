@@ -277,12 +277,12 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		if(permissionsAdapter == null) {
 
 			int paddingSize = AppUtils.dpToPx(10, context);
-			LinearLayoutManager layoutManager = new LinearLayoutManager();
-			views.permissionList.a(layoutManager);
-			views.permissionList.a(new SpacingDecoration(paddingSize, paddingSize, paddingSize));
+			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+			views.permissionList.setLayoutManager(layoutManager);
+			views.permissionList.addItemDecoration(new SpacingDecoration(paddingSize, paddingSize, paddingSize));
 			permissionsAdapter = new CardsAdapter(context, activity, (FamilyPermissionFragment) fragment);
 
-			views.permissionList.a(permissionsAdapter);
+			views.permissionList.setAdapter(permissionsAdapter);
 		}
 
 		return rootView;
@@ -369,7 +369,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				views.permissionInput.setEditorActionListener(editorActionListener);
 				// Loader id 2 is the only id this class handles when creating, loading and
 				// resetting.
-				androidx.loader.app.LoaderManager.getInstance(fragment).initLoader(2, loaderCallbacks);
+				androidx.loader.app.LoaderManager.getInstance(fragment).initLoader(2, null, loaderCallbacks);
 			}
 		});
 
@@ -438,7 +438,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 	// Loads the family permission notifications, newest first
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId) {
+	public Loader<Cursor> onCreateLoader(int loaderId, android.os.Bundle args) {
 		// Any other id gets no loader.
 		if (loaderId != 2) return null;
 
@@ -448,7 +448,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				new NotificationsContract(context).getContentUri(),
 				NotificationsContract.columns,
 				"_status in ('a','e','n','s','q') AND ( _jsonData like '%%family-permission%%' )",
-				"_timestamp desc");
+				null, "_timestamp desc");
 	}
 
 	@Override
@@ -477,7 +477,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 					}
 				} else {
 					// With no adapter, loader 2 is restarted.
-					androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(2, loaderCallbacks);
+					androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(2, null, loaderCallbacks);
 				}
 			}
 		} catch (IllegalStateException ex) {
