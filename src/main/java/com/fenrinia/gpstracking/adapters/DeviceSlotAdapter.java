@@ -20,7 +20,7 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.util.LogUtil;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
@@ -68,62 +68,6 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean disabledFlag = false;
 
     private SlotCallback callback = null;
-
-    /**
-     * The user picks a pause duration in a dialog before location sharing is paused. Turning the
-     * switch back on resumes sharing right away.
-     */
-    CompoundButton.OnCheckedChangeListener pauseCheckListener = new CompoundButton.OnCheckedChangeListener() {
-        @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (isChecked) {
-                app.getLocationSharingManager().resume();
-                notifyDataSetChanged();
-            } else {
-                // Only a press by the user opens the dialog. An uncheck made in code, such as
-                // while a row is rebound, does nothing here.
-                if (buttonView.isPressed()) {
-                    createSharingDialog(new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            // This runs with the duration chosen in the dialog, which
-                            // createSharingDialog sets to 3600 s when the dialog opens. The
-                            // "pauseLocationSharingFlag" setting is written only after the pause
-                            // has been sent.
-                            app.getLocationSharingManager().pause(sharingDurationSeconds);
-                            PauseResumeCard.sendPause(context, sharingDurationSeconds);
-                            SettingsStoreFactory.create(context).setValue("pauseLocationSharingFlag", "y");
-
-                            // The runnable passed to ZmApplication.setTask62A sends the resume
-                            // through PauseResumeCard.
-                            ZmApplication.setTask62A(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            LogUtil.debug("threads", "setResumeLocationSharingHandler");
-
-                                            PauseResumeCard.sendResume(context);
-                                        }
-                                    });
-
-                            notifyDataSetChanged();
-                        }
-                    }, new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // Cancel turns the switch back on. That calls this listener again with
-                            // isChecked true, so resume() runs and the list is refreshed.
-                            buttonView.setChecked(true);
-                        }
-                    })
-                            .show();
-                }
-            }
-        }
-    };
 
     /**
      * Turns the checked radio id into a pause length in seconds.
@@ -336,16 +280,16 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public void onClick(View view) {
-            final int index = e();
+            final int index = getAdapterPosition();
 
             try {
                 deviceItems.get(index).getClickListener().onClick(view);
             } catch (ArrayIndexOutOfBoundsException e) {
-                LogUtil.error(getClass().getName(), "Error to load item from position: " + String.valueOf(index));
-                LogUtil.logException(e);
+                Logger.error(getClass().getName(), "Error to load item from position: " + String.valueOf(index));
+                Logger.logException(e);
             } catch (Exception e) {
-                LogUtil.error(getClass().getName(), "Error to attach onclick listener on position: " + String.valueOf(index));
-                LogUtil.logException(e);
+                Logger.error(getClass().getName(), "Error to attach onclick listener on position: " + String.valueOf(index));
+                Logger.logException(e);
             }
         }
     }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.BaseNotification;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.agenda.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
@@ -69,7 +69,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	private Fragment fragment;
 	private Device account;
 	private Store accountManager;
-	private Notification pendingRequest = null;
+	private Notification3 pendingRequest = null;
 	private boolean hasPermissions = false;
 	/**
 	 * The same object as this, kept in a field so the runnable posted in F can hand it to the
@@ -125,7 +125,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			views.permissionInput.setEnabled(false);
 			hidePermissionInput();
 			if(pendingRequest == null) {
-				pendingRequest = new Notification();
+				pendingRequest = new Notification3();
 				((BaseNotification) pendingRequest).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 				pendingRequest.setMessage2(views.permissionInput.getText().toString());
 				pendingRequest.setStatus("n");
@@ -134,7 +134,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				pendingRequest.setSeverity2("normal");
 				pendingRequest.setPlace2("family-permission");
 				pendingRequest.setEventType2("familyPermission");
-				pendingRequest.setSenderDeviceId2(account.getId());
+				pendingRequest.setSenderDeviceId2(account.getDeviceId());
 				pendingRequest.addOnlineDevices(context);
 				// Stored locally before the sync thread starts, so sync has the new request to
 				// send.
@@ -265,7 +265,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		fragment = this;
 		permissionManager = EventRepositoryFactory.create(context);
 
-		accountManager = DeviceManager.getInstance(context);
+		accountManager = DeviceManager.getStore(context);
 		account = accountManager.getDevice();
 
 		adContainer = (LinearLayout)rootView.findViewById(R.id.llAdmob);
@@ -402,7 +402,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			((Main) activity).updateToolbarTitle();
 			isActive = true;
 
-			accountManager = DeviceManager.getInstance(context);
+			accountManager = DeviceManager.getStore(context);
 			account = accountManager.getDevice();
 			bindViews();
 
@@ -468,7 +468,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 						views.emptyView.setVisibility(View.GONE);
 
 						permissionsAdapter.swapCursor(cursor);
-						permissionsAdapter.refresh();
+						permissionsAdapter.notifyDataSetChanged();
 						// Any open request-card dialog is closed once fresh rows arrive.
 						PermissionRequestCard.hideDialog(activity);
 					} else {
@@ -491,7 +491,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (permissionsAdapter != null) {
 				// On reset the adapter gives up its cursor, so it no longer reads released data.
 				permissionsAdapter.swapCursor((Cursor) null);
-				permissionsAdapter.refresh();
+				permissionsAdapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -700,7 +700,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         final Main activity = this.mainActivity;
         if (activity != null && activity instanceof Main) {
             ToolbarManager factory = activity.getToolbarFactory();
-            if (factory != null && factory.getDrawerToggle().isDrawerOpen()) {
+            if (factory != null && factory.getDrawerToggle().isMenuOpen()) {
                 return;
             }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.brarinix.fenrinia.api.agenda.CampaignControl;
-import com.brarinix.fenrinia.api.model.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -86,7 +86,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         EventRepository repository = CardViewHolder.this.adapter.getDataStore();
-                        Notification notification = repository.findById(itemId);
+                        Notification3 notification = repository.findById(itemId);
                         // The record is not removed: its status is set to "i" and it is written
                         // back through the repository.
                         notification.setStatus("i");
@@ -153,7 +153,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     public CardViewHolder(View view, CardsAdapter adapter) {
         super(view);
-        Logger.debug("NORA", "Card: " + f());
+        Logger.debug("NORA", "Card: " + getLayoutPosition());
         this.context = view.getContext();
         this.adapter = adapter;
         this.controlsStub = (ViewStub) view.findViewById(R.id.cardMenuControlImport);
@@ -189,14 +189,14 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
             if (nativeAdHolder == null) {
                 // Compared ignoring case. Only these three types inflate a view and create a
                 // provider.
-                String adType = campaignControl.getAdType();
+                String adType = campaignControl.getType();
                 if (adType.equalsIgnoreCase("ContentNativeAds")) {
                     NativeContentAdView nativeContentAdView = (NativeContentAdView) layoutInflater.inflate(R.layout.card_ad_native, this.adContainer, false);
                     this.adContainer.addView(nativeContentAdView);
                     nativeAdHolder = new ContentAdHolder(nativeContentAdView);
                     this.adContainer.setTag(nativeAdHolder);
                     if (nativeAdProvider == null) {
-                        nativeAdProvider = new ContentAdProvider(campaignControl.getAdUnitId());
+                        nativeAdProvider = new ContentAdProvider(campaignControl.getAdUid());
                     }
                 } else if (adType.equalsIgnoreCase("AppInstallNativeAds")) {
                     NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) layoutInflater.inflate(R.layout.card_ad_native_appinstall, this.adContainer, false);
@@ -204,7 +204,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                     nativeAdHolder = new AppInstallAdHolder(nativeAppInstallAdView);
                     this.adContainer.setTag(nativeAdHolder);
                     if (nativeAdProvider == null) {
-                        nativeAdProvider = new AppInstallAdProvider(campaignControl.getAdUnitId());
+                        nativeAdProvider = new AppInstallAdProvider(campaignControl.getAdUid());
                     }
                 } else if (adType.equalsIgnoreCase("ExpressNativeAds")) {
                     LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.card_ad_native_express, this.adContainer, false);
@@ -212,7 +212,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                     nativeAdHolder = new ExpressAdHolder(linearLayout);
                     this.adContainer.setTag(nativeAdHolder);
                     if (nativeAdProvider == null) {
-                        nativeAdProvider = new ExpressAdProvider(campaignControl.getAdUnitId());
+                        nativeAdProvider = new ExpressAdProvider(campaignControl.getAdUid());
                     }
                 }
             }

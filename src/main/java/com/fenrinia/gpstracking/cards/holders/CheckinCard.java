@@ -75,7 +75,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         setupActions();
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onCreate(null);
             mapView.getMapAsync(this);
         }
     }
@@ -89,7 +89,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
 
             // A check-in by the own device gets a fixed message. Any other sender's name replaces
             // the |deviceName| placeholder.
-            if (adapter.getAccountStore().getOwnDevice().getDeviceId().equalsIgnoreCase(senderDevice.getDeviceId())) {
+            if (adapter.getAccountStore().getDevice().getDeviceId().equalsIgnoreCase(senderDevice.getDeviceId())) {
                 String desc = context.getResources().getString(R.string.toast_own_checkin_message);
                 nameView.setText(Html.fromHtml(desc));
             } else {
@@ -190,7 +190,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
     public static void createCheckinEvent(Context context, String readingId) {
         Notification3 gen = new Notification3();
 
-        gen.setUrl("a");
+        gen.setStatus("a");
         gen.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         gen.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         gen.setSenderDeviceId2(readingId);
@@ -256,7 +256,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Keeps the ready map and draws any position a bind has already tagged.
-        googleMap.getUiSettings().f();
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         MapsInitializer.initialize(context);
         map = googleMap;
         drawLocation(map);

@@ -13,7 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.BaseNotification;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.model.NotificationRecord;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -62,7 +63,7 @@ public final class PauseResumeCard extends CardViewHolder {
         try {
             AlertEvent alertEvent = getItem();
             /* ********** Sender Device ********** */
-            Device senderDevice = adapter.getAccountStore().getCurrentDevice();
+            Device senderDevice = adapter.getAccountStore().getDevice();
             if (senderDevice != null && senderDevice.getDeviceId() != null) {
                 Bitmap deviceAvatar = senderDevice.getRoundedAvatar(context);
                 if (deviceAvatar == null) {
@@ -79,7 +80,7 @@ public final class PauseResumeCard extends CardViewHolder {
 
             EventRepository eventRepository = EventRepositoryFactory.create(context);
             // Looked up using getPriority() as the id, as InvitationCard does.
-            NotificationRecord notification = eventRepository.findById(alertEvent.getPriority());
+            Notification3 notification = eventRepository.findById(alertEvent.getPriority());
             JSONObject notificationJson = notification.getJson();
 
             // These type strings must match exactly the ones written by sendPause and sendResume,
@@ -150,18 +151,18 @@ public final class PauseResumeCard extends CardViewHolder {
      * reads that record back.
      */
     public static void sendPause(final Context context, final int duration) {
-        NotificationRecord notification = new NotificationRecord();
+        Notification3 notification = new Notification3();
 
-        notification.setSyncStatus("a");
+        notification.setStatus("a");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
-        notification.setChannel("device-timeline");
+        notification.setPlace("device-timeline");
         notification.setEventType("pauseReading");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         // Sets the sender device on the record before it is stored.
-        notification.fillSenderDevice();
-        notification.setPauseDuration(duration);
+        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
+        notification.setSharingLocationPauseInterval(duration);
 
         EventRepositoryFactory.create(context).insertOrRefresh(notification, true);
     }
@@ -170,15 +171,15 @@ public final class PauseResumeCard extends CardViewHolder {
      * Same as sendPause, but with the resume event type and no duration.
      */
     public static void sendResume(final Context context) {
-        NotificationRecord notification = new NotificationRecord();
+        Notification3 notification = new Notification3();
 
-        notification.setSyncStatus("a");
+        notification.setStatus("a");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
-        notification.setChannel("device-timeline");
+        notification.setPlace("device-timeline");
         notification.setEventType("resumetReading");
-        notification.fillSenderDevice();
+        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
         EventRepositoryFactory.create(context).insertOrRefresh(notification, true);

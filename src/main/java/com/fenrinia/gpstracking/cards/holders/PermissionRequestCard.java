@@ -83,7 +83,7 @@ public class PermissionRequestCard extends CardViewHolder {
             final AlertEvent alert = getItem();
             final EventRepository repo = EventRepositoryFactory.create(context);
             final Notification3 note = repo.findById(alert.getPriority());
-            final Device userDevice = adapter.getAccountStore().getOwnDevice();
+            final Device userDevice = adapter.getAccountStore().getDevice();
 
             int itemId = view.getId();
 
@@ -159,7 +159,7 @@ public class PermissionRequestCard extends CardViewHolder {
                     note.addDestDevice2(alert.getSenderDeviceId().toString());
                     note.setDeviceIdReplied2(userDevice.getDeviceId());
                     note.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-                    note.setUrl("n");
+                    note.setStatus("n");
                     repo.insertOrRefresh(note, false);
                     repo.resetSync();
                 }
@@ -227,7 +227,7 @@ public class PermissionRequestCard extends CardViewHolder {
             }
 
             Device deviceItem = adapter.getDeviceForKey(String.valueOf(alert.getSenderDeviceId()));
-            boolean isOwnDevice = adapter.getAccountStore().getOwnDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
+            boolean isOwnDevice = adapter.getAccountStore().getDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
 
             String description = alert.getMessage();
             String text = context.getString(R.string.ask_timeline_desc_sender);
@@ -258,7 +258,7 @@ public class PermissionRequestCard extends CardViewHolder {
 
             // Check whether the sender is the own device
             deviceItem = adapter.getDeviceForKey(String.valueOf(alert.getSenderDeviceId()));
-            isOwnDevice = adapter.getAccountStore().getOwnDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
+            isOwnDevice = adapter.getAccountStore().getDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
             String status = alert.getStatusPermission();
 
             // Listeners are set again on every bind. The decision layout has its listener cleared,
@@ -293,10 +293,10 @@ public class PermissionRequestCard extends CardViewHolder {
                 // account store knows that device. The decision text is then left-aligned beside
                 // it.
                 EventRepository repo = EventRepositoryFactory.create(context);
-                String deviceIdReplied = repo.findById(alert.getPriority()).getDeviceIdReplied();
+                String deviceIdReplied = repo.findById(alert.getPriority()).getDeviceIdReplied2();
 
                 if (deviceIdReplied != null) {
-                    Device repliedDevice = adapter.getAccountStore().getDevice(deviceIdReplied);
+                    Device repliedDevice = adapter.getAccountStore().getByKey(deviceIdReplied);
                     if (repliedDevice != null) {
                         repliedPhotoView.setVisibility(View.GONE);
                         repliedNameView.setVisibility(View.GONE);

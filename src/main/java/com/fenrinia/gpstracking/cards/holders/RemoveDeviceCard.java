@@ -116,7 +116,7 @@ public final class RemoveDeviceCard extends CardViewHolder {
         String hexColor = String.format("#%06X", color);
 
         gen.setEventType2("removeDevice");
-        gen.setUrl("a");
+        gen.setStatus("a");
         gen.setPlace2("device-timeline");
         gen.setSenderDeviceId2(deviceId);
         gen.setCTime(now);

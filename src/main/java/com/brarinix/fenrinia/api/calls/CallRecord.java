@@ -1,0 +1,50 @@
+package com.brarinix.fenrinia.api.calls;
+
+/**
+ * One call of a member's call log, as reported in a "callsArrived" event.
+ */
+public final class CallRecord {
+
+	private final String deviceId;
+	private final String eventWay;
+	private final String phoneNumber;
+	private final String name;
+	private final int timestamp;
+	private final Integer duration;
+
+	public CallRecord(String deviceId, String eventWay, String phoneNumber, String name, int timestamp, Integer duration) {
+		this.deviceId = deviceId;
+		this.eventWay = eventWay;
+		this.phoneNumber = phoneNumber;
+		this.name = name;
+		this.timestamp = timestamp;
+		this.duration = duration;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	/** "incoming", "outcoming" or another value for a missed call; null when not given. */
+	public String getEventWay3() {
+		return eventWay;
+	}
+
+	public String getPhoneNumber3() {
+		return phoneNumber;
+	}
+
+	public String getName3() {
+		return name;
+	}
+
+	/** Unix seconds. */
+	public int getTimestamp() {
+		return timestamp;
+	}
+
+	/** Seconds; 0 for a missed call. */
+	public Integer getDuration2() {
+		return duration;
+	}
+}
