@@ -58,7 +58,7 @@ public final class CallCard extends CardViewHolder {
             AnalyticsTracker.logEvent("clk", "timeline_timelineRowCallDetail");
             if (context instanceof Main) {
                 ((Main) context).getIntent().putExtra("selectedHistoryScreen", 2);
-                ((Main) context).getIntent().putExtra("selectedHistoryDeviceId", item.getSenderDeviceId());
+                ((Main) context).getIntent().putExtra("selectedHistoryDeviceId", String.valueOf(item.getSenderDeviceId()));
                 ((Main) context).openFragment(new HistoryFragment(), true);
             }
         }
