@@ -351,7 +351,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		views.sendButton.setEnabled(true);
 		if (this.isVisible()) {
 			app.setLocationState(12);
-			((Main) activity).getToolbarFactory().b().f();
+			((Main) activity).getToolbarFactory().getActionBar().show();
 			((Main) activity).updateToolbarTitle();
 		}
 
@@ -398,7 +398,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 			app.setLocationState(12);
-			((Main) activity).getToolbarFactory().b().f();
+			((Main) activity).getToolbarFactory().getActionBar().show();
 			((Main) activity).updateToolbarTitle();
 			isActive = true;
 

@@ -151,7 +151,6 @@ public class HistoryFragment extends ZmFragment implements
 		loaded = true;
 		((Main) getActivity()).refreshNavigation();
 		ZmApplication.setActiveScreen(21);
-		((Main) activity).getActionBarHelper().getTabs().refresh();
 		((Main) activity).syncNavigation();
 		active = true;
 		
@@ -176,7 +175,6 @@ public class HistoryFragment extends ZmFragment implements
 			} else if (historyType == 2) {
 				((Main) getActivity()).getToolbarFactory().setTitle(R.string.history_calls_title);				
 			}
-			((Main) activity).getActionBarHelper().getTabs().refresh();
 			((Main) activity).syncNavigation();
 		}
 		
@@ -212,7 +210,6 @@ public class HistoryFragment extends ZmFragment implements
 			HistoryFragment.resetFlags();
 		} else {
 			((Main) getActivity()).refreshNavigation();
-			((Main) activity).getActionBarHelper().getTabs().refresh();
 			((Main) activity).syncNavigation();
 			active = true;
 			applySelection();

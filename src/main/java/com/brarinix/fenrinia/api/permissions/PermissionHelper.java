@@ -1,7 +1,10 @@
 package com.brarinix.fenrinia.api.permissions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import androidx.core.app.ActivityCompat;
 
 /**
  * Runtime permission checks.
@@ -13,5 +16,12 @@ public final class PermissionHelper {
 
 	public static boolean hasPermission(Context context, String permission) {
 		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Asks the user for the permissions; the answer goes to the activity's onRequestPermissionsResult.
+	 */
+	public static void requestPermissions(Activity activity, String[] permissions) {
+		ActivityCompat.requestPermissions(activity, permissions, 0);
 	}
 }
