@@ -154,8 +154,8 @@ public class DebugRecyclerView extends ZmActivity implements
 				"a",
 				Long.toString(ct),
 				"",
-				"",
 				"emptyTimeline",
+				"",
 				"{\"deliveryTime\":null,\"status\":\"n\",\"severity\":\"normal\",\"eventType\":\"emptyTimeline\",\"place\":\"device-timeline\",\"msg\":\""
 						+ msg
 						+ "\",\"accessLevel\":\"o\",\"cTime\":\"1421695990\",\"statusTime\":\"1421696080\"}" });

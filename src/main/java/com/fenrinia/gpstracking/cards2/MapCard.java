@@ -295,9 +295,9 @@ public class MapCard {
                     ((Main)context).openFragment(new MapSliderFragment(), false);
                 }
             });
+            tv.setTextColor(ContextCompat.getColor(context, R.color.base_color_primary));
+            tv.setVisibility(View.VISIBLE);
         }
-        tv.setTextColor(ContextCompat.getColor(context, R.color.base_color_primary));
-        tv.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -321,6 +321,7 @@ public final class AlertEvent {
 
 		if (smsWordsJson == null) return smsWords;
 
+		smsWords.clear();
 		int length = smsWordsJson.length();
 		for (int i = 0; i < length; i++) {
 			try {
@@ -339,6 +340,7 @@ public final class AlertEvent {
 
 		if (pointsJson == null) return points;
 
+		points.clear();
 		int length = pointsJson.length();
 		for (int i = 0; i < length; i++) {
 			try {

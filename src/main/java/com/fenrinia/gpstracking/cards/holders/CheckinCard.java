@@ -143,12 +143,12 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
             String datetime = AppUtils.formatDateTime(timestamp, false);
             dateView.setText(datetime);
 
-            // The position is put in the map view's tag only once the map exists. drawLocation
-            // reads it from there and does nothing while the tag is null.
+            // The position is kept in the map view's tag, where drawLocation reads it now or once
+            // the map is ready.
+            Double latitude = alert.getLatitude();
+            Double longitude = alert.getLongitude();
+            mapView.setTag(new LatLng(latitude, longitude));
             if (map != null) {
-                Double latitude = alert.getLatitude();
-                Double longitude = alert.getLongitude();
-                mapView.setTag(new LatLng(latitude, longitude));
                 drawLocation(map);
             }
 

@@ -70,7 +70,7 @@ public final class DeviceAddedCard extends CardViewHolder {
             // Bold tags are stripped so that only the coloured device name stands out.
             String textToShow = addedDescTemplate.replace("<b>", "").replace("</b>", "");
 
-            String deviceName = senderDevice.getName();
+            String deviceName = senderDevice == null ? null : senderDevice.getName();
             deviceName = TextUtils.isEmpty(deviceName) ? defaultName : deviceName;
             try {
                 // The 0xFFFFFF mask drops the alpha byte before formatting. For example,

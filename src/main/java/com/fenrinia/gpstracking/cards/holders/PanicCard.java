@@ -73,8 +73,8 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
             String deviceName;
 
             Device senderDevice = adapter.getDeviceForKey(String.valueOf(event.getSenderDeviceId()));
-            // A null sender id shows the "device removed" text instead of a name.
-            if (event.getSenderDeviceId() == null) {
+            // A sender that the store no longer holds shows the "device removed" text instead of a name.
+            if (senderDevice == null) {
                 deviceName = context.getString(R.string.device_removed);
             }
             else {
