@@ -65,7 +65,7 @@ public class HistoryFragment extends ZmFragment implements
 
 	public static boolean active = false;
 	public static boolean smsScreenOpen = false;
-	public static boolean callsScreenOpen = false;
+	public static boolean callsHistoryShown = false;
 	public static List<Integer> smsNotificationIds = new ArrayList<Integer>();
 	public static List<Integer> callNotificationIds = new ArrayList<Integer>();
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
@@ -439,7 +439,7 @@ public class HistoryFragment extends ZmFragment implements
 				smsNotificationIds.clear();
 			}
 		} else if (historyType == 2) {
-			callsScreenOpen = true;
+			callsHistoryShown = true;
 			((Main) getActivity()).getToolbarFactory().setTitle(R.string.history_calls_title);
 			ZmApplication.setActiveScreen(2);
 			if (callNotificationIds != null) {
@@ -461,7 +461,7 @@ public class HistoryFragment extends ZmFragment implements
 	
 	private static void resetFlags() {
 		smsScreenOpen = false;
-		callsScreenOpen = false;
+		callsHistoryShown = false;
 	}
 	
 	static final class ViewHolder {
