@@ -40,7 +40,7 @@ public final class CallCard extends CardViewHolder {
      */
     private CardClickListener subscribeListener = new CardClickListener() {
         @Override
-        public void onActionClick(View view, long position) {
+        public void onAction(View view, long position) {
             if (TextUtils.isEmpty(subscribeKey)) return;
             if (TextUtils.isEmpty(subscribeToken)) return;
             EventReporter.sendEvent(context, "showCardButtonSubscription", "homeCards_cardCall", "tap", "subscribe");
@@ -53,12 +53,12 @@ public final class CallCard extends CardViewHolder {
      */
     private CardClickListener detailsListener = new CardClickListener() {
         @Override
-        public void onActionClick(View view, long position) {
+        public void onAction(View view, long position) {
             AlertEvent item = getItem();
             AnalyticsTracker.logEvent("clk", "timeline_timelineRowCallDetail");
             if (context instanceof Main) {
                 ((Main) context).getIntent().putExtra("selectedHistoryScreen", 2);
-                ((Main) context).getIntent().putExtra("selectedHistoryDeviceId", item.getSenderDeviceId());
+                ((Main) context).getIntent().putExtra("selectedHistoryDeviceId", String.valueOf(item.getSenderDeviceId()));
                 ((Main) context).openFragment(new HistoryFragment(), true);
             }
         }
@@ -71,7 +71,7 @@ public final class CallCard extends CardViewHolder {
         // Asks for confirmation before deleting. -1 and -2 are the positive and negative dialog
         // buttons, and the position is passed on as the notification id.
         @Override
-        public void onActionClick(View view, final long position) {
+        public void onAction(View view, final long position) {
             AlertDialog deleteDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle).create();
             deleteDialog.setMessage(context.getResources().getString(R.string.confirm_delete_notification));
             deleteDialog.setButton(-1, context.getResources().getString(R.string.yes), new DeleteConfirmListener(CallCard.this, position));
@@ -109,10 +109,10 @@ public final class CallCard extends CardViewHolder {
             String deviceName;
             // The adapter must return a device here; a null one throws and the card stays
             // unfilled.
-            if (senderDeviceFromAdapter.getId() == null) {
+            if (senderDeviceFromAdapter.getDeviceId() == null) {
                 deviceName = context.getString(R.string.device_removed);
             } else {
-                deviceName = senderDeviceFromAdapter.getDisplayName();
+                deviceName = senderDeviceFromAdapter.getName();
             }
 
             // The event way is matched without regard to case. Anything other than "incoming" or
@@ -156,10 +156,10 @@ public final class CallCard extends CardViewHolder {
             }
 
             try {
-                if (item.getContactName() != null && !TextUtils.isEmpty(item.getContactName())) {
+                if (item.getName5() != null && !TextUtils.isEmpty(item.getName5())) {
                     // For premium users the contact name, or the number in the branch below, is
                     // masked as six asterisks.
-                    String name = "<font color='" + colorBase + "'>" + (isPremiumUser() ? "******" : item.getContactName()) + "</font>";
+                    String name = "<font color='" + colorBase + "'>" + (isPremiumUser() ? "******" : item.getName5()) + "</font>";
                     description = description.replace("|string2|", name);
                 } else {
                     String phoneNumber = AppUtils.formatPhoneNumber(item.getForeignNumber(), context);
