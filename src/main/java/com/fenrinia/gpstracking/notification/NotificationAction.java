@@ -15,8 +15,8 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.core.app.e;
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.brarinix.fenrinia.api.agenda.Device;
@@ -42,6 +42,7 @@ import com.fenrinia.gpstracking.adapters.items.AlertEvent;
 import com.fenrinia.gpstracking.general.AppConfigProvider;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
+import com.fenrinia.gpstracking.general.ZmMainService;
 import com.fenrinia.gpstracking.general.ZmReceiver;
 import com.fenrinia.gpstracking.ui.HistoryFragment;
 import com.fenrinia.gpstracking.ui.Main;
@@ -140,17 +141,17 @@ public class NotificationAction extends EventDraft {
                         NotificationManager notificationManager = (NotificationManager) app.getSystemService(
                             app.NOTIFICATION_SERVICE);
 
-                        e.d builder = new e.d(app, (byte) 0);
-                        builder.b(text);
-                        builder.a((CharSequence) appName);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                        builder.setContentText(text);
+                        builder.setContentTitle((CharSequence) appName);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(largeIcon);
-                        builder.a(resumeIntent);
-                        builder.a(when);
-                        builder.b(true);
-                        Notification notification = builder.d();
+                        builder.setLargeIcon(largeIcon);
+                        builder.setContentIntent(resumeIntent);
+                        builder.setWhen(when);
+                        builder.setAutoCancel(true);
+                        Notification notification = builder.build();
 
                         notification.defaults |= Notification.DEFAULT_LIGHTS;
                         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -262,15 +263,15 @@ public class NotificationAction extends EventDraft {
                         app, 0, intent,
                         16);
 
-                    e.d builder = new e.d(app, (byte) 0);
-                    builder.a(contentIntent);
-                    builder.a(R.mipmap.launcher);
-                    builder.c(location);
-                    builder.a(0L);
-                    builder.b(true);
-                    builder.a((CharSequence) location);
-                    builder.b(title);
-                    notification = builder.d();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                    builder.setContentIntent(contentIntent);
+                    builder.setSmallIcon(R.mipmap.launcher);
+                    builder.setTicker(location);
+                    builder.setWhen(0L);
+                    builder.setAutoCancel(true);
+                    builder.setContentTitle((CharSequence) location);
+                    builder.setContentText(title);
+                    notification = builder.build();
 
                     notification.defaults |= Notification.DEFAULT_LIGHTS;
                     notification.defaults |= Notification.DEFAULT_SOUND;
@@ -302,8 +303,8 @@ public class NotificationAction extends EventDraft {
 
                     NotificationManager notificationManager = (NotificationManager) app.getSystemService(
                         app.NOTIFICATION_SERVICE);
-                    e.d builder = new e.d(app, (byte) 0);
-                    builder.b(title);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                    builder.setContentText(title);
 
                     // location supplies the heading and title the body. A null location falls back
                     // to the app name.
@@ -311,19 +312,19 @@ public class NotificationAction extends EventDraft {
                     if (notificationTitle == null) {
                         notificationTitle = app.getString(R.string.app_name);
                     }
-                    builder.a((CharSequence) notificationTitle);
+                    builder.setContentTitle((CharSequence) notificationTitle);
 
-                    builder.a(R.drawable.icon_inverse);
-                    builder.e(
+                    builder.setSmallIcon(R.drawable.icon_inverse);
+                    builder.setColor(
                         androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                    builder.a(System.currentTimeMillis());
+                    builder.setWhen(System.currentTimeMillis());
 
                     // avatar
                     showAvatarPicture(sender);
                     if (largeIcon == null) {
                         largeIcon = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_tl_status);
                     }
-                    builder.a(largeIcon);
+                    builder.setLargeIcon(largeIcon);
 
                     Intent startIntent = new Intent(app, Main.class);
                     startIntent.setAction(Intent.ACTION_MAIN);
@@ -333,10 +334,10 @@ public class NotificationAction extends EventDraft {
                     PendingIntent pendingIntent = PendingIntent.getActivity(app, 315, startIntent,
                         PendingIntent.FLAG_ONE_SHOT);
 
-                    builder.a(pendingIntent);
-                    builder.b(true);
+                    builder.setContentIntent(pendingIntent);
+                    builder.setAutoCancel(true);
 
-                    Notification notification = builder.d();
+                    Notification notification = builder.build();
 
                     notification.defaults |= Notification.DEFAULT_LIGHTS;
                     notification.defaults |= Notification.DEFAULT_SOUND;
@@ -372,19 +373,19 @@ public class NotificationAction extends EventDraft {
 
                         NotificationManager notificationManager = (NotificationManager) app.getSystemService(
                             app.NOTIFICATION_SERVICE);
-                        e.d builder = new e.d(app, (byte) 0);
-                        builder.b(title);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                        builder.setContentText(title);
 
                         String notificationTitle = location;
                         if (notificationTitle == null) {
                             notificationTitle = app.getString(R.string.app_name);
                         }
-                        builder.a((CharSequence) notificationTitle);
+                        builder.setContentTitle((CharSequence) notificationTitle);
 
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(System.currentTimeMillis());
+                        builder.setWhen(System.currentTimeMillis());
 
                         // avatar
                         boolean isTheSameDevice = true;
@@ -402,19 +403,19 @@ public class NotificationAction extends EventDraft {
                             Store store = DeviceManager.getInstance(app.getApplicationContext());
                             Device deviceSender = store.getByKey(String.valueOf(lastDeviceId));
                             showAvatarPicture(deviceSender);
-                            builder.a(deviceSender.getLabel(app.getApplicationContext()));
+                            builder.setContentTitle(deviceSender.getLabel(app.getApplicationContext()));
                             if (largeIcon == null) {
                                 largeIcon = BitmapFactory.decodeResource(
                                     app.getResources(),
                                     R.drawable.ic_tl_status);
                             }
-                            builder.a(largeIcon);
+                            builder.setLargeIcon(largeIcon);
                         } else {
                             largeIcon = BitmapFactory.decodeResource(
                                 app.getResources(),
                                 R.drawable.all_family_avatar_orange_background);
 
-                            builder.a(largeIcon);
+                            builder.setLargeIcon(largeIcon);
                         }
 
                         Intent startIntent = new Intent(app, Main.class);
@@ -424,31 +425,31 @@ public class NotificationAction extends EventDraft {
                         PendingIntent pendingIntent = PendingIntent.getActivity(app, 315, startIntent,
                             PendingIntent.FLAG_ONE_SHOT);
 
-                        builder.a(pendingIntent);
-                        builder.b(true);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setAutoCancel(true);
 
                         Store dm = DeviceManager.getInstance(app);
 
                         // The summary is the count plus the prefix string. For example, three
                         // messages give "3 " followed by notification_chat_prefix.
-                        builder.b(
+                        builder.setContentText(
                             messages.size() + " " + app.getResources().getString(R.string.notification_chat_prefix));
-                        e.e_2 bigText = new e.e_2();
-                        bigText.a(notificationTitle);
+                        NotificationCompat.InboxStyle bigText = new NotificationCompat.InboxStyle();
+                        bigText.setBigContentTitle(notificationTitle);
                         // One line per message as "Name: text", in list order. Each sender is
                         // looked up again by id.
                         for (FamilyMessage message : messages) {
                             String senderId = message.getSenderId();
                             Device deviceSender = dm.getByKey(String.valueOf(senderId));
-                            bigText.c(deviceSender.getName() + ": " + message.getText());
+                            bigText.addLine(deviceSender.getName() + ": " + message.getText());
                         }
-                        bigText.b(
+                        bigText.setSummaryText(
                             messages.size() + " " + app.getResources().getString(R.string.notification_chat_prefix));
 
-                        builder.a(bigText);
-                        builder.d(1);
+                        builder.setStyle(bigText);
+                        builder.setPriority(1);
 
-                        Notification notification = builder.d();
+                        Notification notification = builder.build();
 
                         notification.defaults |= Notification.DEFAULT_LIGHTS;
                         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -529,26 +530,26 @@ public class NotificationAction extends EventDraft {
                             Logger.error(NotificationAction.class.getSimpleName(), "Error to load json from call message");
                         }
 
-                        e.d builder = new e.d(app, (byte) 0);
-                        builder.b(title);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                        builder.setContentText(title);
 
                         String notificationTitle = location;
                         if (notificationTitle == null) {
                             notificationTitle = app.getString(R.string.app_name);
                         }
-                        builder.a((CharSequence) notificationTitle);
+                        builder.setContentTitle((CharSequence) notificationTitle);
 
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(System.currentTimeMillis());
+                        builder.setWhen(System.currentTimeMillis());
 
                         showAvatarPicture(sender);
 
                         if (largeIcon == null) {
                             largeIcon = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_tl_status);
                         }
-                        builder.a(largeIcon);
+                        builder.setLargeIcon(largeIcon);
 
                         Intent startIntent = new Intent(app, Main.class);
                         startIntent.setAction(Intent.ACTION_MAIN);
@@ -560,14 +561,14 @@ public class NotificationAction extends EventDraft {
                         PendingIntent pendingIntent = PendingIntent.getActivity(
                             app, requestCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        builder.a(pendingIntent);
-                        builder.a(
+                        builder.setContentIntent(pendingIntent);
+                        builder.addAction(
                             R.drawable.ic_info_outline_white_24dp,
                             context.getString(R.string.more_info),
                             pendingIntent);
-                        builder.b(true);
+                        builder.setAutoCancel(true);
 
-                        Notification notification = builder.d();
+                        Notification notification = builder.build();
 
                         notification.defaults |= Notification.DEFAULT_LIGHTS;
                         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -614,18 +615,18 @@ public class NotificationAction extends EventDraft {
                             Logger.error(NotificationAction.class.getSimpleName(), "Error to load json from sms message");
                         }
 
-                        e.d builder = new e.d(app, (byte) 0);
-                        builder.b(title);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                        builder.setContentText(title);
                         String notificationTitle = location;
                         if (notificationTitle == null) {
                             notificationTitle = app.getString(R.string.app_name);
                         }
-                        builder.a((CharSequence) notificationTitle);
+                        builder.setContentTitle((CharSequence) notificationTitle);
 
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(System.currentTimeMillis());
+                        builder.setWhen(System.currentTimeMillis());
 
                         showAvatarPicture(sender);
 
@@ -634,7 +635,7 @@ public class NotificationAction extends EventDraft {
                             // sms icon is used.
                             largeIcon = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_tl_sms);
                         }
-                        builder.a(largeIcon);
+                        builder.setLargeIcon(largeIcon);
 
                         Intent startIntent = new Intent(app, Main.class);
                         startIntent.setAction(Intent.ACTION_MAIN);
@@ -644,14 +645,14 @@ public class NotificationAction extends EventDraft {
                         PendingIntent pendingIntent = PendingIntent.getActivity(
                             app, 315, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        builder.a(pendingIntent);
-                        builder.a(
+                        builder.setContentIntent(pendingIntent);
+                        builder.addAction(
                             R.drawable.ic_info_outline_white_24dp,
                             context.getString(R.string.more_info),
                             pendingIntent);
-                        builder.b(true);
+                        builder.setAutoCancel(true);
 
-                        Notification notification = builder.d();
+                        Notification notification = builder.build();
 
                         notification.defaults |= Notification.DEFAULT_LIGHTS;
                         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -699,40 +700,40 @@ public class NotificationAction extends EventDraft {
                 public void run() {
 
                     Context context = app.getApplicationContext();
-                    h mNotificationManager = h.a(context);
+                    NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
 
                     Notification notification = null;
 
                     CharSequence tickerText = title;
                     long when = System.currentTimeMillis();
-                    e.d builder = new e.d(context, (byte) 0);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ZmMainService.CHANNEL_ID);
 
                     // build large icon
                     largeIcon = BitmapFactory.decodeResource(app.getResources(), R.mipmap.launcher);
-                    builder.a(largeIcon);
+                    builder.setLargeIcon(largeIcon);
 
                     int id;
                     // A tap target is added only when the caller set intent, with request code 0.
                     if (intent != null) {
-                        builder.a(PendingIntent.getActivity(app.getApplicationContext(), 0, intent, 0));
+                        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), 0, intent, 0));
                     }
 
                     if (isGpsStatusNotification()) {
 
                         // Id 8 is the one removed by the "device-cancel-gps-notification" type.
                         id = 8;
-                        e.c bigTextStyle = new e.c();
-                        bigTextStyle.a(tickerText);
-                        builder.a((CharSequence) location);
-                        builder.b(tickerText);
-                        builder.c(tickerText);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(tickerText);
+                        builder.setContentTitle((CharSequence) location);
+                        builder.setContentText(tickerText);
+                        builder.setTicker(tickerText);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(true);
-                        builder.a(bigTextStyle);
-                        builder.c(5);
-                        builder.a(when);
+                        builder.setOngoing(true);
+                        builder.setStyle(bigTextStyle);
+                        builder.setDefaults(5);
+                        builder.setWhen(when);
 
                         // add action buttons to the notification (only to admin devices)
                         if (DeviceManager.getInstance(app.getApplicationContext()).getDevice().isAdminOrParent()) {
@@ -744,7 +745,7 @@ public class NotificationAction extends EventDraft {
                             PendingIntent acceptCallPending = PendingIntent.getBroadcast(
                                 context, yesRequestCode, acceptCall, PendingIntent.FLAG_UPDATE_CURRENT);
                             String yesLabel = app.getString(R.string.gps_off_yes_answer);
-                            builder.a(
+                            builder.addAction(
                                 R.drawable.ic_checkmark,
                                 yesLabel,
                                 acceptCallPending);
@@ -757,25 +758,25 @@ public class NotificationAction extends EventDraft {
                             PendingIntent rejectCallPending = PendingIntent.getBroadcast(
                                 context, noRequestCode, rejectCall, PendingIntent.FLAG_UPDATE_CURRENT);
                             String noLabel = app.getString(R.string.gps_off_no_answer);
-                            builder.a(R.drawable.ic_cross, noLabel, rejectCallPending);
+                            builder.addAction(R.drawable.ic_cross, noLabel, rejectCallPending);
 
                             app.getString(R.string.gps_off_parent_notification);
                         }
                     } else if (isDebugNotification()) {
-                        mNotificationManager.a();
-                        e.c bigTextStyle = new e.c();
+                        mNotificationManager.cancelAll();
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                         id = 1;
-                        bigTextStyle.a(tickerText);
-                        builder.a((CharSequence) location);
-                        builder.b(tickerText);
-                        builder.c(tickerText);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        bigTextStyle.bigText(tickerText);
+                        builder.setContentTitle((CharSequence) location);
+                        builder.setContentText(tickerText);
+                        builder.setTicker(tickerText);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(true);
-                        builder.a(when);
-                        builder.a(bigTextStyle);
-                        builder.c(5);
+                        builder.setOngoing(true);
+                        builder.setWhen(when);
+                        builder.setStyle(bigTextStyle);
+                        builder.setDefaults(5);
                     } else if (agendaId != null && (
                         agendaId.equals("checkinStatusNotificationSuccess") ||
                             agendaId.equals("checkinStatusNotificationFail")
@@ -783,20 +784,20 @@ public class NotificationAction extends EventDraft {
                         // Id 9 is also used by PictureStyleMapTask, so the map version replaces
                         // the plain check-in notice.
                         id = 9;
-                        builder.a((CharSequence) location);
-                        builder.b(tickerText);
-                        builder.c(tickerText);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setContentTitle((CharSequence) location);
+                        builder.setContentText(tickerText);
+                        builder.setTicker(tickerText);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(true);
-                        builder.a(when);
-                        builder.c(5);
-                        builder.b(true);
+                        builder.setOngoing(true);
+                        builder.setWhen(when);
+                        builder.setDefaults(5);
+                        builder.setAutoCancel(true);
                         // avatar
                         showAvatarPicture(sender);
                         if (largeIcon != null) {
-                            builder.a(largeIcon);
+                            builder.setLargeIcon(largeIcon);
                         }
 
                         if (agendaId.equals("checkinStatusNotificationSuccess")) {
@@ -813,29 +814,29 @@ public class NotificationAction extends EventDraft {
                             return;
 
                         } else {
-                            e.c bigTextStyle2 = new e.c();
-                            bigTextStyle2.a(tickerText);
+                            NotificationCompat.BigTextStyle bigTextStyle2 = new NotificationCompat.BigTextStyle();
+                            bigTextStyle2.bigText(tickerText);
                         }
 
                     } else if (agendaId != null && agendaId.equals("agendaNotification")) {
                         // One id per second, so agenda notices handled within the same second
                         // replace each other.
                         id = ApiUtils.toUnixSeconds(Calendar.getInstance());
-                        e.c bigTextStyle = new e.c();
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
-                        bigTextStyle.a(tickerText);
+                        bigTextStyle.bigText(tickerText);
 
-                        builder.a((CharSequence) location);
-                        builder.b(tickerText);
-                        builder.c(tickerText);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setContentTitle((CharSequence) location);
+                        builder.setContentText(tickerText);
+                        builder.setTicker(tickerText);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(true);
-                        builder.a(when);
-                        builder.a(bigTextStyle);
-                        builder.c(5);
-                        builder.b(true);
+                        builder.setOngoing(true);
+                        builder.setWhen(when);
+                        builder.setStyle(bigTextStyle);
+                        builder.setDefaults(5);
+                        builder.setAutoCancel(true);
 
                     } else if (agendaId != null && agendaId.equals("createNote")) {
                         JSONObject json = new JSONObject();
@@ -881,7 +882,7 @@ public class NotificationAction extends EventDraft {
                             }
                             showAvatarPicture(deviceSender);
                             if (largeIcon != null) {
-                                builder.a(largeIcon);
+                                builder.setLargeIcon(largeIcon);
                             }
                         }
 
@@ -900,46 +901,46 @@ public class NotificationAction extends EventDraft {
                         startIntent.putExtra("noteKey", noteKey);
                         PendingIntent pendingIntent = PendingIntent.getActivity(app, id, startIntent,
                             PendingIntent.FLAG_ONE_SHOT);
-                        builder.a(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
 
-                        e.c bigTextStyle = new e.c();
-                        bigTextStyle.a(noteDescription);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(noteDescription);
 
-                        builder.a((CharSequence) location);
-                        builder.b(noteDescription);
-                        builder.c(noteDescription);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setContentTitle((CharSequence) location);
+                        builder.setContentText(noteDescription);
+                        builder.setTicker(noteDescription);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(true);
-                        builder.a(when);
-                        builder.a(bigTextStyle);
-                        builder.c(5);
-                        builder.b(true);
+                        builder.setOngoing(true);
+                        builder.setWhen(when);
+                        builder.setStyle(bigTextStyle);
+                        builder.setDefaults(5);
+                        builder.setAutoCancel(true);
 
                     } else {
-                        e.c bigTextStyle = new e.c();
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                         id = 1;
-                        bigTextStyle.a(tickerText);
-                        builder.a((CharSequence) location);
-                        builder.b(tickerText);
-                        builder.c(tickerText);
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        bigTextStyle.bigText(tickerText);
+                        builder.setContentTitle((CharSequence) location);
+                        builder.setContentText(tickerText);
+                        builder.setTicker(tickerText);
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(true);
-                        builder.a(when);
-                        builder.a(bigTextStyle);
-                        builder.c(5);
+                        builder.setOngoing(true);
+                        builder.setWhen(when);
+                        builder.setStyle(bigTextStyle);
+                        builder.setDefaults(5);
                     }
 
                     // Read as alternating off and on milliseconds: start at once, 200 on, 50 off,
                     // 200 on. It applies to every path that reaches the notify below.
                     long[] vibrate = new long[]{0, 200, 50, 200};
 
-                    builder.a(vibrate);
-                    notification = builder.d();
-                    mNotificationManager.a(id, notification);
+                    builder.setVibrate(vibrate);
+                    notification = builder.build();
+                    mNotificationManager.notify(id, notification);
 
                 }
             };
@@ -962,7 +963,7 @@ public class NotificationAction extends EventDraft {
                 Device deviceRequest = store.getByKey(event.getSenderDeviceId());
                 Context appContext = app.getApplicationContext();
 
-                h mNotificationManager = h.a(appContext);
+                NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(appContext);
 
                 // Compares the logged-in device with the requester. A request from another device
                 // shows grant and decline buttons. On the requesting device only the answer is
@@ -974,7 +975,7 @@ public class NotificationAction extends EventDraft {
 
                 long when = System.currentTimeMillis();
 
-                e.d builderRequest = new e.d(appContext, (byte) 0);
+                NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
                 String title = "";
                 String text = "";
 
@@ -993,7 +994,7 @@ public class NotificationAction extends EventDraft {
                             PendingIntent.getBroadcast(appContext, (int) System.currentTimeMillis(), acceptRequest,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                         String yesButton = app.getString(R.string.grant);
-                        builderRequest.a(
+                        builderRequest.addAction(
                             R.drawable.ic_checkmark,
                             yesButton,
                             acceptRequestPending);
@@ -1006,7 +1007,7 @@ public class NotificationAction extends EventDraft {
                             PendingIntent.FLAG_UPDATE_CURRENT
                         );
                         String noButton = app.getString(R.string.decline);
-                        builderRequest.a(R.drawable.ic_cross, noButton, rejectRequestPending);
+                        builderRequest.addAction(R.drawable.ic_cross, noButton, rejectRequestPending);
 
                         title = appContext.getString(R.string.not_title_pending_permission);
                         text = appContext.getString(R.string.not_desc_pending_permission);
@@ -1029,7 +1030,7 @@ public class NotificationAction extends EventDraft {
                             // clear().
                             String notificationId = json.getString("foreignIds").substring(5);
                             int pendingNotificationId = Integer.valueOf(notificationId);
-                            mNotificationManager.a(pendingNotificationId);
+                            mNotificationManager.cancel(pendingNotificationId);
                             return;
 
                         } catch (JSONException e) {
@@ -1063,27 +1064,27 @@ public class NotificationAction extends EventDraft {
                 PendingIntent startAppIntent = PendingIntent.getActivity(
                     app, requestCode, startIntent, PendingIntent.FLAG_ONE_SHOT);
 
-                builderRequest.a(startAppIntent);
+                builderRequest.setContentIntent(startAppIntent);
 
-                e.c bigTextStyle = new e.c();
-                bigTextStyle.a(text);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(text);
 
-                builderRequest.c(text);
-                builderRequest.a((CharSequence) title);
-                builderRequest.b(text);
-                builderRequest.a(R.drawable.icon_inverse);
-                builderRequest.e(
+                builderRequest.setTicker(text);
+                builderRequest.setContentTitle((CharSequence) title);
+                builderRequest.setContentText(text);
+                builderRequest.setSmallIcon(R.drawable.icon_inverse);
+                builderRequest.setColor(
                     androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                builderRequest.a(true);
-                builderRequest.b(true);
-                builderRequest.a(bigTextStyle);
-                builderRequest.d(1);
+                builderRequest.setOngoing(true);
+                builderRequest.setAutoCancel(true);
+                builderRequest.setStyle(bigTextStyle);
+                builderRequest.setPriority(1);
                 if (largeIcon != null) {
-                    builderRequest.a(largeIcon);
+                    builderRequest.setLargeIcon(largeIcon);
                 }
-                builderRequest.c(-1);
+                builderRequest.setDefaults(-1);
 
-                builderRequest.a(when);
+                builderRequest.setWhen(when);
 
                 long[] vibrate = new long[4];
                 vibrate[0] = 0;
@@ -1091,8 +1092,8 @@ public class NotificationAction extends EventDraft {
                 vibrate[2] = 50;
                 vibrate[3] = 200;
 
-                builderRequest.a(vibrate);
-                Notification notification = builderRequest.d();
+                builderRequest.setVibrate(vibrate);
+                Notification notification = builderRequest.build();
                 try {
                     JSONObject json = event.getData();
                     // Uses the same id rule as the cancel path above: drop the first five
@@ -1101,7 +1102,7 @@ public class NotificationAction extends EventDraft {
                     // lacks foreignIds, the notification is built but never posted.
                     String id = json.getString("foreignIds").substring(5);
                     int pendingNotificationId = Integer.valueOf(id);
-                    mNotificationManager.a(pendingNotificationId, notification);
+                    mNotificationManager.notify(pendingNotificationId, notification);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1113,9 +1114,9 @@ public class NotificationAction extends EventDraft {
                 Store store = DeviceManager.getInstance(app);
                 Device deviceRequest = store.getByKey(event.getSenderDeviceId());
                 Context appContext = app.getApplicationContext();
-                h mNotificationManager = h.a(appContext);
+                NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(appContext);
                 long when = System.currentTimeMillis();
-                e.d builderRequest = new e.d(appContext, (byte) 0);
+                NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
 
                 Intent acceptRequest = new Intent();
                 Long notificationId = event.getRowId();
@@ -1131,7 +1132,7 @@ public class NotificationAction extends EventDraft {
                             (int) System.currentTimeMillis(),
                             acceptRequest,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-                builderRequest.a(R.drawable.ic_checkmark, app.getString(R.string.grant), acceptRequestPending);
+                builderRequest.addAction(R.drawable.ic_checkmark, app.getString(R.string.grant), acceptRequestPending);
 
                 Intent rejetRequest = new Intent();
                 rejetRequest.setAction(ZmReceiver.declineDeviceJoinAction);
@@ -1143,7 +1144,7 @@ public class NotificationAction extends EventDraft {
                             (int) System.currentTimeMillis(),
                             rejetRequest,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-                builderRequest.a(R.drawable.ic_cross, app.getString(R.string.decline), rejectRequestPending);
+                builderRequest.addAction(R.drawable.ic_cross, app.getString(R.string.decline), rejectRequestPending);
 
                 String title = appContext.getString(R.string.card_join_permission_title);
                 String text = appContext.getString(R.string.card_join_permission_desc);
@@ -1161,27 +1162,27 @@ public class NotificationAction extends EventDraft {
                 PendingIntent startAppIntent =
                     PendingIntent.getActivity(app, requestCode, startIntent, 1048576);
 
-                builderRequest.a(startAppIntent);
+                builderRequest.setContentIntent(startAppIntent);
 
-                e.c bigTextStyle = new e.c();
-                bigTextStyle.a(text);
-                builderRequest.c(text);
-                builderRequest.a((CharSequence) title);
-                builderRequest.b(text);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(text);
+                builderRequest.setTicker(text);
+                builderRequest.setContentTitle((CharSequence) title);
+                builderRequest.setContentText(text);
 
-                builderRequest.a(R.drawable.icon_inverse);
+                builderRequest.setSmallIcon(R.drawable.icon_inverse);
                 builderRequest
-                    .e(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                builderRequest.a(true);
-                builderRequest.b(true);
-                builderRequest.a(bigTextStyle);
+                    .setColor(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
+                builderRequest.setOngoing(true);
+                builderRequest.setAutoCancel(true);
+                builderRequest.setStyle(bigTextStyle);
                 if (largeIcon != null) {
-                    builderRequest.a(largeIcon);
+                    builderRequest.setLargeIcon(largeIcon);
                 }
 
-                builderRequest.c(-1);
+                builderRequest.setDefaults(-1);
 
-                builderRequest.a(when);
+                builderRequest.setWhen(when);
 
                 long[] vibrate = new long[4];
                 vibrate[0] = 0;
@@ -1189,11 +1190,11 @@ public class NotificationAction extends EventDraft {
                 vibrate[2] = 50;
                 vibrate[3] = 200;
 
-                builderRequest.a(vibrate);
-                Notification notification = builderRequest.d();
+                builderRequest.setVibrate(vibrate);
+                Notification notification = builderRequest.build();
 
                 // Posted under the event's own notification id.
-                mNotificationManager.a(event.getNotificationId(), notification);
+                mNotificationManager.notify(event.getNotificationId(), notification);
 
             }
         } else if (type.equalsIgnoreCase("device-panic")) {
@@ -1203,20 +1204,20 @@ public class NotificationAction extends EventDraft {
                     @Override
                     public void run() {
 
-                        e.d builder = new e.d(app, (byte) 0);
-                        builder.b(title);
-                        builder.a((CharSequence) app.getString(R.string.panic));
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
+                        builder.setContentText(title);
+                        builder.setContentTitle((CharSequence) app.getString(R.string.panic));
 
-                        builder.a(R.drawable.icon_inverse);
-                        builder.e(
+                        builder.setSmallIcon(R.drawable.icon_inverse);
+                        builder.setColor(
                             androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                        builder.a(System.currentTimeMillis());
+                        builder.setWhen(System.currentTimeMillis());
 
                         showAvatarPicture(sender);
                         if (largeIcon == null) {
                             largeIcon = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_tl_status);
                         }
-                        builder.a(largeIcon);
+                        builder.setLargeIcon(largeIcon);
 
                         Intent startIntent = new Intent(app, Main.class);
                         startIntent.setAction(Intent.ACTION_MAIN);
@@ -1224,12 +1225,12 @@ public class NotificationAction extends EventDraft {
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(
                             app, 315, startIntent, PendingIntent.FLAG_ONE_SHOT);
-                        builder.a(pendingIntent);
-                        builder.b(true);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setAutoCancel(true);
 
                         NotificationManager notificationManager = (NotificationManager) app.getSystemService(
                             app.NOTIFICATION_SERVICE);
-                        Notification notification = builder.d();
+                        Notification notification = builder.build();
 
                         notification.defaults |= Notification.DEFAULT_SOUND;
                         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -1240,9 +1241,9 @@ public class NotificationAction extends EventDraft {
                 });
             }
         } else if (type.equalsIgnoreCase("device-cancel-gps-notification")) {
-            h mNotificationManager = h.a(app);
+            NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(app);
             // Removes the GPS status notice, id 8.
-            mNotificationManager.a(8);
+            mNotificationManager.cancel(8);
         } else if (type.equalsIgnoreCase("real-time-request")) {
 
             if (event != null) {
@@ -1266,10 +1267,10 @@ public class NotificationAction extends EventDraft {
                     Device deviceRequest = store.getByKey(event.getSenderDeviceId());
                     Context appContext = app.getApplicationContext();
 
-                    h mNotificationManager = h.a(appContext);
+                    NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(appContext);
 
                     long when = System.currentTimeMillis();
-                    e.d builderRequest = new e.d(appContext, (byte) 0);
+                    NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
                     ZmReceiver.initActionNames(appContext);
                     Intent acceptRequest = new Intent();
                     Long notificationId = event.getRowId();
@@ -1313,30 +1314,30 @@ public class NotificationAction extends EventDraft {
                             app, requestCode, startIntent,
                             PendingIntent.FLAG_ONE_SHOT);
 
-                    e.c bigTextStyle = new e.c();
-                    bigTextStyle.a(text);
-                    builderRequest.c(text);
-                    builderRequest.a((CharSequence) title);
-                    builderRequest.b(text);
-                    builderRequest.a(R.drawable.icon_inverse);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(text);
+                    builderRequest.setTicker(text);
+                    builderRequest.setContentTitle((CharSequence) title);
+                    builderRequest.setContentText(text);
+                    builderRequest.setSmallIcon(R.drawable.icon_inverse);
                     builderRequest
-                        .e(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                    builderRequest.a(false);
-                    builderRequest.b(true);
-                    builderRequest.a(bigTextStyle);
-                    builderRequest.d(1);
+                        .setColor(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
+                    builderRequest.setOngoing(false);
+                    builderRequest.setAutoCancel(true);
+                    builderRequest.setStyle(bigTextStyle);
+                    builderRequest.setPriority(1);
                     if (largeIcon != null) {
-                        builderRequest.a(largeIcon);
+                        builderRequest.setLargeIcon(largeIcon);
                     }
 
-                    builderRequest.c(-1);
+                    builderRequest.setDefaults(-1);
 
-                    builderRequest.a(when);
-                    builderRequest.a(R.drawable.ic_checkmark, app.getString(R.string.grant), acceptRequestPending);
+                    builderRequest.setWhen(when);
+                    builderRequest.addAction(R.drawable.ic_checkmark, app.getString(R.string.grant), acceptRequestPending);
                     builderRequest
-                        .a(R.drawable.ic_cross, app.getString(R.string.decline), rejectRequestPending);
-                    builderRequest.a(startAppIntent);
-                    builderRequest.b(rejectRequestPending);
+                        .addAction(R.drawable.ic_cross, app.getString(R.string.decline), rejectRequestPending);
+                    builderRequest.setContentIntent(startAppIntent);
+                    builderRequest.setDeleteIntent(rejectRequestPending);
 
                     long[] vibrate = new long[4];
                     vibrate[0] = 0;
@@ -1344,10 +1345,10 @@ public class NotificationAction extends EventDraft {
                     vibrate[2] = 50;
                     vibrate[3] = 200;
 
-                    builderRequest.a(vibrate);
+                    builderRequest.setVibrate(vibrate);
 
-                    Notification notification = builderRequest.d();
-                    mNotificationManager.a(12, notification);
+                    Notification notification = builderRequest.build();
+                    mNotificationManager.notify(12, notification);
 
                     // re-check the request after 5s
                     final long eventRowId = event.getRowId();
@@ -1409,10 +1410,10 @@ public class NotificationAction extends EventDraft {
                     ZmApplication.cancelNotification(13);
                 } else {
                     Context appContext = app.getApplicationContext();
-                    h mNotificationManager = h.a(appContext);
+                    NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(appContext);
 
                     long when = System.currentTimeMillis();
-                    e.d builderRequest = new e.d(appContext, (byte) 0);
+                    NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
                     ZmReceiver.initActionNames(appContext);
                     Intent acceptRequest = new Intent();
                     Long notificationId = event.getRowId();
@@ -1453,32 +1454,32 @@ public class NotificationAction extends EventDraft {
                     String description = appContext.getString(R.string.share_public_real_time_notif_description);
                     description = description.replace("|time|", timeReaming);
 
-                    e.c bigTextStyle = new e.c();
-                    bigTextStyle.a(description);
-                    builderRequest.c(description);
-                    builderRequest.a((CharSequence) title);
-                    builderRequest.b(description);
-                    builderRequest.a(R.drawable.icon_inverse);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(description);
+                    builderRequest.setTicker(description);
+                    builderRequest.setContentTitle((CharSequence) title);
+                    builderRequest.setContentText(description);
+                    builderRequest.setSmallIcon(R.drawable.icon_inverse);
                     builderRequest
-                        .e(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
-                    builderRequest.a(false);
-                    builderRequest.b(false);
-                    builderRequest.a(bigTextStyle);
-                    builderRequest.d(-1);
+                        .setColor(androidx.core.content.ContextCompat.getColor(app.getApplicationContext(), R.color.base_color_primary));
+                    builderRequest.setOngoing(false);
+                    builderRequest.setAutoCancel(false);
+                    builderRequest.setStyle(bigTextStyle);
+                    builderRequest.setPriority(-1);
                     if (largeIcon != null) {
-                        builderRequest.a(largeIcon);
+                        builderRequest.setLargeIcon(largeIcon);
                     }
 
-                    builderRequest.a(when);
-                    builderRequest.a(startShareSessionPending);
+                    builderRequest.setWhen(when);
+                    builderRequest.setContentIntent(startShareSessionPending);
                     builderRequest
-                        .a(R.drawable.ic_add_white, app.getString(R.string.share_public_real_time_extend), acceptRequestPending);
+                        .addAction(R.drawable.ic_add_white, app.getString(R.string.share_public_real_time_extend), acceptRequestPending);
                     builderRequest
-                        .a(R.drawable.ic_remove_white, app.getString(R.string.share_public_real_time_cancel), rejectRequestPending);
-                    builderRequest.b(rejectRequestPending);
+                        .addAction(R.drawable.ic_remove_white, app.getString(R.string.share_public_real_time_cancel), rejectRequestPending);
+                    builderRequest.setDeleteIntent(rejectRequestPending);
 
                     // remove vibrate and sound
-                    Notification notification = builderRequest.d();
+                    Notification notification = builderRequest.build();
                     // This notice is rebuilt and posted every second, so defaults, sound and
                     // vibration are cleared to keep each update silent. The ongoing flag stops the
                     // user from swiping it away while the share runs.
@@ -1486,7 +1487,7 @@ public class NotificationAction extends EventDraft {
                     notification.sound = null;
                     notification.vibrate = null;
                     notification.flags |= Notification.FLAG_ONGOING_EVENT;
-                    mNotificationManager.a(13, notification);
+                    mNotificationManager.notify(13, notification);
 
                     // refresh the remaining time after 1s
                     final long eventRowId = event.getRowId();
@@ -1573,10 +1574,10 @@ public class NotificationAction extends EventDraft {
 
         private String mapUrlTemplate = "/maps/api/staticmap?center=|latitude|,|longitude|&zoom=17&size=450x250&markers=color:|marker_color||||marker_latitude|,|marker_longitude|&key=|static_api_key|";
         private String mapUrl;
-        private e.d builder;
+        private NotificationCompat.Builder builder;
         private int notificationId;
 
-        public PictureStyleMapTask(LatLng position, e.d builder) {
+        public PictureStyleMapTask(LatLng position, NotificationCompat.Builder builder) {
             Context context = app.getApplicationContext();
             // Alpha is masked off and the rest is printed as six hex digits. For example,
             // 0xFF1E88E5 becomes "0x1E88E5".
@@ -1607,12 +1608,12 @@ public class NotificationAction extends EventDraft {
             if (pictureStream != null) {
                 // A null result, from a failed request or undecodable data, still posts the notice
                 // without the picture.
-                builder.a(new e.b().a((Bitmap) pictureStream).a(title));
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture((Bitmap) pictureStream).setBigContentTitle(title));
             }
             NotificationManager notificationManager = (NotificationManager) app.getSystemService(
                 app.NOTIFICATION_SERVICE);
             Notification notification = null;
-            notification = builder.d();
+            notification = builder.build();
 
             notification.defaults |= Notification.DEFAULT_LIGHTS;
             notification.defaults |= Notification.DEFAULT_SOUND;
