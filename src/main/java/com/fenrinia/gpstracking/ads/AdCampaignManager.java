@@ -11,11 +11,9 @@ import com.brarinix.fenrinia.api.agenda.ControlAction;
 import com.brarinix.fenrinia.api.agenda.ControlCondition;
 import com.brarinix.fenrinia.api.agenda.ControlEvent;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.campaign.EventTracker;
-import com.brarinix.fenrinia.api.campaign.EventTrackerFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.store.CampaignStore;
-import com.brarinix.fenrinia.api.store.CampaignStoreFactory;
+import com.brarinix.fenrinia.api.agenda.CampaignControlDao;
+import com.brarinix.fenrinia.api.agenda.CampaignDao;
 import com.brarinix.fenrinia.api.sync.CampaignSync;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -55,8 +53,8 @@ public final class AdCampaignManager {
      * replaced when a sync succeeds.
      */
     private static List<CampaignControlStore> campaigns = null;
-    private EventTracker campaignRepository;
-    private CampaignStore campaignStore;
+    private CampaignDao campaignRepository;
+    private CampaignControlDao campaignStore;
 
     private boolean campaignsLoaded = false;
     private List<CampaignControl> enterCampaigns = new ArrayList<>();
@@ -88,8 +86,8 @@ public final class AdCampaignManager {
         this.activity.addListener(this.getClass().getSimpleName(), activityListener);
         this.context = this.activity;
 
-        campaignStore = CampaignStoreFactory.getInstance(context);
-        campaignRepository = EventTrackerFactory.getInstance(context);
+        campaignStore = new CampaignControlDao(context);
+        campaignRepository = new CampaignDao(context);
         rewardedVideoLoader = RewardedVideoLoader.getInstance(this.activity);
         userTier = ((ZmApplication) context.getApplicationContext()).getSessionCounter();
 
@@ -109,8 +107,8 @@ public final class AdCampaignManager {
         this.fragmentHost.addListener(this.getClass().getSimpleName(), activityListener);
         this.context = fragmentHost.getContext();
 
-        campaignStore = CampaignStoreFactory.getInstance(context);
-        campaignRepository = EventTrackerFactory.getInstance(context);
+        campaignStore = new CampaignControlDao(context);
+        campaignRepository = new CampaignDao(context);
         rewardedVideoLoader = RewardedVideoLoader.getInstance((ZmActivity) this.fragmentHost.getActivity());
 
         if (userSettings == null) {
@@ -132,7 +130,7 @@ public final class AdCampaignManager {
                 campaigns = new ArrayList<>();
             }
 
-            campaigns = campaignStore.getControlStores();
+            campaigns = campaignStore.getAll();
 
             if (activity != null) {
                 loadEnterCampaigns(activity.getScreenName());
@@ -155,7 +153,7 @@ public final class AdCampaignManager {
 
         CampaignControl cc = null;
 
-        List<CampaignControl> cmpgns = campaignRepository.getCampaigns();
+        List<CampaignControl> cmpgns = campaignRepository.getAll();
         for (CampaignControl c : cmpgns) {
             String type = c.getType();
 
@@ -213,7 +211,7 @@ public final class AdCampaignManager {
                     List<ControlAction> actions = cs.loadActions();
                     for (ControlAction action : actions) {
                         if (action.getKey().equalsIgnoreCase("showCampaign")) {
-                            CampaignControl cc = campaignRepository.getCampaign(action.getValue());
+                            CampaignControl cc = campaignRepository.getByForeignId(action.getValue());
                             if (cc != null) {
                                 cc.setConditions(cs.loadConditions());
                                 cc.setControlActions(cs.loadActions());
@@ -449,6 +447,15 @@ public final class AdCampaignManager {
      * Returns true when at least one SubscriptionPopup campaign opened the upgrade screen. Each
      * matching campaign opens it again.
      */
+    /** The screens' add buttons ask with the button's id; the click campaigns are keyed by fabAddAlert. */
+    public boolean showFullscreen(int buttonId) {
+        return checkClickCampaigns();
+    }
+
+    public boolean clearAdSession() {
+        return checkClickCampaigns();
+    }
+
     public boolean checkClickCampaigns() {
         // The entry name of the button id is the key into the screen name map.
         String fabAddAlert = context.getResources().getResourceEntryName(R.id.fabAddAlert);

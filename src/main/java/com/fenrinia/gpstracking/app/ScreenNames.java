@@ -13,7 +13,6 @@ import com.fenrinia.gpstracking.ui.CountryPickerActivity;
 import com.fenrinia.gpstracking.ui.Debug;
 import com.fenrinia.gpstracking.ui.DebugLocation;
 import com.fenrinia.gpstracking.ui.DeviceSetup;
-import com.fenrinia.gpstracking.ui.DirtyWordsFragment;
 import com.fenrinia.gpstracking.ui.EditAgendaFragment;
 import com.fenrinia.gpstracking.ui.FamilyPermissionFragment;
 import com.fenrinia.gpstracking.ui.ForgotPassword;
@@ -33,8 +32,6 @@ import com.fenrinia.gpstracking.ui.PasswordScreen;
 import com.fenrinia.gpstracking.ui.PhoneInputActivity;
 import com.fenrinia.gpstracking.ui.ProfileScreen;
 import com.fenrinia.gpstracking.ui.ProximityAlertsFragment;
-import com.fenrinia.gpstracking.ui.SmsCodeActivity;
-import com.fenrinia.gpstracking.ui.SmsConversation;
 import com.fenrinia.gpstracking.ui.SmsLoginActivity;
 import com.fenrinia.gpstracking.ui.SpeedAlertScreen;
 import com.fenrinia.gpstracking.ui.SplashScreen;
@@ -65,11 +62,12 @@ public final class ScreenNames {
      */
     public static HashMap<String, String> screenNames = new HashMap<>();
 
+    public static final HashMap<String, String> NAMES = screenNames;
+
     static {
         // Keys are Class.getName() values and include the package, so
         // "com.fenrinia.gpstracking.ui.AgendaFragment" maps to "Agenda".
         screenNames.put(AgendaFragment.class.getName(), "Agenda");
-        screenNames.put(DirtyWordsFragment.class.getName(), "DirtyWords");
         screenNames.put(EditAgendaFragment.class.getName(), "AgendaEdit");
         screenNames.put(FamilyPermissionFragment.class.getName(), "FamilyPermission");
         screenNames.put(HistoryFragment.class.getName(), "History");
@@ -112,8 +110,6 @@ public final class ScreenNames {
         screenNames.put(NewAppointmentActivity.class.getName(), "NewAppointmentActivity");
         screenNames.put(NoteDetailsActivity.class.getName(), "NoteDetailsActivity");
         screenNames.put(PhoneInputActivity.class.getName(), "PhoneInputActivity");
-        screenNames.put(SmsCodeActivity.class.getName(), "SmsCodeActivity");
-        screenNames.put(SmsConversation.class.getName(), "SmsConversation");
         screenNames.put(SmsLoginActivity.class.getName(), "SmsLoginActivity");
         screenNames.put(SupportFaq.class.getName(), "SupportFaq");
         screenNames.put(ViewEventActivity.class.getName(), "ViewEventActivity");

@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.general;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 final class AdvertisingIdFetcher implements Runnable {
 
@@ -16,7 +17,7 @@ final class AdvertisingIdFetcher implements Runnable {
         // Any exception, including a null adInfo, is logged. In that case neither advertisingId
         // nor the stored value is written.
         try {
-            AdvertisingIdHelper.AdInfo adInfo = AdvertisingIdHelper.getAdvertisingIdInfo(ZmApplication.appContext);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ZmApplication.appContext);
             syncTask.advertisingId = adInfo.getId();
 
             SettingsStoreFactory.create(ZmApplication.appContext).setValue("advertisingId", syncTask.advertisingId);

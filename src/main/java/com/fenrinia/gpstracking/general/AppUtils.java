@@ -2053,4 +2053,82 @@ public class AppUtils {
 				return gpsIcon;
 			}
 
+
+			/** Screens call this first in onCreate; the helpers here need no set-up, so it does nothing. */
+			public static void init() {
+			}
+
+			public static void initialize() {
+				init();
+			}
+
+			public static String getAppVersion(Context context) {
+				try {
+					return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+				} catch (PackageManager.NameNotFoundException e) {
+					return "";
+				}
+			}
+
+			public static boolean isValidEmail(String email) {
+				return !TextUtils.isEmpty(email) && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+			}
+
+			public static boolean isCharAllowed(char c, String allowed) {
+				return allowed.indexOf(c) >= 0;
+			}
+
+			public static void ShowAlert(Context context, String title, String message) {
+				new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+
+			public static Bitmap loadBitmap(ContentResolver cr, Uri uri) throws IOException {
+				InputStream input = cr.openInputStream(uri);
+				if (input == null) {
+					throw new IOException("No data at " + uri);
+				}
+				try {
+					return BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+				}
+			}
+
+			/** A contact photo as the app shows it: the centred square, rounded. */
+			public static Bitmap toProfilePhoto(Bitmap source) {
+				return toRoundedBitmap(cropToSquare(source));
+			}
+
+			public static Bitmap prepareProfilePhoto(Bitmap source) {
+				return toProfilePhoto(source);
+			}
+
+			public static String getAddress(Context context, Location loc) {
+				return getAddress2(context, loc);
+			}
+
+			public static String getRelativeTime(int epochTime, Context context) {
+				return createRelativeTimeText(epochTime, context);
+			}
+
+			public static Bitmap toRoundBitmap(Bitmap source) {
+				return toRoundedBitmap(source);
+			}
+
+			public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
+				return loadContactPhoto2(cr, id);
+			}
+
+			public static Bitmap loadContactPhoto(ContentResolver cr, String contactId) {
+				return loadBigContactImage(cr, contactId);
+			}
+
+			public static boolean hasTelephony(Context context) {
+				return hasTelephonyFeatureSafe(context);
+			}
+
+			public static Boolean isOnline(Context context) {
+				return isNetworkAvailable(context);
+			}
 }

@@ -518,6 +518,11 @@ public class ZmApplication extends Application {
     public static void setShowAdHolderCallback(Runnable r) { task85 = r; }
     public static void setDayReadingsCallback(Runnable r) { task87 = r; }
     public static void setPendingTask(Runnable r) { pendingTaskC = r; }
+    public static void setSyncSuccessCallback(Runnable r) { task5 = r; }
+    public static void setSyncNoDataCallback(Runnable r) { task6 = r; }
+    public static void registerOnResumeCallback(Runnable r) { task62A = r; }
+    public static void registerLocationSharingCallback(Runnable r) { task62C = r; }
+    public static void registerDevicesCallback(Runnable r) { task1B = r; }
 
     public static int activeScreen;
 
@@ -531,6 +536,38 @@ public class ZmApplication extends Application {
 
     public static void onActivityHidden() {
         activityPaused();
+    }
+
+    /** The screens before sign-in call one of these on both resume and pause: the app counts as hidden there. */
+    public static void refreshActivityState() { activityPaused(); }
+    public static void updateActivityState() { activityPaused(); }
+    public static void updateForeground() { activityPaused(); }
+    public static void updateForegroundState() { activityPaused(); }
+    public static void refreshForegroundState() { activityPaused(); }
+    public static void onActivityStateChanged() { activityPaused(); }
+    public static void checkSession() { activityPaused(); }
+
+    public static void setCurrentScreen(int screen) { setActiveScreen(screen); }
+    public static void trackScreen(int screen) { setActiveScreen(screen); }
+    public static void setSelectedMenuItem(int screen) { setActiveScreen(screen); }
+    public static void selectPage(int screen) { setActiveScreen(screen); }
+    public static void setFlagsUnused(int screen) { setActiveScreen(screen); }
+
+    /** How many days of agenda the screens show. */
+    public static int daysToLoad;
+
+    public static void setDaysToLoad(int days) { daysToLoad = days; }
+
+    public final LocationEngine getLocationSharingManager() {
+        return getDataAcquirer();
+    }
+
+    public static void runInBackground(Runnable r) {
+        new Thread(r).start();
+    }
+
+    public static void execute(Runnable r) {
+        runInBackground(r);
     }
 
     public final void stopLocationAcquirer() {

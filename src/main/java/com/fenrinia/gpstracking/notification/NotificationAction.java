@@ -20,7 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.agenda.EventRecord;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.FamilyMessage;
 import com.brarinix.fenrinia.api.agenda.NoteRecord;
 import com.brarinix.fenrinia.api.agenda.Reading;
@@ -29,12 +29,12 @@ import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
-import com.brarinix.fenrinia.api.notes.NoteStoreFactory;
+
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
 import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.records.RecordStore;
-import com.brarinix.fenrinia.api.store.RecordStoreFactory;
+import com.brarinix.fenrinia.api.records.RecordStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -107,7 +107,7 @@ public class NotificationAction extends EventDraft {
 
                         Boolean isInviteAccepted = agendaId.equalsIgnoreCase("inviteAccept");
 
-                        Store store = DeviceManager.getInstance(app);
+                        Store store = DeviceManager.getStore(app);
                         Device sourceDevice = store.getByKey(String.valueOf(event.getSenderDeviceId()));
 
                         Integer deviceId = Integer.parseInt(store.getDevice().getDeviceId());
@@ -176,7 +176,7 @@ public class NotificationAction extends EventDraft {
             }
             Boolean isInviteAccepted = agendaId.equalsIgnoreCase("inviteAccept");
 
-            Store store = DeviceManager.getInstance(app);
+            Store store = DeviceManager.getStore(app);
             store.getByKey(String.valueOf(alertEvent.getSenderDeviceId()));
 
             Integer deviceId = Integer.parseInt(store.getDevice().getDeviceId());
@@ -400,7 +400,7 @@ public class NotificationAction extends EventDraft {
                             }
                         }
                         if (isTheSameDevice) {
-                            Store store = DeviceManager.getInstance(app.getApplicationContext());
+                            Store store = DeviceManager.getStore(app.getApplicationContext());
                             Device deviceSender = store.getByKey(String.valueOf(lastDeviceId));
                             showAvatarPicture(deviceSender);
                             builder.setContentTitle(deviceSender.getLabel(app.getApplicationContext()));
@@ -428,7 +428,7 @@ public class NotificationAction extends EventDraft {
                         builder.setContentIntent(pendingIntent);
                         builder.setAutoCancel(true);
 
-                        Store dm = DeviceManager.getInstance(app);
+                        Store dm = DeviceManager.getStore(app);
 
                         // The summary is the count plus the prefix string. For example, three
                         // messages give "3 " followed by notification_chat_prefix.
@@ -474,7 +474,7 @@ public class NotificationAction extends EventDraft {
                     @Override
                     public void run() {
 
-                        Store store = DeviceManager.getInstance(app);
+                        Store store = DeviceManager.getStore(app);
 
                         ZmApplication.cancelTask(refreshTask);
                         ZmApplication.scheduleTask(refreshTask);
@@ -850,8 +850,8 @@ public class NotificationAction extends EventDraft {
 
                         }
 
-                        Store deviceManager = DeviceManager.getInstance(context);
-                        NoteRecord note = NoteStoreFactory.create(context).findByKey(noteKey);
+                        Store deviceManager = DeviceManager.getStore(context);
+                        NoteRecord note = com.brarinix.fenrinia.api.notes.RecordStoreFactory.create(context).findByKey(noteKey);
                         String deviceId = SettingsStoreFactory.create(context).getValue("deviceId");
 
                         // A note produces a notice only if it was found with an id above 0, is
@@ -958,7 +958,7 @@ public class NotificationAction extends EventDraft {
         } else if (type.equalsIgnoreCase("family-permission")) {
 
             if (event != null) {
-                Store store = DeviceManager.getInstance(app);
+                Store store = DeviceManager.getStore(app);
                 Device loggedDevice = store.getDevice();
                 Device deviceRequest = store.getByKey(event.getSenderDeviceId());
                 Context appContext = app.getApplicationContext();
@@ -1111,7 +1111,7 @@ public class NotificationAction extends EventDraft {
         } else if (type.equalsIgnoreCase("device-join-perrmission")) {
 
             if (event != null) {
-                Store store = DeviceManager.getInstance(app);
+                Store store = DeviceManager.getStore(app);
                 Device deviceRequest = store.getByKey(event.getSenderDeviceId());
                 Context appContext = app.getApplicationContext();
                 NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(appContext);
@@ -1263,7 +1263,7 @@ public class NotificationAction extends EventDraft {
                     // remove notification after timeout
                     ZmApplication.cancelNotification(12);
                 } else {
-                    Store store = DeviceManager.getInstance(app);
+                    Store store = DeviceManager.getStore(app);
                     Device deviceRequest = store.getByKey(event.getSenderDeviceId());
                     Context appContext = app.getApplicationContext();
 
@@ -1363,7 +1363,7 @@ public class NotificationAction extends EventDraft {
                             @Override
                             public void run() {
                                 EventRepository eventRepository = EventRepositoryFactory.create(ZmApplication.appContext);
-                                EventRecord e0 = eventRepository.findById(eventRowId);
+                                Notification3 e0 = eventRepository.findById(eventRowId);
                                 EventDraft eventDraft = MessageRelay.nextSource();
                                 eventDraft.setType("real-time-request");
                                 eventDraft.setEvent(e0);
@@ -1500,7 +1500,7 @@ public class NotificationAction extends EventDraft {
                             @Override
                             public void run() {
                                 EventRepository eventRepository = EventRepositoryFactory.create(ZmApplication.appContext);
-                                EventRecord e0 = eventRepository.findById(eventRowId);
+                                Notification3 e0 = eventRepository.findById(eventRowId);
                                 EventDraft eventDraft = MessageRelay.nextSource();
                                 eventDraft.setType("real-time-in-progress");
                                 eventDraft.setEvent(e0);
@@ -1629,7 +1629,7 @@ public class NotificationAction extends EventDraft {
         private Bitmap downloadMap() {
             Bitmap stream = null;
             try {
-                URL url = new URL(AppUtils.signRequest("https://maps.googleapis.com", mapUrl));
+                URL url = new URL(AppUtils.signRequest2("https://maps.googleapis.com", mapUrl));
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);
                 con.connect();

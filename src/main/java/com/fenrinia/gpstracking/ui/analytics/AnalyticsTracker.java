@@ -21,6 +21,8 @@ public class AnalyticsTracker
     private static String userId = null;
     private static String category = null;
     private static Tracker tracker = null;
+    /** A placeholder: no analytics property id ships with the code. */
+    private static final String PROPERTY_ID = "UA-00000000-0";
 
     /**
      * Creates the tracker once and caches it, and returns null until startSession has set app. The
@@ -38,8 +40,7 @@ public class AnalyticsTracker
         }
 
         GoogleAnalytics ga = GoogleAnalytics.getInstance(app);
-        GoogleAnalytics.h().a();
-        tracker = ga.f();
+        tracker = ga.newTracker(PROPERTY_ID);
 
         if (userId != null)
         {
