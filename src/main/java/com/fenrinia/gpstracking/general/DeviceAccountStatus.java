@@ -560,5 +560,6 @@ public final class DeviceAccountStatus
 		public String lastName = null;
 		public String phoneNumber = null;
 		public String email = null;
+		public String groupName = null;
 	}
 }

@@ -4,6 +4,7 @@ public final class ZmConstants {
 	public static final String[] alertTypes = {"alertIn", "alertOut", "alertInOut"};
 	public static final String[] geofenceEvents = {"getAway", "getClose", "getCloseAway"};
 	public static final String[] speedEvents = {"overSpeed", "underSpeed"};
+	public static final String[] SPEED_ALERTS = speedEvents;
 	public static final String[] smsWords = {"smsWords"};
 	public static final String[] iosVersions = {"iOS-v01", "iOS-v02"};
 	
