@@ -392,9 +392,9 @@ public class NotificationAction extends EventDraft {
                         // If every message has one sender (ids compared ignoring case), that
                         // sender's avatar and label are used. A mix, for example senders 4, 4 and
                         // 7, gets the family avatar.
-                        String lastDeviceId = messages.get(0).getSenderId();
+                        String lastDeviceId = messages.get(0).getDeviceIdFrom();
                         for (FamilyMessage msg : messages) {
-                            if (!lastDeviceId.equalsIgnoreCase(msg.getSenderId())) {
+                            if (!lastDeviceId.equalsIgnoreCase(msg.getDeviceIdFrom())) {
                                 isTheSameDevice = false;
                                 break;
                             }
@@ -439,9 +439,9 @@ public class NotificationAction extends EventDraft {
                         // One line per message as "Name: text", in list order. Each sender is
                         // looked up again by id.
                         for (FamilyMessage message : messages) {
-                            String senderId = message.getSenderId();
+                            String senderId = message.getDeviceIdFrom();
                             Device deviceSender = dm.getByKey(String.valueOf(senderId));
-                            bigText.addLine(deviceSender.getName() + ": " + message.getText());
+                            bigText.addLine(deviceSender.getName() + ": " + message.getMessage());
                         }
                         bigText.setSummaryText(
                             messages.size() + " " + app.getResources().getString(R.string.notification_chat_prefix));
@@ -871,7 +871,7 @@ public class NotificationAction extends EventDraft {
                         Long senderId = 0L;
                         String name = null;
 
-                        Long lastDeviceId = note.getCreatorId();
+                        Long lastDeviceId = note.getIdCreator();
                         // Only a non-negative creator id is looked up. Without a found name, the
                         // generic "note created" text becomes the heading, and the draft's
                         // location field is overwritten with it.
@@ -971,7 +971,7 @@ public class NotificationAction extends EventDraft {
                 boolean samedevice = loggedDevice.getDeviceId().equalsIgnoreCase(deviceRequest.getDeviceId());
 
                 String status = event.getStatus();
-                String permission = event.getPermission();
+                String permission = event.getStatusPermission2();
 
                 long when = System.currentTimeMillis();
 
@@ -1021,7 +1021,7 @@ public class NotificationAction extends EventDraft {
 
                     } else { // cancels the pending request notification
                         try {
-                            JSONObject json = event.getData();
+                            JSONObject json = event.getJson();
                             // The request notice was posted under the number that follows the
                             // first five characters of foreignIds (see the post at the end of this
                             // branch). A reply event must carry the same suffix for this cancel to
@@ -1048,8 +1048,8 @@ public class NotificationAction extends EventDraft {
                         text = appContext.getString(R.string.not_desc_permission_denied);
                         text = text.replace("|permission|", permission);
                     }
-                    if (!TextUtils.isEmpty(event.getRepliedDeviceId())) {
-                        Device sender = store.getByKey(event.getRepliedDeviceId());
+                    if (!TextUtils.isEmpty(event.getDeviceIdReplied2())) {
+                        Device sender = store.getByKey(event.getDeviceIdReplied2());
                         showAvatarPicture(sender);
                     }
 
@@ -1095,7 +1095,7 @@ public class NotificationAction extends EventDraft {
                 builderRequest.setVibrate(vibrate);
                 Notification notification = builderRequest.build();
                 try {
-                    JSONObject json = event.getData();
+                    JSONObject json = event.getJson();
                     // Uses the same id rule as the cancel path above: drop the first five
                     // characters of foreignIds and parse the rest as an int. For example, a
                     // 7-character value leaves its last two, which must be digits. If the data
@@ -1249,14 +1249,14 @@ public class NotificationAction extends EventDraft {
             if (event != null) {
                 // Both values are in Unix seconds, so their difference is the age of the request
                 // in seconds.
-                int createdTime = event.getCreatedTime();
+                int createdTime = event.getCTime();
                 int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
                 int timeout = 60;
                 // A request counts as open only while it has no status time and is at most 60
                 // seconds old, with both times in Unix seconds. Created at 1000 and checked at
                 // 1060 gives 60, so it is still shown. At 1061 the gap is 61, and notification 12
                 // is cancelled instead.
-                boolean isGoodTime = event.getStatusTime() <= 0 && currentTime - createdTime <= timeout;
+                boolean isGoodTime = event.getStatusTime2() <= 0 && currentTime - createdTime <= timeout;
                 String status = event.getStatus();
                 if ((!isGoodTime || status.equalsIgnoreCase("a") ||
                     status.equalsIgnoreCase("d"))) {
@@ -1378,7 +1378,7 @@ public class NotificationAction extends EventDraft {
             }
         } else if (type.equalsIgnoreCase("real-time-in-progress")) {
             if (event != null) {
-                JSONObject json = event.getData();
+                JSONObject json = event.getJson();
 
                 int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
                 int startTime = 0;
@@ -1393,7 +1393,7 @@ public class NotificationAction extends EventDraft {
                 // not an integer, its part stays 0. A record without start_time therefore ends
                 // near zero and is treated as expired at once.
                 int endTime = startTime + offset;
-                String status = event.getShareStatus();
+                String status = event.getStatus();
                 // The notice stays only while the share status is "a" and the end time has not
                 // passed. Otherwise the record is marked "i", stored and notification 13 is
                 // cancelled. Nothing is re-posted on that path, so the 1-second refresh stops
@@ -1402,7 +1402,7 @@ public class NotificationAction extends EventDraft {
                 if (!activeNotification) {
                     status = "i";
                     EventRepository eventRepository = EventRepositoryFactory.create(ZmApplication.appContext);
-                    event.setShareStatus(status);
+                    event.setStatus(status);
                     // Storing "i" keeps the record inactive. Any later pass on it takes this
                     // branch again and cancels notification 13.
                     eventRepository.insert(event);
