@@ -888,7 +888,7 @@ public class ZmApplication extends Application {
         // The pending intent is scheduled 100 ms ahead before System.exit ends the process; that
         // alarm is what brings the app back at SplashScreen. FLAG_CANCEL_CURRENT replaces any
         // earlier intent with request code 123456.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 123456, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 123456, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
         System.exit(0);

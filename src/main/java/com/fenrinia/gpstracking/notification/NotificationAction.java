@@ -124,7 +124,7 @@ public class NotificationAction extends EventDraft {
                         callIntent.putExtra("forceOnResume", true);
                         resumeIntent = PendingIntent.getActivity(
                             app, 0, callIntent,
-                            16);
+                            16 | PendingIntent.FLAG_IMMUTABLE);
 
                         int messageResourceId = R.string.device_added_desc_no_html;
                         // The invite text is used only for "inviteAccept" when the sender differs
@@ -261,7 +261,7 @@ public class NotificationAction extends EventDraft {
                     intent.putExtra("url", description);
                     PendingIntent contentIntent = PendingIntent.getActivity(
                         app, 0, intent,
-                        16);
+                        16 | PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ZmMainService.CHANNEL_ID);
                     builder.setContentIntent(contentIntent);
@@ -332,7 +332,7 @@ public class NotificationAction extends EventDraft {
                     startIntent.putExtra("goToChatScreen", true);
 
                     PendingIntent pendingIntent = PendingIntent.getActivity(app, 315, startIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     builder.setContentIntent(pendingIntent);
                     builder.setAutoCancel(true);
@@ -423,7 +423,7 @@ public class NotificationAction extends EventDraft {
                         startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         startIntent.putExtra("goToChatScreen", true);
                         PendingIntent pendingIntent = PendingIntent.getActivity(app, 315, startIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                         builder.setContentIntent(pendingIntent);
                         builder.setAutoCancel(true);
@@ -559,7 +559,7 @@ public class NotificationAction extends EventDraft {
                         int requestCode = 400;
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(
-                            app, requestCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            app, requestCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         builder.setContentIntent(pendingIntent);
                         builder.addAction(
@@ -643,7 +643,7 @@ public class NotificationAction extends EventDraft {
                         startIntent.putExtra("goToSmsHistory", true);
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(
-                            app, 315, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            app, 315, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         builder.setContentIntent(pendingIntent);
                         builder.addAction(
@@ -715,7 +715,7 @@ public class NotificationAction extends EventDraft {
                     int id;
                     // A tap target is added only when the caller set intent, with request code 0.
                     if (intent != null) {
-                        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), 0, intent, 0));
+                        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
                     }
 
                     if (isGpsStatusNotification()) {
@@ -739,11 +739,11 @@ public class NotificationAction extends EventDraft {
                         if (DeviceManager.getInstance(app.getApplicationContext()).getDevice().isAdminOrParent()) {
                             // The action button (yes)
                             int yesRequestCode = 123;
-                            Intent acceptCall = new Intent();
+                            Intent acceptCall = new Intent().setPackage(app.getPackageName());
                             acceptCall.setAction(
                                 com.brarinix.fenrinia.api.dataAcquirer.ZmReceiver.stopGpsNotificationAction);
                             PendingIntent acceptCallPending = PendingIntent.getBroadcast(
-                                context, yesRequestCode, acceptCall, PendingIntent.FLAG_UPDATE_CURRENT);
+                                context, yesRequestCode, acceptCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             String yesLabel = app.getString(R.string.gps_off_yes_answer);
                             builder.addAction(
                                 R.drawable.ic_checkmark,
@@ -752,11 +752,11 @@ public class NotificationAction extends EventDraft {
 
                             // The action button (no)
                             int noRequestCode = 124;
-                            Intent rejectCall = new Intent();
+                            Intent rejectCall = new Intent().setPackage(app.getPackageName());
                             rejectCall.setAction(
                                 com.brarinix.fenrinia.api.dataAcquirer.ZmReceiver.stopGpsNotificationIntent);
                             PendingIntent rejectCallPending = PendingIntent.getBroadcast(
-                                context, noRequestCode, rejectCall, PendingIntent.FLAG_UPDATE_CURRENT);
+                                context, noRequestCode, rejectCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             String noLabel = app.getString(R.string.gps_off_no_answer);
                             builder.addAction(R.drawable.ic_cross, noLabel, rejectCallPending);
 
@@ -900,7 +900,7 @@ public class NotificationAction extends EventDraft {
                         startIntent.putExtra("goToNoteDetails", true);
                         startIntent.putExtra("noteKey", noteKey);
                         PendingIntent pendingIntent = PendingIntent.getActivity(app, id, startIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(pendingIntent);
 
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -986,25 +986,25 @@ public class NotificationAction extends EventDraft {
                     if (status.equalsIgnoreCase("p")) {
                         ZmReceiver.initActionNames(appContext);
 
-                        Intent acceptRequest = new Intent();
+                        Intent acceptRequest = new Intent().setPackage(app.getPackageName());
                         Long notificationId = event.getRowId();
                         acceptRequest.setAction(ZmReceiver.allowFamilyAction);
                         acceptRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
                         PendingIntent acceptRequestPending =
                             PendingIntent.getBroadcast(appContext, (int) System.currentTimeMillis(), acceptRequest,
-                                PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         String yesButton = app.getString(R.string.grant);
                         builderRequest.addAction(
                             R.drawable.ic_checkmark,
                             yesButton,
                             acceptRequestPending);
 
-                        Intent rejetRequest = new Intent();
+                        Intent rejetRequest = new Intent().setPackage(app.getPackageName());
                         rejetRequest.setAction(ZmReceiver.declineFamilyAction);
                         rejetRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
                         PendingIntent rejectRequestPending = PendingIntent.getBroadcast(
                             appContext, (int) System.currentTimeMillis(), rejetRequest,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         );
                         String noButton = app.getString(R.string.decline);
                         builderRequest.addAction(R.drawable.ic_cross, noButton, rejectRequestPending);
@@ -1062,7 +1062,7 @@ public class NotificationAction extends EventDraft {
                 // real-time request branches.
                 int requestCode = 205;
                 PendingIntent startAppIntent = PendingIntent.getActivity(
-                    app, requestCode, startIntent, PendingIntent.FLAG_ONE_SHOT);
+                    app, requestCode, startIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 builderRequest.setContentIntent(startAppIntent);
 
@@ -1118,7 +1118,7 @@ public class NotificationAction extends EventDraft {
                 long when = System.currentTimeMillis();
                 NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
 
-                Intent acceptRequest = new Intent();
+                Intent acceptRequest = new Intent().setPackage(app.getPackageName());
                 Long notificationId = event.getRowId();
                 ZmReceiver.initActionNames(appContext);
                 acceptRequest.setAction(ZmReceiver.allowDeviceJoinAction);
@@ -1134,7 +1134,7 @@ public class NotificationAction extends EventDraft {
                             PendingIntent.FLAG_UPDATE_CURRENT);
                 builderRequest.addAction(R.drawable.ic_checkmark, app.getString(R.string.grant), acceptRequestPending);
 
-                Intent rejetRequest = new Intent();
+                Intent rejetRequest = new Intent().setPackage(app.getPackageName());
                 rejetRequest.setAction(ZmReceiver.declineDeviceJoinAction);
                 rejetRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
                 PendingIntent rejectRequestPending =
@@ -1160,7 +1160,7 @@ public class NotificationAction extends EventDraft {
                 startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 int requestCode = 205;
                 PendingIntent startAppIntent =
-                    PendingIntent.getActivity(app, requestCode, startIntent, 1048576);
+                    PendingIntent.getActivity(app, requestCode, startIntent, 1048576 | PendingIntent.FLAG_IMMUTABLE);
 
                 builderRequest.setContentIntent(startAppIntent);
 
@@ -1224,7 +1224,7 @@ public class NotificationAction extends EventDraft {
                         startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(
-                            app, 315, startIntent, PendingIntent.FLAG_ONE_SHOT);
+                            app, 315, startIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(pendingIntent);
                         builder.setAutoCancel(true);
 
@@ -1272,7 +1272,7 @@ public class NotificationAction extends EventDraft {
                     long when = System.currentTimeMillis();
                     NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
                     ZmReceiver.initActionNames(appContext);
-                    Intent acceptRequest = new Intent();
+                    Intent acceptRequest = new Intent().setPackage(app.getPackageName());
                     Long notificationId = event.getRowId();
                     acceptRequest.setAction(ZmReceiver.allowRealTimeAction);
                     acceptRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
@@ -1285,7 +1285,7 @@ public class NotificationAction extends EventDraft {
                                 (int) System.currentTimeMillis(),
                                 acceptRequest,
                                 PendingIntent.FLAG_ONE_SHOT);
-                    Intent rejetRequest = new Intent();
+                    Intent rejetRequest = new Intent().setPackage(app.getPackageName());
                     rejetRequest.setAction(ZmReceiver.declineRealTimeAction);
                     rejetRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
                     PendingIntent rejectRequestPending =
@@ -1312,7 +1312,7 @@ public class NotificationAction extends EventDraft {
                     PendingIntent startAppIntent =
                         PendingIntent.getActivity(
                             app, requestCode, startIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                     bigTextStyle.bigText(text);
@@ -1415,7 +1415,7 @@ public class NotificationAction extends EventDraft {
                     long when = System.currentTimeMillis();
                     NotificationCompat.Builder builderRequest = new NotificationCompat.Builder(appContext, ZmMainService.CHANNEL_ID);
                     ZmReceiver.initActionNames(appContext);
-                    Intent acceptRequest = new Intent();
+                    Intent acceptRequest = new Intent().setPackage(app.getPackageName());
                     Long notificationId = event.getRowId();
                     acceptRequest.setAction(ZmReceiver.extendRealTimeAction);
                     acceptRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
@@ -1426,11 +1426,11 @@ public class NotificationAction extends EventDraft {
                                 (int) System.currentTimeMillis(),
                                 acceptRequest,
                                 PendingIntent.FLAG_ONE_SHOT);
-                    Intent startShareSession = new Intent();
+                    Intent startShareSession = new Intent().setPackage(app.getPackageName());
                     startShareSession.setAction(ZmReceiver.linkRealTimeAction);
                     startShareSession.putExtra(ZmReceiver.notificationIdExtra, notificationId);
-                    PendingIntent startShareSessionPending = PendingIntent.getBroadcast(appContext, (int) System.currentTimeMillis(), startShareSession, PendingIntent.FLAG_UPDATE_CURRENT);
-                    Intent rejetRequest = new Intent();
+                    PendingIntent startShareSessionPending = PendingIntent.getBroadcast(appContext, (int) System.currentTimeMillis(), startShareSession, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    Intent rejetRequest = new Intent().setPackage(app.getPackageName());
                     rejetRequest.setAction(ZmReceiver.cancelRealTimeAction);
                     rejetRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
                     PendingIntent rejectRequestPending =
