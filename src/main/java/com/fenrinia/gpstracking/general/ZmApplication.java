@@ -957,7 +957,7 @@ public class ZmApplication extends Application {
             notification.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
             notification.setSenderDeviceId2(device.getDeviceId());
             notification.setMessage2("deviceJoinPermission");
-            notification.setCategory("a");
+            notification.setStatus("a");
             notification.setStatusPermission2("p");
             notification.setSeverity2("normal");
             notification.setPlace2("device-timeline");
