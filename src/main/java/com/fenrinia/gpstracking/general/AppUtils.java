@@ -2131,4 +2131,28 @@ public class AppUtils {
 			public static Boolean isOnline(Context context) {
 				return isNetworkAvailable(context);
 			}
+
+			public static String getContactEmail(Context context, String contactId) {
+				return getContactData(context, contactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+			}
+
+			public static String getContactPhone(Context context, String contactId) {
+				return getContactData(context, contactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+			}
+
+			/** The first value of the given kind (an e-mail address, a phone number) of a contact, or null. */
+			private static String getContactData(Context context, String contactId, String mimeType) {
+				Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+						new String[] {ContactsContract.Data.DATA1},
+						ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+						new String[] {contactId, mimeType}, null);
+				String value = null;
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						value = cursor.getString(0);
+					}
+					cursor.close();
+				}
+				return value;
+			}
 }
