@@ -50,6 +50,7 @@ import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.agenda.AgendaEditorBase;
 import com.fenrinia.gpstracking.cards.holders.RatingCard;
 import com.fenrinia.gpstracking.notification.AlertNotifier;
+import com.fenrinia.gpstracking.xmpp.XmppClient;
 import com.fenrinia.gpstracking.notification.NotificationAction;
 import com.fenrinia.gpstracking.sync.SyncScheduler;
 import com.fenrinia.gpstracking.ui.SplashScreen;
@@ -772,6 +773,17 @@ public class ZmApplication extends Application {
         };
         registerReceiver(mReceiver, filter);
 
+        // The family chat connects once this device is registered.
+        xmppClient = new XmppClient(appContext);
+        if (!TextUtils.isEmpty(SettingsStoreFactory.create(appContext).getValue("deviceId"))) {
+            runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    xmppClient.connect();
+                }
+            });
+        }
+
         AppLovinSdk.initializeSdk(appContext);
     }
 
@@ -866,6 +878,12 @@ public class ZmApplication extends Application {
 
     public final void clearGcmPending() {
         this.gcmPending = false;
+    }
+
+    private static XmppClient xmppClient;
+
+    public static XmppClient getXmppClient() {
+        return xmppClient;
     }
 
     public static ZmApplication getInstance() {
