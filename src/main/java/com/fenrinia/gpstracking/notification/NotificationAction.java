@@ -737,6 +737,7 @@ public class NotificationAction extends EventDraft {
 
                         // add action buttons to the notification (only to admin devices)
                         if (DeviceManager.getInstance(app.getApplicationContext()).getDevice().isAdminOrParent()) {
+                            ZmReceiver.initActionNames(context);
                             // The action button (yes)
                             int yesRequestCode = 123;
                             Intent acceptCall = new Intent().setPackage(app.getPackageName());
