@@ -644,6 +644,7 @@ public class ZmApplication extends Application {
 
         // instance must be set before the NotificationAction objects below are built from it.
         ZmApplication.instance = this;
+        appInstance = this;
         settings = SettingsStoreFactory.create(appContext);
 
         try {
@@ -888,6 +889,21 @@ public class ZmApplication extends Application {
 
     public static ZmApplication getInstance() {
         return instance;
+    }
+
+    /** The application, for the screens that pass it on. */
+    public static ZmApplication appInstance;
+
+    /** Set once the agenda screen has loaded its events. */
+    public static boolean agendaLoaded;
+
+    /** Only a paid account is the full version. */
+    public static boolean isFullVersion(Context context) {
+        return DeviceAccountStatus.isPremium();
+    }
+
+    public static void refreshData() {
+        refreshTracking();
     }
 
     /**
