@@ -85,7 +85,7 @@ public final class SmsCursorAdapter extends CursorAdapter
 				messageBallon = (MessageBallon) view.findViewById( R.id.trRightMessage );
 				messageBallon.setVisibility( View.VISIBLE );
 				( (RelativeLayout) view.findViewById( R.id.trLeftMessage ) ).setVisibility( View.GONE );
-				messageBallon.setDevice( null );
+				messageBallon.bindDevice( null );
 			}
 			// Outgoing messages use the left-hand balloon
 			else if ( type.equalsIgnoreCase( "outcoming" ) )
@@ -94,11 +94,11 @@ public final class SmsCursorAdapter extends CursorAdapter
 				messageBallon.setVisibility( View.VISIBLE );
 				
 				( (RelativeLayout) view.findViewById( R.id.trRightMessage ) ).setVisibility( View.GONE );
-				messageBallon.setDevice( device );
+				messageBallon.bindDevice( device );
 			}
 		}
 		
-		Date date = new Date( ApiUtils.toTimestamp( sms.getDate() ) );
+		Date date = new Date( ApiUtils.secondsToMillis( sms.getDate() ) );
 		// Time and date use the device's locale and 12/24-hour settings.
 		String timeFormat = DateFormat.getTimeFormat( this.context ).format( date );
 		String dateFormat = DateFormat.getDateFormat( this.context ).format( date );

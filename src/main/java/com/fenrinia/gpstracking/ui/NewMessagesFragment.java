@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.core.content.ContextCompat;
@@ -31,19 +29,11 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.brarinix.fenrinia.api.data.providers.MessagesProvider;
-import com.brarinix.fenrinia.api.devices.DeviceManager;
-import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
-import com.brarinix.fenrinia.api.messages.OutgoingMessage;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.model.Reading;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.data.providers.FamilyMessagesContract;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.notifications.NotificationCounter;
-import com.brarinix.fenrinia.api.readings.ReadingRepository;
-import com.brarinix.fenrinia.api.readings.ReadingRepositoryFactory;
-import com.brarinix.fenrinia.api.sending.MessageSender;
-import com.brarinix.fenrinia.api.sending.MessageSenderFactory;
-import com.brarinix.fenrinia.api.util.AppLog;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.brarinix.fenrinia.emojicons.EmojiconEditText;
 import com.brarinix.fenrinia.emojicons.EmojiconGrid;
 import com.brarinix.fenrinia.emojicons.EmojiconsPopup;
@@ -51,11 +41,11 @@ import com.brarinix.fenrinia.emojicons.emoji.EmojiconReplace;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.EmptyTimelineAdapter;
 import com.fenrinia.gpstracking.adapters.MessagesAdapter;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.factory.FragmentFactory;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.analytics.EventReporter;
+import com.fenrinia.gpstracking.ui.factory.ToolbarManager;
 import com.fenrinia.gpstracking.xmpp.XmppChatManager;
 import com.fenrinia.gpstracking.xmpp.XmppClient;
 import com.fenrinia.gpstracking.xmpp.account.XmppAccountValidator;
@@ -76,15 +66,13 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
     private EmptyTimelineAdapter emptyAdapter;
     private Toast toast;
     FragmentActivity activity;
-    MessageSender sender;
-    private ReadingRepository locationProvider;
     private ZmApplication app;
     private Button addMemberButton;
     private RelativeLayout inputLayout;
     private ImageView smileIcon;
 
     private EmojiconsPopup emojiPopup;
-    private FragmentFactory typingView;
+    private ToolbarManager typingView;
     private XmppChatManager chatManager;
     private Device currentContact;
     private boolean typing = false;
@@ -99,8 +87,6 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
         context = this.getActivity();
         activity = getActivity();
 
-        this.sender = MessageSenderFactory.getInstance(context);
-        this.locationProvider = ReadingRepositoryFactory.getInstance(context);
         this.app = (ZmApplication) this.getActivity().getApplicationContext();
 
         emojiPopup = new EmojiconsPopup(activity);
@@ -112,7 +98,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
 
         this.typingView = ((Main) this.getActivity()).getFragmentFactory();
         chatManager = XmppChatManager.getInstance(context);
-        contactStore = DeviceManagerProvider.getInstance(context);
+        contactStore = DeviceManager.getInstance(context);
 
         messageList = (ListView) rootView.findViewById(R.id.lvMessages);
         messageInput = (EmojiconEditText) rootView.findViewById(R.id.etMessenger);
@@ -127,7 +113,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
         messagesAdapter = new MessagesAdapter(context);
         messageList.setAdapter(messagesAdapter);
 
-        currentContact = contactStore.getOwnDevice();
+        currentContact = contactStore.getDevice();
 
         messageInput.addTextChangedListener(textWatcher);
 
@@ -137,61 +123,13 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
 
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.trackEvent(context, "messenger", "messenger", "tap", "send");
+                EventReporter.sendEvent(context, "messenger", "messenger", "tap", "send");
 
-                // This is captured before either branch clears the input, so the check further
-                // down still sees what the user typed, including whitespace-only text.
+                // A text of spaces only counts as empty. The message goes out once, over the chat.
                 String textBefore = messageInput.getText().toString();
-                String text = messageInput.getText().toString().trim();
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(textBefore.trim())) {
                     // The previous toast is cancelled first so repeated taps replace it instead of
                     // queueing several toasts.
-                    if (toast != null) {
-                        toast.cancel();
-                    }
-                    toast = Toast.makeText(context, context.getString(R.string.message_cant_be_empty), Toast.LENGTH_SHORT);
-                    toast.show();
-                } else {
-
-                    OutgoingMessage msg = new OutgoingMessage(context);
-                    msg.setText(text);
-                    msg.setTargetId(-1);
-                    LatLng location = null;
-                    Reading reading = locationProvider.getLatestReading(app.getCurrentDevice().getUid());
-                    // The message is sent with a null location when there is no reading or the
-                    // reading has no fix.
-                    if (reading != null) {
-                        Location loc = reading.getLocation();
-                        if (loc != null) {
-                            location = new LatLng(loc.getLatitude(), loc.getLongitude());
-                        }
-                    }
-                    msg.setLocation(location);
-
-                    sender.send(msg, false);
-
-                    if (toast != null) {
-                        toast.cancel();
-                    }
-                    toast = Toast.makeText(context, context.getString(R.string.message_sent), Toast.LENGTH_SHORT);
-                    toast.show();
-                    messageInput.setText("");
-
-                    Thread sendMessagesThread = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // This gives the worker thread a looper so that code building a
-                            // Handler on it can do so. loop() is never called here, so nothing
-                            // posted to that looper ever runs.
-                            Looper.prepare();
-                            sender.syncMessages();
-                        }
-                    });
-                    sendMessagesThread.setName(NewMessagesFragment.this.getClass().getName() + "-SyncMessages");
-                    sendMessagesThread.start();
-                }
-
-                if (TextUtils.isEmpty(textBefore)) {
                     if (toast != null) {
                         toast.cancel();
                     }
@@ -208,6 +146,11 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
 
                     chatManager.sendMessage(textBefore);
 
+                    if (toast != null) {
+                        toast.cancel();
+                    }
+                    toast = Toast.makeText(context, context.getString(R.string.message_sent), Toast.LENGTH_SHORT);
+                    toast.show();
                     messageInput.setText("");
                 }
 
@@ -257,7 +200,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(NewMessagesFragment.class.getName());
+        return ScreenNames.screenNames.get(NewMessagesFragment.class.getName());
     }
 
     private void clearNotifications() {
@@ -275,7 +218,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
             for (Device device : contacts) {
                 // The name map is keyed by device uid. Reloading overwrites existing names, and a
                 // null or empty list leaves the map unchanged.
-                nameCache.put(device.getUid(), device.getName());
+                nameCache.put(device.getKey(), device.getName());
             }
         }
     }
@@ -491,7 +434,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
             case 7:
                 // Rows are ordered oldest first, and only the received, new and sent statuses are
                 // listed.
-                loader = new CursorLoader(context, new MessagesProvider(context).getContentUri(), MessagesProvider.PROJECTION, "_status IN ( 'received', 'new', 'sent') ", " _timestamp asc");
+                loader = new CursorLoader(context, new FamilyMessagesContract(context).getContentUri(), FamilyMessagesContract.columns, "_status IN ( 'received', 'new', 'sent') ", " _timestamp asc");
                 break;
             default:
                 break;
@@ -562,7 +505,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
                     break;
             }
         } catch (IllegalStateException ex) {
-            AppLog.error(this.getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
+            Logger.error(this.getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
         }
     }
 
@@ -671,9 +614,9 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
     };
 
     public final void openInvite() {
-        AnalyticsTracker.trackEvent(activity, "invitation", "messenger", "tap", "open");
+        EventReporter.sendEvent(activity, "invitation", "messenger", "tap", "open");
         String advertisers = "googlePlayStore";
-        if (advertisers.equalsIgnoreCase("googleFamilyAssistantForKids") && !currentContact.isParent()) {
+        if (advertisers.equalsIgnoreCase("googleFamilyAssistantForKids") && !currentContact.isAdminOrParent()) {
             ((Main) this.activity).addFragment(new InviteParentFragment(), false);
         } else {
             ((Main) this.activity).addFragment(new InviteFragment(), false);
