@@ -434,7 +434,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
             case 7:
                 // Rows are ordered oldest first, and only the received, new and sent statuses are
                 // listed.
-                loader = new CursorLoader(context, new FamilyMessagesContract(context).getContentUri(), FamilyMessagesContract.columns, "_status IN ( 'received', 'new', 'sent') ", " _timestamp asc");
+                loader = new CursorLoader(context, new FamilyMessagesContract(context).getContentUri(), FamilyMessagesContract.columns, "_status IN ( 'received', 'new', 'sent') ", null, " _timestamp asc");
                 break;
             default:
                 break;
