@@ -108,7 +108,7 @@ public final class DeviceContactSync {
                @Override
     		   public void run() {
                     ZmApplication.setTask1A(refreshRunnable);
-                    deviceManager = DeviceManager.getInstance(context);
+                    deviceManager = DeviceManager.getStore(context);
                     deviceManager.clearAll();
                }
             };
@@ -167,7 +167,7 @@ public final class DeviceContactSync {
                 if (lastReading == null || lastReading.getLocation() == null) {
                     handler.postDelayed(new CardRetryTask(context, device.getDeviceId()), 10000);
                 } else {
-                    PlaceAlertCard.createAlert2(context, device.getDeviceId(), ApiUtils.toUnixSeconds(Calendar.getInstance()), lastReading);
+                    PlaceAlertCard.createAlert(context, device.getDeviceId(), ApiUtils.toUnixSeconds(Calendar.getInstance()), lastReading);
                 }
             }
         }
@@ -504,7 +504,7 @@ public final class DeviceContactSync {
         if (context == null) {
             return;
         }
-        final Store deviceManager = DeviceManager.getInstance(DeviceContactSync.this.context);
+        final Store deviceManager = DeviceManager.getStore(DeviceContactSync.this.context);
         List<Device> deviceList = deviceManager.getAll();
         Device dm = deviceManager.getDevice();
         for (Device d : deviceList) {
@@ -550,7 +550,7 @@ public final class DeviceContactSync {
                 Logger.info("DEV", "RE-POSTING");
                 handler.postDelayed(new CardRetryTask(context, deviceId), 10000);
             } else {
-                PlaceAlertCard.createAlert2(context, deviceId, ApiUtils.toUnixSeconds(Calendar.getInstance()), rr);
+                PlaceAlertCard.createAlert(context, deviceId, ApiUtils.toUnixSeconds(Calendar.getInstance()), rr);
             }
         }
     }

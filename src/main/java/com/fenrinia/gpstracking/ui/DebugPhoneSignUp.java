@@ -112,7 +112,7 @@ public class DebugPhoneSignUp extends ZmActivity {
 
 			// The stored setting says the sign-up is not by invitation. The extras still ask
 			// DeviceSetup for the SMS-invitation flow with isSignUp false.
-			SettingsStoreFactory.create(context).put("signupByInvitation", "no");
+			SettingsStoreFactory.create(context).setValue("signupByInvitation", "no");
 
 			Logger.log("JordanStartSignup", "startSignup(3)");
 			Intent deviceSetupIntent = new Intent(context, DeviceSetup.class);

@@ -43,7 +43,7 @@ import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
-import com.fenrinia.config.PackageSettings;
+import com.fenrinia.config.AppConfig.PackageSettings;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -163,11 +163,9 @@ public class DeviceSetup extends ZmActivity {
 		}
 		
 		for(Device iterRow : deviceRepository.getAll()){
-			if(this.device.getId() != null){
-				if(!this.device.getId().equals(iterRow.getId())){
-					if(iterRow.isAdminOrParent()){
-						this.needCreateAlerts = false;
-					}
+			if(this.device.getId() != iterRow.getId()){
+				if(iterRow.isAdminOrParent()){
+					this.needCreateAlerts = false;
 				}
 			}
 		}

@@ -106,7 +106,7 @@ public class InviteFragment extends ZmFragment {
 		context = getActivity();
 		activity = getActivity();
 		app = (ZmApplication) getActivity().getApplicationContext();
-		familyService = DeviceManager.getInstance(context).getCurrentDevice();
+		familyService = DeviceManager.getInstance(context).getDevice();
 		
 		phoneUtil = PhoneNumberUtil.getInstance();
 		
@@ -134,7 +134,7 @@ public class InviteFragment extends ZmFragment {
 			CountryPickerActivity.selectedCountry = country;
 			phoneCodeInput.setText("+"+selectedCountry.dialCode);
 
-			asYouTypeFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+			asYouTypeFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 		}
 		
 		phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -662,7 +662,7 @@ public class InviteFragment extends ZmFragment {
 					phoneCodeInput.setText("");	
 				}
 				
-				asYouTypeFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+				asYouTypeFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 				// Setting the same text again runs the watcher, so the existing digits are
 				// re-formatted for the new country.
 				phoneInput.setText(phoneInput.getText());

@@ -322,7 +322,7 @@ public class InviteFragment2 extends ZmFragment {
         this.context = getActivity();
         this.activity = getActivity();
         this.app = (ZmApplication) getActivity().getApplicationContext();
-        this.session = DeviceManager.getInstance(context).getCurrentDevice();
+        this.session = DeviceManager.getInstance(context).getDevice();
 
         phoneNumberUtil = PhoneNumberUtil.getInstance();
         nameInput = rootView.findViewById(R.id.etName);
@@ -347,7 +347,7 @@ public class InviteFragment2 extends ZmFragment {
             CountryPickerActivity.selectedCountry = selectedCountry;
 
             codeInput.setText("+" + selectedCountry.dialCode);
-            phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+            phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
         }
 
         phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -563,7 +563,7 @@ public class InviteFragment2 extends ZmFragment {
                         codeInput.setText("");
                     }
 
-                    phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter(c.countryCode);
+                    phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(c.countryCode);
 
                     // Setting the same text fires the watcher, so the existing digits are
                     // reformatted for the new country.

@@ -327,7 +327,7 @@ public class PhoneInputActivity extends ZmActivity {
 						c.name = new Locale("", countryCode).getDisplayCountry();
 
 						selectedCountry = c;
-						formatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+						formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 						countryEditText.setText(selectedCountry.name);
 
 						// The phone number is reformatted with the new country's formatter.
@@ -555,7 +555,7 @@ public class PhoneInputActivity extends ZmActivity {
 					countryEditText.setText(selectedCountry.name);
 					countryCodeEditText.setText(selectedCountry.dialCode);
 
-					formatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+					formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 				}
 
 				// look up the device's own phone number
@@ -647,14 +647,14 @@ public class PhoneInputActivity extends ZmActivity {
 			return number;
 		}
 		if (formatter == null)
-			formatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+			formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 		String formatedNumber = null;
 		String digits = number.replaceAll("\\D+", "");
 		if (digits.length() > 0) {
 			for (int i = 0; i < digits.length(); i++) {
-				formatedNumber = formatter.a(digits.charAt(i));
+				formatedNumber = formatter.inputDigit(digits.charAt(i));
 			}
-			formatter.a();
+			formatter.clear();
 			
 			try {
 				// A failed parse leaves 'parsedNumber' null, so the send button treats the number
@@ -684,7 +684,7 @@ public class PhoneInputActivity extends ZmActivity {
 						countryEditText.setText(c.name);
 					}
 
-					formatter = PhoneNumberUtil.getAsYouTypeFormatter(c.countryCode);
+					formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(c.countryCode);
 
                     // Setting the same text again runs the phone watcher with the new formatter.
                     phoneNumberEditText.setText(phoneNumberEditText.getText());

@@ -23,14 +23,14 @@ final class PhoneInputDialogListener implements DialogInterface.OnClickListener 
         String countryCode = "";
         dialog.dismiss();
 
-        String phoneNumber = this.fragment.currentDevice.getPhoneNumber();
+        String phoneNumber = this.fragment.currentDevice.getPhoneNumber4();
         try {
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             // With no region given, only numbers that carry their own country code convert. On
             // failure, the raw number is sent with an empty country code.
             Phonenumber.PhoneNumber phoneNumberConverted = phoneNumberUtil.parse(phoneNumber, "");
-            int code = phoneNumberConverted.a();
-            phoneNumber = String.valueOf(phoneNumberConverted.b());
+            int code = phoneNumberConverted.getCountryCode();
+            phoneNumber = String.valueOf(phoneNumberConverted.getNationalNumber());
             countryCode = String.valueOf(code);
         } catch (Exception e) {
             Logger.error(this.getClass().getName(), "Error to load phone Number!");

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.model.NotificationRecord;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -120,7 +120,7 @@ public final class InvitationCard extends CardViewHolder {
             // The comparison ignores case. When the invitation's sender is this device, a pending
             // invitation shows a grey "pending" label instead of buttons.
             boolean isMyDevice = adapter.getAccountStore()
-                    .getCurrentDevice().getDeviceId()
+                    .getDevice().getDeviceId()
                     .equalsIgnoreCase(itemDevice.getDeviceId());
 
             // Retrieve info about decision (allow / decline)
@@ -153,7 +153,7 @@ public final class InvitationCard extends CardViewHolder {
                 decisionText.setText(context.getString(R.string.granted));
                 decisionDesc.setVisibility(View.VISIBLE);
                 // Shows the decision time from getStatusTime() relative to now.
-                decisionDesc.setText(AppUtils.getRelativeTime(decisionTime, context));
+                decisionDesc.setText(AppUtils.createRelativeTimeText(decisionTime, context));
                 decisionDesc.setTextColor(ContextCompat.getColor(context, R.color.white));
                 decisionLayout.setVisibility(View.VISIBLE);
                 allowDeclineLayout.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public final class InvitationCard extends CardViewHolder {
                 decisionText.setTextColor(ContextCompat.getColor(context, R.color.white));
                 decisionText.setText(context.getString(R.string.declined));
                 decisionDesc.setVisibility(View.VISIBLE);
-                decisionDesc.setText(AppUtils.getRelativeTime(decisionTime, context));
+                decisionDesc.setText(AppUtils.createRelativeTimeText(decisionTime, context));
                 decisionDesc.setTextColor(ContextCompat.getColor(context, R.color.white));
                 decisionLayout.setVisibility(View.VISIBLE);
                 allowDeclineLayout.setVisibility(View.GONE);
@@ -194,19 +194,19 @@ public final class InvitationCard extends CardViewHolder {
             EventRepository repository = EventRepositoryFactory.create(context);
             // The record is looked up using getPriority() as its id. The sync callbacks use the
             // same lookup.
-            NotificationRecord notification = repository.findById(alertEvent.getPriority());
+            Notification3 notification = repository.findById(alertEvent.getPriority());
 
             switch (view.getId()) {
                 case R.id.btnAllow:
                     // The status is set on the local record first. The record is saved at the end
                     // of onClick, after the network work has been started.
-                    notification.setStatusPermission("a");
+                    notification.setStatusPermission2("a");
                     sendDecision("a", alertEvent);
                     /* ***** Event Analytics ***** */
                     EventReporter.sendEvent(context, "invitation", "homeCards", "tap", "yes");
                     break;
                 case R.id.btnDecline:
-                    notification.setStatusPermission("d");
+                    notification.setStatusPermission2("d");
                     sendDecision("d", alertEvent);
                     /* ***** Event Analytics ***** */
                     EventReporter.sendEvent(context, "invitation", "homeCards", "tap", "no");
@@ -225,8 +225,8 @@ public final class InvitationCard extends CardViewHolder {
             }
             // The decision time is stored in Unix seconds. It is later shown relative to now under
             // granted/declined.
-            notification.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-            notification.setSyncStatus("a");
+            notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
         }
     };
@@ -302,11 +302,11 @@ public final class InvitationCard extends CardViewHolder {
 
             AlertEvent alertEvent = getItem();
             EventRepository repository = EventRepositoryFactory.create(context);
-            NotificationRecord notification = repository.findById(alertEvent.getPriority());
+            Notification3 notification = repository.findById(alertEvent.getPriority());
 
-            notification.setStatusPermission("p");
-            notification.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-            notification.setSyncStatus("a");
+            notification.setStatusPermission2("p");
+            notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
 
             ZmApplication.setSyncTask(null);
@@ -357,11 +357,11 @@ public final class InvitationCard extends CardViewHolder {
 
             AlertEvent alertEvent = getItem();
             EventRepository repository = EventRepositoryFactory.create(context);
-            NotificationRecord notification = repository.findById(alertEvent.getPriority());
+            Notification3 notification = repository.findById(alertEvent.getPriority());
 
-            notification.setStatusPermission("p");
-            notification.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-            notification.setSyncStatus("a");
+            notification.setStatusPermission2("p");
+            notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
             updateControls();
 

@@ -18,7 +18,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener
 	public void onPageScrollStateChanged(int position) {}
 
 	@Override
-	public void a(int position, float positionOffset)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 	

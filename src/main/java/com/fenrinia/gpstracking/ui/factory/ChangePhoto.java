@@ -64,7 +64,7 @@ public class ChangePhoto extends RelativeLayout {
         if (profileImage != null) {
             photoView.setImageDrawable(profileImage.getDrawable());
         } else if (device != null) {
-            showBitmap(device.getAvatar(context));
+            showBitmap(device.getAvatar2(context));
         }
 
         takePictureLayout.setOnClickListener(new OnClickListener() {
