@@ -74,4 +74,30 @@ public final class MapItem {
 
 		return labels.get(labelKey, null);
 	}
+
+	/* A contact row (ContactsScreen, ContactsAdapter): the time is the contact's id, the title its
+	 * name, the subtitle its phone number, the icon its photo; visible marks a recommended one. */
+	public final long getId() {
+		return time;
+	}
+
+	public final String getName() {
+		return title;
+	}
+
+	public final String getPhoneNumber() {
+		return subtitle;
+	}
+
+	public final Bitmap getPhoto() {
+		return icon;
+	}
+
+	public final void setPhoto(Bitmap photo) {
+		this.icon = photo;
+	}
+
+	public final boolean isRecommended() {
+		return visible;
+	}
 }
