@@ -28,20 +28,18 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.dataAcquirer.DataAcquirer;
-import com.brarinix.fenrinia.api.settings.AppPreferences;
-import com.brarinix.fenrinia.api.settings.SettingsFactory;
-import com.brarinix.fenrinia.api.util.permission.PermissionUtils;
+import com.brarinix.fenrinia.api.account.PhoneSignIn;
+import com.brarinix.fenrinia.api.permissions.PermissionHelper;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
-import com.fenrinia.gpstracking.general.AccountController;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.invite.InviteSender;
-import com.fenrinia.gpstracking.ui.payment.PaymentLauncher;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.touch.SwipeTouchListener;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
 
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -50,13 +48,12 @@ import java.util.regex.Pattern;
 public class LoginMethodActivity extends ZmActivity {
 	protected Handler handler;
 	protected ZmApplication app;
-	protected AccountController.AccountInfo accountInfo;
 	private String familyCode = "";
-	protected AppPreferences settings;
+	protected SettingsStore settings;
 	protected LinearLayout slideLeftLayout;
 	protected Activity activity;
 	protected Context context;
-	protected AccountController accountManager;
+	protected PhoneSignIn accountManager;
 	private static boolean resumed = false;
 	public int requestCode;
 
@@ -71,23 +68,22 @@ public class LoginMethodActivity extends ZmActivity {
 	@Override
 	public final String getScreenName() {
 		String fragmentName = LoginMethodActivity.class.getName();
-		return AppStrings.FragmentTitles.get(fragmentName);
+		return ScreenNames.screenNames.get(fragmentName);
 	}
 
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DisplayUtils.configure(this);
+		AppUtils.applyStatusBarColor(this);
 		activity = this;
 		context = this;
 		handler = new Handler();
-		settings = SettingsFactory.getInstance(context);
+		settings = SettingsStoreFactory.create(context);
 
 		setContentView(R.layout.activity_login_method);
 
-		accountManager = new AccountController(getApplicationContext());
-		accountInfo = accountManager.getAccountInfo();
+		accountManager = new PhoneSignIn(getApplicationContext());
 		CheckBox acceptTermsCb;
 		TextView tosLinkTv;
 		// The kids edition has no sign-up button and no sign-in link
@@ -144,35 +140,34 @@ public class LoginMethodActivity extends ZmActivity {
 		inviteCodes[0] = "";
 
 		app = (ZmApplication) getApplication();
-		ZmApplication.execute(inviteSearchTask);
+		new Thread(inviteSearchTask).start();
 
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker2.startTracking(this);
-		AnalyticsTracker2.trackEvent("open", "signup_actSelf");
+		AnalyticsTracker.startSession(this);
+		AnalyticsTracker.logEvent("open", "signup_actSelf");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker2.stopTracking();
+		AnalyticsTracker.endSession();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		new DataAcquirer(this, DisplayUtils.getDisplayInfo(this)).start();
-		ZmApplication.updateActivityState();
+		ZmApplication.onActivityVisible();
 		resumed = true;
 		boolean isSmsDone = searchSmsInvite();
 		boolean isGPlayDone = searchGPlayInvite2();
 		if ((isSmsDone || isGPlayDone) && !TextUtils.isEmpty(familyCode)
 				&& !signingUp) {
 			showProgressDialog();
-			accountManager = new AccountController(getApplicationContext());
+			accountManager = new PhoneSignIn(getApplicationContext());
 			startSignUp(familyCode);
 		}
 	}
@@ -205,7 +200,7 @@ public class LoginMethodActivity extends ZmActivity {
 	public void onPause() {
 		super.onPause();
 		resumed = false;
-		ZmApplication.updateActivityState();
+		ZmApplication.onActivityHidden();
 	}
 
 	private boolean signingUp = false;
@@ -222,7 +217,21 @@ public class LoginMethodActivity extends ZmActivity {
 			public final void run() {
 				Looper.prepare();
 				signingUp = true;
-				accountManager.signUpWithCode(code, signUpHandler);
+				// The family code is sent with the registration (DeviceSync.register): the device
+				// joins that family.
+				settings.setValue("familyCode", code);
+				accountManager.setCmd(1);
+				accountManager.setListener(new PhoneSignIn.Listener() {
+					public void onComplete() {
+						signUpHandler.sendEmptyMessage(1);
+					}
+
+					public void onError() {
+						signingUp = false;
+						signUpHandler.sendEmptyMessage(0);
+					}
+				});
+				accountManager.signInUp();
 			}
 		};
 
@@ -317,9 +326,7 @@ public class LoginMethodActivity extends ZmActivity {
 					new DialogInterface.OnClickListener() {
 						public final void onClick(final DialogInterface dialog,
 								final int id) {
-							String tempActivationId = settings.getValue("tempServerActivationId");
-							PaymentLauncher.launch(context, activity, accountManager,  tempActivationId,
-									false);
+							startActivity(new Intent(context, NewUpgradeScreenActivity.class));
 						}
 					});
 
@@ -365,7 +372,7 @@ public class LoginMethodActivity extends ZmActivity {
 	private boolean searchGPlayInvite2() {
 		boolean isDone = false;
 		if (settings == null) {
-			settings = SettingsFactory.getInstance(context);
+			settings = SettingsStoreFactory.create(context);
 		}
 
 		if (settings == null) {
@@ -386,7 +393,7 @@ public class LoginMethodActivity extends ZmActivity {
 	// Looks for a family code in invitation SMS received during the last week
 	private boolean searchSmsInvite() {
 		boolean isDone = false;
-		if (!PermissionUtils.hasPermission(context, "android.permission.READ_SMS")) {
+		if (!PermissionHelper.hasPermission(context, "android.permission.READ_SMS")) {
 			isDone = false;
 		} else {
 			Cursor inboxCursor = null;
@@ -544,8 +551,8 @@ public class LoginMethodActivity extends ZmActivity {
 		@Override
 		public final void onClick(final View v) {
 			
-			AnalyticsTracker2
-			.trackEvent("clk",
+			AnalyticsTracker
+			.logEvent("clk",
 					"selectSign_singUpBtn");
 			Intent signupIntent = new Intent(context, SignUp.class);
 			startActivityForResult(signupIntent, requestCode);
