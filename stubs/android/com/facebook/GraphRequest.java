@@ -15,6 +15,9 @@ public final class GraphRequest {
         return new GraphRequest();
     }
 
+    public void setParameters(android.os.Bundle parameters) {
+    }
+
     public void executeAsync() {
     }
 }

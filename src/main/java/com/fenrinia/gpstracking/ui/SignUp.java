@@ -50,19 +50,18 @@ import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
-import com.brarinix.fenrinia.api.dataAcquirer.DataAcquirer;
-import com.brarinix.fenrinia.api.settings.AppPreferences;
-import com.brarinix.fenrinia.api.settings.SettingsFactory;
-import com.brarinix.fenrinia.api.system.permission.PermissionChecker;
-import com.brarinix.fenrinia.api.util.AppLog;
+import com.brarinix.fenrinia.api.permissions.PermissionHelper;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.general.AccountManager;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker2;
-import com.fenrinia.gpstracking.ui.payment.PaymentLauncher;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -96,7 +95,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(SignUp.class.getName());
+        return ScreenNames.screenNames.get(SignUp.class.getName());
     }
 
     /**
@@ -126,7 +125,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     protected TextView passwordError;
     protected Button signUpButton;
     protected AlertDialog connectionErrorDialog;
-    protected AppPreferences settings;
+    protected SettingsStore settings;
 
     private CallbackManager callbackManager;
 
@@ -149,12 +148,12 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
 
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayUtils.init(SignUp.this);
+        AppUtils.applyStatusBarColor(SignUp.this);
         activity = this;
         context = this;
 
         handler = new Handler();
-        settings = SettingsFactory.create(context);
+        settings = SettingsStoreFactory.create(context);
 
         // Runs before setContentView because the layout holds a Facebook LoginButton, which needs
         // the SDK initialised when it is inflated.
@@ -233,7 +232,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         // value fails validation.
         if (!TextUtils.isEmpty(currentUser.email)) {
             emailField.setText(currentUser.email);
-            if (DisplayUtils.isValidEmail(emailField.getText().toString())) {
+            if (ApiUtils.isValidEmail(emailField.getText().toString())) {
                 emailError.setVisibility(View.GONE);
                 emailError.setText("");
             } else {
@@ -256,7 +255,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
 
             @Override
             public void onError(final FacebookException exception) {
-                AppLog.warn("Facebook", exception.getMessage());
+                Logger.warn("Facebook", exception.getMessage());
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(context.getString(R.string.facebook_login_error));
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -314,7 +313,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                                     }
 
                                 } catch (JSONException e) {
-                                    AppLog.log("error", e.getMessage());
+                                    Logger.log("error", e.getMessage());
                                 }
 
                                 // startSignUp runs before showProgress, but its result is
@@ -369,8 +368,8 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker2.init(this);
-        AnalyticsTracker2.trackEvent("open", "signup_actSelf");
+        AnalyticsTracker.startSession(this);
+        AnalyticsTracker.logEvent("open", "signup_actSelf");
         googleApiClient.connect();
 
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
@@ -396,7 +395,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsTracker2.stop();
+        AnalyticsTracker.endSession();
         googleApiClient.disconnect();
     }
 
@@ -404,10 +403,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     public void onResume() {
         super.onResume();
 
-        // Collects device data on every resume, not only on the first.
-        final DataAcquirer da = new DataAcquirer(this, DisplayUtils.getDeviceInfo(this));
-        da.acquire();
-        ZmApplication.updateForeground();
+        ZmApplication.onActivityVisible();
         resumed = true;
     }
 
@@ -415,7 +411,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         resumed = false;
-        ZmApplication.updateForeground();
+        ZmApplication.onActivityHidden();
     }
 
     /**
@@ -478,10 +474,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
-                    final String tempServerActivationId = settings
-                            .getString("tempServerActivationId");
-                    PaymentLauncher.startPayment(context, activity, sessionHelper,
-                            tempServerActivationId, false);
+                    startActivity(new Intent(context, NewUpgradeScreenActivity.class));
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -675,7 +668,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     }
 
     protected final Boolean validateEmail() {
-        if (DisplayUtils.isValidEmail(emailField.getText())) {
+        if (ApiUtils.isValidEmail(emailField.getText().toString())) {
             emailError.setVisibility(View.GONE);
             emailError.setText("");
             return true;
@@ -794,7 +787,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         @Override
         public void onClick(final View v) {
             if (progressDialog == null || !progressDialog.isShowing()) {
-                if (!DisplayUtils.isConnected(context)) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     if (internetDialog == null) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.signin_conn_error_title);
@@ -842,7 +835,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                 }
                 break;
             case RC_SIGN_IN:
-                if (!googleApiClient.g()) {
+                if (!googleApiClient.isConnected()) {
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     handleGoogleSignIn(result);
                 } else {
@@ -919,10 +912,10 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
             case R.id.gButtonBackground:
                 // GET_ACCOUNTS must be held before Google sign-in starts. Otherwise permission is
                 // requested, and a grant is handled in onRequestPermissionsResult.
-                if (PermissionChecker.hasPermission(activity, Manifest.permission.GET_ACCOUNTS)) {
+                if (PermissionHelper.hasPermission(activity, Manifest.permission.GET_ACCOUNTS)) {
                     startGoogleSignIn();
                 }  else {
-                    PermissionChecker.requestPermission(this);
+                    PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS});
                 }
                 break;
         }

@@ -1,0 +1,79 @@
+package com.fenrinia.gpstracking.general;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
+import com.brarinix.fenrinia.api.util.Logger;
+
+/**
+ * The e-mail sign-up of SignUp: registers this device as a new family with the e-mail, a hash of
+ * the password and the profile taken from Google or Facebook. The result goes to the handler as
+ * message 1 (done) or 0 (no answer from the server).
+ */
+public final class AccountManager {
+
+    public static final class AccountInfo {
+        public String email;
+    }
+
+    private final SettingsStore settings;
+    private final Context context;
+    private String displayName, gender, givenName, familyName, birthday, facebookId;
+
+    public AccountManager(Context context) {
+        this.context = context;
+        settings = SettingsStoreFactory.create(context);
+    }
+
+    public AccountInfo getAccountInfo() {
+        AccountInfo info = new AccountInfo();
+        info.email = settings.getValue("accountEmail");
+        return info;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    public void setGivenName(String givenName) {
+        this.givenName = givenName;
+    }
+
+    public void setFamilyName(String familyName) {
+        this.familyName = familyName;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
+    }
+
+    public void setFacebookId(String facebookId) {
+        this.facebookId = facebookId;
+    }
+
+    /** Runs on the caller's thread (SignUp starts one). */
+    public void signUp(String email, String password, Handler handler) {
+        settings.setValue("accountEmail", email);
+        settings.setValue("accountLastSyncTime", "");
+        try {
+            DeviceSync sync = SyncFactory.getAccountSync(context);
+            sync.disable();
+            sync.register("email", email, "passwordHash", ApiUtils.md52(password), "displayName", displayName,
+                    "gender", gender, "givenName", givenName, "familyName", familyName, "birthday", birthday,
+                    "facebookId", facebookId);
+        } catch (Exception e) {
+            Logger.error(getClass().getName(), "signUp(): " + e.getMessage());
+        }
+        handler.sendEmptyMessage(TextUtils.isEmpty(settings.getValue("accountLastSyncTime")) ? 0 : 1);
+    }
+}
