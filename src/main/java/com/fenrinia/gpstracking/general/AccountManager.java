@@ -12,9 +12,11 @@ import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 
 /**
- * The e-mail sign-up of SignUp: registers this device as a new family with the e-mail, a hash of
- * the password and the profile taken from Google or Facebook. The result goes to the handler as
- * message 1 (done) or 0 (no answer from the server).
+ * The e-mail account of this device. SignUp registers it as a new family with the e-mail, a hash
+ * of the password and the profile taken from Google or Facebook; SignIn signs this device in again
+ * with them (the server stand-in keeps no passwords, so the check is against the ones registered
+ * here). The result goes to the handler as message 1 (done), 3 (wrong e-mail or password) or 0 (no
+ * answer from the server).
  */
 public final class AccountManager {
 
@@ -64,6 +66,7 @@ public final class AccountManager {
     /** Runs on the caller's thread (SignUp starts one). */
     public void signUp(String email, String password, Handler handler) {
         settings.setValue("accountEmail", email);
+        settings.setValue("accountPasswordHash", ApiUtils.md52(password));
         settings.setValue("accountLastSyncTime", "");
         try {
             DeviceSync sync = SyncFactory.getAccountSync(context);
@@ -73,6 +76,22 @@ public final class AccountManager {
                     "facebookId", facebookId);
         } catch (Exception e) {
             Logger.error(getClass().getName(), "signUp(): " + e.getMessage());
+        }
+        handler.sendEmptyMessage(TextUtils.isEmpty(settings.getValue("accountLastSyncTime")) ? 0 : 1);
+    }
+
+    /** Runs on the caller's thread (SignIn starts one). */
+    public void signIn(String email, String password, Handler handler) {
+        if (TextUtils.isEmpty(settings.getValue("deviceId")) || !email.equalsIgnoreCase(settings.getValue("accountEmail"))
+                || !ApiUtils.md52(password).equals(settings.getValue("accountPasswordHash"))) {
+            handler.sendEmptyMessage(3);
+            return;
+        }
+        settings.setValue("accountLastSyncTime", "");
+        try {
+            SyncFactory.getAccountSync(context).signIn();
+        } catch (Exception e) {
+            Logger.error(getClass().getName(), "signIn(): " + e.getMessage());
         }
         handler.sendEmptyMessage(TextUtils.isEmpty(settings.getValue("accountLastSyncTime")) ? 0 : 1);
     }

@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.font.FontManager;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.fonts.FontLoader;
 
 /**
  * Entry screen offering sign-in and sign-up. Both are started for result with the public
@@ -31,7 +31,7 @@ public class SelectSign extends ZmActivity {
     private View.OnClickListener signInListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            AnalyticsTracker2.track("clk", "selectSign_signInBtn");
+            AnalyticsTracker.logEvent("clk", "selectSign_signInBtn");
 
             Intent signIn = new Intent(context, SignIn.class);
             startActivityForResult(signIn, requestCode);
@@ -41,7 +41,7 @@ public class SelectSign extends ZmActivity {
     private View.OnClickListener signUpListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            AnalyticsTracker2.track("clk", "selectSign_singUpBtn");
+            AnalyticsTracker.logEvent("clk", "selectSign_singUpBtn");
             Intent signUp = new Intent(context, SignUp.class);
             startActivityForResult(signUp, requestCode);
         }
@@ -49,7 +49,7 @@ public class SelectSign extends ZmActivity {
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(SelectSign.class.getName());
+        return ScreenNames.screenNames.get(SelectSign.class.getName());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SelectSign extends ZmActivity {
         getWindow().addFlags(128);
         super.onCreate(savedInstanceState);
 
-        DisplayUtils.applyTheme(this);
+        AppUtils.applyStatusBarColor(this);
         setContentView(R.layout.sign_selector);
 
         this.context = this;
@@ -69,7 +69,7 @@ public class SelectSign extends ZmActivity {
         inviteButton = (Button) findViewById(R.id.btnDoInvite);
         signInButton = (Button) findViewById(R.id.btnDoSignIn);
 
-        typeface = FontManager.getTypeface(5, this);
+        typeface = FontLoader.loadTypeface(5, this);
         signUpButton.setTypeface(typeface);
         signInButton.setTypeface(typeface);
         inviteButton.setTypeface(typeface);
@@ -94,26 +94,25 @@ public class SelectSign extends ZmActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker2.start(this);
-        AnalyticsTracker2.track("open", "selectSign_actSelf");
+        AnalyticsTracker.startSession(this);
+        AnalyticsTracker.logEvent("open", "selectSign_actSelf");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsTracker2.stop();
+        AnalyticsTracker.endSession();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The session is checked on both resume and pause.
-        ZmApplication.checkSession();
+        ZmApplication.onActivityVisible();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ZmApplication.checkSession();
+        ZmApplication.onActivityHidden();
     }
 }

@@ -29,17 +29,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.dataAcquirer.DataAcquirer;
-import com.brarinix.fenrinia.api.settings.AppPreferences;
-import com.brarinix.fenrinia.api.settings.SettingsFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.general.AccountManager;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.payment.PaymentLauncher;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 public class SignIn extends ZmActivity {
 
@@ -60,7 +59,7 @@ public class SignIn extends ZmActivity {
     protected AlertDialog noConnectionDialog;
     protected AccountManager loginManager;
     protected AccountManager.AccountInfo credentials;
-    protected AppPreferences settings;
+    protected SettingsStore settings;
     protected boolean active = false;
     protected EditText loginField;
     protected EditText passwordField;
@@ -97,7 +96,7 @@ public class SignIn extends ZmActivity {
             // While the progress dialog is showing, further taps are ignored, so a second sign-in
             // thread is not started.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                if (!DisplayUtils.isNetworkAvailable(context)) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     // Built once on first use and reused on later taps.
                     if (noConnectionDialog == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -219,10 +218,7 @@ public class SignIn extends ZmActivity {
 
                 public void onClick(DialogInterface dialog, int id) {
 
-                    // Reads the activation id stored under this key and passes it to the payment
-                    // flow.
-                    String activationId = settings.getString("tempServerActivationId");
-                    PaymentLauncher.launch(context, activity, loginManager, activationId, true);
+                    startActivity(new Intent(context, NewUpgradeScreenActivity.class));
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -333,14 +329,14 @@ public class SignIn extends ZmActivity {
     public final String getScreenName() {
 
         // The screen name is looked up by this class's full name.
-        return AppStrings.screenNames.get(SignIn.class.getName());
+        return ScreenNames.screenNames.get(SignIn.class.getName());
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        DisplayUtils.setupActivity(this);
+        AppUtils.applyStatusBarColor(this);
 
         // Must run before setContentView below, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -348,7 +344,7 @@ public class SignIn extends ZmActivity {
 
         context = this;
         handler = new Handler();
-        settings = SettingsFactory.getPreferences(context);
+        settings = SettingsStoreFactory.create(context);
         setContentView(R.layout.signin);
 
         loginField = (EditText) findViewById(R.id.etLogin);
@@ -391,7 +387,7 @@ public class SignIn extends ZmActivity {
         if (!TextUtils.isEmpty(credentials.email)) {
 
             loginField.setText(credentials.email);
-            if (DisplayUtils.isValidEmail(loginField.getText().toString())) {
+            if (ApiUtils.isValidEmail(loginField.getText().toString())) {
                 emailErrorView.setVisibility(View.GONE);
                 emailErrorView.setText("");
             }
@@ -413,14 +409,14 @@ public class SignIn extends ZmActivity {
     protected void onStart() {
 
         super.onStart();
-        AnalyticsTracker2.start(this);
-        AnalyticsTracker2.trackEvent("open", "signin_actSelf");
+        AnalyticsTracker.startSession(this);
+        AnalyticsTracker.logEvent("open", "signin_actSelf");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsTracker2.stop();
+        AnalyticsTracker.endSession();
     }
 
     @Override
@@ -428,9 +424,7 @@ public class SignIn extends ZmActivity {
 
         super.onResume();
 
-        // A fresh acquirer is created and run on every resume, not just on first open.
-        new DataAcquirer(this, DisplayUtils.getAcquirerConfig(this)).acquire();
-        ZmApplication.refreshActivityState();
+        ZmApplication.onActivityVisible();
         resumed = true;
     }
 
@@ -439,7 +433,7 @@ public class SignIn extends ZmActivity {
     public void onPause() {
 
         super.onPause();
-        ZmApplication.refreshActivityState();
+        ZmApplication.onActivityHidden();
         resumed = false;
     }
 
@@ -567,7 +561,7 @@ public class SignIn extends ZmActivity {
 
         Boolean result;
 
-        if (!DisplayUtils.isValidEmail(loginField.getText())) {
+        if (!ApiUtils.isValidEmail(loginField.getText().toString())) {
             emailErrorView.setVisibility(View.VISIBLE);
             emailErrorView.setText(context.getResources().getString(
                     R.string.valid_email));

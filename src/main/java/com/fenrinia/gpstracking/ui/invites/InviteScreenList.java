@@ -18,7 +18,7 @@ import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.SignUp;
 import com.fenrinia.gpstracking.ui.analytics.Analytics;
-import com.fenrinia.gpstracking.ui.fonts.TypefaceFactory;
+import com.fenrinia.gpstracking.ui.fonts.FontLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class InviteScreenList extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.invite_screen_list);
 
-		this.typeface = TypefaceFactory.get(5, this);
+		this.typeface = FontLoader.loadTypeface(5, this);
 
 		this.captionView = (TextView) findViewById(R.id.tvCaption);
 		this.warningView = (TextView) findViewById(R.id.tvWarning);

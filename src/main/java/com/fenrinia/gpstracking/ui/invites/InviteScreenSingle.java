@@ -16,7 +16,7 @@ import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.SignUp;
 import com.fenrinia.gpstracking.ui.analytics.Analytics;
-import com.fenrinia.gpstracking.ui.fonts.TypefaceFactory;
+import com.fenrinia.gpstracking.ui.fonts.FontLoader;
 
 /**
  * Shows the single invite from the "invite" extra, with its name and address, and offers to accept
@@ -68,7 +68,7 @@ public class InviteScreenSingle extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.invite_screen_single);
 
-		this.typeface = TypefaceFactory.get(5, this);
+		this.typeface = FontLoader.loadTypeface(5, this);
 
 		this.profilePhoto = (ImageView) findViewById(R.id.imgProfilePhoto);
 		this.nameView = (TextView) findViewById(R.id.tvProfileName);
