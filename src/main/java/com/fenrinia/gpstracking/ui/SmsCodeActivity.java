@@ -18,6 +18,9 @@ import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -72,7 +75,7 @@ public class SmsCodeActivity extends ZmActivity {
                     intent.putExtra("deviceKey", installationKey);
                 }
                 if (newInvites != null && !newInvites.isEmpty()) {
-                    intent.putExtra("smsInvitation", new com.google.gson.Gson().toJson(newInvites.get(0)));
+                    intent.putExtra("smsInvitation", invitationJson(newInvites.get(0)));
                 }
                 startActivity(intent);
                 setResult(RESULT_OK);
@@ -95,6 +98,19 @@ public class SmsCodeActivity extends ZmActivity {
             resetButton();
         }
     };
+
+    /**
+     * The invitation in the form SmsLoginActivity reads. The validation reply names only the
+     * invite's hash: the sender's name, ids and account stay empty.
+     */
+    static String invitationJson(AuthMethod invite) {
+        try {
+            return new JSONObject().put("validationHash", invite.getValidationHash()).put("accountId", "")
+                    .put("senderDeviceName", "").put("senderDeviceId", "").put("senderDeviceUID", "").toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
     private final PhoneSignIn.Listener registerListener = new PhoneSignIn.Listener() {
         @Override
