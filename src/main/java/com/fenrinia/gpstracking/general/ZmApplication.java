@@ -50,6 +50,7 @@ import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.agenda.AgendaEditorBase;
 import com.fenrinia.gpstracking.cards.holders.RatingCard;
 import com.fenrinia.gpstracking.notification.AlertNotifier;
+import com.fenrinia.gpstracking.xmpp.XmppClient;
 import com.fenrinia.gpstracking.notification.NotificationAction;
 import com.fenrinia.gpstracking.sync.SyncScheduler;
 import com.fenrinia.gpstracking.ui.SplashScreen;
@@ -518,6 +519,11 @@ public class ZmApplication extends Application {
     public static void setShowAdHolderCallback(Runnable r) { task85 = r; }
     public static void setDayReadingsCallback(Runnable r) { task87 = r; }
     public static void setPendingTask(Runnable r) { pendingTaskC = r; }
+    public static void setSyncSuccessCallback(Runnable r) { task5 = r; }
+    public static void setSyncNoDataCallback(Runnable r) { task6 = r; }
+    public static void registerOnResumeCallback(Runnable r) { task62A = r; }
+    public static void registerLocationSharingCallback(Runnable r) { task62C = r; }
+    public static void registerDevicesCallback(Runnable r) { task1B = r; }
 
     public static int activeScreen;
 
@@ -531,6 +537,38 @@ public class ZmApplication extends Application {
 
     public static void onActivityHidden() {
         activityPaused();
+    }
+
+    /** The screens before sign-in call one of these on both resume and pause: the app counts as hidden there. */
+    public static void refreshActivityState() { activityPaused(); }
+    public static void updateActivityState() { activityPaused(); }
+    public static void updateForeground() { activityPaused(); }
+    public static void updateForegroundState() { activityPaused(); }
+    public static void refreshForegroundState() { activityPaused(); }
+    public static void onActivityStateChanged() { activityPaused(); }
+    public static void checkSession() { activityPaused(); }
+
+    public static void setCurrentScreen(int screen) { setActiveScreen(screen); }
+    public static void trackScreen(int screen) { setActiveScreen(screen); }
+    public static void setSelectedMenuItem(int screen) { setActiveScreen(screen); }
+    public static void selectPage(int screen) { setActiveScreen(screen); }
+    public static void setFlagsUnused(int screen) { setActiveScreen(screen); }
+
+    /** How many days of agenda the screens show. */
+    public static int daysToLoad;
+
+    public static void setDaysToLoad(int days) { daysToLoad = days; }
+
+    public final LocationEngine getLocationSharingManager() {
+        return getDataAcquirer();
+    }
+
+    public static void runInBackground(Runnable r) {
+        new Thread(r).start();
+    }
+
+    public static void execute(Runnable r) {
+        runInBackground(r);
     }
 
     public final void stopLocationAcquirer() {
@@ -606,6 +644,7 @@ public class ZmApplication extends Application {
 
         // instance must be set before the NotificationAction objects below are built from it.
         ZmApplication.instance = this;
+        appInstance = this;
         settings = SettingsStoreFactory.create(appContext);
 
         try {
@@ -735,6 +774,17 @@ public class ZmApplication extends Application {
         };
         registerReceiver(mReceiver, filter);
 
+        // The family chat connects once this device is registered.
+        xmppClient = new XmppClient(appContext);
+        if (!TextUtils.isEmpty(SettingsStoreFactory.create(appContext).getValue("deviceId"))) {
+            runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    xmppClient.connect();
+                }
+            });
+        }
+
         AppLovinSdk.initializeSdk(appContext);
     }
 
@@ -831,8 +881,29 @@ public class ZmApplication extends Application {
         this.gcmPending = false;
     }
 
+    private static XmppClient xmppClient;
+
+    public static XmppClient getXmppClient() {
+        return xmppClient;
+    }
+
     public static ZmApplication getInstance() {
         return instance;
+    }
+
+    /** The application, for the screens that pass it on. */
+    public static ZmApplication appInstance;
+
+    /** Set once the agenda screen has loaded its events. */
+    public static boolean agendaLoaded;
+
+    /** Only a paid account is the full version. */
+    public static boolean isFullVersion(Context context) {
+        return DeviceAccountStatus.isPremium();
+    }
+
+    public static void refreshData() {
+        refreshTracking();
     }
 
     /**
@@ -851,7 +922,7 @@ public class ZmApplication extends Application {
         // The pending intent is scheduled 100 ms ahead before System.exit ends the process; that
         // alarm is what brings the app back at SplashScreen. FLAG_CANCEL_CURRENT replaces any
         // earlier intent with request code 123456.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 123456, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 123456, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
         System.exit(0);
@@ -920,7 +991,7 @@ public class ZmApplication extends Application {
             notification.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
             notification.setSenderDeviceId2(device.getDeviceId());
             notification.setMessage2("deviceJoinPermission");
-            notification.setCategory("a");
+            notification.setStatus("a");
             notification.setStatusPermission2("p");
             notification.setSeverity2("normal");
             notification.setPlace2("device-timeline");

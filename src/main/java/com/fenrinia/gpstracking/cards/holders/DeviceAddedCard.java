@@ -53,7 +53,7 @@ public final class DeviceAddedCard extends CardViewHolder {
     public final void initViews() {
         // The template is loaded here, not in the constructor. bind calls replace on it, so
         // initViews must run before the first bind.
-        this.addedDescTemplate = this.getStringResource(R.string.device_added_desc);
+        this.addedDescTemplate = this.getStringById(R.string.device_added_desc);
         this.defaultName = "device";
     }
 
@@ -70,7 +70,7 @@ public final class DeviceAddedCard extends CardViewHolder {
             // Bold tags are stripped so that only the coloured device name stands out.
             String textToShow = addedDescTemplate.replace("<b>", "").replace("</b>", "");
 
-            String deviceName = senderDevice.getName();
+            String deviceName = senderDevice == null ? null : senderDevice.getName();
             deviceName = TextUtils.isEmpty(deviceName) ? defaultName : deviceName;
             try {
                 // The 0xFFFFFF mask drops the alpha byte before formatting. For example,

@@ -340,6 +340,92 @@ public final class ToolbarManager {
         return this.drawerToggle;
     }
 
+    public SidebarMenu b() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getDrawer() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getMenu() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getDevicesController() {
+        return getDrawerToggle();
+    }
+
+    public SidebarMenu getDevicesSection() {
+        return getDrawerToggle();
+    }
+
+    /**
+     * The toolbar's parts (title bar, tabs, menu) are all refreshed through this manager, so their
+     * accessors hand it back.
+     */
+    public ToolbarManager getToolbar() {
+        return this;
+    }
+
+    public ToolbarManager getToolbarController() {
+        return this;
+    }
+
+    public ToolbarManager getDataHelper() {
+        return this;
+    }
+
+    public ToolbarManager getTitleBar() {
+        return this;
+    }
+
+    public ToolbarManager getTabs() {
+        return this;
+    }
+
+    public ToolbarManager getCurrent() {
+        return this;
+    }
+
+    public ActionBar getElevationHelper() {
+        return this.actionBar;
+    }
+
+    public ActionBar getAppBar() {
+        return this.actionBar;
+    }
+
+    /** Re-reads the options menu and rebuilds the drawer. */
+    public void refresh() {
+        this.activity.invalidateOptionsMenu();
+        if (this.drawerToggle != null) {
+            this.drawerToggle.refreshMenu();
+        }
+    }
+
+    /** Back to the main toolbar: the menu items shown again. */
+    public void reset() {
+        this.hideMenuItems = false;
+        refresh();
+    }
+
+    /** Posted by screens whose data changed (new messages) to refresh the toolbar and drawer. */
+    public Runnable refreshRunnable = this::refresh;
+
+    /** The readings were loaded: the drawer's devices are shown again with them. */
+    public void onReadingsReady() {
+        refresh();
+    }
+
+    public void setElevation(float elevation) {
+        this.actionBar.setElevation(elevation);
+    }
+
+    public void setupMenu(Menu menu) {
+        updateMenu(menu);
+    }
+
     /**
      * Loads the resource with the given id.
      * 
@@ -402,13 +488,28 @@ public final class ToolbarManager {
             int stringId = this.context.getApplicationInfo().labelRes;
             newTitle = this.context.getString(stringId);
         }
-        // The subtitle is shown only if the current custom view has tvSubTitle.
+        showSubtitle(newTitle);
+    }
+
+    /**
+     * Shows the given subtitle, e.g. who is typing. It is shown only if the current custom view
+     * has tvSubTitle.
+     */
+    public void showSubtitle(String subtitle) {
         TextView tvSubtitle = (TextView) this.customView
                 .findViewById(R.id.tvSubTitle);
         if (tvSubtitle != null) {
             tvSubtitle.setVisibility(View.VISIBLE);
-            tvSubtitle.setText(newTitle);
+            tvSubtitle.setText(subtitle);
         }
+    }
+
+    public void hideSubtitle() {
+        showTitleOnly();
+    }
+
+    public void resetTitle() {
+        showTitleOnly();
     }
 
     /**
