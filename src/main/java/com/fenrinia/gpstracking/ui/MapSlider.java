@@ -289,7 +289,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void a(int firstVisibleItem, int totalItemCount) {
+			public void onScroll(AbsHListView view, int firstVisibleItem, int totalItemCount, int itemCount) {
 				try {
 					// get new adapter visible hour (the one at the center of the timeline)
 					int currentHour = firstVisibleItem + (totalItemCount / 2);
@@ -466,8 +466,6 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 				adapter.setSelectedDeviceId(selectedDevice.getDeviceId());
 				adapter.notifyDataSetChanged();
 				
-				deviceListView.aj = true;
-				deviceListView.A();
 				deviceListView.requestLayout();
 				deviceListView.invalidate();
 				
@@ -686,8 +684,6 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		// put listview in HListview
 		deviceListView = new HListView(context);
 		deviceListView.setBackgroundColor(0);
-		deviceListView.a(true);
-		deviceListView.i();
 		deviceListView.setSelector(android.R.color.transparent);
 		deviceListView.setClickable(false);
 		deviceListView.setFadingEdgeLength(0);

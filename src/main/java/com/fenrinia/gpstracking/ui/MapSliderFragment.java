@@ -607,7 +607,6 @@ public class MapSliderFragment extends ZmFragment implements
 
         timelineList = new HListView(context);
         timelineList.setBackgroundColor(0);
-        timelineList.a(true);
         timelineList.setDivider(androidx.core.content.ContextCompat.getDrawable(timelineList.getContext(), android.R.color.transparent));
         timelineList.setSelector(android.R.color.transparent);
         timelineList.setClickable(false);
@@ -1387,8 +1386,8 @@ public class MapSliderFragment extends ZmFragment implements
         if (marker == null) return;
         if (map == null) return;
         try {
-            if (marker.d()) {
-                marker.c();
+            if (marker.isVisible()) {
+                marker.showInfoWindow();
             }
         } catch (IllegalArgumentException ex) {
             Logger.debug(getClass().getName(),
@@ -1475,7 +1474,7 @@ public class MapSliderFragment extends ZmFragment implements
 
         return new androidx.loader.content.CursorLoader(context, new DevicesContract(context).getContentUri(),
                     DevicesContract.columns,
-                    null, "_deviceId asc");
+                    null, null, "_deviceId asc");
     }
 
     /**
@@ -2381,7 +2380,7 @@ public class MapSliderFragment extends ZmFragment implements
      */
     private AbsHListView.OnScrollListener scrollListener = new AbsHListView.OnScrollListener() {
         @Override
-        public void a(int firstVisibleItem, int visibleItemCount) {
+        public void onScroll(AbsHListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             int itemIndex = firstVisibleItem + visibleItemCount / 2;
             if (lastCenteredSlot != itemIndex) {
@@ -2508,6 +2507,29 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     private Runnable pendingPermissionAction;
+
+    /** A check-in of the selected device started: today is shown while its reading comes in. */
+    public void onCheckinStarted() {
+        reloadTimeline();
+    }
+
+    public void onCheckinTimeout() {
+        hideLoading();
+    }
+
+    public void refresh() {
+        loadDayAndDevice2(true);
+    }
+
+    /** Asks for the fine location; a grant runs the pending permission action (request 5001). */
+    public void requestLocationPermission() {
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5001);
+    }
+
+    /** Only an admin or parent may look at another member. */
+    public void showNoPermissionMessage() {
+        Toast.makeText(context, R.string.ask_your_parent_desc_admin, Toast.LENGTH_LONG).show();
+    }
 
     /**
      * An unset mode counts as not satellite.

@@ -420,7 +420,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private AbsHListView.OnScrollListener timelineScrollListener = new AbsHListView.OnScrollListener() {
 
 		@Override
-		public void a(int absListView, int count) {
+		public void onScroll(AbsHListView view, int absListView, int count, int totalItemCount) {
 			// The centre visible item is taken as the minute index. For example, a first position
 			// of 600 with 10 visible items gives 605, which is 10:05.
 			int thisPosition = absListView + (count / 2);
@@ -863,7 +863,6 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		// Timeline view
 		timelineView = new HListView(context);
 		timelineView.setBackgroundColor(0);
-		timelineView.a(true);
 
 		timelineView.setDivider(ContextCompat.getDrawable(timelineView.getContext(), android.R.color.transparent));
 		timelineView.setSelector(android.R.color.transparent);

@@ -49,13 +49,12 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import com.brarinix.fenrinia.api.agenda.AgendaEvent;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.messages.MessageSinkFactory;
 import com.brarinix.fenrinia.api.permissions.PermissionHelper;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
@@ -507,33 +506,34 @@ public class ProfileScreen extends ZmFragment
 						selectedDevice.setUserType("child15");
 
 			        // The first save creates the birthday agenda event and stores its key. Later
-			        // saves create a child of that event, and the stored key stays the parent's.
+			        // saves update that event in place, and the stored key stays the same.
 			        // Calendar.MONTH is passed as is, so it is 0-based (January is 0).
 			        if (date != null) {
 			    		Calendar cal = Calendar.getInstance();
 			    		cal.setTime(date);
-			    		MessageRepository repo = MessageRepositoryFactory.create(context);
+			    		AgendaDao repo = new AgendaDao(context);
+			    		repo.open();
 			    		String agendaBirthdayEventKey = null;
 			    		try {
 			    			// A missing or unreadable key is treated as "no birthday event yet".
 			    			agendaBirthdayEventKey = selectedDevice.getCfgProperty("agendaBirthdayEventKey");
 			    		} catch (Exception ex) {}
-			    		AgendaEvent parentEvent = null;
+			    		GroupFilter parentEvent = null;
 			    		if (agendaBirthdayEventKey != null) {
-			    			parentEvent = repo.getMessageByKey(agendaBirthdayEventKey);
+			    			parentEvent = repo.findByEventKey(agendaBirthdayEventKey);
 			    		}
-			    		AgendaEvent event = null;
+			    		GroupFilter event = null;
 			    		// This local shadows the field and is read from deviceManager, not from
 			    		// the application.
 			    		Device loggedInDevice = deviceManager.getDevice();
 			    		String eventDesc = context.getString(R.string.agenda_birthday).replace("|name|", selectedDevice.getName());
 			    		if (parentEvent == null) {
-			        		event = repo.createMessage(selectedDevice, loggedInDevice, eventDesc, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
-				    		selectedDevice.storeCfgProperty("agendaBirthdayEventKey", event.getEventId());
+			        		event = repo.createYearlyEvent(loggedInDevice, eventDesc, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), null);
+				    		selectedDevice.storeCfgProperty("agendaBirthdayEventKey", event.getEventKey());
 				    		MessageSinkFactory.create(context).addMessage(event);
 			    		} else {
-			    			event = repo.createMessageWithParent(loggedInDevice, eventDesc, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), parentEvent);
-				    		selectedDevice.storeCfgProperty("agendaBirthdayEventKey", parentEvent.getEventId());
+			    			event = repo.createYearlyEvent(loggedInDevice, eventDesc, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), parentEvent);
+				    		selectedDevice.storeCfgProperty("agendaBirthdayEventKey", parentEvent.getEventKey());
 				    		MessageSinkFactory.create(context).addMessage(event);
 			    		}
 			        }
@@ -1607,7 +1607,7 @@ public class ProfileScreen extends ZmFragment
 			locationTabLabel.setTextColor(ContextCompat.getColor(context, R.color.base_color_icons));
 			profileTabIndicator.setVisibility(View.VISIBLE);
 			locationTabIndicator.setVisibility(View.GONE);
-			setContentVisible(true);
+			setMenuVisibility(true);
 		}
 		else if (selectedTab == 1)
 		{
@@ -1617,7 +1617,7 @@ public class ProfileScreen extends ZmFragment
 			locationTabLabel.setTextColor(ContextCompat.getColor(context, R.color.white));
 			profileTabIndicator.setVisibility(View.GONE);
 			locationTabIndicator.setVisibility(View.VISIBLE);
-			setContentVisible(false);
+			setMenuVisibility(false);
 		}
 	}
 	

@@ -239,4 +239,17 @@ public final class DeviceStatus {
 
 		return speed;
 	}
+
+	/** The names the cards use. */
+	public final Double getLatitude() {
+		return latitude;
+	}
+
+	public final Double getLongitude() {
+		return longitude;
+	}
+
+	public final float getSpeed() {
+		return speed;
+	}
 }

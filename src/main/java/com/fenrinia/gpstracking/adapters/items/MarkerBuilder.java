@@ -69,6 +69,10 @@ public final class MarkerBuilder {
 		return device;
 	}
 
+	public final MarkerOptions getMarkerOptions() {
+		return build();
+	}
+
 	public final MarkerOptions build() {
 
 		icon = device.getAvatar2(context);

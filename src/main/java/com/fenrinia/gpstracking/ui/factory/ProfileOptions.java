@@ -49,6 +49,7 @@ import com.fenrinia.gpstracking.ui.AddProximityAlert;
 import com.fenrinia.gpstracking.ui.InviteCallback;
 import com.fenrinia.gpstracking.ui.Main;
 import com.fenrinia.gpstracking.ui.MapSliderFragment;
+import com.fenrinia.gpstracking.ui.MapSliderOptimized;
 import com.fenrinia.gpstracking.ui.MapTimelineFragment;
 import com.fenrinia.gpstracking.ui.ProfileScreen;
 
@@ -187,7 +188,7 @@ public class ProfileOptions extends RelativeLayout {
                 @Override
                 public void run() {
                     dialog.dismiss();
-                    ((Main) context).openFragment(new MapSliderFragment(), false);
+                    ((Main) context).openFragment(new MapSliderOptimized(), false);
                 }
             }, 300);
         }
@@ -204,11 +205,14 @@ public class ProfileOptions extends RelativeLayout {
                     // both conditions hold. Otherwise the activity intent is flagged and a new map
                     // fragment is opened.
                     if (app.getLocationState() == 11 &&
+                            ((Main) context).getCurrentFragment() instanceof MapSliderOptimized) {
+                        ((MapSliderOptimized) ((Main) context).getCurrentFragment()).startRealTime();
+                    } else if (app.getLocationState() == 11 &&
                             ((Main) context).getCurrentFragment() instanceof MapSliderFragment) {
                         ((MapSliderFragment) ((Main) context).getCurrentFragment()).requestRealTime();
                     } else {
                         activity.getIntent().putExtra("requestedRealTime", true);
-                        ((Main) context).openFragment(new MapSliderFragment(), true);
+                        ((Main) context).openFragment(new MapSliderOptimized(), true);
                     }
                 }
             }, 300);
@@ -400,6 +404,9 @@ public class ProfileOptions extends RelativeLayout {
                 if (Main.currentFragment != null &&
                         Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapTimelineFragment")) {
                     ((MapTimelineFragment) Main.currentFragment).setPendingRunnable(checkinStarter);
+                } else if (Main.currentFragment != null &&
+                        Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapSliderOptimized")) {
+                    ((MapSliderOptimized) Main.currentFragment).setPermissionCallback(checkinStarter);
                 } else if (Main.currentFragment != null &&
                         Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapSliderFragment")) {
                     ((MapSliderFragment) Main.currentFragment).setPendingPermissionAction(checkinStarter);

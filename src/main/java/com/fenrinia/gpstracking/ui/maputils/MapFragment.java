@@ -47,12 +47,6 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             uiSettings = map.getUiSettings();
             // The normal type set here is replaced below by the mode read from settings.
             map.setMapType (GoogleMap.MAP_TYPE_NORMAL);
-            map.d();
-            uiSettings.b();
-            uiSettings.a();
-            uiSettings.d();
-            uiSettings.c();
-            uiSettings.e();
 
             if (map != null) {
                 settings = SettingsStoreFactory.create (getActivity().getApplicationContext());
