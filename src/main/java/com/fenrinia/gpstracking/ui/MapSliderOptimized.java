@@ -48,34 +48,35 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.brarinix.fenrinia.api.data.providers.DeviceProvider;
-import com.brarinix.fenrinia.api.devices.DeviceManager;
-import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
-import com.brarinix.fenrinia.api.model.DatabaseHelper;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.model.Reading;
-import com.brarinix.fenrinia.api.model.ReadingData;
-import com.brarinix.fenrinia.api.preferences.AppPreferences;
-import com.brarinix.fenrinia.api.readings.ReadingRepository;
-import com.brarinix.fenrinia.api.readings.ReadingRepositoryFactory;
-import com.brarinix.fenrinia.api.realtime.RealTimeClient;
-import com.brarinix.fenrinia.api.services.RealTimeClientProvider;
-import com.brarinix.fenrinia.api.util.AppLog;
-import com.brarinix.fenrinia.api.util.DateUtils2;
-import com.fenrinia.gpstracking.AppConstants;
+import com.brarinix.fenrinia.api.data.providers.DevicesContract;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+import com.brarinix.fenrinia.api.agenda.TableStore;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.agenda.ReadingBase;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.readings.ReadingService;
+import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
+import com.brarinix.fenrinia.api.sync.RealTimeSync;
+import com.brarinix.fenrinia.api.services.ServiceFactory;
+import com.brarinix.fenrinia.api.util.Logger;
+import com.brarinix.fenrinia.api.util.ApiUtils;
+import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.TimelineAdapter;
-import com.fenrinia.gpstracking.adapters.items.LocationReading;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
+import com.fenrinia.gpstracking.adapters.items.DeviceStatus;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.general.AccountManager;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.DeviceAccountStatus;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.realtime.RealTimeSession;
-import com.fenrinia.gpstracking.ui.factory.FragmentFactory;
+import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
+import com.fenrinia.gpstracking.ui.factory.ToolbarManager;
 import com.fenrinia.gpstracking.ui.maputils.MapFragment;
 import com.fenrinia.gpstracking.ui.maputils.MapInfoWindowAdapter;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.widgets.AnimatedDevicesList;
 import com.fenrinia.gpstracking.ui.widgets.ZmMapSliderCalendarView;
 
@@ -104,7 +105,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 	private static Runnable pendingAction;
 	static HListView timelineView;
-	private AccountManager settings;
+	/** The fragment that follows the running real-time session. */
+	static MapSliderOptimized realTimeFragment;
+	private DeviceAccountStatus settings;
 	private Device currentUser;
 	private Device loggedUser;
 	private GoogleMap googleMap;
@@ -115,8 +118,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private ImageView mapTypeButton;
 	private SimpleDateFormat timeFormat;
 
-	private DeviceManager deviceManager;
-	ReadingRepository readingStore;
+	private Store deviceManager;
+	ReadingService readingStore;
 	Context context;
 	Activity activity;
 	private View rootView;
@@ -152,7 +155,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		public void run() {
-			AppLog.debug("threads", "updateLocationSharing");
+			Logger.debug("threads", "updateLocationSharing");
 		}
 	};
 
@@ -178,12 +181,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					String gpsStr = pos.getString("loc");
 					JSONObject gps = new JSONObject(gpsStr);
 
-					LocationReading reading2 = new LocationReading(reading,
+					DeviceStatus reading2 = new DeviceStatus(reading,
 							context);
-					reading2.parseFields(context, pos);
-					reading2.parseFields(context, gps);
+					reading2.loadFromJson(context, pos);
+					reading2.loadFromJson(context, gps);
 					reading2.setDevice(selectedDevice);
-					reading2.setTime(DateUtils2.toSeconds(data.getLong("time")));
+					reading2.setTimestamp(ApiUtils.millisToSeconds(data.getLong("time")));
 					lastRealTimeReceived = Calendar.getInstance().getTime()
 							.getTime();
 					// This is the first real-time reading of a request: isFirstReading is still
@@ -191,7 +194,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					// screen on.
 					if (!isFirstReading && realTimeStarting
 							&& realTimeDialog.isShowing()) {
-						AnalyticsTracker2.logEvent("_realTime_conect",
+						AnalyticsTracker.logEvent("_realTime_conect",
 								"mapSlider_realTimeBtn_");
 						realTimeStarting = false;
 						realTimeDialog.dismiss();
@@ -206,7 +209,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					// From here on, isFirstReading true suppresses the timeline, cancel button and
 					// countdown paths that would otherwise stop or replace the live marker.
 					isFirstReading = true;
-                    devicesList.showReading(reading2);
+                    devicesList.blinkDevice(reading2);
 				} catch (JSONException e) {
 					// An unparsable message counts as an idle tick. Once more than 120 000 ms (60
 					// * 1000 * 2) have passed since the last good reading, tracking stops. It does
@@ -216,14 +219,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 								- lastRealTimeReceived > (60 * (1000 * 2))) {
 							lastRealTimeReceived = 0;
 							stopRealTimeTracking();
-							AppLog.debug(MapSliderOptimized.class.getName(),
+							Logger.debug(MapSliderOptimized.class.getName(),
 									"Stopped receiving child realtime readings.");
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (msg.what == RealTimeClient.MSG_NOT_AVAILABLE) {
+			} else if (msg.what == RealTimeSync.MSG_SYNC_ERROR) {
 				if (realTimeDialog.isShowing()) {
 					realTimeDialog.dismiss();
 					AlertDialog.Builder builder2 = new AlertDialog.Builder(
@@ -236,7 +239,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				activity.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				stopRealTimeTracking();
-			} else if (msg.what == RealTimeClient.MSG_DECLINED) {
+			} else if (msg.what == RealTimeSync.MSG_CANCEL_ERROR) {
 				if (realTimeDialog.isShowing()) {
 					realTimeDialog.dismiss();
 					String s = getString(R.string.realtime_declined_by_parent)
@@ -281,9 +284,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private List<Device> deviceList;
 
 	private ZmApplication app;
-	private DatabaseHelper databaseHelper;
+	private TableStore databaseHelper;
 	private Reading selectedReading;
-	private LocationReading selectedPosition;
+	private DeviceStatus selectedPosition;
 
 	Calendar selectedDate;
 	int pixelOffset = 100;
@@ -293,7 +296,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 	Device selectedDevice;
 
-	private TimelineAdapter timelineAdapter;
+	private ReadingListAdapter timelineAdapter;
 
 	private int lastTimelinePosition = 0;
 
@@ -313,7 +316,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private Map<Long, Boolean> noDataDays = new HashMap<Long, Boolean>();
 
 	private int pageSize = 10;
-	private SparseArray<List<LocationReading>> readingsByMinute = new SparseArray<List<LocationReading>>();
+	private SparseArray<List<DeviceStatus>> readingsByMinute = new SparseArray<List<DeviceStatus>>();
 	private Map<String, Device> devicesById = new HashMap<String, Device>();
 	private int selectedDay = 0;
 	private boolean isLoadingNewReadings = false;
@@ -341,7 +344,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				loadReadings(false);
 			}
 
-			FragmentFactory factory = ((Main) activity).getFragmentFactory();
+			ToolbarManager factory = ((Main) activity).getFragmentFactory();
 			if (factory != null) {
 				factory.onReadingsReady();
 			}
@@ -368,7 +371,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		public void run() {
-			AppLog.debug("threads", "updateDevicesListAfterInvitation");
+			Logger.debug("threads", "updateDevicesListAfterInvitation");
 			((Main) activity).getFragmentFactory().getDevicesController()
 					.refresh();
 		}
@@ -389,8 +392,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 								@Override
 								public void run() {
-									AlertDialog dialog = DisplayUtils
-											.infoDialog(
+									AlertDialog dialog = AppUtils
+											.createProfileOptionsDialog2(
 													context,
 													selectedPosition
 															.getDevice(),
@@ -403,7 +406,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					builder.show();
 				} else {
 					if (currentUser.isSelf()) {
-						AlertDialog dialog = DisplayUtils.infoDialog(context,
+						AlertDialog dialog = AppUtils.createProfileOptionsDialog2(context,
 								selectedPosition.getDevice(), selectedPosition);
 						if (dialog != null) {
 							dialog.show();
@@ -426,14 +429,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			int thisPosition = absListView + (count / 2);
 			if (lastTimelinePosition != thisPosition) {
 
-				List<LocationReading> readings = readingsByMinute
+				List<DeviceStatus> readings = readingsByMinute
 						.get(thisPosition);
 
 				// While isFirstReading is true (a real-time reading has arrived), timeline
 				// scrolling does not move markers.
 				if (readings != null && readings.size() > 0
 						&& !isFirstReading) {
-					for (LocationReading r : readings) {
+					for (DeviceStatus r : readings) {
 						if (r.getDevice() != null && r.getTime() != null
 								&& r.getLatitude() != null
 								&& r.getLongitude() != null) {
@@ -498,7 +501,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 						@Override
 						public void run() {
-							AppLog.debug("threads", "updateTimelineRunnable");
+							Logger.debug("threads", "updateTimelineRunnable");
 							timelineUpdatePending = false;
 						}
 					};
@@ -528,7 +531,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
 			if (msg.what == 1) {
-				DeviceManager manager = DeviceManagerProvider.get(context);
+				Store manager = DeviceManager.getStore(context);
 				Device d = manager.getDevice(data.getString("deviceId"));
 				WhereIsMyFamilyFragment.createCheckinDialog(d, context).show();
 			} else if (msg.what == 2) {
@@ -538,14 +541,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			}
 		}
 	};
-	private AppPreferences preferences;
+	private SettingsStore preferences;
 
 	View.OnClickListener calendarClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			if (!getClickGuard().isLocked(R.id.llOpenCalendarPicker)) {
-				AnalyticsTracker2.logEvent("clk",
+				AnalyticsTracker.logEvent("clk",
 						"mapSlider_calendarTab");
 				// During real time, opening the calendar first asks to stop the session. The
 				// calendar opens only on confirmation.
@@ -608,7 +611,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 				@Override
 				public void run() {
-					AppLog.debug("threads", "load day and device");
+					Logger.debug("threads", "load day and device");
 					loadReadings(false);
 				}
 			}, 150);
@@ -655,7 +658,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		public void run() {
-			AppLog.debug("threads", "readingsGetErrorHandler");
+			Logger.debug("threads", "readingsGetErrorHandler");
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
 			}
@@ -676,7 +679,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		public void run() {
-			AppLog.debug("threads", "updateDevicesListRunnable");
+			Logger.debug("threads", "updateDevicesListRunnable");
 			((Main) activity).getFragmentFactory().getDevicesController()
 					.refresh();
 		}
@@ -709,7 +712,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			// Check-in from here is offered only for the user's own device.
 			if (selectedDevice != null && selectedDevice.getId() != null
 					&& selectedDevice.getId().equals(currentUser.getId())) {
-				AnalyticsTracker2.logEvent("clk",
+				AnalyticsTracker.logEvent("clk",
 						"mapSlider_ownCheckin_");
 
 				Runnable successAction = new Runnable() {
@@ -722,7 +725,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						// The own check-in toast and the reload to today only happen when GPS is
 						// enabled.
 						if (gpsStatus) {
-							AppLog.debug("threads", "toolsBarCheckin");
+							Logger.debug("threads", "toolsBarCheckin");
 							Toast.makeText(
 									ZmApplication.appContext,
 									activity.getResources()
@@ -737,7 +740,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 					@Override
 					public void run() {
-						AppLog.debug("threads", "toolsBarCheckin");
+						Logger.debug("threads", "toolsBarCheckin");
 						Intent openWifiSettings = new Intent(
 								Settings.ACTION_WIFI_SETTINGS);
 						context.startActivity(openWifiSettings);
@@ -756,7 +759,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					}
 				};
 
-				AppConstants.startCheckin(selectedDevice, successAction,
+				CheckinPoller.startCheckin(selectedDevice, successAction,
 						failureAction, timeoutAction, realTimeHandlerMessages,
 						context);
 			}
@@ -785,7 +788,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				googleMap.a(GoogleMap.MAP_TYPE_HYBRID);
 			}
 
-			preferences.putString("uiMainMapMode",
+			preferences.setValue("uiMainMapMode",
 					newMapType);
 			updateMapTypeIcon();
 		}
@@ -795,25 +798,25 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.map_slider, container, false);
-		databaseHelper = new DatabaseHelper(context);
+		databaseHelper = new TableStore(context);
 
 		layoutInflater = inflater;
 
 		context = getActivity();
 		activity = getActivity();
 
-		deviceManager = DeviceManagerProvider.get(context);
+		deviceManager = DeviceManager.getStore(context);
 
 		layoutInflater = inflater;
 
-		settings = new AccountManager(context);
+		settings = new DeviceAccountStatus(context);
 
 		app = (ZmApplication) getActivity().getApplication();
 
 		preferences = ZmApplication.getPreferences();
 
 		// Readings
-		readingStore = ReadingRepositoryFactory.get(context);
+		readingStore = ReadingServiceFactory.create(context);
 
 		// Time
 		timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -824,14 +827,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			// versions use the plain marker.
 			useNewMapApi = androidVersionCode >= 18;
 		} catch (Exception e) {
-			AppLog.error(getClass().getName(),
+			Logger.error(getClass().getName(),
 					"Problably the version code is string.");
 			useNewMapApi = false;
 		}
 
 		updateSelectedDevice();
 
-		pixelOffset = DisplayUtils.dpToPixels(45, context);
+		pixelOffset = AppUtils.dpToPx(45, context);
 
 		timelineContainer = (LinearLayout) rootView
 				.findViewById(R.id.llLoadMapSlider);
@@ -850,13 +853,13 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		selectedDate.set(Calendar.MINUTE, 0);
 		selectedDate.set(Calendar.SECOND, 0);
 
-		currentUser = DeviceManagerProvider.get(context).getOwnDevice();
+		currentUser = DeviceManager.getStore(context).getDevice();
 		String pingDate = preferences
 				.getString("accountCTime");
 
 		// accountCTime must hold an integer string. Integer.valueOf throws otherwise, and a null
 		// value throws as well.
-		long ctime = DisplayUtils.dayToMillis(Integer.valueOf(pingDate));
+		long ctime = AppUtils.secondsToMillis(Integer.valueOf(pingDate));
 		accountCreatedDate = Calendar.getInstance();
 		accountCreatedDate.setTimeInMillis(ctime);
 
@@ -898,16 +901,16 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public String getFragmentTitle() {
-		String fragmentTitle = AppStrings.FragmentTitles.get(MapSliderOptimized.class.getName());
+	public String getScreenName() {
+		String fragmentTitle = ScreenNames.screenNames.get(MapSliderOptimized.class.getName());
 		return fragmentTitle;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker2.startSession(getActivity());
-		AnalyticsTracker2.logEvent("open", "mapSlider_actSelf");
+		AnalyticsTracker.startSession(getActivity());
+		AnalyticsTracker.logEvent("open", "mapSlider_actSelf");
 	}
 
 	public static Runnable getPendingAction() {
@@ -921,7 +924,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private boolean isSatelliteMode() {
 		// Reads back the stored preference. The toggle only alternates if mapTypes_values[1]
 		// equals "satellite".
-		String mapType = preferences.getString("uiMainMapMode");
+		String mapType = preferences.getValue("uiMainMapMode");
 		return mapType != null && mapType.equals("satellite");
 	}
 
@@ -951,9 +954,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		}
 		activity.getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		RealTimeSession.stopListening();
-		RealTimeSession.clearCallbacks();
-		RealTimeSession.release();
+		RealTimeRunnable.pauseRealTime();
+		RealTimeRunnable.endRealTime();
+		RealTimeRunnable.stopRealTime();
 		// Flags are reset only when a timeline exists.
 		if (timelineView != null) {
 			timelineView.setEnabled(true);
@@ -961,8 +964,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			realTimeRequested = false;
 			pendingAction = null;
 			if (currentUser.isSelf()) {
-				if (RealTimeSession.currentFragment != null) {
-					RealTimeSession.currentFragment.devicesList.refresh();
+				if (realTimeFragment != null) {
+					realTimeFragment.devicesList.refresh();
 				}
 				loadReadings(true);
 			} else {
@@ -999,16 +1002,16 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AnalyticsTracker2.logEvent(
+						AnalyticsTracker.logEvent(
 								"cancel", "mapSlider_realTimeBtn_");
-						RealTimeSession session = RealTimeSession
+						RealTimeRunnable session = RealTimeRunnable
 								.getInstance();
 						realTimeRequested = false;
 						if (session != null
-								&& RealTimeSession.isActive()) {
-							RealTimeSession.clearCallbacks();
-							RealTimeSession.stopListening();
-							RealTimeSession.release();
+								&& RealTimeRunnable.isRunning()) {
+							RealTimeRunnable.endRealTime();
+							RealTimeRunnable.pauseRealTime();
+							RealTimeRunnable.stopRealTime();
 							if (timelineFallback) {
 								((Main) context).showFragment(
 										new MapTimelineFragment(), false);
@@ -1024,10 +1027,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 								}
 							}
 						}
-						if (DeviceManagerProvider.get(context)
+						if (DeviceManager.getStore(context)
 								.getOwnDevice().isSelf()) {
-							if (RealTimeSession.currentFragment != null) {
-								RealTimeSession.currentFragment.devicesList
+							if (realTimeFragment != null) {
+								realTimeFragment.devicesList
 										.refresh();
 							}
 						} else {
@@ -1036,9 +1039,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						}
 						timelineView.setEnabled(true);
 						dialog.dismiss();
-						// Requires RealTimeSession.currentFragment to be set, as
+						// Requires realTimeFragment to be set, as
 						// beginRealTimeRequest does.
-						RealTimeSession.currentFragment.isFirstReading = false;
+						realTimeFragment.isFirstReading = false;
 					}
 				});
 		builder2.setNegativeButton(R.string.no,
@@ -1080,7 +1083,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				.findViewById(R.id.tvDatePicker);
 
 		int day = selectedDate.get(Calendar.DAY_OF_MONTH);
-		String dayStr = DisplayUtils.formatDayNumber(day);
+		String dayStr = AppUtils.formatTwoDigits(day);
 
 		String text = String.valueOf(selectedDate.getDisplayName(Calendar.MONTH,
 				Calendar.SHORT, Locale.getDefault())).toUpperCase(
@@ -1164,7 +1167,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	final void loadReadingsForSelected() {
 		Reading r = null;
 
-		ReadingRepositoryFactory.get(context);
+		ReadingServiceFactory.create(context);
 
 		// With no explicit reading: today uses the device's latest reading of the day, other days
 		// use its earliest. Either can be null when the device has no reading in the loaded range.
@@ -1173,12 +1176,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			if (isToday()) {
 				r = readingsByDeviceToday.get(selectedDevice.getId());
 				if (r != null) {
-					((ReadingData) r).setDeviceId(selectedDevice.getId());
+					((ReadingBase) r).setDeviceId(selectedDevice.getId());
 				}
 			} else {
 				r = readingsByDevice.get(selectedDevice.getId());
 				if (r != null) {
-					((ReadingData) r).setDeviceId(selectedDevice.getId());
+					((ReadingBase) r).setDeviceId(selectedDevice.getId());
 				}
 			}
 		} else {
@@ -1228,7 +1231,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 					@Override
 					public void run() {
-						AppLog.debug("threads", "checkServerReadings");
+						Logger.debug("threads", "checkServerReadings");
 						Looper.prepare();
 						readingStore.syncReadings(selectedDate.get(Calendar.YEAR),
 								selectedDate.get(Calendar.MONTH) + 1,
@@ -1255,9 +1258,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			}
 		} else { // Load this device
 			Calendar time = Calendar.getInstance();
-			time.setTimeInMillis(DisplayUtils.dayToMillis(r.getTimestamp()));
+			time.setTimeInMillis(AppUtils.secondsToMillis(r.getTimestamp()));
 
-			final LocationReading location = new LocationReading(r, context);
+			final DeviceStatus location = new DeviceStatus(r, context);
 
 			final int hour = time.get(Calendar.HOUR_OF_DAY);
 			final int minute = time.get(Calendar.MINUTE);
@@ -1272,11 +1275,11 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						// Readings on a 10-minute mark (:00, :10 … :50) use SPECIAL_SPAN, all
 						// others DEFAULT_SPAN. The position passed is the minute index, e.g. 14:30
 						// gives 870.
-						int span = TimelineAdapter.DEFAULT_SPAN;
+						int span = ReadingListAdapter.DEFAULT_SPAN;
 						
 						if (minute == 10 || minute == 20 || minute == 30
 								|| minute == 40 || minute == 50 || minute == 0) {
-							span = TimelineAdapter.SPECIAL_SPAN;
+							span = ReadingListAdapter.SPECIAL_SPAN;
 						}
 						if (span > 0) {
 							timelineView.setSelectionFromLeft(hour * 60 + minute, span);
@@ -1287,7 +1290,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 						@Override
 						public void run() {
-							AppLog.debug("threads",
+							Logger.debug("threads",
 									"setLastOrFirstPositionDayFromDeviceSelectedOnTimeline");
 							if (!isFirstReading) {
 								if (useNewMapApi) {
@@ -1313,9 +1316,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
 		todayCalendar.set(Calendar.MINUTE, 0);
 		todayCalendar.set(Calendar.SECOND, 0);
-		int todaySeconds = DisplayUtils
-				.toDayNumber(todayCalendar.getTimeInMillis());
-		// dayStartSeconds is compared with DisplayUtils.toDayNumber of today's midnight. Any later
+		int todaySeconds = AppUtils
+				.millisToSeconds(todayCalendar.getTimeInMillis());
+		// dayStartSeconds is compared with AppUtils.millisToSeconds of today's midnight. Any later
 		// start, including a future date, counts as today.
 		today = startSeconds >= todaySeconds;
 		return today;
@@ -1345,13 +1348,13 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			readingsByDeviceToday.clear();
 		}
 
-		List<Device> devices = DeviceManagerProvider.get(context).getDevices();
+		List<Device> devices = DeviceManager.getStore(context).getAll();
 
 		for (Device d : devices) {
 			devicesById.put(d.getId(), d);
 		}
 
-		SQLiteDatabase database = databaseHelper.getReadableDatabase();
+		SQLiteDatabase database = databaseHelper.getDatabase();
 		if (database.isOpen()) {
 			// One row per (hour, minute) of visible readings between startSeconds and endSeconds
 			// inclusive. GROUP_CONCAT builds a JSON object keyed by device id, e.g. {"dev1":
@@ -1379,7 +1382,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						String readingsJSON = c.getString(c
 								.getColumnIndex("readings"));
 
-						List<LocationReading> readings = new ArrayList<LocationReading>();
+						List<DeviceStatus> readings = new ArrayList<DeviceStatus>();
 						try {
 							JSONObject readingsObj = new JSONObject(readingsJSON);
 							Iterator<String> keys = readingsObj.keys();
@@ -1389,8 +1392,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 								int timestamp = tempReading.getInt("timestamp");
 								JSONObject jsonData = tempReading.getJSONObject("json");
 								Reading obj = new Reading();
-								((ReadingData) obj).setData(jsonData);
-								((ReadingData) obj).setTimestamp(timestamp);
+								((ReadingBase) obj).setData(jsonData);
+								((ReadingBase) obj).setTimestamp(timestamp);
 								
 								/**
 								 * Colocar no hash de reading somente a primeira localização de cada focante do dia. 
@@ -1404,12 +1407,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 								 * Colocar no hash de reading a última localização de cada focante do dia. 
 								 * */
 								readingsByDeviceToday.put(deviceId, obj);
-								LocationReading realReading = new LocationReading(obj,
+								DeviceStatus realReading = new DeviceStatus(obj,
 										devicesById.get(deviceId));
 								readings.add(realReading);
 							}
 						} catch (JSONException e) {
-							AppLog.error(getClass().getName(),
+							Logger.error(getClass().getName(),
 									"MapSliderOptmized - queryReadings() - Error loading readingsJSON "
 											+ e.getMessage());
 						}
@@ -1444,7 +1447,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			try {
 				((Main) activity).getFragmentFactory().getDevicesController().refresh();
 			} catch (Exception e) {
-				AppLog.error(getClass().getName(), "onActi-vityResult - Error Loading panic contacts");
+				Logger.error(getClass().getName(), "onActi-vityResult - Error Loading panic contacts");
 			}
 			break;
 		}
@@ -1461,7 +1464,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	@Override
 	public void onStop() {
 		stopRealTimeTracking();
-		AnalyticsTracker2.endSession();
+		AnalyticsTracker.endSession();
 		super.onStop();
 	}
 
@@ -1529,8 +1532,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		selectedDevice = device;
 		selectedReading = ((Main) activity).getSelectedReading();
 
-		loggedUser = deviceManager.getOwnDevice();
-		isSingleDevice = settings.isSingleDeviceMode();
+		loggedUser = deviceManager.getDevice();
+		isSingleDevice = settings.isAccountAdmin();
 		if (isSingleDevice) {
 			if (selectedDevice != null) {
 				if (changed) {
@@ -1563,7 +1566,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			return;
 		}
 		
-		AppLog.debug(getClass().getName(), "unRegisterReadingHandlers() entrou");
+		Logger.debug(getClass().getName(), "unRegisterReadingHandlers() entrou");
 		
 		// Readings
 		ZmApplication.setReadingsCallback(null);
@@ -1619,7 +1622,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					googleMap = mapFragment.getMap();
 					googleMap.a(new MapInfoWindowAdapter(context));
 					
-					int vertical = DisplayUtils.dpToPixels(75, context);
+					int vertical = AppUtils.dpToPx(75, context);
 					googleMap.a(0, vertical, 0, 0);				
 					googleMap.a(markerClickListener);
 					googleMap.a(new GoogleMap.OnCameraChangeListener() {
@@ -1641,12 +1644,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						// is created.
 						getLoaderManager().initLoader(3, null, cursorCallbacks);
 					} catch (IllegalStateException e) {
-						AppLog.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
+						Logger.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
 					}
 					
 					loadReadings(true);
 				} catch (NullPointerException e) {
-					AppLog.error(getClass().getName(), "onResume() - runnableOnResume - NullPointerException - Error to resume this fragment.");
+					Logger.error(getClass().getName(), "onResume() - runnableOnResume - NullPointerException - Error to resume this fragment.");
 					handler.postDelayed(this, 1500);
 				}								
 			}
@@ -1683,7 +1686,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppLog.debug(getClass().getName(), "onPause() entrou!");
+		Logger.debug(getClass().getName(), "onPause() entrou!");
 		unregisterReadingHandlers();
 	}
 
@@ -1692,7 +1695,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	 * day, normally midnight.
 	 */
 	private static void applyReadingDate(Reading r, Calendar target) {
-		long readingTime = DateUtils2.toSeconds(r.getTime());
+		long readingTime = ApiUtils.millisToSeconds(r.getTime());
 		Date d = new Date(readingTime);
 		Calendar result = Calendar.getInstance();
 		result.setTime(d);
@@ -1754,7 +1757,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				if (checkinFlag) {
 					Runnable ownCheckingRunnable = new Runnable() {
 						public void run() {
-							AppLog.debug("threads", "updateCheckinFlag");
+							Logger.debug("threads", "updateCheckinFlag");
 							checkinFlag = false;
 						}
 					};
@@ -1765,7 +1768,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				}
 				loadReadingsForSelected();
 			} catch (Exception e) {
-				AppLog.error(getClass().getName(), "LoadNewReadingsTask - onPostExecute() - Error");
+				Logger.error(getClass().getName(), "LoadNewReadingsTask - onPostExecute() - Error");
 			}		
 		}
 
@@ -1795,7 +1798,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		protected void onPostExecute(Object result) {
 			try {
 				// Set up timeline
-				timelineAdapter = new TimelineAdapter(context, readingsByMinute, selectedDevice.getId());
+				timelineAdapter = new ReadingListAdapter(context, readingsByMinute, selectedDevice.getId());
 				timelineView.setAdapter(timelineAdapter);
 				if (timelineWrapper.getChildCount() <= 0) {
 					timelineWrapper.addView(timelineView);
@@ -1805,12 +1808,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				registerReadingHandlers();
 				setupDevicesList();
 			} catch (Exception e) {
-				AppLog.error(getClass().getName(), "LoadReadingsTask - onPostExecute() - Error");
+				Logger.error(getClass().getName(), "LoadReadingsTask - onPostExecute() - Error");
 			}
 
 			// Set even when setting up the timeline failed. Non-zero loadedDay also enables zoom
 			// tracking in the camera listener.
-			loadedDay = DisplayUtils.toDayNumber(System.currentTimeMillis());
+			loadedDay = AppUtils.millisToSeconds(System.currentTimeMillis());
 
 		}
 
@@ -1874,14 +1877,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					}
 					markers.clear();
 				} catch (IllegalArgumentException ex) {
-					AppLog.error(getClass().getName(), "Error to remove marker from map");
+					Logger.error(getClass().getName(), "Error to remove marker from map");
 				}
 			}
 		}
 
 		markerOptions.clear();
 
-		deviceList = deviceManager.getDevices();
+		deviceList = deviceManager.getAll();
 		for (Device device : deviceList) {
 			MarkerOptions options = new MarkerOptions();
 			options.a(new LatLng(0, 0));
@@ -1890,18 +1893,18 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			options.b(0.44f);
 			options.a(device.getId());
 			if (!useNewMapApi) {
-				BitmapDescriptor customMarkerUnselected = BitmapDescriptorFactory.a(DisplayUtils.markerIcon(context, device));
+				BitmapDescriptor customMarkerUnselected = BitmapDescriptorFactory.fromBitmap(AppUtils.getMarkerBitmap(context, device));
 				options.a(customMarkerUnselected);
 				markerOptions.put(device.getId(), options);
 			} else {
-				options.a(BitmapDescriptorFactory.a(DisplayUtils.markerIcon(context, device, (String) null)));
+				options.a(BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, device, null)));
 				markerOptions.put(device.getId(), options);
 			}
 
 		}
 	}
 
-	private void placeMarker(LocationReading r) {
+	private void placeMarker(DeviceStatus r) {
 		try {
 			if (googleMap != null && r != null && r.getDevice() != null && markerOptions != null && markerOptions.size() > 0) {
 				LatLng position = new LatLng(r.getLatitude(), r.getLongitude());
@@ -1936,7 +1939,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				} else {
 
 					if (deviceList == null) {
-						deviceList = deviceManager.getDevices();
+						deviceList = deviceManager.getAll();
 					}
 					for (Device d : deviceList) {
 						if (!d.getId().equalsIgnoreCase(selectedDevice.getId())) {
@@ -1960,9 +1963,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				moveCameraToSelected();
 			}
 		} catch (NullPointerException e) {
-			AppLog.error(getClass().getName(), "NullPointerException - Error to add marker on map.");
+			Logger.error(getClass().getName(), "NullPointerException - Error to add marker on map.");
 		} catch (IllegalArgumentException e) {
-			AppLog.error(getClass().getName(), "IllegalArgumentException - Error to add marker on map.");
+			Logger.error(getClass().getName(), "IllegalArgumentException - Error to add marker on map.");
 		}
 	}
 
@@ -1983,13 +1986,13 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		return result;
 	}
 
-	private void placeMarkerWithInfo(LocationReading r) {
+	private void placeMarkerWithInfo(DeviceStatus r) {
 		try {
 			if (googleMap != null && r != null && r.getDevice() != null && markerOptions != null && markerOptions.size() > 0) {
 				LatLng position = new LatLng(r.getLatitude(), r.getLongitude());
 				String id = r.getDevice().getId();
 				    
-				String text = timeFormat.format(DisplayUtils.toDate(r.getTime()));
+				String text = timeFormat.format(AppUtils.epochSecondsToDate(r.getTime()));
 				Marker marker = markers.get(id);
 				markerTimes.put(id, r.getTime());
 				if (marker == null) {
@@ -2020,7 +2023,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					}
 				} else {
 					if (deviceList == null) {
-						deviceList = deviceManager.getDevices();
+						deviceList = deviceManager.getAll();
 					}
 					for (Device d : deviceList) {
 						if (!d.getId().equalsIgnoreCase(selectedDevice.getId())) {
@@ -2045,9 +2048,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				}
 				
 				if (selectedDevice != null && r.getDevice() != null && is) {
-					custom = BitmapDescriptorFactory.a(DisplayUtils.markerIcon(context, r));	
+					custom = BitmapDescriptorFactory.fromBitmap(AppUtils.createTimeMarker(context, r));	
 				} else {
-					custom = BitmapDescriptorFactory.a(DisplayUtils.markerIcon(context, r.getDevice(), text, true));
+					custom = BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarkerCached(context, r.getDevice(), text));
 				}
 				
 				try {
@@ -2072,9 +2075,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				moveCameraToSelected();
 			}
 		} catch (NullPointerException e) {
-			AppLog.error(getClass().getName(), "NullPointerException - Error to add marker on map.");
+			Logger.error(getClass().getName(), "NullPointerException - Error to add marker on map.");
 		} catch (IllegalArgumentException e) {
-			AppLog.error(getClass().getName(), "IllegalArgumentException - Error to add marker on map.");
+			Logger.error(getClass().getName(), "IllegalArgumentException - Error to add marker on map.");
 			if (r != null && r.getDevice() != null) {
 				if (infoMarker != null) {
 					infoMarker.a();
@@ -2090,7 +2093,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				options.b(0.44f);
 				options.a(device.getId());
 				
-				BitmapDescriptor defaultMarker = BitmapDescriptorFactory.a(DisplayUtils.markerIcon(context, device, (String) null));
+				BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, device, null));
 				options.a(defaultMarker);
 				
 				infoMarker = googleMap.a(options);
@@ -2106,7 +2109,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					selected.c();
 				}
 			} catch (IllegalArgumentException ex) {
-				AppLog.error(getClass().getName(), "moveMarkerSelectedToFront() - IllegalArgumentException - markerReAdded.setInfoWindow()");
+				Logger.error(getClass().getName(), "moveMarkerSelectedToFront() - IllegalArgumentException - markerReAdded.setInfoWindow()");
 			}
 
 			// Uses the shared static mapZoom, which defaults to 15 and is updated by the camera
@@ -2122,8 +2125,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		Loader<Cursor> loader = null;
 		switch (id) {
 		case 3:
-			loader = new androidx.loader.content.CursorLoader(context, new DeviceProvider(context).getUri(), DeviceProvider.PROJECTION,
-					null, "_deviceId asc");
+			loader = new androidx.loader.content.CursorLoader(context, new DevicesContract(context).getContentUri(), DevicesContract.columns,
+					null, null, "_deviceId asc");
 			break;
 		}
 
@@ -2144,7 +2147,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			Runnable action = new Runnable() {
 				@Override
 				public void run() {
-					AppLog.debug("threads", "performRealTime");
+					Logger.debug("threads", "performRealTime");
 					realTimeRequested = false;
 					stopRealTimeTracking();
 					getActivity().runOnUiThread(new Runnable() {
@@ -2167,7 +2170,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							AnalyticsTracker2.logEvent("clk", "mapSlider_realTimeBtn_");
+							AnalyticsTracker.logEvent("clk", "mapSlider_realTimeBtn_");
 							beginRealTimeRequest();
 						}
 					})
@@ -2187,21 +2190,21 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	}
 
 	private void beginRealTimeRequest() {
-		AnalyticsTracker2.logEvent("clk", "mapSlider_realTimeBtn_");
+		AnalyticsTracker.logEvent("clk", "mapSlider_realTimeBtn_");
 		if (selectedDevice != null) {
 			realTimeRequested = true;
 			String deviceId = selectedDevice.getId();
 			activity.getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			RealTimeClient client = (RealTimeClient) RealTimeClientProvider.get(context);
-			int requestTime = DateUtils2.calendarToSeconds(Calendar
+			RealTimeSync client = (RealTimeSync) ServiceFactory.create(context);
+			int requestTime = ApiUtils.toUnixSeconds(Calendar
 					.getInstance());
 			client.setHandler(realTimeHandler);
 			client.setDeviceId(deviceId);
-			client.setRequestTime(requestTime);
-			RealTimeSession.start(String.valueOf(requestTime), deviceId,
+			client.requestRealTime(requestTime);
+			RealTimeRunnable.getRealTimePositions(String.valueOf(requestTime), deviceId,
 					realTimeHandler);
-			RealTimeSession.currentFragment = MapSliderOptimized.this;
+			realTimeFragment = MapSliderOptimized.this;
 			loadReadingsForSelected();
 
 			timelineView.setEnabled(false);
@@ -2294,7 +2297,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 												public void onClick(
 												DialogInterface dialog,
 												int which) {
-													AnalyticsTracker2.logEvent("clk",
+													AnalyticsTracker.logEvent("clk",
 															"mapSlider_realTimeRetryBtn_");
 													((Main) activity).showFragment(new MapSliderOptimized(), false);
 													optimized.beginRealTimeRequest();
@@ -2359,7 +2362,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	
 	@Override
 	public void onClick(View v) {
-		AppLog.debug("RenatoTestes", "v clicked is: " + v.getId());
+		Logger.debug("RenatoTestes", "v clicked is: " + v.getId());
 	}
 	
 	
