@@ -91,7 +91,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapSliderFragment extends ZmFragment implements
-        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnMapReadyCallback {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnMapReadyCallback,
+        AnimatedDevicesList.Controller {
     /**
      * Static, so the zoom the user picked carries over to new instances. It is updated only when
      * the camera goes idle after the first full load.

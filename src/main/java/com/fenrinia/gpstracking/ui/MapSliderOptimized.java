@@ -96,7 +96,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapSliderOptimized extends ZmFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class MapSliderOptimized extends ZmFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener,
+		AnimatedDevicesList.Controller {
 
 	private static boolean timelineFallback = false;
 
@@ -380,10 +381,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	public GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
 
 		@Override
-		public boolean a(Marker arg0) {
+		public boolean onMarkerClick(Marker arg0) {
 			// Only a self user gets a reaction. Returning true consumes the click, so the map does
 			// not apply its default marker click handling.
-			if (currentUser.isSelf()) {
+			if (currentUser.isAdminOrParent()) {
 				// During real time, tapping a marker first asks to stop the session. The info
 				// dialog opens only on confirmation.
 				if (realTimeRequested) {
@@ -405,7 +406,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 							});
 					builder.show();
 				} else {
-					if (currentUser.isSelf()) {
+					if (currentUser.isAdminOrParent()) {
 						AlertDialog dialog = AppUtils.createProfileOptionsDialog2(context,
 								selectedPosition.getDevice(), selectedPosition);
 						if (dialog != null) {
@@ -437,7 +438,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				if (readings != null && readings.size() > 0
 						&& !isFirstReading) {
 					for (DeviceStatus r : readings) {
-						if (r.getDevice() != null && r.getTime() != null
+						if (r.getDevice() != null && r.getTimestamp() != null
 								&& r.getLatitude() != null
 								&& r.getLongitude() != null) {
 							// In multi-device mode only the logged user's readings are drawn. A
@@ -446,13 +447,13 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 							// this position.
 							if (isSingleDevice
 									|| r.getDevice()
-											.getId()
+											.getDeviceId()
 											.equalsIgnoreCase(
-													loggedUser.getId())) {
+													loggedUser.getDeviceId())) {
 								if (r.getDevice()
-										.getId()
+										.getDeviceId()
 										.equalsIgnoreCase(
-												selectedDevice.getId())) {
+												selectedDevice.getDeviceId())) {
 									if (useNewMapApi) {
 										placeMarkerWithInfo(r);
 									} else {
@@ -463,17 +464,17 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 									LatLng position = new LatLng(
 											r.getLatitude(), r.getLongitude());
 									LatLngBounds bounds = googleMap
-											.g().a().e;
+											.getProjection().getVisibleRegion().latLngBounds;
 
 									// Point-in-visible-bounds test. containsLongitude switches to
 									// an OR when the first bound is greater than the second, so a
 									// range that wraps around (e.g. 170 to -170) still matches.
-									boolean containsLatitude = bounds.a.a <= position.a
-											&& position.a <= bounds.b.a;
-									boolean containsLongitude = bounds.a.b <= bounds.b.b ? bounds.a.b <= position.b
-											&& position.b <= bounds.b.b
-											: bounds.a.b <= position.b
-													|| position.b <= bounds.b.b;
+									boolean containsLatitude = bounds.southwest.latitude <= position.latitude
+											&& position.latitude <= bounds.northeast.latitude;
+									boolean containsLongitude = bounds.southwest.longitude <= bounds.northeast.longitude ? bounds.southwest.longitude <= position.longitude
+											&& position.longitude <= bounds.northeast.longitude
+											: bounds.southwest.longitude <= position.longitude
+													|| position.longitude <= bounds.northeast.longitude;
 
 									if (containsLatitude && containsLongitude) {
 										if (useNewMapApi) {
@@ -532,8 +533,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			Bundle data = msg.getData();
 			if (msg.what == 1) {
 				Store manager = DeviceManager.getStore(context);
-				Device d = manager.getDevice(data.getString("deviceId"));
-				WhereIsMyFamilyFragment.createCheckinDialog(d, context).show();
+				Device d = manager.getByKey(data.getString("deviceId"));
+				WhereIsMyFamilyFragment.buildCheckinDialog(d, context).show();
 			} else if (msg.what == 2) {
 				checkinFlag = true;
 				LoadNewReadingsTask newReadingsTask = new LoadNewReadingsTask();
@@ -547,7 +548,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		public void onClick(View v) {
-			if (!getClickGuard().isLocked(R.id.llOpenCalendarPicker)) {
+			if (calendarDialog == null || !calendarDialog.isShowing()) {
 				AnalyticsTracker.logEvent("clk",
 						"mapSlider_calendarTab");
 				// During real time, opening the calendar first asks to stop the session. The
@@ -710,8 +711,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		public void onClick(View v) {
 
 			// Check-in from here is offered only for the user's own device.
-			if (selectedDevice != null && selectedDevice.getId() != null
-					&& selectedDevice.getId().equals(currentUser.getId())) {
+			if (selectedDevice != null && selectedDevice.getDeviceId() != null
+					&& selectedDevice.getDeviceId().equals(currentUser.getDeviceId())) {
 				AnalyticsTracker.logEvent("clk",
 						"mapSlider_ownCheckin_");
 
@@ -755,7 +756,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 								activity.getResources().getString(
 										R.string.own_checkin_timeout),
 								Toast.LENGTH_LONG).show();
-						((LoadingCallbacks) activity).hideLoading();
+						((InviteCallback) activity).onPrimaryAction();
 					}
 				};
 
@@ -782,10 +783,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 			if (isSatelliteMode()) {
 				newMapType = mapTypeArray[0];
-				googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			} else {
 				newMapType = mapTypeArray[1];
-				googleMap.a(GoogleMap.MAP_TYPE_HYBRID);
+				googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			}
 
 			preferences.setValue("uiMainMapMode",
@@ -855,7 +856,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		currentUser = DeviceManager.getStore(context).getDevice();
 		String pingDate = preferences
-				.getString("accountCTime");
+				.getValue("accountCTime");
 
 		// accountCTime must hold an integer string. Integer.valueOf throws otherwise, and a null
 		// value throws as well.
@@ -963,9 +964,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			isFirstReading = false;
 			realTimeRequested = false;
 			pendingAction = null;
-			if (currentUser.isSelf()) {
+			if (currentUser.isAdminOrParent()) {
 				if (realTimeFragment != null) {
-					realTimeFragment.devicesList.refresh();
+					realTimeFragment.devicesList.refreshDevices();
 				}
 				loadReadings(true);
 			} else {
@@ -1028,10 +1029,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 							}
 						}
 						if (DeviceManager.getStore(context)
-								.getOwnDevice().isSelf()) {
+								.getDevice().isAdminOrParent()) {
 							if (realTimeFragment != null) {
 								realTimeFragment.devicesList
-										.refresh();
+										.refreshDevices();
 							}
 						} else {
 							((Main) context).showFragment(
@@ -1098,14 +1099,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	 * is ignored unless fullRedraw is set.
 	 */
 	public void selectDevice(Device device, boolean fullRedraw) {
-		if (selectedDevice.getId() != null) {
+		if (selectedDevice.getDeviceId() != null) {
 			if (!fullRedraw
-					&& device.getId().equalsIgnoreCase(selectedDevice.getId())) {
+					&& device.getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
 				return;
 			}
 
 			showLoadingBar();
-			devicesList.setSelectedDevice(device);
+			devicesList.highlightDevice(device);
 			((Main) context).setSelectedDevice(device);
 			((Main) activity).setSelectedReading(null);
 			selectedReading = null;
@@ -1138,8 +1139,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			calendarView = (ZmMapSliderCalendarView) layoutInflater.inflate(
 					R.layout.zm_map_slider_calendar, null);
 			calendarView.setSelectedDate(selectedDate.getTime());
-			calendarView.setOnDayClickListener(calendarDayClickListener);
-			calendarView.render();
+			calendarView.setOnDateClickListener(calendarDayClickListener);
+			calendarView.loadCalendar();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(calendarView);
@@ -1174,14 +1175,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		if (selectedReading == null) {
 
 			if (isToday()) {
-				r = readingsByDeviceToday.get(selectedDevice.getId());
+				r = readingsByDeviceToday.get(selectedDevice.getDeviceId());
 				if (r != null) {
-					((ReadingBase) r).setDeviceId(selectedDevice.getId());
+					((ReadingBase) r).setDeviceId(selectedDevice.getDeviceId());
 				}
 			} else {
-				r = readingsByDevice.get(selectedDevice.getId());
+				r = readingsByDevice.get(selectedDevice.getDeviceId());
 				if (r != null) {
-					((ReadingBase) r).setDeviceId(selectedDevice.getId());
+					((ReadingBase) r).setDeviceId(selectedDevice.getDeviceId());
 				}
 			}
 		} else {
@@ -1272,14 +1273,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				@Override
 				public void run() {
 					if (timelineView != null) {
-						// Readings on a 10-minute mark (:00, :10 … :50) use SPECIAL_SPAN, all
-						// others DEFAULT_SPAN. The position passed is the minute index, e.g. 14:30
+						// Readings on a 10-minute mark (:00, :10 … :50) use the left spacing, all
+						// others the right spacing. The position passed is the minute index, e.g. 14:30
 						// gives 870.
-						int span = ReadingListAdapter.DEFAULT_SPAN;
+						int span = ReadingListAdapter.rightSpaceWidth;
 						
 						if (minute == 10 || minute == 20 || minute == 30
 								|| minute == 40 || minute == 50 || minute == 0) {
-							span = ReadingListAdapter.SPECIAL_SPAN;
+							span = ReadingListAdapter.leftSpaceWidth;
 						}
 						if (span > 0) {
 							timelineView.setSelectionFromLeft(hour * 60 + minute, span);
@@ -1351,7 +1352,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		List<Device> devices = DeviceManager.getStore(context).getAll();
 
 		for (Device d : devices) {
-			devicesById.put(d.getId(), d);
+			devicesById.put(d.getDeviceId(), d);
 		}
 
 		SQLiteDatabase database = databaseHelper.getDatabase();
@@ -1494,7 +1495,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			}
 			selectDevice(selectedDevice, false);
 			if (devicesList != null) {
-				devicesList.setSelectedDevice(((Main) activity).getSelectedDevice());				
+				devicesList.highlightDevice(((Main) activity).getSelectedDevice());				
 			}
 			ZmApplication.registerOnResumeCallback(onResumeRunnable);
 			handleRealTimeIntent();
@@ -1528,7 +1529,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		// changed is computed before selectedDevice is overwritten. device must not be null while
 		// a device is already selected. Only single-device mode reloads on a change.
 		boolean changed = selectedDevice != null
-				&& !device.getId().equalsIgnoreCase(selectedDevice.getId());
+				&& !device.getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId());
 		selectedDevice = device;
 		selectedReading = ((Main) activity).getSelectedReading();
 
@@ -1600,7 +1601,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		}
 		
 		if (devicesList != null) {
-			devicesList.setSelectedDevice(((Main) activity).getSelectedDevice());
+			devicesList.highlightDevice(((Main) activity).getSelectedDevice());
 		}
 		
 		registerReadingHandlers();
@@ -1620,19 +1621,19 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			public void run() {
 				try {
 					googleMap = mapFragment.getMap();
-					googleMap.a(new MapInfoWindowAdapter(context));
+					googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(context));
 					
 					int vertical = AppUtils.dpToPx(75, context);
-					googleMap.a(0, vertical, 0, 0);				
-					googleMap.a(markerClickListener);
-					googleMap.a(new GoogleMap.OnCameraChangeListener() {
+					googleMap.setPadding(0, vertical, 0, 0);				
+					googleMap.setOnMarkerClickListener(markerClickListener);
+					googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 						
 						@Override
-						public void a(CameraPosition position) {
+						public void onCameraChange(CameraPosition position) {
 							// Zoom changes are kept only after the first day load. This leaves the
 							// default of 15 in mapZoom during the initial setup.
 							if (loadedDay != 0) {
-								mapZoom = position.b;
+								mapZoom = position.zoom;
 							}	
 						}
 					});
@@ -1695,7 +1696,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	 * day, normally midnight.
 	 */
 	private static void applyReadingDate(Reading r, Calendar target) {
-		long readingTime = ApiUtils.millisToSeconds(r.getTime());
+		long readingTime = ApiUtils.secondsToMillis(r.getCTime());
 		Date d = new Date(readingTime);
 		Calendar result = Calendar.getInstance();
 		result.setTime(d);
@@ -1723,7 +1724,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			LoadReadingsTask readings = new LoadReadingsTask(dayStartSeconds, dayEndSeconds);
 			readings.execute();
 		} else if (timelineAdapter != null) {
-			timelineAdapter.setSelectedDeviceId(selectedDevice.getId());
+			timelineAdapter.setDeviceId(selectedDevice.getDeviceId());
 			LoadNewReadingsTask readings = new LoadNewReadingsTask();
 			readings.execute();
 		}
@@ -1798,7 +1799,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		protected void onPostExecute(Object result) {
 			try {
 				// Set up timeline
-				timelineAdapter = new ReadingListAdapter(context, readingsByMinute, selectedDevice.getId());
+				timelineAdapter = new ReadingListAdapter(context, readingsByMinute, selectedDevice.getDeviceId());
 				timelineView.setAdapter(timelineAdapter);
 				if (timelineWrapper.getChildCount() <= 0) {
 					timelineWrapper.addView(timelineView);
@@ -1834,20 +1835,20 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	 * timestamp of its latest reading.
 	 */
 	public final void openProfile() {
-		String deviceId = selectedDevice.getId();
+		String deviceId = selectedDevice.getDeviceId();
 		if (deviceId == null) {
-			if (selectedDevice != null && selectedDevice.getId() != null) {
-				deviceId = selectedDevice.getId();
+			if (selectedDevice != null && selectedDevice.getDeviceId() != null) {
+				deviceId = selectedDevice.getDeviceId();
 			} else {
 				return;
 			}
 		}
 		
-		Reading r = readingStore.getLatestReading(deviceId);
+		Reading r = readingStore.getReadingByKey(deviceId);
 		
-		// A reading without a device also leaves -1.
+		// A reading without data also leaves -1.
 		int readingTimestamp = -1; // By default in case no reading is found
-		if (r != null && r.getDevice() != null) {
+		if (r != null && r.getData() != null) {
 			readingTimestamp = r.getTimestamp();
 		}
 
@@ -1855,10 +1856,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		selectedObjects.putString("deviceId", deviceId);
 		selectedObjects.putInt("readingTimestamp", readingTimestamp);
 		// Non-self users open the profile on tab 1.
-		if (!currentUser.isSelf()) {
+		if (!currentUser.isAdminOrParent()) {
 			selectedObjects.putInt("selectedTab", 1);
 		}
-		ProfileScreen.fragmentArguments = selectedObjects;
+		ProfileScreen.arguments = selectedObjects;
 		ProfileScreen profileScreen = new ProfileScreen();
 		((Main) activity).showFragment(profileScreen, true);
 	}
@@ -1873,7 +1874,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			if (markers.size() > 0) {
 				try {
 					for (Map.Entry<String, Marker> marker : markers.entrySet()) {
-						marker.getValue().a();
+						marker.getValue().remove();
 					}
 					markers.clear();
 				} catch (IllegalArgumentException ex) {
@@ -1887,18 +1888,16 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		deviceList = deviceManager.getAll();
 		for (Device device : deviceList) {
 			MarkerOptions options = new MarkerOptions();
-			options.a(new LatLng(0, 0));
-			options.c();
-			options.a(0.44f);
-			options.b(0.44f);
-			options.a(device.getId());
+			options.position(new LatLng(0, 0));
+			options.anchor(0.44f, 0.44f);
+			options.title(device.getDeviceId());
 			if (!useNewMapApi) {
 				BitmapDescriptor customMarkerUnselected = BitmapDescriptorFactory.fromBitmap(AppUtils.getMarkerBitmap(context, device));
-				options.a(customMarkerUnselected);
-				markerOptions.put(device.getId(), options);
+				options.icon(customMarkerUnselected);
+				markerOptions.put(device.getDeviceId(), options);
 			} else {
-				options.a(BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, device, null)));
-				markerOptions.put(device.getId(), options);
+				options.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, device, null)));
+				markerOptions.put(device.getDeviceId(), options);
 			}
 
 		}
@@ -1908,7 +1907,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		try {
 			if (googleMap != null && r != null && r.getDevice() != null && markerOptions != null && markerOptions.size() > 0) {
 				LatLng position = new LatLng(r.getLatitude(), r.getLongitude());
-				String id = r.getDevice().getId();
+				String id = r.getDevice().getDeviceId();
 				Marker marker = markers.get(id);
 				
 				if (marker == null) {
@@ -1917,21 +1916,21 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					if (markerOptions.get(id) == null) {
 						redrawMarkers();
 					}
-					marker = googleMap.a(markerOptions.get(id));
+					marker = googleMap.addMarker(markerOptions.get(id));
 					markers.put(id, marker);
 				} 
 				
 				// Markers within the radius of the selected device are drawn at 0.4 alpha. The
 				// selected marker is always 1.0, and placing it re-dims its neighbours.
 				float alpha = 1.0f;
-				if (!id.equalsIgnoreCase(selectedDevice.getId())) {
-					Marker sMarker = markers.get(selectedDevice.getId());
+				if (!id.equalsIgnoreCase(selectedDevice.getDeviceId())) {
+					Marker sMarker = markers.get(selectedDevice.getDeviceId());
 					if (sMarker == null) {
 						redrawMarkers();
-						sMarker = googleMap.a(markerOptions.get(selectedDevice.getId()));
-						markers.put(selectedDevice.getId(), sMarker);
+						sMarker = googleMap.addMarker(markerOptions.get(selectedDevice.getDeviceId()));
+						markers.put(selectedDevice.getDeviceId(), sMarker);
 					}
-					LatLng otherPos = sMarker.b();
+					LatLng otherPos = sMarker.getPosition();
 
 					if (isWithinRadius(otherPos, position)) {
 						alpha = 0.4f;
@@ -1942,23 +1941,23 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						deviceList = deviceManager.getAll();
 					}
 					for (Device d : deviceList) {
-						if (!d.getId().equalsIgnoreCase(selectedDevice.getId())) {
-							Marker m = markers.get(d.getId());
+						if (!d.getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
+							Marker m = markers.get(d.getDeviceId());
 							if (m != null) {
-								LatLng otherPos = m.b();
+								LatLng otherPos = m.getPosition();
 								alpha = 1.0f;
 								if (isWithinRadius(position, otherPos)) {
 									alpha = 0.4f;
 								}
-								m.a(alpha);
+								m.setAlpha(alpha);
 							}
 						}
 					}
 					alpha = 1.0f;
 				}
 
-				marker.a(alpha);
-				marker.a(position);
+				marker.setAlpha(alpha);
+				marker.setPosition(position);
 
 				moveCameraToSelected();
 			}
@@ -1977,11 +1976,11 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		boolean result = false;
 		if (current != null && other != null) {
 			float[] dist = new float[2];
-			CircleOptions options = new CircleOptions().a(current).a(300.0);
-			Location.distanceBetween(other.a, other.b, options.b().a, options
-					.b().b, dist);
+			CircleOptions options = new CircleOptions().center(current).radius(300.0);
+			Location.distanceBetween(other.latitude, other.longitude, options.getCenter().latitude, options
+					.getCenter().longitude, dist);
 			float distance = dist[0];
-			result = distance < options.c();
+			result = distance < options.getRadius();
 		}
 		return result;
 	}
@@ -1990,16 +1989,16 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		try {
 			if (googleMap != null && r != null && r.getDevice() != null && markerOptions != null && markerOptions.size() > 0) {
 				LatLng position = new LatLng(r.getLatitude(), r.getLongitude());
-				String id = r.getDevice().getId();
+				String id = r.getDevice().getDeviceId();
 				    
-				String text = timeFormat.format(AppUtils.epochSecondsToDate(r.getTime()));
+				String text = timeFormat.format(AppUtils.epochSecondsToDate(r.getTimestamp()));
 				Marker marker = markers.get(id);
-				markerTimes.put(id, r.getTime());
+				markerTimes.put(id, r.getTimestamp());
 				if (marker == null) {
 					if (markerOptions.get(id) == null) {
 						redrawMarkers();
 					}
-					marker = googleMap.a(markerOptions.get(id));
+					marker = googleMap.addMarker(markerOptions.get(id));
 					markers.put(id, marker);
 				} 
 				
@@ -2008,15 +2007,15 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				
 				// Only the selected device gets the reading-based icon. Others get an icon built
 				// with the reading's HH:mm time.
-				boolean is = id.equalsIgnoreCase(selectedDevice.getId());
+				boolean is = id.equalsIgnoreCase(selectedDevice.getDeviceId());
 				if (!is) {
-					Marker sMarker = markers.get(selectedDevice.getId());
+					Marker sMarker = markers.get(selectedDevice.getDeviceId());
 					if (sMarker == null) {
 						redrawMarkers();
-						sMarker = googleMap.a(markerOptions.get(selectedDevice.getId()));
-						markers.put(selectedDevice.getId(), sMarker);
+						sMarker = googleMap.addMarker(markerOptions.get(selectedDevice.getDeviceId()));
+						markers.put(selectedDevice.getDeviceId(), sMarker);
 					}
-					LatLng otherPos = sMarker.b();
+					LatLng otherPos = sMarker.getPosition();
 
 					if (isWithinRadius(otherPos, position)) {
 						alpha = 0.4f;
@@ -2026,15 +2025,15 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						deviceList = deviceManager.getAll();
 					}
 					for (Device d : deviceList) {
-						if (!d.getId().equalsIgnoreCase(selectedDevice.getId())) {
-							Marker m = markers.get(d.getId());
+						if (!d.getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
+							Marker m = markers.get(d.getDeviceId());
 							if (m != null) {
-								LatLng otherPos = m.b();
+								LatLng otherPos = m.getPosition();
 								alpha = 1.0f;
 								if (isWithinRadius(position, otherPos)) {
 									alpha = 0.4f;
 								}
-								m.a(alpha);
+								m.setAlpha(alpha);
 							}
 						}
 					}
@@ -2044,7 +2043,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				// The device is re-read from deviceManager so the icon reflects its current data
 				// rather than the copy held by the reading.
 				if (r.getDevice() != null) {
-					r.setDevice(deviceManager.getDevice(r.getDevice().getId()));
+					r.setDevice(deviceManager.getByKey(r.getDevice().getDeviceId()));
 				}
 				
 				if (selectedDevice != null && r.getDevice() != null && is) {
@@ -2054,20 +2053,18 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				}
 				
 				try {
-					marker.a(alpha);	
-					marker.a(custom);
-					marker.a(position);
+					marker.setAlpha(alpha);	
+					marker.setIcon(custom);
+					marker.setPosition(position);
 				} catch (IllegalArgumentException e) {
 					MarkerOptions options = new MarkerOptions();
-					options.a(new LatLng(0, 0));
-					options.c();
-					options.a(0.44f);
-					options.b(0.44f);
-					options.a(id);
-					marker = googleMap.a(options);
-					marker.a(alpha);
-					marker.a(custom);
-					marker.a(position);
+					options.position(new LatLng(0, 0));
+					options.anchor(0.44f, 0.44f);
+					options.title(id);
+					marker = googleMap.addMarker(options);
+					marker.setAlpha(alpha);
+					marker.setIcon(custom);
+					marker.setPosition(position);
 				}
 				
 				markers.put(id, marker);
@@ -2080,33 +2077,31 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			Logger.error(getClass().getName(), "IllegalArgumentException - Error to add marker on map.");
 			if (r != null && r.getDevice() != null) {
 				if (infoMarker != null) {
-					infoMarker.a();
+					infoMarker.remove();
 					infoMarker = null;
 				}
 				
 				LatLng position = new LatLng(r.getLatitude(), r.getLongitude());
 				Device device = r.getDevice();
 				MarkerOptions options = new MarkerOptions();
-				options.a(position);
-				options.c();
-				options.a(0.44f);
-				options.b(0.44f);
-				options.a(device.getId());
+				options.position(position);
+				options.anchor(0.44f, 0.44f);
+				options.title(device.getDeviceId());
 				
 				BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, device, null));
-				options.a(defaultMarker);
+				options.icon(defaultMarker);
 				
-				infoMarker = googleMap.a(options);
+				infoMarker = googleMap.addMarker(options);
 			}
 		}
 	}
 
 	private void moveCameraToSelected() {
-		Marker selected = markers.get(selectedDevice.getId());
+		Marker selected = markers.get(selectedDevice.getDeviceId());
 		if (selected != null && googleMap != null) {
 			try {
-				if (selected.d()) {
-					selected.c();
+				if (selected.isVisible()) {
+					selected.showInfoWindow();
 				}
 			} catch (IllegalArgumentException ex) {
 				Logger.error(getClass().getName(), "moveMarkerSelectedToFront() - IllegalArgumentException - markerReAdded.setInfoWindow()");
@@ -2114,8 +2109,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 			// Uses the shared static mapZoom, which defaults to 15 and is updated by the camera
 			// listener once a day has loaded.
-			CameraUpdate update = CameraUpdateFactory.a(selected.b(), mapZoom);
-			googleMap.b(update);
+			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(selected.getPosition(), mapZoom);
+			googleMap.animateCamera(update);
 
 		}
 	}
@@ -2178,7 +2173,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						@Override
 						public void onClick(DialogInterface dialog,
 						int which) {
-							if (!currentUser.isSelf()) {
+							if (!currentUser.isAdminOrParent()) {
 								((Main) activity)
 										.showFragment(new MapTimelineFragment(), false);
 							}
@@ -2193,7 +2188,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		AnalyticsTracker.logEvent("clk", "mapSlider_realTimeBtn_");
 		if (selectedDevice != null) {
 			realTimeRequested = true;
-			String deviceId = selectedDevice.getId();
+			String deviceId = selectedDevice.getDeviceId();
 			activity.getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			RealTimeSync client = (RealTimeSync) ServiceFactory.create(context);
@@ -2350,12 +2345,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 						.findViewById(R.id.adlAnimatedDevicesList);
 				devicesList.setVisibility(View.VISIBLE);
 				devicesList.setActivity(activity);
-				devicesList.setOnDeviceClickListener(this);
+				devicesList.setController(this);
 				devicesList.setHandler(realTimeHandlerMessages);
-				devicesList.initialize();
+				devicesList.populateList();
 			} else {
-				devicesList.reload();
-				devicesList.setSelectedDevice(((Main) activity).getSelectedDevice());
+				devicesList.refreshDevices();
+				devicesList.highlightDevice(((Main) activity).getSelectedDevice());
 			}
 		}
 	}
@@ -2378,7 +2373,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		        	for (int i = 0; i < permissions.length; i++) {
 			            if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)
 			            		&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-		            		devicesList.getAddListener().onClick(null);
+		            		devicesList.addClickListener.onClick(null);
         					
         					if (permissionCallback != null) {
         						permissionCallback.run();
@@ -2392,6 +2387,30 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	}
 	
 	private Runnable permissionCallback;
+	public void setPendingPermissionAction(Runnable action) {
+		setPermissionCallback(action);
+	}
+
+	public void onCheckinStarted() {
+		selectToday();
+	}
+
+	public void onCheckinTimeout() {
+		hideLoadingBar();
+	}
+
+	public void refresh() {
+		loadReadings(true);
+	}
+
+	public void requestLocationPermission() {
+		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5001);
+	}
+
+	public void showNoPermissionMessage() {
+		Toast.makeText(context, R.string.ask_your_parent_desc_admin, Toast.LENGTH_LONG).show();
+	}
+
 	public Runnable getPermissionCallback() {
 		return permissionCallback;
 	}

@@ -40,6 +40,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         }
     }
 
+    /** The map once it is ready, else null. */
+    public GoogleMap getMap() {
+        return map;
+    }
+
     @Override
     public final void onMapReady (GoogleMap googleMap) {
         map = googleMap;

@@ -69,7 +69,18 @@ public class AnimatedDevicesList extends FrameLayout {
 
 	private Context context;
 	private ZmApplication app;
-	private MapSliderFragment controller;
+	/** What the list asks of the map screen that shows it (MapSliderFragment, MapSliderOptimized). */
+	public interface Controller {
+		void selectDevice(Device device, boolean forceRefresh);
+		void showNoPermissionMessage();
+		void requestLocationPermission();
+		void setPendingPermissionAction(Runnable action);
+		void onCheckinStarted();
+		void onCheckinTimeout();
+		void refresh();
+	}
+
+	private Controller controller;
 
 	private ArrayList<RelativeLayout> deviceLayouts = new ArrayList<>();
 	private ArrayList<String> deviceIds = new ArrayList<>();
@@ -932,7 +943,7 @@ public class AnimatedDevicesList extends FrameLayout {
 		}
 	};
 
-	public void setController(MapSliderFragment controller) {
+	public void setController(Controller controller) {
 		this.controller = controller;
 	}
 
