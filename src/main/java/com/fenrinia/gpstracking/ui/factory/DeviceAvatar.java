@@ -224,14 +224,14 @@ public class DeviceAvatar extends FrameLayout {
      * found by showAvatar.
      */
     public final void bind(Device device, int style) {
+        Device previous = this.device;
         this.device = device;
 
         if (style == 9) this.nameStyle = 0;
 
         if (device != null) {
-            // The avatar is loaded only while none is cached, so later binds on this view reuse
-            // the first bitmap, even for another device.
-            if (avatarBitmap == null) {
+            // The avatar is loaded again only when none is cached or another device is bound.
+            if (avatarBitmap == null || previous != device) {
                 avatarBitmap = device.getRoundedAvatar(getContext());
             }
             showAvatar(avatarBitmap);
@@ -243,5 +243,9 @@ public class DeviceAvatar extends FrameLayout {
             setName(null, nameStyle);
             applyStyle(style);
         }
+    }
+
+    public final Device getDevice() {
+        return device;
     }
 }
