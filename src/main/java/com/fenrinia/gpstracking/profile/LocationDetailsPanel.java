@@ -174,7 +174,6 @@ public final class LocationDetailsPanel {
         activityLabels.put("tilting", R.string.user_activity_tilting);
         activityLabels.put("unknown", R.string.user_activity_unknown);
         activityLabels.put("walking", R.string.user_activity_walking);
-        activityLabels.put("running", R.string.user_activity_walking);
         activityLabels.put("on foot", R.string.user_activity_walking);
 
         // Put the battery state labels.
@@ -240,7 +239,7 @@ public final class LocationDetailsPanel {
             Float accuracy = accuracyValue;
 
             if (AppUtils.getSpeedUnit() == 2)
-                accuracy = (float) (accuracy / 3.28D);
+                accuracy = (float) (accuracy * 3.28D);
 
             // Speed unit 1 labels the value "m"; any other unit labels it "ft". "%.0f" rounds, so
             // 12.4 shows as "12".

@@ -550,12 +550,12 @@ public class MapSliderFragment extends ZmFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.map_slider, container, false);
-        readingsDb = new TableStore(context);
         layoutInflater = inflater;
 
         // context and hostActivity are the same object from q(); later code casts both to Main.
         context = getActivity();
         hostActivity = getActivity();
+        readingsDb = new TableStore(context);
         deviceRepository = DeviceManager.getStore(context);
 
         layoutInflater = inflater;

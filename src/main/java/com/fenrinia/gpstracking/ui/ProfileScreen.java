@@ -280,7 +280,6 @@ public class ProfileScreen extends ZmFragment
 		activityStringIds.put("tilting", R.string.user_activity_tilting);
 		activityStringIds.put("unknown", R.string.user_activity_unknown);
 		activityStringIds.put("walking", R.string.user_activity_walking);
-		activityStringIds.put("running", R.string.user_activity_walking);
 		activityStringIds.put("on foot", R.string.user_activity_walking);
 
 		activityStringIds.put("usbCharging", R.string.usb_charging);

@@ -402,13 +402,14 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0) {
 
-            // Request 5001 places the call once for each CALL_PHONE entry among the requested
-            // permissions.
+            // Request 5001 places the call once for each granted CALL_PHONE entry among the
+            // requested permissions.
             if (requestCode == 5001) {
                 String callPermission = android.Manifest.permission.CALL_PHONE;
 
-                for (String p : permissions) {
-                    if (p.equalsIgnoreCase(callPermission)) {
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                    if (permissions[i].equalsIgnoreCase(callPermission)
+                            && grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         familyAdapter.callMember();
                     }
                 }
