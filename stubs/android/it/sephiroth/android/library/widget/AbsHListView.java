@@ -29,6 +29,12 @@ public abstract class AbsHListView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        reportScroll();
+    }
+
+    @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         reportScroll();
@@ -36,7 +42,7 @@ public abstract class AbsHListView extends HorizontalScrollView {
 
     protected void reportScroll() {
         int count = row.getChildCount();
-        if (scrollListener == null || count == 0) return;
+        if (scrollListener == null || count == 0 || getWidth() == 0) return;
         int left = getScrollX(), right = left + getWidth();
         int first = -1, visible = 0;
         for (int i = 0; i < count; i++) {
