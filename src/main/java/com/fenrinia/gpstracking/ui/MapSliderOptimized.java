@@ -56,7 +56,6 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.ReadingBase;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
-import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.readings.ReadingService;
 import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
 import com.brarinix.fenrinia.api.sync.RealTimeSync;
