@@ -91,7 +91,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapSliderFragment extends ZmFragment implements
-        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnMapReadyCallback {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnMapReadyCallback,
+        AnimatedDevicesList.Controller {
     /**
      * Static, so the zoom the user picked carries over to new instances. It is updated only when
      * the camera goes idle after the first full load.
@@ -549,12 +550,12 @@ public class MapSliderFragment extends ZmFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.map_slider, container, false);
-        readingsDb = new TableStore(context);
         layoutInflater = inflater;
 
         // context and hostActivity are the same object from q(); later code casts both to Main.
         context = getActivity();
         hostActivity = getActivity();
+        readingsDb = new TableStore(context);
         deviceRepository = DeviceManager.getStore(context);
 
         layoutInflater = inflater;
@@ -607,7 +608,6 @@ public class MapSliderFragment extends ZmFragment implements
 
         timelineList = new HListView(context);
         timelineList.setBackgroundColor(0);
-        timelineList.a(true);
         timelineList.setDivider(androidx.core.content.ContextCompat.getDrawable(timelineList.getContext(), android.R.color.transparent));
         timelineList.setSelector(android.R.color.transparent);
         timelineList.setClickable(false);
@@ -1387,8 +1387,8 @@ public class MapSliderFragment extends ZmFragment implements
         if (marker == null) return;
         if (map == null) return;
         try {
-            if (marker.d()) {
-                marker.c();
+            if (marker.isVisible()) {
+                marker.showInfoWindow();
             }
         } catch (IllegalArgumentException ex) {
             Logger.debug(getClass().getName(),
@@ -1475,7 +1475,7 @@ public class MapSliderFragment extends ZmFragment implements
 
         return new androidx.loader.content.CursorLoader(context, new DevicesContract(context).getContentUri(),
                     DevicesContract.columns,
-                    null, "_deviceId asc");
+                    null, null, "_deviceId asc");
     }
 
     /**
@@ -2381,7 +2381,7 @@ public class MapSliderFragment extends ZmFragment implements
      */
     private AbsHListView.OnScrollListener scrollListener = new AbsHListView.OnScrollListener() {
         @Override
-        public void a(int firstVisibleItem, int visibleItemCount) {
+        public void onScroll(AbsHListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             int itemIndex = firstVisibleItem + visibleItemCount / 2;
             if (lastCenteredSlot != itemIndex) {
@@ -2508,6 +2508,29 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     private Runnable pendingPermissionAction;
+
+    /** A check-in of the selected device started: today is shown while its reading comes in. */
+    public void onCheckinStarted() {
+        reloadTimeline();
+    }
+
+    public void onCheckinTimeout() {
+        hideLoading();
+    }
+
+    public void refresh() {
+        loadDayAndDevice2(true);
+    }
+
+    /** Asks for the fine location; a grant runs the pending permission action (request 5001). */
+    public void requestLocationPermission() {
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5001);
+    }
+
+    /** Only an admin or parent may look at another member. */
+    public void showNoPermissionMessage() {
+        Toast.makeText(context, R.string.ask_your_parent_desc_admin, Toast.LENGTH_LONG).show();
+    }
 
     /**
      * An unset mode counts as not satellite.
