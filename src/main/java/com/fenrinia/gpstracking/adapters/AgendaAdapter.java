@@ -23,8 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -62,7 +61,7 @@ public final class AgendaAdapter extends
     private View.OnClickListener emptyDayClickListener;
     private View.OnClickListener noAppointmentsClickListener;
 
-    MessageRepository repository;
+    AgendaDao repository;
 
     Context context;
     public int centerPosition;
@@ -83,7 +82,7 @@ public final class AgendaAdapter extends
         // Privileged only when deviceUserType is admin or parent, ignoring case. It stays false
         // when there is no current device.
         isPrivileged = false;
-        repository = MessageRepositoryFactory.create(context);
+        repository = new AgendaDao(context);
         Device currDevice = DeviceManager.getInstance(context).getCurrentDevice();
         if (currDevice != null) {
             this.userKey = currDevice.getUserKey();
@@ -151,9 +150,9 @@ public final class AgendaAdapter extends
 
         // The repository is created on first use if the constructor left it null.
         if (repository == null) {
-            repository = MessageRepositoryFactory.create(context);
+            repository = new AgendaDao(context);
         }
-        List<GroupFilter> events = repository.getMessagesPage(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
+        List<GroupFilter> events = repository.getEventsOnDate(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
 
         // The previous day's event rows must be cleared before this day's are added, or they would
         // pile up on a recycled row.
@@ -213,7 +212,7 @@ public final class AgendaAdapter extends
         DeviceManager devManager = DeviceManager.getInstance(context);
 
         if (repository == null) {
-            repository = MessageRepositoryFactory.create(context);
+            repository = new AgendaDao(context);
         }
         // Days that are not today and have no events collapse their content. Today always stays
         // visible and shows a tappable message when it has no events.
@@ -292,11 +291,11 @@ public final class AgendaAdapter extends
                     }
                     if (repository.isAllowed(appointment)) {
                         Intent intent = new Intent(context, NewAppointmentActivity.class);
-                        intent.putExtra("eventKey", appointment.getKey());
+                        intent.putExtra("eventKey", appointment.getEventKey());
                         context.startActivity(intent);
                     } else {
                         Intent intent = new Intent(context, ViewEventActivity.class);
-                        intent.putExtra("eventKey", appointment.getKey());
+                        intent.putExtra("eventKey", appointment.getEventKey());
                         context.startActivity(intent);
                     }
 

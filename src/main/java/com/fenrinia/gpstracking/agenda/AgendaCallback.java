@@ -5,7 +5,7 @@ import android.view.View;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 
 /**
- * Methods of an agenda editor; AgendaEditorBase defines the first four with matching signatures.
+ * Methods of an agenda editor; AgendaEditorBase defines the first four with matching signatures; onDismiss finds the views, getMonthNames sets the default times, onItemDeleted takes the range and start of an event, onItemSelected shows it, fillDefaultField saves the editor into it.
  */
 public interface AgendaCallback {
 
@@ -17,9 +17,11 @@ public interface AgendaCallback {
 
     void onItemSelected(GroupFilter filter);
 
-    void loadViews();
+    void refreshData();
 
     void onItemDeleted(GroupFilter item);
 
     void onDismiss();
+
+    void getMonthNames();
 }

@@ -10,8 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -148,7 +147,7 @@ public final class EveryDayAgendaForm extends AgendaEditorBase implements Agenda
 		if ( isRangeValid() == false )
 			return;
 		
-		MessageRepository messageRepository = MessageRepositoryFactory.create(context);
+		AgendaDao messageRepository = new AgendaDao(context);
 
 		agenda.setRecurrenceType(Integer.valueOf(0));
 

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -59,7 +58,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // The base fill runs before the range check, so its values reach the filter even when the save
     // below is skipped.
     super.fillDefaultField(filter);
-    MessageRepository repository = MessageRepositoryFactory.create(this.context);
+    AgendaDao repository = new AgendaDao(this.context);
     // In this class isRangeValid also snaps the range to whole months and moves the selected start
     // and end into the first month of the range. Dropping the call would change what gets saved.
     if (!isRangeValid())
@@ -122,8 +121,8 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     this.holder.endTime.setText(formatTime(this.selectedEnd));
     this.holder.startDay.setText(formatDay(this.selectedStart));
     this.holder.endDay.setText(formatDay(this.selectedStart));
-    this.holder.startMonth.setText(formatMonth(this.rangeStart));
-    this.holder.untilMonth.setText(formatMonth(this.rangeEnd));
+    this.holder.startMonth.setText(formatMonthYear(this.rangeStart));
+    this.holder.untilMonth.setText(formatMonthYear(this.rangeEnd));
     this.selectedStart.setTimeInMillis(this.selectedStart.getTimeInMillis());
     this.selectedEnd.setTimeInMillis(this.selectedEnd.getTimeInMillis());
     // End date is the default choice. Once the group listener from onDismiss is attached, this
@@ -207,8 +206,8 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     super.refreshData();
     this.holder.endDay.setText(formatDay(this.selectedEnd));
     this.holder.startDay.setText(formatDay(this.selectedStart));
-    this.holder.startMonth.setText(formatMonth(this.rangeStart));
-    this.holder.untilMonth.setText(formatMonth(this.rangeEnd));
+    this.holder.startMonth.setText(formatMonthYear(this.rangeStart));
+    this.holder.untilMonth.setText(formatMonthYear(this.rangeEnd));
     this.holder.startTime.setText(formatTime(this.selectedStart));
     this.holder.endTime.setText(formatTime(this.selectedEnd));
   }

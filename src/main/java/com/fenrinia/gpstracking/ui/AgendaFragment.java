@@ -26,8 +26,7 @@ import android.widget.Toast;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -280,13 +279,13 @@ public class AgendaFragment extends ZmFragment
     }
     
     private void refreshNextEvents() {
-    	MessageRepository messageRepo = MessageRepositoryFactory.create(context);
+    	AgendaDao messageRepo = new AgendaDao(context);
 
     	// Cleared first so that repeated refreshes do not stack duplicate cards.
     	this.nextEventsLayout.removeAllViews();
 
     	// The TreeMap copy iterates keys in ascending order, and the loop stops after five cards.
-    	Map<Long, GroupFilter> messages = new TreeMap<Long, GroupFilter>(messageRepo.getMessageMap());
+    	Map<Integer, GroupFilter> messages = new TreeMap<Integer, GroupFilter>(messageRepo.getNearestEvents());
 
     	if (messages.size() > 0) {
     		int count = 0;
@@ -295,7 +294,7 @@ public class AgendaFragment extends ZmFragment
     		this.comingEventsLabel.setVisibility(View.VISIBLE);
 
     		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-    		for (Map.Entry<Long, GroupFilter> entry : messages.entrySet()) {				
+    		for (Map.Entry<Integer, GroupFilter> entry : messages.entrySet()) {				
     			if (count == 5) {
     				break;
     			}
@@ -303,7 +302,7 @@ public class AgendaFragment extends ZmFragment
     			count++;
     			final GroupFilter event = entry.getValue();
     			final Calendar nextEvent = Calendar.getInstance();
-    			nextEvent.setTimeInMillis(ApiUtils.millisToSeconds(event.getStartTime()));
+    			nextEvent.setTimeInMillis(ApiUtils.secondsToMillis(event.getStartTime()));
     			
     			LinearLayout nextEventsRoot = (LinearLayout) inflater.inflate(R.layout.agenda_next_reminder, null);
 
@@ -314,7 +313,7 @@ public class AgendaFragment extends ZmFragment
     			day.setText("" + nextEvent.get(Calendar.DAY_OF_MONTH));
 
     			TextView range = (TextView) nextEventsRoot.findViewById(R.id.tvAgendaDate);
-    			name.setText(event.getName());
+    			name.setText(event.getTitle());
     			
     			range.setText(
     					AppUtils.formatFutureInterval(
@@ -397,8 +396,8 @@ public class AgendaFragment extends ZmFragment
             final Long reminderId = intent.getLongExtra("agendaId", -1);
             if (reminderId > 0) {
                 final int daysDiff;
-                MessageRepository messageRepo = MessageRepositoryFactory.create(context);
-                int startTime = messageRepo.getMessageType(messageRepo.getMessageById(reminderId));
+                AgendaDao messageRepo = new AgendaDao(context);
+                int startTime = messageRepo.nextOccurrence(messageRepo.findById(reminderId));
 
                 // A negative value means there is nothing to scroll to.
                 if (startTime < 0) {

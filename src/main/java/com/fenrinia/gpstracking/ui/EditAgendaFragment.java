@@ -144,11 +144,11 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		((AgendaEditorBase)monthlyStrategy).editable = canEdit;
 		((AgendaEditorBase)yearlyStrategy).editable = canEdit;
 
-		onceStrategy.init();
-		dailyStrategy.init();
-		weeklyStrategy.init();
-		monthlyStrategy.init();
-		yearlyStrategy.init();
+		onceStrategy.onDismiss();
+		dailyStrategy.onDismiss();
+		weeklyStrategy.onDismiss();
+		monthlyStrategy.onDismiss();
+		yearlyStrategy.onDismiss();
 
 		/* Fill Spinners Content */
 		ArrayAdapter<CharSequence> listRepeatSpiner = ArrayAdapter
@@ -198,7 +198,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		if (event != null)
 		{
 
-			selectedDeviceIds = event.getDeviceIds();
+			selectedDeviceIds = event.getParticipantIds();
 
 			hideAllRepeatOptions();
 
@@ -270,7 +270,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 			devicesAdapter.loadDevices();
 			devicesRecyclerView.setAdapter(devicesAdapter);
-			LinearLayoutManager mLayoutManager = new LinearLayoutManager(0);
+			LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 			devicesRecyclerView.setLayoutManager(mLayoutManager);
 
 		}else{
@@ -302,14 +302,14 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		everyYearOption.addView(yearlyStrategy.getView());
 
 		if (event == null) {
-			onceStrategy.setDefaults();
-			dailyStrategy.setDefaults();
-			weeklyStrategy.setDefaults();
-			monthlyStrategy.setDefaults();
-			yearlyStrategy.setDefaults();
+			onceStrategy.getMonthNames();
+			dailyStrategy.getMonthNames();
+			weeklyStrategy.getMonthNames();
+			monthlyStrategy.getMonthNames();
+			yearlyStrategy.getMonthNames();
 		} else {
 
-			nameEditText.setText(event.getName());
+			nameEditText.setText(event.getTitle());
 
 			notificationSpinner.setSelection((event.getNotificationIndex() == null ? 0 : event.getNotificationIndex().intValue()));
 
@@ -320,20 +320,20 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 			// All five editors are loaded, not only the active one, so each panel is already
 			// filled if the user switches repeat type.
-			onceStrategy.setEvent(event);
-			onceStrategy.loadEvent(event);
+			onceStrategy.onItemDeleted(event);
+			onceStrategy.onItemSelected(event);
 
-			dailyStrategy.setEvent(event);
-			dailyStrategy.loadEvent(event);
+			dailyStrategy.onItemDeleted(event);
+			dailyStrategy.onItemSelected(event);
 
-			weeklyStrategy.setEvent(event);
-			weeklyStrategy.loadEvent(event);
+			weeklyStrategy.onItemDeleted(event);
+			weeklyStrategy.onItemSelected(event);
 
-			monthlyStrategy.setEvent(event);
-			monthlyStrategy.loadEvent(event);
+			monthlyStrategy.onItemDeleted(event);
+			monthlyStrategy.onItemSelected(event);
 
-			yearlyStrategy.setEvent(event);
-			yearlyStrategy.loadEvent(event);
+			yearlyStrategy.onItemDeleted(event);
+			yearlyStrategy.onItemSelected(event);
 		}
 
 		// Delete is offered only for an existing entry that the user may edit.
@@ -414,9 +414,9 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			}
 		}
 
-		event.setDeviceIds(deviceIds);
+		event.setParticipantIds(deviceIds);
 
-		event.setName(nameEditText.getText().toString());
+		event.setAppointmentName(nameEditText.getText().toString());
 		// The values array is indexed by spinner position, so it must have at least as many
 		// entries as the notification types list.
 		event.setNotificationValue(notificationTypeValues[notificationSpinner.getSelectedItemPosition()]);
@@ -445,8 +445,8 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		}
 
 		// If no editor is active or its input is invalid, nothing is saved and no message appears.
-		if (activeStrategy != null && activeStrategy.isValid()) {
-			activeStrategy.saveToEvent(event);
+		if (activeStrategy != null && activeStrategy.isRangeValid()) {
+			activeStrategy.fillDefaultField(event);
 			Toast.makeText(context, getString(R.string.agenda_saved_event),
 						Toast.LENGTH_LONG).show();
 

@@ -53,8 +53,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.messages.MessageSinkFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -409,7 +408,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         // so the screen behaves as a new event.
         try {
             eventKey = extras.getString("eventKey");
-            agendaEvent = MessageRepositoryFactory.create(context).getMessageByKey(eventKey);
+            agendaEvent = new AgendaDao(context).findByEventKey(eventKey);
         } catch (Exception e) {
             Logger.error(this.getClass().getName(), "Error to load agenda instance!");
             Logger.logException(e);
@@ -423,7 +422,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
 
         // Family-permission events are never editable, even for admins, because this branch is
         // tested first.
-        if (agendaEvent != null && agendaEvent.getPermission().equals("familyPermission")) {
+        if (agendaEvent != null && agendaEvent.getType().equals("familyPermission")) {
             editable = false;
         } else if (agendaEvent == null || agendaEvent != null && ("" + agendaEvent.getDeviceId()).equals(settings.getValue("deviceId")) || iamAnAdmin) {
             editable = true;
@@ -478,7 +477,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
                 alert.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MessageRepository repository = MessageRepositoryFactory.create(context);
+                        AgendaDao repository = new AgendaDao(context);
                         if (agendaEvent != null) {
                             EventReporter.sendEvent(context, "agenda", "calendarEventEdit", "tap", "delete");
 
@@ -565,7 +564,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
 
             devicesRecyclerView.setAdapter(devicesAdapter);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             devicesRecyclerView.setLayoutManager(layoutManager);
 
         } else {
@@ -604,13 +603,13 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             GroupFilter instance = agendaEvent;
             // A family-permission event shows a generated status title in a multi-line, disabled
             // field. Its place is not loaded, so placeJson stays null.
-            if (instance.getPermission().equals("familyPermission")) {
+            if (instance.getType().equals("familyPermission")) {
                 nameEditText.setText(AgendaEditorBase.getStatusTitle(agendaEvent));
                 nameEditText.setSingleLine(false);
                 nameEditText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                 nameEditText.setEnabled(false);
             } else {
-                nameEditText.setText(instance.getName());
+                nameEditText.setText(instance.getTitle());
 
                 placeJson = instance.getPlace();
                 if (placeJson != null) {
@@ -736,7 +735,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
                     memberKeys.add(device.getKey());
                 }
             } else {
-                memberKeys = agendaEvent.getMemberKeys();
+                memberKeys = agendaEvent.getParticipantIds();
             }
 
             hideOptionLayouts();
@@ -879,8 +878,8 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             createdInstance.setLocation(locationJson);
         }
 
-        createdInstance.setMemberKeys(members);
-        createdInstance.setName(nameEditText.getText().toString());
+        createdInstance.setParticipantIds(members);
+        createdInstance.setAppointmentName(nameEditText.getText().toString());
         // notificationValues is indexed by spinner position, so agenda_notification_types and
         // agenda_notification_types_values must have the same length and order.
         createdInstance.setNotificationValue(Integer.valueOf(notificationValues[notificationSpinner.getSelectedItemPosition()]));
@@ -891,7 +890,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         // Reusing the existing key makes the saved event replace the edited one instead of
         // creating a new one.
         if (agendaEvent != null) {
-            createdInstance.setKey(agendaEvent.getKey());
+            createdInstance.setKey(agendaEvent.getEventKey());
         }
 
         AgendaCallback eventHandler = null;
@@ -933,7 +932,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
                 AgendaSync.sendCreateAgenda(context, createdInstance);
 
                 Intent intent = new Intent();
-                intent.putExtra("eventKey", createdInstance.getKey());
+                intent.putExtra("eventKey", createdInstance.getEventKey());
 
                 setResult(Activity.RESULT_OK, intent);
             } else {
@@ -952,7 +951,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         inflater.inflate(R.menu.addagenda_menu, menu);
 
         // Read-only and family-permission events get neither save nor delete.
-        if ((agendaEvent != null && agendaEvent.getPermission().equals("familyPermission")) || !editable) {
+        if ((agendaEvent != null && agendaEvent.getType().equals("familyPermission")) || !editable) {
             menu.findItem(R.id.action_agenda_save).setVisible(false);
             deleteButton.setVisibility(View.GONE);
         }

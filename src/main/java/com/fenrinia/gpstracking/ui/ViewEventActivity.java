@@ -25,8 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
@@ -132,8 +131,8 @@ public class ViewEventActivity extends ZmActivity {
 		// in onPostResume.
 		try {
 			String eventKey = bundle.getString("eventKey");
-			MessageRepository mr = MessageRepositoryFactory.create(this);
-			event = mr.getMessageByKey(eventKey);
+			AgendaDao mr = new AgendaDao(this);
+			event = mr.findByEventKey(eventKey);
 		} catch (Exception e) {
 		}
 
@@ -179,7 +178,7 @@ public class ViewEventActivity extends ZmActivity {
 				addressNameView.setVisibility(View.GONE);
 			}
 			
-			MessageRepository mr = MessageRepositoryFactory.create(this);
+			AgendaDao mr = new AgendaDao(this);
 			// For isOnlyG1 events, every known device is marked active; otherwise only the event's
 			// own device ids are.
 			if(selectedEvent.isOnlyG1()){
@@ -191,7 +190,7 @@ public class ViewEventActivity extends ZmActivity {
 				}
 				devicesAdapter.setActiveMembers(allDeviceIds);
 			} else {
-				List<String> recieverList = selectedEvent.getDeviceIds();
+				List<String> recieverList = selectedEvent.getParticipantIds();
 				// The cast requires getDeviceIds to return an ArrayList, otherwise a
 				// ClassCastException is thrown.
 				devicesAdapter.setActiveMembers((ArrayList<String>) recieverList);
@@ -225,7 +224,7 @@ public class ViewEventActivity extends ZmActivity {
 			}else{
 				// A result of -1 means there is no next occurrence; the date row then shows the
 				// no-repetition text.
-				int nextStartTime= mr.getMessageType(selectedEvent);
+				int nextStartTime= mr.nextOccurrence(selectedEvent);
 				if(nextStartTime == -1){
 					nextTime = null;
 				}else{

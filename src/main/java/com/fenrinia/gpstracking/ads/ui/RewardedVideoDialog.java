@@ -223,7 +223,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 			EventTracker eventTracker = EventTrackerFactory.getTracker(context);
 			// config must also be an AccountInfo; the action and its Unix time are written onto it
 			// before it is tracked.
-			int currentTime = ApiUtils.toUnixTime(Calendar.getInstance());
+			int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
 			((AccountInfo) config).setActionTime(currentTime);
 			((AccountInfo) config).setAction("canceled");
 			eventTracker.track(config);
@@ -249,7 +249,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 			}
 			// send watched status
 			EventTracker eventTracker = EventTrackerFactory.getTracker(context);
-			int currentTime = ApiUtils.toUnixTime(Calendar.getInstance());
+			int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
 			((AccountInfo) config).setActionTime(currentTime);
 			((AccountInfo) config).setAction("watched");
 			eventTracker.track(config);
@@ -274,7 +274,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 
 			// send waited status
 			EventTracker eventTracker = EventTrackerFactory.getTracker(context);
-			int currentTime = ApiUtils.toUnixTime(Calendar.getInstance());
+			int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
 			((AccountInfo) config).setActionTime(currentTime);
 			((AccountInfo) config).setAction("waited");
 			eventTracker.track(config);
@@ -292,7 +292,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 					public void run() {
 						// send waited status
 						EventTracker eventTracker = EventTrackerFactory.getTracker(context);
-						int currentTime = ApiUtils.toUnixTime(Calendar.getInstance());
+						int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
 						((AccountInfo) config).setActionTime(currentTime);
 						((AccountInfo) config).setAction("waited");
 						eventTracker.track(config);

@@ -9,8 +9,7 @@ import android.widget.Toast;
 
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
-import com.brarinix.fenrinia.api.messages.MessageRepository;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -62,9 +61,9 @@ public final class AgendaCard extends CardViewHolder {
                         Toast.makeText(AgendaCard.this.context, AgendaCard.this.context.getString(R.string.agenda_diff_version_warning), 0).show();
                         return;
                     }
-                    MessageRepository repository = MessageRepositoryFactory.create(AgendaCard.this.context);
+                    AgendaDao repository = new AgendaDao(AgendaCard.this.context);
                     // Editable events open the editor, others the read-only view
-                    if (repository.isAllowed(repository.getMessageByKey(eventKey))) {
+                    if (repository.isAllowed(repository.findByEventKey(eventKey))) {
                         Intent intent = new Intent(AgendaCard.this.context, NewAppointmentActivity.class);
                         intent.putExtra("eventKey", eventKey);
                         AgendaCard.this.context.startActivity(intent);
@@ -125,7 +124,7 @@ public final class AgendaCard extends CardViewHolder {
                 e.printStackTrace();
             }
             Store store = DeviceManager.getStore(this.context);
-            GroupFilter event = MessageRepositoryFactory.create(this.context).getMessageByKey(eventKey);
+            GroupFilter event = new AgendaDao(this.context).findByEventKey(eventKey);
             // When the event is not found, only dateTimeView is updated. The other views keep what
             // an earlier bind of this recycled holder set.
             if (event != null) {
@@ -171,7 +170,7 @@ public final class AgendaCard extends CardViewHolder {
                         // Only the first character of the month abbreviation is upper-cased. The
                         // rest stays in the locale's form.
                         this.monthYearView.setText(Character.toString(monthYear.charAt(0)).toUpperCase() + monthYear.substring(1));
-                        Date startDate = new Date(ApiUtils.millisToSeconds(event.getStartTime()));
+                        Date startDate = new Date(ApiUtils.secondsToMillis(event.getStartTime()));
                         // 3 is DateFormat.SHORT.
                         this.eventTimeView.setText(this.context.getString(R.string.agenda_start_time) + ": " + DateFormat.getTimeInstance(3).format(startDate));
                     } catch (NullPointerException e) {
@@ -206,7 +205,7 @@ public final class AgendaCard extends CardViewHolder {
                         this.dayView.setText(new SimpleDateFormat("d").format(startCalendar.getTime()));
                         String monthYear = new SimpleDateFormat("MMM yy").format(startCalendar.getTime());
                         this.monthYearView.setText(Character.toString(monthYear.charAt(0)).toUpperCase() + monthYear.substring(1));
-                        Date startDate = new Date(ApiUtils.millisToSeconds(event.getStartTime()));
+                        Date startDate = new Date(ApiUtils.secondsToMillis(event.getStartTime()));
                         this.eventTimeView.setText(this.context.getString(R.string.agenda_start_time) + ": " + DateFormat.getTimeInstance(3).format(startDate));
                     } catch (NullPointerException e) {
                         Logger.error(getClass().getName(), "Nullpointer in time -> (int) agenda.getcTimeInit() -> returning null");
