@@ -83,7 +83,7 @@ public final class AgendaAdapter extends
         // when there is no current device.
         isPrivileged = false;
         repository = new AgendaDao(context);
-        Device currDevice = DeviceManager.getInstance(context).getCurrentDevice();
+        Device currDevice = DeviceManager.getInstance(context).getDevice();
         if (currDevice != null) {
             this.userKey = currDevice.getUserKey();
             if (currDevice.getCfgProperty("deviceUserType").equalsIgnoreCase(

@@ -72,8 +72,8 @@ public final class QuestionAdapter extends RecyclerView.Adapter
 		
 		StringPair question = questions.get( position );
 		
-		holder.questionTitle.setText( question.getTitle() );
-		holder.questionAnswer.setText( question.getValue() );
+		holder.questionTitle.setText( question.getFirst() );
+		holder.questionAnswer.setText( question.getSecond() );
 		
 		holder.expandIcon.setColorFilter( ContextCompat.getColor( context, R.color.black ) );
 		

@@ -112,11 +112,11 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 	    // validate user type admin
 		isAdminUser = false;
-		Device currentDevice = DeviceManager.getInstance(context).getCurrentDevice();
+		Device currentDevice = DeviceManager.getInstance(context).getDevice();
 		// Both "admin" and "parent" device user types count as admin here, matched without regard
 		// to case.
-		if((currentDevice.getValue("deviceUserType").equalsIgnoreCase("admin")) ||
-				currentDevice.getValue("deviceUserType").equalsIgnoreCase("parent"))
+		if((currentDevice.getCfgProperty("deviceUserType").equalsIgnoreCase("admin")) ||
+				currentDevice.getCfgProperty("deviceUserType").equalsIgnoreCase("parent"))
 		{
 			isAdminUser = true;
 		}
@@ -252,7 +252,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			if(event == null)
 			{
 				DeviceManager dm = DeviceManager.getInstance(context);
-				Device d = dm.getCurrentDevice();
+				Device d = dm.getDevice();
 				// A new entry starts with the current device already selected.
 				selectedDeviceIds.add(d.getDeviceId());
 			}

@@ -547,7 +547,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             // Adds the current device's key even if it is already present from
             // restoreRepeatSelection. saveAgenda drops duplicates.
             if (agendaEvent == null) {
-                Device currentDevice = DeviceManager.getInstance(context).getCurrentDevice();
+                Device currentDevice = DeviceManager.getInstance(context).getDevice();
                 memberKeys.add(currentDevice.getKey());
             }
 
@@ -730,7 +730,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             // member list replaces memberKeys.
             if (agendaEvent.isOnlyG1()) {
                 List<Device> devices =
-                        DeviceManager.getInstance(context).getAllDevices();
+                        DeviceManager.getInstance(context).getDevices();
                 for (Device device : devices) {
                     memberKeys.add(device.getKey());
                 }
@@ -775,7 +775,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             // A new event starts with every known device selected. onCreate also adds the current
             // device, so the list can hold duplicates, which saveAgenda removes.
             List<Device> devices =
-                    DeviceManager.getInstance(context).getAllDevices();
+                    DeviceManager.getInstance(context).getDevices();
             for (Device device : devices) {
                 memberKeys.add(device.getKey());
             }

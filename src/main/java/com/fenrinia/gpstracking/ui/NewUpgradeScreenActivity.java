@@ -48,7 +48,7 @@ public class NewUpgradeScreenActivity extends ZmActivity {
         Button btnSubscribe = (Button) findViewById(R.id.btnSubscription);
         btnSubscribe.setOnClickListener(subscribeClickListener);
 
-        userProfile = DeviceManager.getInstance(context).getCurrentDevice();
+        userProfile = DeviceManager.getInstance(context).getDevice();
         subscriptionHelper = BillingManager.getInstance(selfActivity);
         // Paired with clearContext in onDestroy, so the helper is given this activity only while
         // it exists.

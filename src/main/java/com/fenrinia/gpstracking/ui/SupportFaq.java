@@ -69,7 +69,7 @@ public class SupportFaq extends ZmActivity {
 
 	@Override
 	public final String getScreenName() {
-		return ScreenNames.NAMES.get(SupportFaq.class.getName());
+		return ScreenNames.screenNames.get(SupportFaq.class.getName());
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class SupportFaq extends ZmActivity {
 		questions = new ArrayList<StringPair>();
 		questionsList = (RecyclerView) findViewById(R.id.rvQuestions);
 		adapter = new QuestionAdapter(context, questions);
-		layoutManager = new LinearLayoutManager();
+		layoutManager = new LinearLayoutManager(context);
 		questionsList.setLayoutManager(layoutManager);
 		questionsList.setAdapter(adapter);
 		// Loads once at creation; the refresh button, shown only after a failed load, repeats the

@@ -45,7 +45,7 @@ public class SupportMessageActivity extends ZmActivity{
 
 	@Override
 	public final String getScreenName() {
-		return ScreenNames.NAMES.get(SupportMessageActivity.class.getName());
+		return ScreenNames.screenNames.get(SupportMessageActivity.class.getName());
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class SupportMessageActivity extends ZmActivity{
 			return true;
 		} else if (id == R.id.menu_support_send) {
 			String messageDescription = messageInput.getText().toString();
-			Device d = DeviceManager.getInstance(context).getCurrentDevice();
+			Device d = DeviceManager.getInstance(context).getDevice();
 			String deviceName = d.getName4();
 			String deviceId = String.valueOf(d.getDeviceId());
 			SettingsStore settings = SettingsStoreFactory.create(context);

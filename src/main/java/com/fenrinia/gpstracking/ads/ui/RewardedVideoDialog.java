@@ -27,8 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.brarinix.fenrinia.api.agenda.AccountInfo;
 import com.brarinix.fenrinia.api.agenda.CampaignControl;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.events.EventTracker;
-import com.brarinix.fenrinia.api.events.EventTrackerFactory;
+import com.brarinix.fenrinia.api.agenda.CampaignDao;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -86,7 +85,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 
 		// The campaign type is matched case-insensitively. It picks the layout and the adType used
 		// in event labels.
-		if (config.getCampaignType().equalsIgnoreCase("RewardedVideoWithSubscription")) {
+		if (config.getType().equalsIgnoreCase("RewardedVideoWithSubscription")) {
 			dialogView = View.inflate(getActivity(), R.layout.campaign_rewarded_video_with_subs, null);
 			adType = "rewardedVideoWithSubscription";
 		} else {
@@ -100,7 +99,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
-		userSettings = DeviceManager.getInstance(this.context).getCurrentDevice();
+		userSettings = DeviceManager.getInstance(this.context).getDevice();
 		return dialog;
 	}
 
@@ -138,7 +137,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		// With subscription there is no right margin, and the last added button gets a fixed
 		// height of 60dp converted to px. Otherwise each button gets a 10dp right margin and keeps
 		// its own height. layoutButtons reads both fields.
-		if (config.getCampaignType().equalsIgnoreCase("RewardedVideoWithSubscription")) {
+		if (config.getType().equalsIgnoreCase("RewardedVideoWithSubscription")) {
 			layoutResId = 0;
 			padding = 60;
 			themeResId = AppUtils.dpToPx(padding, this.context);
@@ -177,7 +176,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		try {
 			// "additionalData" is itself a JSON string and is parsed a second time. Any parse
 			// error hides both detail views.
-			JSONObject obj = new JSONObject(config.getExtraData());
+			JSONObject obj = new JSONObject(config.getJsonData());
 			if (obj.has("additionalData")) {
 				JSONObject additionalData = new JSONObject((String) obj.getString("additionalData"));
 				//Set title
@@ -220,13 +219,13 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		public void onClick(View view) {
 			exitFlow();
 			// send cancelled status
-			EventTracker eventTracker = EventTrackerFactory.getTracker(context);
+			CampaignDao eventTracker = new CampaignDao(context);
 			// config must also be an AccountInfo; the action and its Unix time are written onto it
 			// before it is tracked.
 			int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
-			((AccountInfo) config).setActionTime(currentTime);
-			((AccountInfo) config).setAction("canceled");
-			eventTracker.track(config);
+			((AccountInfo) config).setLevel(currentTime);
+			((AccountInfo) config).setTitle("canceled");
+			eventTracker.save(config);
 			dismissIfAllowed(true);
 			closeHandled = true;
 			// event reporting
@@ -234,7 +233,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 				// The event label joins the dialog type, the locale, the user type and the app
 				// version. For example: "rewardedVideo-en_US-<userType>-<version>".
 				String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
+				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
 						"dialogRewardedVideo", "tap", "canceled");
 			}
 		}
@@ -244,20 +243,20 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		@Override
 		public void onClick(View view) {
 			adWatched = true;
-			if (adManager.isAdAvailable()) {
+			if (adManager.isRewardGranted()) {
 				adManager.showAd();
 			}
 			// send watched status
-			EventTracker eventTracker = EventTrackerFactory.getTracker(context);
+			CampaignDao eventTracker = new CampaignDao(context);
 			int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
-			((AccountInfo) config).setActionTime(currentTime);
-			((AccountInfo) config).setAction("watched");
-			eventTracker.track(config);
+			((AccountInfo) config).setLevel(currentTime);
+			((AccountInfo) config).setTitle("watched");
+			eventTracker.save(config);
 			closeHandled = true;
 			// event reporting
 			if (activity != null) {
 				String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
+				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
                         "dialogRewardedVideo", "tap", "watch");
 			}
 			dismissIfAllowed(true);
@@ -273,11 +272,11 @@ public class RewardedVideoDialog extends AdDialogFragment {
 			if (closeHandled) return;
 
 			// send waited status
-			EventTracker eventTracker = EventTrackerFactory.getTracker(context);
+			CampaignDao eventTracker = new CampaignDao(context);
 			int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
-			((AccountInfo) config).setActionTime(currentTime);
-			((AccountInfo) config).setAction("waited");
-			eventTracker.track(config);
+			((AccountInfo) config).setLevel(currentTime);
+			((AccountInfo) config).setTitle("waited");
+			eventTracker.save(config);
 			dismiss();
 		}
 	};
@@ -291,11 +290,11 @@ public class RewardedVideoDialog extends AdDialogFragment {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
 						// send waited status
-						EventTracker eventTracker = EventTrackerFactory.getTracker(context);
+						CampaignDao eventTracker = new CampaignDao(context);
 						int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
-						((AccountInfo) config).setActionTime(currentTime);
-						((AccountInfo) config).setAction("waited");
-						eventTracker.track(config);
+						((AccountInfo) config).setLevel(currentTime);
+						((AccountInfo) config).setTitle("waited");
+						eventTracker.save(config);
 						dismiss();
 					}
 				});
@@ -309,21 +308,21 @@ public class RewardedVideoDialog extends AdDialogFragment {
 			// event reporting
 			if (activity != null) {
 				String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
+				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
 						"dialogRewardedVideo", "tap", "wait");
 			}
 
 			// With subscription, the tapped button itself hosts the countdown. Its listener is
 			// cleared first so a second tap cannot restart the timer.
-			if (config.getCampaignType().equalsIgnoreCase("RewardedVideoWithSubscription")) {
+			if (config.getType().equalsIgnoreCase("RewardedVideoWithSubscription")) {
 				if (view instanceof AdsButton) {
 					view.setOnClickListener(null);
-					countdownWidget = ((AdsButton) view).getCountdownWidget();
-					countdownWidget.setOnFinishListener(countdownListener);
+					countdownWidget = ((AdsButton) view).showCountdown();
+					countdownWidget.setListener(countdownListener);
 					// waitValue is static, so it holds whatever the most recently loaded wait
 					// button set, across dialog instances.
 					countdownWidget.setDuration(waitValue);
-					countdownWidget.start();
+					countdownWidget.startCountdown();
 				}
 				return;
 			}
@@ -334,9 +333,9 @@ public class RewardedVideoDialog extends AdDialogFragment {
 			if (countdownWidget == null) {
 				countdownWidget = (CountdownWidget) inflater.inflate(R.layout.widget_countdown_timer, null, false);
 				countdownWidget.setDuration(waitValue);
-				countdownWidget.setOnFinishListener(countdownListener);
+				countdownWidget.setListener(countdownListener);
 				contentLayout.addView(countdownWidget, 0);
-				countdownWidget.start();
+				countdownWidget.startCountdown();
 			}
 		}
 	};
@@ -347,7 +346,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 			// event reporting
 			if (activity != null) {
 				String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
+				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
 						"dialogRewardedVideo", "tap", "subscribe");
 			}
 		}
@@ -363,13 +362,13 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		try {
 			rv_buttons = new JSONArray(config.getButtons());
 			int total = rv_buttons.length();
-			boolean ab_rv_with_sb = config.getCampaignType().equalsIgnoreCase("RewardedVideoWithSubscription");
+			boolean ab_rv_with_sb = config.getType().equalsIgnoreCase("RewardedVideoWithSubscription");
 			boolean showInnerBtn;
 
 			// Ad availability is sampled once, when the buttons are built. In the subscription
 			// layout it decides whether the wait button or the watchWithSubscription button is
 			// shown; in the other layout no button is hidden.
-			if (adManager.isAdAvailable())
+			if (adManager.isRewardGranted())
 				showInnerBtn = true;
 			else
 				showInnerBtn = false;
@@ -518,12 +517,12 @@ public class RewardedVideoDialog extends AdDialogFragment {
 
 		AdsButton newBtn = new AdsButton(context);
 		newBtn.setTitle(title);
-		newBtn.setDescription(descriptionText);
+		newBtn.setSubtitle(descriptionText);
 		if (clickListener != null) {
 			newBtn.setOnClickListener(clickListener);
 		}
 		newBtn.setTitleColor(descriptionColor);
-		newBtn.setDescriptionColor(btnDescriptionColor);
+		newBtn.setSubtitleColor(btnDescriptionColor);
 		newBtn.setBackgroundColor(color);
 		Drawable drawable = ContextCompat.getDrawable(context, icon);
 		if (iconColor != null) {

@@ -75,7 +75,7 @@ public class ThanksScreen extends ZmActivity {
 
         // fenriniaSession is static, so each new instance replaces the one shared by the whole
         // class.
-        fenriniaSession = DeviceManager.create(this.context);
+        fenriniaSession = DeviceManager.getStore(this.context);
         // clearAll runs on its own thread so the UI thread is not blocked while the session is
         // cleared.
         new Thread(new Runnable() {
