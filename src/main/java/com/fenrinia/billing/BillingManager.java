@@ -141,6 +141,11 @@ public final class BillingManager implements AcknowledgePurchaseResponseListener
 		}
 	}
 	
+	@Override
+	public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+		Logger.log("ZmBilling", "onAcknowledgePurchaseResponse() - response: " + billingResult.getResponseCode());
+	}
+
 	public void launchSubscriptionFlow(){
 		if (skuDetails != null && skuDetails.size() > 0) {
             for (SkuDetails skudetail : skuDetails) {

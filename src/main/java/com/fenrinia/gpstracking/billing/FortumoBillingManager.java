@@ -71,8 +71,6 @@ public final class FortumoBillingManager {
         builder.setService(merchantId, secret);
         builder.setDisplayString("Fenrinia");
         builder.setProductName(title);
-        builder.a();
-        builder.b();
 
 
         final PaymentRequest payment = builder.build();

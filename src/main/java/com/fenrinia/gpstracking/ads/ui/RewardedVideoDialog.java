@@ -37,6 +37,7 @@ import com.fenrinia.gpstracking.ads.rewardedvideo.RewardedVideoLoader;
 import com.fenrinia.gpstracking.ads.ui.widgets.AdsButton;
 import com.fenrinia.gpstracking.ads.ui.widgets.CountdownWidget;
 import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.billing.FortumoBillingManager;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.ui.MapTimelineFragment;
 import com.fenrinia.gpstracking.ui.analytics.EventReporter;
@@ -348,6 +349,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 				String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 				EventReporter.sendEvent(activity, adType + "-" + locale + "-" + userSettings.getCfgProperty("deviceUserType") + "-" + AppUtils.getAppVersion(context),
 						"dialogRewardedVideo", "tap", "subscribe");
+				FortumoBillingManager.getInstance().startPurchase(activity, fortumoServiceId, fortumoAppSecret, fortumoProductName, subscriptionAccountTypeId);
 			}
 		}
 	};

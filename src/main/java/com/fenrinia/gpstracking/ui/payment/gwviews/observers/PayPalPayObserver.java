@@ -9,7 +9,7 @@ import com.brarinix.fenrinia.api.w.SettingsFactory;
 import com.brarinix.fenrinia.api.w.SettingsStore;
 import com.brarinix.fenrinia.api.z.TimeUtil;
 import com.fenrinia.gpstracking.ui.payment.PaymentConfig;
-import com.fenrinia.gpstracking.ui.payment.gwviews.ActivationSession;
+import com.fenrinia.gpstracking.ui.payment.gwviews.PaymentState;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -38,7 +38,7 @@ public class PayPalPayObserver implements PayPalResultDelegate, Serializable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SettingsStore settingsStore = SettingsFactory.forContext(ActivationSession.context);
+                SettingsStore settingsStore = SettingsFactory.forContext(PaymentState.context);
                 String gateway = gatewayCode;
                 ActivationRequest activationRequest = new ActivationRequest();
                 activationRequest.setTimestamp(TimeUtil.toMillis(Calendar.getInstance()));
@@ -49,17 +49,17 @@ public class PayPalPayObserver implements PayPalResultDelegate, Serializable {
                 activationRequest.put("email", settingsStore.get("deviceEmail"));
                 activationRequest.put("orderStatus", "approved");
                 activationRequest.put("orderId", rk);
-                activationRequest.put("activationId", ActivationSession.activationId());
+                activationRequest.put("activationId", PaymentState.getActivationId());
                 activationRequest.put("purchaseTime", "" + purchaseTime);
                 activationRequest.put("gatewayId", "5");
                 activationRequest.put("purchaseToken", rk);
 
-                new StringBuilder("ActivationID = ").append(ActivationSession.activationId());
+                new StringBuilder("ActivationID = ").append(PaymentState.getActivationId());
 
-                ApiClient client = ApiClientFactory.forContext(ActivationSession.context);
+                ApiClient client = ApiClientFactory.forContext(PaymentState.context);
                 client.submit(activationRequest);
                 client.send();
-                ActivationSession.clear();
+                PaymentState.completePayment();
             }
         }).start();
     }
@@ -70,11 +70,11 @@ public class PayPalPayObserver implements PayPalResultDelegate, Serializable {
                 .append(" Error ID: ").append(errorId)
                 .append("\nCorrelation ID: ").append(correlationId)
                 .append("\nPay Key: ").append(payKey);
-        ActivationSession.reset();
+        PaymentState.cancelPayment();
     }
 
     @Override
     public final void onPaymentCanceled(String ed) {
-    	ActivationSession.reset();
+    	PaymentState.cancelPayment();
     }
 }
