@@ -324,7 +324,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
     public OnMapClickListener mapClickListener = new OnMapClickListener() {
 
         @Override
-        public void a() {
+        public void onMapClick(LatLng point) {
             if (!editable) {
                 Toast.makeText(context, context.getResources().getString(R.string.agenda_cant_edit_warning), Toast.LENGTH_SHORT).show();
                 return;
@@ -676,7 +676,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             deleteButton.setVisibility(View.GONE);
         }
 
-        mapFragment = MapFragment.newInstance(new GoogleMapOptions().a(true));
+        mapFragment = MapFragment.newInstance(new GoogleMapOptions().liteMode(true));
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         transaction.replace(R.id.flPlaceMap, mapFragment);
         transaction.commit();
@@ -890,7 +890,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         // Reusing the existing key makes the saved event replace the edited one instead of
         // creating a new one.
         if (agendaEvent != null) {
-            createdInstance.setKey(agendaEvent.getEventKey());
+            createdInstance.setEventKey(agendaEvent.getEventKey());
         }
 
         AgendaCallback eventHandler = null;
@@ -1055,7 +1055,6 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         @Override
         public void onMapReady(GoogleMap map) {
             // some map settings
-            map.getUiSettings().f();
             map.clear();
 
             googleMap = map;

@@ -74,7 +74,7 @@ public class ViewEventActivity extends ZmActivity {
 
 	@Override
 	public final String getScreenName() {
-		return ScreenNames.NAMES.get(ViewEventActivity.class.getName());
+		return ScreenNames.screenNames.get(ViewEventActivity.class.getName());
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class ViewEventActivity extends ZmActivity {
 			devicesAdapter.setItemBackgroundRes(R.drawable.bg_white_circle);
 			devicesAdapter.loadDevices();
 			devicesList.setAdapter(devicesAdapter);
-			LinearLayoutManager devicesListLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+			LinearLayoutManager devicesListLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 			devicesList.setLayoutManager(devicesListLayoutManager);
 		} else {
 			devicesAdapter.refresh();
@@ -218,7 +218,7 @@ public class ViewEventActivity extends ZmActivity {
 										
 			Calendar nextTime = Calendar.getInstance();
 			// repeat type 4 marks an event that happens only once
-			if(selectedEvent.getRepeat() == 4){
+			if(selectedEvent.getRepeatType() == 4){
 				repeatView.setText(getString(R.string.agenda_once));	
 				nextTime.setTimeInMillis(ApiUtils.secondsToMillis(selectedEvent.getStartTime()));
 			}else{
@@ -234,13 +234,13 @@ public class ViewEventActivity extends ZmActivity {
 				String[] repeatTypes = getResources().getStringArray(R.array.agenda_repeat_array);
 				// Repeat values 0 to 3 index agenda_repeat_array; any other value except 4 leaves
 				// the repeat text blank.
-				if (selectedEvent.getRepeat() == 0) {
+				if (selectedEvent.getRepeatType() == 0) {
 					repeatView.setText(repeatTypes[0]);	
-				} else if (selectedEvent.getRepeat() == 1) {
+				} else if (selectedEvent.getRepeatType() == 1) {
 					repeatView.setText(repeatTypes[1]);
-				} else if (selectedEvent.getRepeat() == 2) {
+				} else if (selectedEvent.getRepeatType() == 2) {
 					repeatView.setText(repeatTypes[2]);
-				} else if (selectedEvent.getRepeat() == 3) {
+				} else if (selectedEvent.getRepeatType() == 3) {
 					repeatView.setText(repeatTypes[3]);
 				}
 			}
@@ -261,10 +261,10 @@ public class ViewEventActivity extends ZmActivity {
 			String[] notificationTypes = getResources().getStringArray(R.array.agenda_notification_types);			
 			// The notification value is used directly as an index, so it must be within
 			// agenda_notification_types or this throws.
-			notificationsView.setText(notificationTypes[selectedEvent.getNotification()]);
+			notificationsView.setText(notificationTypes[selectedEvent.getNotificationType()]);
 			
 			// MapFragment
-			mapFragment = MapFragment.newInstance(new GoogleMapOptions().a(true));
+			mapFragment = MapFragment.newInstance(new GoogleMapOptions().liteMode(true));
 			// The new map fragment replaces whatever the container holds; the map arrives later in
 			// MapReadyHandler.
 			FragmentTransaction mapTransaction = getFragmentManager().beginTransaction();
@@ -328,7 +328,6 @@ public class ViewEventActivity extends ZmActivity {
 	public final class MapReadyHandler implements OnMapReadyCallback {
 		@Override
 		public final void onMapReady(GoogleMap map) {
-			map.getUiSettings().f();
 			map.clear();
 			googleMap = map;
 			googleMap.setPadding(10, 10, 10, 10);
