@@ -94,8 +94,8 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 	}
 	
 	@Override
-	public void onMenuVisibilityChanged(boolean isVisible) {
-		super.onMenuVisibilityChanged(isVisible);
+	public void setMenuVisibility(boolean isVisible) {
+		super.setMenuVisibility(isVisible);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AppUtils;
-import com.fenrinia.gpstracking.ui.factory.ActionBarHelper;
 
 public class OpenSourceLicensesScreen extends Activity {
 
@@ -19,8 +18,7 @@ public class OpenSourceLicensesScreen extends Activity {
 		AppUtils.init();
 		setContentView(R.layout.open_source_licenses);
 
-		ActionBarHelper actionBarHelper = new ActionBarHelper(this, this);
-		actionBarHelper.setTitle(R.string.open_source_licenses);
+		setTitle(R.string.open_source_licenses);
 		
 		TextView tvOpenSourceHtml = (TextView)findViewById(R.id.tvOpenSourceHtml);
 		String openSourceHtml = getString(R.string.open_source_license_apache_html);

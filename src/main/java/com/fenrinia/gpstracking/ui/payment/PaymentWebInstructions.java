@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
-import com.fenrinia.gpstracking.ui.factory.ActionBarFactory;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.factory.ToolbarManager;
 
 public class PaymentWebInstructions extends ZmBasePaymentScreen {
 
@@ -24,7 +24,7 @@ public class PaymentWebInstructions extends ZmBasePaymentScreen {
 
 		super.onCreate(savedInstanceState);
 
-		new ActionBarFactory(this, context).setTitle(R.string.paypal);
+		new ToolbarManager(this, this, 1).setTitle(R.string.paypal);
 
 		context = this;
 				
@@ -44,14 +44,14 @@ public class PaymentWebInstructions extends ZmBasePaymentScreen {
 	@Override
 	protected void onStart() {
 		super.onStart();		
-		Analytics.trackScreen(this);
-		Analytics.logEvent("open", "afterUpgradeError_actSelf");
+		AnalyticsTracker.startSession(this);
+		AnalyticsTracker.logEvent("open", "afterUpgradeError_actSelf");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Analytics.endScreen();
+		AnalyticsTracker.endSession();
 	}
 
 	@Override
