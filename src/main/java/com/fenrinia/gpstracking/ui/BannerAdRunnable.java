@@ -18,7 +18,7 @@ final class BannerAdRunnable implements Runnable {
 		try {
 			if (fragment.adShown) return;
 
-			fragment.adController = new AdManager(fragment.context, fragment.q());
+			fragment.adController = new AdManager(fragment.context, fragment.getActivity());
 			fragment.adController.showBannerAd2(fragment.adContainer);
 			fragment.adShown = true;
 		} catch (NullPointerException e) {
