@@ -311,7 +311,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 			nameEditText.setText(event.getTitle());
 
-			notificationSpinner.setSelection((event.getNotificationIndex() == null ? 0 : event.getNotificationIndex().intValue()));
+			notificationSpinner.setSelection((event.getNotificationType() == null ? 0 : event.getNotificationType().intValue()));
 
 			if (!canEdit){
 				nameEditText.setEnabled(false);
@@ -419,8 +419,8 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 		event.setAppointmentName(nameEditText.getText().toString());
 		// The values array is indexed by spinner position, so it must have at least as many
 		// entries as the notification types list.
-		event.setNotificationValue(notificationTypeValues[notificationSpinner.getSelectedItemPosition()]);
-		event.setNotificationIndex(notificationSpinner.getSelectedItemPosition());
+		event.setNotificationTime(notificationTypeValues[notificationSpinner.getSelectedItemPosition()]);
+		event.setNotificationType(notificationSpinner.getSelectedItemPosition());
 
 		AgendaCallback activeStrategy = null;
 		// Repeat-type position 0 is a one-off entry and position 1 is a repeating one. The repeat

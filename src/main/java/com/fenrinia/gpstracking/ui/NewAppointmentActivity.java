@@ -882,7 +882,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         createdInstance.setAppointmentName(nameEditText.getText().toString());
         // notificationValues is indexed by spinner position, so agenda_notification_types and
         // agenda_notification_types_values must have the same length and order.
-        createdInstance.setNotificationValue(Integer.valueOf(notificationValues[notificationSpinner.getSelectedItemPosition()]));
+        createdInstance.setNotificationTime(Integer.valueOf(notificationValues[notificationSpinner.getSelectedItemPosition()]));
         // The notification type is stored as the spinner position. Loading uses it directly as a
         // selection index, with null mapped to the first entry.
         createdInstance.setNotificationType(Integer.valueOf(notificationSpinner.getSelectedItemPosition()));
