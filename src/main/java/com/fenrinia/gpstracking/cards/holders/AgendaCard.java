@@ -133,9 +133,9 @@ public final class AgendaCard extends CardViewHolder {
                 // "familyPermission" or "agenda".
                 String cardEventType = cursor.getString(cursor.getColumnIndex("_eventType"));
                 if (event.getDescription() != null) {
-                    if (event.getEventType().equals("familyPermission")) {
+                    if (event.getType().equals("familyPermission")) {
                         eventTitle = AgendaEditorBase.getStatusTitle(event);
-                    } else if (event.getEventType().equals("agenda")) {
+                    } else if (event.getType().equals("agenda")) {
                         eventTitle = event.getDescription();
                     }
                 }
@@ -212,7 +212,7 @@ public final class AgendaCard extends CardViewHolder {
                     }
                     StringBuilder sb = new StringBuilder();
                     // Attendant keys with no stored device are skipped.
-                    Iterator<String> it = event.getAttendantKeys().iterator();
+                    Iterator<String> it = event.getParticipantIds().iterator();
                     try {
                         while (it.hasNext()) {
                             Device attendant = store.getByKey(it.next());
