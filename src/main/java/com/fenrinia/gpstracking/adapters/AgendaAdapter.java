@@ -23,7 +23,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -61,7 +62,7 @@ public final class AgendaAdapter extends
     private View.OnClickListener emptyDayClickListener;
     private View.OnClickListener noAppointmentsClickListener;
 
-    AgendaDao repository;
+    MessageRepository repository;
 
     Context context;
     public int centerPosition;
@@ -82,7 +83,7 @@ public final class AgendaAdapter extends
         // Privileged only when deviceUserType is admin or parent, ignoring case. It stays false
         // when there is no current device.
         isPrivileged = false;
-        repository = new AgendaDao(context);
+        repository = MessageRepositoryFactory.create(context);
         Device currDevice = DeviceManager.getInstance(context).getDevice();
         if (currDevice != null) {
             this.userKey = currDevice.getUserKey();
@@ -150,9 +151,9 @@ public final class AgendaAdapter extends
 
         // The repository is created on first use if the constructor left it null.
         if (repository == null) {
-            repository = new AgendaDao(context);
+            repository = MessageRepositoryFactory.create(context);
         }
-        List<GroupFilter> events = repository.getEventsOnDate(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
+        List<GroupFilter> events = repository.getMessagesPage(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
 
         // The previous day's event rows must be cleared before this day's are added, or they would
         // pile up on a recycled row.
@@ -212,7 +213,7 @@ public final class AgendaAdapter extends
         DeviceManager devManager = DeviceManager.getInstance(context);
 
         if (repository == null) {
-            repository = new AgendaDao(context);
+            repository = MessageRepositoryFactory.create(context);
         }
         // Days that are not today and have no events collapse their content. Today always stays
         // visible and shows a tappable message when it has no events.

@@ -16,7 +16,8 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -729,9 +730,9 @@ public class AgendaEditorBase {
      * is used.
      */
     public static void scheduleAlarms(int[] types) {
-        AgendaDao api = new AgendaDao(ZmApplication.appContext);
+        MessageRepository api = MessageRepositoryFactory.create(ZmApplication.appContext);
 
-        List<GroupFilter> filters = types != null ? api.getNextNotifications(types) : api.getAllMessages();
+        List<GroupFilter> filters = types != null ? api.getMessagesByTypes(types) : api.getAllMessages();
 
         if (filters.size() > 0) {
             AlarmManager am = (AlarmManager) ZmApplication.appContext.getSystemService(Context.ALARM_SERVICE);
@@ -775,7 +776,7 @@ public class AgendaEditorBase {
      */
     public void fillDefaultField(GroupFilter item) {
         if (item.getOwnerId() == null || item.getOwnerId().trim().equals("")) {
-            item.setOwnerId(new AgendaDao(context).getCurrentOwnerId());
+            item.setOwnerId(MessageRepositoryFactory.create(context).getCurrentOwnerId());
         }
     }
 

@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -66,7 +67,7 @@ public final class AgendaOnceEditor extends AgendaEditorBase implements AgendaCa
 			return;
 		super.fillDefaultField(message);
 
-		AgendaDao messageRepository = new AgendaDao(context);
+		MessageRepository messageRepository = MessageRepositoryFactory.create(context);
 		message.setScheduleType(Integer.valueOf(4));
 		// This branch changes selectedStart and selectedEnd in place, so the start and end times
 		// stored below carry the adjusted values.

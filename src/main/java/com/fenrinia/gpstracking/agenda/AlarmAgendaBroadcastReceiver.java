@@ -7,7 +7,8 @@ import android.os.Bundle;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.events.EventDraft;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.ZmApplication;
@@ -26,9 +27,9 @@ public class AlarmAgendaBroadcastReceiver extends BroadcastReceiver {
         // The extras and the "list" array must be present. If either is null, the loop throws.
         Bundle mBundle = intent.getExtras();
         int[] intArrayAlarm = mBundle.getIntArray("list");
-        AgendaDao messageRepository = new AgendaDao(ZmApplication.appContext);
+        MessageRepository messageRepository = MessageRepositoryFactory.create(ZmApplication.appContext);
         for (int i = 0; i < intArrayAlarm.length; i++) {
-            GroupFilter agenda = messageRepository.findById(Long.valueOf(intArrayAlarm[i]));
+            GroupFilter agenda = messageRepository.getMessageById(Long.valueOf(intArrayAlarm[i]));
             String[] notificationTypes = ZmApplication.appContext.getResources().getStringArray(R.array.agenda_notification_types);
             String content;
             // Type 1 uses the "starts now" text. Any other type is used as an index into
@@ -47,7 +48,7 @@ public class AlarmAgendaBroadcastReceiver extends BroadcastReceiver {
 
             // Allowed agendas open in NewAppointmentActivity and the rest in ViewEventActivity.
             // Both get the same "eventKey" extra.
-            if (new AgendaDao(ZmApplication.appContext).isAllowed(agenda)) {
+            if (MessageRepositoryFactory.create(ZmApplication.appContext).isAllowed(agenda)) {
                 Intent intent2 = new Intent(ZmApplication.appContext, NewAppointmentActivity.class);
                 intent2.putExtra("eventKey", agenda.getEventKey());
                 bean.setIntent(intent2);

@@ -10,7 +10,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -147,7 +148,7 @@ public final class EveryDayAgendaForm extends AgendaEditorBase implements Agenda
 		if ( isRangeValid() == false )
 			return;
 		
-		AgendaDao messageRepository = new AgendaDao(context);
+		MessageRepository messageRepository = MessageRepositoryFactory.create(context);
 
 		agenda.setRecurrenceType(Integer.valueOf(0));
 

@@ -11,7 +11,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -58,7 +59,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // The base fill runs before the range check, so its values reach the filter even when the save
     // below is skipped.
     super.fillDefaultField(filter);
-    AgendaDao repository = new AgendaDao(this.context);
+    MessageRepository repository = MessageRepositoryFactory.create(this.context);
     // In this class isRangeValid also snaps the range to whole months and moves the selected start
     // and end into the first month of the range. Dropping the call would change what gets saved.
     if (!isRangeValid())

@@ -11,7 +11,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -59,7 +60,7 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     if (!isRangeValid())
       return;
     super.fillDefaultField(filter);
-    AgendaDao repository = new AgendaDao(this.context);
+    MessageRepository repository = MessageRepositoryFactory.create(this.context);
     filter.setRepeatType(Integer.valueOf(1));
     // The range start is taken from the current time, not from rangeStart. Its HOUR (10), MINUTE
     // (12) and SECOND (13) are set to their minimum.

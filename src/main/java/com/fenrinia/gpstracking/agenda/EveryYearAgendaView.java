@@ -11,7 +11,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 
@@ -59,7 +60,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     if (!super.isRangeValid())
       return;
     super.fillDefaultField(filter);
-    AgendaDao repository = new AgendaDao(this.context);
+    MessageRepository repository = MessageRepositoryFactory.create(this.context);
     filter.setRepeatType(Integer.valueOf(3));
     // Field 2 is MONTH. rangeStart becomes the first moment of its year: the month is set to its
     // minimum before the day, so the day's minimum applies to that month.

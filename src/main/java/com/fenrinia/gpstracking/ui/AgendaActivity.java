@@ -23,7 +23,8 @@ import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.AgendaAdapter;
@@ -88,8 +89,8 @@ public class AgendaActivity extends ZmActivity {
 			
 			if (agendaId > 0) {
 				
-				AgendaDao repo = new AgendaDao(context);
-				int type = repo.nextOccurrence(repo.findById(agendaId));			
+				MessageRepository repo = MessageRepositoryFactory.create(context);
+				int type = repo.getMessageType(repo.getMessageById(agendaId));			
 							
 				// A negative value means there is nothing to scroll to. Otherwise the value is
 				// used as a time in seconds below.
@@ -264,12 +265,12 @@ public class AgendaActivity extends ZmActivity {
 	 */
 	private void loadAppointmentWarnings() {
 		
-		AgendaDao repo = new AgendaDao(context);
+		MessageRepository repo = MessageRepositoryFactory.create(context);
 		
 		// Cleared first so that repeated resumes do not stack duplicate cards.
 		nextEventsLayout.removeAllViews();
 				
-		final TreeMap<Integer, GroupFilter> treeMap = new TreeMap<Integer, GroupFilter>(repo.getNearestEvents());
+		final TreeMap<Integer, GroupFilter> treeMap = new TreeMap<Integer, GroupFilter>(repo.getMessageMap());
 		
 		if (treeMap.size() > 0) {
 			

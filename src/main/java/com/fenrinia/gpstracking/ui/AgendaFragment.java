@@ -26,7 +26,8 @@ import android.widget.Toast;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -279,13 +280,13 @@ public class AgendaFragment extends ZmFragment
     }
     
     private void refreshNextEvents() {
-    	AgendaDao messageRepo = new AgendaDao(context);
+    	MessageRepository messageRepo = MessageRepositoryFactory.create(context);
 
     	// Cleared first so that repeated refreshes do not stack duplicate cards.
     	this.nextEventsLayout.removeAllViews();
 
     	// The TreeMap copy iterates keys in ascending order, and the loop stops after five cards.
-    	Map<Integer, GroupFilter> messages = new TreeMap<Integer, GroupFilter>(messageRepo.getNearestEvents());
+    	Map<Integer, GroupFilter> messages = new TreeMap<Integer, GroupFilter>(messageRepo.getMessageMap());
 
     	if (messages.size() > 0) {
     		int count = 0;
@@ -396,8 +397,8 @@ public class AgendaFragment extends ZmFragment
             final Long reminderId = intent.getLongExtra("agendaId", -1);
             if (reminderId > 0) {
                 final int daysDiff;
-                AgendaDao messageRepo = new AgendaDao(context);
-                int startTime = messageRepo.nextOccurrence(messageRepo.findById(reminderId));
+                MessageRepository messageRepo = MessageRepositoryFactory.create(context);
+                int startTime = messageRepo.getMessageType(messageRepo.getMessageById(reminderId));
 
                 // A negative value means there is nothing to scroll to.
                 if (startTime < 0) {

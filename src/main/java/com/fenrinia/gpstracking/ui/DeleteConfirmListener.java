@@ -2,7 +2,8 @@ package com.fenrinia.gpstracking.ui;
 
 import android.content.DialogInterface;
 
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.task.TaskFactory;
 import com.fenrinia.gpstracking.agenda.AgendaEditorBase;
 import com.fenrinia.gpstracking.ui.analytics.EventReporter;
@@ -19,7 +20,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        AgendaDao messageRepository = new AgendaDao(this.fragment.context);
+        MessageRepository messageRepository = MessageRepositoryFactory.create(this.fragment.context);
         if (this.fragment.event != null) {
             EventReporter.sendEvent(this.fragment.context, "agenda", "calendarEventEdit", "tap", "delete");
             // The entry is removed through hideMessage on the message repository.

@@ -53,7 +53,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.messages.MessageSinkFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -408,7 +409,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         // so the screen behaves as a new event.
         try {
             eventKey = extras.getString("eventKey");
-            agendaEvent = new AgendaDao(context).findByEventKey(eventKey);
+            agendaEvent = MessageRepositoryFactory.create(context).getMessageByKey(eventKey);
         } catch (Exception e) {
             Logger.error(this.getClass().getName(), "Error to load agenda instance!");
             Logger.logException(e);
@@ -477,7 +478,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
                 alert.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AgendaDao repository = new AgendaDao(context);
+                        MessageRepository repository = MessageRepositoryFactory.create(context);
                         if (agendaEvent != null) {
                             EventReporter.sendEvent(context, "agenda", "calendarEventEdit", "tap", "delete");
 

@@ -25,7 +25,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
@@ -131,8 +132,8 @@ public class ViewEventActivity extends ZmActivity {
 		// in onPostResume.
 		try {
 			String eventKey = bundle.getString("eventKey");
-			AgendaDao mr = new AgendaDao(this);
-			event = mr.findByEventKey(eventKey);
+			MessageRepository mr = MessageRepositoryFactory.create(this);
+			event = mr.getMessageByKey(eventKey);
 		} catch (Exception e) {
 		}
 
@@ -178,7 +179,7 @@ public class ViewEventActivity extends ZmActivity {
 				addressNameView.setVisibility(View.GONE);
 			}
 			
-			AgendaDao mr = new AgendaDao(this);
+			MessageRepository mr = MessageRepositoryFactory.create(this);
 			// For isOnlyG1 events, every known device is marked active; otherwise only the event's
 			// own device ids are.
 			if(selectedEvent.isOnlyG1()){
@@ -224,7 +225,7 @@ public class ViewEventActivity extends ZmActivity {
 			}else{
 				// A result of -1 means there is no next occurrence; the date row then shows the
 				// no-repetition text.
-				int nextStartTime= mr.nextOccurrence(selectedEvent);
+				int nextStartTime= mr.getMessageType(selectedEvent);
 				if(nextStartTime == -1){
 					nextTime = null;
 				}else{

@@ -9,7 +9,8 @@ import android.widget.Toast;
 
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
-import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -61,9 +62,9 @@ public final class AgendaCard extends CardViewHolder {
                         Toast.makeText(AgendaCard.this.context, AgendaCard.this.context.getString(R.string.agenda_diff_version_warning), 0).show();
                         return;
                     }
-                    AgendaDao repository = new AgendaDao(AgendaCard.this.context);
+                    MessageRepository repository = MessageRepositoryFactory.create(AgendaCard.this.context);
                     // Editable events open the editor, others the read-only view
-                    if (repository.isAllowed(repository.findByEventKey(eventKey))) {
+                    if (repository.isAllowed(repository.getMessageByKey(eventKey))) {
                         Intent intent = new Intent(AgendaCard.this.context, NewAppointmentActivity.class);
                         intent.putExtra("eventKey", eventKey);
                         AgendaCard.this.context.startActivity(intent);
@@ -124,7 +125,7 @@ public final class AgendaCard extends CardViewHolder {
                 e.printStackTrace();
             }
             Store store = DeviceManager.getStore(this.context);
-            GroupFilter event = new AgendaDao(this.context).findByEventKey(eventKey);
+            GroupFilter event = MessageRepositoryFactory.create(this.context).getMessageByKey(eventKey);
             // When the event is not found, only dateTimeView is updated. The other views keep what
             // an earlier bind of this recycled holder set.
             if (event != null) {
