@@ -84,7 +84,7 @@ public final class AgendaAdapter extends
         // when there is no current device.
         isPrivileged = false;
         repository = MessageRepositoryFactory.create(context);
-        Device currDevice = DeviceManager.getInstance(context).getCurrentDevice();
+        Device currDevice = DeviceManager.getInstance(context).getDevice();
         if (currDevice != null) {
             this.userKey = currDevice.getUserKey();
             if (currDevice.getCfgProperty("deviceUserType").equalsIgnoreCase(
@@ -292,11 +292,11 @@ public final class AgendaAdapter extends
                     }
                     if (repository.isAllowed(appointment)) {
                         Intent intent = new Intent(context, NewAppointmentActivity.class);
-                        intent.putExtra("eventKey", appointment.getKey());
+                        intent.putExtra("eventKey", appointment.getEventKey());
                         context.startActivity(intent);
                     } else {
                         Intent intent = new Intent(context, ViewEventActivity.class);
-                        intent.putExtra("eventKey", appointment.getKey());
+                        intent.putExtra("eventKey", appointment.getEventKey());
                         context.startActivity(intent);
                     }
 

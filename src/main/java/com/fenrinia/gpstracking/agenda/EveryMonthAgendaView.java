@@ -122,8 +122,8 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     this.holder.endTime.setText(formatTime(this.selectedEnd));
     this.holder.startDay.setText(formatDay(this.selectedStart));
     this.holder.endDay.setText(formatDay(this.selectedStart));
-    this.holder.startMonth.setText(formatMonth(this.rangeStart));
-    this.holder.untilMonth.setText(formatMonth(this.rangeEnd));
+    this.holder.startMonth.setText(formatMonthYear(this.rangeStart));
+    this.holder.untilMonth.setText(formatMonthYear(this.rangeEnd));
     this.selectedStart.setTimeInMillis(this.selectedStart.getTimeInMillis());
     this.selectedEnd.setTimeInMillis(this.selectedEnd.getTimeInMillis());
     // End date is the default choice. Once the group listener from onDismiss is attached, this
@@ -207,8 +207,8 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     super.refreshData();
     this.holder.endDay.setText(formatDay(this.selectedEnd));
     this.holder.startDay.setText(formatDay(this.selectedStart));
-    this.holder.startMonth.setText(formatMonth(this.rangeStart));
-    this.holder.untilMonth.setText(formatMonth(this.rangeEnd));
+    this.holder.startMonth.setText(formatMonthYear(this.rangeStart));
+    this.holder.untilMonth.setText(formatMonthYear(this.rangeEnd));
     this.holder.startTime.setText(formatTime(this.selectedStart));
     this.holder.endTime.setText(formatTime(this.selectedEnd));
   }

@@ -286,7 +286,7 @@ public class AgendaFragment extends ZmFragment
     	this.nextEventsLayout.removeAllViews();
 
     	// The TreeMap copy iterates keys in ascending order, and the loop stops after five cards.
-    	Map<Long, GroupFilter> messages = new TreeMap<Long, GroupFilter>(messageRepo.getMessageMap());
+    	Map<Integer, GroupFilter> messages = new TreeMap<Integer, GroupFilter>(messageRepo.getMessageMap());
 
     	if (messages.size() > 0) {
     		int count = 0;
@@ -295,7 +295,7 @@ public class AgendaFragment extends ZmFragment
     		this.comingEventsLabel.setVisibility(View.VISIBLE);
 
     		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-    		for (Map.Entry<Long, GroupFilter> entry : messages.entrySet()) {				
+    		for (Map.Entry<Integer, GroupFilter> entry : messages.entrySet()) {				
     			if (count == 5) {
     				break;
     			}
@@ -303,7 +303,7 @@ public class AgendaFragment extends ZmFragment
     			count++;
     			final GroupFilter event = entry.getValue();
     			final Calendar nextEvent = Calendar.getInstance();
-    			nextEvent.setTimeInMillis(ApiUtils.millisToSeconds(event.getStartTime()));
+    			nextEvent.setTimeInMillis(ApiUtils.secondsToMillis(event.getStartTime()));
     			
     			LinearLayout nextEventsRoot = (LinearLayout) inflater.inflate(R.layout.agenda_next_reminder, null);
 
@@ -314,7 +314,7 @@ public class AgendaFragment extends ZmFragment
     			day.setText("" + nextEvent.get(Calendar.DAY_OF_MONTH));
 
     			TextView range = (TextView) nextEventsRoot.findViewById(R.id.tvAgendaDate);
-    			name.setText(event.getName());
+    			name.setText(event.getTitle());
     			
     			range.setText(
     					AppUtils.formatFutureInterval(

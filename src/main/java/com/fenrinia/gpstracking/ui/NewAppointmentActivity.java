@@ -325,7 +325,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
     public OnMapClickListener mapClickListener = new OnMapClickListener() {
 
         @Override
-        public void a() {
+        public void onMapClick(LatLng point) {
             if (!editable) {
                 Toast.makeText(context, context.getResources().getString(R.string.agenda_cant_edit_warning), Toast.LENGTH_SHORT).show();
                 return;
@@ -423,7 +423,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
 
         // Family-permission events are never editable, even for admins, because this branch is
         // tested first.
-        if (agendaEvent != null && agendaEvent.getPermission().equals("familyPermission")) {
+        if (agendaEvent != null && agendaEvent.getType().equals("familyPermission")) {
             editable = false;
         } else if (agendaEvent == null || agendaEvent != null && ("" + agendaEvent.getDeviceId()).equals(settings.getValue("deviceId")) || iamAnAdmin) {
             editable = true;
@@ -548,7 +548,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             // Adds the current device's key even if it is already present from
             // restoreRepeatSelection. saveAgenda drops duplicates.
             if (agendaEvent == null) {
-                Device currentDevice = DeviceManager.getInstance(context).getCurrentDevice();
+                Device currentDevice = DeviceManager.getInstance(context).getDevice();
                 memberKeys.add(currentDevice.getKey());
             }
 
@@ -565,7 +565,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
 
             devicesRecyclerView.setAdapter(devicesAdapter);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             devicesRecyclerView.setLayoutManager(layoutManager);
 
         } else {
@@ -604,13 +604,13 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             GroupFilter instance = agendaEvent;
             // A family-permission event shows a generated status title in a multi-line, disabled
             // field. Its place is not loaded, so placeJson stays null.
-            if (instance.getPermission().equals("familyPermission")) {
+            if (instance.getType().equals("familyPermission")) {
                 nameEditText.setText(AgendaEditorBase.getStatusTitle(agendaEvent));
                 nameEditText.setSingleLine(false);
                 nameEditText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                 nameEditText.setEnabled(false);
             } else {
-                nameEditText.setText(instance.getName());
+                nameEditText.setText(instance.getTitle());
 
                 placeJson = instance.getPlace();
                 if (placeJson != null) {
@@ -677,7 +677,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             deleteButton.setVisibility(View.GONE);
         }
 
-        mapFragment = MapFragment.newInstance(new GoogleMapOptions().a(true));
+        mapFragment = MapFragment.newInstance(new GoogleMapOptions().liteMode(true));
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         transaction.replace(R.id.flPlaceMap, mapFragment);
         transaction.commit();
@@ -731,12 +731,12 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             // member list replaces memberKeys.
             if (agendaEvent.isOnlyG1()) {
                 List<Device> devices =
-                        DeviceManager.getInstance(context).getAllDevices();
+                        DeviceManager.getInstance(context).getDevices();
                 for (Device device : devices) {
                     memberKeys.add(device.getKey());
                 }
             } else {
-                memberKeys = agendaEvent.getMemberKeys();
+                memberKeys = agendaEvent.getParticipantIds();
             }
 
             hideOptionLayouts();
@@ -776,7 +776,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             // A new event starts with every known device selected. onCreate also adds the current
             // device, so the list can hold duplicates, which saveAgenda removes.
             List<Device> devices =
-                    DeviceManager.getInstance(context).getAllDevices();
+                    DeviceManager.getInstance(context).getDevices();
             for (Device device : devices) {
                 memberKeys.add(device.getKey());
             }
@@ -879,11 +879,11 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             createdInstance.setLocation(locationJson);
         }
 
-        createdInstance.setMemberKeys(members);
-        createdInstance.setName(nameEditText.getText().toString());
+        createdInstance.setParticipantIds(members);
+        createdInstance.setAppointmentName(nameEditText.getText().toString());
         // notificationValues is indexed by spinner position, so agenda_notification_types and
         // agenda_notification_types_values must have the same length and order.
-        createdInstance.setNotificationValue(Integer.valueOf(notificationValues[notificationSpinner.getSelectedItemPosition()]));
+        createdInstance.setNotificationTime(Integer.valueOf(notificationValues[notificationSpinner.getSelectedItemPosition()]));
         // The notification type is stored as the spinner position. Loading uses it directly as a
         // selection index, with null mapped to the first entry.
         createdInstance.setNotificationType(Integer.valueOf(notificationSpinner.getSelectedItemPosition()));
@@ -891,7 +891,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         // Reusing the existing key makes the saved event replace the edited one instead of
         // creating a new one.
         if (agendaEvent != null) {
-            createdInstance.setKey(agendaEvent.getKey());
+            createdInstance.setEventKey(agendaEvent.getEventKey());
         }
 
         AgendaCallback eventHandler = null;
@@ -933,7 +933,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
                 AgendaSync.sendCreateAgenda(context, createdInstance);
 
                 Intent intent = new Intent();
-                intent.putExtra("eventKey", createdInstance.getKey());
+                intent.putExtra("eventKey", createdInstance.getEventKey());
 
                 setResult(Activity.RESULT_OK, intent);
             } else {
@@ -952,7 +952,7 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         inflater.inflate(R.menu.addagenda_menu, menu);
 
         // Read-only and family-permission events get neither save nor delete.
-        if ((agendaEvent != null && agendaEvent.getPermission().equals("familyPermission")) || !editable) {
+        if ((agendaEvent != null && agendaEvent.getType().equals("familyPermission")) || !editable) {
             menu.findItem(R.id.action_agenda_save).setVisible(false);
             deleteButton.setVisibility(View.GONE);
         }
@@ -1056,7 +1056,6 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
         @Override
         public void onMapReady(GoogleMap map) {
             // some map settings
-            map.getUiSettings().f();
             map.clear();
 
             googleMap = map;

@@ -134,9 +134,9 @@ public final class AgendaCard extends CardViewHolder {
                 // "familyPermission" or "agenda".
                 String cardEventType = cursor.getString(cursor.getColumnIndex("_eventType"));
                 if (event.getDescription() != null) {
-                    if (event.getEventType().equals("familyPermission")) {
+                    if (event.getType().equals("familyPermission")) {
                         eventTitle = AgendaEditorBase.getStatusTitle(event);
-                    } else if (event.getEventType().equals("agenda")) {
+                    } else if (event.getType().equals("agenda")) {
                         eventTitle = event.getDescription();
                     }
                 }
@@ -171,7 +171,7 @@ public final class AgendaCard extends CardViewHolder {
                         // Only the first character of the month abbreviation is upper-cased. The
                         // rest stays in the locale's form.
                         this.monthYearView.setText(Character.toString(monthYear.charAt(0)).toUpperCase() + monthYear.substring(1));
-                        Date startDate = new Date(ApiUtils.millisToSeconds(event.getStartTime()));
+                        Date startDate = new Date(ApiUtils.secondsToMillis(event.getStartTime()));
                         // 3 is DateFormat.SHORT.
                         this.eventTimeView.setText(this.context.getString(R.string.agenda_start_time) + ": " + DateFormat.getTimeInstance(3).format(startDate));
                     } catch (NullPointerException e) {
@@ -206,14 +206,14 @@ public final class AgendaCard extends CardViewHolder {
                         this.dayView.setText(new SimpleDateFormat("d").format(startCalendar.getTime()));
                         String monthYear = new SimpleDateFormat("MMM yy").format(startCalendar.getTime());
                         this.monthYearView.setText(Character.toString(monthYear.charAt(0)).toUpperCase() + monthYear.substring(1));
-                        Date startDate = new Date(ApiUtils.millisToSeconds(event.getStartTime()));
+                        Date startDate = new Date(ApiUtils.secondsToMillis(event.getStartTime()));
                         this.eventTimeView.setText(this.context.getString(R.string.agenda_start_time) + ": " + DateFormat.getTimeInstance(3).format(startDate));
                     } catch (NullPointerException e) {
                         Logger.error(getClass().getName(), "Nullpointer in time -> (int) agenda.getcTimeInit() -> returning null");
                     }
                     StringBuilder sb = new StringBuilder();
                     // Attendant keys with no stored device are skipped.
-                    Iterator<String> it = event.getAttendantKeys().iterator();
+                    Iterator<String> it = event.getParticipantIds().iterator();
                     try {
                         while (it.hasNext()) {
                             Device attendant = store.getByKey(it.next());
