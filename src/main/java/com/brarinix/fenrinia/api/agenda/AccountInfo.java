@@ -105,4 +105,13 @@ public class AccountInfo extends RecordBase {
 	public void setNote(String note) {
 		this.note = note;
 	}
+
+	// A campaign's last action and its time (see CampaignControl.isEligible).
+	public void setAction(String action) {
+		setTitle(action);
+	}
+
+	public void setActionTime(int time) {
+		setLevel(time);
+	}
 }

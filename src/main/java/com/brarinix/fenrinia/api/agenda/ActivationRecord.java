@@ -1,5 +1,6 @@
 package com.brarinix.fenrinia.api.agenda;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,5 +17,35 @@ public class ActivationRecord extends RecordBase {
 
 	public void setJsonData(JSONObject jsonData) {
 		this.jsonData = jsonData;
+	}
+
+	// The activation's times and references travel in its JSON data.
+	public void setCreatedTime(int time) {
+		putValue("cTime", time);
+	}
+
+	public void setUpdatedTime(int time) {
+		putValue("mTime", time);
+	}
+
+	public void setTimestamp(int time) {
+		putValue("timestamp", time);
+	}
+
+	public void setForeignId(String foreignId) {
+		putValue("foreignId", foreignId);
+	}
+
+	public void setOrderReference(String reference) {
+		putValue("orderReference", reference);
+	}
+
+	private void putValue(String key, Object value) {
+		try {
+			if (jsonData == null) jsonData = new JSONObject();
+			jsonData.put(key, value);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

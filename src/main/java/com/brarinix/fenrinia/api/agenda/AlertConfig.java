@@ -516,4 +516,75 @@ public final class AlertConfig extends AlertRecord{
     	
     	return "";
     }
+
+    // The names other callers use for the members above.
+    public final long getId() {
+    	return getRowId();
+    }
+
+    /** The server's id of the alert; 0 before it is synced. */
+    public final long getServerId() {
+    	try {
+    		return Long.parseLong(getAlertId());
+    	} catch (NumberFormatException e) {
+    		return 0;
+    	}
+    }
+
+    public final void setRemoteId(String alertId) {
+    	setAlertId(alertId);
+    }
+
+    public final void setPriority(String alertId) {
+    	setAlertId(alertId);
+    }
+
+    public final String getAlertType() {
+    	return getType();
+    }
+
+    public final void setAlertType(String type) {
+    	setType(type);
+    }
+
+    public final JSONObject getAlertPayload() {
+    	return getPayload();
+    }
+
+    public final List<Integer> getDeviceIds() {
+    	return getDevices();
+    }
+
+    public final void setReceivers(JSONArray devices) {
+    	setDevices(devices);
+    }
+
+    public final Polygon getLocation() {
+    	return getPolygon();
+    }
+
+    /** Resets the sync time, so the alert is sent again. */
+    public final void setFlags(int syncTime) {
+    	setStartPos(syncTime);
+    }
+
+    public final void setRadius(int meters) {
+    	setDistanceThreshold(meters);
+    }
+
+    public final void setTrigger(String code) {
+    	setAlertCode(code);
+    }
+
+    public final void setName(String place) {
+    	setPlaceName(place);
+    }
+
+    public final void setDescription(String title) {
+    	setTitle(title);
+    }
+
+    public final void setWeekDays(JSONObject days) {
+    	setDays(days);
+    }
 }

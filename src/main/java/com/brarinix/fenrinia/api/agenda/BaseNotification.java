@@ -159,4 +159,8 @@ public class BaseNotification extends RecordBase {
     public void setJson(JSONObject json) {
         this.json = json;
     }
+
+    public void setCreationTime(int ctime) {
+        setCTime(ctime);
+    }
 }

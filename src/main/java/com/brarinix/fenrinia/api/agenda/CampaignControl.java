@@ -282,4 +282,24 @@ public final class CampaignControl extends AccountInfo {
         str += "BUTTONS: " + super.getState() + "\n";
         return str;
     }
+
+    public String getCampaignType() {
+        return getType();
+    }
+
+    public String getAdType() {
+        return getType();
+    }
+
+    public String getAdUnitId() {
+        return getAdUid();
+    }
+
+    public String getExtraData() {
+        return getJsonData();
+    }
+
+    public String getPayload() {
+        return getJsonData();
+    }
 }

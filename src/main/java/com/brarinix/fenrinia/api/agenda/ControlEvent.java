@@ -15,4 +15,17 @@ public final class ControlEvent extends ControlTrigger {
     public ControlEvent() {
         super();
     }
+
+    /** The screen of an "enter" event; "" for other events. */
+    public String getEnterScreen() {
+        return "enter".equals(getEvent()) ? getPlace() : "";
+    }
+
+    public String getClickScreen() {
+        return "click".equals(getEvent()) ? getPlace() : "";
+    }
+
+    public String getValue() {
+        return getElement();
+    }
 }

@@ -340,4 +340,61 @@ public final class Device extends SyncedEntity
 		return isActivated();
 	}
 
+	// The names other callers use for the members above.
+	public final String getDisplayName() {
+		return getName4();
+	}
+
+	public final void setName(String name) {
+		setName2(name);
+	}
+
+	public final String getPhoneNumber() {
+		return getPhoneNumber4();
+	}
+
+	public final Bitmap getAvatar(Context context) {
+		return getAvatar2(context);
+	}
+
+	public final Bitmap getPhoto(Context context) {
+		return getAvatar2(context);
+	}
+
+	public final String getProperty(String propertyName) {
+		return getCfgProperty(propertyName);
+	}
+
+	public final String getValue(String propertyName) {
+		return getCfgProperty(propertyName);
+	}
+
+	public final String getUserType() {
+		return getCfgProperty("deviceUserType");
+	}
+
+	/** The device's status: "a" activated, "w" waiting. */
+	public final String getType() {
+		return getStatus();
+	}
+
+	public final String getUniqueId() {
+		return getDeviceId();
+	}
+
+	public final String getUid() {
+		return getDeviceId();
+	}
+
+	public final String getUserKey() {
+		return getDeviceId();
+	}
+
+	public final String getEmail() {
+		return getCfgProperty("deviceEmail");
+	}
+
+	public final String getLabel(Context context) {
+		return getName4();
+	}
 }

@@ -5,4 +5,12 @@ package com.brarinix.fenrinia.api.agenda;
  */
 public final class FamilyMessage extends MessageRecord
 {
+
+	public final String getSenderId() {
+		return getDeviceIdFrom();
+	}
+
+	public final String getText() {
+		return getMessage();
+	}
 }

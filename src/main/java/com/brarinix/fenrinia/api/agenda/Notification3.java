@@ -707,4 +707,54 @@ public final class Notification3 extends BaseNotification {
     public void setPriority(String priority) {
         setSeverity2(priority);
     }
+
+    public String getDeviceIdReplied() {
+        return getDeviceIdReplied2();
+    }
+
+    public String getRepliedDeviceId() {
+        return getDeviceIdReplied2();
+    }
+
+    public String getPermission() {
+        return getStatusPermission2();
+    }
+
+    public Integer getStatusTime() {
+        return getStatusTime2();
+    }
+
+    public int getCreatedTime() {
+        return getCTime();
+    }
+
+    /** The system notification shown for this event is keyed by its creation time. */
+    public int getNotificationId() {
+        return getCTime();
+    }
+
+    public JSONObject getData() {
+        return getJson();
+    }
+
+    // The sync status ("n": to send, "a": active, "i": inactive) under its callers' other names.
+    public void setUrl(String status) {
+        setStatus(status);
+    }
+
+    public void setCategory(String status) {
+        setStatus(status);
+    }
+
+    public void setSyncStatus(String status) {
+        setStatus(status);
+    }
+
+    public String getShareStatus() {
+        return getStatus();
+    }
+
+    public void setShareStatus(String status) {
+        setStatus(status);
+    }
 }

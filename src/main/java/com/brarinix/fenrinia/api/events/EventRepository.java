@@ -28,4 +28,13 @@ public interface EventRepository {
 	long insertOrRefresh(Notification3 rec, boolean refresh);
 	List<Notification3> filterBy(String[] permission, String senderDevId);
 	List<Notification3> getAllPending();
+
+	// The names other callers use for findById.
+	default Notification3 getEvent(long id) {
+		return findById(id);
+	}
+
+	default Notification3 getNotification(long id) {
+		return findById(id);
+	}
 }

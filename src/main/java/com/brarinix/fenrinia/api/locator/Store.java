@@ -72,4 +72,26 @@ public interface Store {
 	 */
 	void postC2dmId();
 	
+
+	// The names other callers use for getDevice, getByKey and saveWithText.
+	default Device getCurrentDevice() {
+		return getDevice();
+	}
+
+	default Device getOwnDevice() {
+		return getDevice();
+	}
+
+	default Device getDevice(String key) {
+		return getByKey(key);
+	}
+
+	/** Sends the answer ("a": accepted) to the device's invitation as its new status. */
+	default void answerInvitation(Device device, String decision) {
+		saveWithText(device, decision);
+	}
+
+	default void declineInvitation(Device device) {
+		saveWithText(device, "d");
+	}
 }

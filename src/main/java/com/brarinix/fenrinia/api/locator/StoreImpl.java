@@ -25,9 +25,9 @@ import org.json.JSONObject;
  * @hide
  *
  */
-final class StoreImpl implements Store {
+class StoreImpl implements Store {
 
-	private Context context;
+	final Context context;
 
 	StoreImpl(Context context) {
 		this.context = context;

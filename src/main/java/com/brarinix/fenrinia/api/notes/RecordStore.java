@@ -15,4 +15,8 @@ public interface RecordStore {
 	NoteRecord fromCursor(Cursor cursor);
 	long insertAndRefresh(NoteRecord rec);
 	List<NoteRecord> getAll();
+
+	default NoteRecord getNote(String noteKey) {
+		return findByKey(noteKey);
+	}
 }

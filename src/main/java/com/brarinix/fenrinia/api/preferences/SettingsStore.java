@@ -26,4 +26,29 @@ public final class SettingsStore {
 		store.openDatabase();
 		store.putSetting(key, value);
 	}
+
+	// The names other callers use for getValue and setValue.
+	public String get(String key) {
+		return getValue(key);
+	}
+
+	public String getString(String key) {
+		return getValue(key);
+	}
+
+	public String getSetting(String key) {
+		return getValue(key);
+	}
+
+	public String getCfgProperty(String key) {
+		return getValue(key);
+	}
+
+	public void put(String key, String value) {
+		setValue(key, value);
+	}
+
+	public void setCfgProperty(String key, String value) {
+		setValue(key, value);
+	}
 }

@@ -35,4 +35,9 @@ public interface RecordStore {
      * @return Number of records.
      */
     int getUnsentCount();
+
+    /** The unseen messages: getCount's records. */
+    default int getUnreadCount() {
+        return getCount();
+    }
 }

@@ -3,18 +3,18 @@ package com.brarinix.fenrinia.api.repository;
 import android.content.Context;
 
 /**
- * Hands out the alert configs' RecordRepository.
+ * The alert configs' RecordRepository, and the factory that hands it out.
  */
-public final class AlertRepository {
+public abstract class AlertRepository implements RecordRepository {
 
-	private AlertRepository() {
+	AlertRepository() {
 	}
 
-	public static RecordRepository create(Context context) {
+	public static AlertRepository create(Context context) {
 		return new RecordRepositoryImpl(context);
 	}
 
-	public static RecordRepository getInstance(Context context) {
+	public static AlertRepository getInstance(Context context) {
 		return create(context);
 	}
 }

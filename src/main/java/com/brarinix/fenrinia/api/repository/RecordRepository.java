@@ -115,4 +115,33 @@ public interface RecordRepository {
      * Runs the alerts sync
      */
     public void commit();
+
+    // The names other callers use for the members above.
+    default AlertConfig getAlert(Long id) {
+        return findById(id);
+    }
+
+    default AlertConfig getAlertById(String alertId) {
+        return findByName(alertId);
+    }
+
+    default List<AlertConfig> getAlerts() {
+        return findAll();
+    }
+
+    default List<AlertConfig> getAlertsByTypes(String[] types) {
+        return findAllMatching(types);
+    }
+
+    default long save(AlertConfig record, boolean sync) {
+        return saveWithFlush(record, sync);
+    }
+
+    default void sync() {
+        commit();
+    }
+
+    default void synchronize() {
+        commit();
+    }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Implementation of a storage repository, in order to reach independence of how data is stored
  */
-final class RecordRepositoryImpl implements RecordRepository {
+final class RecordRepositoryImpl extends AlertRepository {
 
     private Context context;
 

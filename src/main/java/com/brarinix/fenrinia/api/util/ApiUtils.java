@@ -126,6 +126,11 @@ public class ApiUtils
 		return array;
 	}
 	
+	/** toUnixSeconds under its callers' other name. */
+	public static int toUnixTime(final Calendar time) {
+		return toUnixSeconds(time);
+	}
+
 	/**
 	 * Converts the given calendar, or the current time if it is null, to epoch seconds.
 	 * 
