@@ -1,5 +1,10 @@
 package com.brarinix.fenrinia.api.agenda;
 
+import android.content.Context;
+
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,5 +242,133 @@ public class GroupFilter extends RecordBase {
 	/** The agenda id that the server's agenda notifications carry: the event's id. */
 	public Long getAgendaId() {
 		return id;
+	}
+
+	// The screens' names. The event's name is its content; a "familyPermission" event keeps a JSON
+	// text (title, statusPermission) there.
+	public String getName() {
+		return appointmentName;
+	}
+
+	public void setName(String name) {
+		appointmentName = name;
+	}
+
+	public String getContent() {
+		return appointmentName;
+	}
+
+	public String getData() {
+		return appointmentName;
+	}
+
+	public String getDescription() {
+		return appointmentName;
+	}
+
+	public String getEventType() {
+		return type;
+	}
+
+	public String getPermission() {
+		return type;
+	}
+
+	public String getKey() {
+		return eventKey;
+	}
+
+	public int getStartSeconds() {
+		return timeInit;
+	}
+
+	public Integer getRepeat() {
+		return repeatType;
+	}
+
+	/** The next alarm, in Unix seconds, that the DAO worked out. */
+	public Integer getAlarmTime() {
+		return nextOccurrence;
+	}
+
+	/** The place picked for the event (name, address); location holds the coordinates. */
+	public JSONObject getLocationInfo() {
+		return place;
+	}
+
+	public Long getCreatorId() {
+		return idCreator;
+	}
+
+	public long getDeviceId() {
+		return idCreator;
+	}
+
+	/** Null while the event has no creator (id 0). */
+	public String getOwnerId() {
+		return idCreator == 0 ? null : String.valueOf(idCreator);
+	}
+
+	public void setOwnerId(String deviceId) {
+		idCreator = Long.parseLong(deviceId);
+	}
+
+	public String getEventId() {
+		return eventKey;
+	}
+
+	/** The spinner position of the notification choice. */
+	public Integer getNotificationIndex() {
+		return notificationType;
+	}
+
+	public void setNotificationIndex(int index) {
+		notificationType = index;
+	}
+
+	public Integer getNotification() {
+		return notificationType;
+	}
+
+	public void setNotificationValue(Integer minutes) {
+		notificationTime = minutes;
+	}
+
+	public List<String> getDeviceIds() {
+		return participantIds;
+	}
+
+	public void setDeviceIds(List<String> deviceIds) {
+		participantIds = deviceIds;
+	}
+
+	public List<String> getMemberKeys() {
+		return participantIds;
+	}
+
+	public void setMemberKeys(List<String> memberKeys) {
+		participantIds = memberKeys;
+	}
+
+	public List<String> getAttendantKeys() {
+		return participantIds;
+	}
+
+	/** Shared with the whole family ("g1") rather than with chosen devices. */
+	public boolean isOnlyG1() {
+		return participantIds != null && participantIds.size() == 1 && "g1".equals(participantIds.get(0));
+	}
+
+	/** The names of the taking part devices that this phone knows, comma-separated. */
+	public String joinDisplayNames(Context context) {
+		Store store = DeviceManager.getStore(context);
+		StringBuilder names = new StringBuilder();
+		for (String id : participantIds) {
+			Device device = store.getByKey(id);
+			if (device != null) {
+				names.append(names.length() > 0 ? ", " : "").append(device.getName4());
+			}
+		}
+		return names.toString();
 	}
 }

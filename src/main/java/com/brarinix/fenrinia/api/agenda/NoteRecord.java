@@ -102,4 +102,52 @@ public class NoteRecord extends RecordBase {
 		}
 		return devices;
 	}
+
+	// The screens' names.
+	public Long getCreatorId() {
+		return idCreator;
+	}
+
+	public Long getOwnerId() {
+		return idCreator;
+	}
+
+	public List<String> getDevices2() {
+		return getDevices();
+	}
+
+	public String getProperty3(String name) {
+		return getProperty(name);
+	}
+
+	public void setProperty3(String name, String value) {
+		setProperty(name, value);
+	}
+
+	public void setProperty3(String name, JSONArray value) {
+		try {
+			properties.put(name, value);
+		} catch (Exception e) {
+			Logger.error(getClass().getName(), "setProperty() ERROR: " + e.getMessage());
+		}
+	}
+
+	/** Whether the note is shared with a device group ("0": the whole family), kept in "groups". */
+	public boolean isGroupMember2(String group) {
+		JSONArray groups = properties.optJSONArray("groups");
+		for (int i = 0; groups != null && i < groups.length(); i++) {
+			if (group.equals(groups.optString(i))) return true;
+		}
+		return false;
+	}
+
+	public void setGroupMember2(String group, boolean member) {
+		JSONArray groups = new JSONArray();
+		JSONArray old = properties.optJSONArray("groups");
+		for (int i = 0; old != null && i < old.length(); i++) {
+			if (!group.equals(old.optString(i))) groups.put(old.optString(i));
+		}
+		if (member) groups.put(group);
+		setProperty3("groups", groups);
+	}
 }
