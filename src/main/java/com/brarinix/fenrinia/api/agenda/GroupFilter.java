@@ -278,6 +278,10 @@ public class GroupFilter extends RecordBase {
 		return eventKey;
 	}
 
+	public void setKey(String key) {
+		eventKey = key;
+	}
+
 	public int getStartSeconds() {
 		return timeInit;
 	}

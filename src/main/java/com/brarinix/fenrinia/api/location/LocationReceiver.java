@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.dataAcquirer.DeviceStateCollector;
-import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 
@@ -26,9 +25,16 @@ public class LocationReceiver implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		SettingsStore settings = SettingsStoreFactory.create(context);
+		Reading reading = buildRecord(location);
+		StoreFactory.getReadingStore(context).saveReading(reading);
+		SettingsStoreFactory.create(context).setValue("latestReadingAddedTimestamp", String.valueOf(reading.getTimestamp()));
+	}
+
+	/** This device's reading of the location, with the device's state; null without a location. */
+	public Reading buildRecord(Location location) {
+		if (location == null) return null;
 		Reading reading = new Reading();
-		reading.setDeviceId(settings.getValue("deviceId"));
+		reading.setDeviceId(SettingsStoreFactory.create(context).getValue("deviceId"));
 		reading.setTimestamp(ApiUtils.millisToSeconds(location.getTime()));
 		reading.setStatus("n");
 		reading.setLocation(location);
@@ -38,8 +44,7 @@ public class LocationReceiver implements LocationListener {
 		if (extras != null && extras.getBoolean("isFromCheckin")) {
 			reading.markFromCheckin();
 		}
-		StoreFactory.getReadingStore(context).saveReading(reading);
-		settings.setValue("latestReadingAddedTimestamp", String.valueOf(reading.getTimestamp()));
+		return reading;
 	}
 
 	@Override

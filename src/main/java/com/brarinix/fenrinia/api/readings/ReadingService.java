@@ -8,6 +8,7 @@ import com.brarinix.fenrinia.api.agenda.ReadingStore;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.ReadingsSync;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 
 import java.util.Calendar;
@@ -55,11 +56,27 @@ public final class ReadingService {
 
 	/** The readings of a day of the default time zone; month runs from 1 to 12. */
 	public List<Reading> getReadingsForDate(int year, int month, int day) {
+		int[] span = daySpan(year, month, day);
+		return store.getReadingsBetween(span[0], span[1]);
+	}
+
+	/**
+	 * Brings the family's readings of a day (month 1 to 12) down from the server, blocking; message
+	 * 5 (or 6 on a failure) and then 87 tell the screen. The flags (forced, resumed) ask nothing
+	 * more of this client.
+	 */
+	public void requestSync(int year, int month, int day, boolean forced, boolean resumed) {
+		int[] span = daySpan(year, month, day);
+		new ReadingsSync(context).fetch(span[0], span[1]);
+	}
+
+	/** The first and last second of the day. */
+	private static int[] daySpan(int year, int month, int day) {
 		Calendar start = Calendar.getInstance();
 		start.clear();
 		start.set(year, month - 1, day);
 		int first = ApiUtils.toUnixSeconds(start);
 		start.add(Calendar.DAY_OF_MONTH, 1);
-		return store.getReadingsBetween(first, ApiUtils.toUnixSeconds(start) - 1);
+		return new int[] { first, ApiUtils.toUnixSeconds(start) - 1 };
 	}
 }

@@ -7,7 +7,8 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 /**
  * The start-up syncs ZmApplication runs once on their own threads; each blocks until its reply
  * is handled. Device: the account and devices; DeviceCfg and AppSyncBuffer/Cfg: this device's
- * data; Zone: the alerts; Event and AppSyncSend: the notifications; AppSyncGet: the device
+ * data; Zone: the alerts; Event and AppSyncSend: the notifications (AppSyncSend
+ * also this device's readings); AppSyncGet: the device
  * communications; AppSyncToken signs in and keeps the session token as "appSyncToken".
  */
 public final class SyncEngine {
@@ -61,5 +62,6 @@ public final class SyncEngine {
 
     public void startAppSyncSend() throws InterruptedException {
         startSyncEvent();
+        new ReadingsSync(context).runSync();
     }
 }
