@@ -8,6 +8,9 @@ import android.net.Uri;
  */
 public final class FamilyMessagesContract extends ContentContract {
 
+	public static final String[] columns = { "_id", "_stanzaId", "_timestamp", "_status", "_seen", "_deviceIdFrom", "_deviceIdTo",
+			"_message", "_groupChat" };
+
 	private static Uri baseUri;
 
 	public FamilyMessagesContract(Context context) {
