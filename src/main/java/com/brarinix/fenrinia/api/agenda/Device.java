@@ -369,6 +369,18 @@ public final class Device extends SyncedEntity
 		return getCfgProperty(propertyName);
 	}
 
+	public final String getSetting(String propertyName) {
+		return getCfgProperty(propertyName);
+	}
+
+	public final boolean isAdmin() {
+		return isAdminOrParent();
+	}
+
+	public final boolean isParent() {
+		return isAdminOrParent();
+	}
+
 	public final String getUserType() {
 		return getCfgProperty("deviceUserType");
 	}

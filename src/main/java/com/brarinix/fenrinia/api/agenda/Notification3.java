@@ -750,6 +750,15 @@ public final class Notification3 extends BaseNotification {
         setStatus(status);
     }
 
+    /** Where the event shows, e.g. "device-timeline". */
+    public void setChannel(String place) {
+        setPlace2(place);
+    }
+
+    public void setPauseDuration(int interval) {
+        setSharingLocationPauseInterval(interval);
+    }
+
     public String getShareStatus() {
         return getStatus();
     }

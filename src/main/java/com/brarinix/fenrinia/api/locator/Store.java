@@ -82,6 +82,18 @@ public interface Store {
 		return getDevice();
 	}
 
+	default Device getSelfDevice() {
+		return getDevice();
+	}
+
+	default Device getLoggedInDevice() {
+		return getDevice();
+	}
+
+	default Device getAccountDevice() {
+		return getDevice();
+	}
+
 	default Device getDevice(String key) {
 		return getByKey(key);
 	}

@@ -27,4 +27,12 @@ public final class PermissionHelper {
 	public static void requestContactsPermissions(Activity activity) {
 		requestPermissions(activity, new String[] { Manifest.permission.READ_CONTACTS });
 	}
+
+	public static void requestContactsPermission(Activity activity) {
+		requestContactsPermissions(activity);
+	}
+
+	public static void requestReadContactsPermission(Activity activity) {
+		requestContactsPermissions(activity);
+	}
 }

@@ -44,6 +44,10 @@ public final class SettingsStore {
 		return getValue(key);
 	}
 
+	public void putString(String key, String value) {
+		setValue(key, value);
+	}
+
 	public void put(String key, String value) {
 		setValue(key, value);
 	}

@@ -13,4 +13,21 @@ public final class SettingsStoreFactory {
 	public static SettingsStore create(Context context) {
 		return new SettingsStore(context);
 	}
+
+	// The names other callers use for create.
+	public static SettingsStore get(Context context) {
+		return create(context);
+	}
+
+	public static SettingsStore getInstance(Context context) {
+		return create(context);
+	}
+
+	public static SettingsStore getPreferences(Context context) {
+		return create(context);
+	}
+
+	public static SettingsStore forContext(Context context) {
+		return create(context);
+	}
 }

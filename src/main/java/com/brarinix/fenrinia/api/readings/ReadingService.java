@@ -38,6 +38,10 @@ public final class ReadingService {
 		return store.getNewestReading(deviceId);
 	}
 
+	public Reading getLatestReading(String deviceId) {
+		return getLastReading(deviceId);
+	}
+
 	public Reading getReadingByKey(String deviceId) {
 		return getLastReading(deviceId);
 	}
@@ -68,6 +72,10 @@ public final class ReadingService {
 	public void requestSync(int year, int month, int day, boolean forced, boolean resumed) {
 		int[] span = daySpan(year, month, day);
 		new ReadingsSync(context).fetch(span[0], span[1]);
+	}
+
+	public void syncReadings(int year, int month, int day, boolean forced) {
+		requestSync(year, month, day, forced, false);
 	}
 
 	/** The first and last second of the day. */

@@ -13,4 +13,8 @@ public final class ReadingServiceFactory {
 	public static ReadingService create(Context context) {
 		return new ReadingService(context);
 	}
+
+	public static ReadingService get(Context context) {
+		return create(context);
+	}
 }

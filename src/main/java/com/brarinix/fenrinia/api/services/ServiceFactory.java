@@ -15,4 +15,8 @@ public final class ServiceFactory {
     public static RealTimeSync create(Context context) {
         return new RealTimeSync(context);
     }
+
+    public static RealTimeSync get(Context context) {
+        return create(context);
+    }
 }
