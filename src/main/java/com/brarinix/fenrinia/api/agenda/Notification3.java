@@ -684,6 +684,38 @@ public final class Notification3 extends BaseNotification {
         return getSenderDeviceId2();
     }
 
+    public void setSenderDeviceId(String senderDevice) {
+        setSenderDeviceId2(senderDevice);
+    }
+
+    public void setAlertId(Long alertId) {
+        setAlertId2(alertId);
+    }
+
+    public void setAsDone() {
+        setAsDone2();
+    }
+
+    public void setAsUndone() {
+        setAsUndone2();
+    }
+
+    public void setLocation(Double lat, Double lon) {
+        setReading4(lat, lon);
+    }
+
+    public String getStatusPermission() {
+        return getStatusPermission2();
+    }
+
+    public void setStatusPermission(String status) {
+        setStatusPermission2(status);
+    }
+
+    public void setStatusTime(Integer statusTime) {
+        setStatusTime2(statusTime);
+    }
+
     public void setMessage(String message) {
         setMessage2(message);
     }

@@ -37,4 +37,17 @@ public interface EventRepository {
 	default Notification3 getNotification(long id) {
 		return findById(id);
 	}
+
+	// The names other callers use for insert and insertOrRefresh.
+	default long save(Notification3 rec, boolean refresh) {
+		return insertOrRefresh(rec, refresh);
+	}
+
+	default long saveNotification(Notification3 rec, boolean refresh) {
+		return insertOrRefresh(rec, refresh);
+	}
+
+	default long update(Notification3 rec) {
+		return insert(rec);
+	}
 }
