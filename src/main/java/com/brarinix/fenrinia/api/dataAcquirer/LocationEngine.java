@@ -346,6 +346,11 @@ public final class LocationEngine {
         return getLastKnownLocation();
     }
 
+    /** A cycle now, unless one is already running (the sign-in screens call it on each resume). */
+    public final void acquire() {
+        acquireLocationOnce();
+    }
+
     /**
      * Runs a one-shot location update cycle.
      * 
