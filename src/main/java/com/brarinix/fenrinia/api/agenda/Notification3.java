@@ -684,6 +684,38 @@ public final class Notification3 extends BaseNotification {
         return getSenderDeviceId2();
     }
 
+    public void setSenderDeviceId(String senderDevice) {
+        setSenderDeviceId2(senderDevice);
+    }
+
+    public void setAlertId(Long alertId) {
+        setAlertId2(alertId);
+    }
+
+    public void setAsDone() {
+        setAsDone2();
+    }
+
+    public void setAsUndone() {
+        setAsUndone2();
+    }
+
+    public void setLocation(Double lat, Double lon) {
+        setReading4(lat, lon);
+    }
+
+    public String getStatusPermission() {
+        return getStatusPermission2();
+    }
+
+    public void setStatusPermission(String status) {
+        setStatusPermission2(status);
+    }
+
+    public void setStatusTime(Integer statusTime) {
+        setStatusTime2(statusTime);
+    }
+
     public void setMessage(String message) {
         setMessage2(message);
     }
@@ -706,5 +738,64 @@ public final class Notification3 extends BaseNotification {
 
     public void setPriority(String priority) {
         setSeverity2(priority);
+    }
+
+    public String getDeviceIdReplied() {
+        return getDeviceIdReplied2();
+    }
+
+    public String getRepliedDeviceId() {
+        return getDeviceIdReplied2();
+    }
+
+    public String getPermission() {
+        return getStatusPermission2();
+    }
+
+    public Integer getStatusTime() {
+        return getStatusTime2();
+    }
+
+    public int getCreatedTime() {
+        return getCTime();
+    }
+
+    /** The system notification shown for this event is keyed by its creation time. */
+    public int getNotificationId() {
+        return getCTime();
+    }
+
+    public JSONObject getData() {
+        return getJson();
+    }
+
+    // The sync status ("n": to send, "a": active, "i": inactive) under its callers' other names.
+    public void setUrl(String status) {
+        setStatus(status);
+    }
+
+    public void setCategory(String status) {
+        setStatus(status);
+    }
+
+    public void setSyncStatus(String status) {
+        setStatus(status);
+    }
+
+    /** Where the event shows, e.g. "device-timeline". */
+    public void setChannel(String place) {
+        setPlace2(place);
+    }
+
+    public void setPauseDuration(int interval) {
+        setSharingLocationPauseInterval(interval);
+    }
+
+    public String getShareStatus() {
+        return getStatus();
+    }
+
+    public void setShareStatus(String status) {
+        setStatus(status);
     }
 }

@@ -1,5 +1,6 @@
 package com.brarinix.fenrinia.api.permissions;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -18,10 +19,20 @@ public final class PermissionHelper {
 		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	/**
-	 * Asks the user for the permissions; the answer goes to the activity's onRequestPermissionsResult.
-	 */
+	/** The answer comes back to the activity's onRequestPermissionsResult with request code 5001. */
 	public static void requestPermissions(Activity activity, String[] permissions) {
-		ActivityCompat.requestPermissions(activity, permissions, 0);
+		ActivityCompat.requestPermissions(activity, permissions, 5001);
+	}
+
+	public static void requestContactsPermissions(Activity activity) {
+		requestPermissions(activity, new String[] { Manifest.permission.READ_CONTACTS });
+	}
+
+	public static void requestContactsPermission(Activity activity) {
+		requestContactsPermissions(activity);
+	}
+
+	public static void requestReadContactsPermission(Activity activity) {
+		requestContactsPermissions(activity);
 	}
 }
