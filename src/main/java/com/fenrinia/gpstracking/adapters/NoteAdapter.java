@@ -126,7 +126,7 @@ public final class NoteAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public final void bindCursor(RecyclerView.ViewHolder v, Cursor cursor) {
+	public final void bindView(RecyclerView.ViewHolder v, Cursor cursor) {
 
 		Bitmap photo = null;
 

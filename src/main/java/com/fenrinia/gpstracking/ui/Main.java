@@ -171,10 +171,10 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
             openFragment(new NewMessagesFragment(), false);
         } else if (extras.getBoolean("goToCallsHistory", false)) {
             getIntent().putExtra("selectedHistoryScreen", 2);
-            openFragment(new HistoryScreen(), true);
+            openFragment(new HistoryFragment(), true);
         } else if (extras.getBoolean("goToSmsHistory", false)) {
             getIntent().putExtra("selectedHistoryScreen", 1);
-            openFragment(new HistoryScreen(), true);
+            openFragment(new HistoryFragment(), true);
         } else if (extras.getBoolean("goToFamilyPermission", false)) {
             openFragment(new FamilyPermissionFragment(), false);
         } else if (extras.getBoolean("goToNoteDetails", false)) {

@@ -5,6 +5,9 @@ import android.database.Cursor;
 
 import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,6 +36,23 @@ public final class CallDao {
 	}
 
 	/**
+	 * Every member's calls, newest first.
+	 */
+	public List<CallRecord> getAll() {
+		NotificationsContract contract = new NotificationsContract(context);
+		Cursor cursor = context.getContentResolver().query(contract.getContentUri(), NotificationsContract.columns,
+				"_eventType = ?", new String[] { "callsArrived" }, "_timestamp desc, _id desc");
+		List<CallRecord> calls = new ArrayList<CallRecord>();
+		while (cursor != null && cursor.moveToNext()) {
+			calls.add(fromCursor(cursor));
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return calls;
+	}
+
+	/**
 	 * The call on the cursor's current row.
 	 */
 	public CallRecord fromCursor(Cursor cursor) {
@@ -45,7 +65,7 @@ public final class CallDao {
 			root = new JSONObject();
 			payload = new JSONObject();
 		}
-		return new CallRecord(root.optString("senderDeviceId", null),
+		return new CallRecord(cursor.getLong(cursor.getColumnIndex("_id")), root.optString("senderDeviceId", null),
 				payload.optString("eventWay", null),
 				payload.optString("foreignNumber", ""),
 				payload.optString("name", ""),

@@ -5,6 +5,7 @@ package com.brarinix.fenrinia.api.calls;
  */
 public final class CallRecord {
 
+	private final long id;
 	private final String deviceId;
 	private final String eventWay;
 	private final String phoneNumber;
@@ -12,13 +13,23 @@ public final class CallRecord {
 	private final int timestamp;
 	private final Integer duration;
 
-	public CallRecord(String deviceId, String eventWay, String phoneNumber, String name, int timestamp, Integer duration) {
+	public CallRecord(long id, String deviceId, String eventWay, String phoneNumber, String name, int timestamp, Integer duration) {
+		this.id = id;
 		this.deviceId = deviceId;
 		this.eventWay = eventWay;
 		this.phoneNumber = phoneNumber;
 		this.name = name;
 		this.timestamp = timestamp;
 		this.duration = duration;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	/** The debug screen's name for the call's way. */
+	public String getType() {
+		return eventWay;
 	}
 
 	public String getDeviceId() {

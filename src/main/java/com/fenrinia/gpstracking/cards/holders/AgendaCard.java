@@ -48,7 +48,7 @@ public final class AgendaCard extends CardViewHolder {
         public final void onAction(View view, long id) {
             if (view.getId() == R.id.tvDetailCard) {
                 long itemId = AgendaCard.this.adapter.getItemId(AgendaCard.this.getAdapterPosition());
-                JSONObject json = AgendaCard.this.adapter.getEventRepository().findById(itemId).getJson();
+                JSONObject json = AgendaCard.this.adapter.getDataStore().findById(itemId).getJson();
                 String eventKey = null;
                 try {
                     eventKey = json.getString("eventKey");

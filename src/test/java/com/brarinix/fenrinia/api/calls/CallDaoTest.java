@@ -43,6 +43,6 @@ public class CallDaoTest {
         assertEquals("Ana", first.getName3());
         assertEquals("+351911", first.getPhoneNumber3());
         assertEquals(Integer.valueOf(42), first.getDuration2());
-        assertEquals(1, dao.queryCalls("12").getCount());
+        assertEquals(3, dao.getAll().size());
     }
 }
