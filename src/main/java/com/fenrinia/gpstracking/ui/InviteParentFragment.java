@@ -35,23 +35,21 @@ import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
-import com.brarinix.fenrinia.api.invitation.InvitationRepository;
-import com.brarinix.fenrinia.api.invitation.InvitationStore;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.model.InviteTag;
-import com.brarinix.fenrinia.api.security.permission.PermissionChecker;
-import com.brarinix.fenrinia.api.sender.InvitationSender;
-import com.brarinix.fenrinia.api.util.AppLog;
+import com.brarinix.fenrinia.api.account.PhoneInviter;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.permissions.PermissionHelper;
+import com.brarinix.fenrinia.api.util.Logger;
+import com.brarinix.fenrinia.api.util.UserProfiles;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.events.EventLogger;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.country.CountryCodes;
-import com.fenrinia.gpstracking.ui.country.CountryInfo;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker;
+import com.fenrinia.gpstracking.notification.InviteNotifier;
+import com.fenrinia.gpstracking.ui.analytics.EventReporter;
+import com.fenrinia.gpstracking.ui.countrypicker.Country;
+import com.fenrinia.gpstracking.ui.countrypicker.CountryCodes;
 
 import java.util.Locale;
 
@@ -80,7 +78,7 @@ public class InviteParentFragment extends ZmFragment {
     private ImageView arrowIcon;
 
     private AsYouTypeFormatter formatter;
-    private CountryInfo selectedCountry = null;
+    private Country selectedCountry = null;
     /**
      * Guards afterTextChanged against re-entry, because its own setText call fires the watcher
      * again. The flag is set before that call and cleared after the cursor is placed.
@@ -88,6 +86,7 @@ public class InviteParentFragment extends ZmFragment {
     boolean formatting = false;
 
     private String e164Number;
+    private String inviteeName;
     private Context context;
     private FragmentActivity activity;
     private ZmApplication app;
@@ -107,21 +106,21 @@ public class InviteParentFragment extends ZmFragment {
         phoneCodeEdit.setOnClickListener(countryPickerListener);
 
         String defaultCountry = Locale.getDefault().getCountry();
-        String defaultPhoneCode = CountryCodes.getPhoneCode(defaultCountry);
+        String defaultPhoneCode = CountryCodes.getDialCode(defaultCountry);
         if (defaultPhoneCode != null) {
-            CountryInfo userCountry = new CountryInfo();
-            userCountry.phoneCode = defaultPhoneCode;
+            Country userCountry = new Country();
+            userCountry.dialCode = defaultPhoneCode;
             userCountry.countryCode = defaultCountry;
-            userCountry.countryName = new Locale("", defaultCountry).getDisplayCountry();
+            userCountry.name = new Locale("", defaultCountry).getDisplayCountry();
             selectedCountry = userCountry;
             // The static field on CountryPickerActivity carries the choice both ways. It is
             // written before the picker opens and read back when it returns with RESULT_OK.
             CountryPickerActivity.selectedCountry = userCountry;
-            phoneCodeEdit.setText("+" + selectedCountry.phoneCode);
+            phoneCodeEdit.setText("+" + selectedCountry.dialCode);
 
             // The formatter and selectedCountry are set only when the locale's country has a known
             // phone code. Otherwise they stay null and formatPhoneNumber returns text unchanged.
-            formatter = PhoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+            formatter = phoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
         }
 
         phoneNumberEdit.addTextChangedListener(phoneNumberWatcher);
@@ -143,7 +142,7 @@ public class InviteParentFragment extends ZmFragment {
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(InviteParentFragment.class.getName());
+        return ScreenNames.screenNames.get(InviteParentFragment.class.getName());
     }
 
     @Override
@@ -182,7 +181,7 @@ public class InviteParentFragment extends ZmFragment {
         }
         // Runs on every resume, visible or not. It uses the fragment's window token, so it does
         // not depend on which view holds focus.
-        DisplayUtils.hideKeyboard(context, getView().getApplicationWindowToken());
+        AppUtils.hideKeyboard(context, getView().getApplicationWindowToken());
     }
 
     View.OnClickListener sendClickListener = new View.OnClickListener() {
@@ -208,7 +207,7 @@ public class InviteParentFragment extends ZmFragment {
                     boolean alreadyInFamily = false;
                     // Only an exact string match counts as already in the family. If one matches,
                     // the number is not sent.
-                    for (Device d : DeviceManagerProvider.getInstance(context).getDevices()) {
+                    for (Device d : DeviceManager.getInstance(context).getDevices()) {
                         if (e164Number.equals(d.getPhoneNumber())) alreadyInFamily = true;
                     }
                     if (alreadyInFamily) {
@@ -226,25 +225,25 @@ public class InviteParentFragment extends ZmFragment {
                         // A final copy is needed for the posted runnable. The e164Number field is
                         // reset on every tap.
                         final String number = e164Number;
-                        final InvitationSender sender = new InvitationSender(context);
-                        sender.setHandler(handler);
+                        final PhoneInviter.Builder sender = new PhoneInviter.Builder(context);
+                        sender.setListener(inviteListener);
 
-                        // Posted so the progress dialog is shown before the invitation is saved
-                        // and sent. The sender reports back through handler.
+                        // Posted so the progress dialog is shown before the invitation is
+                        // sent. The sender reports back through handler.
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
                                 showProgressDialog(activity.getString(R.string.sending_invitation));
 
-                                InvitationRepository repo = InvitationStore.getRepository(context);
-                                InviteTag invitation = repo.getInvitation(number);
-                                // The invitee name is stored on the invitation record before
-                                // sending starts.
-                                invitation.put("destName", nameText);
-                                repo.save(invitation);
-                                sender.sendInvitation(number, "admin", nameText, selectedCountry.countryCode);
+                                // The invitee name is kept for the notification once the invite
+                                // is sent.
+                                inviteeName = nameText;
+                                sender.setPhoneNumber(number);
+                                sender.setProfile(UserProfiles.Profile.ADMIN);
+                                sender.setFromName(DeviceManager.getInstance(context).getDevice().getName4());
+                                sender.build().sendInvite();
 
-                                AnalyticsTracker.track(context,
+                                EventReporter.sendEvent(context,
                                         "invitation",
                                         "inviteMain",
                                         "tap",
@@ -257,7 +256,7 @@ public class InviteParentFragment extends ZmFragment {
 
                     alert.setTitle(context.getString(R.string.phone_input_invalid_number_title));
                     alert.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message),
-                            selectedCountry.countryName));
+                            selectedCountry.name));
                     alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -276,8 +275,8 @@ public class InviteParentFragment extends ZmFragment {
         public void onClick(View v) {
             // Without READ_CONTACTS the permission is requested instead. A grant handled under
             // request code 5001 opens the picker.
-            if (!PermissionChecker.hasPermission(context, android.Manifest.permission.READ_CONTACTS)) {
-                PermissionChecker.requestReadContactsPermission(activity);
+            if (!PermissionHelper.hasPermission(context, android.Manifest.permission.READ_CONTACTS)) {
+                PermissionHelper.requestReadContactsPermission(activity);
             } else {
                 pickContact();
             }
@@ -324,9 +323,7 @@ public class InviteParentFragment extends ZmFragment {
                 shareIntent.putExtra("sms_body", shareMessage);
                 startActivityForResult(shareIntent, REQUEST_INVITE);
             }
-            InvitationRepository repo = InvitationStore.getRepository(context);
-            InviteTag invitation = repo.getInvitation(e164Number);
-            new EventLogger(context).log("sent", invitation);
+            new InviteNotifier(context).notifyInvite("sent", inviteeName, e164Number);
             // The progress dialog stays up behind the SMS app. It is closed 5000 ms later if still
             // showing.
             new Handler().postDelayed(new Runnable() {
@@ -351,7 +348,7 @@ public class InviteParentFragment extends ZmFragment {
     };
 
     /**
-     * Dispatches results from InvitationSender. 1 runs smsNotSentTask, 4 runs smsInviteTask, and
+     * Dispatches results from inviteListener. 1 runs smsNotSentTask, 4 runs smsInviteTask, and
      * any other code is ignored.
      */
     final Handler handler = new Handler() {
@@ -367,6 +364,19 @@ public class InviteParentFragment extends ZmFragment {
                 default:
                     break;
             }
+        }
+    };
+
+    /** Reports the outcome of PhoneInviter to handler: 4 when sent, 1 when it failed. */
+    private final PhoneInviter.InviteListener inviteListener = new PhoneInviter.InviteListener() {
+        @Override
+        public void onInviteSent() {
+            handler.sendEmptyMessage(4);
+        }
+
+        @Override
+        public void onInviteFailed() {
+            handler.sendEmptyMessage(1);
         }
     };
 
@@ -446,12 +456,12 @@ public class InviteParentFragment extends ZmFragment {
                             // code.
                             if(selectedCountry == null){
                                 country = Locale.getDefault().getCountry();
-                                String defaultPhoneCode = CountryCodes.getPhoneCode(country);
+                                String defaultPhoneCode = CountryCodes.getDialCode(country);
                                 if (defaultPhoneCode != null) {
-                                    CountryInfo userCountry = new CountryInfo();
-                                    userCountry.phoneCode = defaultPhoneCode;
+                                    Country userCountry = new Country();
+                                    userCountry.dialCode = defaultPhoneCode;
                                     userCountry.countryCode = country;
-                                    userCountry.countryName = new Locale("", country).getDisplayCountry();
+                                    userCountry.name = new Locale("", country).getDisplayCountry();
                                     selectedCountry = userCountry;
                                     CountryPickerActivity.selectedCountry = userCountry;
                                 }
@@ -483,14 +493,14 @@ public class InviteParentFragment extends ZmFragment {
                 break;
             case (REQUEST_PICK_COUNTRY):
                 if (resultCode == Activity.RESULT_OK) {
-                    CountryInfo newCountry = CountryPickerActivity.selectedCountry;
+                    Country newCountry = CountryPickerActivity.selectedCountry;
                     selectedCountry = newCountry;
                     if (newCountry != null) {
-                        phoneCodeEdit.setText("+" + newCountry.phoneCode);
+                        phoneCodeEdit.setText("+" + newCountry.dialCode);
                     } else {
                         phoneCodeEdit.setText("");
                     }
-                    formatter = PhoneNumberUtil.getAsYouTypeFormatter(newCountry.countryCode);
+                    formatter = phoneNumberUtil.getAsYouTypeFormatter(newCountry.countryCode);
                     // Setting the field to its own text re-runs the watcher, so the digits are
                     // reformatted and reparsed for the new country.
                     phoneNumberEdit.setText(phoneNumberEdit.getText());
@@ -535,14 +545,14 @@ public class InviteParentFragment extends ZmFragment {
             String _cur_MobileNumber = null;
             if (digits.length() > 0) {
                 for (int i = 0; i < digits.length(); i++) {
-                    _cur_MobileNumber = formatter.a(digits.charAt(i));
+                    _cur_MobileNumber = formatter.inputDigit(digits.charAt(i));
                 }
-                formatter.a();
+                formatter.clear();
                 try {
                     parsedNumber = phoneNumberUtil.parse(_cur_MobileNumber, selectedCountry.countryCode);
                 } catch (NumberParseException ne) {
                     parsedNumber = null;
-                    AppLog.error(getClass().getName(), "updateCountryFormattedNumber");
+                    Logger.error(getClass().getName(), "updateCountryFormattedNumber");
                 }
             }
             // With no digits this is null, which setText shows as an empty field.
