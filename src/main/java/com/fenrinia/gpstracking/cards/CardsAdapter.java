@@ -18,7 +18,7 @@ import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.repository.RecordRepository;
-import com.brarinix.fenrinia.api.util.ApiLog;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ads.AdCampaignManager;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -32,7 +32,7 @@ import com.fenrinia.gpstracking.cards.holders.DeviceRequestCard;
 import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
 import com.fenrinia.gpstracking.cards.holders.InvitationCard;
 import com.fenrinia.gpstracking.cards.holders.MessageCard;
-import com.fenrinia.gpstracking.cards.holders.MessageCard2;
+import com.fenrinia.gpstracking.cards.holders.DeliveredMessageCard;
 import com.fenrinia.gpstracking.cards.holders.NoteCard;
 import com.fenrinia.gpstracking.cards.holders.PanicCard;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
@@ -268,7 +268,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 		case CARD_INVITATION:
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.card_invite, parent, false);
-			vh = new MessageCard2(view, this);
+			vh = new DeliveredMessageCard(view, this);
 			break;
 		case CARD_AGENDA:
 			view = LayoutInflater.from(parent.getContext()).inflate(
@@ -366,13 +366,17 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 				}
 			}
 		} catch (Exception e) {
-			ApiLog.error(getClass().getName(), "Error to load campaigns.");
-			ApiLog.logException(e);
+			Logger.error(getClass().getName(), "Error to load campaigns.");
+			Logger.logException(e);
 		}
 	}
 
 	public ZmActivity getActivity() {
 		return activity;
+	}
+
+	public ZmFragment getFragment() {
+		return campaignSource;
 	}
 
 	public ZmFragment getCampaignSource() {
@@ -384,7 +388,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 */
 	public Store getAccountStore() {
 		if (userProfile == null) {
-			userProfile = DeviceManager.create(context);
+			userProfile = DeviceManager.getStore(context);
 		}
 		return userProfile;
 	}
@@ -394,6 +398,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 			contactStore = AlertRepository.create(context);
 		}
 		return contactStore;
+	}
+
+	public EventRepository getEventRepository() {
+		return getDataStore();
 	}
 
 	public EventRepository getDataStore() {
@@ -407,6 +415,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * Cached after the first non-null read, so later changes to the stored device are not seen
 	 * here. A null result is read again on the next call.
 	 */
+	public Device getAccountInfo() {
+		return getDeviceInfo();
+	}
+
 	public Device getDeviceInfo() {
 		if (deviceInfoCache == null)
 			deviceInfoCache = getAccountStore().getDevice();
@@ -429,6 +441,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * Returns the live array, not a copy, so callers see whatever a later loadCampaigns call
 	 * appends.
 	 */
+	public SparseArray<CampaignControl> getCampaignControls() {
+		return campaignsByPosition;
+	}
+
 	public SparseArray<CampaignControl> getCampaignsByPosition() {
 		return campaignsByPosition;
 	}

@@ -40,7 +40,7 @@ public final class CallCard extends CardViewHolder {
      */
     private CardClickListener subscribeListener = new CardClickListener() {
         @Override
-        public void onActionClick(View view, long position) {
+        public void onAction(View view, long position) {
             if (TextUtils.isEmpty(subscribeKey)) return;
             if (TextUtils.isEmpty(subscribeToken)) return;
             EventReporter.sendEvent(context, "showCardButtonSubscription", "homeCards_cardCall", "tap", "subscribe");
@@ -53,7 +53,7 @@ public final class CallCard extends CardViewHolder {
      */
     private CardClickListener detailsListener = new CardClickListener() {
         @Override
-        public void onActionClick(View view, long position) {
+        public void onAction(View view, long position) {
             AlertEvent item = getItem();
             AnalyticsTracker.logEvent("clk", "timeline_timelineRowCallDetail");
             if (context instanceof Main) {
@@ -71,7 +71,7 @@ public final class CallCard extends CardViewHolder {
         // Asks for confirmation before deleting. -1 and -2 are the positive and negative dialog
         // buttons, and the position is passed on as the notification id.
         @Override
-        public void onActionClick(View view, final long position) {
+        public void onAction(View view, final long position) {
             AlertDialog deleteDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle).create();
             deleteDialog.setMessage(context.getResources().getString(R.string.confirm_delete_notification));
             deleteDialog.setButton(-1, context.getResources().getString(R.string.yes), new DeleteConfirmListener(CallCard.this, position));

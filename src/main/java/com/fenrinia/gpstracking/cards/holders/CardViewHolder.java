@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.brarinix.fenrinia.api.agenda.CampaignControl;
-import com.brarinix.fenrinia.api.model.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -86,7 +86,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         EventRepository repository = CardViewHolder.this.adapter.getEventRepository();
-                        Notification notification = repository.findById(itemId);
+                        Notification3 notification = repository.findById(itemId);
                         // The record is not removed: its status is set to "i" and it is written
                         // back through the repository.
                         notification.setStatus("i");
@@ -153,7 +153,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     public CardViewHolder(View view, CardsAdapter adapter) {
         super(view);
-        Logger.debug("NORA", "Card: " + f());
+        Logger.debug("NORA", "Card: " + getItemViewType());
         this.context = view.getContext();
         this.adapter = adapter;
         this.controlsStub = (ViewStub) view.findViewById(R.id.cardMenuControlImport);

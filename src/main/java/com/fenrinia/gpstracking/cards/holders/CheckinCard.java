@@ -211,7 +211,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
      */
     public CardClickListener detailClickListener = new CardClickListener() {
         @Override
-        public void onClick2(View view, long id) {
+        public void onAction(View view, long id) {
             if (view.getId() == R.id.tvDetailCard) {
                 AlertEvent alert = getItem();
                 Reading reading = ReadingServiceFactory.create(context).getReading(alert.getReadingId());

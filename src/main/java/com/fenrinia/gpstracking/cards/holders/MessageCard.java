@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Card whose text is the "msg" field of the JSON in the cursor's _jsonData column, rendered as
  * HTML.
  */
-public final class MessageCard extends CardViewHolder {
+public class MessageCard extends CardViewHolder {
 
     private TextView messageView;
 

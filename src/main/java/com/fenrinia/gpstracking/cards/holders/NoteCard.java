@@ -146,7 +146,7 @@ public final class NoteCard extends CardViewHolder {
      */
     public CardClickListener clickListener = new CardClickListener() {
         @Override
-        public void onClick(View v, long cardID) {
+        public void onAction(View v, long cardID) {
             Notification item = adapter.getDataStore().getEvent(cardID);
             JSONObject json = item.getJson();
             

@@ -139,7 +139,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
      */
     public CardClickListener detailClickListener = new CardClickListener() {
         @Override
-        public void onClick(View itemView, long pos) {
+        public void onAction(View itemView, long pos) {
             int id = itemView.getId();
 
             switch (id) {

@@ -252,7 +252,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
      */
     public CardClickListener alertClickListener = new CardClickListener() {
         @Override
-        public void onClick(View v, long cardID) {
+        public void onAction(View v, long cardID) {
             Notification notification = adapter.getDataStore().getEvent(cardID);
             JSONObject pendingAlert = notification.getJson();
 

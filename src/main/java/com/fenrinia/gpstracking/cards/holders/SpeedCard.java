@@ -53,7 +53,7 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
      */
     public CardClickListener detailListener = new CardClickListener() {
         @Override
-        public void onActionClick(View view, long position) {
+        public void onAction(View view, long position) {
             DeviceStatus deviceStatus = getItem().getDeviceStatus();
             // Open location details
             Reading reading = new Reading();

@@ -45,7 +45,7 @@ import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HistoryScreen extends ZmFragment implements
+public class HistoryFragment extends ZmFragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final int SELF_EVENTS_LOADER = 0x02;
@@ -67,7 +67,7 @@ public class HistoryScreen extends ZmFragment implements
 
 	public static boolean active = false;
 	public static boolean smsScreenOpen = false;
-	public static boolean callsScreenOpen = false;
+	public static boolean callsHistoryShown = false;
 	public static List<Integer> smsNotificationIds = new ArrayList<Integer>();
 	public static List<Integer> callNotificationIds = new ArrayList<Integer>();
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
@@ -137,7 +137,7 @@ public class HistoryScreen extends ZmFragment implements
 
 	@Override
 	public final String getScreenName() {
-		return AppStrings.FragmentTitles.get(HistoryScreen.class.getName());
+		return AppStrings.FragmentTitles.get(HistoryFragment.class.getName());
 	}
 
 	private void initViews() {
@@ -198,7 +198,7 @@ public class HistoryScreen extends ZmFragment implements
 					public void run() {
 						
 						if (adapter == null) {
-							adapter = new HistoryCursorAdapter(context, app.getDeviceList(), activity, (HistoryScreen) fragment);
+							adapter = new HistoryCursorAdapter(context, app.getDeviceList(), activity, (HistoryFragment) fragment);
 					    	viewHolder.listView.setAdapter(adapter);
 					    }
 						  
@@ -221,7 +221,7 @@ public class HistoryScreen extends ZmFragment implements
 			if (Build.VERSION.SDK_INT >= 21) {
 				((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(DisplayUtils.dpToPx(4, context));
 			}
-			HistoryScreen.resetFlags();
+			HistoryFragment.resetFlags();
 		} else {
 			((Main) getActivity()).refreshNavigation();
 			((Main) activity).getActionBarHelper().getTabs().refresh();
@@ -249,7 +249,7 @@ public class HistoryScreen extends ZmFragment implements
 		super.onStop();
 		active = false;
 		AnalyticsTracker2.stop();
-		HistoryScreen.resetFlags();
+		HistoryFragment.resetFlags();
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class HistoryScreen extends ZmFragment implements
 				smsNotificationIds.clear();
 			}
 		} else if (historyType == 2) {
-			callsScreenOpen = true;
+			callsHistoryShown = true;
 			((Main) getActivity()).getActionBarHelper().setTitle(R.string.history_calls_title);
 			app.setCurrentScreen(2);
 			if (callNotificationIds != null) {
@@ -476,7 +476,7 @@ public class HistoryScreen extends ZmFragment implements
 	
 	private static void resetFlags() {
 		smsScreenOpen = false;
-		callsScreenOpen = false;
+		callsHistoryShown = false;
 	}
 	
 	static final class ViewHolder {
