@@ -63,7 +63,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 		super(context);
 		this.context = context;
 		alertStore = AlertRepository.create(context);
-		deviceStore = DeviceManager.create(context);
+		deviceStore = DeviceManager.getStore(context);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 
 	@Override
-	public final void onBindViewHolder(final RecyclerView.ViewHolder v, Cursor cursor) {
+	public final void bindCursor(final RecyclerView.ViewHolder v, Cursor cursor) {
 
 		if (v instanceof ProximityAlertViewHolder) {
 			final ProximityAlertViewHolder holder = (ProximityAlertViewHolder) v;
@@ -107,7 +107,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 					PopupMenu popup = new PopupMenu(context, v);
 					popup.getMenu().add(0, 0, 0, context.getString(R.string.edit));
 					popup.getMenu().add(0, 1, 1, context.getString(R.string.remove));
-					popup.b();
+					popup.show();
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
@@ -182,7 +182,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 			try {
 				// Derive a distinct view id for this card's map container
-				holder.containerId = (holder.e() + 10101010);
+				holder.containerId = (holder.getAdapterPosition() + 10101010);
 				// The id must be on the container before the transaction below, which adds the map
 				// fragment into the view with that id.
 				holder.mapContainer.setId(holder.containerId);
@@ -191,7 +191,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 				FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
 
 				GoogleMapOptions options = new GoogleMapOptions();
-				options.a(true);
+				options.liteMode(true);
 
 				holder.mapFragment = SupportMapFragment.newInstance(options);
 				fm.beginTransaction().add(holder.containerId, holder.mapFragment).commitAllowingStateLoss();
@@ -267,12 +267,11 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 		@Override
 		public final void onMapReady(GoogleMap googleMap) {
-			googleMap.getUiSettings().f();
 			googleMap.clear();
 			googleMap.setPadding(0, AppUtils.dpToPx(15, context), 0, 0);
 
 			LatLng latLng = new LatLng(latitude, longitude);
-			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(radius).a(0.0F).a(ContextCompat.getColor(context, R.color.base_color_primary)).b(ContextCompat.getColor(context, R.color.base_color_translucent));
+			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(radius).strokeWidth(0.0F).strokeColor(ContextCompat.getColor(context, R.color.base_color_primary)).fillColor(ContextCompat.getColor(context, R.color.base_color_translucent));
 			googleMap.addCircle(circleOptions);
 			googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
@@ -283,7 +282,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 			googleMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 
 			String gMapType = null;
-			gMapType = SettingsStoreFactory.create(context).get("uiMainMapMode");
+			gMapType = SettingsStoreFactory.create(context).getValue("uiMainMapMode");
 
 			// Only the "satellite" setting, in any letter case, shows the hybrid map; null or any
 			// other value gives the normal map.
@@ -295,7 +294,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 			googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public final void a() {
+				public final void onMapClick(LatLng clicked) {
 
 					// Tapping the map opens the same editor as the edit menu entry and the card
 					// click.

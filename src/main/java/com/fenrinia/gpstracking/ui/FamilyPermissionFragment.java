@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.BaseNotification;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.agenda.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
@@ -69,7 +69,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	private Fragment fragment;
 	private Device account;
 	private Store accountManager;
-	private Notification pendingRequest = null;
+	private Notification3 pendingRequest = null;
 	private boolean hasPermissions = false;
 	/**
 	 * The same object as this, kept in a field so the runnable posted in F can hand it to the
@@ -125,7 +125,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			views.permissionInput.setEnabled(false);
 			hidePermissionInput();
 			if(pendingRequest == null) {
-				pendingRequest = new Notification();
+				pendingRequest = new Notification3();
 				((BaseNotification) pendingRequest).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 				pendingRequest.setMessage2(views.permissionInput.getText().toString());
 				pendingRequest.setStatus("n");
@@ -265,7 +265,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		fragment = this;
 		permissionManager = EventRepositoryFactory.create(context);
 
-		accountManager = DeviceManager.getInstance(context);
+		accountManager = DeviceManager.getStore(context);
 		account = accountManager.getDevice();
 
 		adContainer = (LinearLayout)rootView.findViewById(R.id.llAdmob);
@@ -277,12 +277,12 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		if(permissionsAdapter == null) {
 
 			int paddingSize = AppUtils.dpToPx(10, context);
-			LinearLayoutManager layoutManager = new LinearLayoutManager();
-			views.permissionList.a(layoutManager);
-			views.permissionList.a(new SpacingDecoration(paddingSize, paddingSize, paddingSize));
+			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+			views.permissionList.setLayoutManager(layoutManager);
+			views.permissionList.addItemDecoration(new SpacingDecoration(paddingSize, paddingSize, paddingSize));
 			permissionsAdapter = new CardsAdapter(context, activity, (FamilyPermissionFragment) fragment);
 
-			views.permissionList.a(permissionsAdapter);
+			views.permissionList.setAdapter(permissionsAdapter);
 		}
 
 		return rootView;
@@ -369,7 +369,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				views.permissionInput.setEditorActionListener(editorActionListener);
 				// Loader id 2 is the only id this class handles when creating, loading and
 				// resetting.
-				androidx.loader.app.LoaderManager.getInstance(fragment).initLoader(2, loaderCallbacks);
+				androidx.loader.app.LoaderManager.getInstance(fragment).initLoader(2, null, loaderCallbacks);
 			}
 		});
 
@@ -402,7 +402,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			((Main) activity).updateToolbarTitle();
 			isActive = true;
 
-			accountManager = DeviceManager.getInstance(context);
+			accountManager = DeviceManager.getStore(context);
 			account = accountManager.getDevice();
 			bindViews();
 
@@ -438,7 +438,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 	// Loads the family permission notifications, newest first
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		// Any other id gets no loader.
 		if (loaderId != 2) return null;
 
@@ -448,7 +448,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				new NotificationsContract(context).getContentUri(),
 				NotificationsContract.columns,
 				"_status in ('a','e','n','s','q') AND ( _jsonData like '%%family-permission%%' )",
-				"_timestamp desc");
+				null, "_timestamp desc");
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 						views.emptyView.setVisibility(View.GONE);
 
 						permissionsAdapter.swapCursor(cursor);
-						permissionsAdapter.refresh();
+						permissionsAdapter.notifyDataSetChanged();
 						// Any open request-card dialog is closed once fresh rows arrive.
 						PermissionRequestCard.hideDialog(activity);
 					} else {
@@ -477,7 +477,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 					}
 				} else {
 					// With no adapter, loader 2 is restarted.
-					androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(2, loaderCallbacks);
+					androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(2, null, loaderCallbacks);
 				}
 			}
 		} catch (IllegalStateException ex) {
@@ -491,7 +491,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (permissionsAdapter != null) {
 				// On reset the adapter gives up its cursor, so it no longer reads released data.
 				permissionsAdapter.swapCursor((Cursor) null);
-				permissionsAdapter.refresh();
+				permissionsAdapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -78,7 +78,7 @@ import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.analytics.EventReporter;
 import com.fenrinia.gpstracking.ui.tutorial.TutorialDialog;
 import com.fenrinia.gpstracking.ui.factory.ToolbarManager;
-import com.fenrinia.gpstracking.ui.gps.LocationServicesCheckDialog;
+import com.fenrinia.gpstracking.ui.gps.GpsDialog;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -88,7 +88,7 @@ import java.util.List;
  * Timeline screen: a map card as the list header, a filterable list of notification cards below
  * it, and a floating "more" menu. Loader id 2 feeds the cards and loader id 3 the devices.
  */
-public class MapTimelineFragment extends ZmFragment implements LoaderManager.LoaderCallbacks {
+public class MapTimelineFragment extends ZmFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * These three flags are static, so every instance shares them and they outlive this fragment.
      * reloadNeeded is consumed and cleared on resume.
@@ -182,7 +182,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @SuppressWarnings("NullableProblems")
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderId) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Uri contentUri;
         String whereClause;
         String[] providerColumns;
@@ -326,7 +326,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             providerColumns = NotificationsContract.columns;
             // Newest first. _id breaks ties between entries with the same timestamp, so the order
             // stays stable.
-            return new CursorLoader(context, contentUri, providerColumns, whereClause, "_timestamp desc, _id desc");
+            return new CursorLoader(context, contentUri, providerColumns, whereClause, null, "_timestamp desc, _id desc");
         case 3:
             Context ctx = context;
             // Devices are sorted by id. When this load finishes, the cards refresh and panic
@@ -334,7 +334,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             contentUri = (new DevicesContract(ctx)).getContentUri();
             String sortOrder = "_deviceId asc";
             providerColumns = DevicesContract.columns;
-            return new CursorLoader(ctx, contentUri, providerColumns, null, sortOrder);
+            return new CursorLoader(ctx, contentUri, providerColumns, null, null, sortOrder);
         default:
             return null;
         }
@@ -356,7 +356,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.zmApplication = (ZmApplication) this.mainActivity.getApplication();
         this.generalSettings = this.zmApplication.getLocationHelper();
 
-        this.b(true);
+        this.setHasOptionsMenu(true);
 
         this.mainDevice = ((Main) this.context).getSelectedDevice();
         this.devicesManager = DeviceManager.getStore(this.context);
@@ -368,7 +368,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
         this.mapLoaderFrame = this.rootView.findViewById(R.id.flMapLoader);
 
-        LocationServicesCheckDialog.check();
+        GpsDialog.resetLaterClicked();
 
         List<Device> devicesList = DeviceManager.getStore(this.context).getAll();
 
@@ -485,7 +485,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.cardAdapter = new CardsAdapter(context, this.mainActivity, self);
 
         final int cardSpace = AppUtils.dpToPx(10, this.context);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
 
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.recyclerView.addItemDecoration(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
@@ -564,7 +564,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * reload panic contacts.
      */
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         try {
             int loaderId = loader.getId();
@@ -576,7 +576,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     // dialog.
                     if (cursor.getCount() > 0) {
                         this.cardAdapter.swapCursor(cursor);
-                        this.cardAdapter.c();
+                        this.cardAdapter.notifyDataSetChanged();
                         PermissionRequestCard.hideDialog(this.mainActivity);
                         return;
                     }
@@ -594,10 +594,10 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     emptyCursor.addRow(new String[] {"0", "0", "a", Long.toString(cTime), "", "", "emptyTimeline", jsonData});
 
                     this.cardAdapter.changeCursor(emptyCursor);
-                    this.cardAdapter.c();
+                    this.cardAdapter.notifyDataSetChanged();
                     return;
                 }
-                LoaderManager.getInstance(this).restartLoader(2, loaderCallbacks);
+                LoaderManager.getInstance(this).restartLoader(2, null, loaderCallbacks);
                 return;
             case 3:
                 this.refreshCards(false);
@@ -640,7 +640,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * releasing.
      */
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         int loaderId = loader.getId();
         if (loaderId == 2) {
             if (this.cardAdapter != null) {
@@ -863,7 +863,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.mainActivity.updateToolbarTitle();
         timelineVisible = true;
         try {
-            LocationServicesCheckDialog.show(context);
+            GpsDialog.showDialogIfNeeded(context, mainActivity);
         } catch (IllegalArgumentException e) {
             // ignore if activity not attached to windows
             Logger.error(getClass().getName(), "IllegalArgumentException - LocationServicesCheckDialog not attached to window service.");
@@ -879,7 +879,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
             }
             selectedDevice = null;
             selectedCategory = null;
-            LoaderManager.getInstance(this).restartLoader(2, this.loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(2, null, this.loaderCallbacks);
             reloadNeeded = false;
         }
 
@@ -927,8 +927,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     public void run() {
                         try {
                             Logger.debug(getClass().getName(), "getLoaderManager() - initLoader() called.");
-                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(2, loaderCallbacks);
-                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(3, loaderCallbacks);
+                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(2, null, loaderCallbacks);
+                            LoaderManager.getInstance(MapTimelineFragment.this).initLoader(3, null, loaderCallbacks);
                         } catch (IllegalStateException e) {
                             Logger.error(getClass().getName(), "Error - getLoaderManager() - initLoader().");
                         }
@@ -1054,7 +1054,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
 
         if (System.currentTimeMillis() - this.lastRefresh.getTime() >= 15000 || forceRefresh) {
             if (this.cardAdapter != null) {
-                this.cardAdapter.c();
+                this.cardAdapter.notifyDataSetChanged();
             }
             this.lastRefresh = Calendar.getInstance().getTime();
         }
@@ -1378,7 +1378,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         int scrollCount = 0;
 
         @Override
-        public void a(RecyclerView recyclerView) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (MapTimelineFragment.this.recyclerView == null) {
                 return;
             }

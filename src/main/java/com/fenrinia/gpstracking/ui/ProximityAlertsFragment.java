@@ -35,7 +35,7 @@ import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
  * Lists alerts of the geofence types with an active status from a cursor loader. It shows an
  * empty-state layout while there are none.
  */
-public class ProximityAlertsFragment extends ZmFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+public class ProximityAlertsFragment extends ZmFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Only this id gets a loader; the factory returns null for any other id.
@@ -120,7 +120,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         // callback uses all three.
         this.adapter = new ProximityAlertAdapter(this.context);
         this.alertsRecyclerView.setAdapter(this.adapter);
-        LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         this.alertsRecyclerView.setLayoutManager(llm);
 
         // The empty state is the default until the first cursor arrives.
@@ -128,7 +128,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         this.listContainer.setVisibility(View.GONE);
 
         try {
-            androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERTS_LOADER_ID, this);
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERTS_LOADER_ID, null, this);
         } catch (IllegalStateException e) {
             Logger.log(this.getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
         }
@@ -141,7 +141,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case ALERTS_LOADER_ID:
                 AlertsContract contentProvider = new AlertsContract(this.context);
@@ -150,7 +150,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
                     contentProvider.getContentUri(),
                     AlertsContract.columns,
                     this.buildActiveAlertsSelection(),
-                    "_alertId desc ");
+                    null, "_alertId desc ");
             default:
                 return null;
         }
@@ -188,7 +188,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // The cursor is kept so that updateEmptyState can check it again on later calls.
         // Visibility is updated before the adapter gets the new data.
         this.cursor = (Cursor) data;
@@ -197,7 +197,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         this.adapter.swapCursor(null);
     }
 

@@ -109,10 +109,10 @@ public final class CallCard extends CardViewHolder {
             String deviceName;
             // The adapter must return a device here; a null one throws and the card stays
             // unfilled.
-            if (senderDeviceFromAdapter.getId() == null) {
+            if (senderDeviceFromAdapter.getDeviceId() == null) {
                 deviceName = context.getString(R.string.device_removed);
             } else {
-                deviceName = senderDeviceFromAdapter.getDisplayName();
+                deviceName = senderDeviceFromAdapter.getName();
             }
 
             // The event way is matched without regard to case. Anything other than "incoming" or

@@ -57,17 +57,17 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
         // DeviceStatus and passed to Main. The status device must be non-null, because its id is
         // read before the Main check.
         @Override
-        public void onActionClick(View view, long position) {
+        public void onAction(View view, long position) {
             DeviceStatus deviceStatus = getItem().getDeviceStatus();
             Device device = deviceStatus.getDevice();
             // Open location details
             Reading reading = new Reading();
             reading.setTimestamp(deviceStatus.getTimestamp());
             reading.setCTime(deviceStatus.getTimestamp());
-            reading.setLatitude(deviceStatus.getLatitude());
-            reading.setLongitude(deviceStatus.getLongitude());
-            reading.setHSpeed(deviceStatus.getSpeed());
-            reading.setDeviceId(device.getId());
+            reading.setLatitude(deviceStatus.getLatitude2());
+            reading.setLongitude(deviceStatus.getLongitude2());
+            reading.setHSpeed(deviceStatus.getSpeed2());
+            reading.setDeviceId(device.getDeviceId());
             reading.setBatteryLevel(deviceStatus.getBattery());
             reading.setBatteryState(deviceStatus.getBatteryState());
             reading.setSignalLevel(deviceStatus.getSignal());
@@ -93,7 +93,7 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
         // The map is requested asynchronously, so both onMapReady and bind draw the geofence.
         mapView = (MapView) view.findViewById(R.id.mapView);
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
 
@@ -129,7 +129,7 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
 
             Device senderDeviceId = adapter.getDeviceForKey(String.valueOf(item.getSenderDeviceId()));
             String deviceName = "<font color='" + colorBase + "'>" +
-                                (item.getSenderDeviceId() == null ? context.getString(R.string.device_removed) : senderDeviceId.getDisplayName()) + "</font>";
+                                (item.getSenderDeviceId() == null ? context.getString(R.string.device_removed) : senderDeviceId.getName()) + "</font>";
             // A null replacement or a null alert throws NullPointerException, and the placeholder
             // is then replaced with an empty string.
             try {
@@ -166,12 +166,12 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
             Integer senderDeviceId_ = item.getSenderDeviceId();
             if (senderDeviceId_ != null) {
                 Device senderDevice = adapter.getDeviceForKey(String.valueOf(senderDeviceId_));
-                if (senderDevice != null && senderDevice != null && senderDevice.getId() != null) {
+                if (senderDevice != null && senderDevice != null && senderDevice.getDeviceId() != null) {
                     Bitmap avatarBitmap = senderDevice.getRoundedAvatar(context);
                     if (avatarBitmap == null) {
                         avatarLetter.setVisibility(View.VISIBLE);
                         devicePhoto.setVisibility(View.GONE);
-                        String name = senderDevice.getDisplayName();
+                        String name = senderDevice.getName();
                         // Falls back to the first letter of the display name, or "Z" when the name
                         // is null or empty.
                         avatarLetter.setText(TextUtils.isEmpty(name) ? "Z" : name.substring(0, 1));
@@ -200,7 +200,6 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         this.map = googleMap;
         // Updates the location and zoom of the MapView
@@ -244,9 +243,9 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
         geofencePos.add(new LatLng(geofenceLoc.latitude, geofenceLoc.longitude));
 
         CircleOptions geofenceOpt = new CircleOptions().center(geofencePos.get(0)).radius(radiusMeters)
-                                                       .a(1.0F)
-                                                       .a(ContextCompat.getColor(context, R.color.base_color_primary_translucent_45))
-                                                       .b(ContextCompat.getColor(context, R.color.base_color_primary_translucent_45));
+                                                       .strokeWidth(1.0F)
+                                                       .strokeColor(ContextCompat.getColor(context, R.color.base_color_primary_translucent_45))
+                                                       .fillColor(ContextCompat.getColor(context, R.color.base_color_primary_translucent_45));
         gMap.addCircle(geofenceOpt);
 
         MarkerOptions marker = new MarkerOptions().position(deviceLoc).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp));

@@ -90,7 +90,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         activateButton.setOnClickListener(activateClickListener);
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
 
@@ -430,7 +430,6 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         map = googleMap;
 
@@ -448,9 +447,9 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
         circle.center(currentLocation);
         circle.radius(defaultRadius);
-        circle.a(0.0F);
-        circle.a(ContextCompat.getColor(context, R.color.base_color_translucent));
-        circle.b(ContextCompat.getColor(context, R.color.base_color_translucent));
+        circle.strokeWidth(0.0F);
+        circle.strokeColor(ContextCompat.getColor(context, R.color.base_color_translucent));
+        circle.fillColor(ContextCompat.getColor(context, R.color.base_color_translucent));
 
         map2.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
         map2.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp)));

@@ -60,10 +60,10 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
             Device device = deviceStatus.getDevice();
             reading.setTimestamp(deviceStatus.getTimestamp());
             reading.setCTime(deviceStatus.getTimestamp());
-            reading.setLatitude(deviceStatus.getLatitude());
-            reading.setLongitude(deviceStatus.getLongitude());
-            reading.setHSpeed(deviceStatus.getSpeed());
-            reading.setDeviceId(deviceStatus.getDevice().getId());
+            reading.setLatitude(deviceStatus.getLatitude2());
+            reading.setLongitude(deviceStatus.getLongitude2());
+            reading.setHSpeed(deviceStatus.getSpeed2());
+            reading.setDeviceId(deviceStatus.getDevice().getDeviceId());
             reading.setBatteryLevel(deviceStatus.getBattery());
             reading.setBatteryState(deviceStatus.getBatteryState());
             reading.setSignalLevel(deviceStatus.getSignal());
@@ -108,7 +108,7 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
         // The map arrives asynchronously, so onMapReady can run before or after bind. Both paths
         // draw the location.
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
     }
@@ -132,15 +132,15 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
             // With no sender device, getDisplayName throws and the title falls back to the
             // device-removed text.
             try {
-                title = title.replace("|device_name|", senderDevice.getDisplayName());
+                title = title.replace("|device_name|", senderDevice.getName());
             } catch (Exception e) {
                 Logger.logError(SpeedCard.class.getName(), "fillUpElements: error with device name - " + e.getMessage());
                 title = title.replace("|device_name|", context.getString(R.string.device_removed));
             }
 
             DeviceStatus deviceStatus = item.getDeviceStatus();
-            Double latitude = deviceStatus.getLatitude();
-            Double longitude = deviceStatus.getLongitude();
+            Double latitude = deviceStatus.getLatitude2();
+            Double longitude = deviceStatus.getLongitude2();
             // The coordinates ride on the map view's tag, so showLocationOnMap can find them
             // whichever of bind or onMapReady runs last. A null latitude or longitude throws on
             // unboxing and skips the rest of bind.
@@ -162,12 +162,12 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
                 showLocationOnMap(map);
             }
 
-            if (mainDevice != null && mainDevice.getId() != null) {
+            if (mainDevice != null && mainDevice.getDeviceId() != null) {
                 Bitmap avatarBitmap = mainDevice.getRoundedAvatar(context);
                 if (avatarBitmap == null) {
                     avatarLetter.setVisibility(View.VISIBLE);
                     avatarImage.setVisibility(View.GONE);
-                    String name = mainDevice.getDisplayName();
+                    String name = mainDevice.getName();
                     // Falls back to the first letter of the display name, or "Z" when the name is
                     // null or empty.
                     avatarLetter.setText(TextUtils.isEmpty(name) ? "Z" : name.substring(0, 1));
@@ -200,7 +200,6 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         this.map = googleMap;
         // Updates the location and zoom of the MapView
