@@ -20,7 +20,7 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.util.LogUtil;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
@@ -102,7 +102,7 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            LogUtil.debug("threads", "setResumeLocationSharingHandler");
+                                            Logger.debug("threads", "setResumeLocationSharingHandler");
 
                                             PauseResumeCard.sendResume(context);
                                         }
@@ -336,16 +336,16 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public void onClick(View view) {
-            final int index = e();
+            final int index = getAdapterPosition();
 
             try {
                 deviceItems.get(index).getClickListener().onClick(view);
             } catch (ArrayIndexOutOfBoundsException e) {
-                LogUtil.error(getClass().getName(), "Error to load item from position: " + String.valueOf(index));
-                LogUtil.logException(e);
+                Logger.error(getClass().getName(), "Error to load item from position: " + String.valueOf(index));
+                Logger.logException(e);
             } catch (Exception e) {
-                LogUtil.error(getClass().getName(), "Error to attach onclick listener on position: " + String.valueOf(index));
-                LogUtil.logException(e);
+                Logger.error(getClass().getName(), "Error to attach onclick listener on position: " + String.valueOf(index));
+                Logger.logException(e);
             }
         }
     }

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bartoszlipinski.recyclerviewheader2.RecyclerViewHeader;
-import com.brarinix.fenrinia.api.data.providers.NotificationProvider;
-import com.brarinix.fenrinia.api.util.ApiLog;
+import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.cards.decoration.SpacingDecoration;
@@ -82,7 +82,7 @@ public class DebugRecyclerView extends ZmActivity implements
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		adapter = new CardsAdapter(DebugRecyclerView.this, DebugRecyclerView.this, null);
 		int spacing = AppUtils.dpToPx(10, context);
-		LinearLayoutManager layoutManager = new LinearLayoutManager();
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(new SpacingDecoration(spacing, spacing, spacing));
 		recyclerView.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class DebugRecyclerView extends ZmActivity implements
 		
 		// Id 2 must match the id checked in d_ and in both loader callbacks. d_ gives null for any
 		// other id, and the callbacks ignore it.
-		androidx.loader.app.LoaderManager.getInstance(DebugRecyclerView.this).initLoader(2, loaderCallbacks);
+		androidx.loader.app.LoaderManager.getInstance(DebugRecyclerView.this).initLoader(2, null, loaderCallbacks);
 	}
 
 	@Override
@@ -124,20 +124,20 @@ public class DebugRecyclerView extends ZmActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					androidx.loader.app.LoaderManager.getInstance(DebugRecyclerView.this).restartLoader(2, loaderCallbacks);
+					androidx.loader.app.LoaderManager.getInstance(DebugRecyclerView.this).restartLoader(2, null, loaderCallbacks);
 				}
 			}
 		} catch (IllegalStateException ise) {
 			// An IllegalStateException during the swap is only logged, and the list keeps whatever
 			// it showed before.
-			ApiLog.error(this.getClass().getName(),
+			Logger.error(this.getClass().getName(),
 					"Error - getLoaderManager() - onLoadFinished.");
 
 		}
 	}
 
 	private Cursor makeFakeCursorForEmptyCard() {
-		ApiLog.debug(DebugRecyclerView.class.getName(),
+		Logger.debug(DebugRecyclerView.class.getName(),
 				"Entered makeFakeCursorForEmptyCard()");
 		MatrixCursor c = new MatrixCursor(new String[] { "_id",
 				"_foreignId", "_status", "_cTime",
@@ -168,17 +168,17 @@ public class DebugRecyclerView extends ZmActivity implements
 	 * and panic. Rows are sorted newest _timestamp first, with ties broken by _id.
 	 */
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		switch (id) {
 		case 2:
-			NotificationProvider dh = new NotificationProvider(context);
+			NotificationsContract dh = new NotificationsContract(context);
 			Uri baseUri = dh.getContentUri();
-			String[] columns = NotificationProvider.columns;
+			String[] columns = NotificationsContract.columns;
 			String where = "_status in ('a','e','n','s','active','new','sync') AND ( _jsonData like '%%device-timeline%%' OR _jsonData like '%%family-permission%%' OR _jsonData like '%%realTimeRequested%%' OR (_jsonData like '%%device-messenger%%' AND  _jsonData like '%%panic%%' ))";
 			String sort;
 			sort = "_timestamp desc, _id desc";
 			androidx.loader.content.CursorLoader cl = new androidx.loader.content.CursorLoader(context, baseUri,
-					columns, where, sort);
+					columns, where, null, sort);
 			return cl;
 		}
 		return null;

@@ -53,7 +53,6 @@ import com.fenrinia.gpstracking.ui.MapTimelineFragment;
 import com.fenrinia.gpstracking.ui.Main;
 import com.fenrinia.gpstracking.ui.ProfileScreen;
 import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
-import com.fenrinia.gpstracking.ui.gps.GpsUtils;
 import com.fenrinia.gpstracking.ui.widgets.TouchOverlayMapFragment;
 
 import java.text.DateFormat;
@@ -340,7 +339,7 @@ public class MapCard {
         Store store = DeviceManager.getStore(context);
 
         // selectedDevice must be non-null here.
-        this.selectedDevice = store.getDevice(selectedDevice.getDeviceId());
+        this.selectedDevice = store.getByKey(selectedDevice.getDeviceId());
 
         // If the store no longer has the device, the map falls back to the logged-in user and the
         // strip is rebuilt.
@@ -376,7 +375,7 @@ public class MapCard {
             this.devicesRecyclerView.setAdapter(devicesAdapter);
 
             // Make items in one row.
-            LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             this.devicesRecyclerView.setLayoutManager(layoutManager);
         } else {
             devicesAdapter.refresh();
@@ -490,7 +489,7 @@ public class MapCard {
             }
 
             AppUtils.clearBitmapCache(selectedDevice.getDeviceId());
-            this.selectedDevice = store.getDevice(selectedDevice.getDeviceId());
+            this.selectedDevice = store.getByKey(selectedDevice.getDeviceId());
         }
 
         // reset cardItem
@@ -560,7 +559,7 @@ public class MapCard {
         }
 
         // Gps sensor is enabled?
-        if (GpsUtils.isGpsEnabled(context)) {
+        if (AppUtils.isGpsEnabled(context)) {
 
             // is current user?
             if (selectedDevice.getDeviceId() != null &&
@@ -701,14 +700,13 @@ public class MapCard {
      * redone.
      */
     public void reloadUser() {
-        this.loggedUser = DeviceManager.getStore(context).getCurrentDevice();
+        this.loggedUser = DeviceManager.getStore(context).getDevice();
     }
 
 
     public final class MapReadyCallback implements OnMapReadyCallback {
         @Override
         public void onMapReady(GoogleMap map) {
-            map.getUiSettings().f();
             map.clear();
             // googleMap must be assigned before refreshMapMode, which returns early while it is
             // null.

@@ -587,7 +587,7 @@ public class AddAlertInfo extends ZmActivity
 			return;
 
 		for (Device d : devices){
-			deviceMap.put(d.getId(), d);
+			deviceMap.put(d.getDeviceId(), d);
 		}
 
 		if (selectedDevices.size() > 0)
@@ -602,7 +602,7 @@ public class AddAlertInfo extends ZmActivity
 			for (Entry<String, Device> entry : deviceMap.entrySet())
 			{
 				currentDevice = entry.getValue();
-				if (selectedDevices.contains(currentDevice.getId().toString()))
+				if (selectedDevices.contains(currentDevice.getDeviceId()))
 				{
 					summary = summary + currentDevice.getName();
 					if (i == selectedDevices.size())
@@ -876,7 +876,7 @@ public class AddAlertInfo extends ZmActivity
 					return;
 
 				for (Device d : devices){
-					deviceMap.put(d.getId(), d);
+					deviceMap.put(d.getDeviceId(), d);
 				}
 
 				ScrollView scrollView = new ScrollView(AddAlertInfo.context);
@@ -918,7 +918,7 @@ public class AddAlertInfo extends ZmActivity
 					llDA.addView(currentDevice);
 
 					tvDName.setText(entry.getValue().getName());
-					cb.setTag(entry.getValue().getId().toString());
+					cb.setTag(entry.getValue().getDeviceId());
 
 					if (isSel)
 					{

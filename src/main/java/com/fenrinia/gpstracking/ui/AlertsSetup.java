@@ -31,7 +31,7 @@ import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.repository.RecordRepository;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
-import com.fenrinia.config.PackageSettings;
+import com.fenrinia.config.AppConfig.PackageSettings;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -40,7 +40,7 @@ import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.carouselPermissions.CarouselPermissionActivity;
-import com.fenrinia.gpstracking.ui.gps.ActivityHelper;
+import com.fenrinia.gpstracking.ui.gps.GpsDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -193,7 +193,7 @@ public class AlertsSetup extends ZmActivity {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		
 		setContentView(R.layout.device_setup_alerts);
-		this.accountClient = DeviceManager.getInstance(context);
+		this.accountClient = DeviceManager.getStore(context);
 		this.userSettings = accountClient.getDevice();
 		this.alertStore = AlertRepository.create(this);
 		
@@ -221,7 +221,7 @@ public class AlertsSetup extends ZmActivity {
 		speedAlertText.setText(AppUtils.formatSpeed(Float.valueOf(16)));			
 		finishButton.setOnClickListener(finishClickListener);
 		defaultAddress = context.getString(R.string.install_location);
-		ActivityHelper.setup(context, this);
+		GpsDialog.showDialogIfNeeded(context, this);
 	}
 
 	@Override

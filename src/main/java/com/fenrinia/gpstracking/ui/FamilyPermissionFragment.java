@@ -134,7 +134,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 				pendingRequest.setSeverity2("normal");
 				pendingRequest.setPlace2("family-permission");
 				pendingRequest.setEventType2("familyPermission");
-				pendingRequest.setSenderDeviceId2(account.getId());
+				pendingRequest.setSenderDeviceId2(account.getDeviceId());
 				pendingRequest.addOnlineDevices(context);
 				// Stored locally before the sync thread starts, so sync has the new request to
 				// send.

@@ -81,7 +81,7 @@ public class SpeedAlertScreen extends ZmFragment {
      * True while an edit is saved locally but not yet committed; finishSave only syncs and shows
      * the toast while it is set.
      */
-    private boolean alertChanged = false;
+    boolean alertChanged = false;
     /**
      * Once set, releasing the speedometer saves even without a drag.
      */
@@ -292,16 +292,7 @@ public class SpeedAlertScreen extends ZmFragment {
      * The commit runs on its own thread, and alertChanged is cleared only once the commit returns.
      */
     private void syncAlerts() {
-        java.lang.Runnable r = new java.lang.Runnable() {
-            @Override
-            public void run() {
-                // A new thread has no Looper; preparing one lets code in the commit that needs a
-                // Handler run here.
-                Looper.prepare();
-                AlertRepository.create(context).commit();
-                alertChanged = false;
-            }
-        };
+        java.lang.Runnable r = new SyncAlertsTask(this);
 
         java.lang.Thread t = new Thread(r);
         t.setName(getClass().getName() + "-SyncAlerts");
@@ -512,7 +503,7 @@ public class SpeedAlertScreen extends ZmFragment {
             devicesAdapter.loadDevices();
 
             devicesRecyclerView.setAdapter(devicesAdapter);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             devicesRecyclerView.setLayoutManager(linearLayoutManager);
         } else {
             devicesAdapter.refresh();

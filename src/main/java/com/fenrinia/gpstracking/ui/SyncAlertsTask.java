@@ -2,7 +2,7 @@ package com.fenrinia.gpstracking.ui;
 
 import android.os.Looper;
 
-import com.brarinix.fenrinia.api.alerts.AlertManagerProvider;
+import com.brarinix.fenrinia.api.repository.AlertRepository;
 
 final class SyncAlertsTask implements Runnable {
 	final SpeedAlertScreen screen;
@@ -13,9 +13,10 @@ final class SyncAlertsTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Gives this fresh thread a Looper; preparing one thread twice throws.
+		// A new thread has no Looper; preparing one lets code in the commit that needs a
+		// Handler run here. Preparing one thread twice throws.
 		Looper.prepare();
-		AlertManagerProvider.getInstance(this.screen.context).sync();
-		this.screen.dirty = false;
+		AlertRepository.create(this.screen.context).commit();
+		this.screen.alertChanged = false;
 	}
 }

@@ -75,7 +75,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         setupActions();
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
     }
@@ -89,7 +89,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
 
             // A check-in by the own device gets a fixed message. Any other sender's name replaces
             // the |deviceName| placeholder.
-            if (adapter.getAccountStore().getOwnDevice().getDeviceId().equalsIgnoreCase(senderDevice.getDeviceId())) {
+            if (adapter.getAccountStore().getDevice().getDeviceId().equalsIgnoreCase(senderDevice.getDeviceId())) {
                 String desc = context.getResources().getString(R.string.toast_own_checkin_message);
                 nameView.setText(Html.fromHtml(desc));
             } else {
@@ -256,7 +256,6 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Keeps the ready map and draws any position a bind has already tagged.
-        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         map = googleMap;
         drawLocation(map);

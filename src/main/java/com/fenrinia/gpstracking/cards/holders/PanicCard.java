@@ -53,7 +53,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
         // The map arrives asynchronously, so onMapReady may run before or after bind. Both paths
         // draw from the LatLng stored in the map view's tag.
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
 
@@ -174,7 +174,6 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().f();
 
         MapsInitializer.initialize(context);
         map = googleMap;

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.BaseNotification;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.model.NotificationRecord;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -62,7 +62,7 @@ public final class PauseResumeCard extends CardViewHolder {
         try {
             AlertEvent alertEvent = getItem();
             /* ********** Sender Device ********** */
-            Device senderDevice = adapter.getAccountStore().getCurrentDevice();
+            Device senderDevice = adapter.getAccountStore().getDevice();
             if (senderDevice != null && senderDevice.getDeviceId() != null) {
                 Bitmap deviceAvatar = senderDevice.getRoundedAvatar(context);
                 if (deviceAvatar == null) {
@@ -79,7 +79,7 @@ public final class PauseResumeCard extends CardViewHolder {
 
             EventRepository eventRepository = EventRepositoryFactory.create(context);
             // Looked up using getPriority() as the id, as InvitationCard does.
-            NotificationRecord notification = eventRepository.findById(alertEvent.getPriority());
+            Notification3 notification = eventRepository.findById(alertEvent.getPriority());
             JSONObject notificationJson = notification.getJson();
 
             // These type strings must match exactly the ones written by sendPause and sendResume,
@@ -150,7 +150,7 @@ public final class PauseResumeCard extends CardViewHolder {
      * reads that record back.
      */
     public static void sendPause(final Context context, final int duration) {
-        NotificationRecord notification = new NotificationRecord();
+        Notification3 notification = new Notification3();
 
         notification.setSyncStatus("a");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
@@ -170,7 +170,7 @@ public final class PauseResumeCard extends CardViewHolder {
      * Same as sendPause, but with the resume event type and no duration.
      */
     public static void sendResume(final Context context) {
-        NotificationRecord notification = new NotificationRecord();
+        Notification3 notification = new Notification3();
 
         notification.setSyncStatus("a");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));

@@ -83,7 +83,7 @@ public class PermissionRequestCard extends CardViewHolder {
             final AlertEvent alert = getItem();
             final EventRepository repo = EventRepositoryFactory.create(context);
             final Notification3 note = repo.findById(alert.getPriority());
-            final Device userDevice = adapter.getAccountStore().getOwnDevice();
+            final Device userDevice = adapter.getAccountStore().getDevice();
 
             int itemId = view.getId();
 
@@ -227,7 +227,7 @@ public class PermissionRequestCard extends CardViewHolder {
             }
 
             Device deviceItem = adapter.getDeviceForKey(String.valueOf(alert.getSenderDeviceId()));
-            boolean isOwnDevice = adapter.getAccountStore().getOwnDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
+            boolean isOwnDevice = adapter.getAccountStore().getDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
 
             String description = alert.getMessage();
             String text = context.getString(R.string.ask_timeline_desc_sender);
@@ -258,7 +258,7 @@ public class PermissionRequestCard extends CardViewHolder {
 
             // Check whether the sender is the own device
             deviceItem = adapter.getDeviceForKey(String.valueOf(alert.getSenderDeviceId()));
-            isOwnDevice = adapter.getAccountStore().getOwnDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
+            isOwnDevice = adapter.getAccountStore().getDevice().getDeviceId().equalsIgnoreCase(deviceItem.getDeviceId());
             String status = alert.getStatusPermission();
 
             // Listeners are set again on every bind. The decision layout has its listener cleared,
@@ -296,7 +296,7 @@ public class PermissionRequestCard extends CardViewHolder {
                 String deviceIdReplied = repo.findById(alert.getPriority()).getDeviceIdReplied();
 
                 if (deviceIdReplied != null) {
-                    Device repliedDevice = adapter.getAccountStore().getDevice(deviceIdReplied);
+                    Device repliedDevice = adapter.getAccountStore().getByKey(deviceIdReplied);
                     if (repliedDevice != null) {
                         repliedPhotoView.setVisibility(View.GONE);
                         repliedNameView.setVisibility(View.GONE);

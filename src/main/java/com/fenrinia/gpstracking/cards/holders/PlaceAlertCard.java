@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.agenda.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
@@ -107,7 +107,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             Device device = adapter.getDeviceForKey(senderDeviceId);
             Device ownDevice = adapter.getDeviceInfo();
 
-            Notification item = adapter.getDataStore().fromCursor(cursor);
+            Notification3 item = adapter.getDataStore().fromCursor(cursor);
 
             String content;
             // A missing "done" counts as done.
@@ -206,12 +206,12 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
     @Override
     public void initViews() {
         // bind reads these texts, so they must be loaded before the first bind.
-        descriptionText = getString(R.string.card_monitor_place_description);
-        ownDeviceText = getString(R.string.card_monitor_place_own_device);
-        createdInfoText = getString(R.string.card_monitor_place_device_info_created);
+        descriptionText = getStringById(R.string.card_monitor_place_description);
+        ownDeviceText = getStringById(R.string.card_monitor_place_own_device);
+        createdInfoText = getStringById(R.string.card_monitor_place_device_info_created);
 
-        activatedText = getString(R.string.card_monitor_activated_button);
-        activateText = getString(R.string.card_monitor_activate_button);
+        activatedText = getStringById(R.string.card_monitor_activated_button);
+        activateText = getStringById(R.string.card_monitor_activate_button);
     }
 
     @Override
@@ -229,7 +229,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             time = messageDeliveryTime;
         }
 
-        Notification item = new Notification();
+        Notification3 item = new Notification3();
 
         item.setStatus("a");
         item.setCTime(time);
@@ -253,7 +253,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
     public CardClickListener alertClickListener = new CardClickListener() {
         @Override
         public void onAction(View v, long cardID) {
-            Notification notification = adapter.getDataStore().getEvent(cardID);
+            Notification3 notification = adapter.getDataStore().findById(cardID);
             JSONObject pendingAlert = notification.getJson();
 
             if (pendingAlert != null && pendingAlert.has("alertId")) {
@@ -261,7 +261,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 Long alertId = pendingAlert.optLong("alertId", -1);
 
                 if (alertId != null && alertId >= 0) {
-                    AlertConfig createdAlert = adapter.getContactStore().getAlert(alertId);
+                    AlertConfig createdAlert = adapter.getContactStore().findById(alertId);
 
                     if (createdAlert == null || !(createdAlert.getServerId() > 0) || (createdAlert.getStatus().equalsIgnoreCase("d"))) {
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -290,7 +290,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             // enabled.
             long rowId = (Long) v.getTag();
 
-            Notification pendingAlert = adapter.getDataStore().getEvent(rowId);
+            Notification3 pendingAlert = adapter.getDataStore().findById(rowId);
             JSONObject json = new JSONObject();
 
             Long alertId = 0L;
@@ -394,7 +394,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
         alert.setDescription(location);
 
-        long id = AlertRepository.getInstance(context).save(alert, true);
+        long id = AlertRepository.getInstance(context).saveWithFlush(alert, true);
 
         // Synchronization runs on a new thread, so the click handler returns without waiting.
         new Thread(new SyncAlertsRunnable(PlaceAlertCard.this)).start();
