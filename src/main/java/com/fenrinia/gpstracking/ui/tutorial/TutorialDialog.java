@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ui.factory.ToolbarManager;
 
@@ -124,8 +125,24 @@ public final class TutorialDialog extends Dialog {
         }
     }
 
-    protected TutorialDialog() {
-        super(null);
+    /**
+     * tutorialType 1 is the geofence tutorial, 2 the home tutorial; each is shown once.
+     */
+    public TutorialDialog(Context context, int tutorialType) {
+        super(context);
+        this.context = context;
+        this.tutorialType = tutorialType;
+        this.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        this.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        this.preferences = SettingsStoreFactory.create(context);
+        this.hidden = false;
+    }
+
+    /**
+     * Shows the tutorial on the next show() even when it was shown before.
+     */
+    public final void openAdvancedMode() {
+        this.hidden = true;
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.fenrinia.familysafety.ui;
+package com.fenrinia.gpstracking.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,6 +41,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.OnMapClickListener;
 import com.google.android.gms.maps.GoogleMap.OnMarkerClickListener;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -50,28 +51,27 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.brarinix.fenrinia.api.d.AlertManagerFactory;
-import com.brarinix.fenrinia.api.d.AlertStore;
-import com.brarinix.fenrinia.api.h.AlertSyncOperation;
-import com.brarinix.fenrinia.api.h.DeviceInfo;
-import com.brarinix.fenrinia.api.h.DeviceLocation;
-import com.brarinix.fenrinia.api.h.SpeedAlert;
-import com.brarinix.fenrinia.api.i.DeviceRepository;
-import com.brarinix.fenrinia.api.i.DevicesManager;
-import com.brarinix.fenrinia.api.p.LocationStore;
-import com.brarinix.fenrinia.api.p.LocationStoreFactory;
-import com.brarinix.fenrinia.api.q.InviteRecord;
-import com.brarinix.fenrinia.api.q.InviteStore;
-import com.brarinix.fenrinia.api.t.AlertUtils;
-import com.fenrinia.familysafety.adapters.AddressAdapter;
-import com.fenrinia.familysafety.adapters.items.AddressItem;
-import com.fenrinia.familysafety.general.AccountPrefs;
-import com.fenrinia.familysafety.general.ZmApplication;
-import com.fenrinia.familysafety.ui.analytics.Analytics;
-import com.fenrinia.familysafety.ui.dialogs.AlertTutorialDialog;
-import com.fenrinia.familysafety.ui.factory.ActionBarHelper;
-import com.fenrinia.familysafety.ui.factory.DevicesList;
+import com.brarinix.fenrinia.api.agenda.AlertConfig;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.readings.ReadingService;
+import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
+import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.repository.RecordRepository;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.adapters.PopupLocationAdapter;
+import com.fenrinia.gpstracking.adapters.items.SearchResultItem;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.general.ZmApplication;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.factory.ToolbarManager;
+import com.fenrinia.gpstracking.ui.tutorial.TutorialDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,17 +96,16 @@ import org.json.JSONObject;
  * Lets the user place a proximity alert on the map, set its radius and name, and then save and
  * sync it. With an "id" extra it opens an existing alert for editing.
  */
-public class AddProximityAlert extends FragmentActivity {
+public class AddProximityAlert extends ZmActivity {
 	static Context appContext;
 
 	private ImageView searchButton;
 
 	private EditText searchField;
-	private DeviceInfo selectedDevice;
-	private DevicesManager deviceManager;
-	private InviteRecord deviceIdStore;
+	private Device selectedDevice;
+	private Store deviceManager;
+	private SettingsStore deviceIdStore;
 	private String deviceId;
-	public DevicesList deviceList;
 
 	ImageView increaseRadiusButton;
 	ImageView decreaseRadiusButton;
@@ -115,7 +114,7 @@ public class AddProximityAlert extends FragmentActivity {
 	protected UiSettings mapSettings;
 	protected BitmapDescriptor flagIcon;
 
-	private SpeedAlert currentAlert = null;
+	private AlertConfig currentAlert = null;
 	private static View decorView;
 
 	protected LatLng alertCenter;
@@ -124,7 +123,7 @@ public class AddProximityAlert extends FragmentActivity {
 
 	protected int menuState = 1; // 1 - create, 2 - edit, 3 - cleared
 
-	private AlertStore alertStore;
+	private RecordRepository alertStore;
 	/**
 	 * Static, so the color persists across instances of this activity. It is only replaced when an
 	 * existing alert is loaded.
@@ -148,7 +147,7 @@ public class AddProximityAlert extends FragmentActivity {
 
 	Activity activity;
 
-	private LocationStore locationManager;
+	private ReadingService locationManager;
 
 	/**
 	 * Listener that defines behavior when the map should be redrawn
@@ -157,7 +156,7 @@ public class AddProximityAlert extends FragmentActivity {
 
 		@Override
 		public void onClick(View view) {
-			Analytics.trackEvent("clk", "proximityAlertDraw_drawingStop");
+			AnalyticsTracker.logEvent("clk", "proximityAlertDraw_drawingStop");
 			loadDevices();
 			alertCenter = map.getCameraPosition().target;
 			drawAlertArea();
@@ -183,27 +182,34 @@ public class AddProximityAlert extends FragmentActivity {
 
 		app = (ZmApplication) ((Activity) appContext).getApplication();
 
-		this.locationManager = LocationStoreFactory.getInstance(appContext);
-		this.deviceManager = DeviceRepository.getInstance(appContext);
-		this.deviceIdStore = InviteStore.getInstance(appContext);
+		this.locationManager = ReadingServiceFactory.create(appContext);
+		this.deviceManager = DeviceManager.getStore(appContext);
+		this.deviceIdStore = SettingsStoreFactory.create(appContext);
 		// The device whose last location centers a new alert.
 		this.deviceId = this.deviceIdStore.getValue("deviceId");
-		this.selectedDevice = this.deviceManager.getDevice(this.deviceId);
-		this.deviceManager = DeviceRepository.getInstance(appContext);
+		this.selectedDevice = this.deviceManager.getByKey(this.deviceId);
+		this.deviceManager = DeviceManager.getStore(appContext);
 
-		this.actionBarHelper = new ActionBarHelper(this, this, 1);
+		this.actionBarHelper = new ToolbarManager(this, this, 1);
 		actionBarHelper.setTitle(R.string.add_alert);
 
-		this.map = ((SupportMapFragment) this.getSupportFragmentManager()
-				.findFragmentById(R.id.mfMapView)).getMap();
-		this.mapSettings = this.map.getUiSettings();
-		this.map.animateCamera(CameraUpdateFactory.zoomTo(15));
-		this.map.setOnMarkerClickListener(this.markerClickListener);
-		this.mapSettings.setZoomControlsEnabled(false);
+		((SupportMapFragment) this.getSupportFragmentManager()
+				.findFragmentById(R.id.mfMapView)).getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
+				mapSettings = map.getUiSettings();
+				map.animateCamera(CameraUpdateFactory.zoomTo(15));
+				map.setOnMarkerClickListener(markerClickListener);
+				mapSettings.setZoomControlsEnabled(false);
+				setMapClickListener(true);
+				loadAlert();
+			}
+		});
 
 		this.flagIcon = BitmapDescriptorFactory.fromResource(R.drawable.flag);
 
-		this.alertStore = AlertManagerFactory.getInstance(appContext);
+		this.alertStore = AlertRepository.getInstance(appContext);
 		this.layoutInflater = (LayoutInflater) appContext
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -221,19 +227,27 @@ public class AddProximityAlert extends FragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				AddressItem item = (AddressItem) parent
+				SearchResultItem item = (SearchResultItem) parent
 						.getItemAtPosition(position);
 				showAddressMarker(item.getLatitude(), item.getLongitude(), item.getAddress());
 				resultsDialog.dismiss();
 			}
 		};
-
-		setMapClickListener(true);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (this.map != null) {
+			loadAlert();
+		}
+	}
+
+	/**
+	 * Opens the alert of the "id" extra, or centres a new one on the device's last reading. Runs
+	 * once the map is ready, and again on each resume.
+	 */
+	private void loadAlert() {
 
 		// alertId is static and shared by every instance of this activity. It is cleared here so
 		// an id left by an earlier instance does not carry over.
@@ -243,7 +257,7 @@ public class AddProximityAlert extends FragmentActivity {
 
 		if ((this.extras != null) && this.extras.containsKey("id")) {
 			this.alertId = this.extras.getLong("id");
-			this.currentAlert = this.alertStore.getAlert(this.alertId.longValue());
+			this.currentAlert = this.alertStore.findById(this.alertId.longValue());
 
 			List devices = this.currentAlert.getDevices();
 			if (devices != null) {
@@ -258,13 +272,13 @@ public class AddProximityAlert extends FragmentActivity {
 				}
 			}
 
-			this.radius = this.currentAlert.getRadius();
+			this.radius = this.currentAlert.getDistanceThreshold();
 
-			this.alertColor = AlertUtils.parseColor(this.currentAlert.getParameter(
+			this.alertColor = ApiUtils.parseColor(this.currentAlert.getInfo(
 					"parameters", "color"));
 			this.map.clear();
 
-			JSONArray geoPoints = this.currentAlert.getGeoPoints();
+			JSONArray geoPoints = this.currentAlert.getRawPoints();
 
 			if (geoPoints != null) {
 				int size = geoPoints.length();
@@ -303,8 +317,8 @@ public class AddProximityAlert extends FragmentActivity {
 
 			// Used as the center when the selected device has no last known location.
 			LatLng position = new LatLng(40.778462, -73.968598);
-			DeviceLocation locationItem = this.locationManager
-					.getLastLocation(this.selectedDevice.getDeviceId());
+			Reading locationItem = this.locationManager
+					.getLastReading(this.selectedDevice.getDeviceId());
 
 			if (locationItem != null) {
 				Location deviceLocation = locationItem.getLocation();
@@ -358,12 +372,12 @@ public class AddProximityAlert extends FragmentActivity {
 		});
 
 		// Top padding moves the map's visible center and its controls 140 dp down.
-		this.map.setPadding(0, AccountPrefs.dpToPx(140, appContext), 0, 0);
+		this.map.setPadding(0, AppUtils.dpToPx(140, appContext), 0, 0);
 	}
 
 	public final void searchAddress() {
 		if (this.searchField != null) {
-			AccountPrefs.hideKeyboard(appContext, decorView.getWindowToken());
+			AppUtils.hideKeyboard(appContext, decorView.getWindowToken());
 
 			String textEdt = this.searchField.getText().toString();
 			ConnectivityManager connMgr = (ConnectivityManager) this
@@ -401,14 +415,13 @@ public class AddProximityAlert extends FragmentActivity {
 	public void onStart() {
 		super.onStart();
 
-		Analytics.startTracking(this);
-		Analytics.trackEvent("open", "proximityAlertDraw_actSelf");
+		AnalyticsTracker.startSession(this);
+		AnalyticsTracker.logEvent("open", "proximityAlertDraw_actSelf");
 		showAlertDialog(false);
 	}
 
 	private static void showAlertDialog(Boolean openAdvancedMode) {
-		AlertTutorialDialog inf = new AlertTutorialDialog(appContext, (Activity) appContext,
-				1);
+		TutorialDialog inf = new TutorialDialog(appContext, 1);
 		if (openAdvancedMode) {
 			inf.openAdvancedMode();
 		}
@@ -433,7 +446,7 @@ public class AddProximityAlert extends FragmentActivity {
 	public void onStop() {
 		super.onStop();
 
-		Analytics.stopTracking();
+		AnalyticsTracker.endSession();
 
 		// Syncs the current alert on a background thread so onStop does not block. Any failure is
 		// ignored.
@@ -442,9 +455,7 @@ public class AddProximityAlert extends FragmentActivity {
 			public void run() {
 				try {
 					if (alertId != null) {
-						new AlertSyncOperation(
-								AddProximityAlert.this.deviceId, 84).send(
-								AddProximityAlert.appContext, alertId.longValue());
+						AlertRepository.getInstance(AddProximityAlert.appContext).commit();
 					}
 				} catch (Exception e) {
 				}
@@ -457,7 +468,7 @@ public class AddProximityAlert extends FragmentActivity {
 		@Override
 		public void onClick(View v) {
 			map.clear();
-			Analytics.trackEvent("clk", "proximityAlertDraw_reduceRadius");
+			AnalyticsTracker.logEvent("clk", "proximityAlertDraw_reduceRadius");
 			map.addMarker(
 					new MarkerOptions()
 							.position(alertCenter)
@@ -484,7 +495,7 @@ public class AddProximityAlert extends FragmentActivity {
 		@Override
 		public void onClick(View v) {
 			map.clear();
-			Analytics.trackEvent("clk", "proximityAlertDraw_enlargeRadius");
+			AnalyticsTracker.logEvent("clk", "proximityAlertDraw_enlargeRadius");
 			map.addMarker(
 					new MarkerOptions()
 							.position(alertCenter)
@@ -512,9 +523,9 @@ public class AddProximityAlert extends FragmentActivity {
 		public boolean onMarkerClick(Marker marker) {
 			if (!Float.isNaN(AddProximityAlert.this.radius)
 					&& (AddProximityAlert.this.radius != -1)) {
-				Analytics.trackEvent("clk", "proximityAlertDraw_editValues");
+				AnalyticsTracker.logEvent("clk", "proximityAlertDraw_editValues");
 			} else {
-				Analytics.trackEvent("clk", "proximityAlertDraw_createNewEmptyAlertNew");
+				AnalyticsTracker.logEvent("clk", "proximityAlertDraw_createNewEmptyAlertNew");
 			}
 			// Returning true consumes the click, so the map does not show the default info window
 			// or move the camera.
@@ -539,7 +550,7 @@ public class AddProximityAlert extends FragmentActivity {
 		}
 	};
 
-	private ActionBarHelper actionBarHelper;
+	private ToolbarManager actionBarHelper;
 
 	private void setMapClickListener(boolean enabled) {
 		this.map.setOnMapClickListener(new OnMapClickListener() {
@@ -598,10 +609,10 @@ public class AddProximityAlert extends FragmentActivity {
 	 * ids again.
 	 */
 	private void loadDevices() {
-		DevicesManager deviceManager = DeviceRepository.getInstance(appContext);
-		List<DeviceInfo> devinceList = deviceManager.getDevices();
+		Store deviceManager = DeviceManager.getStore(appContext);
+		List<Device> devinceList = deviceManager.getAll();
 
-		for (DeviceInfo device : devinceList) {
+		for (Device device : devinceList) {
 			this.selectedDevices.add(device.getDeviceId());
 		}
 	}
@@ -694,7 +705,7 @@ public class AddProximityAlert extends FragmentActivity {
 		if (item != null) {
 			switch (item.getItemId()) {
 			case android.R.id.home:
-				Analytics.trackEvent("close",
+				AnalyticsTracker.logEvent("close",
 						"proximityAlertDraw_menuOptions");
 
 				finish();
@@ -702,7 +713,7 @@ public class AddProximityAlert extends FragmentActivity {
 				break;
 
 			case R.id.menu_alert_erase:
-				Analytics.trackEvent("clk", "proximityAlertDraw_cleanAlert");
+				AnalyticsTracker.logEvent("clk", "proximityAlertDraw_cleanAlert");
 
 				if (this.menuState != 1) {
 					AlertDialog.Builder builder;
@@ -857,8 +868,8 @@ public class AddProximityAlert extends FragmentActivity {
 		/* Lists the devices, checking the ones already selected */
 		final LinearLayout devs = (LinearLayout) advancedLayout
 				.findViewById(R.id.llDevicesList);
-		List<DeviceInfo> listDevices = deviceManager.getDevices();
-		for (DeviceInfo d : listDevices) {
+		List<Device> listDevices = deviceManager.getAll();
+		for (Device d : listDevices) {
 			if (d != null && d.getDeviceId() != null) {
 				CheckBox checkDevice = new CheckBox(appContext);
 				checkDevice.setText(d.getName());
@@ -1066,7 +1077,7 @@ public class AddProximityAlert extends FragmentActivity {
 		// newLatLngBounds with padding needs the map view to be laid out already, or it throws
 		// IllegalStateException.
 		LatLngBounds bounds = builder.build();
-		int dpPadding = AccountPrefs.dpToPx(10, appContext);
+		int dpPadding = AppUtils.dpToPx(10, appContext);
 		CameraUpdate mapPosition = CameraUpdateFactory.newLatLngBounds(bounds,
 				dpPadding);
 		this.map.animateCamera(mapPosition, 1000, null);
@@ -1095,16 +1106,16 @@ public class AddProximityAlert extends FragmentActivity {
 
 	public final void saveAlert2(String customName, boolean showInfoScreen) {
 		if (this.currentAlert != null) {
-			Analytics.trackEvent("clk",
+			AnalyticsTracker.logEvent("clk",
 					"proximityAlertDraw_editNewAlert");
 
 			// With the default Color.BLACK this gives "rgb(0, 0, 0)".
 			this.currentAlert.setColor("rgb(" + Color.red(alertColor) + ", "
 					+ Color.green(alertColor) + ", " + Color.blue(alertColor)
 					+ ")");
-			this.currentAlert.setTimestamp(""
-					+ AlertUtils.toTimestamp(Calendar.getInstance()));
-			this.currentAlert.setGeoPoints(geoPointToJson());
+			this.currentAlert.setCreatedTime(""
+					+ ApiUtils.toUnixSeconds(Calendar.getInstance()));
+			this.currentAlert.setPoints(geoPointToJson());
 
 			// An alert keeps sync status "n" only if it has never reached the server (server id
 			// "0" and status "n" or "q"). Any other edited alert is marked "e".
@@ -1118,7 +1129,7 @@ public class AddProximityAlert extends FragmentActivity {
 				this.currentAlert.setSyncStatus("e");
 			}
 
-			this.currentAlert.setRadius(this.radius);
+			this.currentAlert.setDistanceThreshold(this.radius);
 			JSONArray devicesNotify = new JSONArray();
 			if (!this.selectedDevices.isEmpty()) {
 				for (Object device : this.selectedDevices) {
@@ -1127,17 +1138,17 @@ public class AddProximityAlert extends FragmentActivity {
 			}
 			this.currentAlert.setDevices(devicesNotify);
 
-			this.alertStore.saveAlert(currentAlert);
+			this.alertStore.save(currentAlert);
 
 		} else {
-			Analytics.trackEvent("clk", "proximityAlertDraw_newAlert");
+			AnalyticsTracker.logEvent("clk", "proximityAlertDraw_newAlert");
 			// New alerts start inactive, with server id "0", every weekday enabled and the full
 			// 00h00–23h59 window.
-			this.currentAlert = new SpeedAlert();
+			this.currentAlert = new AlertConfig();
 			this.currentAlert
 					.setServerId("0");
-			this.currentAlert.setTimestamp(""
-					+ AlertUtils.toTimestamp(Calendar.getInstance()));
+			this.currentAlert.setCreatedTime(""
+					+ ApiUtils.toUnixSeconds(Calendar.getInstance()));
 			this.currentAlert.setActive(0);
 			this.currentAlert.setStartTime(startTime);
 			this.currentAlert.setEndTime(endTime);
@@ -1146,16 +1157,16 @@ public class AddProximityAlert extends FragmentActivity {
 					+ Color.green(alertColor) + ", " + Color.blue(alertColor)
 					+ ")");
 
-			this.currentAlert.setRadius(this.radius);
+			this.currentAlert.setDistanceThreshold(this.radius);
 			this.currentAlert.setType("getCloseAway");
 			this.currentAlert.setSubtype("getCloseAway");
 
-			this.currentAlert.setGeoPoints(geoPointToJson());
+			this.currentAlert.setPoints(geoPointToJson());
 
 			this.currentAlert.setSyncStatus("n");
 
 			if (!TextUtils.isEmpty(alertName)) {
-				this.currentAlert.setName(alertName);
+				this.currentAlert.setTitle(alertName);
 			}
 			JSONArray devicesNotify = new JSONArray();
 			if (!this.selectedDevices.isEmpty()) {
@@ -1178,14 +1189,14 @@ public class AddProximityAlert extends FragmentActivity {
 				String msg = "SpeedAlertScreen - saveAlert() - Error: "
 						+ e.getMessage();
 			}
-			this.currentAlert.setWeekDays(daysEnabled);
+			this.currentAlert.setDays(daysEnabled);
 
 			this.currentAlert.setCustomName(customName);
 			this.currentAlert.setStartTime(startTime);
 			this.currentAlert.setEndTime(endTime);
 			// alertId is assigned only here, for new alerts. In edit mode it still holds the id
 			// read from the intent in onResume.
-			this.alertId = this.alertStore.saveAlert(this.currentAlert);
+			this.alertId = this.alertStore.save(this.currentAlert);
 		}
 
 		if (showInfoScreen) {
@@ -1206,11 +1217,7 @@ public class AddProximityAlert extends FragmentActivity {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					int resultCode = 84;
-
-					AlertSyncOperation op = new AlertSyncOperation(
-							AddProximityAlert.this.deviceId, resultCode);
-					op.send(AddProximityAlert.appContext, alertId.longValue());
+					AlertRepository.getInstance(AddProximityAlert.appContext).commit();
 
 				}
 			};
@@ -1259,7 +1266,7 @@ public class AddProximityAlert extends FragmentActivity {
 		builder.setView(popupView);
 		builder.setCancelable(true);
 
-		AddressAdapter adapter = new AddressAdapter(
+		PopupLocationAdapter adapter = new PopupLocationAdapter(
 				appContext, locations);
 
 		ListView optionsList = (ListView) popupView
@@ -1347,7 +1354,7 @@ public class AddProximityAlert extends FragmentActivity {
 						for (int i = 0; i < locationCount; i++) {
 							JSONObject obj = ar.getJSONObject(i);
 							addressList
-									.add(new AddressItem(
+									.add(new SearchResultItem(
 											obj.getString("formatted_address"), obj
 													.getJSONObject("geometry")
 													.getJSONObject("location")
