@@ -66,6 +66,7 @@ import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.PopupLocationAdapter;
 import com.fenrinia.gpstracking.adapters.items.SearchResultItem;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
@@ -168,6 +169,11 @@ public class AddProximityAlert extends ZmActivity {
 	};
 
 	ZmApplication app;
+
+	@Override
+	public String getScreenName() {
+		return ScreenNames.screenNames.get(AddProximityAlert.class.getName());
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1119,14 +1125,14 @@ public class AddProximityAlert extends ZmActivity {
 
 			// An alert keeps sync status "n" only if it has never reached the server (server id
 			// "0" and status "n" or "q"). Any other edited alert is marked "e".
-			if ((this.currentAlert.getSyncStatus()
+			if ((this.currentAlert.getStatus()
 					.equalsIgnoreCase("n") || this.currentAlert
-					.getSyncStatus().equalsIgnoreCase("q"))
+					.getStatus().equalsIgnoreCase("q"))
 					&& this.currentAlert
-							.getServerId().equalsIgnoreCase("0")) {
-				this.currentAlert.setSyncStatus("n");
+							.getAlertId().equalsIgnoreCase("0")) {
+				this.currentAlert.setStatus("n");
 			} else {
-				this.currentAlert.setSyncStatus("e");
+				this.currentAlert.setStatus("e");
 			}
 
 			this.currentAlert.setDistanceThreshold(this.radius);
@@ -1146,7 +1152,7 @@ public class AddProximityAlert extends ZmActivity {
 			// 00h00–23h59 window.
 			this.currentAlert = new AlertConfig();
 			this.currentAlert
-					.setServerId("0");
+					.setAlertId("0");
 			this.currentAlert.setCreatedTime(""
 					+ ApiUtils.toUnixSeconds(Calendar.getInstance()));
 			this.currentAlert.setActive(0);
@@ -1163,7 +1169,7 @@ public class AddProximityAlert extends ZmActivity {
 
 			this.currentAlert.setPoints(geoPointToJson());
 
-			this.currentAlert.setSyncStatus("n");
+			this.currentAlert.setStatus("n");
 
 			if (!TextUtils.isEmpty(alertName)) {
 				this.currentAlert.setTitle(alertName);

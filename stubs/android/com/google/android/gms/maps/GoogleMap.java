@@ -27,6 +27,11 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface CancelableCallback {
+        void onFinish();
+        void onCancel();
+    }
+
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
     }
@@ -95,6 +100,13 @@ public final class GoogleMap {
         }
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
+        }
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        moveCamera(update);
+        if (callback != null) {
+            callback.onFinish();
         }
     }
 
