@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.content.ContextCompat;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -17,30 +19,27 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.data.providers.EventsUriProvider;
-import com.brarinix.fenrinia.api.devices.DeviceManager;
-import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.settings.AppPreferences;
-import com.brarinix.fenrinia.api.settings.SettingsFactory;
-import com.brarinix.fenrinia.api.util.AppLog;
+import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.Logger;
+import com.fenrinia.gpstracking.app.ScreenNames;
+import com.fenrinia.gpstracking.cards.CardsAdapter;
+import com.fenrinia.gpstracking.cards.decoration.SpacingDecoration;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.HistoryCursorAdapter;
-import com.fenrinia.gpstracking.app.AppStrings;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.general.DisplayUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.helpers.CursorCache;
-import com.fenrinia.gpstracking.helpers.NotificationCounter;
-import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,15 +53,15 @@ public class HistoryFragment extends ZmFragment implements
 
 	private View rootView;
 	private ViewHolder viewHolder;
-	private AppPreferences settings;
+	private SettingsStore settings;
 	private ZmApplication app;
 	private ZmActivity activity;
 	private Fragment fragment;
 	
-	private DeviceManager deviceManager;
+	private Store deviceManager;
 	private Device selfDevice;
 	private Device selectedDevice;
-	private HistoryCursorAdapter adapter;
+	private CardsAdapter adapter;
 	public int historyType = 1;
 
 	public static boolean active = false;
@@ -82,11 +81,7 @@ public class HistoryFragment extends ZmFragment implements
 			case SELF_EVENTS_LOADER:
 				if (adapter != null) {
 					if (cursor.getCount() > 0) {
-						if (CursorCache.entries != null) {
-							CursorCache.entries.clear();
-						}
 						adapter.swapCursor(cursor);						
-						NotificationCounter.refresh();
 					} else {
 						// show a placeholder card when there is no history
 						String[] projection = new String[] { "_id", "_foreignId", "_status", "_cTime", "_timestamp", "_syncTime", "_eventType", "_jsonData" };
@@ -110,7 +105,7 @@ public class HistoryFragment extends ZmFragment implements
 				break;
 			}
 		} catch (IllegalStateException exception) {
-			AppLog.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
+			Logger.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
 		}
 	}
 
@@ -123,57 +118,52 @@ public class HistoryFragment extends ZmFragment implements
 		this.app = ((ZmApplication) getActivity().getApplication());
 		this.activity = (ZmActivity) this.getActivity();
 		this.fragment = this;
-		this.settings = SettingsFactory.get(context);
-		this.deviceManager = DeviceManagerProvider.get(context);
-		selfDevice = deviceManager.getSelfDevice();
+		this.settings = SettingsStoreFactory.create(context);
+		this.deviceManager = DeviceManager.getStore(context);
+		selfDevice = deviceManager.getDevice();
 		selectedDevice = selfDevice;
 		initViews();
 		
 		if (Build.VERSION.SDK_INT >= 21) {
-			((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(0);
+			((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(0);
 		}
 		return this.rootView;
 	}
 
 	@Override
 	public final String getScreenName() {
-		return AppStrings.FragmentTitles.get(HistoryFragment.class.getName());
+		return ScreenNames.screenNames.get(HistoryFragment.class.getName());
 	}
 
 	private void initViews() {
 		if (this.viewHolder == null) {
 			this.viewHolder = new ViewHolder();
 		}
-		this.viewHolder.listView = (ListView) rootView.findViewById(R.id.lvCards);
-		if (this.viewHolder.listView.getHeaderViewsCount() == 0) {
-			LinearLayout view = new LinearLayout(context);
-			view.setOrientation(LinearLayout.HORIZONTAL);
-			view.setLayoutParams(new AbsListView.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(10, context)));
-			this.viewHolder.listView.addHeaderView(view, null, false);
-		}
+		this.viewHolder.listView = (RecyclerView) rootView.findViewById(R.id.lvCards);
+		this.viewHolder.listView.setLayoutManager(new LinearLayoutManager(context));
+		int cardSpace = AppUtils.dpToPx(10, context);
+		this.viewHolder.listView.addItemDecoration(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
 
 		this.viewHolder.devicesScroll = (HorizontalScrollView) rootView.findViewById(R.id.hsvDevicesList);
 		this.viewHolder.devicesLayout = (LinearLayout) rootView.findViewById(R.id.llDevices);
-		this.viewHolder.listView.setDivider(null);
 	}
 
 	@Override
-	public final void onVisible() {
+	public final void onReady() {
 		loaded = true;
 		((Main) getActivity()).refreshNavigation();
 		app.setCurrentScreen(21);
-		((Main) activity).getActionBarHelper().getTabs().refresh();
+		((Main) activity).getToolbarFactory().getTabs().refresh();
 		((Main) activity).syncNavigation();
 		active = true;
 		
 		applySelection();
 				
-		deviceManager = DeviceManagerProvider.get(context);
-		selfDevice = deviceManager.getSelfDevice();
+		deviceManager = DeviceManager.getStore(context);
+		selfDevice = deviceManager.getDevice();
 		initViews();
 		if (Build.VERSION.SDK_INT >= 21) {
-			((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(0);
+			((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(0);
 		}
 	}
 	
@@ -184,11 +174,11 @@ public class HistoryFragment extends ZmFragment implements
 		if (this.isVisible()) {
 			app.setCurrentScreen(21);
 			if (historyType == 1) {
-				((Main) getActivity()).getActionBarHelper().setTitle(R.string.sms_history);
+				((Main) getActivity()).getToolbarFactory().setTitle(R.string.sms_history);
 			} else if (historyType == 2) {
-				((Main) getActivity()).getActionBarHelper().setTitle(R.string.history_calls_title);				
+				((Main) getActivity()).getToolbarFactory().setTitle(R.string.history_calls_title);				
 			}
-			((Main) activity).getActionBarHelper().getTabs().refresh();
+			((Main) activity).getToolbarFactory().getTabs().refresh();
 			((Main) activity).syncNavigation();
 		}
 		
@@ -198,7 +188,7 @@ public class HistoryFragment extends ZmFragment implements
 					public void run() {
 						
 						if (adapter == null) {
-							adapter = new HistoryCursorAdapter(context, app.getDeviceList(), activity, (HistoryFragment) fragment);
+							adapter = new CardsAdapter(context, activity, (HistoryFragment) fragment);
 					    	viewHolder.listView.setAdapter(adapter);
 					    }
 						  
@@ -219,20 +209,20 @@ public class HistoryFragment extends ZmFragment implements
 		super.onHiddenChanged(hidden);
 		if (hidden) {
 			if (Build.VERSION.SDK_INT >= 21) {
-				((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(DisplayUtils.dpToPx(4, context));
+				((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(AppUtils.dpToPx(4, context));
 			}
 			HistoryFragment.resetFlags();
 		} else {
 			((Main) getActivity()).refreshNavigation();
-			((Main) activity).getActionBarHelper().getTabs().refresh();
+			((Main) activity).getToolbarFactory().getTabs().refresh();
 			((Main) activity).syncNavigation();
 			active = true;
 			applySelection();
-			deviceManager = DeviceManagerProvider.get(context);
-			selfDevice = deviceManager.getSelfDevice();
+			deviceManager = DeviceManager.getStore(context);
+			selfDevice = deviceManager.getDevice();
 			initViews();
 			if (Build.VERSION.SDK_INT >= 21) {
-				((Main) getActivity()).getActionBarHelper().getToolbar().setElevation(0);
+				((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(0);
 			}
 			getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
 		}
@@ -241,14 +231,14 @@ public class HistoryFragment extends ZmFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker2.start(getActivity());
+		AnalyticsTracker.startSession(getActivity());
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		active = false;
-		AnalyticsTracker2.stop();
+		AnalyticsTracker.endSession();
 		HistoryFragment.resetFlags();
 	}
 
@@ -258,17 +248,17 @@ public class HistoryFragment extends ZmFragment implements
 
 		switch (id) {
 		case SELF_EVENTS_LOADER:
-			Uri uri = new EventsUriProvider(context).getUri();
-			String[] projection = EventsUriProvider.projection;
+			Uri uri = new NotificationsContract(context).getContentUri();
+			String[] projection = NotificationsContract.columns;
 			
-			String deviceId = selfDevice.getId();
+			String deviceId = selfDevice.getDeviceId();
 			String selfSmsZmNotification = null;
 			if (settings != null) {
-				selfSmsZmNotification = settings.getString("selfSmsZmNotification");
+				selfSmsZmNotification = settings.getValue("selfSmsZmNotification");
 			}
 			String selfCallsZmNotification = null;
 			if (settings != null) {
-				selfCallsZmNotification = settings.getString("selfCallsZmNotification");
+				selfCallsZmNotification = settings.getValue("selfCallsZmNotification");
 			}
 			
 			String sms = "_jsonData not like '%%smsArrived%%' OR (_jsonData like '%%smsArrived%%' AND _jsonData not like '%%\"senderDeviceId\":\"" + deviceId + "\"%%')";
@@ -323,7 +313,7 @@ public class HistoryFragment extends ZmFragment implements
 			
 			if (selectedDevice != null) {
 				where += " AND ";
-				where += " (_jsonData like '%senderDeviceId\":\"" + selectedDevice.getId() + "%') ";
+				where += " (_jsonData like '%senderDeviceId\":\"" + selectedDevice.getDeviceId() + "%') ";
 			}
 			
 			String historyFilter = "";			
@@ -337,10 +327,10 @@ public class HistoryFragment extends ZmFragment implements
 			
 			where += historyFilter;
 						
-			if (selfDevice.getSetting("dontReceiveSmsDevices") != null && selfDevice.getSetting("dontReceiveSmsDevices").equals("true")) {
+			if (selfDevice.getCfgProperty("dontReceiveSmsDevices") != null && selfDevice.getCfgProperty("dontReceiveSmsDevices").equals("true")) {
 				where += " AND ( _eventType NOT LIKE 'smsArrived' AND  _eventType NOT LIKE 'smsWords'  )";
 			}
-			if (selfDevice.getSetting("dontReceiveCallsDevices") != null && selfDevice.getSetting("dontReceiveCallsDevices").equals("true")) {
+			if (selfDevice.getCfgProperty("dontReceiveCallsDevices") != null && selfDevice.getCfgProperty("dontReceiveCallsDevices").equals("true")) {
 				where += " AND ( _eventType NOT LIKE 'callsArrived' )";
 			}
 				
@@ -375,7 +365,7 @@ public class HistoryFragment extends ZmFragment implements
 	private void populateDevices() {
 		this.viewHolder.devicesLayout.removeAllViews();
 		
-		int padding = DisplayUtils.dpToPx(8, context);
+		int padding = AppUtils.dpToPx(8, context);
 		View item = activity.getLayoutInflater().inflate(R.layout.history_screen_device_slot, null);
 		if (this.selectedDevice == null) {
 			item.setAlpha(1.0f);
@@ -391,21 +381,21 @@ public class HistoryFragment extends ZmFragment implements
 		item.setOnClickListener(this.deviceClickListener);
 		this.viewHolder.devicesLayout.addView(item);
 		
-		for (final Device device : this.deviceManager.getDevices()) {
+		for (final Device device : this.deviceManager.getAll()) {
 			View item1 = activity.getLayoutInflater().inflate(R.layout.history_screen_device_slot, null);
 			
-			if (this.selectedDevice != null && device.getId().equalsIgnoreCase(this.selectedDevice.getId())) {
+			if (this.selectedDevice != null && device.getDeviceId().equalsIgnoreCase(this.selectedDevice.getDeviceId())) {
 				item1.setAlpha(1.0f);
 			}
 
 			ImageView iv1 = (ImageView) item1.findViewById(R.id.ivAvatar);
-			Bitmap avatar = device.getAvatar(context);
+			Bitmap avatar = device.getRoundedAvatar(context);
 			if (avatar != null) {
-				int avatarPadding = DisplayUtils.dpToPx(1, context);
+				int avatarPadding = AppUtils.dpToPx(1, context);
 				iv1.setPadding(avatarPadding, avatarPadding, avatarPadding, avatarPadding);
 				iv1.setImageBitmap(avatar);
 			} else {
-				int avatarPadding = DisplayUtils.dpToPx(8, context);
+				int avatarPadding = AppUtils.dpToPx(8, context);
 				iv1.setPadding(avatarPadding, avatarPadding, avatarPadding, avatarPadding);
 				iv1.setImageResource(R.drawable.ic_person_white_48dp);
 				iv1.setColorFilter(ContextCompat.getColor(context,R.color.base_color_primary));
@@ -435,8 +425,8 @@ public class HistoryFragment extends ZmFragment implements
 	private void applySelection() {
 		String deviceId = activity.getIntent().getStringExtra("selectedHistoryDeviceId");
 		selectedDevice = null;
-		for (Device device : deviceManager.getDevices()) {
-			if (device.getId().equalsIgnoreCase(deviceId)) {
+		for (Device device : deviceManager.getAll()) {
+			if (device.getDeviceId().equalsIgnoreCase(deviceId)) {
 				selectedDevice = device;				
 			}
 		}
@@ -445,7 +435,7 @@ public class HistoryFragment extends ZmFragment implements
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (historyType == 1) {
 			smsScreenOpen = true;
-			((Main) getActivity()).getActionBarHelper().setTitle(R.string.sms_history);
+			((Main) getActivity()).getToolbarFactory().setTitle(R.string.sms_history);
 			app.setCurrentScreen(1);
 			if (smsNotificationIds != null) {
 				for (Integer notId : smsNotificationIds) {
@@ -455,7 +445,7 @@ public class HistoryFragment extends ZmFragment implements
 			}
 		} else if (historyType == 2) {
 			callsHistoryShown = true;
-			((Main) getActivity()).getActionBarHelper().setTitle(R.string.history_calls_title);
+			((Main) getActivity()).getToolbarFactory().setTitle(R.string.history_calls_title);
 			app.setCurrentScreen(2);
 			if (callNotificationIds != null) {
 				for (Integer callNotId : callNotificationIds) {
@@ -467,9 +457,9 @@ public class HistoryFragment extends ZmFragment implements
 		
 		populateDevices();
 		if (historyType == 2) {
-			AnalyticsTracker2.trackEvent("open", "callList_actSelf");
+			AnalyticsTracker.logEvent("open", "callList_actSelf");
 		} else if (historyType == 1) {
-			AnalyticsTracker2.trackEvent("open", "smsConversation_actSelf");
+			AnalyticsTracker.logEvent("open", "smsConversation_actSelf");
 		}
 		getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
 	}
@@ -480,7 +470,7 @@ public class HistoryFragment extends ZmFragment implements
 	}
 	
 	static final class ViewHolder {
-		public ListView listView;
+		public RecyclerView listView;
 		public HorizontalScrollView devicesScroll;
 		public LinearLayout devicesLayout;
 	}
