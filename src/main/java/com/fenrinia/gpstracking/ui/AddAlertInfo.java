@@ -463,7 +463,7 @@ public class AddAlertInfo extends ZmActivity
 				// thread ends once sync() returns.
 				Looper.prepare();
 
-				AlertRepository.getInstance(AddAlertInfo.context).sync();
+				AlertRepository.getInstance(AddAlertInfo.context).commit();
 
 			}
 		});

@@ -94,10 +94,10 @@ public class CallsHistory extends ZmActivity implements Observer {
         // With no device in the extras, the device id stored in the settings under "deviceId" is
         // used.
         if (deviceId == null) {
-            deviceId = SettingsStoreFactory.create(this).getString("deviceId");
+            deviceId = SettingsStoreFactory.create(this).getValue("deviceId");
         }
         if (deviceId != null) {
-            session = DeviceManager.get(this).getDevice(deviceId);
+            session = DeviceManager.getInstance(this).getDevice(deviceId);
         } else {
             Logger.error(this.getClass().getName(), " ERROR: DeviceId = null");
         }

@@ -51,7 +51,7 @@ final class CategoryFilterListener implements AdapterView.OnItemSelectedListener
             this.fragment.categoryFilterActive = pos != 0;
             // Must be set before the reload, since the card query reads it.
             this.owner.selectedCategory = pos;
-            LoaderManager.getInstance(this.fragment).restartLoader(2, this.fragment.loaderCallbacks);
+            LoaderManager.getInstance(this.fragment).restartLoader(2, null, this.fragment.loaderCallbacks);
         } catch (IndexOutOfBoundsException e) {
             Logger.error(MapTimelineFragment.class.getName(), "MapTimelineFragment - spinnerFilterCategories - IndexOutOfBoundsException");
             Logger.logException(e);

@@ -37,7 +37,7 @@ final class DeviceFilterListener implements AdapterView.OnItemSelectedListener {
 
             // Reloads the cards right after the selection changes, because the query reads
             // selectedDevice.
-            LoaderManager.getInstance(this.fragment).restartLoader(2, this.fragment.loaderCallbacks);
+            LoaderManager.getInstance(this.fragment).restartLoader(2, null, this.fragment.loaderCallbacks);
 
             if (this.owner.selectedDevice != null || device != null && device.getDeviceId().equals("-1")) {
                 ((TextView) view.findViewById(R.id.tvName)).setTextColor(

@@ -53,7 +53,7 @@ public final class DeviceAddedCard extends CardViewHolder {
     public final void initViews() {
         // The template is loaded here, not in the constructor. bind calls replace on it, so
         // initViews must run before the first bind.
-        this.addedDescTemplate = this.getStringResource(R.string.device_added_desc);
+        this.addedDescTemplate = this.getStringById(R.string.device_added_desc);
         this.defaultName = "device";
     }
 

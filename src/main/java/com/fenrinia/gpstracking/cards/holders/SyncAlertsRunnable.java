@@ -15,7 +15,7 @@ final class SyncAlertsRunnable implements Runnable {
     
     @Override
     public void run() {
-        AlertRepository.getInstance(card.context).synchronize();
+        AlertRepository.getInstance(card.context).commit();
     }
     
 }
