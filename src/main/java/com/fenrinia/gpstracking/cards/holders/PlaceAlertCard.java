@@ -165,7 +165,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 location = ReadingServiceFactory.create(context).getLastReading(senderDeviceId);
 
                 item.setLocation(lat, lon);
-                adapter.getDataStore().update(item);
+                adapter.getDataStore().insertOrRefresh(item, true);
 
                 mapView.setTag(new LatLng(lat, lon));
             }
@@ -219,6 +219,10 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         actions.append(R.id.tvDeleteCard, new CardAction(true, null, null));
     }
 
+    public static void createAlert2(Context context, String deviceId, int messageDeliveryTime, Reading arriverAt) {
+        createAlert(context, deviceId, messageDeliveryTime, arriverAt);
+    }
+
     /**
      * Inserts a pending placeMonitorAlert event at arriverAt. Time is messageDeliveryTime when
      * positive, else now in Unix seconds. For example, 0 gives the current time.
@@ -243,7 +247,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         // Saved undone, the state in which the card offers the activate button.
         item.setAsUndone();
 
-        EventRepositoryFactory.create(context).save(item, true);
+        EventRepositoryFactory.create(context).insertOrRefresh(item, true);
     }
 
     /**
@@ -307,7 +311,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 // state.
                 pendingAlert.setAsDone();
                 pendingAlert.setAlertId(alertId);
-                adapter.getDataStore().save(pendingAlert, true);
+                adapter.getDataStore().insertOrRefresh(pendingAlert, true);
 
                 Toast.makeText(context, context.getString(R.string.card_monitor_place_created_toast), Toast.LENGTH_LONG).show();
             }
