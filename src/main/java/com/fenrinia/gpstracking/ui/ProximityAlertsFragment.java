@@ -84,7 +84,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
         public void onClick(View v) {
             // When any geofence alert already exists, the add screen opens only if
             // clearAdSession() returns false.
-            if (AlertRepository.getInstance(context).getAlertsByTypes(ZmConstants.geofenceEvents).size() > 0) {
+            if (AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents).size() > 0) {
                 if (getAdManager().clearAdSession()) {
                     return;
                 }

@@ -26,7 +26,7 @@ import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.DeviceSlotAdapter;
-import com.fenrinia.gpstracking.adapters.items.DeviceItem;
+import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
 import com.fenrinia.gpstracking.general.AdManager;
@@ -394,7 +394,7 @@ public class SpeedAlertScreen extends ZmFragment {
             }
             AnalyticsTracker.logEvent("clk", "speedAlert_editNewAlert");
 
-            List<AlertConfig> list = alertStore.findByKey(ZmConstants.SPEED_ALERTS);
+            List<AlertConfig> list = alertStore.findAllMatching(ZmConstants.speedEvents);
 
             AlertConfig configSpeed = list.get(0);
 
@@ -520,7 +520,7 @@ public class SpeedAlertScreen extends ZmFragment {
         @Override
         public void onClick(View v) {
 
-            DeviceItem menuItem = (DeviceItem) v.getTag();
+            MenuItem2 menuItem = (MenuItem2) v.getTag();
             Device device = menuItem.getDevice();
             String deviceId = device.getDeviceId();
             if (deviceId == null) {
