@@ -39,6 +39,7 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.repository.RecordRepository;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.cards.CursorRecyclerAdapter;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.ui.AddProximityAlert;
 
@@ -60,7 +61,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 	private Store deviceStore;
 
 	public ProximityAlertAdapter(Context context) {
-		super(context);
+		super(context, null);
 		this.context = context;
 		alertStore = AlertRepository.create(context);
 		deviceStore = DeviceManager.getStore(context);
@@ -75,7 +76,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 
 	@Override
-	public final void bindCursor(final RecyclerView.ViewHolder v, Cursor cursor) {
+	public final void bindView(final RecyclerView.ViewHolder v, Cursor cursor) {
 
 		if (v instanceof ProximityAlertViewHolder) {
 			final ProximityAlertViewHolder holder = (ProximityAlertViewHolder) v;
@@ -84,8 +85,8 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 			holder.titleText.setText(alertConfig.getTitle());
 			final Map<String, String> stringMap = new HashMap<String, String>();
 			stringMap.put("alertId", alertConfig.getAlertId());
-			stringMap.put("id", String.valueOf(alertConfig.getId()));
-			stringMap.put("alertType", String.valueOf(alertConfig.getAlertType()));
+			stringMap.put("id", String.valueOf(alertConfig.getRowId()));
+			stringMap.put("alertType", String.valueOf(alertConfig.getType()));
 
 			holder.iconType.setColorFilter(ContextCompat.getColor(context, R.color.grey_menu_icon));
 
@@ -114,12 +115,12 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 							switch (item.getItemId()){
 							case 0:
 								Intent intent = new Intent(context, AddProximityAlert.class);
-								intent.putExtra("id", alertConfig.getId());
+								intent.putExtra("id", alertConfig.getRowId());
 								intent.putExtra("alertId", alertConfig.getAlertId());
 								context.startActivity(intent);
 								break;
 							case 1:
-								final long alertId = alertConfig.getId();
+								final long alertId = alertConfig.getRowId();
 								// Removal asks for confirmation first; only the positive button
 								// changes the store.
 								AlertDialog deleteAlertDialog = new AlertDialog.Builder(context).create();
@@ -174,7 +175,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, AddProximityAlert.class);
-					intent.putExtra("id", alertConfig.getId());
+					intent.putExtra("id", alertConfig.getRowId());
 					intent.putExtra("alertId", alertConfig.getAlertId());
 					context.startActivity(intent);
 				}
@@ -300,7 +301,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 					// click.
 					Intent intent = null;
 					intent = new Intent(context, AddProximityAlert.class);
-					intent.putExtra("id", alert.getId());
+					intent.putExtra("id", alert.getRowId());
 					intent.putExtra("alertId", alert.getAlertId());
 					context.startActivity(intent);
 				}

@@ -241,14 +241,14 @@ public class AlertsSetup extends ZmActivity {
 		} else {
 			speedAlert = new AlertConfig();
 
-			speedAlert.setAlertType("overSpeed");
+			speedAlert.setType("overSpeed");
 			speedAlert.setTitle(getResources().getString(R.string.speed_alert_default_title));
 		}
 
 		speedAlert.setSpeed(16.0f);
 
 		proximityAlert = new AlertConfig();
-		proximityAlert.setAlertType("getCloseAway");
+		proximityAlert.setType("getCloseAway");
 		proximityAlert.setTitle(getResources().getString(R.string.proximity_first_alert_default_title));
 		proximityAlert.setDistanceThreshold((float) proximityRadius);
 
@@ -369,7 +369,7 @@ public class AlertsSetup extends ZmActivity {
 		
 		
 		// set the devices
-		devices = alerta.getDeviceIds();
+		devices = alerta.getDevices();
 		if (devices == null) devices = new ArrayList<Integer>();
 		// The device id must parse as an integer or this throws. The contains check keeps the id
 		// from being added twice. Ids are stored in the JSON array as strings.

@@ -330,7 +330,7 @@ public class SpeedAlertScreen extends ZmFragment {
         if (currentAlert != null) {
             savedSpeed = currentAlert.getSpeed();
             // A null id list leaves the current selection unchanged.
-            List<Integer> devicesIds = currentAlert.getDeviceIds();
+            List<Integer> devicesIds = currentAlert.getDevices();
             if (devicesIds != null) {
                 selectedDevices.clear();
                 int count = devicesIds.size();

@@ -152,11 +152,11 @@ public final class PauseResumeCard extends CardViewHolder {
     public static void sendPause(final Context context, final int duration) {
         Notification3 notification = new Notification3();
 
-        notification.setSyncStatus("a");
+        notification.setStatus("a");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
-        notification.setChannel("device-timeline");
+        notification.setPlace2("device-timeline");
         notification.setEventType("pauseReading");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         // Sets the sender device on the record before it is stored.
@@ -172,11 +172,11 @@ public final class PauseResumeCard extends CardViewHolder {
     public static void sendResume(final Context context) {
         Notification3 notification = new Notification3();
 
-        notification.setSyncStatus("a");
+        notification.setStatus("a");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
-        notification.setChannel("device-timeline");
+        notification.setPlace2("device-timeline");
         notification.setEventType("resumetReading");
         notification.fillSenderDevice();
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
