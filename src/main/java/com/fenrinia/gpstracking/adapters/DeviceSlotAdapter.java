@@ -70,6 +70,62 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
     private SlotCallback callback = null;
 
     /**
+     * The user picks a pause duration in a dialog before location sharing is paused. Turning the
+     * switch back on resumes sharing right away.
+     */
+    CompoundButton.OnCheckedChangeListener pauseCheckListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                app.getLocationSharingManager().resume();
+                notifyDataSetChanged();
+            } else {
+                // Only a press by the user opens the dialog. An uncheck made in code, such as
+                // while a row is rebound, does nothing here.
+                if (buttonView.isPressed()) {
+                    createSharingDialog(new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            // This runs with the duration chosen in the dialog, which
+                            // createSharingDialog sets to 3600 s when the dialog opens. The
+                            // "pauseLocationSharingFlag" setting is written only after the pause
+                            // has been sent.
+                            app.getLocationSharingManager().pause(sharingDurationSeconds);
+                            PauseResumeCard.sendPause(context, sharingDurationSeconds);
+                            SettingsStoreFactory.create(context).setValue("pauseLocationSharingFlag", "y");
+
+                            // The runnable passed to ZmApplication.setTask62A sends the resume
+                            // through PauseResumeCard.
+                            ZmApplication.setTask62A(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Logger.debug("threads", "setResumeLocationSharingHandler");
+
+                                            PauseResumeCard.sendResume(context);
+                                        }
+                                    });
+
+                            notifyDataSetChanged();
+                        }
+                    }, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Cancel turns the switch back on. That calls this listener again with
+                            // isChecked true, so resume() runs and the list is refreshed.
+                            buttonView.setChecked(true);
+                        }
+                    })
+                            .show();
+                }
+            }
+        }
+    };
+
+    /**
      * Turns the checked radio id into a pause length in seconds.
      */
     private RadioGroup.OnCheckedChangeListener durationChangeListener = new RadioGroup.OnCheckedChangeListener() {

@@ -39,6 +39,7 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.repository.RecordRepository;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.cards.CursorRecyclerAdapter;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.ui.AddProximityAlert;
 
@@ -60,10 +61,10 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 	private Store deviceStore;
 
 	public ProximityAlertAdapter(Context context) {
-		super(context);
+		super(context, null);
 		this.context = context;
 		alertStore = AlertRepository.create(context);
-		deviceStore = DeviceManager.create(context);
+		deviceStore = DeviceManager.getStore(context);
 	}
 
 	@Override
@@ -75,7 +76,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 
 	@Override
-	public final void onBindViewHolder(final RecyclerView.ViewHolder v, Cursor cursor) {
+	public final void bindView(final RecyclerView.ViewHolder v, Cursor cursor) {
 
 		if (v instanceof ProximityAlertViewHolder) {
 			final ProximityAlertViewHolder holder = (ProximityAlertViewHolder) v;
@@ -84,8 +85,8 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 			holder.titleText.setText(alertConfig.getTitle());
 			final Map<String, String> stringMap = new HashMap<String, String>();
 			stringMap.put("alertId", alertConfig.getAlertId());
-			stringMap.put("id", String.valueOf(alertConfig.getId()));
-			stringMap.put("alertType", String.valueOf(alertConfig.getAlertType()));
+			stringMap.put("id", String.valueOf(alertConfig.getRowId()));
+			stringMap.put("alertType", String.valueOf(alertConfig.getType()));
 
 			holder.iconType.setColorFilter(ContextCompat.getColor(context, R.color.grey_menu_icon));
 
@@ -107,19 +108,19 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 					PopupMenu popup = new PopupMenu(context, v);
 					popup.getMenu().add(0, 0, 0, context.getString(R.string.edit));
 					popup.getMenu().add(0, 1, 1, context.getString(R.string.remove));
-					popup.b();
+					popup.show();
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							switch (item.getItemId()){
 							case 0:
 								Intent intent = new Intent(context, AddProximityAlert.class);
-								intent.putExtra("id", alertConfig.getId());
+								intent.putExtra("id", alertConfig.getRowId());
 								intent.putExtra("alertId", alertConfig.getAlertId());
 								context.startActivity(intent);
 								break;
 							case 1:
-								final long alertId = alertConfig.getId();
+								final long alertId = alertConfig.getRowId();
 								// Removal asks for confirmation first; only the positive button
 								// changes the store.
 								AlertDialog deleteAlertDialog = new AlertDialog.Builder(context).create();
@@ -174,7 +175,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, AddProximityAlert.class);
-					intent.putExtra("id", alertConfig.getId());
+					intent.putExtra("id", alertConfig.getRowId());
 					intent.putExtra("alertId", alertConfig.getAlertId());
 					context.startActivity(intent);
 				}
@@ -182,7 +183,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 			try {
 				// Derive a distinct view id for this card's map container
-				holder.containerId = (holder.e() + 10101010);
+				holder.containerId = (holder.getAdapterPosition() + 10101010);
 				// The id must be on the container before the transaction below, which adds the map
 				// fragment into the view with that id.
 				holder.mapContainer.setId(holder.containerId);
@@ -191,7 +192,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 				FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
 
 				GoogleMapOptions options = new GoogleMapOptions();
-				options.a(true);
+				options.liteMode(true);
 
 				holder.mapFragment = SupportMapFragment.newInstance(options);
 				fm.beginTransaction().add(holder.containerId, holder.mapFragment).commitAllowingStateLoss();
@@ -267,12 +268,11 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 		@Override
 		public final void onMapReady(GoogleMap googleMap) {
-			googleMap.getUiSettings().f();
 			googleMap.clear();
 			googleMap.setPadding(0, AppUtils.dpToPx(15, context), 0, 0);
 
 			LatLng latLng = new LatLng(latitude, longitude);
-			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(radius).a(0.0F).a(ContextCompat.getColor(context, R.color.base_color_primary)).b(ContextCompat.getColor(context, R.color.base_color_translucent));
+			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(radius).strokeWidth(0.0F).strokeColor(ContextCompat.getColor(context, R.color.base_color_primary)).fillColor(ContextCompat.getColor(context, R.color.base_color_translucent));
 			googleMap.addCircle(circleOptions);
 			googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
@@ -283,7 +283,7 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 			googleMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 
 			String gMapType = null;
-			gMapType = SettingsStoreFactory.create(context).get("uiMainMapMode");
+			gMapType = SettingsStoreFactory.create(context).getValue("uiMainMapMode");
 
 			// Only the "satellite" setting, in any letter case, shows the hybrid map; null or any
 			// other value gives the normal map.
@@ -295,13 +295,13 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 
 			googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public final void a() {
+				public final void onMapClick(LatLng clicked) {
 
 					// Tapping the map opens the same editor as the edit menu entry and the card
 					// click.
 					Intent intent = null;
 					intent = new Intent(context, AddProximityAlert.class);
-					intent.putExtra("id", alert.getId());
+					intent.putExtra("id", alert.getRowId());
 					intent.putExtra("alertId", alert.getAlertId());
 					context.startActivity(intent);
 				}

@@ -15,10 +15,10 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.util.Logger;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.repository.RecordRepository;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ads.AdCampaignManager;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -27,12 +27,12 @@ import com.fenrinia.gpstracking.cards.holders.AgendaCard;
 import com.fenrinia.gpstracking.cards.holders.CallCard;
 import com.fenrinia.gpstracking.cards.holders.CardViewHolder;
 import com.fenrinia.gpstracking.cards.holders.CheckinCard;
-import com.fenrinia.gpstracking.cards.holders.DeliveredMessageCard;
 import com.fenrinia.gpstracking.cards.holders.DeviceAddedCard;
 import com.fenrinia.gpstracking.cards.holders.DeviceRequestCard;
 import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
 import com.fenrinia.gpstracking.cards.holders.InvitationCard;
 import com.fenrinia.gpstracking.cards.holders.MessageCard;
+import com.fenrinia.gpstracking.cards.holders.DeliveredMessageCard;
 import com.fenrinia.gpstracking.cards.holders.NoteCard;
 import com.fenrinia.gpstracking.cards.holders.PanicCard;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
@@ -355,7 +355,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 							// "top|3" gives key 3. A missing '|', a non-numeric part or an empty
 							// event list throws. The catch below logs it, and the remaining
 							// campaigns are not loaded.
-							String k = ((ControlEvent) campaign.getEvents().get(0)).getElement()
+							String k = ((ControlEvent) campaign.getEvents().get(0)).getValue()
 									.split("\\|")[1];
 							// Two campaigns with the same position keep only the later one,
 							// because SparseArray.append replaces an existing key.
@@ -373,6 +373,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 
 	public ZmActivity getActivity() {
 		return activity;
+	}
+
+	public ZmFragment getFragment() {
+		return campaignSource;
 	}
 
 	public ZmFragment getCampaignSource() {
@@ -396,6 +400,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 		return contactStore;
 	}
 
+	public EventRepository getEventRepository() {
+		return getDataStore();
+	}
+
 	public EventRepository getDataStore() {
 		if (accountStore == null) {
 			accountStore = EventRepositoryFactory.create(context);
@@ -407,6 +415,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * Cached after the first non-null read, so later changes to the stored device are not seen
 	 * here. A null result is read again on the next call.
 	 */
+	public Device getAccountInfo() {
+		return getDeviceInfo();
+	}
+
 	public Device getDeviceInfo() {
 		if (deviceInfoCache == null)
 			deviceInfoCache = getAccountStore().getDevice();
@@ -429,6 +441,10 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * Returns the live array, not a copy, so callers see whatever a later loadCampaigns call
 	 * appends.
 	 */
+	public SparseArray<CampaignControl> getCampaignControls() {
+		return campaignsByPosition;
+	}
+
 	public SparseArray<CampaignControl> getCampaignsByPosition() {
 		return campaignsByPosition;
 	}

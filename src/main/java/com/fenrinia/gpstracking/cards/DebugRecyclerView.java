@@ -82,7 +82,7 @@ public class DebugRecyclerView extends ZmActivity implements
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		adapter = new CardsAdapter(DebugRecyclerView.this, DebugRecyclerView.this, null);
 		int spacing = AppUtils.dpToPx(10, context);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(new SpacingDecoration(spacing, spacing, spacing));
 		recyclerView.setAdapter(adapter);
@@ -154,8 +154,8 @@ public class DebugRecyclerView extends ZmActivity implements
 				"a",
 				Long.toString(ct),
 				"",
-				"emptyTimeline",
 				"",
+				"emptyTimeline",
 				"{\"deliveryTime\":null,\"status\":\"n\",\"severity\":\"normal\",\"eventType\":\"emptyTimeline\",\"place\":\"device-timeline\",\"msg\":\""
 						+ msg
 						+ "\",\"accessLevel\":\"o\",\"cTime\":\"1421695990\",\"statusTime\":\"1421696080\"}" });
@@ -168,7 +168,7 @@ public class DebugRecyclerView extends ZmActivity implements
 	 * and panic. Rows are sorted newest _timestamp first, with ties broken by _id.
 	 */
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, android.os.Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		switch (id) {
 		case 2:
 			NotificationsContract dh = new NotificationsContract(context);

@@ -295,9 +295,9 @@ public class MapCard {
                     ((Main)context).openFragment(new MapSliderFragment(), false);
                 }
             });
-            tv.setTextColor(ContextCompat.getColor(context, R.color.base_color_primary));
-            tv.setVisibility(View.VISIBLE);
         }
+        tv.setTextColor(ContextCompat.getColor(context, R.color.base_color_primary));
+        tv.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -508,7 +508,7 @@ public class MapCard {
 
         // Clear the map, set a new marker, and set focus location.
         googleMap.clear();
-        googleMap.addMarker(cardItem.build());
+        googleMap.addMarker(cardItem.getMarkerOptions());
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 new LatLng(
                         pinLocation.getLatitude(),
@@ -707,7 +707,6 @@ public class MapCard {
     public final class MapReadyCallback implements OnMapReadyCallback {
         @Override
         public void onMapReady(GoogleMap map) {
-            map.getUiSettings().setMapToolbarEnabled(false);
             map.clear();
             // googleMap must be assigned before refreshMapMode, which returns early while it is
             // null.

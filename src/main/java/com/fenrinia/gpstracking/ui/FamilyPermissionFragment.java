@@ -351,7 +351,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		views.sendButton.setEnabled(true);
 		if (this.isVisible()) {
 			app.setLocationState(12);
-			((Main) activity).getToolbarFactory().getActionBar().show();
+			((Main) activity).getToolbarFactory().b().f();
 			((Main) activity).updateToolbarTitle();
 		}
 
@@ -398,7 +398,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 			app.setLocationState(12);
-			((Main) activity).getToolbarFactory().getActionBar().show();
+			((Main) activity).getToolbarFactory().b().f();
 			((Main) activity).updateToolbarTitle();
 			isActive = true;
 
@@ -438,7 +438,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 	// Loads the family permission notifications, newest first
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId, android.os.Bundle args) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		// Any other id gets no loader.
 		if (loaderId != 2) return null;
 

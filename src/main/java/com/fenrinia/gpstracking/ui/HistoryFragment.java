@@ -10,11 +10,11 @@ import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.content.ContextCompat;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,21 +24,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
+import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.Logger;
-import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ScreenNames;
+import com.fenrinia.gpstracking.cards.CardsAdapter;
+import com.fenrinia.gpstracking.cards.decoration.SpacingDecoration;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.cards.CardsAdapter;
-import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +125,7 @@ public class HistoryFragment extends ZmFragment implements
 		initViews();
 		
 		if (Build.VERSION.SDK_INT >= 21) {
-			((Main) getActivity()).getToolbarFactory().getActionBar().setElevation(0);
+			((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(0);
 		}
 		return this.rootView;
 	}
@@ -140,7 +141,8 @@ public class HistoryFragment extends ZmFragment implements
 		}
 		this.viewHolder.listView = (RecyclerView) rootView.findViewById(R.id.lvCards);
 		this.viewHolder.listView.setLayoutManager(new LinearLayoutManager(context));
-		this.viewHolder.listView.setPadding(0, AppUtils.dpToPx(10, context), 0, 0);
+		int cardSpace = AppUtils.dpToPx(10, context);
+		this.viewHolder.listView.addItemDecoration(new SpacingDecoration(cardSpace, cardSpace, cardSpace));
 
 		this.viewHolder.devicesScroll = (HorizontalScrollView) rootView.findViewById(R.id.hsvDevicesList);
 		this.viewHolder.devicesLayout = (LinearLayout) rootView.findViewById(R.id.llDevices);
@@ -150,7 +152,8 @@ public class HistoryFragment extends ZmFragment implements
 	public final void onReady() {
 		loaded = true;
 		((Main) getActivity()).refreshNavigation();
-		ZmApplication.setActiveScreen(21);
+		app.setCurrentScreen(21);
+		((Main) activity).getToolbarFactory().getTabs().refresh();
 		((Main) activity).syncNavigation();
 		active = true;
 		
@@ -160,7 +163,7 @@ public class HistoryFragment extends ZmFragment implements
 		selfDevice = deviceManager.getDevice();
 		initViews();
 		if (Build.VERSION.SDK_INT >= 21) {
-			((Main) getActivity()).getToolbarFactory().getActionBar().setElevation(0);
+			((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(0);
 		}
 	}
 	
@@ -169,12 +172,13 @@ public class HistoryFragment extends ZmFragment implements
 		super.onResume();
 		((Main) getActivity()).refreshNavigation();
 		if (this.isVisible()) {
-			ZmApplication.setActiveScreen(21);
+			app.setCurrentScreen(21);
 			if (historyType == 1) {
 				((Main) getActivity()).getToolbarFactory().setTitle(R.string.sms_history);
 			} else if (historyType == 2) {
 				((Main) getActivity()).getToolbarFactory().setTitle(R.string.history_calls_title);				
 			}
+			((Main) activity).getToolbarFactory().getTabs().refresh();
 			((Main) activity).syncNavigation();
 		}
 		
@@ -205,11 +209,12 @@ public class HistoryFragment extends ZmFragment implements
 		super.onHiddenChanged(hidden);
 		if (hidden) {
 			if (Build.VERSION.SDK_INT >= 21) {
-				((Main) getActivity()).getToolbarFactory().getActionBar().setElevation(AppUtils.dpToPx(4, context));
+				((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(AppUtils.dpToPx(4, context));
 			}
 			HistoryFragment.resetFlags();
 		} else {
 			((Main) getActivity()).refreshNavigation();
+			((Main) activity).getToolbarFactory().getTabs().refresh();
 			((Main) activity).syncNavigation();
 			active = true;
 			applySelection();
@@ -217,7 +222,7 @@ public class HistoryFragment extends ZmFragment implements
 			selfDevice = deviceManager.getDevice();
 			initViews();
 			if (Build.VERSION.SDK_INT >= 21) {
-				((Main) getActivity()).getToolbarFactory().getActionBar().setElevation(0);
+				((Main) getActivity()).getToolbarFactory().getToolbar().setElevation(0);
 			}
 			getLoaderManager().restartLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
 		}
@@ -431,7 +436,7 @@ public class HistoryFragment extends ZmFragment implements
 		if (historyType == 1) {
 			smsScreenOpen = true;
 			((Main) getActivity()).getToolbarFactory().setTitle(R.string.sms_history);
-			ZmApplication.setActiveScreen(1);
+			app.setCurrentScreen(1);
 			if (smsNotificationIds != null) {
 				for (Integer notId : smsNotificationIds) {
 					nm.cancel(notId);
@@ -441,7 +446,7 @@ public class HistoryFragment extends ZmFragment implements
 		} else if (historyType == 2) {
 			callsHistoryShown = true;
 			((Main) getActivity()).getToolbarFactory().setTitle(R.string.history_calls_title);
-			ZmApplication.setActiveScreen(2);
+			app.setCurrentScreen(2);
 			if (callNotificationIds != null) {
 				for (Integer callNotId : callNotificationIds) {
 					nm.cancel(callNotId);

@@ -88,7 +88,7 @@ import java.util.List;
  * Timeline screen: a map card as the list header, a filterable list of notification cards below
  * it, and a floating "more" menu. Loader id 2 feeds the cards and loader id 3 the devices.
  */
-public class MapTimelineFragment extends ZmFragment implements LoaderManager.LoaderCallbacks {
+public class MapTimelineFragment extends ZmFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * These three flags are static, so every instance shares them and they outlive this fragment.
      * reloadNeeded is consumed and cleared on resume.
@@ -182,7 +182,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @SuppressWarnings("NullableProblems")
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderId, android.os.Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Uri contentUri;
         String whereClause;
         String[] providerColumns;
@@ -356,7 +356,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.zmApplication = (ZmApplication) this.mainActivity.getApplication();
         this.generalSettings = this.zmApplication.getLocationHelper();
 
-        setMenuVisibility(true);
+        this.setHasOptionsMenu(true);
 
         this.mainDevice = ((Main) this.context).getSelectedDevice();
         this.devicesManager = DeviceManager.getStore(this.context);
@@ -564,7 +564,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * reload panic contacts.
      */
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         try {
             int loaderId = loader.getId();
@@ -640,7 +640,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      * releasing.
      */
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         int loaderId = loader.getId();
         if (loaderId == 2) {
             if (this.cardAdapter != null) {
@@ -700,7 +700,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         final Main activity = this.mainActivity;
         if (activity != null && activity instanceof Main) {
             ToolbarManager factory = activity.getToolbarFactory();
-            if (factory != null && factory.getDrawerToggle().isMenuOpen()) {
+            if (factory != null && factory.getDrawerToggle().isDrawerOpen()) {
                 return;
             }
 
@@ -863,7 +863,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
         this.mainActivity.updateToolbarTitle();
         timelineVisible = true;
         try {
-            GpsDialog.showDialogIfNeeded(context, getActivity());
+            GpsDialog.showDialogIfNeeded(context, mainActivity);
         } catch (IllegalArgumentException e) {
             // ignore if activity not attached to windows
             Logger.error(getClass().getName(), "IllegalArgumentException - LocationServicesCheckDialog not attached to window service.");

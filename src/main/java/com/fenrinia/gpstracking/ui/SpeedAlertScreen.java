@@ -26,7 +26,7 @@ import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.DeviceSlotAdapter;
-import com.fenrinia.gpstracking.adapters.items.DeviceItem;
+import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
 import com.fenrinia.gpstracking.general.AdManager;
@@ -81,7 +81,7 @@ public class SpeedAlertScreen extends ZmFragment {
      * True while an edit is saved locally but not yet committed; finishSave only syncs and shows
      * the toast while it is set.
      */
-    private boolean alertChanged = false;
+    boolean alertChanged = false;
     /**
      * Once set, releasing the speedometer saves even without a drag.
      */
@@ -292,16 +292,7 @@ public class SpeedAlertScreen extends ZmFragment {
      * The commit runs on its own thread, and alertChanged is cleared only once the commit returns.
      */
     private void syncAlerts() {
-        java.lang.Runnable r = new java.lang.Runnable() {
-            @Override
-            public void run() {
-                // A new thread has no Looper; preparing one lets code in the commit that needs a
-                // Handler run here.
-                Looper.prepare();
-                AlertRepository.create(context).commit();
-                alertChanged = false;
-            }
-        };
+        java.lang.Runnable r = new SyncAlertsTask(this);
 
         java.lang.Thread t = new Thread(r);
         t.setName(getClass().getName() + "-SyncAlerts");
@@ -339,7 +330,7 @@ public class SpeedAlertScreen extends ZmFragment {
         if (currentAlert != null) {
             savedSpeed = currentAlert.getSpeed();
             // A null id list leaves the current selection unchanged.
-            List<Integer> devicesIds = currentAlert.getDeviceIds();
+            List<Integer> devicesIds = currentAlert.getDevices();
             if (devicesIds != null) {
                 selectedDevices.clear();
                 int count = devicesIds.size();
@@ -403,7 +394,7 @@ public class SpeedAlertScreen extends ZmFragment {
             }
             AnalyticsTracker.logEvent("clk", "speedAlert_editNewAlert");
 
-            List<AlertConfig> list = alertStore.findByKey(ZmConstants.SPEED_ALERTS);
+            List<AlertConfig> list = alertStore.findAllMatching(ZmConstants.speedEvents);
 
             AlertConfig configSpeed = list.get(0);
 
@@ -512,7 +503,7 @@ public class SpeedAlertScreen extends ZmFragment {
             devicesAdapter.loadDevices();
 
             devicesRecyclerView.setAdapter(devicesAdapter);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             devicesRecyclerView.setLayoutManager(linearLayoutManager);
         } else {
             devicesAdapter.refresh();
@@ -529,7 +520,7 @@ public class SpeedAlertScreen extends ZmFragment {
         @Override
         public void onClick(View v) {
 
-            DeviceItem menuItem = (DeviceItem) v.getTag();
+            MenuItem2 menuItem = (MenuItem2) v.getTag();
             Device device = menuItem.getDevice();
             String deviceId = device.getDeviceId();
             if (deviceId == null) {

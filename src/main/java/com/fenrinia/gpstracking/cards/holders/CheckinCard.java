@@ -75,7 +75,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         setupActions();
 
         if (mapView != null) {
-            mapView.onCreate(null);
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
     }
@@ -143,12 +143,12 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
             String datetime = AppUtils.formatDateTime(timestamp, false);
             dateView.setText(datetime);
 
-            // The position is kept in the map view's tag, where drawLocation reads it now or once
-            // the map is ready.
-            Double latitude = alert.getLatitude();
-            Double longitude = alert.getLongitude();
-            mapView.setTag(new LatLng(latitude, longitude));
+            // The position is put in the map view's tag only once the map exists. drawLocation
+            // reads it from there and does nothing while the tag is null.
             if (map != null) {
+                Double latitude = alert.getLatitude();
+                Double longitude = alert.getLongitude();
+                mapView.setTag(new LatLng(latitude, longitude));
                 drawLocation(map);
             }
 
@@ -190,7 +190,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
     public static void createCheckinEvent(Context context, String readingId) {
         Notification3 gen = new Notification3();
 
-        gen.setStatus("a");
+        gen.setUrl("a");
         gen.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         gen.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         gen.setSenderDeviceId2(readingId);
@@ -256,7 +256,6 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Keeps the ready map and draws any position a bind has already tagged.
-        googleMap.getUiSettings().setMapToolbarEnabled(false);
         MapsInitializer.initialize(context);
         map = googleMap;
         drawLocation(map);

@@ -8,7 +8,7 @@ import com.fenrinia.gpstracking.R;
 
 /**
  * Positive-button handler. It hides the notification with the given id by setting status "h",
- * saves it, then shows a toast. getNotification must return a record for that id.
+ * saves it, then shows a toast. findById must return a record for that id.
  */
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final CallCard callCard;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenrinia.gpstracking.cards.CardsAdapter;
 
 /**
- * Card for a real-time location request: the event's "msg" text.
+ * Card of a real-time location request (CARD_REAL_TIME): the text of its event.
  */
 public final class DeviceRequestCard extends MessageCard {
 

@@ -53,7 +53,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
         // The map arrives asynchronously, so onMapReady may run before or after bind. Both paths
         // draw from the LatLng stored in the map view's tag.
         if (mapView != null) {
-            mapView.onCreate(null);
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
 
@@ -73,8 +73,8 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
             String deviceName;
 
             Device senderDevice = adapter.getDeviceForKey(String.valueOf(event.getSenderDeviceId()));
-            // A sender that the store no longer holds shows the "device removed" text instead of a name.
-            if (senderDevice == null) {
+            // A null sender id shows the "device removed" text instead of a name.
+            if (event.getSenderDeviceId() == null) {
                 deviceName = context.getString(R.string.device_removed);
             }
             else {
@@ -174,7 +174,6 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         MapsInitializer.initialize(context);
         map = googleMap;

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.agenda.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
@@ -90,7 +90,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         activateButton.setOnClickListener(activateClickListener);
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
 
@@ -107,7 +107,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             Device device = adapter.getDeviceForKey(senderDeviceId);
             Device ownDevice = adapter.getDeviceInfo();
 
-            Notification item = adapter.getDataStore().fromCursor(cursor);
+            Notification3 item = adapter.getDataStore().fromCursor(cursor);
 
             String content;
             // A missing "done" counts as done.
@@ -165,7 +165,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 location = ReadingServiceFactory.create(context).getLastReading(senderDeviceId);
 
                 item.setLocation(lat, lon);
-                adapter.getDataStore().update(item);
+                adapter.getDataStore().insertOrRefresh(item, true);
 
                 mapView.setTag(new LatLng(lat, lon));
             }
@@ -206,17 +206,21 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
     @Override
     public void initViews() {
         // bind reads these texts, so they must be loaded before the first bind.
-        descriptionText = getString(R.string.card_monitor_place_description);
-        ownDeviceText = getString(R.string.card_monitor_place_own_device);
-        createdInfoText = getString(R.string.card_monitor_place_device_info_created);
+        descriptionText = getStringById(R.string.card_monitor_place_description);
+        ownDeviceText = getStringById(R.string.card_monitor_place_own_device);
+        createdInfoText = getStringById(R.string.card_monitor_place_device_info_created);
 
-        activatedText = getString(R.string.card_monitor_activated_button);
-        activateText = getString(R.string.card_monitor_activate_button);
+        activatedText = getStringById(R.string.card_monitor_activated_button);
+        activateText = getStringById(R.string.card_monitor_activate_button);
     }
 
     @Override
     public void setupActions() {
         actions.append(R.id.tvDeleteCard, new CardAction(true, null, null));
+    }
+
+    public static void createAlert2(Context context, String deviceId, int messageDeliveryTime, Reading arriverAt) {
+        createAlert(context, deviceId, messageDeliveryTime, arriverAt);
     }
 
     /**
@@ -229,7 +233,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             time = messageDeliveryTime;
         }
 
-        Notification item = new Notification();
+        Notification3 item = new Notification3();
 
         item.setStatus("a");
         item.setCTime(time);
@@ -243,7 +247,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         // Saved undone, the state in which the card offers the activate button.
         item.setAsUndone();
 
-        EventRepositoryFactory.create(context).save(item, true);
+        EventRepositoryFactory.create(context).insertOrRefresh(item, true);
     }
 
     /**
@@ -252,8 +256,8 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
      */
     public CardClickListener alertClickListener = new CardClickListener() {
         @Override
-        public void onClick(View v, long cardID) {
-            Notification notification = adapter.getDataStore().getEvent(cardID);
+        public void onAction(View v, long cardID) {
+            Notification3 notification = adapter.getDataStore().findById(cardID);
             JSONObject pendingAlert = notification.getJson();
 
             if (pendingAlert != null && pendingAlert.has("alertId")) {
@@ -261,7 +265,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 Long alertId = pendingAlert.optLong("alertId", -1);
 
                 if (alertId != null && alertId >= 0) {
-                    AlertConfig createdAlert = adapter.getContactStore().getAlert(alertId);
+                    AlertConfig createdAlert = adapter.getContactStore().findById(alertId);
 
                     if (createdAlert == null || !(createdAlert.getServerId() > 0) || (createdAlert.getStatus().equalsIgnoreCase("d"))) {
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -290,7 +294,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             // enabled.
             long rowId = (Long) v.getTag();
 
-            Notification pendingAlert = adapter.getDataStore().getEvent(rowId);
+            Notification3 pendingAlert = adapter.getDataStore().findById(rowId);
             JSONObject json = new JSONObject();
 
             Long alertId = 0L;
@@ -307,7 +311,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 // state.
                 pendingAlert.setAsDone();
                 pendingAlert.setAlertId(alertId);
-                adapter.getDataStore().save(pendingAlert, true);
+                adapter.getDataStore().insertOrRefresh(pendingAlert, true);
 
                 Toast.makeText(context, context.getString(R.string.card_monitor_place_created_toast), Toast.LENGTH_LONG).show();
             }
@@ -394,7 +398,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
         alert.setDescription(location);
 
-        long id = AlertRepository.getInstance(context).save(alert, true);
+        long id = AlertRepository.getInstance(context).saveWithFlush(alert, true);
 
         // Synchronization runs on a new thread, so the click handler returns without waiting.
         new Thread(new SyncAlertsRunnable(PlaceAlertCard.this)).start();
@@ -430,7 +434,6 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.getUiSettings().f();
         MapsInitializer.initialize(context);
         map = googleMap;
 
@@ -448,9 +451,9 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
 
         circle.center(currentLocation);
         circle.radius(defaultRadius);
-        circle.a(0.0F);
-        circle.a(ContextCompat.getColor(context, R.color.base_color_translucent));
-        circle.b(ContextCompat.getColor(context, R.color.base_color_translucent));
+        circle.strokeWidth(0.0F);
+        circle.strokeColor(ContextCompat.getColor(context, R.color.base_color_translucent));
+        circle.fillColor(ContextCompat.getColor(context, R.color.base_color_translucent));
 
         map2.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
         map2.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp)));

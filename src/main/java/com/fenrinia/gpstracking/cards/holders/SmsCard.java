@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenrinia.gpstracking.cards.CardsAdapter;
 
 /**
- * Card for an SMS event: the event's "msg" text.
+ * Card of an SMS event (CARD_SMS): the text of its event.
  */
 public final class SmsCard extends MessageCard {
 

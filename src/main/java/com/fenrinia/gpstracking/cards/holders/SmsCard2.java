@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenrinia.gpstracking.cards.CardsAdapter;
 
 /**
- * Card for an SMS that holds a watched word: the event's "msg" text.
+ * Card of an SMS with watched words (CARD_SMS_TEXT): the text of its event.
  */
 public final class SmsCard2 extends MessageCard {
 

@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenrinia.gpstracking.cards.CardsAdapter;
 
 /**
- * The welcome card of an empty timeline: the event's "msg" text.
+ * The welcome card of the home timeline (CARD_WELCOME): the text of its event.
  */
 public final class WelcomeCard extends MessageCard {
 
