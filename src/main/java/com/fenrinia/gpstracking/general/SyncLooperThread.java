@@ -11,7 +11,7 @@ public final class SyncLooperThread extends Thread {
     /**
      * Stays null until run has prepared the Looper, so tasks can be posted only after that.
      */
-    Handler handler;
+    volatile Handler handler;
 
     @Override
     public final void run() {

@@ -64,6 +64,10 @@ public final class SyncScheduler {
         if (!looperThread.isAlive()) {
             looperThread.start();
         }
+        while (looperThread.handler == null) {
+            // run() makes the handler once its Looper is prepared.
+            Thread.yield();
+        }
 
         if (looperThread != null
                 && looperThread.handler != null

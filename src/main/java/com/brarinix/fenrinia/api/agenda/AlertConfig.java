@@ -587,4 +587,17 @@ public final class AlertConfig extends AlertRecord{
     public final void setWeekDays(JSONObject days) {
     	setDays(days);
     }
+
+    /** The place screen's names: active is the triggered flag, subtype the alert code, custom name the place name. */
+    public final void setActive(int active) {
+        setEndPos(active);
+    }
+
+    public final void setSubtype(String code) {
+        setAlertCode(code);
+    }
+
+    public final void setCustomName(String name) {
+        setPlaceName(name);
+    }
 }

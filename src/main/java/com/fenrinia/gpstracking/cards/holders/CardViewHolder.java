@@ -85,7 +85,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                 dialog.setButton(-1, CardViewHolder.this.context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        EventRepository repository = CardViewHolder.this.adapter.getEventRepository();
+                        EventRepository repository = CardViewHolder.this.adapter.getDataStore();
                         Notification3 notification = repository.findById(itemId);
                         // The record is not removed: its status is set to "i" and it is written
                         // back through the repository.
@@ -153,7 +153,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     public CardViewHolder(View view, CardsAdapter adapter) {
         super(view);
-        Logger.debug("NORA", "Card: " + getItemViewType());
+        Logger.debug("NORA", "Card: " + getLayoutPosition());
         this.context = view.getContext();
         this.adapter = adapter;
         this.controlsStub = (ViewStub) view.findViewById(R.id.cardMenuControlImport);
@@ -176,8 +176,8 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     public final void loadAd() {
         int position = getAdapterPosition();
-        CampaignControl campaignControl = (CampaignControl) this.adapter.getCampaignControls().get(position);
-        Integer accountType = this.adapter.getAccountInfo().getAccountType();
+        CampaignControl campaignControl = (CampaignControl) this.adapter.getCampaignsByPosition().get(position);
+        Integer accountType = this.adapter.getZmApplication().getSessionCounter();
         if (campaignControl != null && !campaignControl.isEligible(this.context, accountType)) {
             NativeAdProvider nativeAdProvider = null;
             if (this.adLoaders.get(position) != null) {
@@ -189,14 +189,14 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
             if (nativeAdHolder == null) {
                 // Compared ignoring case. Only these three types inflate a view and create a
                 // provider.
-                String adType = campaignControl.getAdType();
+                String adType = campaignControl.getType();
                 if (adType.equalsIgnoreCase("ContentNativeAds")) {
                     NativeContentAdView nativeContentAdView = (NativeContentAdView) layoutInflater.inflate(R.layout.card_ad_native, this.adContainer, false);
                     this.adContainer.addView(nativeContentAdView);
                     nativeAdHolder = new ContentAdHolder(nativeContentAdView);
                     this.adContainer.setTag(nativeAdHolder);
                     if (nativeAdProvider == null) {
-                        nativeAdProvider = new ContentAdProvider(campaignControl.getAdUnitId());
+                        nativeAdProvider = new ContentAdProvider(campaignControl.getAdUid());
                     }
                 } else if (adType.equalsIgnoreCase("AppInstallNativeAds")) {
                     NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) layoutInflater.inflate(R.layout.card_ad_native_appinstall, this.adContainer, false);
@@ -204,7 +204,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                     nativeAdHolder = new AppInstallAdHolder(nativeAppInstallAdView);
                     this.adContainer.setTag(nativeAdHolder);
                     if (nativeAdProvider == null) {
-                        nativeAdProvider = new AppInstallAdProvider(campaignControl.getAdUnitId());
+                        nativeAdProvider = new AppInstallAdProvider(campaignControl.getAdUid());
                     }
                 } else if (adType.equalsIgnoreCase("ExpressNativeAds")) {
                     LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.card_ad_native_express, this.adContainer, false);
@@ -212,7 +212,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                     nativeAdHolder = new ExpressAdHolder(linearLayout);
                     this.adContainer.setTag(nativeAdHolder);
                     if (nativeAdProvider == null) {
-                        nativeAdProvider = new ExpressAdProvider(campaignControl.getAdUnitId());
+                        nativeAdProvider = new ExpressAdProvider(campaignControl.getAdUid());
                     }
                 }
             }
@@ -296,7 +296,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     protected final AlertEvent getItem() {
         long itemId = this.adapter.getItemId(getAdapterPosition());
-        JSONObject json = this.adapter.getEventRepository().findById(itemId).getJson();
+        JSONObject json = this.adapter.getDataStore().findById(itemId).getJson();
         AlertEvent alertEvent = null;
         try {
             alertEvent = new AlertEvent(this.context, json);
@@ -311,7 +311,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      * Cards shown in HistoryFragment always count as non-premium, and that answer is not cached.
      */
     protected final boolean isPremiumUser() {
-        if (this.adapter.getFragment() != null && (this.adapter.getFragment() instanceof HistoryFragment)) {
+        if (this.adapter.getCampaignSource() != null && (this.adapter.getCampaignSource() instanceof HistoryFragment)) {
             return false;
         }
         if (this.isPremium != null) {

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.NoteRecord;
-import com.brarinix.fenrinia.api.agenda.Notification;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.notes.RecordStoreFactory;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
@@ -58,7 +58,7 @@ public final class NoteCard extends CardViewHolder {
             try { noteKey = json.getString("noteKey"); }
             catch (JSONException e) { e.printStackTrace(); }
             
-            NoteRecord record = RecordStoreFactory.create(context).getNote(noteKey);
+            NoteRecord record = RecordStoreFactory.create(context).findByKey(noteKey);
             
             // With no record, no view is touched, so the views keep whatever they last showed.
             if (record != null) {
@@ -69,11 +69,11 @@ public final class NoteCard extends CardViewHolder {
                 Long ownerId = 0L;
                 String ownerDeviceName = null;
                 
-                if (record.getOwnerId() != null) {
-                    ownerId = record.getOwnerId();
+                if (record.getIdCreator() >= 0) {
+                    ownerId = record.getIdCreator();
                     
                     if (ownerId != null && ownerId >= 0) {
-                        Device ownerDevice = adapter.getAccountStore().getDevice(String.valueOf(ownerId));
+                        Device ownerDevice = adapter.getAccountStore().getByKey(String.valueOf(ownerId));
                         
                         if (ownerDevice != null && !TextUtils.isEmpty(ownerDevice.getDeviceId())) {
                             ownerDeviceName = ownerDevice.getName();
@@ -97,7 +97,7 @@ public final class NoteCard extends CardViewHolder {
                 // Appends ", name" for each known shared device other than the owner. With a share
                 // text X and devices Ann and Bob this gives "X, Ann, Bob".
                 for (String sharedDeviceId : record.getDevices()) {
-                    Device sharedDevice = adapter.getAccountStore().getDevice(sharedDeviceId);
+                    Device sharedDevice = adapter.getAccountStore().getByKey(sharedDeviceId);
                     
                     if (sharedDevice != null && !TextUtils.isEmpty(sharedDevice.getDeviceId())) {
                         if (!sharedDeviceId.equals(String.valueOf(ownerId))) {
@@ -147,7 +147,7 @@ public final class NoteCard extends CardViewHolder {
     public CardClickListener clickListener = new CardClickListener() {
         @Override
         public void onAction(View v, long cardID) {
-            Notification item = adapter.getDataStore().getEvent(cardID);
+            Notification3 item = adapter.getDataStore().findById(cardID);
             JSONObject json = item.getJson();
             
             String noteKey = null; 

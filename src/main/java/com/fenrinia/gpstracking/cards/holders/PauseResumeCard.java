@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.brarinix.fenrinia.api.agenda.BaseNotification;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -156,12 +157,12 @@ public final class PauseResumeCard extends CardViewHolder {
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
-        notification.setPlace2("device-timeline");
+        notification.setPlace("device-timeline");
         notification.setEventType("pauseReading");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         // Sets the sender device on the record before it is stored.
-        notification.fillSenderDevice();
-        notification.setPauseDuration(duration);
+        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
+        notification.setSharingLocationPauseInterval(duration);
 
         EventRepositoryFactory.create(context).insertOrRefresh(notification, true);
     }
@@ -176,9 +177,9 @@ public final class PauseResumeCard extends CardViewHolder {
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
-        notification.setPlace2("device-timeline");
+        notification.setPlace("device-timeline");
         notification.setEventType("resumetReading");
-        notification.fillSenderDevice();
+        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
         EventRepositoryFactory.create(context).insertOrRefresh(notification, true);

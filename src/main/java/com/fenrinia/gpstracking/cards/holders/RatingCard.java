@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.cards.holders;
 
 import android.content.Context;
+import android.view.View;
 
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
@@ -8,15 +9,20 @@ import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
+import com.fenrinia.gpstracking.cards.CardsAdapter;
 
 import java.util.Calendar;
 import java.util.List;
 
 /**
  * The "rate the app" card of the home timeline: a "cardRating" event that CardsAdapter shows
- * as CARD_RATING. The holder part (constructor from the card view) comes with the cards.
+ * as CARD_RATING.
  */
-public class RatingCard {
+public class RatingCard extends MessageCard {
+
+    public RatingCard(View cardLayout, CardsAdapter adapter) {
+        super(cardLayout, adapter);
+    }
 
     /**
      * Puts the rating card on the timeline unless one is already there. Unforced, it is offered
