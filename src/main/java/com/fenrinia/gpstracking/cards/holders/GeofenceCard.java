@@ -218,7 +218,7 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
         boolean isEnded = alertEvent.isEnded();
         AlertConfig alertConfig = alertEvent.getAlert();
         Float radiusMeters = 300f;
-        if (alertConfig != null && alertConfig.getLocation() != null) {
+        if (alertConfig != null && alertConfig.getPoints() != null) {
             Float distanceThreshold = alertConfig.getDistanceThreshold();
             radiusMeters = distanceThreshold > 0 ? distanceThreshold : radiusMeters;
         }

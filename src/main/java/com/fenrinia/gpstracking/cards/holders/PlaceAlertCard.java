@@ -239,7 +239,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         item.setCTime(time);
         item.setTimestamp(time);
         item.setLocation(Double.valueOf(arriverAt.getLocation().getLatitude()), Double.valueOf(arriverAt.getLocation().getLongitude()));
-        item.setSenderDeviceId(deviceId);
+        item.setSenderDeviceId2(deviceId);
         item.setSeverity("normal");
         item.setPlace("device-timeline");
         item.setEventType("placeMonitorAlert");
