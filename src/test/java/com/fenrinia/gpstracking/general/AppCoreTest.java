@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.AgendaDao;
@@ -29,6 +31,11 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.notification.NotificationAction;
 import com.fenrinia.gpstracking.ui.ForgotPassword;
+import com.fenrinia.gpstracking.ui.Main;
+import com.fenrinia.gpstracking.ui.SpeedAlertScreen;
+import com.google.android.gms.ads.AdView;
+
+import java.time.Duration;
 
 import java.util.Calendar;
 import java.util.List;
@@ -161,5 +168,20 @@ public class AppCoreTest {
         assertTrue(DeviceAccountStatus.isPremium());
         assertFalse(DeviceAccountStatus.isTrialExpired());
         assertTrue(DeviceAccountStatus.isFeatureAvailable());
+    }
+
+    @Test
+    public void aFailedBannerLeavesTheScreenWithoutAnAd() {
+        settings.setValue("lastSessionTime", "1700000000");
+        settings.setValue("accountId", "1234");
+        settings.setValue("accountAccessRules", "{\"mustShowAdsInsideApp\":{}}");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        SpeedAlertScreen screen = new SpeedAlertScreen();
+        main.openFragment(screen, Boolean.FALSE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        View banner = screen.getView().findViewById(R.id.llAdmob);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertTrue(((ViewGroup) banner).getChildAt(0) instanceof AdView);
     }
 }

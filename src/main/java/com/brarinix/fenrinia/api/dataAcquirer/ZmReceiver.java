@@ -59,8 +59,8 @@ public class ZmReceiver extends BroadcastReceiver {
         // Both stop-GPS action names are rebuilt from a resource string on every call. They must
         // be assigned before the final else-if, which dereferences them.
         String packageName = context.getString(AppResources.Ids.resourceId);
-        stopGpsNotificationAction = packageName + ".KEEP_GPS_NOTIFICATION";
-        stopGpsNotificationIntent = packageName + ".STOP_GPS_NOTIFICATION";
+        stopGpsNotificationAction = packageName + ".STOP_GPS_NOTIFICATION";
+        stopGpsNotificationIntent = packageName + ".STOP_GPS_NOTIFICATION_NO";
 
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
             new DeviceStateCollector(context);
