@@ -20,6 +20,7 @@ import com.fenrinia.gpstracking.ui.HistoryFragment;
 import com.fenrinia.gpstracking.ui.InviteFragment;
 import com.fenrinia.gpstracking.ui.InviteFragment2;
 import com.fenrinia.gpstracking.ui.LayoutFragment;
+import com.fenrinia.gpstracking.ui.LoginMethodActivity;
 import com.fenrinia.gpstracking.ui.Main;
 import com.fenrinia.gpstracking.ui.MapSliderFragment;
 import com.fenrinia.gpstracking.ui.MapTimelineFragment;
@@ -116,6 +117,7 @@ public final class ScreenNames {
 
         screenNames.put(SupportMessageActivity.class.getName(), "SupportMessageActivity");
         screenNames.put(NewUpgradeScreenActivity.class.getName(), "NewUpgradeScreenActivity");
+        screenNames.put(LoginMethodActivity.class.getName(), "LoginMethodActivity");
 
         // Keys that are not class names; each value also becomes a key after the reverse pass, so
         // "realTime" then returns "requestedRealTime".

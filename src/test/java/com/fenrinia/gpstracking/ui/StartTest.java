@@ -1,0 +1,75 @@
+package com.fenrinia.gpstracking.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.fenrinia.gpstracking.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/** The program's start, from the manifest's launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static <T extends android.app.Activity> T follow(Intent intent, Class<T> type) {
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void firstStartGoesThroughTermsAndWelcomePagesToSignUp() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        SplashTermsActivity terms = follow(shadowOf(splash).getNextStartedActivity(), SplashTermsActivity.class);
+        CheckBox accept = terms.findViewById(R.id.cbReadTerms);
+        Button next = terms.findViewById(R.id.btnContinue);
+        accept.setChecked(false);
+        assertEquals(false, next.isEnabled());
+        accept.setChecked(true);
+        next.performClick();
+        WelcomeActivity welcome = follow(shadowOf(terms).getNextStartedActivity(), WelcomeActivity.class);
+        Button pageButton = welcome.findViewById(R.id.btnNext);
+        assertEquals(welcome.getString(R.string.skip), pageButton.getText().toString());
+        androidx.viewpager.widget.ViewPager pager = welcome.findViewById(R.id.vpWelcome);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pageButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        pageButton.performClick();
+        follow(shadowOf(welcome).getNextStartedActivity(), LoginMethodActivity.class);
+    }
+
+    @Test
+    public void registeredDeviceStartsOnMainWithTheHomeTimeline() throws Exception {
+        SettingsStoreFactory.create(context).setValue("deviceId", "7");
+        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
+        DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"}}"));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Main main = follow(shadowOf(splash).getNextStartedActivity(), Main.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MapTimelineFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+}
