@@ -2,6 +2,8 @@ package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,10 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.brarinix.fenrinia.api.util.ApiUtils;
+import com.brarinix.fenrinia.api.account.AccountAccessRules;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 
@@ -22,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The program's start, from the manifest's launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +74,31 @@ public class StartTest {
         SettingsStoreFactory.create(context).setValue("accountId", "1234567");
         DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"}}"));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Main main = follow(shadowOf(splash).getNextStartedActivity(), Main.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MapTimelineFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
+    public void appLockAsksThePasswordFirstRefusesAWrongOneAndOpensMainOnTheRightOne() throws Exception {
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        settings.setValue("deviceId", "7");
+        AccountAccessRules.saveAccountInfo(new JSONObject("{\"accountCtime\":1000}"), context);
+        String hash = ApiUtils.md52("1000") + ApiUtils.md52("7") + ApiUtils.md52("10007" + ApiUtils.md52("secret"));
+        DeviceManager.getStore(context).saveJson("7", new JSONObject().put("cfg",
+                new JSONObject().put("usePasswordHash", hash).put("usePasswordWhere", "startScreen")));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        PasswordScreen lock = follow(shadowOf(splash).getNextStartedActivity(), PasswordScreen.class);
+        EditText password = lock.findViewById(R.id.etPassword);
+        password.setText("Secret");
+        lock.findViewById(R.id.btnAccessAccount).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(lock).getNextStartedActivity());
+        password.setText("secret");
+        lock.findViewById(R.id.btnAccessAccount).performClick();
+        assertEquals(Main.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lock.isFinishing());
     }
 }
