@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.account.AccountAccessRules;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 
@@ -38,6 +37,13 @@ import java.util.concurrent.TimeUnit;
 public class StartTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** This device, 7 "Ann", registered in family account 1234567 created at 1000 s, with this configuration. */
+    public static void registered(Context context, JSONObject cfg) throws Exception {
+        SettingsStoreFactory.create(context).setValue("deviceId", "7");
+        AccountAccessRules.saveAccountInfo(new JSONObject("{\"accountCtime\":1000,\"accountId\":1234567}"), context);
+        DeviceManager.getStore(context).saveJson("7", new JSONObject().put("deviceName", "Ann").put("cfg", cfg));
+    }
 
     private static <T extends android.app.Activity> T follow(Intent intent, Class<T> type) {
         assertNotNull(intent);
@@ -70,9 +76,7 @@ public class StartTest {
 
     @Test
     public void registeredDeviceStartsOnMainWithTheHomeTimeline() throws Exception {
-        SettingsStoreFactory.create(context).setValue("deviceId", "7");
-        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
-        DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"}}"));
+        registered(context, new JSONObject().put("deviceUserType", "admin"));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Main main = follow(shadowOf(splash).getNextStartedActivity(), Main.class);
@@ -82,12 +86,9 @@ public class StartTest {
 
     @Test
     public void appLockAsksThePasswordFirstRefusesAWrongOneAndOpensMainOnTheRightOne() throws Exception {
-        SettingsStore settings = SettingsStoreFactory.create(context);
-        settings.setValue("deviceId", "7");
-        AccountAccessRules.saveAccountInfo(new JSONObject("{\"accountCtime\":1000}"), context);
         String hash = ApiUtils.md52("1000") + ApiUtils.md52("7") + ApiUtils.md52("10007" + ApiUtils.md52("secret"));
-        DeviceManager.getStore(context).saveJson("7", new JSONObject().put("cfg",
-                new JSONObject().put("usePasswordHash", hash).put("usePasswordWhere", "startScreen")));
+        registered(context, new JSONObject().put("deviceUserType", "admin")
+                .put("usePasswordHash", hash).put("usePasswordWhere", "startScreen"));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         PasswordScreen lock = follow(shadowOf(splash).getNextStartedActivity(), PasswordScreen.class);
