@@ -526,7 +526,8 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // open the dialog.
             if(buttonView.isPressed()) {
                 if (isChecked) {
-                    // Turning the switch on only rebinds the rows.
+                    // Turning the switch on resumes sharing and rebinds the rows.
+                    ((ZmApplication) activity.getApplication()).getDataAcquirer().resumeLocationSharing();
                     SideMenuAdapter.this.notifyDataSetChanged();
                 }
                 else {
@@ -537,6 +538,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // The pause uses the duration picked in the radio group. The flag is
                             // stored, and a resume task is registered with the application before
                             // the rows are redrawn.
+                            ((ZmApplication) activity.getApplication()).getDataAcquirer().pauseLocationSharing(selectedStopSeconds);
                             PauseResumeCard.sendPause  (activity, selectedStopSeconds);
                             SettingsStoreFactory.create(activity).setCfgProperty("pauseLocationSharingFlag", "y");
                             // resume location sharing

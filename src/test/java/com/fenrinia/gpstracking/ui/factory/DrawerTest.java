@@ -1,17 +1,24 @@
 package com.fenrinia.gpstracking.ui.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ui.Main;
 import com.fenrinia.gpstracking.ui.StartTest;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Main's drawer (SidebarMenu) for the family's admin. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +50,7 @@ public class DrawerTest {
     private String open(String row) {
         RecyclerView list = main.findViewById(R.id.RecyclerView);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 4000);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            RecyclerView.ViewHolder holder = row(i);
             TextView text = holder == null ? null : holder.itemView.findViewById(R.id.rowText);
             if (text != null && row.contentEquals(text.getText())) {
                 holder.itemView.performClick();
@@ -79,5 +84,36 @@ public class DrawerTest {
             String title = main.getString(main.getResources().getIdentifier(row[0], "string", main.getPackageName()));
             assertEquals(row[0], row[1], open(title));
         }
+    }
+
+    private RecyclerView.ViewHolder row(int position) {
+        RecyclerView list = main.findViewById(R.id.RecyclerView);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void sharingSwitchPausesForTheChosenHoursAndTurnsBackOn() {
+        SettingsStore settings = SettingsStoreFactory.create(main);
+        SwitchCompat sharing = row(0).itemView.findViewById(R.id.sDisableSwitch);
+        assertTrue(sharing.isChecked());
+        sharing.setPressed(true);
+        sharing.setChecked(false);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.stopThreeHours).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long pausedFor = Long.parseLong(settings.getValue("stopSharingLocation")) - System.currentTimeMillis() / 1000;
+        assertTrue(String.valueOf(pausedFor), pausedFor > 3 * 3600 - 60 && pausedFor <= 3 * 3600);
+        sharing = row(0).itemView.findViewById(R.id.sDisableSwitch);
+        assertFalse(sharing.isChecked());
+
+        sharing.setPressed(true);
+        sharing.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-1", settings.getValue("stopSharingLocation"));
+        assertTrue(((SwitchCompat) row(0).itemView.findViewById(R.id.sDisableSwitch)).isChecked());
     }
 }
