@@ -15,7 +15,6 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.request.AuthMethod;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
 
 import org.json.JSONException;
@@ -139,6 +138,6 @@ public class SmsCodeActivity extends ZmActivity {
 
     @Override
     public String getScreenName() {
-        return ScreenNames.screenNames.get(SmsCodeActivity.class.getName());
+        return "SmsCodeActivity";
     }
 }

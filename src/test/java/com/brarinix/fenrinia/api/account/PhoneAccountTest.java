@@ -17,11 +17,8 @@ import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.util.UserProfiles;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PhoneAccountTest {
 
     private Process server;
+    private ServerStandIn standIn;
     private final File log = new File("target/family-server-account.log");
     private Context context;
     private SettingsStore settings;
@@ -45,7 +43,7 @@ public class PhoneAccountTest {
 
     @Before
     public void startServer() throws Exception {
-        ServerStandIn standIn = new ServerStandIn(log);
+        standIn = new ServerStandIn(log);
         server = standIn.process;
         String base = standIn.base;
         context = RuntimeEnvironment.getApplication();
@@ -90,13 +88,7 @@ public class PhoneAccountTest {
         validator.checkPhone();
         await(() -> result[0] != null);
         assertEquals(1, result[0]);
-        Matcher sms = Pattern.compile("SMS to \\+" + phone + ": your validation code is (\\d+)")
-                .matcher(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
-        String code = null;
-        while (sms.find()) {
-            code = sms.group(1);
-        }
-        return code;
+        return standIn.lastSmsCode(phone);
     }
 
     private Object validate(PhoneValidator validator, String code) throws Exception {
