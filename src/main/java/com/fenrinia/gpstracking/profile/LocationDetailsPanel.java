@@ -162,6 +162,9 @@ public final class LocationDetailsPanel {
                 .findViewById(R.id.llFifthRow));
         this.views.fourthRow = ((LinearLayout) view
                 .findViewById(R.id.llFourthRow));
+        this.views.lastSeenRow = view.findViewById(R.id.llLastSeenRow);
+        this.views.ownerRow = view.findViewById(R.id.llOwnerRow);
+        this.views.checkinRow = view.findViewById(R.id.llCheckinRow);
         // refresh() always reads this same Reading. If it is null, every status field is skipped
         // and only the address branch runs.
         this.deviceStatus = deviceStatus;

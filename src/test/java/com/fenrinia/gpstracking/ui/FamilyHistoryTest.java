@@ -1,0 +1,79 @@
+package com.fenrinia.gpstracking.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.fenrinia.gpstracking.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Part G: a member's history on the map, the profile, the family list and check-ins, from Main. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyHistoryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void family() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SettingsStoreFactory.create(context).setValue("deviceId", "7");
+        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
+        DeviceManager.getStore(context).saveJson("7", new JSONObject(
+                "{\"deviceName\":\"Ann\",\"cfg\":{\"deviceUserType\":\"admin\"}}"));
+        DeviceManager.getStore(context).saveJson("8", new JSONObject(
+                "{\"deviceName\":\"Bob\",\"cfg\":{\"deviceUserType\":\"child\"}}"));
+    }
+
+    private void reading(String deviceId, int timestamp, double lat, double lon) {
+        Reading reading = new Reading();
+        reading.setData(new JSONObject());
+        reading.setDeviceId(deviceId);
+        reading.setTimestamp(timestamp);
+        reading.setLatitude(lat);
+        reading.setLongitude(lon);
+        reading.setStatus("n");
+        reading.setVisibility(1);
+        StoreFactory.getReadingStore(context).saveReading(reading);
+    }
+
+    private Main openMain(String extra) {
+        Intent intent = new Intent(context, Main.class).putExtra(extra, true);
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void familyListShowsEachMembersLastPlace() {
+        reading("7", 1700000000, 41.1, 2.1);
+        reading("8", 1700000500, 41.2, 2.2);
+        Main main = openMain("goToWhereIsMyFamily");
+
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        assertEquals(2, list.getChildCount());
+        View bob = list.getChildAt(1);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.txtProfileName)).getText().toString());
+        TextView latitude = bob.findViewById(R.id.tvLatitude);
+        assertNotNull(latitude);
+        assertTrue(latitude.getText().toString().startsWith("41.2"));
+    }
+}
