@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Part G: a member's history on the map, the profile, the family list and check-ins, from Main. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +37,9 @@ public class FamilyHistoryTest {
 
     @Before
     public void family() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SettingsStoreFactory.create(context).setValue("deviceId", "7");
         SettingsStoreFactory.create(context).setValue("accountId", "1234567");
+        SettingsStoreFactory.create(context).setValue("accountCTime", "1690000000");
         DeviceManager.getStore(context).saveJson("7", new JSONObject(
                 "{\"deviceName\":\"Ann\",\"cfg\":{\"deviceUserType\":\"admin\"}}"));
         DeviceManager.getStore(context).saveJson("8", new JSONObject(
@@ -75,5 +78,31 @@ public class FamilyHistoryTest {
         TextView latitude = bob.findViewById(R.id.tvLatitude);
         assertNotNull(latitude);
         assertTrue(latitude.getText().toString().startsWith("41.2"));
+    }
+
+    @Test
+    public void askedCheckinWaitsAndTheNewPlaceShows() {
+        reading("8", 1700000500, 41.2, 2.2);
+        Main main = openMain("goToWhereIsMyFamily");
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+
+        list.getChildAt(1).findViewById(R.id.btnAskCheckin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogMessage().startsWith("Bob"));
+        assertEquals(main.getString(R.string.ask_checkin_waiting_button), checkinLabel(list, 1));
+
+        reading("8", 1700000900, 41.3, 2.3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
+        TextView latitude = list.getChildAt(1).findViewById(R.id.tvLatitude);
+        assertTrue(latitude.getText().toString().startsWith("41.3"));
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String checkinLabel(LinearLayout list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.btnAskCheckin)).getText().toString();
     }
 }
