@@ -2,6 +2,7 @@ package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /** Part G: a member's history on the map, the profile, the family list and check-ins, from Main. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +111,48 @@ public class FamilyHistoryTest {
 
     private static String checkinLabel(LinearLayout list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.btnAskCheckin)).getText().toString();
+    }
+
+    @Test
+    public void aMembersDayShowsInTheMinuteStripAndOnTheMap() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        int midnight = (int) (day.getTimeInMillis() / 1000);
+        reading("8", midnight + 10 * 3600, 41.1, 2.1);
+        reading("8", midnight + 11 * 3600 + 30 * 60, 41.3, 2.3);
+        reading("8", midnight - 3600, 40.0, 2.0);
+        Main main = openMain("goToWhereIsMyFamily");
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+
+        list.getChildAt(1).findViewById(R.id.btnLocationHistory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapSliderFragment history = (MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment");
+        assertNotNull(history);
+        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
+        ReadingListAdapter strip = (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter();
+        assertEquals(1, strip.getItem(600).size());
+        assertEquals(1, strip.getItem(690).size());
+        assertNull(strip.getItem(23 * 60));
+
+        GoogleMap map = map(history);
+        until(() -> !map.getMarkers().isEmpty());
+        assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    /** Runs the main looper, with time passing, while background loads finish. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+    }
+
+    private static GoogleMap map(MapSliderFragment history) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) history.getChildFragmentManager().findFragmentById(R.id.mfMapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 }
