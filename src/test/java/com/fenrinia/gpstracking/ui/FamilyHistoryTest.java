@@ -1,0 +1,158 @@
+package com.fenrinia.gpstracking.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.fenrinia.gpstracking.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+/** Part G: a member's history on the map, the profile, the family list and check-ins, from Main. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyHistoryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void family() throws Exception {
+        SettingsStoreFactory.create(context).setValue("deviceId", "7");
+        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
+        SettingsStoreFactory.create(context).setValue("accountCTime", "1690000000");
+        DeviceManager.getStore(context).saveJson("7", new JSONObject(
+                "{\"deviceName\":\"Ann\",\"cfg\":{\"deviceUserType\":\"admin\"}}"));
+        DeviceManager.getStore(context).saveJson("8", new JSONObject(
+                "{\"deviceName\":\"Bob\",\"cfg\":{\"deviceUserType\":\"child\"}}"));
+    }
+
+    private void reading(String deviceId, int timestamp, double lat, double lon) {
+        Reading reading = new Reading();
+        reading.setData(new JSONObject());
+        reading.setDeviceId(deviceId);
+        reading.setTimestamp(timestamp);
+        reading.setLatitude(lat);
+        reading.setLongitude(lon);
+        reading.setStatus("n");
+        reading.setVisibility(1);
+        StoreFactory.getReadingStore(context).saveReading(reading);
+    }
+
+    private Main openMain(String extra) {
+        Intent intent = new Intent(context, Main.class).putExtra(extra, true);
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void familyListShowsEachMembersLastPlace() {
+        reading("7", 1700000000, 41.1, 2.1);
+        reading("8", 1700000500, 41.2, 2.2);
+        Main main = openMain("goToWhereIsMyFamily");
+
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        assertEquals(2, list.getChildCount());
+        View bob = list.getChildAt(1);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.txtProfileName)).getText().toString());
+        TextView latitude = bob.findViewById(R.id.tvLatitude);
+        assertNotNull(latitude);
+        assertTrue(latitude.getText().toString().startsWith("41.2"));
+    }
+
+    @Test
+    public void askedCheckinWaitsAndTheNewPlaceShows() {
+        reading("8", 1700000500, 41.2, 2.2);
+        Main main = openMain("goToWhereIsMyFamily");
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+
+        list.getChildAt(1).findViewById(R.id.btnAskCheckin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogMessage().startsWith("Bob"));
+        assertEquals(main.getString(R.string.ask_checkin_waiting_button), checkinLabel(list, 1));
+
+        reading("8", 1700000900, 41.3, 2.3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
+        TextView latitude = list.getChildAt(1).findViewById(R.id.tvLatitude);
+        assertTrue(latitude.getText().toString().startsWith("41.3"));
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String checkinLabel(LinearLayout list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.btnAskCheckin)).getText().toString();
+    }
+
+    @Test
+    public void aMembersDayShowsInTheMinuteStripAndOnTheMap() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        int midnight = (int) (day.getTimeInMillis() / 1000);
+        reading("8", midnight + 10 * 3600, 41.1, 2.1);
+        reading("8", midnight + 11 * 3600 + 30 * 60, 41.3, 2.3);
+        reading("8", midnight - 3600, 40.0, 2.0);
+        Main main = openMain("goToWhereIsMyFamily");
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+
+        list.getChildAt(1).findViewById(R.id.btnLocationHistory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapSliderFragment history = (MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment");
+        assertNotNull(history);
+        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
+        ReadingListAdapter strip = (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter();
+        assertEquals(1, strip.getItem(600).size());
+        assertEquals(1, strip.getItem(690).size());
+        assertNull(strip.getItem(23 * 60));
+
+        GoogleMap map = map(history);
+        until(() -> !map.getMarkers().isEmpty());
+        assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    /** Runs the main looper, with time passing, while background loads finish. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+    }
+
+    private static GoogleMap map(MapSliderFragment history) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) history.getChildFragmentManager().findFragmentById(R.id.mfMapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+}
