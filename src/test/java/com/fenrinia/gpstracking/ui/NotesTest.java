@@ -1,18 +1,24 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
@@ -20,9 +26,13 @@ import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,25 +40,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Notes shared in the family: the notes screen in Main, the note editor, and their sync. */
+/**
+ * Notes shared in the family: the notes screen that Main opens, the note editor it starts, and the
+ * notes' trip through the server stand-in to the family's second device (played by the test).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
     private ServerStandIn server;
     private Context context;
-    private SettingsStore settings;
+    private String[] second;
 
     @Before
     public void start() throws Exception {
         server = new ServerStandIn(new File("target/notes-server.log"));
         context = RuntimeEnvironment.getApplication();
-        settings = SettingsStoreFactory.create(context);
+        SettingsStore settings = SettingsStoreFactory.create(context);
         settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
         DeviceSync account = SyncFactory.getAccountSync(context);
         account.disable();
         account.runSync();
+        JSONObject device = server.post("/api/register", "data", "{\"deviceName\":\"Second\"}",
+                "familyCode", settings.getValue("familyCode")).getJSONObject("data");
+        second = new String[] { "deviceId", device.getString("deviceId"), "deviceKey", device.getString("deviceKey"),
+                "token", server.post("/api/signIn", "deviceId", device.getString("deviceId"),
+                        "deviceKey", device.getString("deviceKey")).getJSONObject("token").getString("key") };
+        account.fetchDevices();
     }
 
     @After
@@ -56,27 +75,76 @@ public class NotesTest {
         server.process.destroy();
     }
 
-    private void idle() {
+    /** Runs the main looper until the condition holds (the sync's requests run on threads). */
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Main openNotes() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+    private Main openNotes(Intent intent) throws Exception {
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         main.openFragment(new NotesFragment(), false);
-        idle();
+        await(() -> false);
         return main;
     }
 
-    @Test
-    public void aNoteIsWritten() throws Exception {
-        Main main = openNotes();
-        main.findViewById(R.id.fabAddNote).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(NoteDetailsActivity.class.getName(), next.getComponent().getClassName());
-        NoteDetailsActivity details = Robolectric.buildActivity(NoteDetailsActivity.class, next).setup().get();
-        ((EditText) details.findViewById(R.id.etNoteDescription)).setText("milk");
+    /** The notes list of a tab: 0 mine, 1 family. */
+    private RecyclerView list(Main main, int tab) {
+        RecyclerView.Adapter<?> pages = null;
+        View pager = main.findViewById(R.id.fragmentsViewPager);
+        return (RecyclerView) ((android.view.ViewGroup) pager).getChildAt(tab).findViewById(R.id.rvNotesRecyclerView);
+    }
+
+    private String rowText(RecyclerView list, int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        return ((TextView) list.getChildAt(row).findViewById(R.id.tvNoteDescription)).getText().toString();
+    }
+
+    private NoteDetailsActivity next(Main main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NoteDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(NoteDetailsActivity.class, intent).setup().get();
+    }
+
+    private NoteDetailsActivity save(NoteDetailsActivity details, String text) {
+        ((EditText) details.findViewById(R.id.etNoteDescription)).setText(text);
         shadowOf(details).clickMenuItem(R.id.menu_note_save);
-        idle();
+        return details;
+    }
+
+    private JSONArray secondsMail() throws Exception {
+        return new JSONArray(server.post("/api/deviceComm", second[0], second[1], second[2], second[3], second[4],
+                second[5], "cmd", "GET").getString("data"));
+    }
+
+    @Test
+    public void aNoteSharedWithOneMemberShowsUnderMineAndReachesThatMember() throws Exception {
+        Main main = openNotes(null);
+        main.findViewById(R.id.fabAddNote).performClick();
+        NoteDetailsActivity details = next(main);
+        RecyclerView devices = details.findViewById(R.id.devicesRecyclerView);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 200);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View slot = devices.getChildAt(i);
+            if (second[1].equals(((MenuItem2) slot.getTag()).getDevice().getDeviceId())) slot.performClick();
+        }
+        save(details, "buy milk");
         assertTrue(details.isFinishing());
+        await(() -> list(main, 0).getAdapter().getItemCount() == 1);
+        assertEquals("buy milk", rowText(list(main, 0), 0));
+
+        JSONArray[] mail = new JSONArray[1];
+        await(() -> {
+            try { mail[0] = secondsMail(); } catch (Exception e) { throw new RuntimeException(e); }
+            return mail[0].length() > 0;
+        });
+        JSONObject note = mail[0].getJSONObject(0).getJSONObject("data");
+        assertEquals("buy milk", note.getJSONObject("properties").getString("description"));
+        assertTrue(note.getJSONArray("devices").toString().contains(second[1]));
     }
 }

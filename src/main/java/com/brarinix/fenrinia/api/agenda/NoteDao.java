@@ -24,8 +24,16 @@ public final class NoteDao extends TableStore {
 		this.notifyUri = new NotesContract(context).getContentUri();
 	}
 
-	/** A note whose key is already stored updates that row. */
+	/**
+	 * A note whose key is already stored updates that row. A note without a key is a new one
+	 * written here: it gets a key (made as agenda event keys are) and its creation time. The note
+	 * keeps its row id.
+	 */
 	public long saveNote(NoteRecord note) {
+		if (note.getNoteKey() == null) {
+			note.setNoteKey(new AgendaDao(context).newEventKey());
+			note.setCreatedAt(System.currentTimeMillis());
+		}
 		NoteRecord stored = getNoteByKey(note.getNoteKey());
 		if (stored.getId() > 0) {
 			note.setId(stored.getId());
@@ -37,7 +45,8 @@ public final class NoteDao extends TableStore {
 		values.put("_active", note.isActive() ? 1 : 0);
 		values.put("_cTime", note.getCreatedAt());
 		values.put("_properties", note.getProperties().toString());
-		return saveOrUpdate(values, note.getId());
+		note.setId(saveOrUpdate(values, note.getId()));
+		return note.getId();
 	}
 
 	/** Returns an empty note with id 0 when no row has the key. */

@@ -21,15 +21,9 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync2.SyncEntity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommSyncTest {
 
+    private ServerStandIn standIn;
     private Process server;
     private String base;
     private Context context;
@@ -54,7 +49,7 @@ public class DeviceCommSyncTest {
 
     @Before
     public void startServer() throws Exception {
-        ServerStandIn standIn = new ServerStandIn(new File("target/family-server.log"));
+        standIn = new ServerStandIn(new File("target/family-server.log"));
         server = standIn.process;
         base = standIn.base;
         context = RuntimeEnvironment.getApplication();
@@ -75,18 +70,7 @@ public class DeviceCommSyncTest {
 
     /** A request of the second device, sent as the app would. */
     private JSONObject post(String path, String... params) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
-        }
+        return standIn.post(path, params);
     }
 
     private DeviceSync registerThisDevice() throws Exception {

@@ -1,8 +1,16 @@
 package com.brarinix.fenrinia.api.sync;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 /** The server stand-in (stubs/server) as a child process on a free port, logging to a file. */
 public final class ServerStandIn {
@@ -25,6 +33,22 @@ public final class ServerStandIn {
             } catch (Exception notYet) {
                 Thread.sleep(100);
             }
+        }
+    }
+
+    /** A request of another family device, sent as the app would: a form of name/value pairs. */
+    public JSONObject post(String path, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
         }
     }
 }
