@@ -748,7 +748,7 @@ public class AgendaEditorBase {
 
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier agenda alarm, so only
             // one is ever pending.
-            PendingIntent pi = PendingIntent.getBroadcast(ZmApplication.appContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(ZmApplication.appContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The stored alarm time is in seconds and AlarmManager needs milliseconds.
             Long nextAlarmTime = ApiUtils.secondsToMillis(filters.get(0).getAlarmTime().intValue());
@@ -765,7 +765,7 @@ public class AgendaEditorBase {
 
             // Extras do not affect PendingIntent matching, so this intent without "list" still
             // matches and cancels the pending alarm.
-            PendingIntent pi = PendingIntent.getBroadcast(ZmApplication.appContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(ZmApplication.appContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             am.cancel(pi);
         }

@@ -1132,7 +1132,7 @@ public class NotificationAction extends EventDraft {
                             appContext,
                             (int) System.currentTimeMillis(),
                             acceptRequest,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builderRequest.addAction(R.drawable.ic_checkmark, app.getString(R.string.grant), acceptRequestPending);
 
                 Intent rejetRequest = new Intent().setPackage(app.getPackageName());
@@ -1144,7 +1144,7 @@ public class NotificationAction extends EventDraft {
                             appContext,
                             (int) System.currentTimeMillis(),
                             rejetRequest,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builderRequest.addAction(R.drawable.ic_cross, app.getString(R.string.decline), rejectRequestPending);
 
                 String title = appContext.getString(R.string.card_join_permission_title);
@@ -1285,7 +1285,7 @@ public class NotificationAction extends EventDraft {
                                 appContext,
                                 (int) System.currentTimeMillis(),
                                 acceptRequest,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     Intent rejetRequest = new Intent().setPackage(app.getPackageName());
                     rejetRequest.setAction(ZmReceiver.declineRealTimeAction);
                     rejetRequest.putExtra(ZmReceiver.notificationIdExtra, notificationId);
@@ -1295,7 +1295,7 @@ public class NotificationAction extends EventDraft {
                                 appContext,
                                 (int) System.currentTimeMillis(),
                                 rejetRequest,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     String title = appContext.getString(R.string.child_requested_real_time_title);
                     String text = appContext.getString(R.string.child_requested_real_time_message);
@@ -1426,7 +1426,7 @@ public class NotificationAction extends EventDraft {
                                 appContext,
                                 (int) System.currentTimeMillis(),
                                 acceptRequest,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     Intent startShareSession = new Intent().setPackage(app.getPackageName());
                     startShareSession.setAction(ZmReceiver.linkRealTimeAction);
                     startShareSession.putExtra(ZmReceiver.notificationIdExtra, notificationId);
@@ -1440,7 +1440,7 @@ public class NotificationAction extends EventDraft {
                                 appContext,
                                 (int) System.currentTimeMillis(),
                                 rejetRequest,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     String title = appContext.getString(R.string.share_public_real_time_notif_title);
                     // The remaining seconds are split into hours, minutes and seconds. For

@@ -1,7 +1,6 @@
 package com.fenrinia.gpstracking.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,19 +166,35 @@ public class NotificationActionTest {
         assertNull(shadowOf(manager).getNotification(77));
     }
 
-    @Test
-    public void aDeviceWaitingToJoinIsGrantedFromItsNotification() throws Exception {
+    private Notification3 joinRequestOfANewDevice() throws Exception {
         settings.setValue("userType", "o");
         store.saveJson("3", new JSONObject("{\"deviceName\":\"Grandpa\",\"status\":\"w\",\"cfg\":{}}"));
-
         MessageRelay.sendEmpty(78);
         shadowOf(Looper.getMainLooper()).idle();
-        Notification3 request = EventRepositoryFactory.create(app).filterBy(null, "3").get(0);
+        return EventRepositoryFactory.create(app).filterBy(null, "3").get(0);
+    }
+
+    @Test
+    public void aDeviceWaitingToJoinIsGrantedFromItsNotification() throws Exception {
+        Notification3 request = joinRequestOfANewDevice();
         Notification notice = posted(request.getNotificationId());
-        assertNotNull(notice);
         assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Grandpa"));
 
         press(notice, 0);
+        assertEquals("a", EventRepositoryFactory.create(app).findById(request.getRowId()).getStatusPermission2());
+        assertNull(shadowOf(manager).getNotification(request.getNotificationId()));
+    }
+
+    @Test
+    public void aJoinRequestIsAskedOnceAndClosedWhenTheDeviceIsApprovedElsewhere() throws Exception {
+        Notification3 request = joinRequestOfANewDevice();
+        MessageRelay.sendEmpty(78);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, EventRepositoryFactory.create(app).filterBy(null, "3").size());
+
+        store.saveJson("3", new JSONObject("{\"deviceName\":\"Grandpa\",\"status\":\"a\",\"cfg\":{}}"));
+        MessageRelay.sendEmpty(88);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a", EventRepositoryFactory.create(app).findById(request.getRowId()).getStatusPermission2());
         assertNull(shadowOf(manager).getNotification(request.getNotificationId()));
     }
