@@ -71,6 +71,8 @@ public class AppCoreTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ZmMainService.class.getName(), service.getComponent().getClassName());
         assertNotNull(app.getDataAcquirer());
+        assertNotNull(ZmApplication.gpsController);
+        assertNotNull(ZmApplication.getXmppClient());
         assertSame(ZmApplication.messageHandler, MessageRelay.getHandler());
         assertTrue(MessageRelay.nextSource() instanceof NotificationAction);
 
