@@ -13,6 +13,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -773,6 +774,14 @@ public class ZmApplication extends Application {
             }
         };
         registerReceiver(mReceiver, filter);
+
+        // From API 26 the manifest receiver no longer gets these implicit broadcasts; only a
+        // receiver registered at run time does.
+        if (Build.VERSION.SDK_INT >= 26) {
+            IntentFilter systemChanges = new IntentFilter(ZmReceiver.connectivityChangeAction);
+            systemChanges.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+            registerReceiver(new ZmReceiver(), systemChanges);
+        }
 
         // The family chat connects once this device is registered.
         xmppClient = new XmppClient(appContext);

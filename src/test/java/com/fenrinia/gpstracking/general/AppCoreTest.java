@@ -79,11 +79,14 @@ public class AppCoreTest {
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(
                 new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()), 0);
         assertEquals(ZmReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        boolean screenReceiver = false;
+        boolean screenReceiver = false, connectivityReceiver = false;
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             screenReceiver |= wrapper.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF);
+            connectivityReceiver |= wrapper.broadcastReceiver instanceof ZmReceiver
+                    && wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         assertTrue(screenReceiver);
+        assertTrue(connectivityReceiver);
     }
 
     @Test
