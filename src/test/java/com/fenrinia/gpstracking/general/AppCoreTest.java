@@ -71,17 +71,22 @@ public class AppCoreTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ZmMainService.class.getName(), service.getComponent().getClassName());
         assertNotNull(app.getDataAcquirer());
+        assertNotNull(ZmApplication.gpsController);
+        assertNotNull(ZmApplication.getXmppClient());
         assertSame(ZmApplication.messageHandler, MessageRelay.getHandler());
         assertTrue(MessageRelay.nextSource() instanceof NotificationAction);
 
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(
                 new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()), 0);
         assertEquals(ZmReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        boolean screenReceiver = false;
+        boolean screenReceiver = false, connectivityReceiver = false;
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             screenReceiver |= wrapper.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF);
+            connectivityReceiver |= wrapper.broadcastReceiver instanceof ZmReceiver
+                    && wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         assertTrue(screenReceiver);
+        assertTrue(connectivityReceiver);
     }
 
     @Test
