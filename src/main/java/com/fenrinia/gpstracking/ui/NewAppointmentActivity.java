@@ -927,13 +927,14 @@ public class NewAppointmentActivity extends ZmActivity implements OnFocusChangeL
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
             // Only new events are sent through AgendaSync.sendCreateAgenda, and only they return
-            // their key to the caller with RESULT_OK.
+            // their key and id (the agenda screen scrolls to it) to the caller with RESULT_OK.
             if (agendaEvent == null) {
                 EventReporter.sendEvent(context, "agenda", "calendarEventEdit", "tap", "save");
                 AgendaSync.sendCreateAgenda(context, createdInstance);
 
                 Intent intent = new Intent();
                 intent.putExtra("eventKey", createdInstance.getEventKey());
+                intent.putExtra("agendaId", createdInstance.getId().longValue());
 
                 setResult(Activity.RESULT_OK, intent);
             } else {

@@ -154,6 +154,9 @@ public final class AgendaDao extends TableStore{
 					event.setIdCreator(Long.parseLong(session.getDeviceId()));
 				}
 				event.setStatus("new");
+				if(event.getEventKey() == null){
+					event.setEventKey(generateEventKey());
+				}
 			}
 		}else{
 			// Sync path: the incoming event keeps its own id, and its status is forced to "sync"

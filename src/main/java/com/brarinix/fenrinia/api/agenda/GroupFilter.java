@@ -30,7 +30,8 @@ public class GroupFilter extends RecordBase {
 	private String status;
 	private String eventKey;
 	private boolean allDay;
-	private boolean active;
+	// A new event is active; deleting it turns it inactive.
+	private boolean active = true;
 	private JSONObject location;
 	private JSONObject place;
 	private long idCreator;

@@ -1,0 +1,208 @@
+package com.fenrinia.gpstracking.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.agenda.GroupFilter;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.calendarview.ZmCalendarView;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.agenda.AlarmAgendaBroadcastReceiver;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The agenda editor as the agenda screen's add button and next-event cards open it. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private AgendaDao agenda;
+
+	@Before
+	public void setUp() throws Exception {
+		SettingsStoreFactory.create(context).setValue("deviceId", "7");
+		DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"},\"deviceName\":\"Ana\"}"));
+		agenda = new AgendaDao(context);
+		agenda.open();
+	}
+
+	private NewAppointmentActivity open(String eventKey) {
+		Intent intent = new Intent(context, NewAppointmentActivity.class);
+		if (eventKey != null) intent.putExtra("eventKey", eventKey);
+		ActivityController<NewAppointmentActivity> controller =
+				Robolectric.buildActivity(NewAppointmentActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		// open while the family's app versions hold the agenda
+		assertFalse(controller.get().isFinishing());
+		return controller.get();
+	}
+
+	private static void pickDay(View field, Calendar day) {
+		field.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((ZmCalendarView) shadowOf(dialog).getView()).setSelectedDate(day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pickTime(View field, int hour, int minute) {
+		field.performClick();
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(hour, minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static Calendar daysFromNow(int days) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		return day;
+	}
+
+	private boolean on(Calendar day, String title) {
+		for (GroupFilter event : agenda.getEventsOnDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+				day.get(Calendar.DAY_OF_MONTH))) {
+			if (title.equals(event.getTitle())) return true;
+		}
+		return false;
+	}
+
+	/** Creates an event on the editor as the agenda's add button opens it; returns its key. */
+	private String create(String name, int daysAhead, int hour, int reminder, boolean weekly) {
+		NewAppointmentActivity screen = open(null);
+		if (weekly) {
+			((Spinner) screen.findViewById(R.id.spRepeatType)).setSelection(1);
+			((Spinner) screen.findViewById(R.id.spRepeat)).setSelection(1);
+		} else {
+			pickDay(screen.findViewById(R.id.tvDateFrom), daysFromNow(daysAhead));
+			pickTime(screen.findViewById(R.id.tvTimeFrom), hour, 0);
+		}
+		((Spinner) screen.findViewById(R.id.spNotificationType)).setSelection(reminder);
+		((EditText) screen.findViewById(R.id.etNameAgenda)).setText(name);
+		shadowOf(screen).clickMenuItem(R.id.action_agenda_save);
+		assertTrue(screen.isFinishing());
+		return shadowOf(screen).getResultIntent().getStringExtra("eventKey");
+	}
+
+	private static long at(int daysAhead, int hour, int minute) {
+		Calendar time = daysFromNow(daysAhead);
+		time.set(Calendar.HOUR_OF_DAY, hour);
+		time.set(Calendar.MINUTE, minute);
+		time.set(Calendar.SECOND, 0);
+		time.set(Calendar.MILLISECOND, 0);
+		return time.getTimeInMillis();
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	@Test
+	public void oneTimeAndWeeklyEventsAppearOnTheirDaysAndTheNearestSetsTheAlarm() {
+		create("Swimming", 0, 0, 1, true);
+		create("Dentist", 2, 10, 3, false);
+
+		assertTrue(on(daysFromNow(2), "Dentist"));
+		assertFalse(on(daysFromNow(1), "Dentist"));
+		assertFalse(on(daysFromNow(7), "Dentist"));
+		assertTrue(on(daysFromNow(7), "Swimming"));
+		assertFalse(on(daysFromNow(3), "Swimming"));
+		// 15 minutes before the dentist, the earliest reminder to come
+		assertEquals(at(2, 9, 45), alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void theAlarmShowsTheReminderOpeningTheEventAndSetsTheNextOne() {
+		String dentist = create("Dentist", 2, 10, 3, false);
+		create("School", 3, 8, 1, false);
+		ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		assertEquals(at(2, 9, 45), alarm.triggerAtTime);
+
+		new AlarmAgendaBroadcastReceiver().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertTrue(shadowOf(shown.get(0)).getContentTitle().toString().contains("Dentist"));
+		Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		assertEquals(NewAppointmentActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(dentist, opens.getStringExtra("eventKey"));
+		assertEquals(at(3, 8, 0), alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void editingTheStartTimeMovesTheEventAndItsReminder() {
+		String key = create("Dentist", 2, 10, 3, false);
+		NewAppointmentActivity screen = open(key);
+		assertEquals("Dentist", ((EditText) screen.findViewById(R.id.etNameAgenda)).getText().toString());
+		pickTime(screen.findViewById(R.id.tvTimeFrom), 11, 30);
+		shadowOf(screen).clickMenuItem(R.id.action_agenda_save);
+		assertTrue(screen.isFinishing());
+
+		assertEquals(at(2, 11, 30) / 1000, agenda.findByEventKey(key).getStartTime());
+		assertEquals(1, agenda.getEventsOnDate(daysFromNow(2).get(Calendar.YEAR), daysFromNow(2).get(Calendar.MONTH),
+				daysFromNow(2).get(Calendar.DAY_OF_MONTH)).size());
+		assertEquals(at(2, 11, 15), alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void deletingAnEventWaitsForTheConfirmation() {
+		String key = create("Dentist", 2, 10, 3, false);
+		NewAppointmentActivity screen = open(key);
+		screen.findViewById(R.id.btnDelete).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(on(daysFromNow(2), "Dentist"));
+
+		screen.findViewById(R.id.btnDelete).performClick();
+		confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+		assertFalse(on(daysFromNow(2), "Dentist"));
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void anEventWithAnEmptyNameIsRefused() {
+		NewAppointmentActivity screen = open(null);
+		((EditText) screen.findViewById(R.id.etNameAgenda)).setText("  ");
+		shadowOf(screen).clickMenuItem(R.id.action_agenda_save);
+		assertFalse(screen.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(agenda.getEventsOnDate(daysFromNow(0).get(Calendar.YEAR), daysFromNow(0).get(Calendar.MONTH),
+				daysFromNow(0).get(Calendar.DAY_OF_MONTH)).isEmpty());
+	}
+}
