@@ -16,8 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
@@ -25,6 +28,7 @@ import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.calendarview.ZmCalendarView;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.adapters.AgendaAdapter;
 import com.fenrinia.gpstracking.agenda.AlarmAgendaBroadcastReceiver;
 
 import java.util.Calendar;
@@ -52,6 +56,7 @@ public class AgendaTest {
 	@Before
 	public void setUp() throws Exception {
 		SettingsStoreFactory.create(context).setValue("deviceId", "7");
+		SettingsStoreFactory.create(context).setValue("accountId", "1234567");
 		DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"},\"deviceName\":\"Ana\"}"));
 		agenda = new AgendaDao(context);
 		agenda.open();
@@ -204,5 +209,35 @@ public class AgendaTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(agenda.getEventsOnDate(daysFromNow(0).get(Calendar.YEAR), daysFromNow(0).get(Calendar.MONTH),
 				daysFromNow(0).get(Calendar.DAY_OF_MONTH)).isEmpty());
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void theAgendaScreenShowsEachDaysEventsTheNextOnesAndAdds() {
+		create("Dentist", 2, 10, 3, false);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.openFragment(new AgendaFragment(), false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView days = main.findViewById(R.id.lvAgenda);
+		AgendaAdapter adapter = (AgendaAdapter) days.getAdapter();
+		assertTrue(shows(adapter.getView(adapter.centerPosition + 2, null, days), "Dentist"));
+		assertFalse(shows(adapter.getView(adapter.centerPosition + 1, null, days), "Dentist"));
+		ViewGroup next = main.findViewById(R.id.llNextEvents);
+		assertEquals(1, next.getChildCount());
+		assertTrue(shows(next, "Dentist"));
+
+		main.findViewById(R.id.fabAddAgenda).performClick();
+		assertEquals(NewAppointmentActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
