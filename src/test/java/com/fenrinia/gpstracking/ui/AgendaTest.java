@@ -27,10 +27,13 @@ import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.calendarview.ZmCalendarView;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.AgendaAdapter;
 import com.fenrinia.gpstracking.agenda.AlarmAgendaBroadcastReceiver;
+import com.fenrinia.gpstracking.general.ZmApplication;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -239,5 +242,37 @@ public class AgendaTest {
 		main.findViewById(R.id.fabAddAgenda).performClick();
 		assertEquals(NewAppointmentActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anotherMembersEventOpensReadOnlyForAChild() throws Exception {
+		GroupFilter theirs = new GroupFilter();
+		theirs.setEventKey("theirs1");
+		theirs.setOwnerId("8");
+		theirs.setAppointmentName("Football");
+		theirs.setScheduleType(4);
+		theirs.setStartTime((int) (at(2, 17, 0) / 1000));
+		theirs.setEndTime((int) (at(2, 18, 0) / 1000));
+		theirs.setRangeStart((int) (at(2, 0, 0) / 1000));
+		theirs.setRangeEnd((int) (at(2, 23, 59) / 1000));
+		theirs.setNotificationType(0);
+		theirs.setParticipantIds(Arrays.asList("7"));
+		agenda.saveWithOptions(theirs, true, true);
+		DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"child\"},\"deviceName\":\"Ana\"}"));
+		ZmApplication.refreshUserTypes();
+		try {
+			assertFalse(MessageRepositoryFactory.create(context).isAllowed(agenda.findByEventKey("theirs1")));
+			NewAppointmentActivity editor = open("theirs1");
+			assertFalse(editor.findViewById(R.id.etNameAgenda).isEnabled());
+			assertFalse(shadowOf(editor).getOptionsMenu().findItem(R.id.action_agenda_save).isVisible());
+			assertEquals(View.GONE, editor.findViewById(R.id.btnDelete).getVisibility());
+
+			Intent intent = new Intent(context, ViewEventActivity.class).putExtra("eventKey", "theirs1");
+			ViewEventActivity view = Robolectric.buildActivity(ViewEventActivity.class, intent).setup().get();
+			assertEquals("Football", ((TextView) view.findViewById(R.id.tvEventNameLabel)).getText().toString());
+		} finally {
+			DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"}}"));
+			ZmApplication.refreshUserTypes();
+		}
 	}
 }
