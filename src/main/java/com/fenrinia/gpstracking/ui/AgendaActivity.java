@@ -331,7 +331,7 @@ public class AgendaActivity extends ZmActivity {
 							// through onActivityResult.
 							Intent intent = new Intent(context,
 									NewAppointmentActivity.class);
-							intent.putExtra("agendaId", "" + groupFilter.getId());
+							intent.putExtra("eventKey", groupFilter.getEventKey());
 							context.startActivity(intent);
 						}
 					});

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.AgendaDao;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.calendarview.ZmCalendarView;
@@ -138,7 +140,13 @@ public class AgendaTest {
 	@Test
 	public void oneTimeAndWeeklyEventsAppearOnTheirDaysAndTheNearestSetsTheAlarm() {
 		create("Swimming", 0, 0, 1, true);
-		create("Dentist", 2, 10, 3, false);
+		String dentist = create("Dentist", 2, 10, 3, false);
+		// the family's timeline gets the new event's card, keyed by the event
+		boolean card = false;
+		for (Notification3 event : EventRepositoryFactory.create(context).getAll()) {
+			card |= "createAgenda".equals(event.getEventType2()) && dentist.equals(event.getJson().optString("eventKey"));
+		}
+		assertTrue(card);
 
 		assertTrue(on(daysFromNow(2), "Dentist"));
 		assertFalse(on(daysFromNow(1), "Dentist"));
