@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
@@ -139,6 +143,40 @@ public class FamilyHistoryTest {
         GoogleMap map = map(history);
         until(() -> !map.getMarkers().isEmpty());
         assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        pickDay(main, day);
+        until(() -> map.getMarkers().get(0).getPosition().latitude < 41);
+        assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        pickDay(main, day);
+        until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.main_no_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    /** Opens the day picker from the history screen and taps the day. */
+    private static void pickDay(Main main, Calendar day) throws InterruptedException {
+        main.findViewById(R.id.llOpenCalendarPicker).performClick();
+        String key = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+        View[] found = new View[1];
+        until(() -> (found[0] = dayView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), key)) != null);
+        found[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View dayView(View view, String key) {
+        if (view.getTag() instanceof Date && key.equals(new SimpleDateFormat("yyyyMMdd").format((Date) view.getTag()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = dayView(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, with time passing, while background loads finish. */
