@@ -1,12 +1,14 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +20,11 @@ import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.general.ZmApplication;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -130,18 +136,11 @@ public class FamilyHistoryTest {
         Main main = openMain("goToWhereIsMyFamily");
         LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
 
-        list.getChildAt(1).findViewById(R.id.btnLocationHistory).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MapSliderFragment history = (MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment");
-        assertNotNull(history);
-        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
+        GoogleMap map = openHistory(main, 1);
         ReadingListAdapter strip = (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter();
         assertEquals(1, strip.getItem(600).size());
         assertEquals(1, strip.getItem(690).size());
         assertNull(strip.getItem(23 * 60));
-
-        GoogleMap map = map(history);
-        until(() -> !map.getMarkers().isEmpty());
         assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
         day.add(Calendar.DAY_OF_YEAR, -1);
@@ -154,6 +153,41 @@ public class FamilyHistoryTest {
         until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.main_no_location), ShadowToast.getTextOfLatestToast());
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    /** Opens the history of the family list's member in that row, once the map shows its marker. */
+    private static GoogleMap openHistory(Main main, int row) throws InterruptedException {
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        list.getChildAt(row).findViewById(R.id.btnLocationHistory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapSliderFragment history = (MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment");
+        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
+        GoogleMap map = map(history);
+        until(() -> !map.getMarkers().isEmpty());
+        return map;
+    }
+
+    @Test
+    public void profileOptionsPauseAndResumeOwnSharing() throws Exception {
+        reading("7", (int) (System.currentTimeMillis() / 1000) - 60, 41.1, 2.1);
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap map = openHistory(main, 0);
+        LocationEngine engine = ((ZmApplication) main.getApplication()).getDataAcquirer();
+        assertTrue(engine.isLocationSharingActive());
+
+        map.clickMarker(map.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(engine.isLocationSharingActive());
+
+        map.clickMarker(map.getMarkers().get(0));
+        TextView option = ShadowDialog.getLatestDialog().findViewById(R.id.tvOption3);
+        assertEquals(main.getString(R.string.resume_location_sharing), option.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(engine.isLocationSharingActive());
     }
 
     /** Opens the day picker from the history screen and taps the day. */

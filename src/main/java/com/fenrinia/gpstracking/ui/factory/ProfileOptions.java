@@ -188,7 +188,7 @@ public class ProfileOptions extends RelativeLayout {
                 @Override
                 public void run() {
                     dialog.dismiss();
-                    ((Main) context).openFragment(new MapSliderOptimized(), false);
+                    ((Main) context).openFragment(new MapSliderFragment(), false);
                 }
             }, 300);
         }
@@ -212,7 +212,7 @@ public class ProfileOptions extends RelativeLayout {
                         ((MapSliderFragment) ((Main) context).getCurrentFragment()).requestRealTime();
                     } else {
                         activity.getIntent().putExtra("requestedRealTime", true);
-                        ((Main) context).openFragment(new MapSliderOptimized(), true);
+                        ((Main) context).openFragment(new MapSliderFragment(), true);
                     }
                 }
             }, 300);
