@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
@@ -188,6 +190,41 @@ public class FamilyHistoryTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(engine.isLocationSharingActive());
+    }
+
+    @Test
+    public void profileSavesNameAndBirthDateWithAYearlyEventAndAsksBeforeRemoving() throws Exception {
+        SettingsStoreFactory.create(context).setValue("userType", "o");
+        reading("8", (int) (System.currentTimeMillis() / 1000) - 60, 41.2, 2.2);
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap map = openHistory(main, 1);
+        map.clickMarker(map.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgProfilePhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentFragment() instanceof ProfileScreen);
+
+        Calendar birth = Calendar.getInstance();
+        birth.set(2015, Calendar.MARCH, 14);
+        ((TextView) main.findViewById(R.id.etProfileBirthDate)).setText(
+                android.text.format.DateFormat.getDateFormat(main).format(birth.getTime()));
+        ((TextView) main.findViewById(R.id.etProfileName)).setText("Robert");
+        main.navigateBack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Device bob = DeviceManager.getStore(context).getByKey("8");
+        assertEquals("Robert", bob.getName4());
+        assertEquals("2015-03-14", bob.getCfgProperty("birth"));
+        int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        assertEquals(1, new AgendaDao(context).getEventsOnDate(nextYear, Calendar.MARCH, 14).size());
+
+        map.clickMarker(map.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgProfilePhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvRemoveFamilyMember).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.confirm_profile_delete), dialogMessage());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(DeviceManager.getStore(context).getByKey("8"));
     }
 
     /** Opens the day picker from the history screen and taps the day. */
