@@ -213,7 +213,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
          }
 
       } catch (Exception e) {
-         Log.e(this.getClass().getName(), "Error requesting checkin. ", e);
+         Log.e(this.getClass().getName(), "Error requesting checkin. ");
       }
 
       String name = member.getName4();

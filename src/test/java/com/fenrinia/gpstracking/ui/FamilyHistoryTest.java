@@ -23,12 +23,14 @@ import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
+import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.ZmApplication;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,13 @@ public class FamilyHistoryTest {
         StoreFactory.getReadingStore(context).saveReading(reading);
     }
 
+    /** Main keeps its shown fragment, and the poller its check-ins, in static fields. */
+    @After
+    public void forgetStatics() {
+        Main.currentFragment = null;
+        CheckinPoller.pendingDevices.clear();
+    }
+
     private Main openMain(String extra) {
         Intent intent = new Intent(context, Main.class).putExtra(extra, true);
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
@@ -115,6 +124,11 @@ public class FamilyHistoryTest {
         assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
         TextView latitude = list.getChildAt(1).findViewById(R.id.tvLatitude);
         assertTrue(latitude.getText().toString().startsWith("41.3"));
+
+        list.getChildAt(1).findViewById(R.id.btnAskCheckin).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(CheckinPoller.pendingDevices.containsKey("8"));
+        assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
     }
 
     private static String dialogMessage() {
