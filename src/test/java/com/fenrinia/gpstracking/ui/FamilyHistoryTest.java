@@ -109,6 +109,18 @@ public class FamilyHistoryTest {
     }
 
     @Test
+    public void aChildSeesTheFamilyButNoOnesHistoryOrCheckin() {
+        SettingsStoreFactory.create(context).setValue("deviceId", "8");
+        reading("7", 1700000000, 41.1, 2.1);
+        Main main = openMain("goToWhereIsMyFamily");
+
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        assertEquals(2, list.getChildCount());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnLocationHistory).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnAskCheckin).getVisibility());
+    }
+
+    @Test
     public void askedCheckinWaitsAndTheNewPlaceShows() {
         reading("8", 1700000500, 41.2, 2.2);
         Main main = openMain("goToWhereIsMyFamily");
