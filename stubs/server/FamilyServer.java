@@ -26,8 +26,9 @@
  *      [,message]} -> {validationHash,familyCode}; invite = {validationHash,familyCode,fromName,
  *      profile,message,phoneNumber,cTime}.
  *  /api/register   data=<device JSON> [familyCode | inviteHash] [validationHash (of the phone)]
- *      -> {deviceId,deviceKey,familyCode,account,device,devices} and a token. The invite's or
- *      the validated phone becomes the device's phone (cfg phoneLineNumber).
+ *      [email] -> {deviceId,deviceKey,familyCode,account,device,devices} and a token. The
+ *      invite's or the validated phone becomes the device's phone (cfg phoneLineNumber), the
+ *      e-mail its cfg deviceEmail.
  *  /api/signIn     (deviceId+deviceKey) -> a new token, data {account,device,devices,familyCode}.
  *  /api/account    cmd=GET -> {account,devices,familyCode}; cmd=POST data=<device JSON>
  *      [targetDeviceId] -> {device}; cmd=DELETE targetDeviceId; cmd=STATUS targetDeviceId status;
@@ -538,6 +539,9 @@ public final class FamilyServer {
         }
         if (phone != null) {
             cfg.put("phoneLineNumber", phone);
+        }
+        if (call.get("email") != null) {
+            cfg.put("deviceEmail", call.get("email"));
         }
         String deviceId = String.valueOf(nextNumber("device", 1001));
         info.remove("deviceId");

@@ -33,6 +33,10 @@ import com.fenrinia.gpstracking.ui.PhoneInputActivity;
 import com.fenrinia.gpstracking.ui.ProfileScreen;
 import com.fenrinia.gpstracking.ui.ProximityAlertsFragment;
 import com.fenrinia.gpstracking.ui.SmsLoginActivity;
+import com.fenrinia.gpstracking.ui.LoginMethodActivity;
+import com.fenrinia.gpstracking.ui.SelectSign;
+import com.fenrinia.gpstracking.ui.SignIn;
+import com.fenrinia.gpstracking.ui.SignUp;
 import com.fenrinia.gpstracking.ui.SpeedAlertScreen;
 import com.fenrinia.gpstracking.ui.SplashScreen;
 import com.fenrinia.gpstracking.ui.SplashTermsActivity;
@@ -111,6 +115,10 @@ public final class ScreenNames {
         screenNames.put(NoteDetailsActivity.class.getName(), "NoteDetailsActivity");
         screenNames.put(PhoneInputActivity.class.getName(), "PhoneInputActivity");
         screenNames.put(SmsLoginActivity.class.getName(), "SmsLoginActivity");
+        screenNames.put(LoginMethodActivity.class.getName(), "LoginMethodActivity");
+        screenNames.put(SelectSign.class.getName(), "SelectSign");
+        screenNames.put(SignIn.class.getName(), "SignIn");
+        screenNames.put(SignUp.class.getName(), "SignUp");
         screenNames.put(SupportFaq.class.getName(), "SupportFaq");
         screenNames.put(ViewEventActivity.class.getName(), "ViewEventActivity");
 

@@ -89,7 +89,9 @@ public final class AccountManager {
         }
         settings.setValue("accountLastSyncTime", "");
         try {
-            SyncFactory.getAccountSync(context).signIn();
+            DeviceSync sync = SyncFactory.getAccountSync(context);
+            sync.disable();
+            sync.signIn();
         } catch (Exception e) {
             Logger.error(getClass().getName(), "signIn(): " + e.getMessage());
         }

@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,9 +30,11 @@ import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.util.UserProfiles;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.general.AccountManager;
 import com.fenrinia.gpstracking.ui.carouselPermissions.CarouselPermissionActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -40,9 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign-up by phone through the real screens, against the server stand-in (the SMS is read from its log). */
+/** Sign-up and sign-in through the real screens, against the server stand-in (SMS and mail are read from its log). */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneSignUpTest {
+public class SignUpSignInTest {
 
     private ServerStandIn server;
     private final File log = new File("target/family-server-signup.log");
@@ -187,5 +193,97 @@ public class PhoneSignUpTest {
         account.disable();
         account.fetchDevices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the dialog shown last, its message or its own view's. */
+    private static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void anEmailSignInRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
+        new AccountManager(context).signUp("anna@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        String deviceId = settings.getValue("deviceId");
+        assertFalse(deviceId.isEmpty());
+        settings.setValue("httpToken", "");
+
+        SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.etLogin)).setText("anna@example.org");
+        ((EditText) signIn.findViewById(R.id.etPassword)).setText("wrong77");
+        signIn.findViewById(R.id.btnDoSignIn).performClick();
+        String refused = context.getString(R.string.signin_auth_error_message);
+        await(() -> dialogText().contains(refused));
+        assertTrue(dialogText().contains(refused));
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+
+        ((EditText) signIn.findViewById(R.id.etPassword)).setText("secret7");
+        signIn.findViewById(R.id.btnDoSignIn).performClick();
+        assertEquals(DeviceSetup.class.getName(), awaitStarted(signIn).getComponent().getClassName());
+        assertEquals(deviceId, settings.getValue("deviceId"));
+        assertFalse(settings.getValue("httpToken").isEmpty());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetRequestForAKnownEmailOnly() throws Exception {
+        new AccountManager(context).signUp("ben@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class).setup().get();
+        String[] expected = { context.getString(R.string.pass_recovery_ok_message), context.getString(R.string.pass_forget_error) };
+        String[] email = { "ben@example.org", "nobody@example.org" };
+        for (int i = 0; i < 2; i++) {
+            ((EditText) forgot.findViewById(R.id.etLogin)).setText(email[i]);
+            forgot.findViewById(R.id.btnContinue).performClick();
+            String shown = expected[i];
+            await(() -> dialogText().contains(shown));
+            assertTrue(dialogText().contains(shown));
+        }
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ben@example.org"));
+    }
+
+    @Test
+    public void aFamilyCodeSignUpJoinsTheExistingFamily() throws Exception {
+        new AccountManager(context).signUp("carl@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        String familyCode = settings.getValue("familyCode");
+        String firstDevice = settings.getValue("deviceId");
+        for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "familyCode" }) {
+            settings.setValue(key, "");
+        }
+
+        LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
+        login.findViewById(R.id.btnHaveInvitation).performClick();
+        android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText codeInput = findEditText(codeDialog.getWindow().getDecorView());
+        codeInput.setText(familyCode);
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent setup = awaitStarted(login);
+        assertEquals(DeviceSetup.class.getName(), setup.getComponent().getClassName());
+        assertTrue(setup.getBooleanExtra("byFamilyCode", false));
+        assertEquals(familyCode, settings.getValue("familyCode"));
+        assertFalse(settings.getValue("deviceId").isEmpty());
+        assertFalse(firstDevice.equals(settings.getValue("deviceId")));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
