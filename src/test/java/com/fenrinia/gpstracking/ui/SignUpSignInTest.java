@@ -134,6 +134,45 @@ public class SignUpSignInTest {
     }
 
     @Test
+    public void aPhoneWithADeviceSignsInAgainAsThatDeviceOrStartsANewFamily() throws Exception {
+        SmsCodeActivity sms = Robolectric.buildActivity(SmsCodeActivity.class, enterPhone("49", "15144444444")).setup().get();
+        typeCode(sms, server.lastSmsCode("4915144444444"));
+        String[] first = { settings.getValue("deviceId"), settings.getValue("familyCode") };
+        for (int newFamily = 0; newFamily < 2; newFamily++) {
+            for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "familyCode" }) {
+                settings.setValue(key, "");
+            }
+            sms = Robolectric.buildActivity(SmsCodeActivity.class, enterPhone("49", "15144444444")).setup().get();
+            Intent choice = typeCode(sms, server.lastSmsCode("4915144444444"));
+            assertEquals(first[0], choice.getStringExtra("deviceId"));
+            SmsLoginActivity login = Robolectric.buildActivity(SmsLoginActivity.class, choice).setup().get();
+            login.findViewById(newFamily == 0 ? R.id.rlOldFamily : R.id.tvNewFamily).performClick();
+            assertEquals(DeviceSetup.class.getName(), awaitStarted(login).getComponent().getClassName());
+            assertEquals(newFamily == 0, first[0].equals(settings.getValue("deviceId")));
+            assertEquals(newFamily == 0, first[1].equals(settings.getValue("familyCode")));
+        }
+    }
+
+    @Test
+    public void anInvalidNumberOrUncheckedTermsSendNoCode() throws Exception {
+        PhoneInputActivity input = Robolectric.buildActivity(PhoneInputActivity.class).setup().get();
+        EditText dial = input.findViewById(R.id.etPhoneCode);
+        await(() -> dial.getText().length() > 0);
+        dial.setText("49");
+        ((EditText) input.findViewById(R.id.etPhoneNumber)).setText("123");
+        input.findViewById(R.id.btnSendSms).performClick();
+        assertTrue(dialogText().contains(context.getString(R.string.phone_input_invalid_own_number_message, "Germany")));
+
+        ((EditText) input.findViewById(R.id.etPhoneNumber)).setText("15112345678");
+        ((android.widget.CheckBox) input.findViewById(R.id.cbReadTerms)).setChecked(false);
+        input.findViewById(R.id.btnSendSms).performClick();
+        assertTrue(dialogText().contains(context.getString(R.string.phone_input_need_agree_with_terms)));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("phoneValidator"));
+    }
+
+    @Test
     public void anEmptyNameInDeviceSetupIsRefused() throws Exception {
         DeviceSetup deviceSetup = Robolectric.buildActivity(DeviceSetup.class,
                 new Intent(context, DeviceSetup.class).putExtra("isSignUp", true)).setup().get();
@@ -252,7 +291,7 @@ public class SignUpSignInTest {
     }
 
     @Test
-    public void aFamilyCodeSignUpJoinsTheExistingFamily() throws Exception {
+    public void aFamilyCodeSignUpJoinsTheExistingFamilyAndAnUnknownCodeIsRefused() throws Exception {
         new AccountManager(context).signUp("carl@example.org", "secret7", new Handler(Looper.getMainLooper()));
         String familyCode = settings.getValue("familyCode");
         String firstDevice = settings.getValue("deviceId");
@@ -261,11 +300,18 @@ public class SignUpSignInTest {
         }
 
         LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
-        login.findViewById(R.id.btnHaveInvitation).performClick();
-        android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText codeInput = findEditText(codeDialog.getWindow().getDecorView());
-        codeInput.setText(familyCode);
-        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String refused = context.getString(R.string.signin_conn_error_message);
+        for (String code : new String[] { "NOSUCH", familyCode }) {
+            login.findViewById(R.id.btnHaveInvitation).performClick();
+            android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            findEditText(codeDialog.getWindow().getDecorView()).setText(code);
+            codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (code.equals("NOSUCH")) {
+                await(() -> dialogText().contains(refused));
+                assertTrue(dialogText().contains(refused));
+                assertTrue(settings.getValue("deviceId").isEmpty());
+            }
+        }
         Intent setup = awaitStarted(login);
         assertEquals(DeviceSetup.class.getName(), setup.getComponent().getClassName());
         assertTrue(setup.getBooleanExtra("byFamilyCode", false));
