@@ -102,4 +102,15 @@ public class StartTest {
         assertEquals(Main.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertTrue(lock.isFinishing());
     }
+
+    @Test
+    public void aChildDeviceStartsOnTheChatAndALockElsewhereDoesNotAskAtTheStart() throws Exception {
+        registered(context, new JSONObject().put("deviceUserType", "child")
+                .put("usePasswordHash", "x").put("usePasswordWhere", "settings"));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Main.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("goToChatScreen", false));
+    }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
@@ -42,6 +44,8 @@ public class DrawerTest {
     public void registeredAdmin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StartTest.registered(context, new JSONObject().put("deviceUserType", "admin"));
+        DeviceManager.getStore(context).saveJson("9", new JSONObject().put("deviceName", "Bob"));
+        SettingsStoreFactory.create(context).setValue("phoneValidated", "true");
         main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -68,21 +72,23 @@ public class DrawerTest {
 
     @Test
     public void eachRowOpensItsScreen() {
-        String[][] rows = {
-                {"location_history", "com.fenrinia.gpstracking.ui.MapSliderFragment"},
-                {"where_is_my_family", "com.fenrinia.gpstracking.ui.WhereIsMyFamilyFragment"},
-                {"places", "com.fenrinia.gpstracking.ui.ProximityAlertsFragment"},
-                {"app_features_item_title_4", "com.fenrinia.gpstracking.ui.SpeedAlertScreen"},
-                {"family_permissions", "com.fenrinia.gpstracking.ui.FamilyPermissionFragment"},
-                {"agenda_list_title", "com.fenrinia.gpstracking.ui.AgendaFragment"},
-                {"notes_title", "com.fenrinia.gpstracking.ui.NotesFragment"},
-                {"support", "com.fenrinia.gpstracking.ui.SupportFaq"},
-                {"settings", "com.fenrinia.gpstracking.settings.SettingsScreen"},
-                {"timeline", "com.fenrinia.gpstracking.ui.MapTimelineFragment"},
+        Object[][] rows = {
+                {R.string.location_history, "ui.MapSliderFragment"},
+                {"Bob", "ui.ProfileScreen"},
+                {R.string.invite_family_member, "ui.InviteFragment"},
+                {R.string.where_is_my_family, "ui.WhereIsMyFamilyFragment"},
+                {R.string.places, "ui.ProximityAlertsFragment"},
+                {R.string.app_features_item_title_4, "ui.SpeedAlertScreen"},
+                {R.string.family_permissions, "ui.FamilyPermissionFragment"},
+                {R.string.agenda_list_title, "ui.AgendaFragment"},
+                {R.string.notes_title, "ui.NotesFragment"},
+                {R.string.support, "ui.SupportFaq"},
+                {R.string.settings, "settings.SettingsScreen"},
+                {R.string.timeline, "ui.MapTimelineFragment"},
         };
-        for (String[] row : rows) {
-            String title = main.getString(main.getResources().getIdentifier(row[0], "string", main.getPackageName()));
-            assertEquals(row[0], row[1], open(title));
+        for (Object[] row : rows) {
+            String title = row[0] instanceof Integer ? main.getString((Integer) row[0]) : (String) row[0];
+            assertEquals(title, "com.fenrinia.gpstracking." + row[1], open(title));
         }
     }
 
@@ -115,5 +121,21 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-1", settings.getValue("stopSharingLocation"));
         assertTrue(((SwitchCompat) row(0).itemView.findViewById(R.id.sDisableSwitch)).isChecked());
+    }
+
+    @Test
+    public void backReturnsToTheTimelineAndThenLeaves() {
+        open(main.getString(R.string.notes_title));
+        back();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MapTimelineFragment", main.getCurrentFragment().getClass().getSimpleName());
+        assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
+    }
+
+    private void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }
