@@ -192,6 +192,13 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
         return super.onCreateOptionsMenu(menu);
     }
 
+    /** The shown fragment's toolbar items (panic, agenda, family permissions, support) get their actions. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        navigator.updateMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ui.Main;
 import com.fenrinia.gpstracking.ui.StartTest;
+import com.fenrinia.gpstracking.ui.widgets.WidgetDialogPanic;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -137,5 +139,12 @@ public class DrawerTest {
     private void back() {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void toolbarPanicOpensTheCountdown() {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.panic, 0);
+        assertEquals(WidgetDialogPanic.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
