@@ -48,4 +48,23 @@ public class SettingsTest {
         assertEquals("Bob", DeviceManager.getStore(context).getByKey("7").getName());
         assertEquals("no", SettingsStoreFactory.create(context).getValue("gpsChangesNotification"));
     }
+
+    @Test
+    public void panicSettingsSaveTheMessageAndTheCountdown() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StartTest.registered(context, new JSONObject().put("deviceUserType", "admin"));
+        SettingsPanicScreen panic = Robolectric.buildActivity(SettingsPanicScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = panic.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+
+        EditText message = list.findViewById(android.R.id.summary);
+        assertEquals(context.getString(R.string.default_panic_message), message.getText().toString());
+        message.setText("Help, at home");
+        shadowOf(panic).clickMenuItem(R.id.menu_settings_save);
+
+        assertEquals("Help, at home", SettingsStoreFactory.create(context).getValue("uiPanicMessage"));
+        assertEquals("5", SettingsStoreFactory.create(context).getValue("uiPanicCancelTimeout"));
+    }
 }
