@@ -3,6 +3,7 @@ package com.fenrinia.gpstracking.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -26,15 +27,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    @Test
-    public void savesTheDeviceNameAndTheGpsNoticeChoice() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Opens this settings screen for the family's admin, with all its preference rows laid out. */
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
         StartTest.registered(context, new JSONObject().put("deviceUserType", "admin"));
-        SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        T shown = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = settings.findViewById(android.R.id.list);
+        ListView list = shown.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+        return shown;
+    }
+
+    @Test
+    public void savesTheDeviceNameAndTheGpsNoticeChoice() throws Exception {
+        SettingsScreen settings = open(SettingsScreen.class);
+        ListView list = settings.findViewById(android.R.id.list);
 
         EditText name = list.findViewById(android.R.id.summary);
         assertEquals("Ann", name.getText().toString());
@@ -51,13 +60,8 @@ public class SettingsTest {
 
     @Test
     public void panicSettingsSaveTheMessageAndTheCountdown() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        StartTest.registered(context, new JSONObject().put("deviceUserType", "admin"));
-        SettingsPanicScreen panic = Robolectric.buildActivity(SettingsPanicScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsPanicScreen panic = open(SettingsPanicScreen.class);
         ListView list = panic.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
 
         EditText message = list.findViewById(android.R.id.summary);
         assertEquals(context.getString(R.string.default_panic_message), message.getText().toString());
