@@ -20,6 +20,7 @@ import com.brarinix.fenrinia.api.account.AccountAccessRules;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class StartTest {
 
     /** This device, 7 "Ann", registered in family account 1234567 created at 1000 s, with this configuration. */
     public static void registered(Context context, JSONObject cfg) throws Exception {
+        ZmActivity.currentFragment = null; // as in a new process: an earlier test's Main was never stopped
         SettingsStoreFactory.create(context).setValue("deviceId", "7");
         AccountAccessRules.saveAccountInfo(new JSONObject("{\"accountCtime\":1000,\"accountId\":1234567}"), context);
         DeviceManager.getStore(context).saveJson("7", new JSONObject().put("deviceName", "Ann").put("cfg", cfg));
