@@ -2,31 +2,35 @@ package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.data.providers.NotesContract;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
+import com.brarinix.fenrinia.api.notes.ServiceFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.brarinix.fenrinia.api.sync.NotesSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
+import com.fenrinia.gpstracking.app.ZmActivity;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -55,6 +59,8 @@ public class NotesTest {
 
     @Before
     public void start() throws Exception {
+        // The process-wide current fragment of an earlier test's Main would hide the notes screen.
+        ZmActivity.currentFragment = null;
         server = new ServerStandIn(new File("target/notes-server.log"));
         context = RuntimeEnvironment.getApplication();
         SettingsStore settings = SettingsStoreFactory.create(context);
@@ -87,15 +93,15 @@ public class NotesTest {
     private Main openNotes(Intent intent) throws Exception {
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         main.openFragment(new NotesFragment(), false);
-        await(() -> false);
+        await(() -> main.findViewById(R.id.fragmentsViewPager) != null
+                && ((ViewGroup) main.findViewById(R.id.fragmentsViewPager)).getChildCount() == 2);
         return main;
     }
 
     /** The notes list of a tab: 0 mine, 1 family. */
     private RecyclerView list(Main main, int tab) {
-        RecyclerView.Adapter<?> pages = null;
         View pager = main.findViewById(R.id.fragmentsViewPager);
-        return (RecyclerView) ((android.view.ViewGroup) pager).getChildAt(tab).findViewById(R.id.rvNotesRecyclerView);
+        return (RecyclerView) ((ViewGroup) pager).getChildAt(tab).findViewById(R.id.rvNotesRecyclerView);
     }
 
     private String rowText(RecyclerView list, int row) {
@@ -146,5 +152,87 @@ public class NotesTest {
         JSONObject note = mail[0].getJSONObject(0).getJSONObject("data");
         assertEquals("buy milk", note.getJSONObject("properties").getString("description"));
         assertTrue(note.getJSONArray("devices").toString().contains(second[1]));
+    }
+
+    @Test
+    public void aMembersNoteSharedWithThisDeviceShowsUnderFamilyAfterASyncAndCannotBeEdited() throws Exception {
+        String me = SettingsStoreFactory.create(context).getValue("deviceId");
+        Main main = openNotes(null);
+        assertEquals(0, list(main, 1).getAdapter().getItemCount());
+        server.post("/api/deviceComm", second[0], second[1], second[2], second[3], second[4], second[5], "cmd", "POST",
+                "data", new JSONArray().put(new JSONObject().put("type", "note").put("data", new JSONObject()
+                        .put("noteKey", "k1").put("idCreator", Long.parseLong(second[1])).put("createdAt", 1000)
+                        .put("properties", new JSONObject().put("description", "pick up Ann")
+                                .put("devices", new JSONArray().put(second[1]).put(me)))
+                        .put("devices", new JSONArray().put(second[1]).put(me)))).toString());
+
+        NotesSync sync = ServiceFactory.create(context);
+        sync.disable();
+        sync.runSync();
+        await(() -> list(main, 1).getAdapter().getItemCount() == 1);
+        assertEquals("pick up Ann", rowText(list(main, 1), 0));
+        assertEquals(0, list(main, 0).getAdapter().getItemCount());
+
+        list(main, 1).getChildAt(0).findViewById(R.id.rlNote).performClick();
+        NoteDetailsActivity details = next(main);
+        assertFalse(details.findViewById(R.id.etNoteDescription).isEnabled());
+        assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.menu_note_save).isVisible());
+    }
+
+    /** Writes a note through the notes screen's add button; returns the notes screen. */
+    private Main writeNote(String text) throws Exception {
+        Main main = openNotes(null);
+        main.findViewById(R.id.fabAddNote).performClick();
+        save(next(main), text);
+        await(() -> list(main, 0).getAdapter().getItemCount() == 1);
+        return main;
+    }
+
+    @Test
+    public void aNoteIsEditedThenErasedAndItsCardGoes() throws Exception {
+        Main main = writeNote("first text");
+        list(main, 0).getChildAt(0).findViewById(R.id.rlNote).performClick();
+        NoteDetailsActivity details = next(main);
+        assertEquals("first text", ((EditText) details.findViewById(R.id.etNoteDescription)).getText().toString());
+        assertTrue(save(details, "second text").isFinishing());
+        await(() -> "second text".equals(rowText(list(main, 0), 0)));
+        assertEquals("second text", rowText(list(main, 0), 0));
+        assertEquals(1, list(main, 0).getAdapter().getItemCount());
+
+        list(main, 0).getChildAt(0).findViewById(R.id.rlNote).performClick();
+        details = next(main);
+        String key = details.note.getNoteKey();
+        shadowOf(details).clickMenuItem(R.id.menu_note_erase);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NoteDetailsActivity erased = details;
+        await(erased::isFinishing);
+        assertTrue(details.isFinishing());
+        await(() -> list(main, 0).getAdapter().getItemCount() == 0);
+        assertEquals(0, list(main, 0).getAdapter().getItemCount());
+        assertEquals("r", EventRepositoryFactory.create(context).findByKey(key).getStatus());
+    }
+
+    @Test
+    public void aNoteWithNoTextIsRefused() throws Exception {
+        Main main = openNotes(null);
+        main.findViewById(R.id.fabAddNote).performClick();
+        NoteDetailsActivity details = save(next(main), "");
+        assertFalse(details.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(main, 0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void mainsGoToNoteDetailsOpensTheNote() throws Exception {
+        writeNote("call grandma");
+        Cursor notes = context.getContentResolver().query(new NotesContract(context).getContentUri(), null, null, null, null);
+        notes.moveToFirst();
+        String key = notes.getString(notes.getColumnIndex("_noteKey"));
+        notes.close();
+        Main main = Robolectric.buildActivity(Main.class, new Intent(context, Main.class)
+                .putExtra("goToNoteDetails", true).putExtra("noteKey", key)).setup().get();
+        NoteDetailsActivity details = next(main);
+        assertEquals("call grandma", ((EditText) details.findViewById(R.id.etNoteDescription)).getText().toString());
+        assertTrue(shadowOf(details).getOptionsMenu().findItem(R.id.menu_note_erase).isVisible());
     }
 }

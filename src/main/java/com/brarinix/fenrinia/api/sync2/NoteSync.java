@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brarinix.fenrinia.api.agenda.NoteDao;
 import com.brarinix.fenrinia.api.agenda.NoteRecord;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.location.MessageRelay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,5 +76,7 @@ public final class NoteSync extends TypedContainer {
         note.setProperties(data.optJSONObject("properties") == null ? new JSONObject() : data.getJSONObject("properties"));
         note.setStatus("sync");
         dao().saveNote(note);
+        // The notes lists reload on message 93.
+        MessageRelay.broadcast(93);
     }
 }
