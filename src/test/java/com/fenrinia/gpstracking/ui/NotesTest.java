@@ -235,4 +235,28 @@ public class NotesTest {
         assertEquals("call grandma", ((EditText) details.findViewById(R.id.etNoteDescription)).getText().toString());
         assertTrue(shadowOf(details).getOptionsMenu().findItem(R.id.menu_note_erase).isVisible());
     }
+
+    /** The timeline's note card of a fresh Main, or null. */
+    private View noteCard(Main main) {
+        RecyclerView cards = main.findViewById(R.id.recyclerView);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (cards.getChildAt(i).findViewById(R.id.tvCardNoteTitle) != null) return cards.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void theTimelinesNoteCardOpensTheNote() throws Exception {
+        writeNote("water the plants");
+        ZmActivity.currentFragment = null;
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> noteCard(main) != null);
+        View card = noteCard(main);
+        assertEquals("water the plants", ((TextView) card.findViewById(R.id.tvNoteDescription)).getText().toString());
+        card.findViewById(R.id.tvDetailCard).performClick();
+        NoteDetailsActivity details = next(main);
+        assertEquals("water the plants", ((EditText) details.findViewById(R.id.etNoteDescription)).getText().toString());
+    }
 }
