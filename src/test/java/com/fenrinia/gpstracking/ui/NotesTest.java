@@ -122,9 +122,30 @@ public class NotesTest {
         return details;
     }
 
-    private JSONArray secondsMail() throws Exception {
-        return new JSONArray(server.post("/api/deviceComm", second[0], second[1], second[2], second[3], second[4],
-                second[5], "cmd", "GET").getString("data"));
+    /** Taps a member's slot in the editor's device row. */
+    private void tapDevice(NoteDetailsActivity details, String deviceId) {
+        RecyclerView devices = details.findViewById(R.id.devicesRecyclerView);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 200);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View slot = devices.getChildAt(i);
+            if (deviceId.equals(((MenuItem2) slot.getTag()).getDevice().getDeviceId())) slot.performClick();
+        }
+    }
+
+    /** The first note that the second device fetches, once the sync has sent it. */
+    private JSONObject secondsNote() throws Exception {
+        JSONArray[] mail = new JSONArray[1];
+        await(() -> {
+            try {
+                mail[0] = new JSONArray(server.post("/api/deviceComm", second[0], second[1], second[2], second[3],
+                        second[4], second[5], "cmd", "GET").getString("data"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return mail[0].length() > 0;
+        });
+        return mail[0].getJSONObject(0).getJSONObject("data");
     }
 
     @Test
@@ -132,24 +153,13 @@ public class NotesTest {
         Main main = openNotes(null);
         main.findViewById(R.id.fabAddNote).performClick();
         NoteDetailsActivity details = next(main);
-        RecyclerView devices = details.findViewById(R.id.devicesRecyclerView);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 1000, 200);
-        for (int i = 0; i < devices.getChildCount(); i++) {
-            View slot = devices.getChildAt(i);
-            if (second[1].equals(((MenuItem2) slot.getTag()).getDevice().getDeviceId())) slot.performClick();
-        }
+        tapDevice(details, second[1]);
         save(details, "buy milk");
         assertTrue(details.isFinishing());
         await(() -> list(main, 0).getAdapter().getItemCount() == 1);
         assertEquals("buy milk", rowText(list(main, 0), 0));
 
-        JSONArray[] mail = new JSONArray[1];
-        await(() -> {
-            try { mail[0] = secondsMail(); } catch (Exception e) { throw new RuntimeException(e); }
-            return mail[0].length() > 0;
-        });
-        JSONObject note = mail[0].getJSONObject(0).getJSONObject("data");
+        JSONObject note = secondsNote();
         assertEquals("buy milk", note.getJSONObject("properties").getString("description"));
         assertTrue(note.getJSONArray("devices").toString().contains(second[1]));
     }
@@ -258,5 +268,22 @@ public class NotesTest {
         card.findViewById(R.id.tvDetailCard).performClick();
         NoteDetailsActivity details = next(main);
         assertEquals("water the plants", ((EditText) details.findViewById(R.id.etNoteDescription)).getText().toString());
+    }
+
+    @Test
+    public void aNoteForAllGoesToEveryMemberAndItsCreatorStaysOnIt() throws Exception {
+        Main main = openNotes(null);
+        main.findViewById(R.id.fabAddNote).performClick();
+        NoteDetailsActivity details = next(main);
+        details.findViewById(R.id.flAllDevices).performClick();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ivAllDevicesTranslucentCheck).getVisibility());
+        String me = SettingsStoreFactory.create(context).getValue("deviceId");
+        tapDevice(details, me);
+        save(details, "dinner at eight");
+
+        JSONObject note = secondsNote();
+        assertEquals("[\"0\"]", note.getJSONObject("properties").getJSONArray("groups").toString());
+        assertTrue(note.getJSONArray("devices").toString().contains(second[1]));
+        assertTrue(note.getJSONArray("devices").toString().contains(me));
     }
 }
