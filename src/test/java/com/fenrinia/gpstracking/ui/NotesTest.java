@@ -219,6 +219,10 @@ public class NotesTest {
         assertTrue(details.isFinishing());
         await(() -> list(main, 0).getAdapter().getItemCount() == 0);
         assertEquals(0, list(main, 0).getAdapter().getItemCount());
+        View page = (View) list(main, 0).getParent();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rlInfoContainer).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.llNotesListBg).getVisibility());
+        // The timeline lists no card of status r.
         assertEquals("r", EventRepositoryFactory.create(context).findByKey(key).getStatus());
     }
 
