@@ -6,6 +6,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -17,8 +20,10 @@ public final class ServerStandIn {
 
     public final Process process;
     public final String base;
+    private final File log;
 
     public ServerStandIn(File log) throws Exception {
+        this.log = log;
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -34,6 +39,17 @@ public final class ServerStandIn {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** The last validation code that the server "sent" by SMS to +phone, read from its log. */
+    public String lastSmsCode(String phone) throws Exception {
+        Matcher sms = Pattern.compile("SMS to \\+" + phone + ": your validation code is (\\d+)")
+                .matcher(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+        String code = null;
+        while (sms.find()) {
+            code = sms.group(1);
+        }
+        return code;
     }
 
     /** A request of another family device, sent as the app would: a form of name/value pairs. */
