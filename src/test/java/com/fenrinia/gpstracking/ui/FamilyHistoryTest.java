@@ -1,25 +1,36 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brarinix.fenrinia.api.agenda.AgendaDao;
+import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
+import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.general.ZmApplication;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
@@ -65,6 +79,13 @@ public class FamilyHistoryTest {
         StoreFactory.getReadingStore(context).saveReading(reading);
     }
 
+    /** Main keeps its shown fragment, and the poller its check-ins, in static fields. */
+    @After
+    public void forgetStatics() {
+        Main.currentFragment = null;
+        CheckinPoller.pendingDevices.clear();
+    }
+
     private Main openMain(String extra) {
         Intent intent = new Intent(context, Main.class).putExtra(extra, true);
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
@@ -88,6 +109,18 @@ public class FamilyHistoryTest {
     }
 
     @Test
+    public void aChildSeesTheFamilyButNoOnesHistoryOrCheckin() {
+        SettingsStoreFactory.create(context).setValue("deviceId", "8");
+        reading("7", 1700000000, 41.1, 2.1);
+        Main main = openMain("goToWhereIsMyFamily");
+
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        assertEquals(2, list.getChildCount());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnLocationHistory).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnAskCheckin).getVisibility());
+    }
+
+    @Test
     public void askedCheckinWaitsAndTheNewPlaceShows() {
         reading("8", 1700000500, 41.2, 2.2);
         Main main = openMain("goToWhereIsMyFamily");
@@ -103,6 +136,11 @@ public class FamilyHistoryTest {
         assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
         TextView latitude = list.getChildAt(1).findViewById(R.id.tvLatitude);
         assertTrue(latitude.getText().toString().startsWith("41.3"));
+
+        list.getChildAt(1).findViewById(R.id.btnAskCheckin).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(CheckinPoller.pendingDevices.containsKey("8"));
+        assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
     }
 
     private static String dialogMessage() {
@@ -126,19 +164,116 @@ public class FamilyHistoryTest {
         Main main = openMain("goToWhereIsMyFamily");
         LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
 
-        list.getChildAt(1).findViewById(R.id.btnLocationHistory).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MapSliderFragment history = (MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment");
-        assertNotNull(history);
-        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
+        GoogleMap map = openHistory(main, 1);
         ReadingListAdapter strip = (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter();
         assertEquals(1, strip.getItem(600).size());
         assertEquals(1, strip.getItem(690).size());
         assertNull(strip.getItem(23 * 60));
+        assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        pickDay(main, day);
+        until(() -> map.getMarkers().get(0).getPosition().latitude < 41);
+        assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        pickDay(main, day);
+        until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.main_no_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    /** Opens the history of the family list's member in that row, once the map shows its marker. */
+    private static GoogleMap openHistory(Main main, int row) throws InterruptedException {
+        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        list.getChildAt(row).findViewById(R.id.btnLocationHistory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapSliderFragment history = (MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment");
+        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
         GoogleMap map = map(history);
         until(() -> !map.getMarkers().isEmpty());
-        assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        return map;
+    }
+
+    @Test
+    public void profileOptionsPauseAndResumeOwnSharing() throws Exception {
+        reading("7", (int) (System.currentTimeMillis() / 1000) - 60, 41.1, 2.1);
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap map = openHistory(main, 0);
+        LocationEngine engine = ((ZmApplication) main.getApplication()).getDataAcquirer();
+        assertTrue(engine.isLocationSharingActive());
+
+        map.clickMarker(map.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(engine.isLocationSharingActive());
+
+        map.clickMarker(map.getMarkers().get(0));
+        TextView option = ShadowDialog.getLatestDialog().findViewById(R.id.tvOption3);
+        assertEquals(main.getString(R.string.resume_location_sharing), option.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(engine.isLocationSharingActive());
+    }
+
+    @Test
+    public void profileSavesNameAndBirthDateWithAYearlyEventAndAsksBeforeRemoving() throws Exception {
+        SettingsStoreFactory.create(context).setValue("userType", "o");
+        reading("8", (int) (System.currentTimeMillis() / 1000) - 60, 41.2, 2.2);
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap map = openHistory(main, 1);
+        map.clickMarker(map.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgProfilePhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentFragment() instanceof ProfileScreen);
+
+        Calendar birth = Calendar.getInstance();
+        birth.set(2015, Calendar.MARCH, 14);
+        ((TextView) main.findViewById(R.id.etProfileBirthDate)).setText(
+                android.text.format.DateFormat.getDateFormat(main).format(birth.getTime()));
+        ((TextView) main.findViewById(R.id.etProfileName)).setText("Robert");
+        main.navigateBack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Device bob = DeviceManager.getStore(context).getByKey("8");
+        assertEquals("Robert", bob.getName4());
+        assertEquals("2015-03-14", bob.getCfgProperty("birth"));
+        int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        assertEquals(1, new AgendaDao(context).getEventsOnDate(nextYear, Calendar.MARCH, 14).size());
+
+        map.clickMarker(map.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgProfilePhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvRemoveFamilyMember).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.confirm_profile_delete), dialogMessage());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(DeviceManager.getStore(context).getByKey("8"));
+    }
+
+    /** Opens the day picker from the history screen and taps the day. */
+    private static void pickDay(Main main, Calendar day) throws InterruptedException {
+        main.findViewById(R.id.llOpenCalendarPicker).performClick();
+        String key = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+        View[] found = new View[1];
+        until(() -> (found[0] = dayView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), key)) != null);
+        found[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View dayView(View view, String key) {
+        if (view.getTag() instanceof Date && key.equals(new SimpleDateFormat("yyyyMMdd").format((Date) view.getTag()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = dayView(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, with time passing, while background loads finish. */
