@@ -29,6 +29,7 @@ import com.fenrinia.gpstracking.ui.NewUpgradeScreenActivity;
 import com.fenrinia.gpstracking.ui.NoteDetailsActivity;
 import com.fenrinia.gpstracking.ui.NotesFragment;
 import com.fenrinia.gpstracking.ui.NotesListFragment;
+import com.fenrinia.gpstracking.ui.NewMessagesFragment;
 import com.fenrinia.gpstracking.ui.PasswordScreen;
 import com.fenrinia.gpstracking.ui.PhoneInputActivity;
 import com.fenrinia.gpstracking.ui.ProfileScreen;
@@ -76,6 +77,7 @@ public final class ScreenNames {
         screenNames.put(InviteFragment2.class.getName(), "InviteParent");
         screenNames.put(MapSliderFragment.class.getName(), "MapLocationHistory");
         screenNames.put(MapTimelineFragment.class.getName(), "homeCards");
+        screenNames.put(NewMessagesFragment.class.getName(), "Messenger");
         screenNames.put(NotesListFragment.class.getName(), "NotesList");
         screenNames.put(NotesFragment.class.getName(), "Notes");
         screenNames.put(ProfileScreen.class.getName(), "Profile");

@@ -264,9 +264,10 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
         ZmApplication.setActiveScreen(7);
 
         // The active-screen id is set even when the fragment is hidden. The rest of the refresh
-        // runs only while it is visible, and onHiddenChanged repeats it when the fragment is
-        // shown.
-        if (!this.isVisible()) {
+        // runs only while it is not hidden (on the first resume the window is not attached yet,
+        // so isVisible() would still be false), and onHiddenChanged repeats it when the fragment
+        // is shown.
+        if (this.isHidden()) {
             return;
         }
 

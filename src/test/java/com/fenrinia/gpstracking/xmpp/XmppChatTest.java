@@ -50,9 +50,6 @@ public class XmppChatTest {
     @Before
     public void setUp() throws Exception {
         startProsody();
-        java.lang.reflect.Field instance = XmppChatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         SettingsStore settings = SettingsStoreFactory.create(context);
         settings.setValue("xmppHost", "127.0.0.1");
         settings.setValue("deviceId", own);
@@ -70,7 +67,7 @@ public class XmppChatTest {
 
     @Test
     public void messageReachesAnotherFamilyDeviceAndIsStored() throws Exception {
-        otherDevice = loginOtherDevice();
+        otherDevice = loginAs(context, other, own);
         PacketCollector received = otherDevice.createPacketCollector(MessageTypeFilter.CHAT);
         assertTrue(new XmppClient(context).connect());
 
@@ -97,7 +94,7 @@ public class XmppChatTest {
             public void onMessagesChanged() {
             }
         });
-        otherDevice = loginOtherDevice();
+        otherDevice = loginAs(context, other, own);
         Message composing = new Message(own + "@localhost", Message.Type.chat);
         composing.addExtension(new ChatStateExtension(ChatState.composing));
         otherDevice.sendStanza(composing);
@@ -124,8 +121,8 @@ public class XmppChatTest {
         assertFalse(new XmppAccountValidator(context).isConnected());
     }
 
-    // The other family device: a plain Smack client with an account of its own.
-    private XMPPTCPConnection loginOtherDevice() throws Exception {
+    /** The other family device: a plain Smack client with an account of its own; then back to this device's settings. */
+    public static XMPPTCPConnection loginAs(Context context, String other, String own) throws Exception {
         SettingsStore settings = SettingsStoreFactory.create(context);
         settings.setValue("deviceId", other);
         settings.setValue("deviceKey", "key-" + other);
@@ -137,7 +134,11 @@ public class XmppChatTest {
         }
     }
 
-    private static void startProsody() throws Exception {
+    /** Starts Prosody unless it runs, and forgets the chat connection of an earlier test. */
+    public static void startProsody() throws Exception {
+        java.lang.reflect.Field instance = XmppChatManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         if (listening()) {
             return;
         }

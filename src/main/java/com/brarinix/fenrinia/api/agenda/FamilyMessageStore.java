@@ -69,7 +69,10 @@ public final class FamilyMessageStore extends TableStore {
 		values.put("_message", message.getMessage());
 		values.put("_groupChat", message.getGroupChat());
 		
-		return saveOrUpdate(values, message.getId());
+		// The chat list's loader watches the contract's URI, so the save tells it.
+		Long id = saveOrUpdate(values, message.getId());
+		notifyChanged();
+		return id;
 	}
 	
 	/**
