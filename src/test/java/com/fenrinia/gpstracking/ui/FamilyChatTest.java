@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -116,6 +117,10 @@ public class FamilyChatTest {
         assertTrue(ZmApplication.getXmppClient().connect());
         Main main = openChat();
 
+        ((EmojiconEditText) main.findViewById(R.id.etMessenger)).setText("   ");
+        main.findViewById(R.id.btnSendMessage).performClick();
+        assertEquals(main.getString(R.string.message_cant_be_empty), ShadowToast.getTextOfLatestToast());
+
         ((EmojiconEditText) main.findViewById(R.id.etMessenger)).setText("Dinner at 8");
         main.findViewById(R.id.btnSendMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +129,7 @@ public class FamilyChatTest {
         do {
             message = received.nextResult(5000);
         } while (message != null && message.getBody() == null);
-        assertEquals("Dinner at 8", message.getBody());
+        assertEquals("the blank text is not sent", "Dinner at 8", message.getBody());
         Message again;
         while ((again = received.nextResult(500)) != null) {
             assertNull("sent once", again.getBody());
