@@ -33,6 +33,8 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +153,33 @@ public class FamilyChatTest {
 
         assertEquals(0, RecordStoreFactory.create(context).getUnreadCount());
         assertEquals("On my way|", shown(main));
+    }
+
+    @Test
+    public void anotherDeviceTypingShowsItsNameUnderTheTitleUntilItPauses() throws Exception {
+        assertTrue(ZmApplication.getXmppClient().connect());
+        Main main = openChat();
+        TextView subtitle = main.findViewById(R.id.tvSubTitle);
+
+        typing(ChatState.composing);
+        for (int i = 0; i < 50 && subtitle.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Bob " + main.getString(R.string.is_typing), subtitle.getText().toString());
+
+        typing(ChatState.paused);
+        for (int i = 0; i < 50 && subtitle.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(subtitle.getVisibility() == View.VISIBLE);
+    }
+
+    private void typing(ChatState state) throws Exception {
+        Message message = new Message(own + "@localhost", Message.Type.chat);
+        message.addExtension(new ChatStateExtension(state));
+        otherDevice.sendStanza(message);
     }
 
     @Test
