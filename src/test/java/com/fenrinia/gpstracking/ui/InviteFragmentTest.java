@@ -3,17 +3,18 @@ package com.fenrinia.gpstracking.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.brarinix.fenrinia.api.sync.ServerStandIn.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brarinix.fenrinia.api.account.PhoneSignIn;
 import com.brarinix.fenrinia.api.account.PhoneValidator;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -26,7 +27,6 @@ import com.fenrinia.gpstracking.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Inviting by phone from the menu's invite screen, against the server stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,25 +72,8 @@ public class InviteFragmentTest {
         server.destroy();
     }
 
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private void signUp(String inviteHash) throws Exception {
-        PhoneSignIn signIn = new PhoneSignIn(RuntimeEnvironment.getApplication());
-        signIn.setCmd(1);
-        signIn.setInviteValidationHash(inviteHash);
-        final Boolean[] done = new Boolean[1];
-        signIn.setListener(new PhoneSignIn.Listener() {
-            public void onComplete() { done[0] = true; }
-            public void onError() { done[0] = false; }
-        });
-        signIn.signInUp();
-        await(() -> done[0] != null);
-        assertEquals(true, done[0]);
+        assertTrue(ServerStandIn.signUp(RuntimeEnvironment.getApplication(), null, inviteHash));
     }
 
     private String serverLog() throws Exception {
@@ -137,8 +121,11 @@ public class InviteFragmentTest {
     public void aChildInvitedByPhoneJoinsTheFamilyWithTheInvite() throws Exception {
         String familyCode = settings.getValue("familyCode");
         String inviter = settings.getValue("deviceId");
-        sendInvite("Tom", "2015550123");
-        await(() -> serverLog().contains("SMS to +12015550123:"));
+        Main main = sendInvite("Tom", "2015550123");
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // Sent: the invite link is offered for sharing too.
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(serverLog().contains("SMS to +12015550123:"));
         assertTrue(serverLog().contains("\"phoneNumber\":\"+12015550123\",\"fromName\":\"\",\"profile\":\"child17\""));
 
         // Now the invited phone, on a device of its own.
@@ -167,6 +154,15 @@ public class InviteFragmentTest {
         assertFalse(serverLog().contains("addPhoneInvite"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> serverLog().contains("SMS to +12015550123:"));
+    }
+
+    @Test
+    public void anInviteTheServerRefusesIsReportedNotSent() throws Exception {
+        settings.setValue("deviceKey", "not-the-key");
+        Main main = sendInvite("Tom", "2015550123");
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.sms_invite_not_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brarinix.fenrinia.api.sync.ServerStandIn.await;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -19,7 +18,6 @@ import com.brarinix.fenrinia.api.util.UserProfiles;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,13 +56,6 @@ public class PhoneAccountTest {
     @After
     public void stopServer() {
         server.destroy();
-    }
-
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private PhoneValidator validator(String phone) {
@@ -108,18 +99,7 @@ public class PhoneAccountTest {
     }
 
     private boolean signUp(String validationHash, String inviteHash) throws Exception {
-        PhoneSignIn signIn = new PhoneSignIn(context);
-        signIn.setCmd(1);
-        signIn.setValidationHash(validationHash);
-        signIn.setInviteValidationHash(inviteHash);
-        final Boolean[] done = new Boolean[1];
-        signIn.setListener(new PhoneSignIn.Listener() {
-            public void onComplete() { done[0] = true; }
-            public void onError() { done[0] = false; }
-        });
-        signIn.signInUp();
-        await(() -> done[0] != null);
-        return done[0];
+        return ServerStandIn.signUp(context, validationHash, inviteHash);
     }
 
     @Test

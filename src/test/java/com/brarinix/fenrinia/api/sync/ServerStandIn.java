@@ -1,8 +1,16 @@
 package com.brarinix.fenrinia.api.sync;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.brarinix.fenrinia.api.account.PhoneSignIn;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 
 /** The server stand-in (stubs/server) as a child process on a free port, logging to a file. */
 public final class ServerStandIn {
@@ -26,5 +34,29 @@ public final class ServerStandIn {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** Runs the main looper until done answers true (six seconds at most). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Registers this device with the server, as the sign-up screens do; true when it joined. */
+    public static boolean signUp(Context context, String validationHash, String inviteHash) throws Exception {
+        PhoneSignIn signIn = new PhoneSignIn(context);
+        signIn.setCmd(1);
+        signIn.setValidationHash(validationHash);
+        signIn.setInviteValidationHash(inviteHash);
+        final Boolean[] done = new Boolean[1];
+        signIn.setListener(new PhoneSignIn.Listener() {
+            public void onComplete() { done[0] = true; }
+            public void onError() { done[0] = false; }
+        });
+        signIn.signInUp();
+        await(() -> done[0] != null);
+        return done[0];
     }
 }
