@@ -95,25 +95,15 @@ public class InviteFragmentTest {
 
     /** The invited phone proves its number by the SMS code; the server hands it its invites. */
     private List<?> invitesOf(String phone) throws Exception {
-        PhoneValidator validator = new PhoneValidator(RuntimeEnvironment.getApplication());
-        validator.setPhoneNumber(phone);
-        validator.setCheckListener(new PhoneValidator.CheckPhoneListener() {
-            public void onSuccess(String phoneNumber, int channel) { result[0] = channel; }
-            public void onError(int errorCode) { result[0] = -errorCode; }
-        });
-        validator.setValidateListener(new PhoneValidator.ValidateTokenListener() {
-            public void onSuccess(String hash, String deviceId, String key, List<AuthMethod> invites) {
-                result[1] = invites;
-            }
-            public void onError(int errorCode) { result[1] = errorCode; }
-        });
+        PhoneValidator validator = ServerStandIn.validator(RuntimeEnvironment.getApplication(), phone, result);
         validator.checkPhone();
         await(() -> result[0] != null);
         Matcher sms = Pattern.compile("SMS to \\+" + phone + ": your validation code is (\\d+)").matcher(serverLog());
         assertTrue(sms.find());
+        result[0] = null;
         validator.setToken(sms.group(1));
         validator.validateToken();
-        await(() -> result[1] != null);
+        await(() -> result[0] != null);
         return (List<?>) result[1];
     }
 

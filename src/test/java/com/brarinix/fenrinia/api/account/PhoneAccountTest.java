@@ -59,20 +59,7 @@ public class PhoneAccountTest {
     }
 
     private PhoneValidator validator(String phone) {
-        PhoneValidator validator = new PhoneValidator(context);
-        validator.setPhoneNumber(phone);
-        validator.setCheckListener(new PhoneValidator.CheckPhoneListener() {
-            public void onSuccess(String phoneNumber, int channel) { result[0] = channel; }
-            public void onError(int errorCode) { result[0] = -errorCode; }
-        });
-        validator.setValidateListener(new PhoneValidator.ValidateTokenListener() {
-            public void onSuccess(String hash, String deviceId, String key, List<AuthMethod> invites) {
-                result[0] = hash;
-                result[1] = invites;
-            }
-            public void onError(int errorCode) { result[0] = errorCode; }
-        });
-        return validator;
+        return ServerStandIn.validator(context, phone, result);
     }
 
     /** Asks for a code and returns the one the server "sent" by SMS. */

@@ -6,10 +6,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.brarinix.fenrinia.api.account.PhoneSignIn;
+import com.brarinix.fenrinia.api.account.PhoneValidator;
+import com.brarinix.fenrinia.api.request.AuthMethod;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The server stand-in (stubs/server) as a child process on a free port, logging to a file. */
@@ -58,5 +61,26 @@ public final class ServerStandIn {
         signIn.signInUp();
         await(() -> done[0] != null);
         return done[0];
+    }
+
+    /**
+     * A validator for the phone whose answers land in result: [0] the check's channel (or minus the
+     * error), then the validation hash (or the error); [1] the phone's invites.
+     */
+    public static PhoneValidator validator(Context context, String phone, final Object[] result) {
+        PhoneValidator validator = new PhoneValidator(context);
+        validator.setPhoneNumber(phone);
+        validator.setCheckListener(new PhoneValidator.CheckPhoneListener() {
+            public void onSuccess(String phoneNumber, int channel) { result[0] = channel; }
+            public void onError(int errorCode) { result[0] = -errorCode; }
+        });
+        validator.setValidateListener(new PhoneValidator.ValidateTokenListener() {
+            public void onSuccess(String hash, String deviceId, String key, List<AuthMethod> invites) {
+                result[0] = hash;
+                result[1] = invites;
+            }
+            public void onError(int errorCode) { result[0] = errorCode; }
+        });
+        return validator;
     }
 }
