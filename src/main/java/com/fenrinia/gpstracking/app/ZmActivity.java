@@ -213,6 +213,10 @@ public abstract class ZmActivity extends AppCompatActivity {
 		Logger.debug(ZmActivity.class.getName(), "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		// Every result, whatever the request code, is forwarded to the billing manager.
 		FortumoBillingManager.getInstance().onActivityResult(requestCode, resultCode, data);
+		// A shown fragment that started a screen through its activity gets the answer.
+		if (currentFragment != null && currentFragment.getActivity() == this) {
+			currentFragment.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 }

@@ -18,7 +18,8 @@ import org.robolectric.Robolectric;
 public final class AddressBook extends ContentProvider {
 
     private static final String CONTACTS = "(SELECT r._id AS _id, r._id AS contact_id, n.data1 AS display_name, 40 AS display_name_source,"
-            + " 0 AS times_contacted, NULL AS photo_uri FROM raw_contacts r LEFT JOIN data n ON n.raw_contact_id = r._id"
+            + " 0 AS times_contacted, NULL AS photo_uri, EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
+            + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number FROM raw_contacts r LEFT JOIN data n ON n.raw_contact_id = r._id"
             + " AND n.mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "')";
     private static final String DATA = "(SELECT d.*, c.contact_id, c.display_name, c.display_name_source, c.times_contacted FROM data d JOIN "
             + CONTACTS + " c ON c._id = d.raw_contact_id)";
@@ -66,6 +67,7 @@ public final class AddressBook extends ContentProvider {
         String path = uri.getPath();
         if (path.startsWith("/raw_contacts")) return "raw_contacts";
         if (path.startsWith("/groups")) return "groups";
+        if (path.matches("/contacts/\\d+")) return "(SELECT * FROM " + CONTACTS + " WHERE _id = " + ContentUris.parseId(uri) + ")";
         if (path.startsWith("/phone_lookup/")) {
             return "(SELECT c.* FROM " + CONTACTS + " c JOIN data p ON p.raw_contact_id = c._id AND p.mimetype = '"
                     + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND p.data1 = "

@@ -156,6 +156,21 @@ public class InviteFragmentTest {
     }
 
     @Test
+    public void aPickedContactFillsTheNameAndNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+        long id = AddressBook.install().add("Ann", "+442079460958", null);
+        Main main = sendInvite("", "");
+        main.findViewById(R.id.btnSelectContact).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, id)));
+        assertEquals("Ann", ((EditText) main.findViewById(R.id.etName)).getText().toString());
+        assertEquals("+44", ((EditText) main.findViewById(R.id.etPhoneCode)).getText().toString());
+        assertEquals("2079460958", ((EditText) main.findViewById(R.id.etPhoneNumber)).getText().toString());
+    }
+
+    @Test
     public void anInvalidNumberIsRefused() throws Exception {
         Main main = sendInvite("Tom", "555123");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
