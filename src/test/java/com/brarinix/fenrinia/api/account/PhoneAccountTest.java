@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brarinix.fenrinia.api.sync.ServerStandIn.await;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -17,8 +16,10 @@ import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.util.UserProfiles;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PhoneAccountTest {
 
     private Process server;
-    private ServerStandIn standIn;
     private final File log = new File("target/family-server-account.log");
     private Context context;
     private SettingsStore settings;
@@ -43,7 +43,7 @@ public class PhoneAccountTest {
 
     @Before
     public void startServer() throws Exception {
-        standIn = new ServerStandIn(log);
+        ServerStandIn standIn = new ServerStandIn(log);
         server = standIn.process;
         String base = standIn.base;
         context = RuntimeEnvironment.getApplication();
@@ -58,28 +58,8 @@ public class PhoneAccountTest {
         server.destroy();
     }
 
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private PhoneValidator validator(String phone) {
-        PhoneValidator validator = new PhoneValidator(context);
-        validator.setPhoneNumber(phone);
-        validator.setCheckListener(new PhoneValidator.CheckPhoneListener() {
-            public void onSuccess(String phoneNumber, int channel) { result[0] = channel; }
-            public void onError(int errorCode) { result[0] = -errorCode; }
-        });
-        validator.setValidateListener(new PhoneValidator.ValidateTokenListener() {
-            public void onSuccess(String hash, String deviceId, String key, List<AuthMethod> invites) {
-                result[0] = hash;
-                result[1] = invites;
-            }
-            public void onError(int errorCode) { result[0] = errorCode; }
-        });
-        return validator;
+        return ServerStandIn.validator(context, phone, result);
     }
 
     /** Asks for a code and returns the one the server "sent" by SMS. */
@@ -88,7 +68,13 @@ public class PhoneAccountTest {
         validator.checkPhone();
         await(() -> result[0] != null);
         assertEquals(1, result[0]);
-        return standIn.lastSmsCode(phone);
+        Matcher sms = Pattern.compile("SMS to \\+" + phone + ": your validation code is (\\d+)")
+                .matcher(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+        String code = null;
+        while (sms.find()) {
+            code = sms.group(1);
+        }
+        return code;
     }
 
     private Object validate(PhoneValidator validator, String code) throws Exception {
@@ -100,18 +86,7 @@ public class PhoneAccountTest {
     }
 
     private boolean signUp(String validationHash, String inviteHash) throws Exception {
-        PhoneSignIn signIn = new PhoneSignIn(context);
-        signIn.setCmd(1);
-        signIn.setValidationHash(validationHash);
-        signIn.setInviteValidationHash(inviteHash);
-        final Boolean[] done = new Boolean[1];
-        signIn.setListener(new PhoneSignIn.Listener() {
-            public void onComplete() { done[0] = true; }
-            public void onError() { done[0] = false; }
-        });
-        signIn.signInUp();
-        await(() -> done[0] != null);
-        return done[0];
+        return ServerStandIn.signUp(context, validationHash, inviteHash);
     }
 
     @Test
