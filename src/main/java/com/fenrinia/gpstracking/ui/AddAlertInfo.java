@@ -894,7 +894,7 @@ public class AddAlertInfo extends ZmActivity
 				scrollView.setLayoutParams(rlParams);
 				for (Entry<String, Device> entry : deviceMap.entrySet())
 				{
-					boolean isSel = selectedDevices.contains(entry.getValue().getId());
+					boolean isSel = selectedDevices.contains(entry.getValue().getDeviceId());
 
 					DeviceAvatar currentDevice = (DeviceAvatar) getLayoutInflater()
 							.inflate(R.layout.device_avatar, null);

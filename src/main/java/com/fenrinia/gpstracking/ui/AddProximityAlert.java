@@ -89,6 +89,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import com.brarinix.fenrinia.api.util.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -963,6 +964,9 @@ public class AddProximityAlert extends ZmActivity {
 			// 1001 is the request code used for the info screen. When it finishes with RESULT_OK,
 			// this screen closes too.
 			if (resultCode == Activity.RESULT_OK) {
+				if (data != null && this.currentAlert != null) {
+					applyAlertInfo(data.getExtras());
+				}
 				finish();
 			}
 			break;
@@ -970,6 +974,30 @@ public class AddProximityAlert extends ZmActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
+	}
+
+	/** Saves and syncs the details that AddAlertInfo answers with. */
+	private void applyAlertInfo(Bundle info) {
+		this.currentAlert.setTitle(info.getString("title"));
+		this.currentAlert.setPlaceName(info.getString("placeName"));
+		this.currentAlert.setType(info.getString("typeCode"));
+		this.currentAlert.setSubtype(info.getString("typeCode"));
+		this.startTime = info.getString("startTime");
+		this.endTime = info.getString("endTime");
+		this.currentAlert.setStartTime(startTime);
+		this.currentAlert.setEndTime(endTime);
+		this.selectedDevices = new ArrayList(info.getStringArrayList("devices"));
+		this.currentAlert.setDevices(new JSONArray(this.selectedDevices));
+		JSONObject days = new JSONObject();
+		for (String day : info.getStringArrayList("days")) {
+			try {
+				days.put(day, "1");
+			} catch (JSONException e) {
+				Logger.log(getClass().getName(), e.getMessage());
+			}
+		}
+		this.currentAlert.setDays(days);
+		saveAlert2(null, false);
 	}
 
 	/**
@@ -1216,8 +1244,22 @@ public class AddProximityAlert extends ZmActivity {
 			if (this.alertId != null) {
 				i.putExtra("alertSavedId", this.alertId);
 			}
-			i.putExtra("radiusSize", radius);
-			
+			i.putExtra("radius", radius);
+			// The details screen reads and answers these extras by the same names.
+			i.putExtra("title", this.currentAlert.getTitle());
+			i.putExtra("placeName", this.currentAlert.getPlaceName());
+			i.putExtra("typeCode", this.currentAlert.getType());
+			i.putExtra("startTime", startTime);
+			i.putExtra("endTime", endTime);
+			i.putExtra("devices", new ArrayList<String>(this.selectedDevices));
+			ArrayList<String> days = new ArrayList<String>();
+			for (String day : getResources().getStringArray(R.array.days_values)) {
+				if (this.currentAlert.getDays().optBoolean(day)) {
+					days.add(day);
+				}
+			}
+			i.putExtra("days", days);
+
 			startActivityForResult(i, 1001);
 		} else {
 			Runnable r = new Runnable() {

@@ -1,14 +1,25 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
@@ -28,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import java.util.List;
 
@@ -44,6 +57,7 @@ public class PlaceAlertTest {
         DeviceManager.getStore(context).saveJson("11", new JSONObject("{\"deviceId\":\"11\",\"deviceName\":\"Ann\"}"));
         DeviceManager.getStore(context).saveJson("12", new JSONObject("{\"deviceId\":\"12\",\"deviceName\":\"Bob\"}"));
         SettingsStoreFactory.create(context).setValue("deviceId", "11");
+        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
     }
 
     private GoogleMap[] mapOf(AddProximityAlert screen) {
@@ -70,22 +84,110 @@ public class PlaceAlertTest {
         assertTrue(second == null || !(second instanceof TutorialDialog) || !second.isShowing());
     }
 
-    @Test
-    public void placeAlertDrawnOnTheMapIsSavedAndListed() {
-        ActivityController<AddProximityAlert> controller = Robolectric.buildActivity(AddProximityAlert.class).setup();
-        AddProximityAlert screen = controller.get();
+    /** Taps the map, then one radius step: the screen saves the alert and closes. */
+    private AlertConfig drawAlert() {
+        AddProximityAlert screen = Robolectric.buildActivity(AddProximityAlert.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap map = mapOf(screen)[0];
-        map.clickMap(new LatLng(41.38, 2.17));
+        mapOf(screen)[0].clickMap(new LatLng(41.38, 2.17));
         screen.findViewById(R.id.ivIncreaseAlertRadius).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
+        assertTrue(screen.isFinishing());
         List<AlertConfig> alerts = AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents);
         assertEquals(1, alerts.size());
-        AlertConfig alert = alerts.get(0);
+        return alerts.get(0);
+    }
+
+    @Test
+    public void placeAlertDrawnOnTheMapIsSavedWithRadiusDaysAndDevices() {
+        AlertConfig alert = drawAlert();
         assertEquals(41.38, alert.getPoints().get(0).getLatitude(), 1e-6);
+        assertEquals(310f, alert.getDistanceThreshold(), 0.01f);
         assertTrue(alert.getDevices().contains(11) && alert.getDevices().contains(12));
         assertTrue(alert.getDays().optBoolean("sat"));
-        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void detailsEditedOnAddAlertInfoAreSavedToTheAlert() throws Exception {
+        AlertConfig alert = drawAlert();
+        Intent edit = new Intent(context, AddProximityAlert.class).putExtra("id", alert.getRowId());
+        AddProximityAlert editor = Robolectric.buildActivity(AddProximityAlert.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = mapOf(editor)[0];
+        map.clickMarker(map.getMarkers().get(0));
+        Intent details = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(AddAlertInfo.class.getName(), details.getComponent().getClassName());
+
+        AddAlertInfo info = Robolectric.buildActivity(AddAlertInfo.class, details).setup().get();
+        ((EditText) info.findViewById(R.id.etAlertTitle)).setText("School");
+        info.findViewById(R.id.llDays).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("sat")).setChecked(false);
+        info.findViewById(R.id.llDevices).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("12")).setChecked(false);
+        shadowOf(info).clickMenuItem(android.R.id.home);
+        shadowOf(editor).receiveResult(details, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertConfig saved = AlertRepository.getInstance(context).findById(alert.getRowId());
+        assertEquals("School", saved.getTitle());
+        assertFalse(saved.getDays().optBoolean("sat"));
+        assertTrue(saved.getDays().optBoolean("mon"));
+        assertEquals(Arrays.asList(11), saved.getDevices());
+        assertEquals(310f, saved.getDistanceThreshold(), 0.01f);
+        assertTrue(editor.isFinishing());
+    }
+
+    /** The card's more button opens its menu; its second entry is remove. */
+    private void pickRemove(View row) throws Exception {
+        row.findViewById(R.id.ivMoreOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        ListView menu = findList(windows.get(windows.size() - 1));
+        menu.performItemClick(null, 1, 1);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listedAlertIsRemovedOnlyAfterConfirming() throws Exception {
+        drawAlert();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.openFragment(new ProximityAlertsFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.rvAlertsRecyclerView);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = list.getChildAt(0);
+        assertEquals("Ann, Bob.", ((TextView) row.findViewById(R.id.tvAlertDevices)).getText().toString());
+
+        pickRemove(row);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents).size());
+        pickRemove(row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("d", AlertRepository.getInstance(context).findAllRecords().get(0).getStatus());
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
