@@ -47,6 +47,8 @@ public class RatingCard extends MessageCard {
         card.setCTime(now);
         card.setTimestamp(now);
         card.setStatusTime2(now);
+        // active, as the timeline lists only cards with a live status
+        card.setSyncStatus("a");
         repo.insertOrRefresh(card, true);
         settings.setValue("ratingCardShown", String.valueOf(now));
     }

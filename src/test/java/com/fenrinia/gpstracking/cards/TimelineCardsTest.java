@@ -1,0 +1,204 @@
+package com.fenrinia.gpstracking.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepository;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.ui.Main;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** The home timeline: Main's MapTimelineFragment shows the notifications table as cards. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineCardsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void family() throws Exception {
+        DeviceManager.getStore(context).saveJson("11", new JSONObject("{\"deviceId\":\"11\",\"deviceName\":\"Ann\",\"profile\":\"parent\"}"));
+        DeviceManager.getStore(context).saveJson("12", new JSONObject("{\"deviceId\":\"12\",\"deviceName\":\"Bob\"}"));
+        SettingsStoreFactory.create(context).setValue("deviceId", "11");
+        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
+        // Main's shown fragment is static; an earlier test's Main never stopped
+        ReflectionHelpers.setStaticField(ZmActivity.class, "currentFragment", null);
+    }
+
+    private Notification3 event(String type, int secondsAgo) {
+        return event(type, secondsAgo, "12");
+    }
+
+    private Notification3 event(String type, int secondsAgo, String sender) {
+        int time = (int) (Calendar.getInstance().getTimeInMillis() / 1000) - secondsAgo;
+        Notification3 event = new Notification3();
+        event.setEventType2(type);
+        event.setPlace2("device-timeline");
+        event.setSenderDeviceId2(sender);
+        event.setTitle2("Title " + type);
+        event.setMessage2("Message " + type);
+        event.setReading4(41.38, 2.17);
+        event.setCTime(time);
+        event.setTimestamp(time);
+        event.setStatusTime2(time);
+        event.setSyncStatus("a");
+        EventRepositoryFactory.create(context).insertOrRefresh(event, true);
+        return event;
+    }
+
+    static RecyclerView cards(Main main) {
+        return cards(main, null);
+    }
+
+    static RecyclerView cards(RecyclerView list) {
+        return cards(null, list);
+    }
+
+    /** Waits for the timeline's loader, then lays the cards out. */
+    static RecyclerView cards(Main main, RecyclerView list) {
+        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (main != null) list = main.findViewById(R.id.recyclerView);
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 100000);
+        return list;
+    }
+
+    static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    private static RecyclerView.ViewHolder card(RecyclerView list, String holder) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder found = list.getChildViewHolder(list.getChildAt(i));
+            if (found.getClass().getSimpleName().equals(holder)) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void everyEventTypeShowsItsCard() {
+        String[][] cards = {{"overSpeed", "SpeedCard"}, {"placeMonitorAlert", "PlaceAlertCard"}, {"newDeviceIn", "DeviceAddedCard"},
+                {"welcomeCall", "WelcomeCard"}, {"getClose", "GeofenceCard"}, {"removeDevice", "RemoveDeviceCard"},
+                {"panic", "PanicCard"}, {"smsArrived", "SmsCard"}, {"callsArrived", "CallCard"}, {"inviteSent", "DeliveredMessageCard"},
+                {"createAgenda", "AgendaCard"}, {"cardCheckin", "CheckinCard"}, {"pauseReading", "PauseResumeCard"},
+                {"realTimeRequested", "DeviceRequestCard"}, {"createNote", "NoteCard"}, {"deviceJoinPermission", "InvitationCard"},
+                {"familyPermission", "PermissionRequestCard"}};
+        for (int i = 0; i < cards.length; i++) event(cards[i][0], i * 60 + 60);
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+
+        for (String[] expected : cards) {
+            assertTrue(expected[1], card(list, expected[1]) != null);
+        }
+        assertTrue(texts(card(list, "DeviceAddedCard").itemView, new ArrayList<>()).contains("Bob joined the family"));
+        assertTrue(texts(card(list, "PanicCard").itemView, new ArrayList<>()).containsAll(Arrays.asList("Bob sent a panic alert!", "Message panic")));
+        assertTrue(texts(card(list, "InvitationCard").itemView, new ArrayList<>()).containsAll(Arrays.asList("Allow", "Decline")));
+        assertTrue(texts(card(list, "CheckinCard").itemView, new ArrayList<>()).contains("Bob checked in"));
+    }
+
+    @Test
+    public void deletingACardAsksFirstThenHidesIt() {
+        event("panic", 60);
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        RecyclerView.ViewHolder panic = card(list, "PanicCard");
+        panic.itemView.findViewById(R.id.tvDeleteCard).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.confirm_delete_notification), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(card(cards(list), "PanicCard") != null);
+
+        panic.itemView.findViewById(R.id.tvDeleteCard).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && card(cards(list), "PanicCard") != null; i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, card(list, "PanicCard"));
+    }
+
+    private List<String> holders(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(list.getChildViewHolder(list.getChildAt(i)).getClass().getSimpleName());
+        return names;
+    }
+
+    /** Picks a spinner entry as a tap does: the selection, then the spinner's listener. */
+    private static void pick(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        spinner.measure(0, 0);
+        spinner.layout(0, 0, 500, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView awaitCards(RecyclerView list, int count) {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return cards(list);
+    }
+
+    @Test
+    public void deviceAndCategoryFiltersNarrowTheCards() throws Exception {
+        DeviceManager.getStore(context).saveJson("13", new JSONObject("{\"deviceId\":\"13\",\"deviceName\":\"Cy\"}"));
+        event("panic", 60);
+        event("cardCheckin", 120);
+        event("cardCheckin", 180, "13");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        RecyclerView list = cards(main);
+        assertTrue(holders(list).containsAll(Arrays.asList("PanicCard", "CheckinCard")));
+
+        Spinner devices = main.findViewById(R.id.spDevices);
+        for (int i = 0; i < devices.getCount(); i++) {
+            if ("13".equals(((Device) devices.getItemAtPosition(i)).getDeviceId())) pick(devices, i);
+        }
+        assertEquals(Arrays.asList("CheckinCard"), holders(awaitCards(list, 1)));
+
+        pick(devices, 0);
+        Spinner categories = main.findViewById(R.id.spCategory);
+        for (int i = 0; i < categories.getCount(); i++) {
+            View label = categories.getAdapter().getView(i, null, categories).findViewById(R.id.tvCategory);
+            if (context.getString(R.string.event_type_checkin).equals(((TextView) label).getText().toString())) pick(categories, i);
+        }
+        assertEquals(Arrays.asList("CheckinCard", "CheckinCard"), holders(awaitCards(list, 2)));
+    }
+}
