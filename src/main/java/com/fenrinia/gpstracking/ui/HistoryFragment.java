@@ -193,14 +193,14 @@ public class HistoryFragment extends ZmFragment implements
 					    }
 						  
 						getLoaderManager().initLoader(SELF_EVENTS_LOADER, null, loaderCallbacks);
-											
+						// once the view is attached, so the first show applies the member and type it was opened with
+						if (isVisible()) {
+							applySelection();
+						}
 					}
 				});
 			
 			active = true;
-			if (this.isVisible()) {
-				applySelection();
-			}
 		}			
 	}
 

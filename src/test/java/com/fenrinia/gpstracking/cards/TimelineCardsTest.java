@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -16,14 +17,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.Main;
 
 import org.json.JSONObject;
@@ -74,6 +78,8 @@ public class TimelineCardsTest {
         event.setTimestamp(time);
         event.setStatusTime2(time);
         event.setSyncStatus("a");
+        // a place proposal waits for its activate button
+        if (type.equals("placeMonitorAlert")) event.setAsUndone2();
         EventRepositoryFactory.create(context).insertOrRefresh(event, true);
         return event;
     }
@@ -185,6 +191,10 @@ public class TimelineCardsTest {
         event("cardCheckin", 180, "13");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         RecyclerView list = cards(main);
+        for (int i = 0; i < 100 && !holders(cards(list)).containsAll(Arrays.asList("PanicCard", "CheckinCard")); i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(holders(list).containsAll(Arrays.asList("PanicCard", "CheckinCard")));
 
         Spinner devices = main.findViewById(R.id.spDevices);
@@ -200,5 +210,43 @@ public class TimelineCardsTest {
             if (context.getString(R.string.event_type_checkin).equals(((TextView) label).getText().toString())) pick(categories, i);
         }
         assertEquals(Arrays.asList("CheckinCard", "CheckinCard"), holders(awaitCards(list, 2)));
+    }
+    /** Opens Main as a call or SMS notification does and waits for the history's cards. */
+    private List<String> history(String extra) {
+        ReflectionHelpers.setStaticField(ZmActivity.class, "currentFragment", null);
+        Intent open = new Intent(context, Main.class).putExtra(extra, true).putExtra("selectedHistoryDeviceId", "12");
+        Main main = Robolectric.buildActivity(Main.class, open).setup().get();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 150 && (shown.isEmpty() || shown.contains("MessageCard")); i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView list = main.findViewById(R.id.lvCards);
+            if (list != null && list.getAdapter() != null) shown = holders(cards(list));
+        }
+        return shown;
+    }
+
+    @Test
+    public void historyScreenListsOneMembersCallsOrSms() throws Exception {
+        DeviceManager.getStore(context).saveJson("13", new JSONObject("{\"deviceId\":\"13\",\"deviceName\":\"Cy\"}"));
+        event("callsArrived", 60);
+        event("callsArrived", 120);
+        event("smsArrived", 180);
+        event("callsArrived", 240, "13");
+        assertEquals(Arrays.asList("CallCard", "CallCard"), history("goToCallsHistory"));
+        assertEquals(Arrays.asList("SmsCard"), history("goToSmsHistory"));
+    }
+
+    @Test
+    public void placeAlertCardCreatesTheGeofenceItProposes() {
+        event("placeMonitorAlert", 60);
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        card(list, "PlaceAlertCard").itemView.findViewById(R.id.btCreateAlert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<AlertConfig> alerts = AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents);
+        assertEquals(1, alerts.size());
+        assertEquals(41.38, alerts.get(0).getPoints().get(0).getLatitude(), 1e-6);
+        assertTrue(alerts.get(0).getDevices().contains(12));
     }
 }
