@@ -31,7 +31,6 @@ import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.util.UserProfiles;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AccountManager;
-import com.fenrinia.gpstracking.ui.carouselPermissions.CarouselPermissionActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,9 +118,10 @@ public class SignUpSignInTest {
         DeviceSetup deviceSetup = Robolectric.buildActivity(DeviceSetup.class, setup).setup().get();
         ((EditText) deviceSetup.findViewById(R.id.etChildName)).setText("Anna");
         deviceSetup.findViewById(R.id.btnNext).performClick();
-        Intent carousel = awaitStarted(deviceSetup);
-        assertEquals(CarouselPermissionActivity.class.getName(), carousel.getComponent().getClassName());
-        assertTrue(carousel.getBooleanExtra("firstSession", false));
+        // The family's first admin is offered its first alerts, which go on to the permission carousel.
+        Intent next = awaitStarted(deviceSetup);
+        assertEquals(AlertsSetup.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("firstSession", false));
     }
 
     @Test
