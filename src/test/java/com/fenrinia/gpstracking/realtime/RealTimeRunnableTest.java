@@ -74,6 +74,7 @@ public class RealTimeRunnableTest {
                 "token", token, "act", "position", "requestId", "1700000000",
                 "data", "{\"reading\":{\"pos\":{\"loc\":{\"lat\":1.5}}},\"time\":1700000002000}");
 
+        RealTimeRunnable.stopRealTime();
         RealTimeRunnable.getRealTimePositions("1700000000", second.getString("deviceId"),
                 new Handler(Looper.getMainLooper()) {
                     @Override

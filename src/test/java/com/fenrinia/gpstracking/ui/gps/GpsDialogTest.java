@@ -40,6 +40,7 @@ public class GpsDialogTest {
         settings.setValue("accountId", "1234");
         DeviceManager.getStore(app).saveJson("1", new JSONObject("{\"deviceName\":\"Mum\",\"cfg\":{\"deviceUserType\":\"parent\"}}"));
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        GpsDialog.dismissIfLocationEnabled(app);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
