@@ -200,6 +200,7 @@ public class SupportFaq extends ZmActivity {
 			URL url = new URL(loadURL);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 
 			Uri.Builder builder = new Uri.Builder().appendQueryParameter(
 					"languageCode", languageCode);
