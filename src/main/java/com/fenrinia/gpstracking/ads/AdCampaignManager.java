@@ -360,6 +360,9 @@ public final class AdCampaignManager {
                                     trackAdEvent("rewardedVideo", screenName, "open", "null");
                                     RewardedVideoDialog rewardedVideoDialog = new RewardedVideoDialog();
                                     rewardedVideoDialog.setAdData(c);
+                                    // counted, so maxNumberToShow excludes it once reached
+                                    c.setRank(c.getTotalAccess() + 1);
+                                    campaignRepository.save(c);
                                     if (openUpgrade) {
                                         rewardedVideoDialog.enableReturnToMain();
                                     }

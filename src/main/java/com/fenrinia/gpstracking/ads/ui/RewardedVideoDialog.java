@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,7 +158,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		TextView tvAdditionalDetailsTitle = (TextView) dialogView.findViewById(R.id.tvAdditionalDetailsTitle);
 		TextView tvAdditionalDetails = (TextView) dialogView.findViewById(R.id.tvAdditionalDetails);
 
-		if (!config.getTitle().isEmpty()) {
+		if (!TextUtils.isEmpty(config.getTitle())) {
 			tvTitle.setText(config.getTitle());
 		} else {
 			tvTitle.setVisibility(View.GONE);

@@ -22,14 +22,15 @@ public final class ServerStandIn {
     public final String base;
     private final File log;
 
-    public ServerStandIn(File log) throws Exception {
+    /** stateFile: an optional state file that the server starts from (its campaigns, FAQ, ...). */
+    public ServerStandIn(File log, String... stateFile) throws Exception {
         this.log = log;
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/FamilyServer.java", String.valueOf(port))
+                "stubs/server/FamilyServer.java", String.valueOf(port), stateFile.length > 0 ? stateFile[0] : "")
                 .redirectErrorStream(true).redirectOutput(log).start();
         base = "http://127.0.0.1:" + port;
         for (int i = 0; i < 200; i++) {

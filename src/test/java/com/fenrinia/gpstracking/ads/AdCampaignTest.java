@@ -1,0 +1,118 @@
+package com.fenrinia.gpstracking.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brarinix.fenrinia.api.agenda.CampaignDao;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.CampaignSync;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.StringKeys;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
+import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.fenrinia.gpstracking.ui.Debug;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A rewarded-video campaign from the server, shown on the screen its event names (here Debug). */
+@RunWith(RobolectricTestRunner.class)
+public class AdCampaignTest {
+
+	private static final String CAMPAIGN = "{\"campaigns\":[{\"id\":\"c1\",\"type\":\"RewardedVideoWithSubscription\","
+			+ "\"adUID\":\"unit-1\",\"content\":\"Watch or wait\",\"warning\":\"\",\"cTime\":1,"
+			+ "\"buttons\":\"[{\\\"type\\\":\\\"wait\\\",\\\"label\\\":\\\"Wait\\\",\\\"description\\\":\\\"3 s\\\",\\\"value\\\":\\\"3\\\"},"
+			+ "{\\\"type\\\":\\\"subscribe\\\",\\\"label\\\":\\\"Subscribe\\\",\\\"description\\\":\\\"No ads\\\","
+			+ "\\\"fortumoServiceId\\\":\\\"svc\\\",\\\"fortumoAppSecret\\\":\\\"sec\\\",\\\"fortumoProductName\\\":\\\"Premium\\\","
+			+ "\\\"subscriptionAccountTypeId\\\":\\\"2\\\"}]\","
+			+ "\"events\":[{\"event\":\"enter\",\"place\":\"Debug\"}],\"actions\":{\"showCampaign\":\"c1\"},"
+			+ "\"conditions\":{\"maxNumberToShow\":\"%d\"}}]}";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private ServerStandIn server;
+
+	private void startServer(int maxNumberToShow) throws Exception {
+		File state = new File("target/campaign-state.json");
+		Files.write(state.toPath(), String.format(CAMPAIGN, maxNumberToShow).getBytes("UTF-8"));
+		server = new ServerStandIn(new File("target/family-server-campaigns.log"), state.getAbsolutePath());
+		SettingsStore settings = SettingsStoreFactory.create(context);
+		settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
+		DeviceSync account = SyncFactory.getAccountSync(context);
+		account.disable();
+		account.runSync();
+		CountDownLatch stored = new CountDownLatch(1);
+		CampaignSync sync = new CampaignSync(context);
+		sync.setSuccessListener(stored::countDown);
+		sync.requestCampaigns();
+		assertTrue(stored.await(30, TimeUnit.SECONDS));
+		// a fresh process: no campaigns cached by an earlier screen
+		ReflectionHelpers.setStaticField(AdCampaignManager.class, "campaigns", null);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.process.destroy();
+	}
+
+	private Debug openScreen() {
+		Debug screen = Robolectric.buildActivity(Debug.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	private static DialogFragment dialogOf(Debug screen) {
+		return (DialogFragment) screen.getFragmentManager().findFragmentByTag("DebugRewardedVideo");
+	}
+
+	@Test
+	public void waitingOutTheCountdownClosesTheDialogAndSubscribeStaysUnpaid() throws Exception {
+		startServer(-1);
+		Debug screen = openScreen();
+		DialogFragment dialog = dialogOf(screen);
+		assertNotNull("the campaign's dialog opens on its screen", dialog);
+
+		dialog.getDialog().getWindow().getDecorView().findViewWithTag("subscribe").performClick();
+		Intent purchase = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertNotNull(purchase);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals("no", SettingsStoreFactory.create(context).getValue("isFreeAccount"));
+
+		// no video could load, so the wait button is shown; its countdown ends the dialog
+		dialog.getDialog().getWindow().getDecorView().findViewWithTag("wait").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		assertNull(dialogOf(screen));
+		CampaignDao campaigns = new CampaignDao(context);
+		campaigns.open();
+		assertEquals("waited", campaigns.getByForeignId("c1").getTitle());
+	}
+
+	@Test
+	public void aCampaignShownItsMaximumNumberOfTimesIsNotShownAgain() throws Exception {
+		startServer(1);
+		Debug first = openScreen();
+		assertNotNull(dialogOf(first));
+		ReflectionHelpers.setStaticField(AdCampaignManager.class, "campaigns", null);
+		assertNull(dialogOf(openScreen()));
+	}
+}
