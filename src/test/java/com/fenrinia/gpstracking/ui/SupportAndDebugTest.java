@@ -79,6 +79,24 @@ public class SupportAndDebugTest {
 	}
 
 	@Test
+	public void aFailedFaqLoadShowsOnlyTheRefreshButton() throws Exception {
+		int closedPort;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		SettingsStoreFactory.create(context).setValue("supportQuestionsURL", "http://127.0.0.1:" + closedPort + "/api/faq");
+		SupportFaq faq = Robolectric.buildActivity(SupportFaq.class).setup().get();
+		View refresh = faq.findViewById(R.id.ivRefreshQuestions);
+		for (int i = 0; i < 300 && refresh.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, refresh.getVisibility());
+		assertEquals(View.GONE, faq.findViewById(R.id.rvQuestions).getVisibility());
+		assertEquals(View.GONE, faq.findViewById(R.id.pbLoadingQuestions).getVisibility());
+	}
+
+	@Test
 	public void theSupportMessageOpensAMailWithTheDevicesDetails() {
 		SupportMessageActivity support = Robolectric.buildActivity(SupportMessageActivity.class).setup().get();
 		((EditText) support.findViewById(R.id.etMessageDescription)).setText("The map stays empty");
