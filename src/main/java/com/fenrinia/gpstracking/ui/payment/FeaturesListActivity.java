@@ -20,11 +20,11 @@ public class FeaturesListActivity extends ZmBasePaymentScreen {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Window features must be requested before any content view is set, so this runs before
-        // super.onCreate and setContentView.
+        // Window features must be requested before any content view is set; the layout is set
+        // before super.onCreate so that the base class finds llPaymentListPlace.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.features_list_activity);
+        super.onCreate(savedInstanceState);
 
         TextView tvCaption = (TextView) findViewById(R.id.tvUpgradeCall);
 
@@ -43,7 +43,6 @@ public class FeaturesListActivity extends ZmBasePaymentScreen {
         paymentView.disableOffer();
         paymentView.showPaymentOptions();
 
-        // When container is null, the options are built but never attached to the screen.
         if (container != null) {
             container.addView(paymentView);
         }

@@ -13,8 +13,8 @@ public class GatewaysListActivity extends ZmBasePaymentScreen implements Seriali
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
 		setContentView (R.layout.gateways_list_activity);
+		super.onCreate(savedInstanceState);
 		paymentView.disableTrial();
 		paymentView.disableOffer();
 		// This screen marks a special offer before building the options, unlike the other payment

@@ -10,8 +10,8 @@ public class Renew extends ZmBasePaymentScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.payment_renew);
+        super.onCreate(savedInstanceState);
         // Trial and offer must be disabled before showPaymentOptions, since the option views read
         // them when built.
         paymentView.disableTrial();
