@@ -20,10 +20,11 @@ public final class AppConfig {
         public int[] afternoonSlots = {0, -1, 0};
         /** Premium features. */
         public int[] backoffSlots = {0, -1, 0};
-        public String flatAnnualAltSku;
-        public String monthlyNoTrialSku;
+        /** Product ids as PriceTable knows them. */
+        public String flatAnnualAltSku = "com.fenrinia.base.family.flat.annual.nt.subscription";
+        public String monthlyNoTrialSku = "com.fenrinia.base.family.flat.monthly.nt.subscription";
         public String premiumMonthlySku = "com.fenrinia.base.family.assistant.monthly.subscription.5";
-        public String annualNoTrialSku;
-        public String flatAnnualSku;
+        public String annualNoTrialSku = "com.fenrinia.base.family.flat.annual.nt.subscription";
+        public String flatAnnualSku = "com.fenrinia.base.family.flat.annual.subscription";
     }
 }

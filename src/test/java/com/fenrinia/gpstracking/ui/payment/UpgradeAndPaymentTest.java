@@ -139,8 +139,12 @@ public class UpgradeAndPaymentTest {
         for (int[] gateway : expected) {
             PaymentOptionsView.productId = null;
             Intent intent = new Intent(context, FailReturnActivity.class).putExtra("paymentGateway", gateway[0]);
-            assertEquals("gateway " + gateway[0], gateway[1],
-                    buttons(Robolectric.buildActivity(FailReturnActivity.class, intent).setup().get()));
+            Activity screen = Robolectric.buildActivity(FailReturnActivity.class, intent).setup().get();
+            assertEquals("gateway " + gateway[0], gateway[1], buttons(screen));
+            if (gateway[0] == 4) {
+                assertTrue(shows(screen.getWindow().getDecorView(), context.getString(R.string.monthly) + "\nUSD 9.99"));
+                assertTrue(shows(screen.getWindow().getDecorView(), context.getString(R.string.yearly) + "\nUSD 39.99"));
+            }
         }
     }
 

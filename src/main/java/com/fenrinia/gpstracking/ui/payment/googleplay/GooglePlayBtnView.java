@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import com.brarinix.fenrinia.api.util.Logger;
+import com.fenrinia.gpstracking.R;
 
 /**
  * Holds the settings for a Google Play purchase button. The activity field is static, so it is
@@ -35,6 +36,7 @@ public final class GooglePlayBtnView extends LinearLayout {
         this.hasLogo  = hasLogo;
         this.productId = productId;
         this.mode = mode;
+        inflate(context, R.layout.google_play_btn_view, this);
     }
 
 }
