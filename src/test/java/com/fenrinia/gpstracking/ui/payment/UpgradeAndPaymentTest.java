@@ -90,6 +90,10 @@ public class UpgradeAndPaymentTest {
         try {
             settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
             SyncFactory.getAccountSync(context).runSync();
+            for (int i = 0; i < 300 && settings.getValue("deviceKey") == null; i++) {
+                Thread.sleep(100);
+                idle();
+            }
             NewUpgradeScreenActivity screen = Robolectric.buildActivity(NewUpgradeScreenActivity.class).setup().get();
             idle();
 
