@@ -83,6 +83,11 @@ public class RealTimeRunnableTest {
                     }
                 });
         threeSecondsPass();
+        for (int i = 0; i < 200 && messages.isEmpty(); i++) {
+            // the fetch's answer comes back from the server on the session's thread
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, messages.get(0).what);
         assertEquals(1700000002000L, new JSONObject(new JSONObject(messages.get(0).getData().getString("response"))
                 .getString("data")).getLong("time"));
