@@ -574,7 +574,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 if (this.cardAdapter != null) {
                     // A non-empty result replaces the cards and closes any pending permission
                     // dialog.
-                    if (cursor.getCount() > 0) {
+                    if (cursor != null && cursor.getCount() > 0) {
                         this.cardAdapter.swapCursor(cursor);
                         this.cardAdapter.notifyDataSetChanged();
                         PermissionRequestCard.hideDialog(this.mainActivity);
