@@ -3,34 +3,49 @@ package com.fenrinia.gpstracking.realtime;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.services.ServiceFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.brarinix.fenrinia.api.sync.NotificationSync;
 import com.brarinix.fenrinia.api.sync.RealTimeSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The map's real-time session: the loop fetches the watched device's positions from the server every 3 s. */
+/**
+ * The real-time session: the map's loop fetches the watched device's positions from the server every 3 s;
+ * the watched device, once it allows the request, sends its own every 2 s.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeRunnableTest {
 
@@ -53,19 +68,29 @@ public class RealTimeRunnableTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theSessionFetchesTheOtherDevicesPositionsUntilItIsPaused() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private Context context;
+    private DeviceSync account;
+    private JSONObject second;
+    private String token;
+
+    /** This app's device joins a family on the server stand-in, with a second device in it. */
+    @Before
+    public void start() throws Exception {
+        context = RuntimeEnvironment.getApplication();
         server = new ServerStandIn(new File("target/family-server-realtime-session.log"));
         SettingsStore settings = SettingsStoreFactory.create(context);
         settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
-        DeviceSync account = SyncFactory.getAccountSync(context);
+        account = SyncFactory.getAccountSync(context);
         account.disable();
         account.runSync();
-        JSONObject second = server.post("/api/register", "data", "{\"deviceName\":\"Second\",\"cfg\":{}}",
+        second = server.post("/api/register", "data", "{\"deviceName\":\"Second\",\"cfg\":{}}",
                 "familyCode", settings.getValue("familyCode")).getJSONObject("data");
-        String token = server.post("/api/signIn", "deviceId", second.getString("deviceId"), "deviceKey",
+        token = server.post("/api/signIn", "deviceId", second.getString("deviceId"), "deviceKey",
                 second.getString("deviceKey")).getJSONObject("token").getString("key");
+    }
+
+    @Test
+    public void theSessionFetchesTheOtherDevicesPositionsUntilItIsPaused() throws Exception {
         RealTimeSync request = ServiceFactory.create(context);
         request.disable();
         request.setDeviceId(second.getString("deviceId"));
@@ -96,5 +121,41 @@ public class RealTimeRunnableTest {
         threeSecondsPass();
         assertEquals(3, messages.get(messages.size() - 1).what);
         assertEquals(null, RealTimeRunnable.getInstance());
+    }
+
+    @Test
+    public void allowingTheOtherDevicesRequestSendsThisDevicesPositionToIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        account.fetchDevices();
+        String requestId = String.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+        server.post("/api/realTime", "deviceId", second.getString("deviceId"), "deviceKey", second.getString("deviceKey"),
+                "token", token, "act", "request", "requestId", requestId,
+                "targetDeviceId", DeviceManager.create(context).getCurrentDevice().getDeviceId());
+
+        NotificationSync events = SyncFactory.getAppSync(context);
+        events.disable();
+        events.runSync();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification request = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(12);
+        request.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.7);
+        fix.setLongitude(-9.1);
+        fix.setAccuracy(5);
+        fix.setTime(1700000005000L);
+        locations.simulateLocation(fix);
+        threeSecondsPass();
+
+        JSONArray[] positions = new JSONArray[1];
+        ServerStandIn.await(() -> (positions[0] = server.post("/api/realTime", "deviceId", second.getString("deviceId"),
+                "deviceKey", second.getString("deviceKey"), "token", token, "act", "fetch", "requestId", requestId)
+                .getJSONObject("data").getJSONObject("session").getJSONArray("positions")).length() > 0);
+        RealTimeRunnable.pauseRealTime();
+        threeSecondsPass();
+        assertEquals(1700000005000L, positions[0].getJSONObject(0).getLong("time"));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.NotificationDao;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
 
 import java.util.List;
 
@@ -80,6 +81,11 @@ public final class NotificationSync extends SyncTask {
                     JSONArray items = data.optJSONArray("items");
                     for (int i = 0; items != null && i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
+                        if ("realTimeRequest".equals(item.optString("eventType"))) {
+                            // Stored as the "realTimeRequested" notification, whose allow action starts the session.
+                            RealTimeRunnable.sendRealTimeRequest(item.toString());
+                            continue;
+                        }
                         Notification3 notification = new Notification3();
                         notification.setJson(item.optJSONObject("data") == null ? new JSONObject() : item.getJSONObject("data"));
                         notification.setEventType2(item.optString("eventType"));
