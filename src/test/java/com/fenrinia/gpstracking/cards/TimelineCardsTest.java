@@ -19,16 +19,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.Main;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,7 +117,7 @@ public class TimelineCardsTest {
         return into;
     }
 
-    private static RecyclerView.ViewHolder card(RecyclerView list, String holder) {
+    static RecyclerView.ViewHolder card(RecyclerView list, String holder) {
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder found = list.getChildViewHolder(list.getChildAt(i));
             if (found.getClass().getSimpleName().equals(holder)) return found;
@@ -248,5 +253,75 @@ public class TimelineCardsTest {
         assertEquals(1, alerts.size());
         assertEquals(41.38, alerts.get(0).getPoints().get(0).getLatitude(), 1e-6);
         assertTrue(alerts.get(0).getDevices().contains(12));
+    }
+
+    @Test
+    public void allowingAndDecliningAFamilyPermissionRequest() {
+        EventRepository events = EventRepositoryFactory.create(context);
+        String[] keys = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Notification3 request = event("familyPermission", 60 + i * 60);
+            request.setStatusPermission2("p");
+            keys[i] = "asks leave " + i;
+            request.setMessage2(keys[i]);
+            events.insertOrRefresh(request, true);
+        }
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        RecyclerView list = cards(main);
+        card(list, "PermissionRequestCard").itemView.findViewById(R.id.btnAllow).performClick();
+        for (int i = 0; i < 100 && !"11".equals(events.findByKey(keys[0]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
+        assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
+        assertEquals("11", events.findByKey(keys[0]).getDeviceIdReplied2());
+        assertEquals("p", events.findByKey(keys[1]).getStatusPermission2());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        View pending = null;
+        for (int i = 0; i < cards(list).getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).toString().contains(keys[1])) pending = list.getChildAt(i);
+        }
+        pending.findViewById(R.id.btnDecline).performClick();
+        for (int i = 0; i < 100 && !"11".equals(events.findByKey(keys[1]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
+        assertEquals("d", events.findByKey(keys[1]).getStatusPermission2());
+        assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
+    }
+
+    private void reading(String deviceId, double latitude) {
+        Reading reading = new Reading();
+        reading.setData(new JSONObject());
+        reading.setDeviceId(deviceId);
+        reading.setTimestamp((int) (System.currentTimeMillis() / 1000) - 60);
+        reading.setLatitude(latitude);
+        reading.setLongitude(2.17);
+        reading.setStatus("n");
+        reading.setVisibility(1);
+        StoreFactory.getReadingStore(context).saveReading(reading);
+    }
+
+    /** Taps a member in the home map's member strip. */
+    private static void tapMember(Main main, String deviceId) {
+        RecyclerView strip = cards(main).getRootView().findViewById(R.id.devicesRecyclerView);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 1000, 200);
+        View slot = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Object tag = strip.getChildAt(i).getTag();
+            if (tag instanceof MenuItem2 && deviceId.equals(((MenuItem2) tag).getDevice().getDeviceId())) slot = strip.getChildAt(i);
+        }
+        slot.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void homeMapShowsTheSelectedMembersLastReading() throws Exception {
+        DeviceManager.getStore(context).saveJson("13", new JSONObject("{\"deviceId\":\"13\",\"deviceName\":\"Cy\"}"));
+        reading("12", 41.38);
+        reading("13", 40.0);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        tapMember(main, "12");
+        GoogleMap map = ReflectionHelpers.getField(ReflectionHelpers.getField(ZmActivity.currentFragment, "timelinePresenter"), "googleMap");
+        assertEquals(41.38, map.getMarkers().get(map.getMarkers().size() - 1).getPosition().latitude, 1e-6);
+        tapMember(main, "13");
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
     }
 }

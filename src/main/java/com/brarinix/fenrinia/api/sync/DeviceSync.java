@@ -114,7 +114,11 @@ public final class DeviceSync extends SyncTask {
     }
 
     private DataHandler deviceReply() {
-        return new DataHandler(1, 2) {
+        return deviceReply(1, 2);
+    }
+
+    private DataHandler deviceReply(int successCode, int failureCode) {
+        return new DataHandler(successCode, failureCode) {
             @Override
             void onData(JSONObject data) throws Exception {
                 if (data.has("device")) {
@@ -150,7 +154,7 @@ public final class DeviceSync extends SyncTask {
     }
 
     public void changeDeviceStatus(Device device, String status) {
-        post("account", deviceReply(), "STATUS", "targetDeviceId", device.getDeviceId(), "status", status);
+        post("account", deviceReply(3, 4), "STATUS", "targetDeviceId", device.getDeviceId(), "status", status);
     }
 
     public void uploadAvatar(Device device, Bitmap bitmap) {

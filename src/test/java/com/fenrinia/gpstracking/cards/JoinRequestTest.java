@@ -1,0 +1,98 @@
+package com.fenrinia.gpstracking.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.StringKeys;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.ui.Main;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A device asks to join the family; this device allows it from its home card. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinRequestTest {
+
+    private ServerStandIn server;
+
+    @After
+    public void stop() {
+        server.process.destroy();
+    }
+
+    /** The joining device's status, as the server holds it. */
+    private String statusOnServer(String[] joining) throws Exception {
+        JSONArray devices = server.post("/api/account", joining).getJSONObject("data").getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (joining[1].equals(devices.getJSONObject(i).getString("deviceId"))) return devices.getJSONObject(i).optString("status");
+        }
+        return null;
+    }
+
+    @Test
+    public void allowingAJoinRequestAddsTheDeviceAndSyncs() throws Exception {
+        ZmActivity.currentFragment = null;
+        server = new ServerStandIn(new File("target/join-server.log"));
+        Context context = RuntimeEnvironment.getApplication();
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
+        DeviceSync account = SyncFactory.getAccountSync(context);
+        account.disable();
+        account.runSync();
+        JSONObject device = server.post("/api/register", "data", "{\"deviceName\":\"Joiner\"}",
+                "familyCode", settings.getValue("familyCode")).getJSONObject("data");
+        String[] joining = { "deviceId", device.getString("deviceId"), "deviceKey", device.getString("deviceKey"),
+                "token", server.post("/api/signIn", "deviceId", device.getString("deviceId"), "deviceKey",
+                        device.getString("deviceKey")).getJSONObject("token").getString("key"), "cmd", "GET" };
+        server.post("/api/account", joining[0], joining[1], joining[2], joining[3], joining[4], joining[5],
+                "cmd", "STATUS", "targetDeviceId", joining[1], "status", "p");
+        account.fetchDevices();
+        ServerStandIn.await(() -> DeviceManager.getStore(context).getByKey(joining[1]) != null);
+
+        Notification3 request = new Notification3();
+        request.setEventType2("deviceJoinPermission");
+        request.setPlace2("device-timeline");
+        request.setSenderDeviceId2(joining[1]);
+        request.setStatusPermission2("p");
+        int now = (int) (System.currentTimeMillis() / 1000);
+        request.setCTime(now);
+        request.setTimestamp(now);
+        request.setSyncStatus("a");
+        EventRepositoryFactory.create(context).insertOrRefresh(request, true);
+
+        RecyclerView list = TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
+        TimelineCardsTest.card(list, "InvitationCard").itemView.findViewById(R.id.btnAllow).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ServerStandIn.await(() -> "a".equals(statusOnServer(joining)) && !progress.isShowing());
+        assertEquals("a", statusOnServer(joining));
+        assertFalse(progress.isShowing());
+        assertEquals("a", DeviceManager.getStore(context).getByKey(joining[1]).getStatus());
+        View card = TimelineCardsTest.card(TimelineCardsTest.cards(list), "InvitationCard").itemView;
+        assertEquals(View.GONE, card.findViewById(R.id.llAllowAndDecline).getVisibility());
+    }
+}
