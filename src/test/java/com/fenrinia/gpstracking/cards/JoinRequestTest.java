@@ -12,11 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.preferences.SettingsStore;
-import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
-import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -25,7 +21,6 @@ import com.fenrinia.gpstracking.ui.Main;
 import java.io.File;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,19 +54,11 @@ public class JoinRequestTest {
         ZmActivity.currentFragment = null;
         server = new ServerStandIn(new File("target/join-server.log"));
         Context context = RuntimeEnvironment.getApplication();
-        SettingsStore settings = SettingsStoreFactory.create(context);
-        settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
-        DeviceSync account = SyncFactory.getAccountSync(context);
-        account.disable();
-        account.runSync();
-        JSONObject device = server.post("/api/register", "data", "{\"deviceName\":\"Joiner\"}",
-                "familyCode", settings.getValue("familyCode")).getJSONObject("data");
-        String[] joining = { "deviceId", device.getString("deviceId"), "deviceKey", device.getString("deviceKey"),
-                "token", server.post("/api/signIn", "deviceId", device.getString("deviceId"), "deviceKey",
-                        device.getString("deviceKey")).getJSONObject("token").getString("key"), "cmd", "GET" };
-        server.post("/api/account", joining[0], joining[1], joining[2], joining[3], joining[4], joining[5],
+        String[] second = server.familyWithSecond(context, "Joiner");
+        String[] joining = { second[0], second[1], second[2], second[3], second[4], second[5], "cmd", "GET" };
+        server.post("/api/account", second[0], second[1], second[2], second[3], second[4], second[5],
                 "cmd", "STATUS", "targetDeviceId", joining[1], "status", "p");
-        account.fetchDevices();
+        SyncFactory.getAccountSync(context).fetchDevices();
         ServerStandIn.await(() -> DeviceManager.getStore(context).getByKey(joining[1]) != null);
 
         Notification3 request = new Notification3();

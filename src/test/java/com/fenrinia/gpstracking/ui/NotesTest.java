@@ -21,13 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarinix.fenrinia.api.data.providers.NotesContract;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.notes.ServiceFactory;
-import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.NotesSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
-import com.brarinix.fenrinia.api.sync.StringKeys;
-import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ZmActivity;
@@ -63,17 +59,7 @@ public class NotesTest {
         ZmActivity.currentFragment = null;
         server = new ServerStandIn(new File("target/notes-server.log"));
         context = RuntimeEnvironment.getApplication();
-        SettingsStore settings = SettingsStoreFactory.create(context);
-        settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
-        DeviceSync account = SyncFactory.getAccountSync(context);
-        account.disable();
-        account.runSync();
-        JSONObject device = server.post("/api/register", "data", "{\"deviceName\":\"Second\"}",
-                "familyCode", settings.getValue("familyCode")).getJSONObject("data");
-        second = new String[] { "deviceId", device.getString("deviceId"), "deviceKey", device.getString("deviceKey"),
-                "token", server.post("/api/signIn", "deviceId", device.getString("deviceId"),
-                        "deviceKey", device.getString("deviceKey")).getJSONObject("token").getString("key") };
-        account.fetchDevices();
+        second = server.familyWithSecond(context, "Second");
     }
 
     @After

@@ -88,6 +88,26 @@ public final class ServerStandIn {
         }
     }
 
+    /**
+     * Makes this device a family's first member on this server, then registers a second device of
+     * that family (played by the test) and syncs the family; returns the second's credentials as
+     * name/value pairs (deviceId, deviceKey, token) for post.
+     */
+    public String[] familyWithSecond(Context context, String name) throws Exception {
+        com.brarinix.fenrinia.api.preferences.SettingsStore settings = com.brarinix.fenrinia.api.preferences.SettingsStoreFactory.create(context);
+        settings.setValue(StringKeys.BASE_URL_SETTING, base);
+        DeviceSync account = SyncFactory.getAccountSync(context);
+        account.disable();
+        account.runSync();
+        JSONObject device = post("/api/register", "data", "{\"deviceName\":\"" + name + "\"}",
+                "familyCode", settings.getValue("familyCode")).getJSONObject("data");
+        String[] second = { "deviceId", device.getString("deviceId"), "deviceKey", device.getString("deviceKey"),
+                "token", post("/api/signIn", "deviceId", device.getString("deviceId"),
+                        "deviceKey", device.getString("deviceKey")).getJSONObject("token").getString("key") };
+        account.fetchDevices();
+        return second;
+    }
+
     /** Registers this device with the server, as the sign-up screens do; true when it joined. */
     public static boolean signUp(Context context, String validationHash, String inviteHash) throws Exception {
         PhoneSignIn signIn = new PhoneSignIn(context);
