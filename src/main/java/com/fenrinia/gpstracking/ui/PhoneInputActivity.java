@@ -552,9 +552,6 @@ public class PhoneInputActivity extends ZmActivity {
 					selectedCountry = c;
 					CountryPickerActivity.selectedCountry = c;
 
-					countryEditText.setText(selectedCountry.name);
-					countryCodeEditText.setText(selectedCountry.dialCode);
-
 					formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 				}
 
@@ -566,10 +563,15 @@ public class PhoneInputActivity extends ZmActivity {
 					savedPhoneNumber = AppUtils.getOwnerPhoneNumber(context);
 				}
 
-				// The text is applied on the UI thread. It passes through the phone watcher, so it
-				// gets formatted.
+				// The texts are applied on the UI thread. The number passes through the phone watcher,
+				// so it gets formatted.
+				final boolean countryFound = dialCode != null;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (countryFound) {
+							countryEditText.setText(selectedCountry.name);
+							countryCodeEditText.setText(selectedCountry.dialCode);
+						}
 						if (savedPhoneNumber != null) {
 							phoneNumberEditText.setText(savedPhoneNumber);
 						}
