@@ -59,13 +59,6 @@ public class SignUpSignInTest {
         server = new ServerStandIn(log);
         context = RuntimeEnvironment.getApplication();
         settings = SettingsStoreFactory.create(context);
-        // The Application's start-up syncs run on their own threads; they must be done with the
-        // default address before this test's server is named, or they register a device of their own.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().contains("SyncEngine")) {
-                thread.join(5000);
-            }
-        }
         settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
         settings.setValue("phoneValidatorURL", server.base + "/attendants/phoneValidator.php");
         settings.setValue("phoneInviteURL", server.base + "/attendants/addPhoneInvite.php");

@@ -6,7 +6,7 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 
 /**
  * The start-up syncs ZmApplication runs once on their own threads; each blocks until its reply
- * is handled. Device: the account and devices; DeviceCfg and AppSyncBuffer/Cfg: this device's
+ * is handled. Device: the account and devices (a device that nobody signed up registers nothing); DeviceCfg and AppSyncBuffer/Cfg: this device's
  * data; Zone: the alerts; Event and AppSyncSend: the notifications (AppSyncSend
  * also this device's readings); AppSyncGet: the device
  * communications; AppSyncToken signs in and keeps the session token as "appSyncToken".
@@ -25,7 +25,7 @@ public final class SyncEngine {
     }
 
     public void startSyncDevice() throws InterruptedException {
-        blocking(new DeviceSync(context)).runSync();
+        blocking(new DeviceSync(context)).fetchDevices();
     }
 
     public void startSyncDeviceCfg() throws InterruptedException {
