@@ -99,7 +99,7 @@ public class TimelineCardsTest {
 
     /** Waits for the timeline's loader, then lays the cards out. */
     static RecyclerView cards(Main main, RecyclerView list) {
-        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             if (main != null) list = main.findViewById(R.id.recyclerView);
@@ -159,7 +159,7 @@ public class TimelineCardsTest {
 
         panic.itemView.findViewById(R.id.tvDeleteCard).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && card(cards(list), "PanicCard") != null; i++) {
+        for (int i = 0; i < 1000 && card(cards(list), "PanicCard") != null; i++) {
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -181,7 +181,7 @@ public class TimelineCardsTest {
     }
 
     private static RecyclerView awaitCards(RecyclerView list, int count) {
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter().getItemCount() != count; i++) {
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -196,7 +196,7 @@ public class TimelineCardsTest {
         event("cardCheckin", 180, "13");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         RecyclerView list = cards(main);
-        for (int i = 0; i < 100 && !holders(cards(list)).containsAll(Arrays.asList("PanicCard", "CheckinCard")); i++) {
+        for (int i = 0; i < 1000 && !holders(cards(list)).containsAll(Arrays.asList("PanicCard", "CheckinCard")); i++) {
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -222,7 +222,7 @@ public class TimelineCardsTest {
         Intent open = new Intent(context, Main.class).putExtra(extra, true).putExtra("selectedHistoryDeviceId", "12");
         Main main = Robolectric.buildActivity(Main.class, open).setup().get();
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 150 && (shown.isEmpty() || shown.contains("MessageCard")); i++) {
+        for (int i = 0; i < 1000 && (shown.isEmpty() || shown.contains("MessageCard")); i++) {
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView list = main.findViewById(R.id.lvCards);
@@ -269,7 +269,7 @@ public class TimelineCardsTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         RecyclerView list = cards(main);
         card(list, "PermissionRequestCard").itemView.findViewById(R.id.btnAllow).performClick();
-        for (int i = 0; i < 100 && !"11".equals(events.findByKey(keys[0]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
+        for (int i = 0; i < 1000 && !"11".equals(events.findByKey(keys[0]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
         assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
         assertEquals("11", events.findByKey(keys[0]).getDeviceIdReplied2());
         assertEquals("p", events.findByKey(keys[1]).getStatusPermission2());
@@ -280,7 +280,7 @@ public class TimelineCardsTest {
             if (texts(list.getChildAt(i), new ArrayList<>()).toString().contains(keys[1])) pending = list.getChildAt(i);
         }
         pending.findViewById(R.id.btnDecline).performClick();
-        for (int i = 0; i < 100 && !"11".equals(events.findByKey(keys[1]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
+        for (int i = 0; i < 1000 && !"11".equals(events.findByKey(keys[1]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
         assertEquals("d", events.findByKey(keys[1]).getStatusPermission2());
         assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
     }

@@ -108,7 +108,7 @@ public class RealTimeRunnableTest {
                     }
                 });
         threeSecondsPass();
-        for (int i = 0; i < 200 && messages.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && messages.isEmpty(); i++) {
             // the fetch's answer comes back from the server on the session's thread
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

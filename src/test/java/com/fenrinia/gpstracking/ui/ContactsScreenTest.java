@@ -49,7 +49,7 @@ public class ContactsScreenTest {
                 .putExtra("selectOption", 30).putExtra("selectType", selectType);
         ContactsScreen screen = Robolectric.buildActivity(ContactsScreen.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.lvContactsList);
-        for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

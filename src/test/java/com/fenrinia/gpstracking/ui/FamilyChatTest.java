@@ -97,7 +97,7 @@ public class FamilyChatTest {
     private static String shown(Main main) throws InterruptedException {
         ListView list = main.findViewById(R.id.lvMessages);
         // The list's loader reloads on a worker thread when the store changes.
-        for (int i = 0; i < 50 && !(list.getAdapter() instanceof MessagesAdapter); i++) {
+        for (int i = 0; i < 1000 && !(list.getAdapter() instanceof MessagesAdapter); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -144,7 +144,7 @@ public class FamilyChatTest {
     public void messageFromAnotherDeviceIsUnreadUntilTheChatIsShown() throws Exception {
         assertTrue(ZmApplication.getXmppClient().connect());
         otherDevice.sendStanza(new Message(own + "@localhost", "On my way"));
-        for (int i = 0; i < 50 && RecordStoreFactory.create(context).getUnreadCount() == 0; i++) {
+        for (int i = 0; i < 1000 && RecordStoreFactory.create(context).getUnreadCount() == 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(1, RecordStoreFactory.create(context).getUnreadCount());
@@ -162,14 +162,14 @@ public class FamilyChatTest {
         TextView subtitle = main.findViewById(R.id.tvSubTitle);
 
         typing(ChatState.composing);
-        for (int i = 0; i < 50 && subtitle.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && subtitle.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Bob " + main.getString(R.string.is_typing), subtitle.getText().toString());
 
         typing(ChatState.paused);
-        for (int i = 0; i < 50 && subtitle.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && subtitle.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

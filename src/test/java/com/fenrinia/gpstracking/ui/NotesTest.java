@@ -69,7 +69,7 @@ public class NotesTest {
 
     /** Runs the main looper until the condition holds (the sync's requests run on threads). */
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

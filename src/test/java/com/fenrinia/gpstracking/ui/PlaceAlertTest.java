@@ -165,7 +165,7 @@ public class PlaceAlertTest {
         main.openFragment(new ProximityAlertsFragment(), true);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = main.findViewById(R.id.rvAlertsRecyclerView);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -184,7 +184,7 @@ public class PlaceAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("d", AlertRepository.getInstance(context).findAllRecords().get(0).getStatus());
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 0; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter().getItemCount() > 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

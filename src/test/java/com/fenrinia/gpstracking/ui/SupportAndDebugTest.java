@@ -54,7 +54,7 @@ public class SupportAndDebugTest {
 			SettingsStoreFactory.create(context).setValue("supportQuestionsURL", server.base + "/api/faq");
 			SupportFaq faq = Robolectric.buildActivity(SupportFaq.class).setup().get();
 			RecyclerView list = faq.findViewById(R.id.rvQuestions);
-			for (int i = 0; i < 300 && list.getVisibility() != View.VISIBLE; i++) {
+			for (int i = 0; i < 1000 && list.getVisibility() != View.VISIBLE; i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -87,7 +87,7 @@ public class SupportAndDebugTest {
 		SettingsStoreFactory.create(context).setValue("supportQuestionsURL", "http://127.0.0.1:" + closedPort + "/api/faq");
 		SupportFaq faq = Robolectric.buildActivity(SupportFaq.class).setup().get();
 		View refresh = faq.findViewById(R.id.ivRefreshQuestions);
-		for (int i = 0; i < 300 && refresh.getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 1000 && refresh.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

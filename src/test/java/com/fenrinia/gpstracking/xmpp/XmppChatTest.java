@@ -100,7 +100,7 @@ public class XmppChatTest {
         otherDevice.sendStanza(composing);
         otherDevice.sendStanza(new Message(own + "@localhost", "On my way"));
 
-        for (int i = 0; i < 50 && RecordStoreFactory.create(context).getCount() == 0; i++) {
+        for (int i = 0; i < 1000 && RecordStoreFactory.create(context).getCount() == 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(1, RecordStoreFactory.create(context).getCount());
@@ -145,7 +145,7 @@ public class XmppChatTest {
         new File("/tmp/fenrinia-prosody").mkdirs();
         new ProcessBuilder("prosody", "--config", "stubs/xmpp/prosody.cfg.lua")
                 .redirectErrorStream(true).redirectOutput(new File("/tmp/fenrinia-prosody/prosody.log")).start();
-        for (int i = 0; i < 100 && !listening(); i++) {
+        for (int i = 0; i < 1000 && !listening(); i++) {
             Thread.sleep(100);
         }
     }

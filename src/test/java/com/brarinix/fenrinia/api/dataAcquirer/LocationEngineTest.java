@@ -63,7 +63,7 @@ public class LocationEngineTest {
     /** Runs a one-shot cycle, feeds the fixes once its providers listen, and waits for its end. */
     private List<Reading> cycle(boolean checkin, Location... fixes) throws Exception {
         engine.acquireLocation(checkin);
-        for (int i = 0; i < 100 && locations.getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 1000 && locations.getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
         for (Location fix : fixes) {

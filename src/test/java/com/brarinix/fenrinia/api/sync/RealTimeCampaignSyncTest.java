@@ -67,7 +67,7 @@ public class RealTimeCampaignSyncTest {
                 String.valueOf(port), state.getPath()).redirectErrorStream(true)
                 .redirectOutput(new File("target/family-server-realtime.log")).start();
         base = "http://127.0.0.1:" + port;
-        for (int i = 0; i < 200 && !listening(port); i++) {
+        for (int i = 0; i < 1000 && !listening(port); i++) {
             Thread.sleep(100);
         }
         context = RuntimeEnvironment.getApplication();

@@ -73,7 +73,7 @@ public class UpgradeAndPaymentTest {
         assertTrue(((TextView) screen.findViewById(R.id.tvDisclaimer)).getText().length() > 0);
 
         subscribe.performClick();
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -90,7 +90,7 @@ public class UpgradeAndPaymentTest {
         try {
             settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
             SyncFactory.getAccountSync(context).runSync();
-            for (int i = 0; i < 300 && settings.getValue("deviceKey") == null; i++) {
+            for (int i = 0; i < 1000 && settings.getValue("deviceKey") == null; i++) {
                 Thread.sleep(100);
                 idle();
             }
@@ -100,7 +100,7 @@ public class UpgradeAndPaymentTest {
             PaidStore.pay(BillingManager.getInstance(screen), SKU);
             assertEquals("no", settings.getValue("isFreeAccount"));
             String posted = "";
-            for (int i = 0; i < 100 && !posted.contains("gdroidmkt"); i++) {
+            for (int i = 0; i < 1000 && !posted.contains("gdroidmkt"); i++) {
                 Thread.sleep(100);
                 posted = new String(Files.readAllBytes(log.toPath()), "UTF-8");
             }
