@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.fenrinia.gpstracking.general.ActivityWindowHelper;
-import com.fenrinia.gpstracking.general.AppBootstrap;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.general.DeviceAccountStatus;
 import com.fenrinia.gpstracking.general.ZmApplication;
 
 public class FortumoNotificationActivity extends Activity {
@@ -20,7 +20,7 @@ public class FortumoNotificationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ActivityWindowHelper.apply(this);
+        AppUtils.applyStatusBarColor(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -29,7 +29,7 @@ public class FortumoNotificationActivity extends Activity {
         app = (ZmApplication) getApplication();
         
         // init the app
-        new AppBootstrap(app);
+        new DeviceAccountStatus(app);
         
         PaymentNotification.setType(Integer.valueOf(53));
         PaymentNotification.show(context, activity, finishCallback);

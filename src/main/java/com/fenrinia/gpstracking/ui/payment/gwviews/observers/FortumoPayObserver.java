@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.vending.billing.util.ZmActivationTranslater;
-import com.brarinix.fenrinia.api.b.ApiClient;
-import com.brarinix.fenrinia.api.b.ApiClientFactory;
-import com.brarinix.fenrinia.api.k.ActivationRequest;
-import com.brarinix.fenrinia.api.w.SettingsFactory;
-import com.brarinix.fenrinia.api.w.SettingsStore;
-import com.brarinix.fenrinia.api.z.TimeUtil;
+import com.brarinix.fenrinia.api.agenda.AccountProperties;
+import com.brarinix.fenrinia.api.lifecycle.LifecycleHandler;
+import com.brarinix.fenrinia.api.lifecycle.LifecycleHandlerFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.ui.payment.PaymentConfig;
 import com.fenrinia.gpstracking.ui.payment.gwviews.PaymentState;
 
@@ -28,7 +28,7 @@ public class FortumoPayObserver extends BroadcastReceiver {
         Bundle data = intent.getExtras();
         int status = data.getInt("billing_status");
         if (status == 2) {
-            final long purchaseTime = TimeUtil.toMillis(Calendar.getInstance());
+            final long purchaseTime = Calendar.getInstance().getTimeInMillis();
             final String gatewayCode = PaymentConfig.gatewayCode;
             final String paymentCode = data.getString("payment_code");
             String productName = data.getString("product_name");
@@ -41,25 +41,25 @@ public class FortumoPayObserver extends BroadcastReceiver {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        SettingsStore settingsStore = SettingsFactory.forContext(PaymentState.context);
+                        SettingsStore settingsStore = SettingsStoreFactory.create(PaymentState.context);
                         String gateway = gatewayCode;
-                        ActivationRequest activationRequest = new ActivationRequest();
-                        activationRequest.setTimestamp(TimeUtil.toMillis(Calendar.getInstance()));
-                        activationRequest.setPurchaseDate(TimeUtil.format(Long.valueOf(purchaseTime)));
-                        activationRequest.setGateway(Integer.parseInt(ZmActivationTranslater.a(gateway)));
+                        AccountProperties activationRequest = new AccountProperties();
+                        activationRequest.setCreatedTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+                        activationRequest.setTimestamp(ApiUtils.millisToSeconds(Long.valueOf(purchaseTime)));
+                        activationRequest.setAccountTypeId(Integer.parseInt(ZmActivationTranslater.a(gateway)));
 
-                        activationRequest.put("partnerCode", "7");
-                        activationRequest.put("email", settingsStore.get("deviceEmail"));
-                        activationRequest.put("orderStatus", "purchased");
-                        activationRequest.put("orderId", paymentCode);
-                        activationRequest.put("activationId", activationId);
-                        activationRequest.put("purchaseTime", "" + purchaseTime);
-                        activationRequest.put("gatewayId", "7");
-                        activationRequest.put("purchaseToken", paymentCode);
+                        activationRequest.setProperty2("partnerCode", "7");
+                        activationRequest.setProperty2("email", settingsStore.getValue("deviceEmail"));
+                        activationRequest.setProperty2("orderStatus", "purchased");
+                        activationRequest.setProperty2("orderId", paymentCode);
+                        activationRequest.setProperty2("activationId", activationId);
+                        activationRequest.setProperty2("purchaseTime", "" + purchaseTime);
+                        activationRequest.setProperty2("gatewayId", "7");
+                        activationRequest.setProperty2("purchaseToken", paymentCode);
 
-                        ApiClient client = ApiClientFactory.forContext(PaymentState.context);
-                        client.submit(activationRequest);
-                        client.send();
+                        LifecycleHandler client = LifecycleHandlerFactory.create(PaymentState.context);
+                        client.applyUpdate(activationRequest);
+                        client.stop();
                         PaymentState.completePayment();
                     }
                 }).start();

@@ -2,12 +2,12 @@ package com.fenrinia.gpstracking.ui.payment.gwviews.observers;
 
 import com.android.vending.billing.util.ZmActivationTranslater;
 import com.paypal.android.MEP.PayPalResultDelegate;
-import com.brarinix.fenrinia.api.b.ApiClient;
-import com.brarinix.fenrinia.api.b.ApiClientFactory;
-import com.brarinix.fenrinia.api.k.ActivationRequest;
-import com.brarinix.fenrinia.api.w.SettingsFactory;
-import com.brarinix.fenrinia.api.w.SettingsStore;
-import com.brarinix.fenrinia.api.z.TimeUtil;
+import com.brarinix.fenrinia.api.agenda.AccountProperties;
+import com.brarinix.fenrinia.api.lifecycle.LifecycleHandler;
+import com.brarinix.fenrinia.api.lifecycle.LifecycleHandlerFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.ui.payment.PaymentConfig;
 import com.fenrinia.gpstracking.ui.payment.gwviews.PaymentState;
 
@@ -32,33 +32,33 @@ public class PayPalPayObserver implements PayPalResultDelegate, Serializable {
 
     @Override
     public final void onPaymentSucceeded(final String rk) {
-        final long purchaseTime = TimeUtil.toMillis(Calendar.getInstance());
+        final long purchaseTime = Calendar.getInstance().getTimeInMillis();
         final String gatewayCode = PaymentConfig.gatewayCode;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SettingsStore settingsStore = SettingsFactory.forContext(PaymentState.context);
+                SettingsStore settingsStore = SettingsStoreFactory.create(PaymentState.context);
                 String gateway = gatewayCode;
-                ActivationRequest activationRequest = new ActivationRequest();
-                activationRequest.setTimestamp(TimeUtil.toMillis(Calendar.getInstance()));
-                activationRequest.setPurchaseDate(TimeUtil.format(Long.valueOf(purchaseTime)));
-                activationRequest.setGateway(Integer.parseInt(ZmActivationTranslater.a(gateway)));
+                AccountProperties activationRequest = new AccountProperties();
+                activationRequest.setCreatedTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+                activationRequest.setTimestamp(ApiUtils.millisToSeconds(Long.valueOf(purchaseTime)));
+                activationRequest.setAccountTypeId(Integer.parseInt(ZmActivationTranslater.a(gateway)));
 
-                activationRequest.put("partnerCode", "5");
-                activationRequest.put("email", settingsStore.get("deviceEmail"));
-                activationRequest.put("orderStatus", "approved");
-                activationRequest.put("orderId", rk);
-                activationRequest.put("activationId", PaymentState.getActivationId());
-                activationRequest.put("purchaseTime", "" + purchaseTime);
-                activationRequest.put("gatewayId", "5");
-                activationRequest.put("purchaseToken", rk);
+                activationRequest.setProperty2("partnerCode", "5");
+                activationRequest.setProperty2("email", settingsStore.getValue("deviceEmail"));
+                activationRequest.setProperty2("orderStatus", "approved");
+                activationRequest.setProperty2("orderId", rk);
+                activationRequest.setProperty2("activationId", PaymentState.getActivationId());
+                activationRequest.setProperty2("purchaseTime", "" + purchaseTime);
+                activationRequest.setProperty2("gatewayId", "5");
+                activationRequest.setProperty2("purchaseToken", rk);
 
                 new StringBuilder("ActivationID = ").append(PaymentState.getActivationId());
 
-                ApiClient client = ApiClientFactory.forContext(PaymentState.context);
-                client.submit(activationRequest);
-                client.send();
+                LifecycleHandler client = LifecycleHandlerFactory.create(PaymentState.context);
+                client.applyUpdate(activationRequest);
+                client.stop();
                 PaymentState.completePayment();
             }
         }).start();
