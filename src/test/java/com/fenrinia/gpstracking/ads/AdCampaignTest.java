@@ -52,7 +52,7 @@ public class AdCampaignTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ServerStandIn server;
 
-	private void startServer(int maxNumberToShow) throws Exception {
+	void startServer(int maxNumberToShow) throws Exception {
 		File state = new File("target/campaign-state.json");
 		Files.write(state.toPath(), String.format(CAMPAIGN, maxNumberToShow).getBytes("UTF-8"));
 		server = new ServerStandIn(new File("target/family-server-campaigns.log"), state.getAbsolutePath());
@@ -75,13 +75,13 @@ public class AdCampaignTest {
 		if (server != null) server.process.destroy();
 	}
 
-	private Debug openScreen() {
+	Debug openScreen() {
 		Debug screen = Robolectric.buildActivity(Debug.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
 	}
 
-	private static DialogFragment dialogOf(Debug screen) {
+	static DialogFragment dialogOf(Debug screen) {
 		return (DialogFragment) screen.getFragmentManager().findFragmentByTag("DebugRewardedVideo");
 	}
 
