@@ -6,5 +6,7 @@ import android.os.Parcelable;
 public interface AccountKitLoginResult extends Parcelable {
     AccessToken getAccessToken();
 
+    AccountKitError getError();
+
     boolean wasCancelled();
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.brarinix.fenrinia.api.account.PhoneSignIn;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
@@ -78,6 +79,26 @@ public final class AccountManager {
             Logger.error(getClass().getName(), "signUp(): " + e.getMessage());
         }
         handler.sendEmptyMessage(TextUtils.isEmpty(settings.getValue("accountLastSyncTime")) ? 0 : 1);
+    }
+
+    /**
+     * Account Kit's phone sign-up (FacebookAccountHandlerActivity): PhoneSignIn registers this
+     * device with its phone as a new family. Message 1 when done, 0 when not.
+     */
+    public void signUp(String phoneNumber, String accountKitId, final Handler handler, String profile) {
+        PhoneSignIn signIn = new PhoneSignIn(context);
+        signIn.setCmd(1);
+        signIn.setPhoneNumber(phoneNumber);
+        signIn.setListener(new PhoneSignIn.Listener() {
+            public void onComplete() {
+                handler.sendEmptyMessage(1);
+            }
+
+            public void onError() {
+                handler.sendEmptyMessage(0);
+            }
+        });
+        signIn.signInUp();
     }
 
     /** Runs on the caller's thread (SignIn starts one). */

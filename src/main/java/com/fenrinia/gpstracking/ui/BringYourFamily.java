@@ -35,15 +35,15 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.brarinix.fenrinia.api.data.InvitationStore;
 import com.brarinix.fenrinia.api.invite.InvitationSender;
-import com.brarinix.fenrinia.api.logging.Logger;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.brarinix.fenrinia.api.model.Invitation;
-import com.brarinix.fenrinia.api.util.permission.PermissionHelper;
+import com.brarinix.fenrinia.api.permissions.PermissionHelper;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
-import com.fenrinia.gpstracking.general.DisplayUtils;
-import com.fenrinia.gpstracking.ui.country.CountryCodes;
-import com.fenrinia.gpstracking.ui.country.CountryInfo;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.ui.countrypicker.CountryCodes;
+import com.fenrinia.gpstracking.ui.countrypicker.Country;
 
 import java.util.List;
 import java.util.Locale;
@@ -62,7 +62,7 @@ public class BringYourFamily extends ZmActivity {
 
     private Button sendInvitationButton, selectContactButton;
 
-    private CountryInfo selectedCountry = null;
+    private Country selectedCountry = null;
 
     LinearLayout existingInvitationsLayout;
 
@@ -123,7 +123,7 @@ public class BringYourFamily extends ZmActivity {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            sender.sendInvite(phoneE164, profile, name, selectedCountry.isoCode);
+                            sender.sendInvite(phoneE164, profile, name, selectedCountry.countryCode);
                         }
                     });
                 } else {
@@ -200,9 +200,9 @@ public class BringYourFamily extends ZmActivity {
                                     try {
                                         final Invitation itemData = invitationHistory.get(i);
 
-                                        int layoutHeight = DisplayUtils.dpToPx(40, context);
+                                        int layoutHeight = AppUtils.dpToPx(40, context);
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, layoutHeight);
-                                        params.topMargin = DisplayUtils.dpToPx(8, context);
+                                        params.topMargin = AppUtils.dpToPx(8, context);
                                         Button item = new Button(context);
                                         item.setLayoutParams(params);
 
@@ -324,10 +324,10 @@ public class BringYourFamily extends ZmActivity {
                                 // When the stored country has no dial code, selectedCountry keeps
                                 // its current value and is re-applied below.
                                 if(countryDialingCode != null) {
-                                    CountryInfo cc = new CountryInfo();
+                                    Country cc = new Country();
                                     cc.dialCode = countryDialingCode;
-                                    cc.isoCode = countryCode;
-                                    cc.displayName = new Locale("", countryCode).getDisplayCountry();
+                                    cc.countryCode = countryCode;
+                                    cc.name = new Locale("", countryCode).getDisplayCountry();
 
                                     selectedCountry = cc;
                                     // The picker reads and writes this static field (see
@@ -377,8 +377,8 @@ public class BringYourFamily extends ZmActivity {
     };
 
     @Override
-    public final String getScreenTitle() {
-        return AppStrings.FragmentTitles.get(BringYourFamily.class.getName());
+    public final String getScreenName() {
+        return ScreenNames.screenNames.get(BringYourFamily.class.getName());
     }
 
     @Override
@@ -407,16 +407,16 @@ public class BringYourFamily extends ZmActivity {
         String defaultCountryNumber = CountryCodes.getDialCode(defaultCountryCode);
 
         if (defaultCountryNumber != null) {
-            CountryInfo cc = new CountryInfo();
+            Country cc = new Country();
             cc.dialCode = defaultCountryNumber;
-            cc.isoCode = defaultCountryCode;
-            cc.displayName = new Locale("", defaultCountryCode).getDisplayCountry();
+            cc.countryCode = defaultCountryCode;
+            cc.name = new Locale("", defaultCountryCode).getDisplayCountry();
 
             selectedCountry = cc;
             CountryPickerActivity.selectedCountry = cc;
 
             countryCodeInput.setText(selectedCountry.dialCode);
-            phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter((selectedCountry.isoCode));
+            phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter((selectedCountry.countryCode));
         }
 
         phoneInput.addTextChangedListener(phoneTextWatcher);
@@ -579,10 +579,10 @@ public class BringYourFamily extends ZmActivity {
                 String defaultCountryNumber = CountryCodes.getDialCode(defaultCountryCode);
 
                 if (defaultCountryNumber != null) {
-                    CountryInfo cc = new CountryInfo();
+                    Country cc = new Country();
                     cc.dialCode = defaultCountryNumber;
-                    cc.isoCode = defaultCountryCode;
-                    cc.displayName = new Locale("", defaultCountryCode).getDisplayCountry();
+                    cc.countryCode = defaultCountryCode;
+                    cc.name = new Locale("", defaultCountryCode).getDisplayCountry();
 
                     this.selectedCountry = cc;
                     CountryPickerActivity.selectedCountry = cc;
@@ -593,7 +593,7 @@ public class BringYourFamily extends ZmActivity {
                 parsedNumber = phoneNumberUtil.parse(phone, defaultCountryCode);
 
             } else {
-                parsedNumber = phoneNumberUtil.parse(phone, selectedCountry.isoCode);
+                parsedNumber = phoneNumberUtil.parse(phone, selectedCountry.countryCode);
             }
 
             countryCodeInput.setText("" + parsedNumber.getCountryCode());
@@ -623,7 +623,7 @@ public class BringYourFamily extends ZmActivity {
 
     private AsYouTypeFormatter phoneFormatter;
 
-    private void setSelectedCountry(CountryInfo info) {
+    private void setSelectedCountry(Country info) {
 
         selectedCountry = info;
 
@@ -636,7 +636,7 @@ public class BringYourFamily extends ZmActivity {
         if (info != null) {
             // The formatter is replaced only for a non-null country; with none, formatPhoneNumber
             // does not use it.
-            phoneFormatter = PhoneNumberUtil.getAsYouTypeFormatter(info.isoCode);
+            phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(info.countryCode);
         }
 
         // Writing the same text back fires the watcher, so digits already typed are reformatted
@@ -714,7 +714,7 @@ public class BringYourFamily extends ZmActivity {
                 try {
                     // parsedNumber is refreshed on every edit and is what the send button reads; a
                     // failed parse leaves it null.
-                    parsedNumber = phoneNumberUtil.parse(result, selectedCountry.isoCode);
+                    parsedNumber = phoneNumberUtil.parse(result, selectedCountry.countryCode);
 
                 } catch (NumberParseException e) {
 

@@ -17,14 +17,14 @@ import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
-import com.brarinix.fenrinia.api.network.InvitationSender;
-import com.brarinix.fenrinia.api.util.AppLog;
-import com.brarinix.fenrinia.api.settings.SettingsFactory;
+import com.brarinix.fenrinia.api.invite.InvitationSender;
+import com.brarinix.fenrinia.api.util.Logger;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AccountManager;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			AppLog.debug(context.getClass().getName(), result);
+			Logger.debug(context.getClass().getName(), result);
 			// fetchAccountData returns "" on any network or read failure, so an empty result means
 			// the request failed and shows the error dialog.
 			if (result != null && result.length() > 0) {
@@ -88,7 +88,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 
 					}
 				} catch (Exception e) {
-					AppLog.error(getClass().getName(), e.getMessage());
+					Logger.error(getClass().getName(), e.getMessage());
 					errorRunnable.run();
 				}
 			} else {
@@ -108,7 +108,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		AnalyticsTracker2.trackEvent("clk", "selectSign_singUpBtn");
+		AnalyticsTracker.logEvent("clk", "selectSign_singUpBtn");
 		Intent intent = new Intent(FacebookAccountHandlerActivity.this, AccountKitActivity.class);
 		AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE,
 				AccountKitActivity.ResponseType.TOKEN);
@@ -132,13 +132,13 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsTracker2.activityStart(this);
+		AnalyticsTracker.startSession(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AnalyticsTracker2.activityStop();
+		AnalyticsTracker.endSession();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			theString = readStream(in);
 		} catch (Exception e) {
-			AppLog.info("InputStream", e.getLocalizedMessage());
+			Logger.info("InputStream", e.getLocalizedMessage());
 		} finally {
 			if (urlConnection != null) urlConnection.disconnect();
 		}
@@ -240,7 +240,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 										}
 									}
 								} catch (JSONException ex) {
-									AppLog.error(getClass().getName(), ex.getMessage());
+									Logger.error(getClass().getName(), ex.getMessage());
 									errorRunnable.run();
 								}
 							}
@@ -258,7 +258,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 	protected final void startSignUp() {
 		// Without a network this activity closes with no message. With a null phone number nothing
 		// happens.
-		if (!DisplayUtils.isNetworkAvailable(context)) {
+		if (!AppUtils.isNetworkAvailable(context)) {
 			finish();
 		} else {
 			if (phoneNumber != null) {
@@ -275,7 +275,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 						if ("googlePlayStore".equalsIgnoreCase("googleFamilyAssistantForKids")) {
 							signUpHelper.signUp(phoneNumber, accountId, signUpHandler, "child15");
 						} else {
-							AppLog.info(context.getClass().getName(), "finalPhoneNumber before post to signup = " + phoneNumber.toString());
+							Logger.info(context.getClass().getName(), "finalPhoneNumber before post to signup = " + phoneNumber.toString());
 							signUpHelper.signUp(phoneNumber, accountId, signUpHandler, "admin");
 						}
 					}
@@ -308,7 +308,7 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 		public final void run() {
 			// The flag is stored before DeviceSetup starts. setResult(1) then tells this
 			// activity's caller that signup went through an invitation.
-			SettingsFactory.getInstance(context).setValue("signupByInvitation", "yes");
+			SettingsStoreFactory.getInstance(context).setValue("signupByInvitation", "yes");
 
 			Intent intent = new Intent(context, DeviceSetup.class);
 			intent.putExtra("isSignUp", false);

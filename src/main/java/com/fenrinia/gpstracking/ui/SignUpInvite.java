@@ -27,12 +27,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.data.providers.DeviceProvider;
-import com.brarinix.fenrinia.api.devices.InviteService;
-import com.brarinix.fenrinia.api.devices.InviteServiceFactory;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.prefs.InviteTokenClient;
-import com.brarinix.fenrinia.api.prefs.InviteTokenClientFactory;
+import com.brarinix.fenrinia.api.data.providers.DevicesContract;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.contacts.FamilyContact;
 import com.fenrinia.gpstracking.contacts.FamilyContacts;
@@ -61,8 +60,8 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 	private ImageView avatarOneImage, avatarTwoImage, avatarThreeImage, avatarFourImage, avatarFiveImage;
 	private LocalStorage avatarLoader;
 	private UserPreferences avatarData;
-	private InviteTokenClient prefs;
-	private InviteService deviceStore;
+	private SettingsStore prefs;
+	private DeviceManager deviceStore;
 	/**
 	 * Keys 1 to 4 index slotImages and slotLayouts. The first avatar views are not in these maps
 	 * and show the user's own avatar.
@@ -176,8 +175,8 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 		context = this;
 		activity=this;
 		
-		this.prefs = InviteTokenClientFactory.getInstance(context);
-        this.deviceStore = InviteServiceFactory.getInstance(context);
+		this.prefs = SettingsStoreFactory.getInstance(context);
+        this.deviceStore = DeviceManager.getInstance(context);
 		
 		
 		this.avatarLoader = new LocalStorage(getApplicationContext());
@@ -269,9 +268,9 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 		// returns null.
 		case 3:
 			loader = new androidx.loader.content.CursorLoader(context,
-	                DeviceProvider.CONTENT_URI,
-	                DeviceProvider.PROJECTION,
-	                null,
+	                new DevicesContract(context).getContentUri(),
+	                DevicesContract.columns,
+	                null, null,
 	                "_deviceId" + " asc");		
 		 
 			break;
