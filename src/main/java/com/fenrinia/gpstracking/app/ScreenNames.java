@@ -3,6 +3,7 @@ package com.fenrinia.gpstracking.app;
 import com.fenrinia.gpstracking.ui.AddAlertInfo;
 import com.fenrinia.gpstracking.ui.AddContactScreen;
 import com.fenrinia.gpstracking.ui.AddDevice;
+import com.fenrinia.gpstracking.ui.BringYourFamily;
 import com.fenrinia.gpstracking.ui.AddProximityAlert;
 import com.fenrinia.gpstracking.ui.AgendaActivity;
 import com.fenrinia.gpstracking.ui.AgendaFragment;
@@ -122,6 +123,7 @@ public final class ScreenNames {
         screenNames.put(SelectSign.class.getName(), "SelectSign");
         screenNames.put(SignIn.class.getName(), "SignIn");
         screenNames.put(SignUp.class.getName(), "SignUp");
+        screenNames.put(BringYourFamily.class.getName(), "BringYourFamily");
         screenNames.put(SupportFaq.class.getName(), "SupportFaq");
         screenNames.put(ViewEventActivity.class.getName(), "ViewEventActivity");
 

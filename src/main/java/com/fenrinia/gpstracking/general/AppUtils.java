@@ -2078,9 +2078,14 @@ public class AppUtils {
 				return allowed.indexOf(c) >= 0;
 			}
 
+			/** A text "#<id>" names a string resource. */
 			public static void ShowAlert(Context context, String title, String message) {
-				new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+				new android.app.AlertDialog.Builder(context).setTitle(resourceText(context, title)).setMessage(resourceText(context, message))
 						.setPositiveButton(android.R.string.ok, null).show();
+			}
+
+			private static String resourceText(Context context, String text) {
+				return text != null && text.startsWith("#") ? context.getString(Integer.parseInt(text.substring(1))) : text;
 			}
 
 			public static Bitmap loadBitmap(ContentResolver cr, Uri uri) throws IOException {

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -18,17 +20,20 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.client.InviteTokenClient;
-import com.brarinix.fenrinia.api.client.InviteTokenClientFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.invite.Invite;
 import com.brarinix.fenrinia.api.invite.InviteValidator;
 import com.brarinix.fenrinia.api.invite.InviteValidatorFactory;
-import com.brarinix.fenrinia.api.service.InviteService;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.LocalStorage;
 import com.fenrinia.gpstracking.general.UserPreferences;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
+import com.fenrinia.gpstracking.ui.SignUp;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +48,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * the invite or create an account.
  */
 public class InviteInfo extends Activity {
-	InviteTokenClient sessionManager;
+	SettingsStore sessionManager;
 	protected Context context;
 	protected Activity activity;
 	protected String invitePhoneNumber = null;
@@ -62,7 +67,7 @@ public class InviteInfo extends Activity {
 	String userEmail;
 	String userPassword;
 
-	InviteService inviteService;
+	DeviceManager inviteService;
 	
 	protected InviteValidator inviteController;
 	protected ProgressDialog progressDialog;
@@ -96,7 +101,7 @@ public class InviteInfo extends Activity {
 		this.activity = activity;
 		app = (ZmApplication)activity.getApplication();
 		
-		sessionManager = InviteTokenClientFactory.getInstance(context);
+		sessionManager = SettingsStoreFactory.getInstance(context);
 		// The callback fields are set when the object is built, before onCreate runs, so they are
 		// not null here even though they are declared further down.
 		inviteController = InviteValidatorFactory.create(this.context,
@@ -350,15 +355,15 @@ public class InviteInfo extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		Analytics.activityStart(this.activity);
-		Analytics.trackEvent("open","inviteInfo_actSelf");
+		AnalyticsTracker.startSession(this.activity);
+		AnalyticsTracker.logEvent("open","inviteInfo_actSelf");
 
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Analytics.activityStop();
+		AnalyticsTracker.endSession();
 	}
 
 	/**
@@ -403,5 +408,203 @@ public class InviteInfo extends Activity {
 		final Thread thread = new Thread(signUpTask);
 		thread.setName(this.getClass().getName() + "-startSignUp");
 		thread.start();
+	}
+
+	/** Accept: the invitation is checked, and on success this device signs up into the family. */
+	static final class InfoAcceptClickListener implements View.OnClickListener {
+		private final InviteInfo info;
+
+		InfoAcceptClickListener(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void onClick(View v) {
+			info.validateAndAccept();
+		}
+	}
+
+	static final class InfoCreateAccountClickListener implements View.OnClickListener {
+		private final InviteInfo info;
+
+		InfoCreateAccountClickListener(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void onClick(View v) {
+			info.startSignUp();
+		}
+	}
+
+	static final class ConnectionErrorClickListener implements DialogInterface.OnClickListener {
+		ConnectionErrorClickListener(InviteInfo info) {
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** A new account instead of the invitation: the sign-up screen, without the store invitation's family code. */
+	static final class SignUpTask implements Runnable {
+		private final InviteInfo info;
+
+		SignUpTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void run() {
+			Invite.clear();
+			info.runOnUiThread(new Runnable() {
+				public void run() {
+					info.hideProgress();
+					info.startActivity(new Intent(info, SignUp.class));
+					info.finish();
+				}
+			});
+		}
+	}
+
+	static final class ProgressMessageTask implements Runnable {
+		private final InviteInfo info;
+		private final int messageId;
+
+		ProgressMessageTask(InviteInfo info, int messageId) {
+			this.info = info;
+			this.messageId = messageId;
+		}
+
+		public void run() {
+			info.progressDialog.setMessage(info.getString(messageId));
+		}
+	}
+
+	/** The invitation's status as this screen sets it ("s": shown) goes to the log. */
+	static final class UpdateStatusTask implements Runnable {
+		private final InviteInfo info;
+
+		UpdateStatusTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void run() {
+			Logger.info(InviteInfo.class.getName(), "invitation " + info.inviteCode + " status " + info.status);
+		}
+	}
+
+	/** The validator put this device in the family: signing up by the invitation goes on. */
+	static final class InviteReceivedTask implements Runnable {
+		private final InviteInfo info;
+
+		InviteReceivedTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void run() {
+			info.startSignUpByInvitation();
+		}
+	}
+
+	static final class InviteAcceptedTask implements Runnable {
+		private final InviteInfo info;
+
+		InviteAcceptedTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void run() {
+			info.hideProgress();
+			SignUpByInvitationTask.openDeviceSetup(info);
+		}
+	}
+
+	/** The invitation is refused (the validator's failure, 3 already registered, 4 not found). */
+	static class InviteFailedTask implements Runnable {
+		final InviteInfo info;
+		private final int messageId;
+
+		InviteFailedTask(InviteInfo info) {
+			this(info, R.string.invite_validation_wrong);
+		}
+
+		InviteFailedTask(InviteInfo info, int messageId) {
+			this.info = info;
+			this.messageId = messageId;
+		}
+
+		public void run() {
+			info.hideProgress();
+			SignUpByInvitationTask.showAlert(info, messageId);
+		}
+	}
+
+	static final class AlreadyRegisteredTask extends InviteFailedTask {
+		AlreadyRegisteredTask(InviteInfo info) {
+			super(info);
+		}
+	}
+
+	static final class InviteNotFoundTask extends InviteFailedTask {
+		InviteNotFoundTask(InviteInfo info) {
+			super(info);
+		}
+	}
+
+	/** The invitation could not be checked (offline, or no answer). */
+	static final class InviteErrorTask extends InviteFailedTask {
+		InviteErrorTask(InviteInfo info) {
+			super(info, R.string.invite_validation_error);
+		}
+	}
+
+	static final class InviteUpdatedTask extends InviteFailedTask {
+		InviteUpdatedTask(InviteInfo info) {
+			super(info, R.string.invite_validation_error);
+		}
+	}
+
+	static final class RetryFetchTask implements Runnable {
+		private final InviteInfo info;
+
+		RetryFetchTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void run() {
+			info.validateAndAccept();
+		}
+	}
+
+	/** The sender's photo from invitePhotoUrl, off the UI thread. */
+	static final class PhotoDownloadTask extends AsyncTask<Void, Void, Bitmap> {
+		private final InviteInfo info;
+
+		PhotoDownloadTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params) {
+			return downloadBitmap(info.invitePhotoUrl);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap photo) {
+			info.photoBitmap = photo;
+			info.onPhotoLoaded.run();
+		}
+	}
+
+	static final class PhotoLoadedTask implements Runnable {
+		private final InviteInfo info;
+
+		PhotoLoadedTask(InviteInfo info) {
+			this.info = info;
+		}
+
+		public void run() {
+			if (info.photoBitmap != null) {
+				info.contactPhoto.setImageBitmap(AppUtils.toProfilePhoto(info.photoBitmap));
+			}
+		}
 	}
 }

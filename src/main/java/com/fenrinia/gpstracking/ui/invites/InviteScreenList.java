@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,7 +18,7 @@ import com.fenrinia.gpstracking.adapters.InviteListAdapter;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.SignUp;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.fonts.FontLoader;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class InviteScreenList extends Activity {
 	}
 
 	protected final void proceedToSignUp() {
-		Analytics.trackEvent("clk", "selectSign_singUpBtn");
+		AnalyticsTracker.logEvent("clk", "selectSign_singUpBtn");
 		Intent intent = new Intent(this.activity, SignUp.class);
 		this.activity.startActivity(intent);
 
@@ -146,5 +147,47 @@ public class InviteScreenList extends Activity {
 	public void onPause() {
 		super.onPause();
 		ZmApplication.updateForegroundState();
+	}
+
+	/** A row was chosen: the others are unchecked and the list shows the choice. */
+	static final class InviteSelectionTask implements Runnable {
+		private final InviteScreenList screen;
+
+		InviteSelectionTask(InviteScreenList screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			clearSelections(screen);
+			screen.inviteAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Accept: the chosen invite's details and validation in InviteInfo; none chosen, nothing. */
+	static final class ListAcceptClickListener implements View.OnClickListener {
+		private final InviteScreenList screen;
+
+		ListAcceptClickListener(InviteScreenList screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View v) {
+			Invite invite = screen.inviteAdapter.getSelected();
+			if (invite != null) {
+				screen.startActivity(invite.toInfoIntent(screen));
+			}
+		}
+	}
+
+	static final class ListNewAccountClickListener implements View.OnClickListener {
+		private final InviteScreenList screen;
+
+		ListNewAccountClickListener(InviteScreenList screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View v) {
+			screen.proceedToSignUp();
+		}
 	}
 }

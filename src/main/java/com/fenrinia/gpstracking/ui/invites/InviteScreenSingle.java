@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -15,7 +16,7 @@ import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.SignUp;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.fonts.FontLoader;
 
 /**
@@ -106,15 +107,15 @@ public class InviteScreenSingle extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		Analytics.activityStart(this.activity);
-		Analytics.trackEvent("open","inviteSingle_actSelf");
+		AnalyticsTracker.startSession(this.activity);
+		AnalyticsTracker.logEvent("open","inviteSingle_actSelf");
 
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Analytics.activityStop();
+		AnalyticsTracker.endSession();
 	}
 
 	@Override
@@ -131,4 +132,28 @@ public class InviteScreenSingle extends Activity {
 		ZmApplication.updateForegroundState();
 	}
 
+	/** Accept: the invite's details and validation in InviteInfo. */
+	static final class SingleAcceptClickListener implements View.OnClickListener {
+		private final InviteScreenSingle screen;
+
+		SingleAcceptClickListener(InviteScreenSingle screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View v) {
+			screen.startActivity(screen.invite.toInfoIntent(screen));
+		}
+	}
+
+	static final class SingleNewAccountClickListener implements View.OnClickListener {
+		private final InviteScreenSingle screen;
+
+		SingleNewAccountClickListener(InviteScreenSingle screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View v) {
+			screen.goToSignUp();
+		}
+	}
 }

@@ -15,17 +15,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.service.InviteService;
-import com.brarinix.fenrinia.api.validation.InviteValidator;
-import com.brarinix.fenrinia.api.validation.InviteValidatorFactory;
-import com.brarinix.fenrinia.api.token.InviteTokenClient;
-import com.brarinix.fenrinia.api.token.InviteTokenClientFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.invite.InviteValidator;
+import com.brarinix.fenrinia.api.invite.InviteValidatorFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.LocalStorage;
 import com.fenrinia.gpstracking.general.UserPreferences;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 public class InviteScreenToken extends Activity{
 	/**
@@ -59,8 +59,8 @@ public class InviteScreenToken extends Activity{
 	
 	protected Handler handler;
 	protected InviteValidator validator;	
-	InviteService inviteService;
-	InviteTokenClient tokenClient;
+	DeviceManager inviteService;
+	SettingsStore tokenClient;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class InviteScreenToken extends Activity{
 		prefsHelper = new LocalStorage(getApplicationContext());
 		userPreferences = prefsHelper.getUserPreferences();
 		handler= new Handler();
-		tokenClient = InviteTokenClientFactory.create(context);
+		tokenClient = SettingsStoreFactory.create(context);
 
 		Bundle extras = getIntent().getExtras();
 		// Only keys that are present replace the null defaults.
@@ -146,7 +146,6 @@ public class InviteScreenToken extends Activity{
 		public void run() {
 			
 			hideProgress();
-			// The alert gets the resource id as text with a "#" prefix, not the resolved string.
 			AppUtils.ShowAlert(context, "#" + R.string.oops_label, "#"
 					+ R.string.invite_validation_wrong);
 		}
@@ -321,14 +320,14 @@ public class InviteScreenToken extends Activity{
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.start(activity);
-		Analytics.trackEvent("open", "inviteToken_actSelf");
+		AnalyticsTracker.startSession(activity);
+		AnalyticsTracker.logEvent("open", "inviteToken_actSelf");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Analytics.stop();
+		AnalyticsTracker.endSession();
 	}
 	
 	@Override
@@ -344,6 +343,76 @@ public class InviteScreenToken extends Activity{
 		super.onPause();
 		ZmApplication.onActivityStateChanged();
 		InviteScreenToken.resumed = false;
-	}	
+	}
 
+	/** 1: the invitation is accepted; this device's setup comes next. */
+	static final class StepOneAction implements Runnable {
+		private final InviteScreenToken screen;
+
+		StepOneAction(InviteScreenToken screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.hideProgress();
+			SignUpByInvitationTask.openDeviceSetup(screen);
+		}
+	}
+
+	/** 3 (already registered) and 4 (not found): the invitation is refused. */
+	static class StepThreeAction implements Runnable {
+		private final InviteScreenToken screen;
+
+		StepThreeAction(InviteScreenToken screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.onFailureCallback.run();
+		}
+	}
+
+	static final class StepFourAction extends StepThreeAction {
+		StepFourAction(InviteScreenToken screen) {
+			super(screen);
+		}
+	}
+
+	/** Any other answer: the invitation could not be checked. */
+	static final class DefaultStepAction implements Runnable {
+		private final InviteScreenToken screen;
+
+		DefaultStepAction(InviteScreenToken screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.onErrorCallback.run();
+		}
+	}
+
+	/** Sends the typed code and token again. */
+	static final class SecondaryAction implements Runnable {
+		private final InviteScreenToken screen;
+
+		SecondaryAction(InviteScreenToken screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.submitInvite();
+		}
+	}
+
+	static final class TertiaryAction implements Runnable {
+		private final InviteScreenToken screen;
+
+		TertiaryAction(InviteScreenToken screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.hideProgress();
+		}
+	}
 }

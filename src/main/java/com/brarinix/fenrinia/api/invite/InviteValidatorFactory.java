@@ -1,0 +1,13 @@
+package com.brarinix.fenrinia.api.invite;
+
+import android.content.Context;
+
+public final class InviteValidatorFactory {
+
+    private InviteValidatorFactory() {
+    }
+
+    public static InviteValidator create(Context context, Runnable onSuccess, Runnable onFailure, Runnable onError) {
+        return new InviteValidator(context, onSuccess, onFailure, onError);
+    }
+}
