@@ -47,6 +47,8 @@ for aar in "${ALL[@]}"; do
   if [ -f "$d/res.zip" ]; then overlays=(-R "$d/res.zip" "${overlays[@]}"); fi
   if [ -d "$d/assets" ]; then assets+=(-A "$d/assets"); fi
 done
+# VisitorMessageHolder, a Zopim SDK file in src/main/java, reads its SDK's R
+pkgs+=(com.zopim.android.sdk)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 
 rm -rf $T/generated-sources/aapt $T/res-app.zip && mkdir -p $T/generated-sources/aapt
