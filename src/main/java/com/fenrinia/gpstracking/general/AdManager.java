@@ -81,7 +81,7 @@ public final class AdManager {
 
 	public void markFirstSession() {
 		SettingsStore tempSett = SettingsStoreFactory.create(this.context);
-		tempSett.setValue("adFirstSession", "1");
+		tempSett.setValue("lastSessionTime", String.valueOf(System.currentTimeMillis() / 1000));
 	}
 
 	public void clearAdSession() {
@@ -109,6 +109,7 @@ public final class AdManager {
 		
 		if (ZmApplication.isFirstSession()) {			
 			layout.setVisibility(View.GONE);
+			markFirstSession();
 			Logger.error("DanaBannedAd", "showBannerAd(3)");
 			return;
 		}

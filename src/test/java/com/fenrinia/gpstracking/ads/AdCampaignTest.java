@@ -11,6 +11,11 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.CampaignDao;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
@@ -20,7 +25,12 @@ import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.cards.TimelineCardsTest;
+import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.Debug;
+import com.fenrinia.gpstracking.ui.Main;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AdCampaignTest {
 
 	private static final String CAMPAIGN = "{\"campaigns\":[{\"id\":\"c1\",\"type\":\"RewardedVideoWithSubscription\","
-			+ "\"adUID\":\"unit-1\",\"content\":\"Watch or wait\",\"warning\":\"\",\"cTime\":1,"
+			+ "\"adUID\":\"unit-1\",\"content\":\"Watch or wait, |device-name|\",\"warning\":\"\",\"cTime\":1,"
 			+ "\"buttons\":\"[{\\\"type\\\":\\\"wait\\\",\\\"label\\\":\\\"Wait\\\",\\\"description\\\":\\\"3 s\\\",\\\"value\\\":\\\"3\\\"},"
 			+ "{\\\"type\\\":\\\"subscribe\\\",\\\"label\\\":\\\"Subscribe\\\",\\\"description\\\":\\\"No ads\\\","
 			+ "\\\"fortumoServiceId\\\":\\\"svc\\\",\\\"fortumoAppSecret\\\":\\\"sec\\\",\\\"fortumoProductName\\\":\\\"Premium\\\","
@@ -52,9 +62,9 @@ public class AdCampaignTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ServerStandIn server;
 
-	private void startServer(int maxNumberToShow) throws Exception {
+	private void startServer(String campaigns) throws Exception {
 		File state = new File("target/campaign-state.json");
-		Files.write(state.toPath(), String.format(CAMPAIGN, maxNumberToShow).getBytes("UTF-8"));
+		Files.write(state.toPath(), campaigns.getBytes("UTF-8"));
 		server = new ServerStandIn(new File("target/family-server-campaigns.log"), state.getAbsolutePath());
 		SettingsStore settings = SettingsStoreFactory.create(context);
 		settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
@@ -87,10 +97,13 @@ public class AdCampaignTest {
 
 	@Test
 	public void waitingOutTheCountdownClosesTheDialogAndSubscribeStaysUnpaid() throws Exception {
-		startServer(-1);
+		startServer(String.format(CAMPAIGN, -1));
 		Debug screen = openScreen();
 		DialogFragment dialog = dialogOf(screen);
 		assertNotNull("the campaign's dialog opens on its screen", dialog);
+		TextView content = dialog.getDialog().findViewById(R.id.tvContent);
+		String name = ((ZmApplication) context).getCurrentDevice().getName();
+		assertEquals("Watch or wait, " + name, content.getText().toString());
 
 		dialog.getDialog().getWindow().getDecorView().findViewWithTag("subscribe").performClick();
 		Intent purchase = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -109,10 +122,23 @@ public class AdCampaignTest {
 
 	@Test
 	public void aCampaignShownItsMaximumNumberOfTimesIsNotShownAgain() throws Exception {
-		startServer(1);
+		startServer(String.format(CAMPAIGN, 1));
 		Debug first = openScreen();
 		assertNotNull(dialogOf(first));
 		ReflectionHelpers.setStaticField(AdCampaignManager.class, "campaigns", null);
 		assertNull(dialogOf(openScreen()));
+	}
+
+	@Test
+	public void aNativeAdCampaignPutsItsAdIntoTheTimelineCardAtItsPosition() throws Exception {
+		startServer("{\"campaigns\":[{\"id\":\"n1\",\"type\":\"ContentNativeAds\",\"adUID\":\"unit-2\",\"events\":["
+				+ "{\"event\":\"enter\",\"place\":\"homeCards\",\"element\":\"top|0\"},{\"event\":\"scroll\",\"place\":\"homeCards\"}],"
+				+ "\"actions\":{\"showCampaign\":\"n1\"}}]}");
+		RecyclerView list = TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
+		ViewGroup ad = list.getChildAt(0).findViewById(R.id.llAd);
+		assertTrue(ad.getChildAt(0) instanceof NativeContentAdView);
+		// the ads stand-in has no ad to give: the failed load hides the ad's view
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, ad.getChildAt(0).getVisibility());
 	}
 }

@@ -89,7 +89,7 @@ public class TimelineCardsTest {
         return event;
     }
 
-    static RecyclerView cards(Main main) {
+    public static RecyclerView cards(Main main) {
         return cards(main, null);
     }
 
