@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,10 +27,13 @@ import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.cards.TimelineCardsTest;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.Debug;
 import com.fenrinia.gpstracking.ui.Main;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.io.File;
@@ -129,16 +133,36 @@ public class AdCampaignTest {
 		assertNull(dialogOf(openScreen()));
 	}
 
+	private static String nativeAd(String id, String type, int position) {
+		return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"adUID\":\"unit-" + id + "\",\"events\":["
+				+ "{\"event\":\"enter\",\"place\":\"homeCards\",\"element\":\"top|" + position + "\"},"
+				+ "{\"event\":\"scroll\",\"place\":\"homeCards\"}],\"actions\":{\"showCampaign\":\"" + id + "\"}}";
+	}
+
 	@Test
-	public void aNativeAdCampaignPutsItsAdIntoTheTimelineCardAtItsPosition() throws Exception {
-		startServer("{\"campaigns\":[{\"id\":\"n1\",\"type\":\"ContentNativeAds\",\"adUID\":\"unit-2\",\"events\":["
-				+ "{\"event\":\"enter\",\"place\":\"homeCards\",\"element\":\"top|0\"},{\"event\":\"scroll\",\"place\":\"homeCards\"}],"
-				+ "\"actions\":{\"showCampaign\":\"n1\"}}]}");
-		RecyclerView list = TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
-		ViewGroup ad = list.getChildAt(0).findViewById(R.id.llAd);
-		assertTrue(ad.getChildAt(0) instanceof NativeContentAdView);
-		// the ads stand-in has no ad to give: the failed load hides the ad's view
+	public void nativeAdCampaignsPutTheirAdsIntoTheTimelineCardsAtTheirPositions() throws Exception {
+		startServer("{\"campaigns\":[" + nativeAd("n1", "ContentNativeAds", 0) + "," + nativeAd("n2", "AppInstallNativeAds", 1)
+				+ "," + nativeAd("n3", "ExpressNativeAds", 2) + "]}");
+		String own = SettingsStoreFactory.create(context).getValue("deviceId");
+		TimelineCardsTest.event("panic", 60, own);
+		TimelineCardsTest.event("cardCheckin", 120, own);
+		// Main's shown fragment is static; the earlier tests' screens never stopped
+		ZmActivity.currentFragment = null;
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		RecyclerView list = TimelineCardsTest.cards(main);
+		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
+			SystemClock.sleep(20);
+			list = TimelineCardsTest.cards(main);
+		}
+		View content = ((ViewGroup) list.getChildAt(0).findViewById(R.id.llAd)).getChildAt(0);
+		View appInstall = ((ViewGroup) list.getChildAt(1).findViewById(R.id.llAd)).getChildAt(0);
+		ViewGroup express = (ViewGroup) ((ViewGroup) list.getChildAt(2).findViewById(R.id.llAd)).getChildAt(0);
+		assertTrue(content instanceof NativeContentAdView);
+		assertTrue(appInstall instanceof NativeAppInstallAdView);
+		assertTrue(express.getChildAt(0) instanceof NativeExpressAdView);
+		// the ads stand-in has no ad to give: a failed native ad hides its view
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, ad.getChildAt(0).getVisibility());
+		assertEquals(View.GONE, content.getVisibility());
+		assertEquals(View.GONE, appInstall.getVisibility());
 	}
 }

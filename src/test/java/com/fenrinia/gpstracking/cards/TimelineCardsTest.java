@@ -70,7 +70,7 @@ public class TimelineCardsTest {
         return event(type, secondsAgo, "12");
     }
 
-    private Notification3 event(String type, int secondsAgo, String sender) {
+    public static Notification3 event(String type, int secondsAgo, String sender) {
         int time = (int) (Calendar.getInstance().getTimeInMillis() / 1000) - secondsAgo;
         Notification3 event = new Notification3();
         event.setEventType2(type);
@@ -85,7 +85,7 @@ public class TimelineCardsTest {
         event.setSyncStatus("a");
         // a place proposal waits for its activate button
         if (type.equals("placeMonitorAlert")) event.setAsUndone2();
-        EventRepositoryFactory.create(context).insertOrRefresh(event, true);
+        EventRepositoryFactory.create(RuntimeEnvironment.getApplication()).insertOrRefresh(event, true);
         return event;
     }
 

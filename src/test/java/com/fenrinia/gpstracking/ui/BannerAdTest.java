@@ -14,6 +14,7 @@ import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
 import com.google.android.gms.ads.AdView;
 
 import java.time.Duration;
@@ -34,6 +35,7 @@ public class BannerAdTest {
 
     /** The view in the shown screen's banner slot once its banner runnable has run (3 s after resume). */
     private View banner(Intent intent) {
+        ZmActivity.currentFragment = null;
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         View slot = ((ViewGroup) main.get().getCurrentFragment().getView().findViewById(R.id.llAdmob)).getChildAt(0);
