@@ -133,6 +133,15 @@ public class AdCampaignTest {
 		assertNull(dialogOf(openScreen()));
 	}
 
+	private static RecyclerView cards(Main main, int count) {
+		RecyclerView list = TimelineCardsTest.cards(main);
+		for (int i = 0; i < 100 && list.getChildCount() < count; i++) {
+			SystemClock.sleep(20);
+			list = TimelineCardsTest.cards(main);
+		}
+		return list;
+	}
+
 	private static String nativeAd(String id, String type, int position) {
 		return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"adUID\":\"unit-" + id + "\",\"events\":["
 				+ "{\"event\":\"enter\",\"place\":\"homeCards\",\"element\":\"top|" + position + "\"},"
@@ -143,17 +152,17 @@ public class AdCampaignTest {
 	public void nativeAdCampaignsPutTheirAdsIntoTheTimelineCardsAtTheirPositions() throws Exception {
 		startServer("{\"campaigns\":[" + nativeAd("n1", "ContentNativeAds", 0) + "," + nativeAd("n2", "AppInstallNativeAds", 1)
 				+ "," + nativeAd("n3", "ExpressNativeAds", 2) + "]}");
-		String own = SettingsStoreFactory.create(context).getValue("deviceId");
+		SettingsStore settings = SettingsStoreFactory.create(context);
+		// the rating card was offered before, so no card comes in above these three
+		settings.setValue("ratingCardShown", "1");
+		String own = settings.getValue("deviceId");
 		TimelineCardsTest.event("panic", 60, own);
 		TimelineCardsTest.event("cardCheckin", 120, own);
+		TimelineCardsTest.event("panic", 180, own);
 		// Main's shown fragment is static; the earlier tests' screens never stopped
 		ZmActivity.currentFragment = null;
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		RecyclerView list = TimelineCardsTest.cards(main);
-		for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
-			SystemClock.sleep(20);
-			list = TimelineCardsTest.cards(main);
-		}
+		RecyclerView list = cards(main, 3);
 		View content = ((ViewGroup) list.getChildAt(0).findViewById(R.id.llAd)).getChildAt(0);
 		View appInstall = ((ViewGroup) list.getChildAt(1).findViewById(R.id.llAd)).getChildAt(0);
 		ViewGroup express = (ViewGroup) ((ViewGroup) list.getChildAt(2).findViewById(R.id.llAd)).getChildAt(0);
@@ -164,5 +173,9 @@ public class AdCampaignTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, content.getVisibility());
 		assertEquals(View.GONE, appInstall.getVisibility());
+
+		// a newer card moves the others down, so each card's view is bound again at another position
+		TimelineCardsTest.event("cardCheckin", 30, own);
+		assertEquals(4, cards(main, 4).getChildCount());
 	}
 }

@@ -218,8 +218,12 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
             }
             // SparseArray.append acts as put when the key is not the largest, so any entry already
             // stored for this position is replaced.
-            this.adLoaders.append(position, nativeAdProvider);
-            nativeAdProvider.load(this.adapter.getActivity(), nativeAdHolder);
+            // No provider: the campaign's type is none of the three, or the container's view was
+            // made at another position; the container is then left as it is.
+            if (nativeAdProvider != null) {
+                this.adLoaders.append(position, nativeAdProvider);
+                nativeAdProvider.load(this.adapter.getActivity(), nativeAdHolder);
+            }
             return;
         }
         if (campaignControl == null) {
