@@ -11,6 +11,12 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.CampaignDao;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
@@ -20,7 +26,15 @@ import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.cards.TimelineCardsTest;
+import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.Debug;
+import com.fenrinia.gpstracking.ui.Main;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,8 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AdCampaignTest {
 
-	private static final String CAMPAIGN = "{\"campaigns\":[{\"id\":\"c1\",\"type\":\"RewardedVideoWithSubscription\","
-			+ "\"adUID\":\"unit-1\",\"content\":\"Watch or wait\",\"warning\":\"\",\"cTime\":1,"
+	static final String CAMPAIGN = "{\"campaigns\":[{\"id\":\"c1\",\"type\":\"RewardedVideoWithSubscription\","
+			+ "\"adUID\":\"unit-1\",\"content\":\"Watch or wait, |device-name|\",\"warning\":\"\",\"cTime\":1,"
 			+ "\"buttons\":\"[{\\\"type\\\":\\\"wait\\\",\\\"label\\\":\\\"Wait\\\",\\\"description\\\":\\\"3 s\\\",\\\"value\\\":\\\"3\\\"},"
 			+ "{\\\"type\\\":\\\"subscribe\\\",\\\"label\\\":\\\"Subscribe\\\",\\\"description\\\":\\\"No ads\\\","
 			+ "\\\"fortumoServiceId\\\":\\\"svc\\\",\\\"fortumoAppSecret\\\":\\\"sec\\\",\\\"fortumoProductName\\\":\\\"Premium\\\","
@@ -52,9 +66,9 @@ public class AdCampaignTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ServerStandIn server;
 
-	void startServer(int maxNumberToShow) throws Exception {
+	void startServer(String campaigns) throws Exception {
 		File state = new File("target/campaign-state.json");
-		Files.write(state.toPath(), String.format(CAMPAIGN, maxNumberToShow).getBytes("UTF-8"));
+		Files.write(state.toPath(), campaigns.getBytes("UTF-8"));
 		server = new ServerStandIn(new File("target/family-server-campaigns.log"), state.getAbsolutePath());
 		SettingsStore settings = SettingsStoreFactory.create(context);
 		settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
@@ -87,10 +101,13 @@ public class AdCampaignTest {
 
 	@Test
 	public void waitingOutTheCountdownClosesTheDialogAndSubscribeStaysUnpaid() throws Exception {
-		startServer(-1);
+		startServer(String.format(CAMPAIGN, -1));
 		Debug screen = openScreen();
 		DialogFragment dialog = dialogOf(screen);
 		assertNotNull("the campaign's dialog opens on its screen", dialog);
+		TextView content = dialog.getDialog().findViewById(R.id.tvContent);
+		String name = ((ZmApplication) context).getCurrentDevice().getName();
+		assertEquals("Watch or wait, " + name, content.getText().toString());
 
 		dialog.getDialog().getWindow().getDecorView().findViewWithTag("subscribe").performClick();
 		Intent purchase = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -109,10 +126,56 @@ public class AdCampaignTest {
 
 	@Test
 	public void aCampaignShownItsMaximumNumberOfTimesIsNotShownAgain() throws Exception {
-		startServer(1);
+		startServer(String.format(CAMPAIGN, 1));
 		Debug first = openScreen();
 		assertNotNull(dialogOf(first));
 		ReflectionHelpers.setStaticField(AdCampaignManager.class, "campaigns", null);
 		assertNull(dialogOf(openScreen()));
+	}
+
+	private static RecyclerView cards(Main main, int count) {
+		RecyclerView list = TimelineCardsTest.cards(main);
+		for (int i = 0; i < 100 && list.getChildCount() < count; i++) {
+			SystemClock.sleep(20);
+			list = TimelineCardsTest.cards(main);
+		}
+		return list;
+	}
+
+	private static String nativeAd(String id, String type, int position) {
+		return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"adUID\":\"unit-" + id + "\",\"events\":["
+				+ "{\"event\":\"enter\",\"place\":\"homeCards\",\"element\":\"top|" + position + "\"},"
+				+ "{\"event\":\"scroll\",\"place\":\"homeCards\"}],\"actions\":{\"showCampaign\":\"" + id + "\"}}";
+	}
+
+	@Test
+	public void nativeAdCampaignsPutTheirAdsIntoTheTimelineCardsAtTheirPositions() throws Exception {
+		startServer("{\"campaigns\":[" + nativeAd("n1", "ContentNativeAds", 0) + "," + nativeAd("n2", "AppInstallNativeAds", 1)
+				+ "," + nativeAd("n3", "ExpressNativeAds", 2) + "]}");
+		SettingsStore settings = SettingsStoreFactory.create(context);
+		// the rating card was offered before, so no card comes in above these three
+		settings.setValue("ratingCardShown", "1");
+		String own = settings.getValue("deviceId");
+		TimelineCardsTest.event("panic", 60, own);
+		TimelineCardsTest.event("cardCheckin", 120, own);
+		TimelineCardsTest.event("panic", 180, own);
+		// Main's shown fragment is static; the earlier tests' screens never stopped
+		ZmActivity.currentFragment = null;
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		RecyclerView list = cards(main, 3);
+		View content = ((ViewGroup) list.getChildAt(0).findViewById(R.id.llAd)).getChildAt(0);
+		View appInstall = ((ViewGroup) list.getChildAt(1).findViewById(R.id.llAd)).getChildAt(0);
+		ViewGroup express = (ViewGroup) ((ViewGroup) list.getChildAt(2).findViewById(R.id.llAd)).getChildAt(0);
+		assertTrue(content instanceof NativeContentAdView);
+		assertTrue(appInstall instanceof NativeAppInstallAdView);
+		assertTrue(express.getChildAt(0) instanceof NativeExpressAdView);
+		// the ads stand-in has no ad to give: a failed native ad hides its view
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, content.getVisibility());
+		assertEquals(View.GONE, appInstall.getVisibility());
+
+		// a newer card moves the others down, so each card's view is bound again at another position
+		TimelineCardsTest.event("cardCheckin", 30, own);
+		assertEquals(4, cards(main, 4).getChildCount());
 	}
 }

@@ -53,7 +53,7 @@ public class FortumoPurchaseTest {
 	@Before
 	public void subscribe() throws Exception {
 		settings.setValue("isFreeAccount", "yes");
-		campaign.startServer(-1);
+		campaign.startServer(String.format(AdCampaignTest.CAMPAIGN, -1));
 		screen = campaign.openScreen();
 		AdCampaignTest.dialogOf(screen).getDialog().getWindow().getDecorView().findViewWithTag("subscribe").performClick();
 		purchase = shadowOf(screen).getNextStartedActivityForResult();
