@@ -23,18 +23,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarinix.fenrinia.api.agenda.AgendaStore;
-import com.brarinix.fenrinia.api.agenda.EventManager;
-import com.brarinix.fenrinia.api.model.AgendaEvent;
-import com.brarinix.fenrinia.api.util.DateUtils2;
+import com.brarinix.fenrinia.api.messages.MessageRepository;
+import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
+import com.brarinix.fenrinia.api.agenda.GroupFilter;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.AgendaAdapter;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.analytics.EventReporter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Each list row is one day, and adapter.todayPosition is today's row. The header shows the month
+ * Each list row is one day, and adapter.centerPosition is today's row. The header shows the month
  * of the top row, and a strip shows up to five upcoming events.
  */
 public class AgendaListFragment extends ZmFragment {
@@ -67,7 +67,7 @@ public class AgendaListFragment extends ZmFragment {
 
 	@Override
 	public String getScreenName() {
-		return AppStrings.FragmentTitles.get(AgendaListFragment.class.getName());
+		return ScreenNames.screenNames.get(AgendaListFragment.class.getName());
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class AgendaListFragment extends ZmFragment {
 		context = getActivity();
 		app = (ZmApplication) getActivity().getApplication();
 		
-		AnalyticsTracker.trackEvent(context, "agenda", "calendar", "tap", "view");
+		EventReporter.sendEvent(context, "agenda", "calendar", "tap", "view");
 		this.loadingView = (LinearLayout) rootView.findViewById(R.id.llLoadAgenda);
 		this.listView = (ListView)rootView.findViewById(R.id.lvAgenda);
 		this.todayButton = (TextView)rootView.findViewById(R.id.btnToday);
@@ -103,8 +103,8 @@ public class AgendaListFragment extends ZmFragment {
 				// Only the full version may add appointments; other versions get a toast instead.
 				if (ZmApplication.isFullVersion(ZmApplication.appInstance)) {
 					Intent intent = new Intent(context, NewAppointmentActivity.class);
-					AnalyticsTracker.trackEvent(context, "agenda", "calendar", "tap", "add");
-					AnalyticsTracker2.track("clk", "agenda_agendaNewAppointment_");
+					EventReporter.sendEvent(context, "agenda", "calendar", "tap", "add");
+					AnalyticsTracker.logEvent("clk", "agenda_agendaNewAppointment_");
 					startActivityForResult(intent, 0);
 				} 
 				else {
@@ -117,13 +117,13 @@ public class AgendaListFragment extends ZmFragment {
 			public void onClick(View v) {
 				// Jump to today's row, then stop any running scroll so it cannot move the list
 				// away from the selection.
-				listView.setSelectionFromTop(adapter.todayPosition, 0);
+				listView.setSelectionFromTop(adapter.centerPosition, 0);
 				listView.smoothScrollBy(0, 0);
 				// Posted so the nudge runs after the selection has been applied.
 				listView.post(new Runnable() {
 					@Override
 					public void run() {
-						listView.smoothScrollBy(DisplayUtils.dp(10, context), 0);
+						listView.smoothScrollBy(AppUtils.dpToPx(10, context), 0);
 					}
 				});
 			}
@@ -148,7 +148,7 @@ public class AgendaListFragment extends ZmFragment {
 					Calendar cal = Calendar.getInstance();
 					// Offset in days from today's row, e.g. todayPosition 30 and first visible row
 					// 45 gives 15 days ahead.
-					cal.add(Calendar.DAY_OF_MONTH, firstVisibleItem - adapter.todayPosition);
+					cal.add(Calendar.DAY_OF_MONTH, firstVisibleItem - adapter.centerPosition);
 
 					SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy");
 					String date = sdf.format(cal.getTime());
@@ -164,13 +164,13 @@ public class AgendaListFragment extends ZmFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker2.start(getActivity());
+		AnalyticsTracker.startSession(getActivity());
 	}
 	
 	@Override
 	public void onStop() {
 		// Stopped before super, the reverse of the order used in onStart.
-		AnalyticsTracker2.stop();
+		AnalyticsTracker.endSession();
 		super.onStop();
 	}
 
@@ -189,8 +189,8 @@ public class AgendaListFragment extends ZmFragment {
 	public void onResume() {
 		super.onResume();
 
-		AnalyticsTracker.trackEvent(context, "agenda", "calendar", "view", "open");
-		AnalyticsTracker2.track("open", "agenda_actSelf");
+		EventReporter.sendEvent(context, "agenda", "calendar", "view", "open");
+		AnalyticsTracker.logEvent("open", "agenda_actSelf");
 		// Both updates run now on the calling thread and again through runInBackground, with the
 		// two steps in opposite order.
 		ZmApplication.runInBackground(new Runnable() {
@@ -217,36 +217,36 @@ public class AgendaListFragment extends ZmFragment {
 		// notify.
 		if (adapter == null){
 			adapter = new AgendaAdapter(context);
-			adapter.setPulseListener(pulseClickListener);
-			adapter.setAddListener(addClickListener);
+			adapter.setEmptyDayClickListener(pulseClickListener);
+			adapter.setNoAppointmentsClickListener(addClickListener);
 			listView.setAdapter(adapter);
-			listView.setSelectionFromTop(adapter.todayPosition , 0);
+			listView.setSelectionFromTop(adapter.centerPosition , 0);
 		}
 		else
 			adapter.notifyDataSetChanged();
 	}
 	
 	private void updateNextEvents() {
-		final AgendaStore store = EventManager.getAgendaStore(context);
+		final MessageRepository store = MessageRepositoryFactory.create(context);
 		nextEventsLayout.removeAllViews();
 		// The TreeMap sorts by day key in ascending order, so the earliest days come first; each
 		// day key holds at most one event.
-		Map<Integer, AgendaEvent> events = new TreeMap<Integer, AgendaEvent>(store.getEventsByDay());
+		Map<Integer, GroupFilter> events = new TreeMap<Integer, GroupFilter>(store.getMessageMap());
 		if (events.size() > 0) {
 			comingEventsScroll.setVisibility(View.VISIBLE);
 			comingEventsText.setVisibility(View.VISIBLE);
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-			Iterator<Map.Entry<Integer, AgendaEvent>> entries = events.entrySet().iterator();
+			Iterator<Map.Entry<Integer, GroupFilter>> entries = events.entrySet().iterator();
 			int indx = 0;
 			// At most five reminders are shown.
 			while (entries.hasNext() && indx < 5) {
 				indx++;
-		        Map.Entry<Integer, AgendaEvent> entry = entries.next();
+		        Map.Entry<Integer, GroupFilter> entry = entries.next();
 		        final Integer key = entry.getKey();
-		        final AgendaEvent event = entry.getValue();
+		        final GroupFilter event = entry.getValue();
 		        
 		        Calendar c = Calendar.getInstance();
-		        c.setTimeInMillis( DateUtils2.toMillis(key));
+		        c.setTimeInMillis( ApiUtils.secondsToMillis(key));
 		        
 		        LinearLayout reminder = (LinearLayout) inflater.inflate(R.layout.agenda_next_reminder, null);
 		        
@@ -257,31 +257,31 @@ public class AgendaListFragment extends ZmFragment {
 		        monthText.setText(format.format(c.getTime()));
 		        dateText.setText(""+c.get(Calendar.DAY_OF_MONTH));
 		        
-		        String itemDate = DisplayUtils.formatDate(DateUtils2.toDate(c.getTimeInMillis()), context);
+		        String itemDate = AppUtils.formatFutureInterval(ApiUtils.millisToSeconds(c.getTimeInMillis()), context);
 		        dateText = (TextView)reminder.findViewById(R.id.tvAgendaDate);
 				
 		        nameText.setText(event.getName());
-		        dateText.setText(DisplayUtils.formatDate(DateUtils2.toDate(c.getTimeInMillis()), context));
+		        dateText.setText(AppUtils.formatFutureInterval(ApiUtils.millisToSeconds(c.getTimeInMillis()), context));
 		        
 		        nextEventsLayout.addView(reminder);
 				// Layout params exist only after addView, because the view was inflated with a
 				// null root.
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)reminder.getLayoutParams();
-				lp.leftMargin = DisplayUtils.dp(10, context);
+				lp.leftMargin = AppUtils.dpToPx(10, context);
 				reminder.setLayoutParams(lp);
 				reminder.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Editable events open the editor and the rest open a read-only view; both
 						// pass the event key.
-						if (store.canEdit(event)) {
-							AnalyticsTracker2.track("clk", "agenda_agendaEditAppointment_");
+						if (store.isAllowed(event)) {
+							AnalyticsTracker.logEvent("clk", "agenda_agendaEditAppointment_");
 							Intent intent = new Intent(context, NewAppointmentActivity.class);
 							intent.putExtra("eventKey", event.getKey());
 							context.startActivity(intent);
 						}
 						else {
-							AnalyticsTracker2.track("clk", "agenda_agendaViewEvent_");
+							AnalyticsTracker.logEvent("clk", "agenda_agendaViewEvent_");
 							Intent intent = new Intent(context, ViewEventActivity.class);
 							intent.putExtra("eventKey", event.getKey());
 							context.startActivity(intent);
@@ -302,7 +302,7 @@ public class AgendaListFragment extends ZmFragment {
 		super.onHiddenChanged(hidden);
 		// Showing the tab again repeats the refresh that onResume does when visible.
 		if (!hidden) {
-			AnalyticsTracker2.track("open", "agenda_actSelf");
+			AnalyticsTracker.logEvent("open", "agenda_actSelf");
 			app.setDaysToLoad(20);
 			((Main) context).getTabs().getCurrent().refresh();
 			((Main) context).refreshViews();
@@ -322,8 +322,8 @@ public class AgendaListFragment extends ZmFragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(context, NewAppointmentActivity.class);
-			AnalyticsTracker.trackEvent(context, "agenda", "calendar", "tap", "add");
-			AnalyticsTracker2.track("clk", "agenda_agendaNewAppointment_");
+			EventReporter.sendEvent(context, "agenda", "calendar", "tap", "add");
+			AnalyticsTracker.logEvent("clk", "agenda_agendaNewAppointment_");
 			startActivityForResult(intent, 0);
 		}
 		
@@ -338,14 +338,14 @@ public class AgendaListFragment extends ZmFragment {
 				Long agendaId = data.getLongExtra("agendaId", -1);
 				// The default of -1 means no id came back, so only positive ids are scrolled to.
 				if (agendaId > 0) {
-					AgendaStore store = EventManager.getAgendaStore(context);
-					final AgendaEvent event = store.findEvent(agendaId);
-					final int day = store.getDayOffset(event);
+					MessageRepository store = MessageRepositoryFactory.create(context);
+					final GroupFilter event = store.getMessageById(agendaId);
+					final int day = store.getMessageType(event);
 					if (day >= 0) {
 						Calendar todayCal = Calendar.getInstance();
 						Calendar dayCal = Calendar.getInstance();
 
-						dayCal.setTimeInMillis(DateUtils2.toMillis(day));
+						dayCal.setTimeInMillis(ApiUtils.secondsToMillis(day));
 
 						// Milliseconds divided by 86,400,000 truncate toward zero, e.g. a 36-hour
 						// gap gives 1 day.
@@ -354,7 +354,7 @@ public class AgendaListFragment extends ZmFragment {
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
-								listView.setSelectionFromTop(adapter.todayPosition + dayOffset, 0);
+								listView.setSelectionFromTop(adapter.centerPosition + dayOffset, 0);
 							}
 						});
 					}

@@ -19,23 +19,23 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.brarinix.fenrinia.api.alerts.AlertManager;
+import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.data.providers.AlertsContract;
-import com.brarinix.fenrinia.api.util.AppLog;
+import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.AlertsAdapter;
-import com.fenrinia.gpstracking.app.AppStrings;
+import com.fenrinia.gpstracking.adapters.ProximityAlertAdapter;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmFragment;
 import com.fenrinia.gpstracking.general.AccountManager;
-import com.fenrinia.gpstracking.general.Constants;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.ZmConstants;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker2;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.util.List;
 
 /**
- * Lists alerts of the types in Constants.ALERT_TYPES that have status n, a, e or q, through loader
+ * Lists alerts of the types in ZmConstants.geofenceEvents that have status n, a, e or q, through loader
  * id 1, highest _alertId first. The add button opens AddProximityAlert.
  */
 public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.LoaderCallbacks {
@@ -46,7 +46,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
     private RecyclerView alertsRecycler;
     private RelativeLayout infoContainer;
     private LinearLayout listBackground;
-    private AlertsAdapter adapter;
+    private ProximityAlertAdapter adapter;
     private View rootView;
 
     /**
@@ -61,8 +61,8 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
         @Override
         public void onClick(final View arg0) {
 
-            List invited = AlertManager.getInstance(context).getAlertsByTypes(Constants.ALERT_TYPES);
-            AppLog.log("RobinAlerts", "size: " + invited.size());
+            List invited = AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents);
+            Logger.log("RobinAlerts", "size: " + invited.size());
             // Short-circuit: showFullscreen is only called when at least one alert of these types
             // exists. When it returns true, the click ends here, with no tracking and no add
             // screen.
@@ -70,7 +70,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
 
             }
             else {
-                AnalyticsTracker2.track("clk", "proximityAlert_addDevBtn");
+                AnalyticsTracker.logEvent("clk", "proximityAlert_addDevBtn");
 
                 Intent addGeofenceIntent = new Intent(context, AddProximityAlert.class);
                 startActivity(addGeofenceIntent);
@@ -108,7 +108,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
         fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.secondary_color_notification)));
         fab.setOnClickListener(addAlertListener);
 
-        adapter = new AlertsAdapter(context);
+        adapter = new ProximityAlertAdapter(context);
         alertsRecycler.setAdapter(adapter);
         LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         alertsRecycler.setLayoutManager(llm);
@@ -123,7 +123,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
             getLoaderManager().initLoader(1, null, this);
         }
         catch (IllegalStateException e) {
-            AppLog.log(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
+            Logger.log(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
         }
 
         return rootView;
@@ -131,7 +131,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
 
     @Override
     public final String getScreenName() {
-        return AppStrings.FragmentTitles.get(ProximityAlertsScreen.class.getName());
+        return ScreenNames.screenNames.get(ProximityAlertsScreen.class.getName());
     }
 
     @Override
@@ -139,8 +139,8 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
         Loader<Cursor> cursorLoader = null;
         switch (id) {
         case 1:
-            cursorLoader = new CursorLoader(context, new AlertsContract(context).getContentUri(), AlertsContract.PROJECTION,
-                    buildAlertFilter(), "_alertId desc ");
+            cursorLoader = new CursorLoader(context, new AlertsContract(context).getContentUri(), AlertsContract.columns,
+                    buildAlertFilter(), null, "_alertId desc ");
             break;
 
         default:
@@ -156,7 +156,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
      */
     private String buildAlertFilter() {
         StringBuilder typeClause = new StringBuilder();
-        String[] typesWhere = Constants.ALERT_TYPES;
+        String[] typesWhere = ZmConstants.geofenceEvents;
         if (typesWhere != null) {
             typeClause.append("_type IN (");
             int x = 1;
@@ -169,7 +169,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
                 x++;
             }
             typeClause.append(") AND ");
-            AppLog.log(getClass().getName(), "AlertsDAO - getActiveAlertsCursor() - typeClause: " + typeClause);
+            Logger.log(getClass().getName(), "AlertsDAO - getActiveAlertsCursor() - typeClause: " + typeClause);
         }
 
         typeClause.append("(");
@@ -192,14 +192,14 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker2.start(this.getActivity());
-        AnalyticsTracker2.track("open", "proximityAlert_actSelf");
+        AnalyticsTracker.startSession(this.getActivity());
+        AnalyticsTracker.logEvent("open", "proximityAlert_actSelf");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsTracker2.stop();
+        AnalyticsTracker.endSession();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
         // Rechecks the empty state from the last cursor; before the first load this changes
         // nothing.
         updateEmptyState();
-        DisplayUtils.setupActionBar(activity);
+        AppUtils.applyStatusBarColor(activity);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ProximityAlertsScreen extends ZmFragment implements LoaderManager.L
                 ((Main) activity).getNavigation().getDrawer().refresh();
             }
             catch (Exception ex) {
-                AppLog.log(getClass().getName(), "onActivityResult - Error Loading panic contacts");
+                Logger.log(getClass().getName(), "onActivityResult - Error Loading panic contacts");
             }
         }
     }
