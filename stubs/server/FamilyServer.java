@@ -53,6 +53,10 @@
  *  /api/events     data=<JSON> -> {count}: the event report is kept in the family's log.
  *  /api/remoteAction  act=recoverPassword email -> 200 when a device has that deviceEmail
  *      (the mail is written to the log), else 404.
+ *  /api/geocode   address -> {"results":[{formatted_address,geometry:{location:{lat,lng}}}]} at
+ *      the top level: the places (address, lat, lng) of the state file's "places" list, or the
+ *      few built in, whose address holds every word asked for. No credentials, as the app's
+ *      address search (setting geocodeURL = <base>/api/geocode) sends none.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -226,6 +230,7 @@ public final class FamilyServer {
             case "/api/faq" -> faq(call);
             case "/api/events" -> events(authenticate(call));
             case "/api/remoteAction" -> remoteAction(call);
+            case "/api/geocode" -> geocode(call);
             default -> throw new Reply(404, "no such endpoint: " + path);
         }
     }
@@ -884,6 +889,31 @@ public final class FamilyServer {
 
     void campaigns(Call call) {
         call.data = Json.obj("campaigns", state.getOrDefault("campaigns", new ArrayList<>()));
+    }
+
+    void geocode(Call call) {
+        String asked = call.get("address");
+        if (asked == null) {
+            throw new Reply(400, "address is missing");
+        }
+        Object places = state.getOrDefault("places", List.of(
+                Json.obj("address", "Central Park, New York, NY, USA", "lat", 40.7829, "lng", -73.9654),
+                Json.obj("address", "Times Square, Manhattan, New York, NY 10036, USA", "lat", 40.758, "lng", -73.9855),
+                Json.obj("address", "Golden Gate Park, San Francisco, CA, USA", "lat", 37.7694, "lng", -122.4862)));
+        List<Object> results = new ArrayList<>();
+        for (Object item : Json.list(places)) {
+            Map<String, Object> place = Json.object(item);
+            String address = String.valueOf(place.get("address"));
+            boolean matches = true;
+            for (String word : asked.toLowerCase().split("[\\s,]+")) {
+                matches &= address.toLowerCase().contains(word);
+            }
+            if (matches) {
+                results.add(Json.obj("formatted_address", address, "geometry",
+                        Json.obj("location", Json.obj("lat", place.get("lat"), "lng", place.get("lng")))));
+            }
+        }
+        call.topLevel = Json.obj("results", results);
     }
 
     /** SupportFaq reads "questions" at the top level of the reply; the state file can set them. */

@@ -42,6 +42,7 @@ public class Launch {
             settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
             settings.setValue("phoneValidatorURL", server.base + "/attendants/phoneValidator.php");
             settings.setValue("phoneInviteURL", server.base + "/attendants/addPhoneInvite.php");
+            settings.setValue("geocodeURL", server.base + "/api/geocode");
             System.out.println("Server stand-in at " + server.base);
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -494,7 +494,6 @@ public class AddProximityAlert extends ZmActivity {
 
 			drawAlertArea();
 			zoomToAlert();
-			saveAlert2(null, false);
 		}
 	};
 
@@ -518,8 +517,6 @@ public class AddProximityAlert extends ZmActivity {
 			}
 			drawAlertArea();
 			zoomToAlert();
-
-			saveAlert2(null, false);
 		}
 	};
 
@@ -1337,7 +1334,13 @@ public class AddProximityAlert extends ZmActivity {
 
 				StringBuilder responseText = new StringBuilder();
 
-				String address = "http://maps.google.com/maps/api/geocode/json?address="
+				// The geocoder's address is the setting "geocodeURL", so a run or a test can point it
+				// at its own server.
+				String geocodeUrl = SettingsStoreFactory.create(appContext).getValue("geocodeURL");
+				if (TextUtils.isEmpty(geocodeUrl)) {
+					geocodeUrl = "http://maps.google.com/maps/api/geocode/json";
+				}
+				String address = geocodeUrl + "?address="
 						+ addressS
 						+ "&sensor=true&language="
 						+ Locale.getDefault();

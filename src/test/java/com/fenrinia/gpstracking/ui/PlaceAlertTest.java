@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.tutorial.TutorialDialog;
@@ -39,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import java.util.List;
@@ -84,12 +89,17 @@ public class PlaceAlertTest {
         assertTrue(second == null || !(second instanceof TutorialDialog) || !second.isShowing());
     }
 
-    /** Taps the map, then one radius step: the screen saves the alert and closes. */
+    /** Taps the map, one radius step, then save: named Home, the alert is saved and the screen closes. */
     private AlertConfig drawAlert() {
         AddProximityAlert screen = Robolectric.buildActivity(AddProximityAlert.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         mapOf(screen)[0].clickMap(new LatLng(41.38, 2.17));
         screen.findViewById(R.id.ivIncreaseAlertRadius).performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_alert_save);
+        android.app.AlertDialog place = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup places = place.findViewById(R.id.rgPlaces);
+        places.check(places.getChildAt(0).getId());
+        place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         List<AlertConfig> alerts = AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents);
@@ -104,6 +114,67 @@ public class PlaceAlertTest {
         assertEquals(310f, alert.getDistanceThreshold(), 0.01f);
         assertTrue(alert.getDevices().contains(11) && alert.getDevices().contains(12));
         assertTrue(alert.getDays().optBoolean("sat"));
+    }
+
+    @Test
+    public void radiusStepsOf10mRedrawTheCircleWithin100To10000AndKeepTheScreenOpen() {
+        AddProximityAlert screen = Robolectric.buildActivity(AddProximityAlert.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = mapOf(screen)[0];
+        map.clickMap(new LatLng(41.38, 2.17));
+        View plus = screen.findViewById(R.id.ivIncreaseAlertRadius);
+        View minus = screen.findViewById(R.id.ivDecreaseAlertRadius);
+        plus.performClick();
+        plus.performClick();
+        minus.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertEquals(310, map.getCircles().get(0).getRadius(), 0.01);
+        for (int i = 0; i < 25; i++) {
+            minus.performClick();
+        }
+        assertEquals(100, map.getCircles().get(0).getRadius(), 0.01);
+        for (int i = 0; i < 1000; i++) {
+            plus.performClick();
+        }
+        assertEquals(10000, map.getCircles().get(0).getRadius(), 0.01);
+        assertFalse(screen.isFinishing());
+    }
+
+    /** The search asks the server stand-in's geocoder (setting geocodeURL), never the outside one. */
+    @Test
+    public void addressSearchMovesTheMapToThePickedResultOrSaysNotFound() throws Exception {
+        File state = new File("target/family-server-places.json");
+        Files.write(state.toPath(), ("{\"places\":[{\"address\":\"Sagrada Familia, Barcelona, Spain\",\"lat\":41.4036,\"lng\":2.1744},"
+                + "{\"address\":\"Camp Nou, Barcelona, Spain\",\"lat\":41.3809,\"lng\":2.1228}]}").getBytes("UTF-8"));
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-places.log"), state.getPath());
+        try {
+            SettingsStoreFactory.create(context).setValue("geocodeURL", server.base + "/api/geocode");
+            AddProximityAlert screen = Robolectric.buildActivity(AddProximityAlert.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            GoogleMap map = mapOf(screen)[0];
+            EditText search = screen.findViewById(R.id.etSearchLocation);
+            search.setText("familia barcelona");
+            screen.findViewById(R.id.ivSearchButtonGo).performClick();
+            ServerStandIn.await(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.lvPopupOptions) != null);
+            ListView results = ShadowDialog.getLatestDialog().findViewById(R.id.lvPopupOptions);
+            assertEquals(1, results.getAdapter().getCount());
+            results.performItemClick(null, 0, 0);
+            assertEquals(41.4036, map.getCameraPosition().target.latitude, 1e-6);
+            assertEquals(2.1744, map.getCameraPosition().target.longitude, 1e-6);
+            assertEquals("Sagrada Familia, Barcelona, Spain", map.getMarkers().get(map.getMarkers().size() - 1).getTitle());
+
+            search.setText("Atlantis");
+            screen.findViewById(R.id.ivSearchButtonGo).performClick();
+            ServerStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && context.getString(R.string.address_not_found).equals(
+                            String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            assertEquals(context.getString(R.string.address_not_found),
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        } finally {
+            server.process.destroy();
+        }
     }
 
     @Test
