@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.fenrinia.gpstracking.general.ZmApplication;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -155,6 +157,31 @@ public class AgendaTest {
 		assertFalse(on(daysFromNow(3), "Swimming"));
 		// 15 minutes before the dentist, the earliest reminder to come
 		assertEquals(at(2, 9, 45), alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void aWeeklyEventRepeatingForeverSetsItsReminder() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is ten in the morning now, so that noon today is still to come
+		int offset = 10 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset < -12 ? offset + 24 : offset)));
+		try {
+			NewAppointmentActivity screen = open(null);
+			((Spinner) screen.findViewById(R.id.spRepeatType)).setSelection(1);
+			((Spinner) screen.findViewById(R.id.spRepeat)).setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			View weekly = screen.findViewById(R.id.llEveryWeekOption);
+			pickTime(weekly.findViewById(R.id.tvStartTimeEveryWeek), 12, 0);
+			((RadioButton) weekly.findViewById(R.id.rbForever)).setChecked(true);
+			((Spinner) screen.findViewById(R.id.spNotificationType)).setSelection(3);
+			((EditText) screen.findViewById(R.id.etNameAgenda)).setText("Piano");
+			shadowOf(screen).clickMenuItem(R.id.action_agenda_save);
+			assertTrue(screen.isFinishing());
+			assertEquals(0, agenda.findByEventKey(shadowOf(screen).getResultIntent().getStringExtra("eventKey")).getEndDate().intValue());
+			assertEquals(at(0, 11, 45), alarms().peekNextScheduledAlarm().triggerAtTime);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

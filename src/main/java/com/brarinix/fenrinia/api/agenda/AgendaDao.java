@@ -541,8 +541,8 @@ public final class AgendaDao extends TableStore{
 	
 	public List<GroupFilter> getNextNotifications(int[] notified){
 		
-		// All times in this method are Unix seconds. The query requires _endDate > now, so events
-		// with an open end (0) never reach the loop.
+		// All times in this method are Unix seconds. Events that end after now, or never (0), reach
+		// the loop.
 		int now = (int) (System.currentTimeMillis()/1000);
 		
 		ensureSession();
@@ -554,7 +554,7 @@ public final class AgendaDao extends TableStore{
 				
 		String where = 
 				" _cTimeInit > " + now + " AND " +
-				"_endDate > " + now + " "+ 
+				"(_endDate > " + now + " OR _endDate = 0) "+ 
 				" AND _active = 1 "; 
 		
 		if(filterData.trim().length() > 0){
@@ -602,7 +602,7 @@ public final class AgendaDao extends TableStore{
 						cEnd.setTimeInMillis(ApiUtils.secondsToMillis(groupFilter.getEndDate()));
 						
 						if(cOccurence.getTimeInMillis() >= cStart.getTimeInMillis() 
-							&& cOccurence.getTimeInMillis() <= cEnd.getTimeInMillis()){
+							&& (cOccurence.getTimeInMillis() <= cEnd.getTimeInMillis() || cEnd.getTimeInMillis() == 0)){
 							
 							// The alert fires notificationTime seconds before the occurrence. For
 							// example, an occurrence at 36000 with notificationTime 900 gives an
