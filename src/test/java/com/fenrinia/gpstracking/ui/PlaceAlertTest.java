@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,6 +172,13 @@ public class PlaceAlertTest {
                     && context.getString(R.string.address_not_found).equals(
                             String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
             assertEquals(context.getString(R.string.address_not_found),
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+            // offline, the search says so and asks nothing
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            search.setText("barcelona");
+            screen.findViewById(R.id.ivSearchButtonGo).performClick();
+            assertEquals(context.getString(R.string.pass_recovery_error),
                     String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         } finally {
             server.process.destroy();
