@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.content.ContextCompat;
 import androidx.loader.content.Loader;
 import android.view.KeyEvent;
@@ -19,33 +21,31 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarinix.fenrinia.api.data.providers.EventsUriProvider;
-import com.brarinix.fenrinia.api.devices.DeviceManager;
-import com.brarinix.fenrinia.api.devices.DeviceManagerProvider;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.model.PermissionRequest;
-import com.brarinix.fenrinia.api.util.AppLog;
-import com.brarinix.fenrinia.api.util.DateUtils;
-import com.brarinix.fenrinia.api.settings.AppPreferences;
-import com.brarinix.fenrinia.api.settings.SettingsFactory;
-import com.brarinix.fenrinia.api.messaging.PermissionSender;
-import com.brarinix.fenrinia.api.messaging.SenderFactory;
+import com.brarinix.fenrinia.api.data.providers.NotificationsContract;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.util.Logger;
+import com.brarinix.fenrinia.api.util.ApiUtils;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.events.EventRepository;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.helpers.PermissionCache;
-import com.fenrinia.gpstracking.helpers.SyncHelper;
-import com.fenrinia.gpstracking.adapters.HistoryCursorAdapter;
-import com.fenrinia.gpstracking.app.FragmentTitles;
+import com.fenrinia.gpstracking.cards.CardsAdapter;
+import com.fenrinia.gpstracking.cards.holders.PermissionRequestCard;
+import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.app.ZmFragment;
-import com.fenrinia.gpstracking.general.DisplayUtils;
+import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.tracking.AnalyticsTracker;
-import com.fenrinia.gpstracking.ui.tracking.SessionTracker;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.analytics.EventReporter;
 import com.fenrinia.gpstracking.ui.widgets.SmartEditText;
 
 import java.util.Calendar;
@@ -61,8 +61,8 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
      * and false after hiding or onStop.
      */
     public static boolean isScreenVisible = false;
-    PermissionSender sender;
-    private DeviceManager accountManager;
+    EventRepository sender;
+    private Store accountManager;
     private Device accountInfo;
     private Context context;
     private ZmActivity activity;
@@ -70,15 +70,15 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
 
     private PermissionViews views;
 
-    private AppPreferences settings;
+    private SettingsStore settings;
 
     private Toast toast;
 
     private View rootView;
 
-    private HistoryCursorAdapter adapter;
+    private CardsAdapter adapter;
 
-    private PermissionRequest pendingRequest = null;
+    private Notification3 pendingRequest = null;
 
     private boolean hasLoadedData = false;
 
@@ -101,17 +101,15 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                         // unchanged. A screen that never received rows therefore keeps showing the
                         // placeholder text after hideTypeBox.
                         if (cursor.getCount() > 0) {
-                            // The shared cache is emptied before the adapter gets a fresh cursor.
-                            if (PermissionCache.items != null) {
-                                PermissionCache.items.clear();
-                            }
                             hasLoadedData = true;
                             views.permissionsLayout.setVisibility(View.VISIBLE);
                             views.noRequestsText.setVisibility(View.GONE);
                             views.contentLayout.setVisibility(View.VISIBLE);
                             views.noRequestsFrame.setVisibility(View.GONE);
                             adapter.swapCursor(cursor);
-                            SyncHelper.sync();
+                            adapter.notifyDataSetChanged();
+                            // Any open request-card dialog is closed once fresh rows arrive.
+                            PermissionRequestCard.hideDialog(activity);
                         } else {
                             views.noRequestsFrame.setVisibility(View.VISIBLE);
                             views.contentLayout.setVisibility(View.GONE);
@@ -128,7 +126,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
         } catch (IllegalStateException e) {
             // getLoaderManager() throws IllegalStateException when the fragment is no longer
             // attached. The result is then dropped and only logged.
-            AppLog.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
+            Logger.error(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
         }
     }
 
@@ -139,13 +137,13 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
 
         context = getActivity();
 
-        settings = SettingsFactory.get(context);
+        settings = SettingsStoreFactory.create(context);
         application = (ZmApplication) getActivity().getApplication();
         activity = (ZmActivity) getActivity();
         fragment = this;
-        sender = SenderFactory.create(context);
+        sender = EventRepositoryFactory.create(context);
 
-        accountManager = DeviceManagerProvider.get(context);
+        accountManager = DeviceManager.getStore(context);
         accountInfo = accountManager.getDevice();
 
         bindViews();
@@ -155,7 +153,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
 
     @Override
     public final String getScreenName() {
-        return FragmentTitles.names.get(FamilyPermissionScreen.class.getName());
+        return ScreenNames.screenNames.get(FamilyPermissionScreen.class.getName());
     }
 
     /**
@@ -170,7 +168,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
         views.permissionsLayout = (LinearLayout) rootView.findViewById(R.id.llPermissions);
         views.typeBox = (RelativeLayout) rootView.findViewById(R.id.rlTypeboxPermissions);
         views.permissionEditText = (SmartEditText) rootView.findViewById(R.id.etPermission);
-        views.permissionsList = (ListView) rootView.findViewById(R.id.lvFamilyPermissions);
+        views.permissionsList = (RecyclerView) rootView.findViewById(R.id.rvFamilyPermissions);
         views.titleText = (TextView) rootView.findViewById(R.id.tvFamilyPermissionTitle);
         views.descriptionText = (TextView) rootView.findViewById(R.id.tvFamilyPermissionDesc);
         views.sendButton = (ImageView) rootView.findViewById(R.id.ivSendMessage);
@@ -225,8 +223,8 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                 views.makeRequestButton.setOnClickListener(askClickListener);
                 views.permissionEditText.setEditorActionListener(editorActionListener);
                 if (adapter == null) {
-                    adapter = new HistoryCursorAdapter(context, application.getSession(), activity,
-                            (FamilyPermissionScreen) fragment);
+                    adapter = new CardsAdapter(context, activity, (FamilyPermissionScreen) fragment);
+                    views.permissionsList.setLayoutManager(new LinearLayoutManager(context));
                     views.permissionsList.setAdapter(adapter);
                 }
                 getLoaderManager().initLoader(2, null, loaderCallbacks);
@@ -255,7 +253,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
             isScreenVisible = true;
             // The device is read again before rebinding, because the admin check in bindViews
             // decides which views are shown.
-            accountManager = DeviceManagerProvider.get(context);
+            accountManager = DeviceManager.getStore(context);
             accountInfo = accountManager.getDevice();
             bindViews();
             registerCallbacks();
@@ -272,14 +270,14 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
     @Override
     public void onStart() {
         super.onStart();
-        SessionTracker.startSession(getActivity());
-        SessionTracker.trackEvent("open", "askYourParent_actSelf");
+        AnalyticsTracker.startSession(getActivity());
+        AnalyticsTracker.logEvent("open", "askYourParent_actSelf");
     }
 
     public void onStop() {
         super.onStop();
         isScreenVisible = false;
-        SessionTracker.endSession();
+        AnalyticsTracker.endSession();
         hideTypeBox();
     }
 
@@ -298,24 +296,22 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                 hideTypeBox();
 
                 if (pendingRequest == null) {
-                    pendingRequest = new PermissionRequest();
-                    pendingRequest.setTimestamp(DateUtils.formatDate(Calendar.getInstance()));
+                    pendingRequest = new Notification3();
+                    pendingRequest.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
                     pendingRequest.setMessage(views.permissionEditText
                             .getText().toString());
                     // The status n and category family-permission set here match the filter in
                     // onCreateLoader.
                     pendingRequest.setStatus("n");
-                    pendingRequest.setSenderId("" + DisplayUtils.getDisplayId());
-                    pendingRequest.setKind("p");
-                    pendingRequest.setMode("normal");
-                    pendingRequest.setCategory("family-permission");
-                    pendingRequest.setTag("familyPermission");
-                    // The recipient is this device's own id, and the sender id is the display id
-                    // as a string.
-                    pendingRequest.setRecipient(accountInfo.getDeviceId());
-                    pendingRequest.store(context);
-                    sender.send(pendingRequest, false);
-                    AnalyticsTracker.logEvent(context, "askYourParent",
+                    pendingRequest.setPayloadForeignId2("" + AppUtils.currentTimeMillis());
+                    pendingRequest.setStatusPermission("p");
+                    pendingRequest.setSeverity("normal");
+                    pendingRequest.setPlace("family-permission");
+                    pendingRequest.setEventType("familyPermission");
+                    pendingRequest.setSenderDeviceId(accountInfo.getDeviceId());
+                    pendingRequest.addOnlineDevices(context);
+                    sender.insertOrRefresh(pendingRequest, false);
+                    EventReporter.sendEvent(context, "askYourParent",
                             "askYourParentList", "tap", "ask");
                 }
                 // The sender runs on a background thread that needs its own Looper
@@ -324,7 +320,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                     @Override
                     public void run() {
                         Looper.prepare();
-                        sender.setLoading(true);
+                        sender.setSyncEnabled(true);
                     }
                 };
                 new Thread(runnable).start();
@@ -349,7 +345,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
 
         @Override
         public void run() {
-            sender.refresh();
+            sender.clearAll();
         }
     };
     /**
@@ -387,7 +383,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
         public void run() {
             pendingRequest = null;
             if (views.permissionEditText != null) {
-                SessionTracker.trackEvent("clk", "askYourParent_sendPermissionBtn_");
+                AnalyticsTracker.logEvent("clk", "askYourParent_sendPermissionBtn_");
                 views.permissionEditText.setText("");
                 views.permissionEditText.setEnabled(true);
                 // The previous toast is cancelled so that repeated sends do not queue toasts.
@@ -419,10 +415,10 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                 // status a, e, n, s or q whose JSON text contains family-permission, newest first.
                 // The doubled percent signs act as ordinary wildcards.
                 loader = new androidx.loader.content.CursorLoader(context,
-                        new EventsUriProvider(context).getUri(),
-                        EventsUriProvider.PROJECTION,
+                        new NotificationsContract(context).getContentUri(),
+                        NotificationsContract.columns,
                         "_status in ('a','e','n','s','q') AND ( _jsonData like '%%family-permission%%' )",
-                        "_timestamp desc");
+                        null, "_timestamp desc");
                 break;
         }
         return loader;
@@ -483,7 +479,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
         public View divider;
         public LinearLayout permissionsLayout;
         public SmartEditText permissionEditText;
-        public ListView permissionsList;
+        public RecyclerView permissionsList;
         public RelativeLayout typeBox;
         public TextView titleText;
         public TextView descriptionText;
