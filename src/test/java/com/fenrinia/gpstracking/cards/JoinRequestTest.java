@@ -2,16 +2,21 @@ package com.fenrinia.gpstracking.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
+import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
@@ -49,17 +54,24 @@ public class JoinRequestTest {
         return null;
     }
 
-    @Test
-    public void allowingAJoinRequestAddsTheDeviceAndSyncs() throws Exception {
-        ZmActivity.currentFragment = null;
+    /** A second device of this family, waiting on the server with the given status, synced here. */
+    private String[] joiningDevice(Context context, String status) throws Exception {
         server = new ServerStandIn(new File("target/join-server.log"));
-        Context context = RuntimeEnvironment.getApplication();
         String[] second = server.familyWithSecond(context, "Joiner");
         String[] joining = { second[0], second[1], second[2], second[3], second[4], second[5], "cmd", "GET" };
         server.post("/api/account", second[0], second[1], second[2], second[3], second[4], second[5],
-                "cmd", "STATUS", "targetDeviceId", joining[1], "status", "p");
+                "cmd", "STATUS", "targetDeviceId", joining[1], "status", status);
         SyncFactory.getAccountSync(context).fetchDevices();
-        ServerStandIn.await(() -> DeviceManager.getStore(context).getByKey(joining[1]) != null);
+        ServerStandIn.await(() -> DeviceManager.getStore(context).getByKey(joining[1]) != null
+                && status.equals(DeviceManager.getStore(context).getByKey(joining[1]).getStatus()));
+        return joining;
+    }
+
+    @Test
+    public void allowingAJoinRequestAddsTheDeviceAndSyncs() throws Exception {
+        ZmActivity.currentFragment = null;
+        Context context = RuntimeEnvironment.getApplication();
+        String[] joining = joiningDevice(context, "p");
 
         Notification3 request = new Notification3();
         request.setEventType2("deviceJoinPermission");
@@ -81,5 +93,22 @@ public class JoinRequestTest {
         assertEquals("a", DeviceManager.getStore(context).getByKey(joining[1]).getStatus());
         View card = TimelineCardsTest.card(TimelineCardsTest.cards(list), "InvitationCard").itemView;
         assertEquals(View.GONE, card.findViewById(R.id.llAllowAndDecline).getVisibility());
+    }
+
+    @Test
+    public void allowingAJoinRequestFromItsNotificationSyncs() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] joining = joiningDevice(context, "w");
+        SettingsStoreFactory.create(context).setValue("userType", "o");
+        MessageRelay.sendEmpty(78);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification3 request = EventRepositoryFactory.create(context).filterBy(null, joining[1]).get(0);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(request.getNotificationId()).actions[0].actionIntent.send();
+        ServerStandIn.await(() -> "a".equals(statusOnServer(joining))
+                && "a".equals(DeviceManager.getStore(context).getByKey(joining[1]).getStatus()));
+        assertEquals("a", statusOnServer(joining));
+        assertEquals("a", DeviceManager.getStore(context).getByKey(joining[1]).getStatus());
+        assertEquals("a", EventRepositoryFactory.create(context).findById(request.getRowId()).getStatusPermission2());
     }
 }
