@@ -1265,8 +1265,8 @@ public Handler handler;
     
     /**
      * Hands the location straight to a new LocationReceiver, without the accuracy, time and speed
-     * checks and without the isFromCheckin extra. Does nothing when neither bestLocation nor a
-     * system last-known fix exists.
+     * checks; a pending check-in marks it (isFromCheckin). Does nothing when neither bestLocation
+     * nor a system last-known fix exists.
      */
     public final void digestLastKnownLocation() {
     	
@@ -1288,6 +1288,10 @@ public Handler handler;
         
         MessageRelay.sendEmpty(57);
         
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isFromCheckin", checkinRequested);
+        checkinRequested = false;
+        lastLocation.setExtras(bundle);
         receiver.onLocationChanged(lastLocation);
         Logger.debug(getClass().getName(), "onLocationChanged called");
     }

@@ -104,4 +104,15 @@ public class LocationEngineTest {
         assertTrue(engine.isActive());
         assertEquals(1, StoreFactory.getReadingStore(context).getUnsentReadings("10").size());
     }
+
+    @Test
+    public void aCheckinAnsweredByTheLastFixIsStillStoredAsACheckin() throws Exception {
+        Location fix = fix(LocationManager.NETWORK_PROVIDER, 20, System.currentTimeMillis());
+        cycle(false, fix);
+        int checkins = 0;
+        for (Reading reading : cycle(true, new Location(fix))) {
+            checkins += reading.getData().toString().contains("\"fromCheckin\":1") ? 1 : 0;
+        }
+        assertEquals(1, checkins);
+    }
 }
