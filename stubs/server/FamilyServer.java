@@ -28,7 +28,8 @@
  *  /api/register   data=<device JSON> [familyCode | inviteHash] [validationHash (of the phone)]
  *      [email] -> {deviceId,deviceKey,familyCode,account,device,devices} and a token. The
  *      invite's or the validated phone becomes the device's phone (cfg phoneLineNumber), the
- *      e-mail its cfg deviceEmail.
+ *      e-mail its cfg deviceEmail; its cfg also gets the location engine's settings
+ *      (locationAcquireInterval, locationTimeout, ...), which the device keeps as its settings.
  *  /api/signIn     (deviceId+deviceKey) -> a new token, data {account,device,devices,familyCode}.
  *  /api/account    cmd=GET -> {account,devices,familyCode}; cmd=POST data=<device JSON>
  *      [targetDeviceId] -> {device}; cmd=DELETE targetDeviceId; cmd=STATUS targetDeviceId status;
@@ -542,6 +543,12 @@ public final class FamilyServer {
         }
         if (call.get("email") != null) {
             cfg.put("deviceEmail", call.get("email"));
+        }
+        // The location engine's settings (seconds, metres, percent), which the device takes as its own.
+        for (String[] setting : new String[][] { { "locationAcquireInterval", "600" }, { "locationTimeout", "30" },
+                { "locationAccuracyMaxRetries", "3" }, { "locationAccuracyThreshold", "100" },
+                { "minBatteryLevelForFineLocation", "15" } }) {
+            cfg.putIfAbsent(setting[0], setting[1]);
         }
         String deviceId = String.valueOf(nextNumber("device", 1001));
         info.remove("deviceId");

@@ -13,6 +13,7 @@ import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +111,14 @@ public final class DeviceSync extends SyncTask {
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.getJSONObject(i);
             store.saveJson(device.getString("deviceId"), device);
+            JSONObject cfg = device.optJSONObject("cfg");
+            if (cfg != null && device.getString("deviceId").equals(settings.getValue("deviceId"))) {
+                // This device's cfg properties are its settings (e.g. the location engine's).
+                for (Iterator<String> keys = cfg.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    settings.setValue(key, cfg.getString(key));
+                }
+            }
         }
     }
 
