@@ -1270,6 +1270,10 @@ public Handler handler;
      */
     public final void digestLastKnownLocation() {
     	
+    	// While sharing is paused no reading is stored.
+    	if (!isSharingExpired()) {
+    		return;
+    	}
     	LocationReceiver receiver = new LocationReceiver(context);
         Location lastLocation = bestLocation;
         
