@@ -1265,11 +1265,15 @@ public Handler handler;
     
     /**
      * Hands the location straight to a new LocationReceiver, without the accuracy, time and speed
-     * checks and without the isFromCheckin extra. Does nothing when neither bestLocation nor a
-     * system last-known fix exists.
+     * checks; a pending check-in marks it (isFromCheckin). Does nothing when neither bestLocation
+     * nor a system last-known fix exists.
      */
     public final void digestLastKnownLocation() {
     	
+    	// While sharing is paused no reading is stored.
+    	if (!isSharingExpired()) {
+    		return;
+    	}
     	LocationReceiver receiver = new LocationReceiver(context);
         Location lastLocation = bestLocation;
         
@@ -1288,6 +1292,10 @@ public Handler handler;
         
         MessageRelay.sendEmpty(57);
         
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isFromCheckin", checkinRequested);
+        checkinRequested = false;
+        lastLocation.setExtras(bundle);
         receiver.onLocationChanged(lastLocation);
         Logger.debug(getClass().getName(), "onLocationChanged called");
     }
