@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -26,7 +28,7 @@ import com.fenrinia.gpstracking.invite.InviteRequest;
 import com.fenrinia.gpstracking.invite.InviteSender;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -361,17 +363,17 @@ public class SendInviteContactScreen extends Activity {
     public void onStart() {
         super.onStart();
 
-        Analytics.start(activity);
+        AnalyticsTracker.startSession(activity);
         // The open event is sent on every start, including returns from the contact picker or a
         // send app.
-        Analytics.trackEvent("open", "sendInvite_actSelf");
+        AnalyticsTracker.logEvent("open", "sendInvite_actSelf");
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        Analytics.stop();
+        AnalyticsTracker.endSession();
     }
 
     @Override
@@ -525,5 +527,139 @@ public class SendInviteContactScreen extends Activity {
             dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         }
         dialog.show();
+    }
+
+    /** Binds the views once the layout is in place, then readies the form. */
+    static final class ViewInitializer implements Runnable {
+        private final SendInviteContactScreen screen;
+
+        ViewInitializer(SendInviteContactScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            bindViews(screen);
+            setupProfileSpinner(screen);
+            addFieldListeners(screen);
+            resetHintColors(screen);
+            loadContactFromIntent(screen);
+            screen.updateWhatsappVisibility();
+            screen.updateSendListeners();
+        }
+    }
+
+    /** Keeps the picked profile's value (null for the prompt row). */
+    static final class ProfileSelectionListener implements AdapterView.OnItemSelectedListener {
+        private final SendInviteContactScreen screen;
+
+        ProfileSelectionListener(SendInviteContactScreen screen) {
+            this.screen = screen;
+        }
+
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            screen.contactProfile = (String) parent.getAdapter().getItem(position);
+            screen.updateSendListeners();
+        }
+
+        public void onNothingSelected(AdapterView<?> parent) {
+            screen.contactProfile = null;
+            screen.updateSendListeners();
+        }
+    }
+
+    static final class FieldTextWatcher implements TextWatcher {
+        private final SendInviteContactScreen screen;
+
+        FieldTextWatcher(SendInviteContactScreen screen) {
+            this.screen = screen;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        public void afterTextChanged(Editable s) {
+            screen.updateSendListeners();
+        }
+    }
+
+    /** A send button whose fields are not ready marks them and says all are needed. */
+    static class NotReadyClickListener implements View.OnClickListener {
+        private final SendInviteContactScreen screen;
+        private final String sendType;
+
+        NotReadyClickListener(SendInviteContactScreen screen, String sendType) {
+            this.screen = screen;
+            this.sendType = sendType;
+        }
+
+        public void onClick(View v) {
+            highlightInvalidFields(screen, sendType);
+            showSendError(screen, R.string.all_fields_are_required);
+        }
+    }
+
+    static final class EmailNotReadyClickListener extends NotReadyClickListener {
+        EmailNotReadyClickListener(SendInviteContactScreen screen) {
+            super(screen, "email");
+        }
+    }
+
+    static final class TextNotReadyClickListener extends NotReadyClickListener {
+        TextNotReadyClickListener(SendInviteContactScreen screen) {
+            super(screen, "sms");
+        }
+    }
+
+    static final class WhatsNotReadyClickListener extends NotReadyClickListener {
+        WhatsNotReadyClickListener(SendInviteContactScreen screen) {
+            super(screen, "whatsapp");
+        }
+    }
+
+    /** Sends the invitation by the button's channel. */
+    static class SendClickListener implements View.OnClickListener {
+        private final SendInviteContactScreen screen;
+        private final String channel;
+
+        SendClickListener(SendInviteContactScreen screen, String channel) {
+            this.screen = screen;
+            this.channel = channel;
+        }
+
+        public void onClick(View v) {
+            clearFieldErrors(screen);
+            screen.inviteRequest.setChannel(channel);
+            sendInvite(screen);
+        }
+    }
+
+    static final class SendTextClickListener extends SendClickListener {
+        SendTextClickListener(SendInviteContactScreen screen) {
+            super(screen, "sms");
+        }
+    }
+
+    static final class SendEmailClickListener extends SendClickListener {
+        SendEmailClickListener(SendInviteContactScreen screen) {
+            super(screen, "email");
+        }
+    }
+
+    static final class SendWhatsClickListener extends SendClickListener {
+        SendWhatsClickListener(SendInviteContactScreen screen) {
+            super(screen, "whatsapp");
+        }
+    }
+
+    static final class AlertDismissListener implements DialogInterface.OnClickListener {
+        AlertDismissListener(SendInviteContactScreen screen) {
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
     }
 }

@@ -18,21 +18,20 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.devices.InviteService;
-import com.brarinix.fenrinia.api.devices.InviteServiceFactory;
+import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.invites.InviteValidator;
 import com.brarinix.fenrinia.api.invites.InviteValidatorFactory;
-import com.brarinix.fenrinia.api.model.Device;
-import com.brarinix.fenrinia.api.prefs.InviteTokenClient;
-import com.brarinix.fenrinia.api.prefs.InviteTokenClientFactory;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.AgeSpinnerAdapter;
+import com.fenrinia.gpstracking.adapters.ProfileSpinnerAdapter;
 import com.fenrinia.gpstracking.adapters.items.ContactsSelected;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.InviteUtils;
 import com.fenrinia.gpstracking.general.SmsSender;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,8 +62,8 @@ public class SendInviteScreen extends Activity {
 	String profile = null;
 	
 	ContactsSelected selectedContact;
-	InviteTokenClient prefs;
-	private InviteService deviceStore;
+	SettingsStore prefs;
+	private DeviceManager deviceStore;
 	private String deviceId;
 	Device device;
 	ProgressDialog progressDialog;
@@ -150,7 +149,7 @@ public class SendInviteScreen extends Activity {
 							selectedContact.email = value;
 							channel = "email";
 						}
-						Analytics.trackEvent("clk", "sendInvite_sendInviteBtn");
+						AnalyticsTracker.logEvent("clk", "sendInvite_sendInviteBtn");
 						inviteTask = InviteValidatorFactory.create(context, successCallback, failureCallback);
 						inviteTask.sendInvite(selectedContact.name, selectedContact.email, selectedContact.phone, selectedContact.profile, channel);
 					}
@@ -187,11 +186,11 @@ public class SendInviteScreen extends Activity {
 			context = this;
 		}
 		if (prefs == null) {
-			prefs = InviteTokenClientFactory.getInstance(context);
+			prefs = SettingsStoreFactory.create(context);
 		}
 		// Slots live as one JSON array string. If the stored value fails to parse, the method
 		// returns without writing, so that value is never replaced by a new array.
-		String savedSlots = prefs.get("invitedContactsSlots");
+		String savedSlots = prefs.getValue("invitedContactsSlots");
 		JSONArray slots;
 		if (savedSlots == null) {
 			slots = new JSONArray();
@@ -224,7 +223,7 @@ public class SendInviteScreen extends Activity {
 				slot.put("inviteToken", inviteToken);
 				slot.put("destProfile", selectedContact.profile);
 				slots.put(slot);
-				prefs.put("invitedContactsSlots", slots.toString());
+				prefs.setValue("invitedContactsSlots", slots.toString());
 			}
 		} catch (Exception e) {
 			getClass().getName();
@@ -242,7 +241,7 @@ public class SendInviteScreen extends Activity {
 		if (prefs == null) {
 			code = "0";
 		} else {
-			String value = String.valueOf(Integer.parseInt(prefs.get("deviceId")) + 406219);
+			String value = String.valueOf(Integer.parseInt(prefs.getValue("deviceId")) + 406219);
 			code = value.substring(value.length() - 6, value.length());
 		}
 		return code;
@@ -302,7 +301,7 @@ public class SendInviteScreen extends Activity {
         
 		Spinner mProfileSpinner = (Spinner)findViewById(R.id.spContactProfile);
 		if (mProfileSpinner != null) {
-			AgeSpinnerAdapter ageAdapter = new AgeSpinnerAdapter(context, true, R.layout.spinner_item_invite, R.layout.spinner_item_invite_w_desc);
+			ProfileSpinnerAdapter ageAdapter = new ProfileSpinnerAdapter(context, true, R.layout.spinner_item_invite, R.layout.spinner_item_invite_w_desc);
 			ageAdapter.setLabels(Arrays.asList(getResources().getStringArray(R.array.childAgeWhitoutSelectArray)));
 			ageAdapter.setValues(Arrays.asList(getResources().getStringArray(R.array.childAgeValuesWhitoutSelectArray)));
 			ageAdapter.setDescriptions(Arrays.asList(getResources().getStringArray(R.array.childAgeDescWhitoutSelectArray)));
@@ -325,9 +324,9 @@ public class SendInviteScreen extends Activity {
 		}
 		
         // Sets prefs, which getDeviceCode and saveInvitedContact also read.
-        this.prefs = InviteTokenClientFactory.getInstance(context);
-        this.deviceId = prefs.get("deviceId");
-        this.deviceStore = InviteServiceFactory.getInstance(context);
+        this.prefs = SettingsStoreFactory.create(context);
+        this.deviceId = prefs.getValue("deviceId");
+        this.deviceStore = DeviceManager.getInstance(context);
         this.device = this.deviceStore.getDevice(this.deviceId);
         if (inviteType == 0){ //this is email
             if (this.emailOrPhoneLabel != null) {
@@ -385,15 +384,15 @@ public class SendInviteScreen extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.start(activity);
-        Analytics.trackEvent("open", "sendInvite_actSelf");			
+		AnalyticsTracker.startSession(activity);
+        AnalyticsTracker.logEvent("open", "sendInvite_actSelf");			
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
 		
-		Analytics.stop();
+		AnalyticsTracker.endSession();
 	}
 	
 	/**
