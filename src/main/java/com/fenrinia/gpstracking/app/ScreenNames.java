@@ -19,6 +19,7 @@ import com.fenrinia.gpstracking.ui.ForgotPassword;
 import com.fenrinia.gpstracking.ui.HistoryFragment;
 import com.fenrinia.gpstracking.ui.InviteFragment;
 import com.fenrinia.gpstracking.ui.InviteFragment2;
+import com.fenrinia.gpstracking.ui.InviteParentFragment;
 import com.fenrinia.gpstracking.ui.LayoutFragment;
 import com.fenrinia.gpstracking.ui.LoginMethodActivity;
 import com.fenrinia.gpstracking.ui.Main;
@@ -79,6 +80,7 @@ public final class ScreenNames {
         screenNames.put(HistoryFragment.class.getName(), "History");
         screenNames.put(InviteFragment.class.getName(), "Invite");
         screenNames.put(InviteFragment2.class.getName(), "InviteParent");
+        screenNames.put(InviteParentFragment.class.getName(), "InviteParent");
         screenNames.put(MapSliderFragment.class.getName(), "MapLocationHistory");
         screenNames.put(MapTimelineFragment.class.getName(), "homeCards");
         screenNames.put(NewMessagesFragment.class.getName(), "Messenger");
