@@ -504,6 +504,33 @@ public final class FamilyServer {
         return code;
     }
 
+    private static final int[][] CODE_TABLES = { {3, 9, 5, 6, 2, 0, 1, 7, 4, 8}, {4, 0, 8, 9, 5, 2, 7, 1, 6, 3},
+            {8, 5, 1, 6, 9, 0, 3, 2, 7, 4}, {5, 7, 2, 6, 3, 9, 1, 4, 0, 8}, {1, 2, 5, 3, 8, 7, 9, 6, 0, 4},
+            {2, 4, 1, 0, 8, 5, 9, 7, 3, 6}, {8, 1, 2, 5, 4, 6, 7, 9, 3, 0}, {5, 6, 0, 4, 1, 3, 2, 7, 8, 9},
+            {8, 9, 5, 0, 4, 6, 7, 2, 1, 3}, {6, 3, 0, 1, 2, 7, 5, 8, 9, 4} };
+
+    /**
+     * A family's code, by the rule the app shows it from the account id (AppUtils.buildCode): the
+     * digits of accountId + 1025170 after the first go through the table that the last one picks,
+     * that last one stays, and a check digit follows. So the code the app shows is the one that joins.
+     */
+    static String familyCode(long accountId) {
+        String[] digits = String.valueOf(accountId + 1025170).split("");
+        int table = Integer.parseInt(digits[digits.length - 1]);
+        StringBuilder code = new StringBuilder();
+        for (int i = 1; i < digits.length - 1; i++) {
+            code.append(CODE_TABLES[table][Integer.parseInt(digits[i])]);
+        }
+        code.append(table);
+        int total = 0;
+        for (int i = 1; i < code.length(); i++) {
+            int digit = code.charAt(i) - '0';
+            double value = Math.abs(digit % 2 == 0 ? Math.sin(digit) : Math.cos(digit));
+            total += String.valueOf(value == 0 ? 0.732156206639D : value).charAt(3) - '0';
+        }
+        return code.append(String.valueOf((total == 0 ? 13 : total) * 73).charAt(1)).toString();
+    }
+
     /** Joins the family of familyCode or of the invite inviteHash, or starts a new family. */
     void register(Call call) {
         Map<String, Object> info = Json.object(Json.parse(call.get("data") == null ? "{}" : call.get("data")));
@@ -525,8 +552,8 @@ public final class FamilyServer {
             }
         } else {
             String id = String.valueOf(nextNumber("family", 1));
-            family = Json.obj("familyId", id, "familyCode", newFamilyCode(), "accountId", nextNumber("account", 5001),
-                    "cTime", now());
+            long accountId = nextNumber("account", 5001);
+            family = Json.obj("familyId", id, "familyCode", familyCode(accountId), "accountId", accountId, "cTime", now());
             table("families").put(id, family);
         }
         table("invites").remove(String.valueOf(call.get("inviteHash")));

@@ -384,7 +384,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 pictureViewHolder.name.setText(pictureItem.getDevice().getName());
                 String familyCode = activity.getString(R.string.preferences_family_code)
                         + ": "
-                        + SettingsStoreFactory.create(activity).getValue("familyCode");
+                        + AppUtils.buildCode(SettingsStoreFactory.create(activity).getCfgProperty("accountId"));
                 pictureViewHolder.familyCode.setText(familyCode);
                 pictureViewHolder.picture.setImageDrawable(pictureItem.getIcon());
                 // check if the current (logged-in) device is admin/parent

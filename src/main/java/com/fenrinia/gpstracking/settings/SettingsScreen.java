@@ -403,9 +403,8 @@ public class SettingsScreen extends ZmPreferenceActivity {
                 Logger.error(getClass().getName(), "Could not get package version number: " + e.getMessage());
             }
         } else if (target.getKey().equals("familyCode")) {
-            // The family's code, as the server gave it (the code that joins the family); the
-            // summary is left unchanged while there is none.
-            String accountCode = SettingsStoreFactory.create(appContext).getValue("familyCode");
+            // The summary is left unchanged when no code can be built from the account id.
+            String accountCode = AppUtils.buildCode(SettingsStoreFactory.create(appContext).getValue("accountId"));
             if (accountCode != null) {
                 target.setSummary(accountCode);
             }

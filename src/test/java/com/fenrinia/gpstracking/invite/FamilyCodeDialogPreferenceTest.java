@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
@@ -66,11 +67,15 @@ public class FamilyCodeDialogPreferenceTest {
             }
             settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
             // This device signs up first and so starts a family on the server.
-            SyncFactory.getAccountSync(context).runSync();
+            DeviceSync account = SyncFactory.getAccountSync(context);
+            account.disable();
+            account.runSync();
             SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             CharSequence shown = screen.findPreference("familyCode").getSummary();
             assertNotNull(shown);
+            // The family code dialog shows the same code.
+            assertEquals(settings.getValue("familyCode"), shown.toString());
 
             // Another phone signs up with the code that the settings show: it joins this family.
             JSONArray family = server.post("/api/register", "data", "{\"deviceName\":\"Kid\"}",
