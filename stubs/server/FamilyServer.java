@@ -28,7 +28,8 @@
  *  /api/register   data=<device JSON> [familyCode | inviteHash] [validationHash (of the phone)]
  *      [email] -> {deviceId,deviceKey,familyCode,account,device,devices} and a token. The
  *      invite's or the validated phone becomes the device's phone (cfg phoneLineNumber), the
- *      e-mail its cfg deviceEmail.
+ *      e-mail its cfg deviceEmail. A new family's code is built from its account id, as the app
+ *      shows it (settings, side menu), so that code joins the family.
  *  /api/signIn     (deviceId+deviceKey) -> a new token, data {account,device,devices,familyCode}.
  *  /api/account    cmd=GET -> {account,devices,familyCode}; cmd=POST data=<device JSON>
  *      [targetDeviceId] -> {device}; cmd=DELETE targetDeviceId; cmd=STATUS targetDeviceId status;
