@@ -10,4 +10,8 @@ public final class InviteValidatorFactory {
     public static InviteValidator create(Context context, Runnable onSuccess, Runnable onFailure, Runnable onError) {
         return new InviteValidator(context, onSuccess, onFailure, onError);
     }
+
+    public static InviteValidator create(Context context, Runnable onSuccess, Runnable onFailure) {
+        return new InviteValidator(context, onSuccess, onFailure, onFailure);
+    }
 }
