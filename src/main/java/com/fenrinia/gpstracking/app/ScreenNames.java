@@ -23,6 +23,7 @@ import com.fenrinia.gpstracking.ui.LayoutFragment;
 import com.fenrinia.gpstracking.ui.LoginMethodActivity;
 import com.fenrinia.gpstracking.ui.Main;
 import com.fenrinia.gpstracking.ui.MapSliderFragment;
+import com.fenrinia.gpstracking.ui.MapSliderOptimized;
 import com.fenrinia.gpstracking.ui.MapTimelineFragment;
 import com.fenrinia.gpstracking.ui.NewAppointmentActivity;
 import com.fenrinia.gpstracking.ui.NewUpgradeScreenActivity;
@@ -80,6 +81,7 @@ public final class ScreenNames {
         screenNames.put(InviteFragment.class.getName(), "Invite");
         screenNames.put(InviteFragment2.class.getName(), "InviteParent");
         screenNames.put(MapSliderFragment.class.getName(), "MapLocationHistory");
+        screenNames.put(MapSliderOptimized.class.getName(), "MapSliderOptimized");
         screenNames.put(MapTimelineFragment.class.getName(), "homeCards");
         screenNames.put(NewMessagesFragment.class.getName(), "Messenger");
         screenNames.put(NotesListFragment.class.getName(), "NotesList");

@@ -798,7 +798,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.map_slider, container, false);
-		databaseHelper = new TableStore(context);
+		databaseHelper = new TableStore(getActivity());
 
 		layoutInflater = inflater;
 
@@ -2388,6 +2388,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private Runnable permissionCallback;
 	public void setPendingPermissionAction(Runnable action) {
 		setPermissionCallback(action);
+	}
+
+	public void requestRealTime() {
+		startRealTime();
 	}
 
 	public void onCheckinStarted() {

@@ -151,8 +151,8 @@ public class FamilyHistoryTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.btnAskCheckin)).getText().toString();
     }
 
-    @Test
-    public void aMembersDayShowsInTheMinuteStripAndOnTheMap() throws Exception {
+    /** Bob's readings: 10:00 and 11:30 today, 23:00 yesterday; today's midnight is returned. */
+    private Calendar bobsTwoDays() {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
@@ -161,26 +161,49 @@ public class FamilyHistoryTest {
         reading("8", midnight + 10 * 3600, 41.1, 2.1);
         reading("8", midnight + 11 * 3600 + 30 * 60, 41.3, 2.3);
         reading("8", midnight - 3600, 40.0, 2.0);
-        Main main = openMain("goToWhereIsMyFamily");
-        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+        return day;
+    }
 
-        GoogleMap map = openHistory(main, 1);
-        ReadingListAdapter strip = (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter();
+    /** Today's strip and marker, then yesterday's marker, then a day without readings says so. */
+    private static void showsBobsDays(View screen, ReadingListAdapter strip, GoogleMap map, Calendar day) throws Exception {
         assertEquals(1, strip.getItem(600).size());
         assertEquals(1, strip.getItem(690).size());
         assertNull(strip.getItem(23 * 60));
+        until(() -> !map.getMarkers().isEmpty());
         assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
         day.add(Calendar.DAY_OF_YEAR, -1);
-        pickDay(main, day);
+        pickDay(screen, day);
         until(() -> map.getMarkers().get(0).getPosition().latitude < 41);
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
         day.add(Calendar.DAY_OF_YEAR, -1);
-        pickDay(main, day);
+        pickDay(screen, day);
         until(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(main.getString(R.string.main_no_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getContext().getString(R.string.main_no_location), ShadowToast.getTextOfLatestToast());
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void aMembersDayShowsInTheMinuteStripAndOnTheMap() throws Exception {
+        Calendar day = bobsTwoDays();
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap map = openHistory(main, 1);
+        showsBobsDays(main.getWindow().getDecorView(), (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter(), map, day);
+    }
+
+    @Test
+    public void profileOptionsHistoryShowsTheDayThroughMapSliderOptimized() throws Exception {
+        Calendar day = bobsTwoDays();
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap current = openHistory(main, 1);
+        current.clickMarker(current.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MapSliderOptimized history = (MapSliderOptimized) main.getCurrentFragment();
+        until(() -> MapSliderOptimized.timelineView != null && MapSliderOptimized.timelineView.getAdapter() instanceof ReadingListAdapter);
+        showsBobsDays(history.getView(), (ReadingListAdapter) MapSliderOptimized.timelineView.getAdapter(),
+                map(history, R.id.llMapWrapperFragment), day);
     }
 
     /** Opens the history of the family list's member in that row, once the map shows its marker. */
@@ -254,8 +277,8 @@ public class FamilyHistoryTest {
     }
 
     /** Opens the day picker from the history screen and taps the day. */
-    private static void pickDay(Main main, Calendar day) throws InterruptedException {
-        main.findViewById(R.id.llOpenCalendarPicker).performClick();
+    private static void pickDay(View screen, Calendar day) throws InterruptedException {
+        screen.findViewById(R.id.llOpenCalendarPicker).performClick();
         String key = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
         View[] found = new View[1];
         until(() -> (found[0] = dayView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), key)) != null);
@@ -285,8 +308,13 @@ public class FamilyHistoryTest {
     }
 
     private static GoogleMap map(MapSliderFragment history) {
+        return map(history, R.id.mfMapView);
+    }
+
+    /** The map of the map fragment that the history screen holds in that view. */
+    private static GoogleMap map(androidx.fragment.app.Fragment history, int mapViewId) {
         GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) history.getChildFragmentManager().findFragmentById(R.id.mfMapView)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) history.getChildFragmentManager().findFragmentById(mapViewId)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }

@@ -188,7 +188,7 @@ public class ProfileOptions extends RelativeLayout {
                 @Override
                 public void run() {
                     dialog.dismiss();
-                    ((Main) context).openFragment(new MapSliderFragment(), false);
+                    ((Main) context).openFragment(new MapSliderOptimized(), false);
                 }
             }, 300);
         }
@@ -206,13 +206,13 @@ public class ProfileOptions extends RelativeLayout {
                     // fragment is opened.
                     if (app.getLocationState() == 11 &&
                             ((Main) context).getCurrentFragment() instanceof MapSliderOptimized) {
-                        ((MapSliderOptimized) ((Main) context).getCurrentFragment()).startRealTime();
+                        ((MapSliderOptimized) ((Main) context).getCurrentFragment()).requestRealTime();
                     } else if (app.getLocationState() == 11 &&
                             ((Main) context).getCurrentFragment() instanceof MapSliderFragment) {
                         ((MapSliderFragment) ((Main) context).getCurrentFragment()).requestRealTime();
                     } else {
                         activity.getIntent().putExtra("requestedRealTime", true);
-                        ((Main) context).openFragment(new MapSliderFragment(), true);
+                        ((Main) context).openFragment(new MapSliderOptimized(), true);
                     }
                 }
             }, 300);
@@ -406,7 +406,7 @@ public class ProfileOptions extends RelativeLayout {
                     ((MapTimelineFragment) Main.currentFragment).setPendingRunnable(checkinStarter);
                 } else if (Main.currentFragment != null &&
                         Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapSliderOptimized")) {
-                    ((MapSliderOptimized) Main.currentFragment).setPermissionCallback(checkinStarter);
+                    ((MapSliderOptimized) Main.currentFragment).setPendingPermissionAction(checkinStarter);
                 } else if (Main.currentFragment != null &&
                         Main.currentFragment.getClass().getSimpleName().equalsIgnoreCase("MapSliderFragment")) {
                     ((MapSliderFragment) Main.currentFragment).setPendingPermissionAction(checkinStarter);

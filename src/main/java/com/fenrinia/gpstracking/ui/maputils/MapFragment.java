@@ -26,7 +26,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     @Override
     public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView (inflater, container, savedInstanceState);
-        if (map == null) return v;
+        if (map != null) return v;
         //implement additional map settings here
         getMapAsync (this);
         return v;
