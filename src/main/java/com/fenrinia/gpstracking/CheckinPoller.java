@@ -8,19 +8,25 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.events.EventRepository;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
+import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The check-ins in progress: each requested device id maps to whether its new position has come
- * in, and the device whose check-in the screens follow. startCheckin asks for a fresh position and
- * polls the stored readings until a new one of that device arrives or the time runs out.
+ * in, and the device whose check-in the screens follow. startCheckin asks for a fresh position (another
+ * device gets a "checkinRequest" notification through the server) and polls the stored readings,
+ * fetching another device's from the server, until a new one of that device arrives or the time runs out.
  */
 public final class CheckinPoller {
 
@@ -66,6 +72,16 @@ public final class CheckinPoller {
         final Reading before = ReadingServiceFactory.create(context).getLastReading(deviceId);
         if (own && ZmApplication.getInstance().getDataAcquirer() != null) {
             ZmApplication.getInstance().getDataAcquirer().acquireLocation(true);
+        } else if (!own) {
+            Notification3 request = new Notification3();
+            request.setStatus("n");
+            request.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            request.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
+            request.addDestDevice2(deviceId);
+            request.setEventType2("checkinRequest");
+            EventRepository events = EventRepositoryFactory.create(context);
+            events.insertOrRefresh(request, true);
+            events.setSyncEnabled(true);
         }
         final Handler poller = new Handler(Looper.getMainLooper());
         poller.postDelayed(new Runnable() {
@@ -75,6 +91,16 @@ public final class CheckinPoller {
             public void run() {
                 if (!polling) {
                     return;
+                }
+                if (!own) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Calendar today = Calendar.getInstance();
+                            ReadingServiceFactory.create(context).syncReadings(today.get(Calendar.YEAR),
+                                    today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), true);
+                        }
+                    }).start();
                 }
                 Reading last = ReadingServiceFactory.create(context).getLastReading(deviceId);
                 boolean arrived = last != null && (before == null || last.getId() != before.getId());

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.NotificationDao;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
 
 import java.util.List;
@@ -84,6 +85,11 @@ public final class NotificationSync extends SyncTask {
                         if ("realTimeRequest".equals(item.optString("eventType"))) {
                             // Stored as the "realTimeRequested" notification, whose allow action starts the session.
                             RealTimeRunnable.sendRealTimeRequest(item.toString());
+                            continue;
+                        }
+                        if ("checkinRequest".equals(item.optString("eventType"))) {
+                            // Another member asks where this device is: a fresh fix, stored as a check-in reading.
+                            ZmApplication.getInstance().getDataAcquirer().acquireLocation(true);
                             continue;
                         }
                         Notification3 notification = new Notification3();
