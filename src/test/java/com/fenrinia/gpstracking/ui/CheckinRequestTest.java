@@ -23,6 +23,7 @@ import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.general.ZmApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,24 +100,33 @@ public class CheckinRequestTest {
     public void aMembersCheckinRequestSendsThisDevicesPlace() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // Nothing in the program sets the engine's accuracy threshold yet (part H).
-        SettingsStoreFactory.create(context).setValue("locationAccuracyThreshold", "100");
-        String own = SettingsStoreFactory.create(context).getValue("deviceId");
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The location engine's settings come with the account; it starts with the next run of the app.
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        for (String[] setting : new String[][] { { "locationTimeout", "1" }, { "locationAccuracyMaxRetries", "0" },
+                { "locationAccuracyThreshold", "100" }, { "locationAcquireInterval", "3600" } }) {
+            settings.setValue(setting[0], setting[1]);
+        }
+        ((ZmApplication) context).getDataAcquirer().start();
+        Thread.sleep(1500);
+        String own = settings.getValue("deviceId");
         server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
                 "[{\"eventType\":\"checkinRequest\",\"data\":{\"devices\":[\"" + own + "\"]}}]");
 
         NotificationSync events = SyncFactory.getAppSync(context);
         events.disable();
         events.runSync();
-        ServerStandIn.await(() -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Thread.sleep(500);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(38.7);
         fix.setLongitude(-9.1);
-        fix.setAccuracy(5);
+        fix.setAccuracy(20);
         fix.setTime(System.currentTimeMillis());
         locations.simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         new ReadingsSync(context).runSync();
 
         JSONArray readings = server.post("/api/readings", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET",
