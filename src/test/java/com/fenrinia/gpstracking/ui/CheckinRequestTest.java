@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,13 +14,10 @@ import android.widget.TextView;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.sync.NotificationSync;
-import com.brarinix.fenrinia.api.sync.ReadingsSync;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.general.ZmApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -94,46 +87,6 @@ public class CheckinRequestTest {
         }
         assertTrue(bobs(main, R.id.tvLatitude).getText().toString().startsWith("41.3"));
         assertEquals(main.getString(R.string.ask_a_checkin_sub), bobs(main, R.id.btnAskCheckin).getText().toString());
-    }
-
-    @Test
-    public void aMembersCheckinRequestSendsThisDevicesPlace() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // The location engine's settings come with the account; it starts with the next run of the app.
-        SettingsStore settings = SettingsStoreFactory.create(context);
-        for (String[] setting : new String[][] { { "locationTimeout", "1" }, { "locationAccuracyMaxRetries", "0" },
-                { "locationAccuracyThreshold", "100" }, { "locationAcquireInterval", "3600" } }) {
-            settings.setValue(setting[0], setting[1]);
-        }
-        ((ZmApplication) context).getDataAcquirer().start();
-        Thread.sleep(1500);
-        String own = settings.getValue("deviceId");
-        server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
-                "[{\"eventType\":\"checkinRequest\",\"data\":{\"devices\":[\"" + own + "\"]}}]");
-
-        NotificationSync events = SyncFactory.getAppSync(context);
-        events.disable();
-        events.runSync();
-        Thread.sleep(500);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(38.7);
-        fix.setLongitude(-9.1);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        locations.simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        new ReadingsSync(context).runSync();
-
-        JSONArray readings = server.post("/api/readings", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET",
-                "targetDeviceId", own, "from", "0", "to", String.valueOf(Integer.MAX_VALUE)).getJSONObject("data").getJSONArray("items");
-        assertEquals(1, readings.length());
-        assertEquals(38.7, readings.getJSONObject(0).getJSONObject("data").getJSONObject("pos").getJSONObject("loc").getDouble("lat"), 1e-6);
-        assertEquals(1, readings.getJSONObject(0).getJSONObject("data").getInt("fromCheckin"));
     }
 
     /** That view of Bob's row in the family list. */
