@@ -283,6 +283,10 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
                 }
             }
              AnalyticsTracker.logEvent("clk", "slidingMenu_myLocationHistoryProfileScreen");
+             if (memberClickListener != null) {
+                 memberClickListener.onMember(member);
+                 return;
+             }
              ((Main) activity).setSelectedDevice(member);
              ((Main) activity).openFragment(new MapSliderFragment(),false );
 
@@ -396,6 +400,10 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
                     return;
                 }
             }
+             if (checkinClickListener != null) {
+                 checkinClickListener.onMember(member);
+                 return;
+             }
              ((WhereIsMyFamilyFragment) fragment).refreshFamily();
              // Only a check-in for the user's own device sets the flag, and nothing in this class
              // clears it.
@@ -540,6 +548,22 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
    public void setHandler(Handler handler) {
       this.handler = handler;
+   }
+
+   /** A tap on a member's history or check-in button, for a host other than Main's WhereIsMyFamilyFragment. */
+   public interface MemberListener {
+      void onMember(Device member);
+   }
+
+   MemberListener memberClickListener;
+   MemberListener checkinClickListener;
+
+   public void setMemberClickListener(MemberListener listener) {
+      memberClickListener = listener;
+   }
+
+   public void setCheckinClickListener(MemberListener listener) {
+      checkinClickListener = listener;
    }
 
     /**

@@ -1,26 +1,29 @@
 package com.fenrinia.gpstracking.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
-import com.brarinix.fenrinia.api.device.Device;
-import com.brarinix.fenrinia.api.service.InviteService;
-import com.brarinix.fenrinia.api.service.InviteServiceFactory;
-import com.brarinix.fenrinia.api.tracking.LocationRequester;
-import com.fenrinia.gpstracking.AppState;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.FamilyMemberAdapter;
-import com.fenrinia.gpstracking.general.AdLoader;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.general.AdManager;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.analytics.Analytics;
-import com.fenrinia.gpstracking.ui.factory.ActionBarFactory;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 
 import java.util.List;
 
@@ -28,16 +31,16 @@ import java.util.List;
  * Lists the family's devices with a check-in button for each, and loads ads into the ad layout no
  * more than once per instance.
  */
-public class WhereIsMyFamilyActivity extends Activity {
+public class WhereIsMyFamilyActivity extends ZmActivity {
 	public ZmApplication app;
 	final int limit = 10;
-	InviteService familyService;
+	Store familyService;
 	LinearLayout adMobLayout;
 	/**
 	 * Static, so it is shared by every instance: true from onResume until onStop.
 	 */
 	public static boolean resumed = false;
-	AdLoader adManager;
+	AdManager adManager;
 	Context activityContext;
 	boolean adsLoaded = false;
 
@@ -60,10 +63,10 @@ public class WhereIsMyFamilyActivity extends Activity {
 	 * Loads the ads into the ad layout, only once.
 	 */
 	static void loadAds(WhereIsMyFamilyActivity activity) {
-		// The flag keeps repeated calls from creating and loading a second AdLoader.
+		// The flag keeps repeated calls from creating and loading a second AdManager.
 		if (!activity.adsLoaded) {
-			activity.adManager = new AdLoader(activity, activity);
-			activity.adManager.load(activity.adMobLayout);
+			activity.adManager = new AdManager(activity, activity);
+			activity.adManager.showBannerAd2(activity.adMobLayout);
 			activity.adsLoaded = true;
 		}
 	}
@@ -73,7 +76,7 @@ public class WhereIsMyFamilyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		AppUtils.init();
 		setContentView(R.layout.where_is_my_family);
-		new ActionBarFactory(this, this).setTitle(R.string.where_is_my_family_title);
+		setTitle(R.string.where_is_my_family_title);
 		adMobLayout = (LinearLayout) findViewById(R.id.llAdmob);
 		refreshFamilyList();
 		activityContext = this;
@@ -86,13 +89,13 @@ public class WhereIsMyFamilyActivity extends Activity {
 	 */
 	final void refreshFamilyList() {
 		if (familyService == null)
-			familyService = InviteServiceFactory.getInstance(getBaseContext());
-		final List listFamily = familyService.getDevices();
+			familyService = DeviceManager.getStore(getBaseContext());
+		final List listFamily = familyService.getAll();
 		String myid = familyService.getCurrentDevice().getDeviceId();
-		FamilyMemberAdapter familyMemberAdapter = new FamilyMemberAdapter(this, listFamily);
+		FamilyMemberAdapter familyMemberAdapter = new FamilyMemberAdapter(this, null, this, listFamily);
 		familyMemberAdapter.setHandler(updateHandler);
-		familyMemberAdapter.setMemberClickListener(new MemberClickListener(this, this));
-		familyMemberAdapter.setCheckinClickListener(new CheckinClickListener(this, this));
+		familyMemberAdapter.setMemberClickListener(new MemberClickListener(this));
+		familyMemberAdapter.setCheckinClickListener(new CheckinClickListener(this));
 		LinearLayout familyMembersLayout = (LinearLayout) findViewById(R.id.familyMemberLinearLayout);
 
 		for (int i = 0; i < listFamily.size(); i++) {
@@ -105,8 +108,8 @@ public class WhereIsMyFamilyActivity extends Activity {
 			// A pending check-in entry decides the label even for this device: true shows the
 			// waiting label, false shows the ask label. With no entry, this device gets "check in
 			// now" and every other device gets "ask".
-			if (AppState.pendingCheckins.containsKey(key)) {
-				if ((Boolean) AppState.pendingCheckins.get(key)) {
+			if (CheckinPoller.pendingDevices.containsKey(key)) {
+				if ((Boolean) CheckinPoller.pendingDevices.get(key)) {
 					((Button) view.findViewById(R.id.btnAskCheckin))
 							.setText(getString(R.string.ask_checkin_waiting_button));
 				} else {
@@ -135,8 +138,8 @@ public class WhereIsMyFamilyActivity extends Activity {
 
 	@Override
 	protected void onStart() {
-		Analytics.activityStart(this);
-		Analytics.trackEvent("open", "whereIsMyFamily_actSelf");
+		AnalyticsTracker.startSession(this);
+		AnalyticsTracker.logEvent("open", "whereIsMyFamily_actSelf");
 		super.onStart();
 
 	}
@@ -145,6 +148,12 @@ public class WhereIsMyFamilyActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		resumed = false;
+		ZmApplication.setReadingReceivedCallback(null);
+	}
+
+	@Override
+	public String getScreenName() {
+		return "WhereIsMyFamilyActivity";
 	}
 
 	@Override
@@ -159,10 +168,10 @@ public class WhereIsMyFamilyActivity extends Activity {
 	}
 
 	public final void requestLocations() {
-		LocationRequester requester = new LocationRequester(
-				ZmApplication.appContext);
-		requester.request();
-		ZmApplication.registerLocationCallback(new LocationRequestCallback(this));
+		LocationEngine requester = ZmApplication.getInstance().getDataAcquirer();
+		if (requester != null)
+			requester.acquireLocation(true);
+		ZmApplication.setReadingReceivedCallback(new LocationRequestCallback(this));
 	}
 
 	public static AlertDialog.Builder buildCheckinDialog(Device item, Context ctx) {
@@ -170,7 +179,7 @@ public class WhereIsMyFamilyActivity extends Activity {
 		// The "|device_name|" placeholder in the string resource is replaced with the device name.
 		// The dialog is not cancelable, so it closes only through its single button.
 		String dialogMessage = ctx.getString(R.string.dialog_checkin_message)
-				.replace("|device_name|", item.getName());
+				.replace("|device_name|", item.getName4());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(R.string.dialog_checkin_title);
@@ -182,5 +191,99 @@ public class WhereIsMyFamilyActivity extends Activity {
 		return builder;
 
 	}
-	
+
+	/** A check-in started (CheckinPoller.MSG_START) shows the dialog and the member's waiting label. */
+	static final class FamilyUpdateHandler extends Handler {
+		final WhereIsMyFamilyActivity activity;
+
+		FamilyUpdateHandler(WhereIsMyFamilyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != CheckinPoller.MSG_START)
+				return;
+			Device device = activity.familyService.getByKey(msg.getData().getString("deviceId"));
+			if (device != null)
+				buildCheckinDialog(device, activity).show();
+			reloadFamilyList(activity);
+		}
+	}
+
+	/** A member's history tap hands the member back to the opener: result 10 with its deviceId. */
+	static final class MemberClickListener implements FamilyMemberAdapter.MemberListener {
+		final WhereIsMyFamilyActivity activity;
+
+		MemberClickListener(WhereIsMyFamilyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onMember(Device member) {
+			activity.setResult(activity.limit, new Intent().putExtra("deviceId", member.getDeviceId()));
+			activity.finish();
+		}
+	}
+
+	/** This device checks in at once; another device is asked through CheckinPoller. */
+	static final class CheckinClickListener implements FamilyMemberAdapter.MemberListener {
+		final WhereIsMyFamilyActivity activity;
+
+		CheckinClickListener(WhereIsMyFamilyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onMember(Device member) {
+			if (member.getDeviceId().equals(activity.familyService.getCurrentDevice().getDeviceId())) {
+				activity.requestLocations();
+				Toast.makeText(activity, R.string.toast_own_checkin_message, Toast.LENGTH_LONG).show();
+				return;
+			}
+			// Whether the position comes or the time runs out, the list is built again.
+			Runnable reload = new LocationRequestCallback(activity);
+			CheckinPoller.startCheckin(member, reload, reload, reload, activity.updateHandler, activity);
+		}
+	}
+
+	/** Loads the ads once the resumed screen has settled. */
+	static final class ResumeRefreshTask implements Runnable {
+		final WhereIsMyFamilyActivity activity;
+
+		ResumeRefreshTask(WhereIsMyFamilyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			loadAds(activity);
+		}
+	}
+
+	/** A new position has come in: the list is built again to show it. */
+	static final class LocationRequestCallback implements Runnable {
+		final WhereIsMyFamilyActivity activity;
+
+		LocationRequestCallback(WhereIsMyFamilyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					reloadFamilyList(activity);
+				}
+			});
+		}
+	}
+
+	static final class CheckinDialogClickListener implements DialogInterface.OnClickListener {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
 }
