@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -33,26 +34,25 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.brarinix.fenrinia.api.data.providers.DeviceUris;
-import com.brarinix.fenrinia.api.k.Device;
-import com.brarinix.fenrinia.api.k.DeviceLocation;
-import com.brarinix.fenrinia.api.m.DeviceRepository;
-import com.brarinix.fenrinia.api.m.DeviceRepositoryProvider;
-import com.brarinix.fenrinia.api.u.DataSyncManager;
-import com.brarinix.fenrinia.api.u.DataSyncProvider;
-import com.brarinix.fenrinia.api.w.SettingsStore;
+import com.brarinix.fenrinia.api.data.providers.DevicesContract;
+import com.brarinix.fenrinia.api.data.providers.ReadingsContract;
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.readings.ReadingService;
+import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.calendarview.ZmCalendarView;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.adapters.TimelineAdapter;
-import com.fenrinia.gpstracking.adapters.items.TimelineItem;
-import com.fenrinia.gpstracking.b.TimelineCursorLoader;
-import com.fenrinia.gpstracking.general.ActivityWindowHelper;
-import com.fenrinia.gpstracking.general.AppBootstrap;
+import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
+import com.fenrinia.gpstracking.adapters.items.DeviceStatus;
+import com.fenrinia.gpstracking.general.AppUtils;
+import com.fenrinia.gpstracking.general.DeviceAccountStatus;
 import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.a.Analytics;
+import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
 import com.fenrinia.gpstracking.ui.factory.DeviceAvatar;
 import com.fenrinia.gpstracking.ui.factory.DevicesList;
-import com.fenrinia.gpstracking.ui.maputils.MapAdapter;
+import com.fenrinia.gpstracking.ui.maputils.MapInfoWindowAdapter;
 import com.fenrinia.gpstracking.ui.maputils.MapFragment;
 
 import it.sephiroth.android.library.widget.AbsHListView;
@@ -78,7 +78,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	private View rootView;
 	private LayoutInflater inflater;
 
-	DataSyncManager dataManager;
+	ReadingService dataManager;
 
 	GoogleMap map;
 	private MapFragment mapFragment;
@@ -97,12 +97,12 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	int avatarSize = 100;
 	private LinearLayout loadingLayout;
 	private LinearLayout llOpenCalendarPicker;
-	private AppBootstrap accountInfo;
+	private DeviceAccountStatus accountInfo;
 
 	private ZmApplication app;
 	private SettingsStore accountStore;
 
-	private DeviceRepository deviceRepository;
+	private DeviceManager deviceRepository;
 	private LinearLayout timelineWrapper;
 
 	final int loadTimeoutMs = 2000;
@@ -138,13 +138,15 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	Map<String, Marker> markers = new HashMap<String, Marker>();
 	Map<String, LatLng> markerPositions = new HashMap<String, LatLng>();
 	Map<String, BitmapDescriptor> markerIcons = new HashMap<String, BitmapDescriptor>();
-	private List<TimelineItem> timelineItems = new ArrayList<TimelineItem>();
+	private List<DeviceStatus> timelineItems = new ArrayList<DeviceStatus>();
 
 	// HashMap to take track of last location timestamps
 	static HashMap<String, Integer> readingTimestamps = new HashMap<String, Integer>();
 
 	// data loading variables
-	private TimelineAdapter adapter;
+	private ReadingListAdapter adapter;
+	/** The minute strip's readings: one list for each minute of the day (0 to 1439). */
+	private SparseArray<List<DeviceStatus>> readingsByMinute = new SparseArray<List<DeviceStatus>>();
 	private int rangeStart = 0;
 	private int rangeEnd = 0;
 	private Toast toast = null;
@@ -182,12 +184,12 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		this.avatarClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.logEvent("clk", "mapSlider_devAvatar");
+				AnalyticsTracker.logEvent("clk", "mapSlider_devAvatar");
 				final Device device = ((DeviceAvatar) v).getDevice();
 				if (device.getDeviceId() != null) {
 					// Any device can be selected when the account may check others' history;
 					// otherwise only the logged-in device itself can be.
-					if (accountInfo.canCheckOthersHistory() || loggedInDevice.getDeviceId().equalsIgnoreCase(device.getDeviceId())) {
+					if (accountInfo.isAccountAdmin() || loggedInDevice.getDeviceId().equalsIgnoreCase(device.getDeviceId())) {
 						selectDevice(device);
 					} else {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -221,7 +223,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		this.calendarClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Analytics.logEvent("clk", "mapSlider_calendarTab");
+				AnalyticsTracker.logEvent("clk", "mapSlider_calendarTab");
 				// The calendar dialog is built once and reused, so its minimum and maximum dates
 				// stay as set on the first open.
 				if (dialog != null) {
@@ -299,18 +301,19 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 						if (timelineItems != null && timelineItems.size() > 0) {
 							timelineItems.clear(); // reset adapter items
 						}
-						final View v = adapter.getView(lastHour, null, deviceListView);
-						// The readings for a position come as a tag on the adapter's view. A null
-						// tag skips the marker loop, but lastHour still advances.
-						timelineItems = (List<TimelineItem>) v.getTag(R.id.TAG_ONLINE_ID);
+						final List<DeviceStatus> v = adapter.getItem(lastHour);
+						// The readings of a position are copied from the minute strip, as they are
+						// cleared above. A minute without readings skips the marker loop, but
+						// lastHour still advances.
+						timelineItems = v == null ? null : new ArrayList<DeviceStatus>(v);
 						if (timelineItems != null) {
-							for (TimelineItem item : timelineItems) {
+							for (DeviceStatus item : timelineItems) {
 								if (item.getDevice() != null && item.getTimestamp() != null && item.getLatitude() != null
 										&& item.getLongitude() != null) {
 									// update the marker only for the selected device or for readings inside the
 									// visible map region
 									if (selectedDevice.getDeviceId().equalsIgnoreCase(item.getDevice().getDeviceId())
-											|| map.g().a().e.a(new LatLng(item.getLatitude(), item.getLongitude()))) {
+											|| map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(item.getLatitude(), item.getLongitude()))) {
 										if (item != null && map != null && item.getDevice() != null) {
 											final LatLng currentReading = new LatLng(item.getLatitude(), item.getLongitude());
 											final String modelUid = item.getDevice().getDeviceId();
@@ -319,7 +322,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 											// start marker image generation
 											// ///////////
 											final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-											final String actualDateLabel = timeFormat.format(ActivityWindowHelper.toDate(item
+											final String actualDateLabel = timeFormat.format(AppUtils.epochSecondsToDate(item
 													.getTimestamp().intValue()));
 
 											Marker currentMarker = markers.get(modelUid);
@@ -337,11 +340,11 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 											BitmapDescriptor icon;
 											if (selectedDevice != null && item.getDevice() != null
 													&& item.getDevice().getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
-												icon = BitmapDescriptorFactory.a(ActivityWindowHelper
-														.createSelectedMarker(context, item));
+												icon = BitmapDescriptorFactory.fromBitmap(AppUtils
+														.createTimeMarker(context, item));
 											} else {
-												icon = BitmapDescriptorFactory.a(ActivityWindowHelper
-														.createMarker(context, item.getDevice(), actualDateLabel));
+												icon = BitmapDescriptorFactory.fromBitmap(AppUtils
+														.getLabeledMarker(context, item.getDevice(), actualDateLabel));
 											}
 											currentMarker.setIcon(icon);
 											
@@ -360,8 +363,8 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 											
 											if (marker != null && map != null) {
 												try {
-													if (marker.e() == true) {
-														marker.d();
+													if (marker.isVisible() == true) {
+														marker.showInfoWindow();
 													}
 												} catch (IllegalArgumentException e) {
 													MapSlider.this.getClass().getName();
@@ -369,8 +372,8 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 
 												// Set marker as center
 
-												final CameraUpdate cu = CameraUpdateFactory.a(marker.b(), markerZoom);
-												map.b(cu);
+												final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), markerZoom);
+												map.animateCamera(cu);
 											}
 
 										}
@@ -409,7 +412,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 				try {
 					// location history loader
 					cursorLoader = getLoaderManager().restartLoader(20, null, loaderCallbacks);
-					cursorLoader.l();
+					cursorLoader.forceLoad();
 				} catch (IllegalStateException e) {
 					// happens on quick going back and forth from timeline
 				}
@@ -436,9 +439,9 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 			@Override
             public boolean onMarkerClick(Marker marker) {
 				this.getClass().getName();
-				new StringBuilder("Click on deviceId: ").append(marker.c());
+				new StringBuilder("Click on deviceId: ").append(marker.getTitle());
 				
-				openProfile(marker.c()); // marker.c() == deviceId
+				openProfile(marker.getTitle()); // marker.getTitle() == deviceId
                 return true;
             }
 		};
@@ -454,16 +457,16 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 				refreshDevicesList(true);
 				break;
 			case 20: // location history loader
-				adapter.changeCursor(cursor);
+				showReadings(cursor);
 				/* Update the map */
 				if (map != null) {
-					map.c();
+					map.clear();
 				}
 				// rebuildMarkers empties markers and markerOptions, so each device's marker is
 				// added again from fresh options on the next update.
 				rebuildMarkers();
 				
-				adapter.setSelectedDeviceId(selectedDevice.getDeviceId());
+				adapter.setDeviceId(selectedDevice.getDeviceId());
 				adapter.notifyDataSetChanged();
 				
 				deviceListView.requestLayout();
@@ -474,14 +477,14 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 				// add scroll listener
 				deviceListView.setOnScrollListener(scrollListener);
 				
-				final DataSyncManager dataManager = DataSyncProvider.getInstance(context);
+				final ReadingService dataManager = ReadingServiceFactory.create(context);
 				// The selected day counts as today when its start is at or after today's midnight,
 				// both in seconds.
 				boolean dateIsToday = rangeStart >= getTodayStart();
-				final DeviceLocation lastLoc;
+				final Reading lastLoc;
 				
 				if (dateIsToday) {
-					lastLoc = dataManager.getLastLocation(selectedDevice.getDeviceId());
+					lastLoc = dataManager.getLastReading(selectedDevice.getDeviceId());
 					
 					// For today the latest reading of any age is fetched, so a reading older than
 					// midnight means nothing was recorded today.
@@ -497,13 +500,13 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 					}
 				} else {
 					// last location inside the selected day
-					lastLoc = dataManager.getLastLocationBetween(selectedDevice.getDeviceId(), rangeStart, rangeEnd);
+					lastLoc = dataManager.getLastReadingBetween(selectedDevice.getDeviceId(), rangeStart, rangeEnd);
 				}
 
-				if ((lastLoc != null) && (lastLoc.getCoordinates() != null)) {
+				if ((lastLoc != null) && (lastLoc.getLocation() != null)) {
 					final Calendar actualCal = Calendar.getInstance();
-					actualCal.setTimeInMillis(ActivityWindowHelper.toMillis(lastLoc.getTimestamp()));
-					final TimelineItem dummyItem = new TimelineItem(lastLoc, context);
+					actualCal.setTimeInMillis(AppUtils.secondsToMillis(lastLoc.getTimestamp()));
+					final DeviceStatus dummyItem = new DeviceStatus(lastLoc, context);
 					final Integer startHour = Integer.valueOf(actualCal.get(Calendar.HOUR_OF_DAY)); 
 					final Integer startMinute = Integer.valueOf(actualCal.get(Calendar.MINUTE));
 
@@ -519,9 +522,9 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 								if (startMinute == 10 || startMinute == 20 ||
 										startMinute == 30 || startMinute == 40 ||
 										startMinute == 50 || startMinute == 0) {
-									timelineScrollable = TimelineAdapter.tickScrollOffset;
+									timelineScrollable = ReadingListAdapter.leftSpaceWidth;
 								} else {
-									timelineScrollable = TimelineAdapter.scrollOffset;
+									timelineScrollable = ReadingListAdapter.rightSpaceWidth;
 								}
 								if (timelineScrollable > 0) {
 									// The timeline position is minutes since midnight; a reading
@@ -537,7 +540,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 										final String modelUid = dummyItem.getDevice().getDeviceId(); // unique model id (android)
 										// configure image
 										final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-										String actualDateLabel = timeFormat.format(ActivityWindowHelper.toDate(dummyItem.getTimestamp().intValue()));
+										String actualDateLabel = timeFormat.format(AppUtils.epochSecondsToDate(dummyItem.getTimestamp().intValue()));
 
 										Marker currentMarker = markers.get(modelUid);
 
@@ -551,9 +554,9 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 										BitmapDescriptor icon;
 										
 										if (selectedDevice != null && dummyItem.getDevice() != null && dummyItem.getDevice().getDeviceId().equalsIgnoreCase(selectedDevice.getDeviceId())) {
-											icon = BitmapDescriptorFactory.a(ActivityWindowHelper.createSelectedMarker(context, dummyItem));
+											icon = BitmapDescriptorFactory.fromBitmap(AppUtils.createTimeMarker(context, dummyItem));
 										} else {
-											icon = BitmapDescriptorFactory.a(ActivityWindowHelper.createMarker(context, dummyItem.getDevice(), actualDateLabel));
+											icon = BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, dummyItem.getDevice(), actualDateLabel));
 										}
 										
 										currentMarker.setIcon(icon);
@@ -568,8 +571,8 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 										final Marker marker = markers.get(selectedDevice.getDeviceId());
 										if (marker != null && map != null) {
 											try {
-												if (marker.e() == true) {
-													marker.d();
+												if (marker.isVisible() == true) {
+													marker.showInfoWindow();
 												}
 											} catch (IllegalArgumentException e) {
 												MapSlider.this.getClass().getName();
@@ -577,8 +580,8 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 
 											// Set marker as center
 
-											final CameraUpdate cu = CameraUpdateFactory.a(marker.b(), markerZoom);
-											map.b(cu);
+											final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), markerZoom);
+											map.animateCamera(cu);
 										}
 									}
 									// stop loading after the timeout
@@ -625,7 +628,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 							Looper.prepare();
 							// Calendar.MONTH is zero-based, so one is added; March gives 2 and is
 							// sent as 3.
-							MapSlider.this.dataManager.requestDayHistory(selectedDay.get(Calendar.YEAR), selectedDay.get(Calendar.MONTH) + 1,
+							MapSlider.this.dataManager.syncReadings(selectedDay.get(Calendar.YEAR), selectedDay.get(Calendar.MONTH) + 1,
 									selectedDay.get(Calendar.DAY_OF_MONTH), true);
 						}
 					}).start();
@@ -650,15 +653,15 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 
 		this.context = getActivity();
 		this.activity = getActivity();
-		this.deviceRepository = DeviceRepositoryProvider.getInstance(context);
+		this.deviceRepository = DeviceManager.getInstance(context);
 		this.inflater = inflater;
-		accountInfo = new AppBootstrap(context);
+		accountInfo = new DeviceAccountStatus(context);
 		this.app = (ZmApplication) getActivity().getApplication();
-		this.accountStore = app.getSettingsStore();
-		this.dataManager = DataSyncProvider.getInstance(context);
+		this.accountStore = ZmApplication.getSettingsStore();
+		this.dataManager = ReadingServiceFactory.create(context);
 
 		// avatarSize is recomputed as 45 dp in pixels, replacing the default of 100.
-		avatarSize = ActivityWindowHelper.dpToPx(45, context);
+		avatarSize = AppUtils.dpToPx(45, context);
 
 		// default
 		this.selectedDevice = ((Main) context).getSelectedDevice();
@@ -669,17 +672,17 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		this.selectedDay.set(Calendar.MINUTE, 0);
 		this.selectedDay.set(Calendar.SECOND, 0);
 
-		this.loggedInDevice = DeviceRepositoryProvider.getInstance(context).getLoggedInDevice();
+		this.loggedInDevice = DeviceManager.getInstance(context).getLoggedInDevice();
 
 		// account creation time
 		final int cTime = Integer.valueOf(accountStore.getValue("accountCTime"));
 		// accountCTime must hold a decimal integer. A missing or non-numeric value makes
 		// Integer.valueOf throw NumberFormatException.
-		final long c = ActivityWindowHelper.toMillis(cTime);
+		final long c = AppUtils.secondsToMillis(cTime);
 		accountCreatedDay = Calendar.getInstance();
 		accountCreatedDay.setTimeInMillis(c);
 
-		this.adapter = new TimelineAdapter(context, selectedDevice.getDeviceId());
+		this.adapter = new ReadingListAdapter(context, readingsByMinute, selectedDevice.getDeviceId());
 
 		// put listview in HListview
 		deviceListView = new HListView(context);
@@ -696,7 +699,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 
 		button.setOnClickListener(this.timelineClickListener);
 		// In the lite version the calendar tab opens the upgrade popup instead of the picker.
-		if (AppBootstrap.isLiteVersion()) {
+		if (DeviceAccountStatus.isFreeAccount()) {
 			llOpenCalendarPicker.setOnClickListener(this.upgradeClickListener);
 		} else {
 			llOpenCalendarPicker.setOnClickListener(this.calendarClickListener);
@@ -705,6 +708,14 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		updateDateLabel();
 
 		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The map that onResume reads, placed as MapSliderOptimized places it.
+		mapFragment = new MapFragment();
+		getChildFragmentManager().beginTransaction().replace(R.id.llMapWrapperFragment, mapFragment).commitNow();
 	}
 
 	@Override
@@ -748,9 +759,9 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 					// init @MapFragment
 					map = mapFragment.getMap();
 
-					map.a(new MapAdapter(context));
+					map.setInfoWindowAdapter(new MapInfoWindowAdapter(context));
 					// set the map paddings, from the bottom so we can zoom on the region that is visible
-					map.setPadding(0, 0, 0, ActivityWindowHelper.dpToPx(65, context));
+					map.setPadding(0, 0, 0, AppUtils.dpToPx(65, context));
 					// set marker click listener
 					map.setOnMarkerClickListener(markerClickListener);
 
@@ -763,7 +774,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 
 						// location history loader, timeline points changes
 						cursorLoader = getLoaderManager().initLoader(20, null, loaderCallbacks);
-						cursorLoader.l();
+						cursorLoader.forceLoad();
 					} catch (IllegalStateException e) {
 						// happens on quick going back and forth from timeline
 						this.getClass().getName();
@@ -788,12 +799,13 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 			// The range is inclusive: a start of S ends at S + 86399, the last second of a 24-hour
 			// day.
 			rangeEnd = rangeStart + h - 1;
-			// build the response format
-			theLoader = new TimelineCursorLoader(context, rangeStart, rangeEnd);
+			// the visible readings of the range, oldest first
+			theLoader = new androidx.loader.content.CursorLoader(context, new ReadingsContract(context).getContentUri(), null,
+					"_visibility = 1 AND _timestamp BETWEEN ? AND ?", new String[] { String.valueOf(rangeStart), String.valueOf(rangeEnd) }, "_timestamp asc");
 			break;
 		case 3: // devices loader
 			// Devices are loaded sorted by _deviceId in ascending order.
-			theLoader = new androidx.loader.content.CursorLoader(context, (new DeviceUris(context)).getContentUri(), DeviceUris.PROJECTION, null, "_deviceId asc");
+			theLoader = new androidx.loader.content.CursorLoader(context, (new DevicesContract(context)).getContentUri(), DevicesContract.columns, null, null, "_deviceId asc");
 			break;
 
 		default:
@@ -809,8 +821,8 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		switch (loader.getId()) {
 		case 20: // location history loader
 			if (adapter != null) {
-				// Removes the history cursor from the adapter when loader 20 is reset.
-				adapter.changeCursor(null);
+				// Empties the minute strip when loader 20 is reset.
+				showReadings(null);
 			}
 			break;
 		default:
@@ -859,11 +871,11 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	}
 
 	public final void addDevice() {
-		Analytics.logEvent("clk", "timeline_addDevBtn");
+		AnalyticsTracker.logEvent("clk", "timeline_addDevBtn");
 		// The lite version goes to the upgrade screen. Otherwise the contacts screen opens with
 		// request code 199, which onActivityResult handles.
-		if (AppBootstrap.isLiteVersion()) {
-			ActivityWindowHelper.showUpgradeScreen(context, Boolean.valueOf(false));
+		if (DeviceAccountStatus.isFreeAccount()) {
+			context.startActivity(new Intent(context, NewUpgradeScreenActivity.class));
 		} else {
 			final Intent intent = new Intent(context, ContactsScreen.class);
 			// contacts screen request
@@ -874,14 +886,14 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.startSession(getActivity());
-		Analytics.logEvent("open", "mapSlider_actSelf");
+		AnalyticsTracker.startSession(getActivity());
+		AnalyticsTracker.logEvent("open", "mapSlider_actSelf");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Analytics.endSession();
+		AnalyticsTracker.endSession();
 	}
 
 	final void updateDateLabel() {
@@ -889,12 +901,12 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		// format date
 		final String monthName = String.valueOf(selectedDay.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()))
 				.toUpperCase(Locale.getDefault());
-		final String monthDay = ActivityWindowHelper.formatDayNumber(Integer.valueOf(selectedDay.get(Calendar.DAY_OF_MONTH)));
+		final String monthDay = AppUtils.formatTwoDigits(Integer.valueOf(selectedDay.get(Calendar.DAY_OF_MONTH)));
 		tvSelectedDay.setText(monthName + " " + monthDay);
 	}
 
 	public final void showUpgradePopup() {
-		Analytics.logEvent("open", "mapSliderupgradeNeededPopup");
+		AnalyticsTracker.logEvent("open", "mapSliderupgradeNeededPopup");
 
 		// prepare the alert box
 		final AlertDialog alertBox;
@@ -906,7 +918,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		alertBox.setButton(DialogInterface.BUTTON1, context.getString(R.string.upgrade), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				ActivityWindowHelper.showUpgradeScreen(context, Boolean.valueOf(true));
+				context.startActivity(new Intent(context, NewUpgradeScreenActivity.class));
 			}
 		});
 		alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -932,7 +944,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		try {
 			// location history loader
 			cursorLoader = getLoaderManager().restartLoader(20, null, loaderCallbacks);
-			cursorLoader.l();
+			cursorLoader.forceLoad();
 		} catch (IllegalStateException e) {
 			// happens on quick going back and forth from timeline
 			this.getClass().getName();
@@ -958,7 +970,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
 		// start of today as unix time
-		return ActivityWindowHelper.toUnixTime(today.getTimeInMillis());
+		return AppUtils.millisToSeconds(today.getTimeInMillis());
 	}
 
 	/**
@@ -977,12 +989,24 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 			// Each marker starts at (0, 0) and moves only when a reading for its device is
 			// applied.
 			markerOption.position(new LatLng(0, 0));
-			markerOption.c();
-			markerOption.a(0.44f);
-			markerOption.b(0.44f);
-			markerOption.a(d.getDeviceId());
-			BitmapDescriptor marker = BitmapDescriptorFactory.a(ActivityWindowHelper.createMarker(context, d, null));
+			markerOption.anchor(0.44f, 0.44f);
+			markerOption.title(d.getDeviceId());
+			BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(AppUtils.getLabeledMarker(context, d, null));
 			markerOptions.put(d.getDeviceId(), markerOption.icon(marker));
+		}
+	}
+
+	/**
+	 * Puts the readings of the cursor (rows of the readings table) on the minute strip, each in the
+	 * list of its minute of the day; a null cursor empties the strip.
+	 */
+	private void showReadings(Cursor cursor) {
+		for (int minute = 0; minute < 24 * 60; minute++) {
+			readingsByMinute.put(minute, new ArrayList<DeviceStatus>());
+		}
+		for (boolean row = cursor != null && cursor.moveToFirst(); row; row = cursor.moveToNext()) {
+			final int minute = cursor.getInt(cursor.getColumnIndex("_hour")) * 60 + cursor.getInt(cursor.getColumnIndex("_minute"));
+			readingsByMinute.get(minute).add(new DeviceStatus(dataManager.getReading(cursor.getLong(cursor.getColumnIndex("_id"))), context));
 		}
 	}
 
@@ -1032,7 +1056,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		bundle.putInt("readingTimestamp", readingTimestamp);
 
 		// Arguments reach the profile through a static field rather than through setArguments.
-		ProfileScreen.pendingArguments = bundle;
+		ProfileScreen.arguments = bundle;
 		
 		((Main) activity).showFragment(new ProfileScreen(), Boolean.valueOf(true));
 	}

@@ -58,6 +58,17 @@ public final class ReadingService {
 		return store.getReadingByDeviceAndTimestamp(deviceId, timestamp);
 	}
 
+	/** The device's newest reading between two times in seconds, both included; null when it has none. */
+	public Reading getLastReadingBetween(String deviceId, int firstTime, int lastTime) {
+		Reading newest = null;
+		for (Reading reading : store.getReadingsBetween(firstTime, lastTime)) {
+			if (deviceId.equals(reading.getDeviceId()) && (newest == null || reading.getTimestamp() >= newest.getTimestamp())) {
+				newest = reading;
+			}
+		}
+		return newest;
+	}
+
 	/** The readings of a day of the default time zone; month runs from 1 to 12. */
 	public List<Reading> getReadingsForDate(int year, int month, int day) {
 		int[] span = daySpan(year, month, day);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -12,7 +13,12 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.locator.Store;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.general.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +103,79 @@ public class DevicesList extends LinearLayout {
 
     public DevicesList(Context context, Activity activity) {
         super(context);
+    }
+
+    private View.OnClickListener avatarClickListener;
+    private View.OnClickListener addClickListener;
+    private Activity activity;
+    private String selectedId;
+
+    public final void setOnAvatarClickListener(View.OnClickListener listener) {
+        avatarClickListener = listener;
+    }
+
+    public final void setOnAddDeviceClickListener(View.OnClickListener listener) {
+        addClickListener = listener;
+    }
+
+    /**
+     * Keeps the activity that shows the list and builds the list as a row.
+     */
+    public final void setActivity(Activity activity) {
+        this.activity = activity;
+        this.context = getContext();
+        setOrientation(HORIZONTAL);
+        refresh();
+    }
+
+    /**
+     * One avatar per device, in device id order (deviceMap only gains devices), then, for an admin
+     * or parent, an add slot for each device the account may still have ("accountMaxDevices", 5
+     * when unset or not a number). The selected device's avatar is marked.
+     */
+    public final void refresh() {
+        Context context = getContext();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        Store devices = DeviceManager.getStore(context);
+        for (Device device : devices.getAll()) {
+            deviceMap.put(device.getDeviceId(), device);
+        }
+        int maxDevices;
+        try {
+            maxDevices = Integer.valueOf(SettingsStoreFactory.create(context).getValue("accountMaxDevices"));
+        } catch (NumberFormatException e) {
+            maxDevices = 5;
+        }
+        LayoutParams slotSize = new LayoutParams(AppUtils.getScreenSize(context)[0] / maxDevices, AppUtils.dpToPx(60, context));
+        removeAllViews();
+        for (Object device : deviceMap.values()) {
+            DeviceAvatar avatar = (DeviceAvatar) inflater.inflate(R.layout.device_avatar, this, false);
+            avatar.bind((Device) device, 3);
+            avatar.setOnClickListener(avatarClickListener);
+            addView(avatar, slotSize);
+        }
+        for (int slot = deviceMap.size(); devices.getDevice().isAdminOrParent() && slot < maxDevices; slot++) {
+            DeviceAvatar addSlot = (DeviceAvatar) inflater.inflate(R.layout.device_avatar, this, false);
+            addSlot.bind(null, 7);
+            addSlot.setOnClickListener(addClickListener);
+            addView(addSlot, slotSize);
+        }
+        setSelectedDevice(null);
+    }
+
+    /**
+     * Marks the avatar of the device (null: of the device selected before) as selected and the
+     * other devices' avatars as not.
+     */
+    public final void setSelectedDevice(Device device) {
+        if (device != null) {
+            selectedId = device.getDeviceId();
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            Device shown = ((DeviceAvatar) getChildAt(i)).getDevice();
+            if (shown != null) {
+                getChildAt(i).setSelected(shown.getDeviceId().equals(selectedId));
+            }
+        }
     }
 }
