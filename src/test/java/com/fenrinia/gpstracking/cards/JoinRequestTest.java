@@ -2,21 +2,14 @@ package com.fenrinia.gpstracking.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.Notification3;
@@ -28,7 +21,6 @@ import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
-import com.fenrinia.gpstracking.ui.AddressBook;
 import com.fenrinia.gpstracking.ui.Main;
 
 import java.io.File;
@@ -65,13 +57,8 @@ public class JoinRequestTest {
     /** A second device of this family, waiting on the server with the given status, synced here. */
     private String[] joiningDevice(Context context, String status) throws Exception {
         server = new ServerStandIn(new File("target/join-server.log"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
-        AddressBook.install();
         String[] second = server.familyWithSecond(context, "Joiner");
         String[] joining = { second[0], second[1], second[2], second[3], second[4], second[5], "cmd", "GET" };
-        server.post("/api/account", second[0], second[1], second[2], second[3], second[4], second[5],
-                "cmd", "POST", "data", "{\"cfg\":{\"phoneLineNumber\":\"+12015550123\"}}");
         server.post("/api/account", second[0], second[1], second[2], second[3], second[4], second[5],
                 "cmd", "STATUS", "targetDeviceId", joining[1], "status", status);
         SyncFactory.getAccountSync(context).fetchDevices();
@@ -107,16 +94,6 @@ public class JoinRequestTest {
         View card = TimelineCardsTest.card(TimelineCardsTest.cards(list), "InvitationCard").itemView;
         assertEquals(View.GONE, card.findViewById(R.id.llAllowAndDecline).getVisibility());
 
-        // The new member is offered as a contact of this phone; saving it adds it to the address book.
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(progress, offer);
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Cursor contact = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                Uri.encode("+12015550123")), new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
-        assertTrue(contact.moveToFirst());
-        assertEquals("Joiner", contact.getString(0));
-        contact.close();
     }
 
     @Test

@@ -80,7 +80,7 @@ public final class ServerStandIn {
         }
     }
 
-    /** Runs the main looper until done answers true (six seconds at most). */
+    /** Runs the main looper until done answers true (twenty seconds at most). */
     public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
