@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.Reading;
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngineTest;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.NotificationSync;
+import com.brarinix.fenrinia.api.sync.ReadingsSync;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.fenrinia.gpstracking.CheckinPoller;
@@ -87,6 +94,34 @@ public class CheckinRequestTest {
         }
         assertTrue(bobs(main, R.id.tvLatitude).getText().toString().startsWith("41.3"));
         assertEquals(main.getString(R.string.ask_a_checkin_sub), bobs(main, R.id.btnAskCheckin).getText().toString());
+    }
+
+    @Test
+    public void aMembersCheckinRequestIsAnsweredWithThisDevicesCheckinReading() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        settings.setValue("locationTimeout", "1");
+        settings.setValue("locationAccuracyMaxRetries", "0");
+        // This device's last known place. The check-in's cycle takes it when no newer fix comes in time, so the
+        // answer does not depend on which test's location manager the engine's static listeners were bound to.
+        Location fix = LocationEngineTest.fix(LocationManager.NETWORK_PROVIDER, 20, System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        String own = settings.getValue("deviceId");
+        server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
+                "[{\"eventType\":\"checkinRequest\",\"data\":{\"devices\":[\"" + own + "\"]}}]");
+
+        NotificationSync events = SyncFactory.getAppSync(context);
+        events.disable();
+        events.runSync();
+        ServerStandIn.await(() -> !StoreFactory.getReadingStore(context).getUnsentReadings("10").isEmpty());
+        new ReadingsSync(context).runSync();
+
+        JSONArray readings = server.post("/api/readings", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET",
+                "targetDeviceId", own, "from", "0", "to", String.valueOf(Integer.MAX_VALUE)).getJSONObject("data").getJSONArray("items");
+        assertEquals(1, readings.length());
+        JSONObject reading = readings.getJSONObject(0).getJSONObject("data");
+        assertEquals(fix.getLatitude(), reading.getJSONObject("pos").getJSONObject("loc").getDouble("lat"), 1e-6);
+        assertEquals(1, reading.getInt("fromCheckin"));
     }
 
     /** That view of Bob's row in the family list. */

@@ -51,7 +51,8 @@ public class LocationEngineTest {
         engine = new LocationEngine(context, null);
     }
 
-    private static Location fix(String provider, float accuracy, long time) {
+    /** A fix of that provider and accuracy (metres) at that time. */
+    public static Location fix(String provider, float accuracy, long time) {
         Location location = new Location(provider);
         location.setLatitude(38.7 + accuracy / 10000.0);
         location.setLongitude(-9.1);
