@@ -61,10 +61,14 @@ public class LocationEngineTest {
         return location;
     }
 
-    /** Runs a one-shot cycle, feeds the fixes once its providers listen, and waits for its end. */
+    /**
+     * Runs a one-shot cycle, feeds the fixes once its providers listen, and waits for its end. The engine's
+     * listeners are static: bound to an earlier test's location manager they never listen here, and the fixes,
+     * fed within the cycle's wait, answer as the last known place.
+     */
     private List<Reading> cycle(boolean checkin, Location... fixes) throws Exception {
         engine.acquireLocation(checkin);
-        for (int i = 0; i < 1000 && locations.getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 25 && locations.getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
         for (Location fix : fixes) {
