@@ -404,6 +404,10 @@ public final class FamilyServer {
             throw new Reply(401, "token missing, stale or expired; the current one is in this reply");
         }
         device.put("lastSeen", now());
+        if (call.get("version") != null) {
+            // The app version each request carries is the device's cfg version, which the family compares.
+            Json.child(Json.child(device, "info"), "cfg").put("version", call.get("version"));
+        }
         return call;
     }
 

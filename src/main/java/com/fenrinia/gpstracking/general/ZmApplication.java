@@ -1266,9 +1266,13 @@ public class ZmApplication extends Application {
             }
         }
         // Returns false as soon as any tracked device reports a version below the requested one.
-        // The result is true only when the requested version is at or below every entry, and an
-        // empty list yields true. Values compare as floats, so "4.9" ranks above "4.14".
+        // The result is true only when the requested version is at or below every entry that a
+        // device reported, and an empty list yields true. Values compare as floats, so "4.9" ranks
+        // above "4.14".
         for (String deviceVersion : versions) {
+            if (deviceVersion == null) {
+                continue;
+            }
             Float parsedVersion;
             try {
                 if (deviceVersion.startsWith("0.0.")) {
