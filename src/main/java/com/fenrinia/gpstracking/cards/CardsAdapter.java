@@ -400,10 +400,6 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 		return contactStore;
 	}
 
-	public EventRepository getEventRepository() {
-		return getDataStore();
-	}
-
 	public EventRepository getDataStore() {
 		if (accountStore == null) {
 			accountStore = EventRepositoryFactory.create(context);
@@ -441,10 +437,6 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 	 * Returns the live array, not a copy, so callers see whatever a later loadCampaigns call
 	 * appends.
 	 */
-	public SparseArray<CampaignControl> getCampaignControls() {
-		return campaignsByPosition;
-	}
-
 	public SparseArray<CampaignControl> getCampaignsByPosition() {
 		return campaignsByPosition;
 	}

@@ -110,8 +110,4 @@ public class AccountInfo extends RecordBase {
 	public void setAction(String action) {
 		setTitle(action);
 	}
-
-	public void setActionTime(int time) {
-		setLevel(time);
-	}
 }

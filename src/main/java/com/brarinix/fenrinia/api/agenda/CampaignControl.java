@@ -283,20 +283,8 @@ public final class CampaignControl extends AccountInfo {
         return str;
     }
 
-    public String getCampaignType() {
-        return getType();
-    }
-
-    public String getAdType() {
-        return getType();
-    }
-
     public String getAdUnitId() {
         return getAdUid();
-    }
-
-    public String getExtraData() {
-        return getJsonData();
     }
 
     public String getPayload() {

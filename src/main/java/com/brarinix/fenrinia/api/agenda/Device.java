@@ -377,10 +377,6 @@ public final class Device extends SyncedEntity
 		return isAdminOrParent();
 	}
 
-	public final boolean isParent() {
-		return isAdminOrParent();
-	}
-
 	public final String getUserType() {
 		return getCfgProperty("deviceUserType");
 	}
@@ -388,14 +384,6 @@ public final class Device extends SyncedEntity
 	/** The device's status: "a" activated, "w" waiting. */
 	public final String getType() {
 		return getStatus();
-	}
-
-	public final String getUniqueId() {
-		return getDeviceId();
-	}
-
-	public final String getUid() {
-		return getDeviceId();
 	}
 
 	public final String getUserKey() {

@@ -287,10 +287,6 @@ public class GroupFilter extends RecordBase {
 		return timeInit;
 	}
 
-	public Integer getRepeat() {
-		return repeatType;
-	}
-
 	/** The next alarm, in Unix seconds, that the DAO worked out. */
 	public Integer getAlarmTime() {
 		return nextOccurrence;
@@ -318,25 +314,8 @@ public class GroupFilter extends RecordBase {
 		idCreator = Long.parseLong(deviceId);
 	}
 
-	public String getEventId() {
-		return eventKey;
-	}
-
-	/** The spinner position of the notification choice. */
-	public Integer getNotificationIndex() {
-		return notificationType;
-	}
-
-	public void setNotificationIndex(int index) {
-		notificationType = index;
-	}
-
 	public Integer getNotification() {
 		return notificationType;
-	}
-
-	public void setNotificationValue(Integer minutes) {
-		notificationTime = minutes;
 	}
 
 	public List<String> getDeviceIds() {
@@ -348,14 +327,6 @@ public class GroupFilter extends RecordBase {
 	}
 
 	public List<String> getMemberKeys() {
-		return participantIds;
-	}
-
-	public void setMemberKeys(List<String> memberKeys) {
-		participantIds = memberKeys;
-	}
-
-	public List<String> getAttendantKeys() {
 		return participantIds;
 	}
 

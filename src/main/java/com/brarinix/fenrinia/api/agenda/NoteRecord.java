@@ -112,14 +112,6 @@ public class NoteRecord extends RecordBase {
 		return idCreator;
 	}
 
-	public List<String> getDevices2() {
-		return getDevices();
-	}
-
-	public String getProperty3(String name) {
-		return getProperty(name);
-	}
-
 	public void setProperty3(String name, String value) {
 		setProperty(name, value);
 	}

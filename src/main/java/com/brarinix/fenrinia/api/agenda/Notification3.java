@@ -744,20 +744,12 @@ public final class Notification3 extends BaseNotification {
         return getDeviceIdReplied2();
     }
 
-    public String getRepliedDeviceId() {
-        return getDeviceIdReplied2();
-    }
-
     public String getPermission() {
         return getStatusPermission2();
     }
 
     public Integer getStatusTime() {
         return getStatusTime2();
-    }
-
-    public int getCreatedTime() {
-        return getCTime();
     }
 
     /** The system notification shown for this event is keyed by its creation time. */
@@ -774,10 +766,6 @@ public final class Notification3 extends BaseNotification {
         setStatus(status);
     }
 
-    public void setCategory(String status) {
-        setStatus(status);
-    }
-
     public void setSyncStatus(String status) {
         setStatus(status);
     }
@@ -785,17 +773,5 @@ public final class Notification3 extends BaseNotification {
     /** Where the event shows, e.g. "device-timeline". */
     public void setChannel(String place) {
         setPlace2(place);
-    }
-
-    public void setPauseDuration(int interval) {
-        setSharingLocationPauseInterval(interval);
-    }
-
-    public String getShareStatus() {
-        return getStatus();
-    }
-
-    public void setShareStatus(String status) {
-        setStatus(status);
     }
 }

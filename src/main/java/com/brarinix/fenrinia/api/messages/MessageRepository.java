@@ -75,10 +75,6 @@ public final class MessageRepository {
         return dao.createYearlyEvent(creator, name, year, month, day, null);
     }
 
-    public GroupFilter createMessageWithParent(Device creator, String name, int year, int month, int day, GroupFilter parent) {
-        return dao.createYearlyEvent(creator, name, year, month, day, parent);
-    }
-
     public String getCurrentOwnerId() {
         return DeviceManager.getInstance(context).getDevice().getDeviceId();
     }

@@ -14,20 +14,8 @@ public final class SettingsStoreFactory {
 		return new SettingsStore(context);
 	}
 
-	// The names other callers use for create.
-	public static SettingsStore get(Context context) {
-		return create(context);
-	}
-
+	// The name other callers use for create.
 	public static SettingsStore getInstance(Context context) {
-		return create(context);
-	}
-
-	public static SettingsStore getPreferences(Context context) {
-		return create(context);
-	}
-
-	public static SettingsStore forContext(Context context) {
 		return create(context);
 	}
 }

@@ -219,10 +219,6 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         actions.append(R.id.tvDeleteCard, new CardAction(true, null, null));
     }
 
-    public static void createAlert2(Context context, String deviceId, int messageDeliveryTime, Reading arriverAt) {
-        createAlert(context, deviceId, messageDeliveryTime, arriverAt);
-    }
-
     /**
      * Inserts a pending placeMonitorAlert event at arriverAt. Time is messageDeliveryTime when
      * positive, else now in Unix seconds. For example, 0 gives the current time.
