@@ -88,8 +88,11 @@ public final class NotificationSync extends SyncTask {
                             continue;
                         }
                         if ("checkinRequest".equals(item.optString("eventType"))) {
-                            // Another member asks where this device is: a fresh fix, stored as a check-in reading.
-                            ZmApplication.getInstance().getDataAcquirer().acquireLocation(true);
+                            // Another member asks where this device is: a fresh fix, stored as a check-in
+                            // reading (as CheckinPoller asks for its own, once the engine is there).
+                            if (ZmApplication.getInstance().getDataAcquirer() != null) {
+                                ZmApplication.getInstance().getDataAcquirer().acquireLocation(true);
+                            }
                             continue;
                         }
                         Notification3 notification = new Notification3();
