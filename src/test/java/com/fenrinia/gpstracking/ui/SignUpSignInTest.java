@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brarinix.fenrinia.api.account.PhoneInviter;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -28,7 +27,6 @@ import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
-import com.brarinix.fenrinia.api.util.UserProfiles;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AccountManager;
 
@@ -193,14 +191,7 @@ public class SignUpSignInTest {
         for (int i = 0; i < keys.length; i++) {
             first[i] = settings.getValue(keys[i]);
         }
-        Boolean[] sent = new Boolean[1];
-        new PhoneInviter.Builder(context).setPhoneNumber("+4915133333333").setFromName("Mum")
-                .setProfile(UserProfiles.Profile.CHILD).setListener(new PhoneInviter.InviteListener() {
-                    public void onInviteSent() { sent[0] = true; }
-                    public void onInviteFailed() { sent[0] = false; }
-                }).build().sendInvite();
-        await(() -> sent[0] != null);
-        assertEquals(true, sent[0]);
+        assertEquals(true, ServerStandIn.sendPhoneInvite(context, "+4915133333333"));
 
         // The invited phone, on a device of its own.
         for (String key : keys) {

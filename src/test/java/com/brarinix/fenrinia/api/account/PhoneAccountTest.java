@@ -13,13 +13,9 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.request.AuthMethod;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
-import com.brarinix.fenrinia.api.util.UserProfiles;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAccountTest {
 
-    private Process server;
+    private ServerStandIn standIn;
     private final File log = new File("target/family-server-account.log");
     private Context context;
     private SettingsStore settings;
@@ -43,8 +39,7 @@ public class PhoneAccountTest {
 
     @Before
     public void startServer() throws Exception {
-        ServerStandIn standIn = new ServerStandIn(log);
-        server = standIn.process;
+        standIn = new ServerStandIn(log);
         String base = standIn.base;
         context = RuntimeEnvironment.getApplication();
         settings = SettingsStoreFactory.create(context);
@@ -55,7 +50,7 @@ public class PhoneAccountTest {
 
     @After
     public void stopServer() {
-        server.destroy();
+        standIn.process.destroy();
     }
 
     private PhoneValidator validator(String phone) {
@@ -68,13 +63,7 @@ public class PhoneAccountTest {
         validator.checkPhone();
         await(() -> result[0] != null);
         assertEquals(1, result[0]);
-        Matcher sms = Pattern.compile("SMS to \\+" + phone + ": your validation code is (\\d+)")
-                .matcher(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
-        String code = null;
-        while (sms.find()) {
-            code = sms.group(1);
-        }
-        return code;
+        return standIn.lastSmsCode(phone);
     }
 
     private Object validate(PhoneValidator validator, String code) throws Exception {
@@ -101,14 +90,7 @@ public class PhoneAccountTest {
         String familyCode = settings.getValue("familyCode");
         String firstDevice = settings.getValue("deviceId");
 
-        final Boolean[] sent = new Boolean[1];
-        new PhoneInviter.Builder(context).setPhoneNumber("+4915199999999").setFromName("Mum")
-                .setProfile(UserProfiles.Profile.CHILD).setListener(new PhoneInviter.InviteListener() {
-                    public void onInviteSent() { sent[0] = true; }
-                    public void onInviteFailed() { sent[0] = false; }
-                }).build().sendInvite();
-        await(() -> sent[0] != null);
-        assertEquals(true, sent[0]);
+        assertEquals(true, ServerStandIn.sendPhoneInvite(context, "+4915199999999"));
 
         // Now the invited phone, on a device of its own.
         for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "httpTokenTime", "familyCode" }) {

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.brarinix.fenrinia.api.account.PhoneInviter;
 import com.brarinix.fenrinia.api.account.PhoneSignIn;
 import com.brarinix.fenrinia.api.account.PhoneValidator;
 import com.brarinix.fenrinia.api.request.AuthMethod;
+import com.brarinix.fenrinia.api.util.UserProfiles;
 
 import java.io.File;
 import java.io.InputStream;
@@ -122,6 +124,18 @@ public final class ServerStandIn {
         signIn.signInUp();
         await(() -> done[0] != null);
         return done[0];
+    }
+
+    /** Sends a child's SMS invite from "Mum" to the phone through PhoneInviter; true when it was sent. */
+    public static boolean sendPhoneInvite(Context context, String phone) throws Exception {
+        final Boolean[] sent = new Boolean[1];
+        new PhoneInviter.Builder(context).setPhoneNumber(phone).setFromName("Mum")
+                .setProfile(UserProfiles.Profile.CHILD).setListener(new PhoneInviter.InviteListener() {
+                    public void onInviteSent() { sent[0] = true; }
+                    public void onInviteFailed() { sent[0] = false; }
+                }).build().sendInvite();
+        await(() -> sent[0] != null);
+        return sent[0];
     }
 
     /**
