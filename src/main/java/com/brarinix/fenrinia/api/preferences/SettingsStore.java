@@ -32,24 +32,8 @@ public final class SettingsStore {
 		return getValue(key);
 	}
 
-	public String getString(String key) {
-		return getValue(key);
-	}
-
-	public String getSetting(String key) {
-		return getValue(key);
-	}
-
 	public String getCfgProperty(String key) {
 		return getValue(key);
-	}
-
-	public void putString(String key, String value) {
-		setValue(key, value);
-	}
-
-	public void put(String key, String value) {
-		setValue(key, value);
 	}
 
 	public void setCfgProperty(String key, String value) {
