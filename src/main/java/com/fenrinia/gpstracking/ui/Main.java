@@ -100,10 +100,6 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
         return navigator;
     }
 
-    public final ToolbarManager getActionBarHelper() {
-        return navigator;
-    }
-
     public final ToolbarManager getFragmentFactory() {
         return navigator;
     }
