@@ -271,10 +271,6 @@ public class GroupFilter extends RecordBase {
 		return type;
 	}
 
-	public String getPermission() {
-		return type;
-	}
-
 	public String getKey() {
 		return eventKey;
 	}
@@ -312,10 +308,6 @@ public class GroupFilter extends RecordBase {
 
 	public void setOwnerId(String deviceId) {
 		idCreator = Long.parseLong(deviceId);
-	}
-
-	public Integer getNotification() {
-		return notificationType;
 	}
 
 	public List<String> getDeviceIds() {

@@ -42,8 +42,4 @@ public final class StoreFactory {
 	public static ReadingStore getReadingStore(Context context) {
 		return new ReadingStore(context);
 	}
-
-	public static AlertOccurrenceDao getAlertOccurrenceDao(Context context) {
-		return new AlertOccurrenceDao(context);
-	}
 }
