@@ -25,7 +25,6 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.GroupFilter;
 import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
-import com.brarinix.fenrinia.api.messages.MessageRepositoryFactory;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
@@ -126,8 +125,8 @@ public class AppCoreTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         Device creator = DeviceManager.getInstance(app).getDevice();
-        GroupFilter event = MessageRepositoryFactory.create(app).createMessage(null, creator, "Birthday",
-                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+        GroupFilter event = new AgendaDao(app).createYearlyEvent(creator, "Birthday",
+                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), null);
         event.setEndDate((int) (tomorrow.getTimeInMillis() / 1000) + 7 * 86400);
         event.setNotificationType(0);
         new AgendaDao(app).save(event);

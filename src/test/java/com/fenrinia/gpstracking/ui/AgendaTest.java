@@ -280,7 +280,8 @@ public class AgendaTest {
 	}
 
 	@Test
-	public void anotherMembersEventOpensReadOnlyForAChild() throws Exception {
+	public void aChildEditsOnlyItsOwnEventsAndAParentAll() throws Exception {
+		String own = create("Dentist", 2, 10, 3, false);
 		GroupFilter theirs = new GroupFilter();
 		theirs.setEventKey("theirs1");
 		theirs.setOwnerId("8");
@@ -297,6 +298,7 @@ public class AgendaTest {
 		ZmApplication.refreshUserTypes();
 		try {
 			assertFalse(MessageRepositoryFactory.create(context).isAllowed(agenda.findByEventKey("theirs1")));
+			assertTrue(MessageRepositoryFactory.create(context).isAllowed(agenda.findByEventKey(own)));
 			NewAppointmentActivity editor = open("theirs1");
 			assertFalse(editor.findViewById(R.id.etNameAgenda).isEnabled());
 			assertFalse(shadowOf(editor).getOptionsMenu().findItem(R.id.action_agenda_save).isVisible());
@@ -305,6 +307,9 @@ public class AgendaTest {
 			Intent intent = new Intent(context, ViewEventActivity.class).putExtra("eventKey", "theirs1");
 			ViewEventActivity view = Robolectric.buildActivity(ViewEventActivity.class, intent).setup().get();
 			assertEquals("Football", ((TextView) view.findViewById(R.id.tvEventNameLabel)).getText().toString());
+
+			DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"parent\"},\"deviceName\":\"Ana\"}"));
+			assertTrue(MessageRepositoryFactory.create(context).isAllowed(agenda.findByEventKey("theirs1")));
 		} finally {
 			DeviceManager.getStore(context).saveJson("7", new JSONObject("{\"cfg\":{\"deviceUserType\":\"admin\"}}"));
 			ZmApplication.refreshUserTypes();

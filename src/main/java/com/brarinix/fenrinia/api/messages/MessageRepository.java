@@ -70,11 +70,6 @@ public final class MessageRepository {
         return AgendaDao.nextOccurrence(event);
     }
 
-    /** A yearly all-day event on the given day (month 0 = January), created by the given device. */
-    public GroupFilter createMessage(Device subject, Device creator, String name, int year, int month, int day) {
-        return dao.createYearlyEvent(creator, name, year, month, day, null);
-    }
-
     public String getCurrentOwnerId() {
         return DeviceManager.getInstance(context).getDevice().getDeviceId();
     }
