@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
@@ -12,6 +13,9 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base of the clients that post a form through Volley; the reply text goes to the listener.
@@ -53,6 +57,31 @@ public class BaseSyncClient {
                 return params;
             }
         });
+    }
+
+    /**
+     * Posts the form cmd=POST, data=a JSON object of the given fields (key, value, key, value...)
+     * to the URL that the given setting holds. With no URL set, the error listener hears it at once.
+     */
+    protected final void postData(String urlSetting, Response.Listener<String> listener,
+            Response.ErrorListener errorListener, String... fields) {
+        String url = settings.getValue(urlSetting);
+        if (TextUtils.isEmpty(url)) {
+            errorListener.onErrorResponse(new VolleyError("no " + urlSetting));
+            return;
+        }
+        JSONObject data = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                data.put(fields[i], fields[i + 1]);
+            }
+        } catch (JSONException e) {
+            // put never fails on a string value.
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("cmd", "POST");
+        params.put("data", data.toString());
+        sync(url, params, listener, errorListener);
     }
 
     private static void put(Map<String, String> params, String key, String value) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -14,11 +13,6 @@ import com.brarinix.fenrinia.api.http.BaseSyncClient;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.model.Invitation;
 import com.brarinix.fenrinia.api.util.UserProfiles;
-
-import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Sends SMS invitations through PhoneInviter and keeps those sent in InvitationStore; asks the
@@ -68,18 +62,7 @@ public final class InvitationSender extends BaseSyncClient {
     }
 
     public void checkInvitations(String phoneNumber) {
-        String url = settings.getValue("phoneValidatorURL");
-        if (TextUtils.isEmpty(url)) {
-            url = "https://apis.service.example/attendants/phoneValidator.php";
-        }
-        Map<String, String> params = new HashMap<>();
-        params.put("cmd", "POST");
-        try {
-            params.put("data", new JSONObject().put("act", "checkInvitations").put("phoneNumber", phoneNumber).toString());
-        } catch (Exception e) {
-            // put never fails on a string value.
-        }
-        sync(url, params, new Response.Listener<String>() {
+        postData("phoneValidatorURL", new Response.Listener<String>() {
             public void onResponse(String response) {
                 send(2, response);
             }
@@ -87,7 +70,7 @@ public final class InvitationSender extends BaseSyncClient {
             public void onErrorResponse(VolleyError error) {
                 send(1, null);
             }
-        });
+        }, "act", "checkInvitations", "phoneNumber", phoneNumber);
     }
 
     private void send(int what, String response) {

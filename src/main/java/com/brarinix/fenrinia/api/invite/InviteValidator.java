@@ -3,14 +3,11 @@ package com.brarinix.fenrinia.api.invite;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brarinix.fenrinia.api.account.PhoneSignIn;
 import com.brarinix.fenrinia.api.http.BaseSyncClient;
 import com.fenrinia.gpstracking.general.AppUtils;
-import java.util.HashMap;
-import java.util.Map;
 import org.json.JSONObject;
 
 /**
@@ -55,21 +52,7 @@ public final class InviteValidator extends BaseSyncClient {
     }
 
     public void sendInvite(String name, String email, String phone, String profile, String channel) {
-        String url = settings.getValue("phoneInviteURL");
-        Map<String, String> params = new HashMap<>();
-        try {
-            JSONObject data = new JSONObject().put("act", "add").put("phoneNumber", phone).put("email", email)
-                    .put("name", name).put("profile", profile).put("channel", channel);
-            params.put("cmd", "POST");
-            params.put("data", data.toString());
-        } catch (Exception e) {
-            url = null;
-        }
-        if (TextUtils.isEmpty(url)) {
-            onFailure.run();
-            return;
-        }
-        sync(url, params, new Response.Listener<String>() {
+        postData("phoneInviteURL", new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
@@ -89,7 +72,7 @@ public final class InviteValidator extends BaseSyncClient {
             public void onErrorResponse(VolleyError error) {
                 onFailure.run();
             }
-        });
+        }, "act", "add", "phoneNumber", phone, "email", email, "name", name, "profile", profile, "channel", channel);
     }
 
     public String getToken() {
