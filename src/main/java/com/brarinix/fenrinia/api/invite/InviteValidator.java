@@ -1,13 +1,14 @@
 package com.brarinix.fenrinia.api.invite;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brarinix.fenrinia.api.account.PhoneSignIn;
 import com.brarinix.fenrinia.api.http.BaseSyncClient;
-import com.fenrinia.gpstracking.general.AppUtils;
 import org.json.JSONObject;
 
 /**
@@ -32,7 +33,9 @@ public final class InviteValidator extends BaseSyncClient {
     }
 
     public void validate(String code, String token) {
-        if (!AppUtils.isOnline(context)) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        if (network == null || !network.isConnected() || !network.isAvailable()) {
             new Handler(Looper.getMainLooper()).post(onError);
             return;
         }
