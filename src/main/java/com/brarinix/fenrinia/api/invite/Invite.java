@@ -1,11 +1,9 @@
 package com.brarinix.fenrinia.api.invite;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 
-import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.ui.invites.InviteInfo;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 
 import java.io.Serializable;
 
@@ -25,15 +23,8 @@ public final class Invite implements Serializable {
         return TextUtils.isEmpty(email) ? phoneNumber : email;
     }
 
-    /** InviteInfo for this invite. */
-    public Intent toInfoIntent(Context context) {
-        return new Intent(context, InviteInfo.class).putExtra("destName", name).putExtra("invitePhoneNumber", phoneNumber)
-                .putExtra("inviteEmail", email).putExtra("invitePhotoUrl", photoUrl).putExtra("inviteCode", code)
-                .putExtra("inviteToken", token);
-    }
-
     /** The user makes a new account instead: the family code of a store invitation is not used. */
-    public static void clear() {
-        ZmApplication.getSettings().setValue("gPlayFamilyCode", "");
+    public static void clear(Context context) {
+        SettingsStoreFactory.create(context).setValue("gPlayFamilyCode", "");
     }
 }

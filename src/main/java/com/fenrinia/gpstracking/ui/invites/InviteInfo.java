@@ -79,6 +79,14 @@ public class InviteInfo extends Activity {
 	protected ImageView contactPhoto;
 	ZmApplication app;
 
+	/** InviteInfo for the invite. */
+	public static Intent intentFor(Context context, Invite invite) {
+		return new Intent(context, InviteInfo.class).putExtra("destName", invite.name)
+				.putExtra("invitePhoneNumber", invite.phoneNumber).putExtra("inviteEmail", invite.email)
+				.putExtra("invitePhotoUrl", invite.photoUrl).putExtra("inviteCode", invite.code)
+				.putExtra("inviteToken", invite.token);
+	}
+
 	/**
 	 * Gives the photo download task access to fetchBitmap.
 	 */
@@ -453,7 +461,7 @@ public class InviteInfo extends Activity {
 		}
 
 		public void run() {
-			Invite.clear();
+			Invite.clear(info);
 			info.runOnUiThread(new Runnable() {
 				public void run() {
 					info.hideProgress();

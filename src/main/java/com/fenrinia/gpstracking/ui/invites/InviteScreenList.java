@@ -107,7 +107,7 @@ public class InviteScreenList extends Activity {
 		for (int i = 0; i < totalInvites; i++) {
 			this.invites.get(i);
 			Activity act = this.activity;
-			Invite.clear();
+			Invite.clear(act);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class InviteScreenList extends Activity {
 		public void onClick(View v) {
 			Invite invite = screen.inviteAdapter.getSelected();
 			if (invite != null) {
-				screen.startActivity(invite.toInfoIntent(screen));
+				screen.startActivity(InviteInfo.intentFor(screen, invite));
 			}
 		}
 	}

@@ -100,7 +100,7 @@ public class InviteScreenSingle extends Activity {
 		this.activity.startActivity(intent);
 		Invite invite = this.invite;
 		// Cleared only after the sign-up screen has been started.
-		Invite.clear();
+		Invite.clear(this.activity);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class InviteScreenSingle extends Activity {
 		}
 
 		public void onClick(View v) {
-			screen.startActivity(screen.invite.toInfoIntent(screen));
+			screen.startActivity(InviteInfo.intentFor(screen, screen.invite));
 		}
 	}
 
