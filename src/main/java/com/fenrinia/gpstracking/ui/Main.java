@@ -396,7 +396,11 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
         } else if (currentFragment == null) {
             if (isMenuOpen()) {
                 // The menu is closed first and the fragment is shown after that.
-                navigator.getDrawerToggle().runAfterClose(() -> showFragment(fragment));
+                navigator.getDrawerToggle().runAfterClose(new Runnable() {
+                    public void run() {
+                        showFragment(fragment);
+                    }
+                });
             } else {
                 showFragment(fragment);
             }
@@ -419,7 +423,11 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
             }
         } else {
             if (isMenuOpen()) {
-                navigator.getDrawerToggle().runAfterClose(() -> showFragment(fragment));
+                navigator.getDrawerToggle().runAfterClose(new Runnable() {
+                    public void run() {
+                        showFragment(fragment);
+                    }
+                });
             } else {
                 showFragment(fragment);
             }
