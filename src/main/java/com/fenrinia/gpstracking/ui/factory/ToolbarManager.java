@@ -411,7 +411,11 @@ public final class ToolbarManager {
     }
 
     /** Posted by screens whose data changed (new messages) to refresh the toolbar and drawer. */
-    public Runnable refreshRunnable = this::refresh;
+    public Runnable refreshRunnable = new Runnable() {
+        public void run() {
+            refresh();
+        }
+    };
 
     /** The readings were loaded: the drawer's devices are shown again with them. */
     public void onReadingsReady() {
