@@ -38,8 +38,10 @@ public final class LocalStorage {
     }
 
     public void saveCustomAvatar(Bitmap avatar) {
-        try (FileOutputStream out = new FileOutputStream(avatarFile())) {
+        try {
+            FileOutputStream out = new FileOutputStream(avatarFile());
             avatar.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
         } catch (Exception e) {
             Logger.error(getClass().getName(), "saveCustomAvatar(): " + e.getMessage());
         }
