@@ -15,46 +15,46 @@ import com.fenrinia.gpstracking.ui.DeviceSetup;
  */
 final class SignUpByInvitationTask implements Runnable {
 
-    private final InviteInfo info;
-    private final InviteScreenToken token;
+	private final InviteInfo info;
+	private final InviteScreenToken token;
 
-    SignUpByInvitationTask(InviteInfo info) {
-        this.info = info;
-        this.token = null;
-    }
+	SignUpByInvitationTask(InviteInfo info) {
+		this.info = info;
+		this.token = null;
+	}
 
-    SignUpByInvitationTask(InviteScreenToken token) {
-        this.info = null;
-        this.token = token;
-    }
+	SignUpByInvitationTask(InviteScreenToken token) {
+		this.info = null;
+		this.token = token;
+	}
 
-    public void run() {
-        final Activity activity = info != null ? info : token;
-        final int answer = TextUtils.isEmpty(SettingsStoreFactory.create(activity).getValue("deviceId")) ? 0 : 1;
-        activity.runOnUiThread(new Runnable() {
-            public void run() {
-                if (info != null) {
-                    info.dispatchStatus(answer);
-                } else {
-                    token.runStepAction(answer);
-                }
-            }
-        });
-    }
+	public void run() {
+		final Activity activity = info != null ? info : token;
+		final int answer = TextUtils.isEmpty(SettingsStoreFactory.create(activity).getValue("deviceId")) ? 0 : 1;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (info != null) {
+					info.dispatchStatus(answer);
+				} else {
+					token.runStepAction(answer);
+				}
+			}
+		});
+	}
 
-    /** The invitation is accepted: this device's setup comes next, as after an SMS invitation. */
-    static void openDeviceSetup(Activity activity) {
-        SettingsStoreFactory.create(activity).setValue("signupByInvitation", "yes");
-        Intent intent = new Intent(activity, DeviceSetup.class);
-        intent.putExtra("isSignUp", false);
-        intent.putExtra("bySMSInvitation", true);
-        activity.startActivity(intent);
-        activity.setResult(1);
-        activity.finish();
-    }
+	/** The invitation is accepted: this device's setup comes next, as after an SMS invitation. */
+	static void openDeviceSetup(Activity activity) {
+		SettingsStoreFactory.create(activity).setValue("signupByInvitation", "yes");
+		Intent intent = new Intent(activity, DeviceSetup.class);
+		intent.putExtra("isSignUp", false);
+		intent.putExtra("bySMSInvitation", true);
+		activity.startActivity(intent);
+		activity.setResult(1);
+		activity.finish();
+	}
 
-    /** The alert of a refused or unchecked invitation. */
-    static void showAlert(Activity activity, int messageId) {
-        AppUtils.ShowAlert(activity, "#" + R.string.oops_label, "#" + messageId);
-    }
+	/** The alert of a refused or unchecked invitation. */
+	static void showAlert(Activity activity, int messageId) {
+		AppUtils.ShowAlert(activity, "#" + R.string.oops_label, "#" + messageId);
+	}
 }
