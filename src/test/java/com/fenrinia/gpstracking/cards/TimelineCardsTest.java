@@ -166,6 +166,29 @@ public class TimelineCardsTest {
         assertEquals(null, card(list, "PanicCard"));
     }
 
+    @Test
+    public void theTimelineShowsTheFamilysEventsNewestFirstAndTheOnesThatArrive() {
+        event("panic", 180);
+        event("cardCheckin", 60);
+        // a family permission request shows too; an event of the device's settings doesn't
+        String[][] others = {{"familyPermission", "family-permission"}, {"overSpeed", "device-settings"}};
+        for (int i = 0; i < others.length; i++) {
+            Notification3 other = new Notification3();
+            other.setEventType2(others[i][0]);
+            other.setPlace2(others[i][1]);
+            other.setStatus("n");
+            other.setTimestamp((int) (System.currentTimeMillis() / 1000) - 30 * (i + 1));
+            EventRepositoryFactory.create(context).insert(other);
+        }
+        // the rating card was offered before
+        SettingsStoreFactory.create(context).setValue("ratingCardShown", "1");
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        assertEquals(Arrays.asList("PermissionRequestCard", "CheckinCard", "PanicCard"), holders(list));
+
+        event("newDeviceIn", 10);
+        assertEquals(Arrays.asList("DeviceAddedCard", "PermissionRequestCard", "CheckinCard", "PanicCard"), holders(awaitCards(list, 4)));
+    }
+
     private List<String> holders(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) names.add(list.getChildViewHolder(list.getChildAt(i)).getClass().getSimpleName());

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
-import android.net.Uri;
 
-import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
-import com.brarinix.fenrinia.api.events.EventRepository;
-import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 
 import org.json.JSONObject;
@@ -26,38 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DataProviderTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void timelineLoadsNotificationsSavedThroughTheRepositoryAndIsToldOfChanges() {
-		Uri uri = new NotificationsContract(context).getContentUri();
-		final boolean[] changed = { false };
-		context.getContentResolver().registerContentObserver(uri, false, new ContentObserver(null) {
-			@Override
-			public void onChange(boolean selfChange) {
-				changed[0] = true;
-			}
-		});
-		EventRepository events = EventRepositoryFactory.create(context);
-		events.insert(notification("n", "device-timeline", 100));
-		events.insert(notification("n", "device-timeline", 300));
-		events.insert(notification("d", "device-timeline", 200));
-		events.insertOrRefresh(notification("a", "family-permission", 200), true);
-		events.insert(notification("n", "device-settings", 400));
-		assertTrue(changed[0]);
-
-		// MapTimelineFragment's loader 2 with no filters chosen
-		String where = "_status in ('a','e','n','s','active','new','sync') AND ( _jsonData like '%%device-timeline%%' OR _jsonData like '%%family-permission%%' "
-				+ "OR _jsonData like '%%realTimeRequested%%' OR (_jsonData like '%%device-messenger%%' AND  _jsonData like '%%panic%%' ))";
-		Cursor cursor = context.getContentResolver().query(uri, NotificationsContract.columns, where, null, "_timestamp desc, _id desc");
-		assertEquals(3, cursor.getCount());
-		int[] timestamps = new int[3];
-		while (cursor.moveToNext()) {
-			timestamps[cursor.getPosition()] = cursor.getInt(cursor.getColumnIndex("_timestamp"));
-		}
-		assertEquals("[300, 200, 100]", java.util.Arrays.toString(timestamps));
-		assertEquals(uri, cursor.getNotificationUri());
-		cursor.close();
-	}
 
 	@Test
 	public void mapLoadsDevicesInIdOrderAndReadingsOfOneDevice() throws Exception {
@@ -84,13 +47,5 @@ public class DataProviderTest {
 		readings.moveToFirst();
 		assertEquals(200, readings.getInt(readings.getColumnIndex("_timestamp")));
 		readings.close();
-	}
-
-	private static Notification3 notification(String status, String place, int timestamp) {
-		Notification3 notification = new Notification3();
-		notification.setPlace2(place);
-		notification.setStatus(status);
-		notification.setTimestamp(timestamp);
-		return notification;
 	}
 }
