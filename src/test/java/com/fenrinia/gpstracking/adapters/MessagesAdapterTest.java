@@ -2,27 +2,32 @@ package com.fenrinia.gpstracking.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarinix.fenrinia.api.agenda.FamilyMessage;
-import com.brarinix.fenrinia.api.data.providers.FamilyMessagesContract;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.records.RecordStoreFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.ui.Main;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The chat list, fed as the chat screen's loader feeds it. */
+/** The chat list, as the chat screen that Main opens for goToChatScreen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesAdapterTest {
 
@@ -30,17 +35,25 @@ public class MessagesAdapterTest {
 
     @Test
     public void messageFromAnotherDeviceShowsInItsBalloonWithTheSenderAndItsEmoji() throws Exception {
-        DeviceManager.getStore(context).saveJson("b1", new JSONObject("{\"deviceName\":\"Bob\"}"));
+        DeviceManager.getStore(context).saveJson("12", new JSONObject("{\"deviceName\":\"Bob\"}"));
         FamilyMessage message = new FamilyMessage();
         message.setStatus("received");
-        message.setDeviceIdFrom("b1");
+        message.setDeviceIdFrom("12");
         message.setMessage("On my way \uD83D\uDE00");
         RecordStoreFactory.create(context).addRecord(message);
 
-        MessagesAdapter adapter = new MessagesAdapter(context);
-        adapter.swapCursor(context.getContentResolver().query(new FamilyMessagesContract(context).getContentUri(),
-                null, "_status IN ( 'received', 'new', 'sent') ", null, " _timestamp asc"));
-        View row = adapter.getView(0, null, new FrameLayout(context));
+        SettingsStoreFactory.create(context).setValue("deviceId", "11");
+        SettingsStoreFactory.create(context).setValue("accountId", "1234567");
+        // no chat server: the list shows what the store holds
+        SettingsStoreFactory.create(context).setValue("xmppPort", "1");
+        Main main = Robolectric.buildActivity(Main.class, new Intent(context, Main.class).putExtra("goToChatScreen", true))
+                .setup().get();
+        ListView list = main.findViewById(R.id.lvMessages);
+        for (int i = 0; i < 1000 && !(list.getAdapter() instanceof MessagesAdapter && list.getAdapter().getCount() > 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View row = list.getAdapter().getView(0, null, list);
 
         View balloon = row.findViewById(R.id.trRightMessage);
         assertEquals(View.VISIBLE, balloon.getVisibility());
