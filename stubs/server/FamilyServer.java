@@ -33,6 +33,7 @@
  *      A new family's code is built from its account id, as the app shows it (settings, side
  *      menu), so that code joins the family.
  *  /api/signIn     (deviceId+deviceKey) -> a new token, data {account,device,devices,familyCode}.
+ *      The account block's userType is "o" for the family's owner (its first device), else "m".
  *  /api/account    cmd=GET -> {account,devices,familyCode}; cmd=POST data=<device JSON>
  *      [targetDeviceId] -> {device}; cmd=DELETE targetDeviceId; cmd=STATUS targetDeviceId status;
  *      cmd=AVATAR avatar=<base64> -> {avatarId} (GET /api/avatar?avatarId= serves it);
@@ -41,7 +42,8 @@
  *  /api/notifications  cmd=POST data=[item..] -> {count}; cmd=GET -> {items:[..]}.
  *      An item goes to the family devices it names in devices, deviceIdTo, participantsIds or
  *      to (in the item or in its "data" object), else to all but its sender; each device gets
- *      it once. The server adds senderDeviceId and syncTime where absent.
+ *      it once. The server adds senderDeviceId and syncTime where absent, and to a notification
+ *      its foreignId (the app stores one row per foreignId).
  *  /api/alerts     cmd=POST data=[alert..] -> {items} (alertId given where missing; status "d"
  *      marks it deleted); cmd=GET [since] -> {items,syncTime}: the family's alerts changed since.
  *  /api/readings   cmd=POST data=[reading..] -> {count}; cmd=GET [targetDeviceId from to]
@@ -368,14 +370,27 @@ public final class FamilyServer {
         return list;
     }
 
-    /** The account block that AccountAccessRules.saveAccountInfo reads. A free account. */
+    /**
+     * The account block that AccountAccessRules.saveAccountInfo reads. A free account. Its userType
+     * is the caller's part in the account, which the app keeps as its setting userType: "o" for
+     * the account's owner (the device that started the family), which alone gets the family's join
+     * requests and may remove members, "m" for the other members.
+     */
     static Map<String, Object> account(Map<String, Object> family, Map<String, Object> device) {
-        Object userType = Json.child(Json.child(device, "info"), "cfg").get("deviceUserType");
         return Json.obj("accountId", family.get("accountId"), "accountCtime", family.get("cTime"),
                 "freeAccount", true, "accountTrialDays", 0, "accountDeviceSlots", MAX_MEMBERS,
                 "accountInstalledDevices", devices(family).size(), "accountTypeId", 0,
                 "accountTypeName", "free", "accessRules", Json.child(family, "accessRules"),
-                "userType", userType == null ? "" : userType);
+                "userType", String.valueOf(device.get("deviceId")).equals(owner(family)) ? "o" : "m");
+    }
+
+    /** The owner's deviceId: the device that started the family (else its first device). */
+    static String owner(Map<String, Object> family) {
+        Object owner = family.get("ownerDeviceId");
+        if (owner == null && !devices(family).isEmpty()) {
+            owner = devices(family).keySet().iterator().next();
+        }
+        return owner == null ? null : String.valueOf(owner);
     }
 
     Map<String, Object> newToken(Map<String, Object> device) {
@@ -589,6 +604,9 @@ public final class FamilyServer {
             cfg.putIfAbsent(setting[0], setting[1]);
         }
         String deviceId = String.valueOf(nextNumber("device", 1001));
+        if (devices(family).isEmpty()) {
+            family.put("ownerDeviceId", deviceId);
+        }
         info.remove("deviceId");
         Map<String, Object> device = Json.obj("deviceId", deviceId, "deviceKey", randomHex(16), "status", "a",
                 "mTime", now(), "phone", phone, "info", info);
@@ -716,7 +734,12 @@ public final class FamilyServer {
                 List<Object> to = new ArrayList<>(recipients(call, item));
                 item.putIfAbsent("senderDeviceId", self);
                 item.putIfAbsent("syncTime", now());
-                box.add(Json.obj("seq", nextNumber("mail", 1), "to", to, "item", item));
+                long seq = nextNumber("mail", 1);
+                if (channel.equals("notifications")) {
+                    // The app keeps one row per foreignId, so each notification gets one.
+                    item.putIfAbsent("foreignId", "notification-" + seq);
+                }
+                box.add(Json.obj("seq", seq, "to", to, "item", item));
             }
             call.data = Json.obj("count", items.size());
         } else if (cmd.equals("GET")) {

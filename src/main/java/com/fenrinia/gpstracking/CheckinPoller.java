@@ -49,7 +49,9 @@ public final class CheckinPoller {
     }
 
     /**
-     * onArrived runs when a new position of the device is stored; noProvider runs instead, at once,
+     * onArrived runs when a new position of this device is stored (the screens' callers tell "you
+     * checked in" and show this device's place): another member's answer is only told to the
+     * handler (MSG_DONE), whose screen shows it on that member. noProvider runs instead, at once,
      * when this device is asked and it has no location provider on; onTimeout runs when no position
      * comes within a minute.
      */
@@ -113,7 +115,9 @@ public final class CheckinPoller {
                     Message message = Message.obtain(null, 61);
                     message.getData().putString("deviceToCheckin", deviceId);
                     MessageRelay.postMessage(message);
-                    onArrived.run();
+                    if (own) {
+                        onArrived.run();
+                    }
                 } else {
                     pendingDevices.remove(deviceId);
                     onTimeout.run();

@@ -202,6 +202,11 @@ public class WhereIsMyFamilyActivity extends ZmActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A check-in's end (another member's answer is told only here) builds the list again.
+			if (msg.what == CheckinPoller.MSG_DONE) {
+				reloadFamilyList(activity);
+				return;
+			}
 			if (msg.what != CheckinPoller.MSG_START)
 				return;
 			Device device = activity.familyService.getByKey(msg.getData().getString("deviceId"));
@@ -241,7 +246,8 @@ public class WhereIsMyFamilyActivity extends ZmActivity {
 				Toast.makeText(activity, R.string.toast_own_checkin_message, Toast.LENGTH_LONG).show();
 				return;
 			}
-			// Whether the position comes or the time runs out, the list is built again.
+			// Whether the position comes (told by the handler's MSG_DONE) or the time runs out, the list
+			// is built again.
 			Runnable reload = new LocationRequestCallback(activity);
 			CheckinPoller.startCheckin(member, reload, reload, reload, activity.updateHandler, activity);
 		}

@@ -7,14 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
-import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
@@ -22,8 +23,10 @@ import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.ui.Main;
+import com.fenrinia.gpstracking.ui.ProfileScreen;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A device asks to join the family; this device allows it from its home card. */
+/** A device asks to join the family; this device, its owner, allows or declines it. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinRequestTest {
 
@@ -84,7 +87,8 @@ public class JoinRequestTest {
         request.setSyncStatus("a");
         EventRepositoryFactory.create(context).insertOrRefresh(request, true);
 
-        RecyclerView list = TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        RecyclerView list = TimelineCardsTest.cards(main);
         TimelineCardsTest.card(list, "InvitationCard").itemView.findViewById(R.id.btnAllow).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         ServerStandIn.await(() -> "a".equals(statusOnServer(joining)) && !progress.isShowing());
@@ -94,15 +98,26 @@ public class JoinRequestTest {
         View card = TimelineCardsTest.card(TimelineCardsTest.cards(list), "InvitationCard").itemView;
         assertEquals(View.GONE, card.findViewById(R.id.llAllowAndDecline).getVisibility());
 
+        // The owner (as its account says) may remove the new member, once it confirms.
+        Bundle member = new Bundle();
+        member.putString("deviceId", joining[1]);
+        ProfileScreen.arguments = member;
+        main.openFragment(new ProfileScreen(), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View remove = main.findViewById(R.id.tvRemoveFamilyMember);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        assertEquals(main.getString(R.string.confirm_profile_delete),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void allowingAJoinRequestFromItsNotificationSyncs() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String[] joining = joiningDevice(context, "w");
-        SettingsStoreFactory.create(context).setValue("userType", "o");
-        MessageRelay.sendEmpty(78);
         shadowOf(Looper.getMainLooper()).idle();
+        // The account says this device owns it, so the sync that brought the waiting device asks it.
+        assertEquals("o", SettingsStoreFactory.create(context).getValue("userType"));
         Notification3 request = EventRepositoryFactory.create(context).filterBy(null, joining[1]).get(0);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).getNotification(request.getNotificationId()).actions[0].actionIntent.send();
@@ -111,5 +126,16 @@ public class JoinRequestTest {
         assertEquals("a", statusOnServer(joining));
         assertEquals("a", DeviceManager.getStore(context).getByKey(joining[1]).getStatus());
         assertEquals("a", EventRepositoryFactory.create(context).findById(request.getRowId()).getStatusPermission2());
+    }
+
+    @Test
+    public void theOwnerDeclinesAWaitingDeviceFromItsHomeCard() throws Exception {
+        ZmActivity.currentFragment = null;
+        Context context = RuntimeEnvironment.getApplication();
+        String[] joining = joiningDevice(context, "w");
+        RecyclerView list = TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
+        TimelineCardsTest.card(list, "InvitationCard").itemView.findViewById(R.id.btnDecline).performClick();
+        ServerStandIn.await(() -> "d".equals(statusOnServer(joining)));
+        assertEquals("d", statusOnServer(joining));
     }
 }

@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,17 +26,23 @@ import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.sync.NotificationSync;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.Main;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -64,6 +72,33 @@ public class TimelineCardsTest {
         SettingsStoreFactory.create(context).setValue("accountId", "1234567");
         // Main's shown fragment is static; an earlier test's Main never stopped
         ReflectionHelpers.setStaticField(ZmActivity.class, "currentFragment", null);
+    }
+
+    private ServerStandIn server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.process.destroy();
+    }
+
+    /** This phone as the first member of a family on the server stand-in, with Bob; Bob's credentials. */
+    private String[] familyOnServer() throws Exception {
+        SettingsStoreFactory.create(context).setValue("deviceId", "");
+        StoreFactory.getDeviceStore(context).deleteRecords(null, null);
+        server = new ServerStandIn(new File("target/timeline-server.log"));
+        String[] bob = server.familyWithSecond(context, "Bob");
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        server.post("/api/account", "deviceId", settings.getValue("deviceId"), "deviceKey", settings.getValue("deviceKey"),
+                "token", settings.getValue("httpToken"), "cmd", "POST", "data", "{\"deviceName\":\"Ann\"}");
+        SyncFactory.getAccountSync(context).fetchDevices();
+        return bob;
+    }
+
+    /** This phone's notifications sync, run to its end. */
+    private void syncNotifications() throws Exception {
+        NotificationSync sync = SyncFactory.getAppSync(context);
+        sync.disable();
+        sync.runSync();
     }
 
     private Notification3 event(String type, int secondsAgo) {
@@ -323,5 +358,58 @@ public class TimelineCardsTest {
         tapMember(main, "13");
         assertEquals(1, map.getMarkers().size());
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void anEventAMemberSendsShowsOnTheOpenHome() throws Exception {
+        String[] bob = familyOnServer();
+        event("panic", 120, settingsDeviceId());
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        assertEquals(null, card(list, "CheckinCard"));
+
+        Notification3 checkin = new Notification3();
+        checkin.setEventType2("cardCheckin");
+        checkin.setPlace2("device-timeline");
+        checkin.setSenderDeviceId2(bob[1]);
+        checkin.setReading4(41.38, 2.17);
+        server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
+                "[{\"eventType\":\"cardCheckin\",\"cTime\":" + (System.currentTimeMillis() / 1000) + ",\"data\":" + checkin.getJson() + "}]");
+        syncNotifications();
+        for (int i = 0; i < 500 && card(cards(list), "CheckinCard") == null; i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(card(list, "CheckinCard"));
+        assertTrue(texts(card(list, "CheckinCard").itemView, new ArrayList<>()).contains("Bob checked in"));
+    }
+
+    private String settingsDeviceId() {
+        return SettingsStoreFactory.create(context).getValue("deviceId");
+    }
+
+    @Test
+    public void aPauseAndAResumeReachTheOtherMembersTimelineWithTheirText() throws Exception {
+        String[] bob = familyOnServer();
+        PauseResumeCard.sendPause(context, 2 * 3600);
+        PauseResumeCard.sendResume(context);
+        syncNotifications();
+
+        // Bob's phone: this app as Bob, holding only what the server hands it.
+        StoreFactory.getMessageStore(context).deleteRecords(null, null);
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        settings.setValue("deviceId", bob[1]);
+        settings.setValue("deviceKey", bob[3]);
+        settings.setValue("httpToken", bob[5]);
+        syncNotifications();
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof PauseResumeCard) texts(list.getChildAt(i), shown);
+        }
+        assertTrue(shown.toString(), shown.contains(context.getString(R.string.card_pause_sharing_title)));
+        assertTrue(shown.toString(), shown.contains(context.getString(R.string.card_resume_sharing_title)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Location sharing paused at ") && text.endsWith(" for 02 h")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Location sharing resumed at ")));
+        assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("|")));
     }
 }

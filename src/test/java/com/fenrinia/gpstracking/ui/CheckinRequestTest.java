@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -70,6 +72,8 @@ public class CheckinRequestTest {
                 new Intent(context, Main.class).putExtra("goToWhereIsMyFamily", true)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         bobs(main, R.id.btnAskCheckin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.ask_checkin_waiting_button), bobs(main, R.id.btnAskCheckin).getText().toString());
 
         JSONObject[] request = new JSONObject[1];
         ServerStandIn.await(() -> {
@@ -94,6 +98,9 @@ public class CheckinRequestTest {
         }
         assertTrue(bobs(main, R.id.tvLatitude).getText().toString().startsWith("41.3"));
         assertEquals(main.getString(R.string.ask_a_checkin_sub), bobs(main, R.id.btnAskCheckin).getText().toString());
+        // Bob's answer, not this device's check-in: no "you checked in", and the family list stays.
+        assertTrue(main.getCurrentFragment() instanceof WhereIsMyFamilyFragment);
+        assertFalse(main.getString(R.string.toast_own_checkin_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

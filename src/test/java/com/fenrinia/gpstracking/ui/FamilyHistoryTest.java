@@ -21,7 +21,10 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -50,7 +54,7 @@ import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-/** Part G: a member's history on the map, the profile, the family list and check-ins, from Main. */
+/** Part G: a member's history on the map, the profile and the family list, from Main (a check-in: CheckinRequestTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyHistoryTest {
 
@@ -120,35 +124,8 @@ public class FamilyHistoryTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnAskCheckin).getVisibility());
     }
 
-    @Test
-    public void askedCheckinWaitsAndTheNewPlaceShows() {
-        reading("8", 1700000500, 41.2, 2.2);
-        Main main = openMain("goToWhereIsMyFamily");
-        LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
-
-        list.getChildAt(1).findViewById(R.id.btnAskCheckin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialogMessage().startsWith("Bob"));
-        assertEquals(main.getString(R.string.ask_checkin_waiting_button), checkinLabel(list, 1));
-
-        reading("8", 1700000900, 41.3, 2.3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
-        TextView latitude = list.getChildAt(1).findViewById(R.id.tvLatitude);
-        assertTrue(latitude.getText().toString().startsWith("41.3"));
-
-        list.getChildAt(1).findViewById(R.id.btnAskCheckin).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertFalse(CheckinPoller.pendingDevices.containsKey("8"));
-        assertEquals(main.getString(R.string.ask_a_checkin_sub), checkinLabel(list, 1));
-    }
-
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String checkinLabel(LinearLayout list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.btnAskCheckin)).getText().toString();
     }
 
     /** Bob's readings: 10:00 and 11:30 today, 23:00 yesterday; today's midnight is returned. */
@@ -204,6 +181,54 @@ public class FamilyHistoryTest {
         until(() -> MapSliderOptimized.timelineView != null && MapSliderOptimized.timelineView.getAdapter() instanceof ReadingListAdapter);
         showsBobsDays(history.getView(), (ReadingListAdapter) MapSliderOptimized.timelineView.getAdapter(),
                 map(history, R.id.llMapWrapperFragment), day);
+    }
+
+    @Test
+    public void anotherDaysReadingsComeFromTheServerIntoTheStripAndTheMap() throws Exception {
+        // This phone and Bob, a family on the server stand-in, which alone holds Bob's readings.
+        SettingsStoreFactory.create(context).setValue("deviceId", "");
+        StoreFactory.getDeviceStore(context).deleteRecords(null, null);
+        ServerStandIn server = new ServerStandIn(new File("target/history-server.log"));
+        try {
+            String[] bob = server.familyWithSecond(context, "Bob");
+            SettingsStore settings = SettingsStoreFactory.create(context);
+            server.post("/api/account", "deviceId", settings.getValue("deviceId"), "deviceKey", settings.getValue("deviceKey"),
+                    "token", settings.getValue("httpToken"), "cmd", "POST", "data", "{\"deviceName\":\"Ann\"}");
+            SyncFactory.getAccountSync(context).fetchDevices();
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            int midnight = (int) (day.getTimeInMillis() / 1000);
+            serverReading(server, bob, (int) (System.currentTimeMillis() / 1000), 41.3);
+            serverReading(server, bob, midnight - 3600, 40.0);
+
+            Main main = openMain("goToWhereIsMyFamily");
+            LinearLayout list = main.findViewById(R.id.familyMemberLinearLayout);
+            int row = 0;
+            while (!"Bob".equals(((TextView) list.getChildAt(row).findViewById(R.id.txtProfileName)).getText().toString())) row++;
+            // Opening the history brings today's reading down.
+            GoogleMap map = openHistory(main, row);
+            assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+
+            day.add(Calendar.DAY_OF_YEAR, -1);
+            pickDay(main.getWindow().getDecorView(), day);
+            until(() -> map.getMarkers().get(0).getPosition().latitude < 41);
+            assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+            assertEquals(1, ((ReadingListAdapter) MapSliderFragment.timelineList.getAdapter()).getItem(23 * 60).size());
+        } finally {
+            server.process.destroy();
+        }
+    }
+
+    /** A reading of Bob's, sent to the server by Bob's phone. */
+    private static void serverReading(ServerStandIn server, String[] bob, int timestamp, double lat) throws Exception {
+        Reading reading = new Reading();
+        reading.setData(new JSONObject());
+        reading.setLatitude(lat);
+        reading.setLongitude(2.0);
+        server.post("/api/readings", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
+                "[{\"timestamp\":" + timestamp + ",\"data\":" + reading.getData() + "}]");
     }
 
     /** Opens the history of the family list's member in that row, once the map shows its marker. */

@@ -76,13 +76,13 @@ public final class ReadingService {
 	}
 
 	/**
-	 * Brings the family's readings of a day (month 1 to 12) down from the server, blocking; message
-	 * 5 (or 6 on a failure) and then 87 tell the screen. The flags (forced, resumed) ask nothing
-	 * more of this client.
+	 * Brings the family's readings of a day (month 1 to 12) down from the server, blocking; then
+	 * message 87 and 5 tell the screen (only 5 for the update a screen asks for as it opens,
+	 * resumed; 6 on a failure): see ReadingsSync.fetch. forced asks nothing more of this client.
 	 */
 	public void requestSync(int year, int month, int day, boolean forced, boolean resumed) {
 		int[] span = daySpan(year, month, day);
-		new ReadingsSync(context).fetch(span[0], span[1]);
+		new ReadingsSync(context).fetch(span[0], span[1], resumed);
 	}
 
 	public void syncReadings(int year, int month, int day, boolean forced) {

@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * The account and its devices. A device without a "deviceId" setting registers first (joining
  * the family of the "familyCode" setting, if any) and keeps the ids and key the server gives.
  * Then the family's devices are fetched into the device store. Message 1 tells that the devices
- * were refreshed, 2 that the sync failed, 48 that the account was saved.
+ * were refreshed, 2 that the sync failed, 48 that the account was saved, 78 that the family's
+ * devices include one waiting to join (status "w"), whose request the account's owner answers.
  */
 public final class DeviceSync extends SyncTask {
 
@@ -100,6 +101,9 @@ public final class DeviceSync extends SyncTask {
             settings.setValue("familyCode", data.getString("familyCode"));
         }
         saveDevices(data.optJSONArray("devices"));
+        if (!store().getUnread().isEmpty()) {
+            MessageRelay.broadcast(78);
+        }
         saveLastSyncTime();
     }
 

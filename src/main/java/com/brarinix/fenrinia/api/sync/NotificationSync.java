@@ -16,7 +16,9 @@ import org.json.JSONObject;
 /**
  * Notifications for the family's other devices. Rows with status "n" are queued: they go up as
  * "q" and become "a" once the server has them, or "n" again when the upload fails. Downloaded
- * notifications are stored as "a". Message 91 tells that new ones arrived.
+ * notifications are stored as "a". Message 91 tells that new ones arrived. The store's refresh
+ * (as EventRepository.insertOrRefresh(.., true) does) tells the open timeline's loader, which
+ * watches the notifications' provider URI, to show what came and what the server took.
  */
 public final class NotificationSync extends SyncTask {
 
@@ -68,6 +70,7 @@ public final class NotificationSync extends SyncTask {
                             notification.setStatus("a");
                             dao.saveNotification(notification);
                         }
+                        dao.refresh();
                     }
 
                     @Override
@@ -103,6 +106,9 @@ public final class NotificationSync extends SyncTask {
                         notification.setTimestamp(item.optInt("syncTime"));
                         notification.setStatus("a");
                         dao.saveNotification(notification);
+                    }
+                    if (items != null && items.length() > 0) {
+                        dao.refresh();
                     }
                     saveLastSyncTime();
                 }

@@ -70,9 +70,13 @@ public final class ReadingsSync extends SyncTask {
 
     /**
      * Stores each family device's readings between the times (Unix seconds) that this phone lacks,
-     * as sent ("s"). Broadcasts 5 when all came (6 when a request failed), then 87.
+     * as sent ("s"). A request that failed broadcasts 6. Otherwise a day asked for on its own (a
+     * day picked in the history) broadcasts 87, "the day is in", and then 5, "new readings"; the
+     * current day's update that a history screen asks for when it opens (resumed) broadcasts 5
+     * only. The screens wait for these: MapSliderFragment's day sync and MapSliderOptimized take 87
+     * (and clear their 5), MapSliderFragment's opening update takes 5.
      */
-    public void fetch(int from, int to) {
+    public void fetch(int from, int to, boolean resumed) {
         failed = false;
         for (final Device device : DeviceManager.getStore(context).getAll()) {
             post("readings", new DataHandler(0, 0) {
@@ -100,7 +104,13 @@ public final class ReadingsSync extends SyncTask {
                 }
             }, "GET", "targetDeviceId", device.getDeviceId(), "from", String.valueOf(from), "to", String.valueOf(to));
         }
-        MessageRelay.broadcast(failed ? 6 : 5);
-        MessageRelay.broadcast(87);
+        if (failed) {
+            MessageRelay.broadcast(6);
+            return;
+        }
+        if (!resumed) {
+            MessageRelay.broadcast(87);
+        }
+        MessageRelay.broadcast(5);
     }
 }

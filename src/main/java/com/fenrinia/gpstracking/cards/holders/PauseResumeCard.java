@@ -34,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Card for pausing or resuming location sharing by the current device. The static helpers create
- * the records that these cards display.
+ * the records that these cards display, on this device and, through the notifications sync, on
+ * the family's other devices.
  */
 public final class PauseResumeCard extends CardViewHolder {
 
@@ -147,13 +148,14 @@ public final class PauseResumeCard extends CardViewHolder {
     }
 
     /**
-     * Stores a new pause record stamped with the current time in Unix seconds. The card above
-     * reads that record back.
+     * Stores a new pause record stamped with the current time in Unix seconds, queued ("n") for the
+     * family as the notifications store queues what goes to the family's other devices
+     * (NotificationDao.getNewNotifications). The card above reads that record back.
      */
     public static void sendPause(final Context context, final int duration) {
         Notification3 notification = new Notification3();
 
-        notification.setStatus("a");
+        notification.setStatus("n");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");
@@ -173,7 +175,7 @@ public final class PauseResumeCard extends CardViewHolder {
     public static void sendResume(final Context context) {
         Notification3 notification = new Notification3();
 
-        notification.setStatus("a");
+        notification.setStatus("n");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         ((BaseNotification) notification).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setPriority("normal");

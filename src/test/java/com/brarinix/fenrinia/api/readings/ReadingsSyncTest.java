@@ -95,7 +95,7 @@ public class ReadingsSyncTest {
         List<Reading> day = service.getReadingsForDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
         assertEquals(1, day.size());
         assertEquals(38.72, day.get(0).getLocation().getLatitude(), 1e-6);
-        assertEquals(Arrays.asList(5, 87), codes);
+        assertEquals(Arrays.asList(87, 5), codes);
     }
 
     @Test
