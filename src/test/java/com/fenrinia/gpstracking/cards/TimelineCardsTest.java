@@ -256,6 +256,37 @@ public class TimelineCardsTest {
     }
 
     @Test
+    public void placeAlertCardShowsItsAlertsNameAndRadius() throws Exception {
+        AlertConfig school = new AlertConfig();
+        school.setAlertId("77");
+        school.setType("getCloseAway");
+        school.setTitle("School");
+        school.setStatus("a");
+        school.setDistanceThreshold(450f);
+        school.setPoints(new org.json.JSONArray("[{\"lat\":41.38,\"lon\":2.17}]"));
+        AlertRepository.getInstance(context).save(school);
+        int time = (int) (Calendar.getInstance().getTimeInMillis() / 1000) - 60;
+        Notification3 arrived = new Notification3();
+        arrived.setEventType2("getClose");
+        arrived.setPlace2("device-timeline");
+        arrived.setSenderDeviceId2("12");
+        arrived.setCTime(time);
+        arrived.setTimestamp(time);
+        arrived.setStatusTime2(time);
+        arrived.setSyncStatus("a");
+        // the server's event names its alert and the alert's points
+        arrived.getJson().put("payload", new JSONObject().put("occurency", new JSONObject().put("alertId", "77"))
+                .put("alertLoaded", new JSONObject().put("points", "[{\"lat\":41.38,\"lon\":2.17}]")));
+        EventRepositoryFactory.create(context).insertOrRefresh(arrived, true);
+
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        com.fenrinia.gpstracking.cards.holders.GeofenceCard card =
+                (com.fenrinia.gpstracking.cards.holders.GeofenceCard) card(list, "GeofenceCard");
+        assertTrue(texts(card.itemView, new ArrayList<>()).contains("Bob arrived at School"));
+        assertEquals(450, card.map.getCircles().get(0).getRadius(), 0.01);
+    }
+
+    @Test
     public void allowingAndDecliningAFamilyPermissionRequest() {
         EventRepository events = EventRepositoryFactory.create(context);
         String[] keys = new String[2];

@@ -275,7 +275,7 @@ public final class AlertEvent {
 
 	public final AlertConfig getAlert() {
 		AlertConfig alert = new AlertConfig();
-		alert = AlertRepository.getInstance(context).findByKey(getAlertId());
+		alert = AlertRepository.getInstance(context).getAlertById(getAlertId());
 		return alert;
 	}
 
