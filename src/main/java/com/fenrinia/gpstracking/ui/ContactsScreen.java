@@ -58,10 +58,6 @@ public class ContactsScreen extends ZmActivity {
     static Context context;
     private static Activity activity;
     static boolean recommendedFlag = false;
-    // 30 hands the selected contacts back to the caller, 31 hides the save action
-    static int selectOption = 30;
-    // 40 needs an e-mail, 41 a phone number, 42 any channel
-    static int selectType = 41;
     static ArrayList<MapItem> contactList = null;
     protected DeviceAccountStatus.OwnerInfo profile;
     ContactsAdapter contactsAdapter;
@@ -153,13 +149,6 @@ public class ContactsScreen extends ZmActivity {
         bottomToolbar.inflateMenu(R.menu.contacts_screen);
 
         extras = getIntent().getExtras();
-        if (extras != null) {
-            // Only a real change of the type reloads the list.
-            int newSelectType = extras.getInt("selectType", selectType);
-            refreshContacts = refreshContacts || newSelectType != selectType;
-            selectType = newSelectType;
-            selectOption = extras.getInt("selectOption", selectOption);
-        }
         contactsList = (ListView) findViewById(R.id.lvContactsList);
 
         // Runs again in onResume, so the flag follows the extras on every return to the screen.
@@ -171,7 +160,7 @@ public class ContactsScreen extends ZmActivity {
         final Menu mainMenu = bottomToolbar.getMenu();
         MenuItem itemS = mainMenu.findItem(R.id.menu_save);
         MenuItem itemA = mainMenu.findItem(R.id.menu_add_contact);
-        itemS.setVisible(selectOption != 31);
+        itemS.setVisible(true);
         itemA.setVisible(true);
         return super.onCreateOptionsMenu(mainMenu);
     }
@@ -403,38 +392,6 @@ public class ContactsScreen extends ZmActivity {
     }
 
     /**
-     * Keeps the contacts that have the channel selectType asks for; a contact's e-mail becomes
-     * its label.
-     */
-    private static ArrayList<MapItem> keepSelectable(ArrayList<MapItem> items) {
-        ArrayList<MapItem> kept = new ArrayList<MapItem>();
-        for (MapItem item : items) {
-            String email = getContactEmail(item.getId());
-            if (selectType == 40 && TextUtils.isEmpty(email)) continue;
-            if (selectType == 41 && TextUtils.isEmpty(item.getPhoneNumber())) continue;
-            if (TextUtils.isEmpty(email) && TextUtils.isEmpty(item.getPhoneNumber())) continue;
-            SparseArray<String> labels = new SparseArray<String>();
-            labels.put(0, email);
-            MapItem contact = new MapItem(item.getId(), null, item.getName(), item.getPhoneNumber(), item.isRecommended(), labels);
-            contact.labelKey = 0;
-            kept.add(contact);
-        }
-        return kept;
-    }
-
-    private static String getContactEmail(long contactId) {
-        Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
-                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)}, null);
-        if (cursor == null) return null;
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    /**
      * Returns entry 2 of the cached parts for this contact, or null when the contact or that entry
      * is missing.
      */
@@ -550,7 +507,6 @@ public class ContactsScreen extends ZmActivity {
 
                 tmp = loadAllContacts();
                 contactList.addAll(tmp);
-                contactList = keepSelectable(contactList);
             }
 
             // The adapter and the listener touch views, so they have to run on the UI thread, not

@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,10 +44,10 @@ public class ContactsScreenTest {
         book.add("Cid", "+12015550103", "cid@example.com");
     }
 
-    /** Opens the picker as SendInviteScreen does and waits for the list. */
+    /** Opens the picker as SendInviteScreen does (a phone invite) and waits for the list. */
     private ContactsScreen open(int selectType) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsScreen.class)
-                .putExtra("selectOption", 30).putExtra("selectType", selectType);
+                .putExtra("selectOption", 31).putExtra("selectType", selectType);
         ContactsScreen screen = Robolectric.buildActivity(ContactsScreen.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.lvContactsList);
         for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
@@ -71,19 +72,18 @@ public class ContactsScreenTest {
     }
 
     @Test
-    public void pickedContactsComeBackFilteredByTheTypeAsked() throws Exception {
+    public void everyContactIsListedEvenOneWithNoPhoneNumberAndPickedOnesComeBack() throws Exception {
         ContactsScreen screen = open(41);
         ListView list = screen.findViewById(R.id.lvContactsList);
-        assertEquals("[Ann, Cid]", names(list.getAdapter()).toString());
+        assertEquals("[Ann, Bob, Cid]", names(list.getAdapter()).toString());
+        assertTrue(((Toolbar) screen.findViewById(R.id.bottomToolbar)).getMenu().findItem(R.id.menu_save).isVisible());
 
-        list.getAdapter().getView(1, null, list).findViewById(R.id.rlContactLine).performClick();
+        list.getAdapter().getView(2, null, list).findViewById(R.id.rlContactLine).performClick();
         ((Toolbar) screen.findViewById(R.id.bottomToolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
         List<ContactsSelected> contacts = picked(screen);
         assertEquals(1, contacts.size());
         assertEquals("Cid", contacts.get(0).name);
         assertEquals("+12015550103", contacts.get(0).phone);
-
-        assertEquals("[Bob, Cid]", names(((ListView) open(40).findViewById(R.id.lvContactsList)).getAdapter()).toString());
     }
 
     @Test
