@@ -507,6 +507,9 @@ public class AlertsSetup extends ZmActivity {
 	
 	private void openCarousel() {
 		Intent intent = new Intent(context, CarouselPermissionActivity.class);
+		// The extras this screen was given (the carousel's) go on to Main through the carousel.
+		if (getIntent().getExtras() != null)
+			intent.putExtras(getIntent().getExtras());
 		// Clears the task so back cannot return to this screen. needAlertSync is only added when
 		// an alert was saved.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -637,9 +637,6 @@ public class DeviceSetup extends ZmActivity {
             // skip the permission carousel when asked to
             if(ignorePermissions){
             	goToFirstScreen = new Intent(context, Main.class);
-            } else if (needCreateAlerts) {
-            	// the first admin offers the first alerts, then goes on to the carousel
-            	goToFirstScreen.setClass(context, AlertsSetup.class);
             }
 			
 			// Only non-admin, non-parent devices are sent on to the chat screen.

@@ -29,6 +29,7 @@ import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.AccountManager;
+import com.fenrinia.gpstracking.ui.carouselPermissions.CarouselPermissionActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,10 +117,11 @@ public class SignUpSignInTest {
         DeviceSetup deviceSetup = Robolectric.buildActivity(DeviceSetup.class, setup).setup().get();
         ((EditText) deviceSetup.findViewById(R.id.etChildName)).setText("Anna");
         deviceSetup.findViewById(R.id.btnNext).performClick();
-        // The family's first admin is offered its first alerts, which go on to the permission carousel.
+        // The family's first admin goes to the permission carousel, which then offers the first alerts.
         Intent next = awaitStarted(deviceSetup);
-        assertEquals(AlertsSetup.class.getName(), next.getComponent().getClassName());
+        assertEquals(CarouselPermissionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("firstSession", false));
+        assertTrue(next.getBooleanExtra("needCreateAlerts", false));
     }
 
     @Test

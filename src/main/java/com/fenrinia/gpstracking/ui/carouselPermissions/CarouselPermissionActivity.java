@@ -12,12 +12,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.ui.AlertsSetup;
 import com.fenrinia.gpstracking.ui.Main;
 
 /**
  * Six pages after the sign-up: location, location settings, activity recognition, contacts and
  * phone state, each asked for with its page's button (request code 101), then the last page opens
- * Main with the extras this screen was given (DeviceSetup, AlertsSetup).
+ * Main with the extras this screen was given (DeviceSetup, AlertsSetup). The family's first admin
+ * (needCreateAlerts) goes on to AlertsSetup first, which opens this screen again when its alerts
+ * are made: the pages were gone through (permissionsAsked), so it goes on to Main at once.
  */
 public class CarouselPermissionActivity extends ZmActivity
 {
@@ -34,6 +37,11 @@ public class CarouselPermissionActivity extends ZmActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (getIntent().getBooleanExtra("permissionsAsked", false))
+		{
+			openMain();
+			return;
+		}
 		setContentView(R.layout.carousel_permission);
 
 		previousButton = (Button) findViewById(R.id.btnCarouselPrevious);
@@ -68,7 +76,7 @@ public class CarouselPermissionActivity extends ZmActivity
 		selectedPage = position;
 	}
 
-	/** Gives the page's button its job: a permission, the location settings, or Main. */
+	/** Gives the page's button its job: a permission, the location settings, or the next screen. */
 	void onPageShown(int position)
 	{
 		actionButton.setText(position == PAGES.length - 1 ? R.string.cont : R.string.carousel_allow);
@@ -83,7 +91,14 @@ public class CarouselPermissionActivity extends ZmActivity
 			{
 				public void onClick(View v)
 				{
-					openMain();
+					if (getIntent().getBooleanExtra("needCreateAlerts", false))
+					{
+						openAlertsSetup();
+					}
+					else
+					{
+						openMain();
+					}
 				}
 			});
 		}
@@ -133,6 +148,16 @@ public class CarouselPermissionActivity extends ZmActivity
 			intent.putExtras(getIntent().getExtras());
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	/** The first alerts, with the extras this screen was given. */
+	private void openAlertsSetup()
+	{
+		Intent intent = new Intent(this, AlertsSetup.class);
+		intent.putExtras(getIntent().getExtras());
+		intent.putExtra("permissionsAsked", true);
 		startActivity(intent);
 		finish();
 	}
