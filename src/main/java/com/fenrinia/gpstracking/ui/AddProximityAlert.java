@@ -494,6 +494,8 @@ public class AddProximityAlert extends ZmActivity {
 
 			drawAlertArea();
 			zoomToAlert();
+			radiusStep = true;
+			saveAlert2(null, false);
 		}
 	};
 
@@ -517,10 +519,16 @@ public class AddProximityAlert extends ZmActivity {
 			}
 			drawAlertArea();
 			zoomToAlert();
+
+			radiusStep = true;
+			saveAlert2(null, false);
 		}
 	};
 
 	protected boolean isLoading;
+
+	/** Set by a radius step for its saveAlert2, which then keeps the screen open. */
+	private boolean radiusStep = false;
 
 	public OnMarkerClickListener markerClickListener = new OnMarkerClickListener() {
 		@Override
@@ -745,9 +753,10 @@ public class AddProximityAlert extends ZmActivity {
 				break;
 
 			case R.id.menu_alert_save:
-				// A new alert asks for a place name first. An existing one is saved directly.
+				// A new alert asks for a place name first, also once a radius step has saved it. An
+				// opened one is saved directly.
 				if (this.alertCenter != null) {
-					if (this.currentAlert != null) {
+					if (this.currentAlert != null && this.extras != null && this.extras.containsKey("id")) {
 						saveAlert2(null, false);
 					} else {
 						showPlaceSetupDialog();
@@ -1148,6 +1157,15 @@ public class AddProximityAlert extends ZmActivity {
 					+ ApiUtils.toUnixSeconds(Calendar.getInstance()));
 			this.currentAlert.setPoints(geoPointToJson());
 
+			// A sync since the last save (a radius step's) may have given the alert its server id.
+			if (this.alertId != null) {
+				AlertConfig stored = this.alertStore.findById(this.alertId.longValue());
+				if (stored != null && stored.getRowId() > 0) {
+					this.currentAlert.setAlertId(stored.getAlertId());
+					this.currentAlert.setStatus(stored.getStatus());
+				}
+			}
+
 			// An alert keeps sync status "n" only if it has never reached the server (server id
 			// "0" and status "n" or "q"). Any other edited alert is marked "e".
 			if ((this.currentAlert.getStatus()
@@ -1161,6 +1179,13 @@ public class AddProximityAlert extends ZmActivity {
 			}
 
 			this.currentAlert.setDistanceThreshold(this.radius);
+			// The place dialog names an alert that a radius step has saved already.
+			if (customName != null) {
+				this.currentAlert.setCustomName(customName);
+			}
+			if (!TextUtils.isEmpty(alertName)) {
+				this.currentAlert.setTitle(alertName);
+			}
 			JSONArray devicesNotify = new JSONArray();
 			if (!this.selectedDevices.isEmpty()) {
 				for (Object device : this.selectedDevices) {
@@ -1228,6 +1253,8 @@ public class AddProximityAlert extends ZmActivity {
 			// alertId is assigned only here, for new alerts. In edit mode it still holds the id
 			// read from the intent in onResume.
 			this.alertId = this.alertStore.save(this.currentAlert);
+			// Later saves (a radius step, the place name) update this row.
+			this.currentAlert.setRowId(this.alertId);
 		}
 
 		if (showInfoScreen) {
@@ -1268,7 +1295,11 @@ public class AddProximityAlert extends ZmActivity {
 			};
 			new Thread(r).start();
 
-			finish();
+			// A radius step saves the alert and stays on the map.
+			if (!radiusStep) {
+				finish();
+			}
+			radiusStep = false;
 		}
 	}
 

@@ -118,7 +118,7 @@ public class PlaceAlertTest {
     }
 
     @Test
-    public void radiusStepsOf10mRedrawTheCircleWithin100To10000AndKeepTheScreenOpen() {
+    public void radiusStepsOf10mSaveTheAlertAndRedrawTheCircleWithin100To10000AndKeepTheScreenOpen() {
         AddProximityAlert screen = Robolectric.buildActivity(AddProximityAlert.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap map = mapOf(screen)[0];
@@ -131,6 +131,9 @@ public class PlaceAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
         assertEquals(310, map.getCircles().get(0).getRadius(), 0.01);
+        List<AlertConfig> saved = AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents);
+        assertEquals(1, saved.size());
+        assertEquals(310f, saved.get(0).getDistanceThreshold(), 0.01f);
         for (int i = 0; i < 25; i++) {
             minus.performClick();
         }
