@@ -16,8 +16,9 @@ import com.brarinix.fenrinia.api.util.Logger;
  * The e-mail account of this device. SignUp registers it as a new family with the e-mail, a hash
  * of the password and the profile taken from Google or Facebook; SignIn signs this device in again
  * with them (the server stand-in keeps no passwords, so the check is against the ones registered
- * here). The result goes to the handler as message 1 (done), 3 (wrong e-mail or password) or 0 (no
- * answer from the server).
+ * here). LoginMethodActivity joins a family by its code. The result goes to the handler as message
+ * 1 (done), 3 (wrong e-mail or password, or a code or device the server does not know), 4 (the
+ * family has no free slot) or 0 (no answer from the server).
  */
 public final class AccountManager {
 
@@ -64,13 +65,48 @@ public final class AccountManager {
         this.facebookId = facebookId;
     }
 
+    /** The message for the register or sign-in just done: DeviceSync keeps the server's answer. */
+    private int result(DeviceSync sync) {
+        if (!TextUtils.isEmpty(settings.getValue("accountLastSyncTime"))) {
+            return 1;
+        }
+        int status = sync == null ? -1 : sync.getLastStatus();
+        if (status == 403 || status == 404 || status == 421) {
+            return 3;
+        }
+        return status == 409 ? 4 : 0;
+    }
+
+    /** Joins the family of the code (LoginMethodActivity). Runs on the caller's thread. */
+    public void signUpWithCode(String code, Handler handler) {
+        // DeviceSync.register sends the familyCode setting: the device joins that family.
+        String ownCode = settings.getValue("familyCode");
+        settings.setValue("familyCode", code);
+        settings.setValue("accountLastSyncTime", "");
+        DeviceSync sync = null;
+        try {
+            sync = SyncFactory.getAccountSync(context);
+            sync.disable();
+            sync.register();
+        } catch (Exception e) {
+            Logger.error(getClass().getName(), "signUpWithCode(): " + e.getMessage());
+        }
+        int result = result(sync);
+        if (result != 1) {
+            // a refused code is not kept for the next registration
+            settings.setValue("familyCode", ownCode == null ? "" : ownCode);
+        }
+        handler.sendEmptyMessage(result);
+    }
+
     /** Runs on the caller's thread (SignUp starts one). */
     public void signUp(String email, String password, Handler handler) {
         settings.setValue("accountEmail", email);
         settings.setValue("accountPasswordHash", ApiUtils.md52(password));
         settings.setValue("accountLastSyncTime", "");
+        DeviceSync sync = null;
         try {
-            DeviceSync sync = SyncFactory.getAccountSync(context);
+            sync = SyncFactory.getAccountSync(context);
             sync.disable();
             sync.register("email", email, "passwordHash", ApiUtils.md52(password), "displayName", displayName,
                     "gender", gender, "givenName", givenName, "familyName", familyName, "birthday", birthday,
@@ -78,7 +114,7 @@ public final class AccountManager {
         } catch (Exception e) {
             Logger.error(getClass().getName(), "signUp(): " + e.getMessage());
         }
-        handler.sendEmptyMessage(TextUtils.isEmpty(settings.getValue("accountLastSyncTime")) ? 0 : 1);
+        handler.sendEmptyMessage(result(sync));
     }
 
     /**
@@ -109,13 +145,14 @@ public final class AccountManager {
             return;
         }
         settings.setValue("accountLastSyncTime", "");
+        DeviceSync sync = null;
         try {
-            DeviceSync sync = SyncFactory.getAccountSync(context);
+            sync = SyncFactory.getAccountSync(context);
             sync.disable();
             sync.signIn();
         } catch (Exception e) {
             Logger.error(getClass().getName(), "signIn(): " + e.getMessage());
         }
-        handler.sendEmptyMessage(TextUtils.isEmpty(settings.getValue("accountLastSyncTime")) ? 0 : 1);
+        handler.sendEmptyMessage(result(sync));
     }
 }

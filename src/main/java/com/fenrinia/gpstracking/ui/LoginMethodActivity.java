@@ -28,17 +28,19 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.account.PhoneSignIn;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.brarinix.fenrinia.api.permissions.PermissionHelper;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ScreenNames;
 import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.general.AccountManager;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.invite.InviteSender;
 import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.payment.PaymentLauncher;
 import com.fenrinia.gpstracking.ui.touch.SwipeTouchListener;
 
 import java.util.Calendar;
@@ -48,12 +50,13 @@ import java.util.regex.Pattern;
 public class LoginMethodActivity extends ZmActivity {
 	protected Handler handler;
 	protected ZmApplication app;
+	protected AccountManager.AccountInfo accountInfo;
 	private String familyCode = "";
 	protected SettingsStore settings;
 	protected LinearLayout slideLeftLayout;
 	protected Activity activity;
 	protected Context context;
-	protected PhoneSignIn accountManager;
+	protected AccountManager accountManager;
 	private static boolean resumed = false;
 	public int requestCode;
 
@@ -83,7 +86,8 @@ public class LoginMethodActivity extends ZmActivity {
 
 		setContentView(R.layout.activity_login_method);
 
-		accountManager = new PhoneSignIn(getApplicationContext());
+		accountManager = new AccountManager(getApplicationContext());
+		accountInfo = accountManager.getAccountInfo();
 		CheckBox acceptTermsCb;
 		TextView tosLinkTv;
 		// The kids edition has no sign-up button and no sign-in link
@@ -160,6 +164,7 @@ public class LoginMethodActivity extends ZmActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		new LocationEngine(this, AppUtils.createActivityRecognitionIntent(this)).acquire();
 		ZmApplication.onActivityVisible();
 		resumed = true;
 		boolean isSmsDone = searchSmsInvite();
@@ -167,7 +172,7 @@ public class LoginMethodActivity extends ZmActivity {
 		if ((isSmsDone || isGPlayDone) && !TextUtils.isEmpty(familyCode)
 				&& !signingUp) {
 			showProgressDialog();
-			accountManager = new PhoneSignIn(getApplicationContext());
+			accountManager = new AccountManager(getApplicationContext());
 			startSignUp(familyCode);
 		}
 	}
@@ -217,21 +222,7 @@ public class LoginMethodActivity extends ZmActivity {
 			public final void run() {
 				Looper.prepare();
 				signingUp = true;
-				// The family code is sent with the registration (DeviceSync.register): the device
-				// joins that family.
-				settings.setValue("familyCode", code);
-				accountManager.setCmd(1);
-				accountManager.setListener(new PhoneSignIn.Listener() {
-					public void onComplete() {
-						signUpHandler.sendEmptyMessage(1);
-					}
-
-					public void onError() {
-						signingUp = false;
-						signUpHandler.sendEmptyMessage(0);
-					}
-				});
-				accountManager.signInUp();
+				accountManager.signUpWithCode(code, signUpHandler);
 			}
 		};
 
@@ -242,6 +233,10 @@ public class LoginMethodActivity extends ZmActivity {
 
 	protected final void handleSignUpResult(int code) {
 
+		// a refused sign-up leaves a later invite free to try again
+		if (code != 1) {
+			signingUp = false;
+		}
 		if (resumed) {
 			switch (code) {
 			case 1:
@@ -326,7 +321,9 @@ public class LoginMethodActivity extends ZmActivity {
 					new DialogInterface.OnClickListener() {
 						public final void onClick(final DialogInterface dialog,
 								final int id) {
-							startActivity(new Intent(context, NewUpgradeScreenActivity.class));
+							String tempActivationId = settings.getValue("tempServerActivationId");
+							PaymentLauncher.launch(context, activity, accountManager,  tempActivationId,
+									false);
 						}
 					});
 

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.util.ApiUtils;
@@ -39,6 +40,7 @@ import com.fenrinia.gpstracking.general.AccountManager;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.payment.PaymentLauncher;
 
 public class SignIn extends ZmActivity {
 
@@ -218,7 +220,10 @@ public class SignIn extends ZmActivity {
 
                 public void onClick(DialogInterface dialog, int id) {
 
-                    startActivity(new Intent(context, NewUpgradeScreenActivity.class));
+                    // Reads the activation id stored under this key and passes it to the payment
+                    // flow.
+                    String activationId = settings.getValue("tempServerActivationId");
+                    PaymentLauncher.launch(context, activity, loginManager, activationId, true);
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -343,6 +348,7 @@ public class SignIn extends ZmActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         context = this;
+        activity = this;
         handler = new Handler();
         settings = SettingsStoreFactory.create(context);
         setContentView(R.layout.signin);
@@ -424,6 +430,8 @@ public class SignIn extends ZmActivity {
 
         super.onResume();
 
+        // A fresh acquirer is created and run on every resume, not just on first open.
+        new LocationEngine(this, AppUtils.createActivityRecognitionIntent(this)).acquire();
         ZmApplication.onActivityVisible();
         resumed = true;
     }

@@ -50,6 +50,7 @@ import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.brarinix.fenrinia.api.permissions.PermissionHelper;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -62,6 +63,7 @@ import com.fenrinia.gpstracking.general.AccountManager;
 import com.fenrinia.gpstracking.general.AppUtils;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.analytics.AnalyticsTracker;
+import com.fenrinia.gpstracking.ui.payment.PaymentLauncher;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -403,6 +405,9 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     public void onResume() {
         super.onResume();
 
+        // Collects device data on every resume, not only on the first.
+        final LocationEngine da = new LocationEngine(this, AppUtils.createActivityRecognitionIntent(this));
+        da.acquire();
         ZmApplication.onActivityVisible();
         resumed = true;
     }
@@ -474,7 +479,10 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
-                    startActivity(new Intent(context, NewUpgradeScreenActivity.class));
+                    final String tempServerActivationId = settings
+                            .getValue("tempServerActivationId");
+                    PaymentLauncher.startPayment(context, activity, sessionHelper,
+                            tempServerActivationId, false);
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Sign-up and sign-in through the real screens, against the server stand-in (SMS and mail are read from its log). */
 @RunWith(RobolectricTestRunner.class)
@@ -293,12 +294,10 @@ public class SignUpSignInTest {
         }
 
         LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
-        String refused = context.getString(R.string.signin_conn_error_message);
+        // the server refuses the code: authentication failed, not a connection error
+        String refused = context.getString(R.string.signin_auth_error_message);
         for (String code : new String[] { "NOSUCH", familyCode }) {
-            login.findViewById(R.id.btnHaveInvitation).performClick();
-            android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            findEditText(codeDialog.getWindow().getDecorView()).setText(code);
-            codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            enterFamilyCode(login, code);
             if (code.equals("NOSUCH")) {
                 await(() -> dialogText().contains(refused));
                 assertTrue(dialogText().contains(refused));
@@ -311,6 +310,52 @@ public class SignUpSignInTest {
         assertEquals(familyCode, settings.getValue("familyCode"));
         assertFalse(settings.getValue("deviceId").isEmpty());
         assertFalse(firstDevice.equals(settings.getValue("deviceId")));
+    }
+
+    private static void enterFamilyCode(LoginMethodActivity login, String code) {
+        login.findViewById(R.id.btnHaveInvitation).performClick();
+        android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(codeDialog.getWindow().getDecorView()).setText(code);
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aFullFamilysCodeSaysSoAndItsDialogOpensThePaymentGateways() throws Exception {
+        new AccountManager(context).signUp("dora@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        String familyCode = settings.getValue("familyCode");
+        for (int member = 2; member <= 8; member++) {
+            server.post("/api/register", "data", "{\"deviceName\":\"Member " + member + "\"}", "familyCode", familyCode);
+        }
+        for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "familyCode" }) {
+            settings.setValue(key, "");
+        }
+
+        LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
+        enterFamilyCode(login, familyCode);
+        String full = context.getString(R.string.no_free_slots_msg);
+        await(() -> dialogText().contains(full));
+        assertTrue(dialogText().contains(full));
+        assertTrue(settings.getValue("deviceId").isEmpty());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(com.fenrinia.gpstracking.ui.payment.GatewaysListActivity.class.getName(),
+                awaitStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void openingSignInAsksTheLocationEngineForAFix() throws Exception {
+        Robolectric.buildActivity(SignIn.class).setup();
+        await(() -> engineCycleStarted());
+        assertTrue(engineCycleStarted());
+    }
+
+    /** The location engine's cycle says so in the log when it starts. */
+    private static boolean engineCycleStarted() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ("getLocationUpdates(): Entered method".equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static EditText findEditText(View view) {

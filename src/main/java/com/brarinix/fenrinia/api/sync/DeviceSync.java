@@ -11,6 +11,7 @@ import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
+import com.brarinix.fenrinia.api.r.ResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -25,6 +26,9 @@ import org.json.JSONObject;
  * were refreshed, 2 that the sync failed, 48 that the account was saved.
  */
 public final class DeviceSync extends SyncTask {
+
+    /** The handler of the last register or sign-in, which keeps the server's reply. */
+    private ResponseHandler lastReply;
 
     DeviceSync(Context context) {
         super(context);
@@ -62,14 +66,15 @@ public final class DeviceSync extends SyncTask {
         params[2] = "familyCode";
         params[3] = settings.getValue("familyCode");
         System.arraycopy(extra, 0, params, 4, extra.length);
-        post("register", new DataHandler(1, 2) {
+        lastReply = new DataHandler(1, 2) {
             @Override
             void onData(JSONObject data) throws Exception {
                 settings.setValue("deviceId", data.getString("deviceId"));
                 settings.setValue("deviceKey", data.getString("deviceKey"));
                 saveAccount(data);
             }
-        }, "POST", params);
+        };
+        post("register", lastReply, "POST", params);
     }
 
     public void fetchDevices() {
@@ -78,7 +83,16 @@ public final class DeviceSync extends SyncTask {
 
     /** Signs in with the stored deviceId and deviceKey: a new token and the account. */
     public void signIn() {
-        post("signIn", accountReply(), "POST");
+        lastReply = accountReply();
+        post("signIn", lastReply, "POST");
+    }
+
+    /**
+     * The status code of the last register or sign-in reply (200 done, 404 no such family code or
+     * invite, 409 the family is full, 421 unknown device...), -1 when no reply came.
+     */
+    public int getLastStatus() {
+        return lastReply == null ? -1 : lastReply.getStatusCode2();
     }
 
     private DataHandler accountReply() {

@@ -21,4 +21,8 @@ public final class PaymentLauncher {
         intent.putExtra("activationId", activationId);
         activity.startActivity(intent);
     }
+
+    public static void startPayment(Context context, Activity activity, Object account, String activationId, boolean fromSignIn) {
+        launch(context, activity, account, activationId, fromSignIn);
+    }
 }
