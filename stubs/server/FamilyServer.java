@@ -53,7 +53,9 @@
  *      deviceName,start_time,duration,expired,positions}.
  *  /api/campaigns  cmd=GET -> {campaigns}: the "campaigns" list of the state file (none by default).
  *  /api/faq        languageCode -> {"questions":[{title,answer,platforms}]} at the top level.
- *  /api/events     data=<JSON> -> {count}: the event report is kept in the family's log.
+ *  /api/events     data=<JSON> -> {count}: the event report is kept in the family's log. An
+ *      eventType "activation" with orderStatus purchased or approved makes the account paid (its
+ *      accountTypeId, freeAccount false in the account block).
  *  /api/remoteAction  act=recoverPassword email -> 200 when a device has that deviceEmail
  *      (the mail is written to the log), else 404.
  *  /api/geocode   address -> {"results":[{formatted_address,geometry:{location:{lat,lng}}}]} at
@@ -368,13 +370,14 @@ public final class FamilyServer {
         return list;
     }
 
-    /** The account block that AccountAccessRules.saveAccountInfo reads. A free account. */
+    /** The account block that AccountAccessRules.saveAccountInfo reads: free until an activation is paid. */
     static Map<String, Object> account(Map<String, Object> family, Map<String, Object> device) {
         Object userType = Json.child(Json.child(device, "info"), "cfg").get("deviceUserType");
+        Object paidType = family.get("accountTypeId");
         return Json.obj("accountId", family.get("accountId"), "accountCtime", family.get("cTime"),
-                "freeAccount", true, "accountTrialDays", 0, "accountDeviceSlots", MAX_MEMBERS,
-                "accountInstalledDevices", devices(family).size(), "accountTypeId", 0,
-                "accountTypeName", "free", "accessRules", Json.child(family, "accessRules"),
+                "freeAccount", paidType == null, "accountTrialDays", 0, "accountDeviceSlots", MAX_MEMBERS,
+                "accountInstalledDevices", devices(family).size(), "accountTypeId", paidType == null ? 0 : paidType,
+                "accountTypeName", paidType == null ? "free" : "paid", "accessRules", Json.child(family, "accessRules"),
                 "userType", userType == null ? "" : userType);
     }
 
@@ -588,7 +591,9 @@ public final class FamilyServer {
                 { "minBatteryLevelForFineLocation", "15" } }) {
             cfg.putIfAbsent(setting[0], setting[1]);
         }
-        String deviceId = String.valueOf(nextNumber("device", 1001));
+        // Ids go on from the clock (tenths of a second, kept under 2^31 as the app reads them as
+        // int), so a fresh run does not hand out the ids, and so the chat accounts, of an earlier one.
+        String deviceId = String.valueOf(nextNumber("device", 1001 + System.currentTimeMillis() / 100 % 2_000_000_000L));
         info.remove("deviceId");
         Map<String, Object> device = Json.obj("deviceId", deviceId, "deviceKey", randomHex(16), "status", "a",
                 "mTime", now(), "phone", phone, "info", info);
@@ -977,6 +982,11 @@ public final class FamilyServer {
         Map<String, Object> event = Json.object(Json.parse(call.get("data") == null ? "{}" : call.get("data")));
         event.put("deviceId", call.device.get("deviceId"));
         event.put("syncTime", now());
+        if ("activation".equals(event.get("eventType"))
+                && List.of("purchased", "approved").contains(String.valueOf(event.get("orderStatus")))) {
+            call.family.put("accountTypeId", Json.number(event.get("accountTypeId")));
+            log("family " + call.family.get("familyId") + " paid, account type " + call.family.get("accountTypeId"));
+        }
         log.add(event);
         log.subList(0, Math.max(0, log.size() - MAX_EVENTS)).clear();
         call.data = Json.obj("count", log.size());

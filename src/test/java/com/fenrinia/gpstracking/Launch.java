@@ -38,11 +38,7 @@ public class Launch {
         ServerStandIn server = new ServerStandIn(new File("target/family-server.log"));
         try {
             Context context = RuntimeEnvironment.getApplication();
-            SettingsStore settings = SettingsStoreFactory.create(context);
-            settings.setValue(StringKeys.BASE_URL_SETTING, server.base);
-            settings.setValue("phoneValidatorURL", server.base + "/attendants/phoneValidator.php");
-            settings.setValue("phoneInviteURL", server.base + "/attendants/addPhoneInvite.php");
-            settings.setValue("geocodeURL", server.base + "/api/geocode");
+            useServer(context, server.base);
             System.out.println("Server stand-in at " + server.base);
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -61,6 +57,16 @@ public class Launch {
         } finally {
             server.process.destroy();
         }
+    }
+
+    /** Points the app's address settings at the server stand-in at base (README, "The server stand-in"). */
+    public static void useServer(Context context, String base) {
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        settings.setValue(StringKeys.BASE_URL_SETTING, base);
+        settings.setValue("phoneValidatorURL", base + "/attendants/phoneValidator.php");
+        settings.setValue("phoneInviteURL", base + "/attendants/addPhoneInvite.php");
+        settings.setValue("geocodeURL", base + "/api/geocode");
+        settings.setValue("supportQuestionsURL", base + "/api/faq");
     }
 
     private static void print(View view, String indent) {

@@ -36,7 +36,8 @@ public final class MessagesAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		String senderId = cursor.getString(cursor.getColumnIndex("_deviceIdFrom"));
-		boolean sent = "sent".equals(cursor.getString(cursor.getColumnIndex("_status")));
+		// This device's own messages: sent, or new while they wait for the chat.
+		boolean sent = !"received".equals(cursor.getString(cursor.getColumnIndex("_status")));
 		MessageBallon shown = (MessageBallon) view.findViewById(sent ? R.id.trLeftMessage : R.id.trRightMessage);
 		view.findViewById(sent ? R.id.trRightMessage : R.id.trLeftMessage).setVisibility(View.GONE);
 		shown.setVisibility(View.VISIBLE);

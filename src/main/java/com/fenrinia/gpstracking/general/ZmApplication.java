@@ -783,16 +783,8 @@ public class ZmApplication extends Application {
             registerReceiver(new ZmReceiver(), systemChanges);
         }
 
-        // The family chat connects once this device is registered.
         xmppClient = new XmppClient(appContext);
-        if (!TextUtils.isEmpty(SettingsStoreFactory.create(appContext).getValue("deviceId"))) {
-            runInBackground(new Runnable() {
-                @Override
-                public void run() {
-                    xmppClient.connect();
-                }
-            });
-        }
+        connectChat();
 
         AppLovinSdk.initializeSdk(appContext);
     }
@@ -891,6 +883,23 @@ public class ZmApplication extends Application {
     }
 
     private static XmppClient xmppClient;
+
+    /**
+     * The family chat connects once this device is registered: at the start, and when its account
+     * is saved (message 48), which a sign-up does before anything else.
+     */
+    private static void connectChat() {
+        final XmppClient client = xmppClient;
+        if (client == null || TextUtils.isEmpty(SettingsStoreFactory.create(appContext).getValue("deviceId"))) {
+            return;
+        }
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                client.connect();
+            }
+        });
+    }
 
     public static XmppClient getXmppClient() {
         return xmppClient;
@@ -1591,6 +1600,7 @@ public class ZmApplication extends Application {
                     }
                     return;
                 case 48:
+                    connectChat();
                     if (task48 != null) {
                         task48.run();
                     }

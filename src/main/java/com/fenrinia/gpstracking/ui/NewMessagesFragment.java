@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.core.content.ContextCompat;
@@ -29,10 +31,17 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.brarinix.fenrinia.api.agenda.Device;
+import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.data.providers.FamilyMessagesContract;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.messages.OutgoingMessage;
 import com.brarinix.fenrinia.api.notifications.NotificationCounter;
+import com.brarinix.fenrinia.api.readings.ReadingService;
+import com.brarinix.fenrinia.api.readings.ReadingServiceFactory;
+import com.brarinix.fenrinia.api.sending.MessageSender;
+import com.brarinix.fenrinia.api.sending.MessageSenderFactory;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.brarinix.fenrinia.emojicons.EmojiconEditText;
 import com.brarinix.fenrinia.emojicons.EmojiconGrid;
@@ -66,6 +75,8 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
     private EmptyTimelineAdapter emptyAdapter;
     private Toast toast;
     FragmentActivity activity;
+    MessageSender sender;
+    private ReadingService locationProvider;
     private ZmApplication app;
     private Button addMemberButton;
     private RelativeLayout inputLayout;
@@ -87,6 +98,8 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
         context = this.getActivity();
         activity = getActivity();
 
+        this.sender = MessageSenderFactory.getInstance(context);
+        this.locationProvider = ReadingServiceFactory.create(context);
         this.app = (ZmApplication) this.getActivity().getApplicationContext();
 
         emojiPopup = new EmojiconsPopup(activity);
@@ -125,9 +138,11 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
             public void onClick(View v) {
                 EventReporter.sendEvent(context, "messenger", "messenger", "tap", "send");
 
-                // A text of spaces only counts as empty. The message goes out once, over the chat.
+                // A text of spaces only counts as empty. The chat sends the text as typed, the
+                // server the trimmed text.
                 String textBefore = messageInput.getText().toString();
-                if (TextUtils.isEmpty(textBefore.trim())) {
+                String text = messageInput.getText().toString().trim();
+                if (TextUtils.isEmpty(text)) {
                     // The previous toast is cancelled first so repeated taps replace it instead of
                     // queueing several toasts.
                     if (toast != null) {
@@ -144,7 +159,27 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
                     }
                     typingTimeout.run();
 
-                    chatManager.sendMessage(textBefore);
+                    // The chat sends it now or once it connects; the server carries it too, under
+                    // the chat's stanza id, so a device that gets it both ways shows it once.
+                    String stanzaId = chatManager.sendMessage(textBefore);
+
+                    OutgoingMessage msg = new OutgoingMessage(context);
+                    msg.setText(text);
+                    msg.setTargetId(-1);
+                    msg.setStanzaId(stanzaId);
+                    LatLng location = null;
+                    Reading reading = locationProvider.getLatestReading(app.getCurrentDevice().getDeviceId());
+                    // The message is sent with a null location when there is no reading or the
+                    // reading has no fix.
+                    if (reading != null) {
+                        Location loc = reading.getLocation();
+                        if (loc != null) {
+                            location = new LatLng(loc.getLatitude(), loc.getLongitude());
+                        }
+                    }
+                    msg.setLocation(location);
+
+                    sender.send(msg, false);
 
                     if (toast != null) {
                         toast.cancel();
@@ -152,6 +187,19 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
                     toast = Toast.makeText(context, context.getString(R.string.message_sent), Toast.LENGTH_SHORT);
                     toast.show();
                     messageInput.setText("");
+
+                    Thread sendMessagesThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // This gives the worker thread a looper so that code building a
+                            // Handler on it can do so. loop() is never called here, so nothing
+                            // posted to that looper ever runs.
+                            Looper.prepare();
+                            sender.syncMessages();
+                        }
+                    });
+                    sendMessagesThread.setName(NewMessagesFragment.this.getClass().getName() + "-SyncMessages");
+                    sendMessagesThread.start();
                 }
 
             }

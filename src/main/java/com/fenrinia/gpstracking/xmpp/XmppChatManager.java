@@ -8,12 +8,15 @@ import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.FamilyMessage;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.records.RecordStore;
 import com.brarinix.fenrinia.api.records.RecordStoreFactory;
 import com.brarinix.fenrinia.api.util.Logger;
 import com.fenrinia.gpstracking.xmpp.listeners.ChatListener;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
@@ -68,20 +71,53 @@ public final class XmppChatManager {
     synchronized void setConnection(XMPPTCPConnection connection) {
         this.connection = connection;
         connection.addSyncStanzaListener(incoming, MessageTypeFilter.NORMAL_OR_CHAT);
+        // An automatic reconnection logs in again, and sends what waited as this first login does.
+        connection.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void authenticated(XMPPConnection connection, boolean resumed) {
+                sendPending();
+            }
+        });
+        sendPending();
     }
 
-    /** Sends a text to the family and stores it as sent. */
-    public void sendMessage(String text) {
+    /** The chat is connected: what was typed while it was not goes out now. */
+    private synchronized void sendPending() {
+        RecordStore store = RecordStoreFactory.create(context);
+        for (FamilyMessage pending : store.getNewRecords()) {
+            Message message = new Message();
+            message.setStanzaId(pending.getStanzaId());
+            message.setBody(pending.getMessage());
+            if (sendToFamily(message)) {
+                pending.setStatus("sent");
+                store.addRecord(pending);
+                notifyMessagesChanged();
+            }
+        }
+    }
+
+    /**
+     * Sends a text to the family and stores it as sent; while the chat is not connected it is
+     * stored as new (pending) and goes out when the chat connects.
+     *
+     * @return the message's stanza id, which the same message carries on its other ways.
+     */
+    public String sendMessage(String text) {
         Message message = new Message();
         message.setBody(text);
-        if (!sendToFamily(message)) {
-            return;
-        }
+        boolean sent = sendToFamily(message);
+        storeMessage(message.getStanzaId(), sent ? "sent" : "new", ownDeviceId(), null, text);
+        return message.getStanzaId();
+    }
+
+    /** Stores a family message (this device's own ones count as read) and tells the listeners. */
+    private void storeMessage(String stanzaId, String status, String from, String to, String text) {
         FamilyMessage record = new FamilyMessage();
-        record.setStanzaId(message.getStanzaId());
-        record.setStatus("sent");
-        record.setSeen(1);
-        record.setDeviceIdFrom(ownDeviceId());
+        record.setStanzaId(stanzaId);
+        record.setStatus(status);
+        record.setSeen("received".equals(status) ? 0 : 1);
+        record.setDeviceIdFrom(from);
+        record.setDeviceIdTo(to);
         record.setMessage(text);
         RecordStoreFactory.create(context).addRecord(record);
         notifyMessagesChanged();
@@ -146,14 +182,7 @@ public final class XmppChatManager {
                 });
             }
             if (message.getBody() != null) {
-                FamilyMessage record = new FamilyMessage();
-                record.setStanzaId(message.getStanzaId());
-                record.setStatus("received");
-                record.setDeviceIdFrom(sender);
-                record.setDeviceIdTo(ownDeviceId());
-                record.setMessage(message.getBody());
-                RecordStoreFactory.create(context).addRecord(record);
-                notifyMessagesChanged();
+                storeMessage(message.getStanzaId(), "received", sender, ownDeviceId(), message.getBody());
             }
         }
     };

@@ -24,23 +24,26 @@ public final class XmppClient {
 
     /**
      * Logs in with the device's chat account and hands the connection to the chat manager, which
-     * then sends and receives. Blocks: call it off the main thread.
+     * then sends what waited and goes on sending and receiving. Blocks: call it off the main thread.
      *
      * @return whether the chat is connected.
      */
     public boolean connect() {
         XmppChatManager chat = XmppChatManager.getInstance(context);
-        if (chat.isConnected()) {
-            return true;
-        }
-        try {
-            XMPPTCPConnection connection = new XmppAccountValidator(context).login();
-            ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
-            chat.setConnection(connection);
-            return true;
-        } catch (Exception e) {
-            Logger.logException(getClass().getName(), "connect", e);
-            return false;
+        // One login at a time: the app's start, a saved account and the chat screen may all ask.
+        synchronized (chat) {
+            if (chat.isConnected()) {
+                return true;
+            }
+            try {
+                XMPPTCPConnection connection = new XmppAccountValidator(context).login();
+                ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
+                chat.setConnection(connection);
+                return true;
+            } catch (Exception e) {
+                Logger.logException(getClass().getName(), "connect", e);
+                return false;
+            }
         }
     }
 

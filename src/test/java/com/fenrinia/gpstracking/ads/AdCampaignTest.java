@@ -54,12 +54,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AdCampaignTest {
 
+	static final String WAIT = "{\\\"type\\\":\\\"wait\\\",\\\"label\\\":\\\"Wait\\\",\\\"description\\\":\\\"3 s\\\",\\\"value\\\":\\\"3\\\"}";
+	static final String SUBSCRIBE = "{\\\"type\\\":\\\"subscribe\\\",\\\"label\\\":\\\"Subscribe\\\",\\\"description\\\":\\\"No ads\\\","
+			+ "\\\"fortumoServiceId\\\":\\\"svc\\\",\\\"fortumoAppSecret\\\":\\\"sec\\\",\\\"fortumoProductName\\\":\\\"Premium\\\","
+			+ "\\\"subscriptionAccountTypeId\\\":\\\"2\\\"}";
 	static final String CAMPAIGN = "{\"campaigns\":[{\"id\":\"c1\",\"type\":\"RewardedVideoWithSubscription\","
 			+ "\"adUID\":\"unit-1\",\"content\":\"Watch or wait, |device-name|\",\"warning\":\"\",\"cTime\":1,"
-			+ "\"buttons\":\"[{\\\"type\\\":\\\"wait\\\",\\\"label\\\":\\\"Wait\\\",\\\"description\\\":\\\"3 s\\\",\\\"value\\\":\\\"3\\\"},"
-			+ "{\\\"type\\\":\\\"subscribe\\\",\\\"label\\\":\\\"Subscribe\\\",\\\"description\\\":\\\"No ads\\\","
-			+ "\\\"fortumoServiceId\\\":\\\"svc\\\",\\\"fortumoAppSecret\\\":\\\"sec\\\",\\\"fortumoProductName\\\":\\\"Premium\\\","
-			+ "\\\"subscriptionAccountTypeId\\\":\\\"2\\\"}]\","
+			+ "\"buttons\":\"[" + WAIT + "," + SUBSCRIBE + "]\","
 			+ "\"events\":[{\"event\":\"enter\",\"place\":\"Debug\"}],\"actions\":{\"showCampaign\":\"c1\"},"
 			+ "\"conditions\":{\"maxNumberToShow\":\"%d\"}}]}";
 
@@ -122,6 +123,20 @@ public class AdCampaignTest {
 		CampaignDao campaigns = new CampaignDao(context);
 		campaigns.open();
 		assertEquals("waited", campaigns.getByForeignId("c1").getTitle());
+	}
+
+	@Test
+	public void aCampaignWithSubscribeBeforeWaitShowsBothWithAnOrBetween() throws Exception {
+		startServer(String.format(CAMPAIGN, -1).replace(WAIT + "," + SUBSCRIBE, SUBSCRIBE + "," + WAIT));
+		Debug screen = openScreen();
+		View buttons = dialogOf(screen).getDialog().getWindow().getDecorView();
+		assertNotNull(buttons.findViewWithTag("divider"));
+
+		buttons.findViewWithTag("subscribe").performClick();
+		assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+		buttons.findViewWithTag("wait").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		assertNull(dialogOf(screen));
 	}
 
 	@Test

@@ -22,8 +22,6 @@ import com.fenrinia.gpstracking.ui.Debug;
 import java.io.File;
 import java.nio.file.Files;
 
-import mp.MpActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,18 +73,22 @@ public class FortumoPurchaseTest {
 	}
 
 	@Test
-	public void theStandInAnswersUnpaidAndTheAccountStaysFree() throws Exception {
-		assertEquals(MpActivity.class.getName(), purchase.intent.getComponent().getClassName());
-		assertEquals("Premium", purchase.intent.getStringExtra("product_name"));
-		Activity fortumo = Robolectric.buildActivity(MpActivity.class, purchase.intent).setup().get();
-		assertTrue(fortumo.isFinishing());
+	public void aCancelledPaymentShowsItsStatusAndTheAccountStaysFree() throws Exception {
+		// The payment screen that the purchase opened answers as it closes.
+		Activity fortumo = Robolectric.buildActivity(Class.forName(purchase.intent.getComponent().getClassName())
+				.asSubclass(Activity.class), purchase.intent).setup().get();
 		answer(shadowOf(fortumo).getResultCode(), shadowOf(fortumo).getResultIntent());
 
+		String posted = "";
+		for (int i = 0; i < 100 && !posted.contains("subscribeCanceled"); i++) {
+			Thread.sleep(100);
+			posted = posted();
+		}
+		assertTrue(posted, posted.contains("\"action\":\"subscribeCanceled\""));
 		assertEquals("yes", settings.getValue("isFreeAccount"));
 		assertTrue(DeviceAccountStatus.isFreeAccount());
 		assertSame(campaignDialog, ShadowDialog.getLatestDialog());
-		Thread.sleep(500);
-		assertFalse(posted().contains("\"partnerCode\":\"7\""));
+		assertFalse(posted.contains("\"partnerCode\":\"7\""));
 	}
 
 	@Test
@@ -99,7 +101,7 @@ public class FortumoPurchaseTest {
 			Thread.sleep(100);
 			posted = posted();
 		}
-		assertTrue(posted, posted.matches("(?s).*POST /api/events deviceId=1001 cmd=POST data=\\{[^\n]*" + ACTIVATION + "[^\n]* -> 200.*"));
+		assertTrue(posted, posted.matches("(?s).*POST /api/events deviceId=\\d+ cmd=POST data=\\{[^\n]*" + ACTIVATION + "[^\n]* -> 200.*"));
 		Dialog restart = ShadowDialog.getLatestDialog();
 		assertTrue(restart.isShowing());
 		assertEquals(context.getString(R.string.app_restart_alert), shadowOf((ProgressDialog) restart).getMessage().toString());

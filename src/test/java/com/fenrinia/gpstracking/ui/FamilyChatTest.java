@@ -73,7 +73,7 @@ public class FamilyChatTest {
         DeviceManager.getStore(context).saveJson(own, new JSONObject().put("deviceName", "Ann")
                 .put("cfg", new JSONObject().put("deviceUserType", "child")));
         DeviceManager.getStore(context).saveJson(other, new JSONObject().put("deviceName", "Bob"));
-        otherDevice = XmppChatTest.loginAs(context, other, own);
+        otherDevice = XmppChatTest.loginAs(context, other, "key-" + other);
     }
 
     @After
@@ -138,6 +138,27 @@ public class FamilyChatTest {
         }
         assertEquals("", ((EmojiconEditText) main.findViewById(R.id.etMessenger)).getText().toString());
         assertEquals("Dinner at 8|", shown(main));
+    }
+
+    @Test
+    public void aMessageTypedWhileTheChatIsNotConnectedGoesOutWhenItConnects() throws Exception {
+        PacketCollector received = otherDevice.createPacketCollector(MessageTypeFilter.CHAT);
+        SettingsStoreFactory.create(context).setValue("xmppPort", "1");
+        Main main = openChat();
+
+        ((EmojiconEditText) main.findViewById(R.id.etMessenger)).setText("Back at 6");
+        main.findViewById(R.id.btnSendMessage).performClick();
+        assertEquals("Back at 6|", shown(main));
+        assertEquals(1, RecordStoreFactory.create(context).getNewRecords().size());
+
+        SettingsStoreFactory.create(context).setValue("xmppPort", "5222");
+        assertTrue(ZmApplication.getXmppClient().connect());
+        Message message;
+        do {
+            message = received.nextResult(5000);
+        } while (message != null && message.getBody() == null);
+        assertEquals("Back at 6", message.getBody());
+        assertTrue(RecordStoreFactory.create(context).getNewRecords().isEmpty());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.fenrinia.gpstracking.Launch;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ui.carouselPermissions.CarouselPermissionActivity;
 
@@ -47,11 +48,12 @@ public class SupportAndDebugTest {
 				"{\"cfg\":{\"deviceUserType\":\"admin\",\"version\":\"4.2\"},\"deviceName\":\"Ana\"}"));
 	}
 
+	/** The FAQ as the side menu's Support opens it, with the addresses that the program's start (Launch) sets. */
 	@Test
 	public void theFaqListsTheServersQuestionsAndATapOpensTheAnswer() throws Exception {
 		ServerStandIn server = new ServerStandIn(new File("target/family-server-faq.log"));
 		try {
-			SettingsStoreFactory.create(context).setValue("supportQuestionsURL", server.base + "/api/faq");
+			Launch.useServer(context, server.base);
 			SupportFaq faq = Robolectric.buildActivity(SupportFaq.class).setup().get();
 			RecyclerView list = faq.findViewById(R.id.rvQuestions);
 			for (int i = 0; i < 1000 && list.getVisibility() != View.VISIBLE; i++) {

@@ -28,7 +28,8 @@ public final class FamilyMessageStore extends TableStore {
 	
 	/**
 	 * A timestamp of 0 or less is replaced by the current Unix time in seconds. A non-empty
-	 * stanzaId that already exists takes that row's id, so the save updates the row.
+	 * stanzaId that already exists takes that row's id, so the save updates the row; a new
+	 * received message with it is not saved again.
 	 */
 	public final Long saveMessage(FamilyMessage message) {
 		if(message.getTimestamp() <= 0) {
@@ -53,6 +54,11 @@ public final class FamilyMessageStore extends TableStore {
 			}
 			
 			if(existent != null){
+				// A received message that has no row yet but whose stanzaId is stored came both
+				// ways (chat and server): it is the same message, and the stored row stays.
+				if(message.getId() <= 0 && "received".equals(message.getStatus())) {
+					return existent.getId();
+				}
 				message.setId(existent.getId());
 			}
 		}
@@ -138,8 +144,19 @@ public final class FamilyMessageStore extends TableStore {
 	 * The unseen received, new or sent messages, oldest first; the cursor is closed.
 	 */
 	public final List<FamilyMessage> listPendingMessages() {
+		return readMessages(queryPendingMessages());
+	}
+	
+	/**
+	 * The messages typed here that wait for the chat to send them (status new), oldest first.
+	 */
+	public final List<FamilyMessage> listNewMessages() {
+		return readMessages(queryRecords(null, "_status = 'new'", null, null, "_timestamp asc ", null));
+	}
+	
+	/** Reads every row of the cursor and closes it. */
+	private List<FamilyMessage> readMessages(Cursor cursor) {
 		List<FamilyMessage> messages = new ArrayList<FamilyMessage>();
-		Cursor cursor = queryPendingMessages();
 		for(boolean row = cursor.moveToFirst(); row; row = cursor.moveToNext()) {
 			messages.add(readMessage(cursor));
 		}

@@ -16,6 +16,13 @@ public interface RecordStore {
     List<FamilyMessage> getRecords();
 
     /**
+     * Returns the messages typed on this device that wait for the chat (status new).
+     *
+     * @return A list of <code>com.brarinix.fenrinia.api.agenda.FamilyMessage</code> objects.
+     */
+    List<FamilyMessage> getNewRecords();
+
+    /**
      * Adds a record to the record store.
      *
      * @param record The message to save.

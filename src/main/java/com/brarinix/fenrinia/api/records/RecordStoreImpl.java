@@ -86,6 +86,19 @@ public final class RecordStoreImpl implements RecordStore {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public List<FamilyMessage> getNewRecords() {
+        FamilyMessageStore store = getDao();
+        if (store == null) {
+            return new ArrayList<FamilyMessage>();
+        }
+        store.openDatabase();
+        return store.listNewMessages();
+    }
+
+    /**
      * Adds a record to the record store.
      *
      * @param record The message to save.

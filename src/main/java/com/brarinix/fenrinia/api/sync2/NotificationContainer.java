@@ -32,7 +32,7 @@ abstract class NotificationContainer extends TypedContainer {
     }
 
     @Override
-    protected final void store(SyncEntity entity) throws Exception {
+    protected void store(SyncEntity entity) throws Exception {
         entity.setStatus("received");
         store().saveNotification(entity);
     }

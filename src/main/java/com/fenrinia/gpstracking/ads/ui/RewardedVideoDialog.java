@@ -527,8 +527,9 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		newBtn.setTitleColor(descriptionColor);
 		newBtn.setSubtitleColor(btnDescriptionColor);
 		newBtn.setBackgroundColor(color);
-		Drawable drawable = ContextCompat.getDrawable(context, icon);
-		if (iconColor != null) {
+		// Icon 0 (the "or" divider, the plain wait button) is a button without an icon.
+		Drawable drawable = icon == 0 ? null : ContextCompat.getDrawable(context, icon);
+		if (iconColor != null && drawable != null) {
 			// mutate() gives this button its own drawable state, so the tint does not reach other
 			// users of the same icon.
 			drawable.mutate();

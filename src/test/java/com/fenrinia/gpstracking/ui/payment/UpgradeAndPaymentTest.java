@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.PaidStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
@@ -105,6 +106,11 @@ public class UpgradeAndPaymentTest {
                 posted = new String(Files.readAllBytes(log.toPath()), "UTF-8");
             }
             assertTrue(posted, posted.matches("(?s).*POST /api/events .*gdroidmkt.* -> 200.*"));
+            // The server keeps the activation: the next account sync leaves the account paid.
+            DeviceSync account = SyncFactory.getAccountSync(context);
+            account.disable();
+            account.fetchDevices();
+            assertEquals("no", settings.getValue("isFreeAccount"));
 
             idle();
             Dialog restart = ShadowDialog.getLatestDialog();
