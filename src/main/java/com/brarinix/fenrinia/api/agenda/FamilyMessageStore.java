@@ -151,7 +151,7 @@ public final class FamilyMessageStore extends TableStore {
 	 * The messages typed here that wait for the chat to send them (status new), oldest first.
 	 */
 	public final List<FamilyMessage> listNewMessages() {
-		return readMessages(queryRecords(null, "_status = 'new'", null, null, "_timestamp asc ", null));
+		return readMessages(queryRecords(null, "_status = ?", new String[] { "new" }, null, "_timestamp asc ", null));
 	}
 	
 	/** Reads every row of the cursor and closes it. */
