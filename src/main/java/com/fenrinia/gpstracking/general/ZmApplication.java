@@ -53,6 +53,7 @@ import com.fenrinia.gpstracking.cards.holders.RatingCard;
 import com.fenrinia.gpstracking.notification.AlertNotifier;
 import com.fenrinia.gpstracking.xmpp.XmppClient;
 import com.fenrinia.gpstracking.notification.NotificationAction;
+import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
 import com.fenrinia.gpstracking.sync.SyncScheduler;
 import com.fenrinia.gpstracking.ui.SplashScreen;
 
@@ -1588,6 +1589,17 @@ public class ZmApplication extends Application {
                 case 93:
                     if (task93 != null) {
                         task93.run();
+                    }
+                    return;
+                case 94:
+                    // A member's real-time request, from NotificationSync.
+                    RealTimeRunnable.sendRealTimeRequest(msgA.getData().getString("requestData"));
+                    return;
+                case 95:
+                    // A member's check-in request: a fresh fix, stored as a check-in reading (as
+                    // CheckinPoller asks for its own, once the engine is there).
+                    if (instance != null && instance.getDataAcquirer() != null) {
+                        instance.getDataAcquirer().acquireLocation(true);
                     }
                     return;
                 case 48:

@@ -971,8 +971,9 @@ public class NotificationAction extends EventDraft {
                 // shown.
                 boolean samedevice = loggedDevice.getDeviceId().equalsIgnoreCase(deviceRequest.getDeviceId());
 
-                String status = event.getStatus();
-                String permission = event.getStatusPermission2();
+                // The request's state ("p", "a", "d") and the permission asked for (its message).
+                String status = event.getStatusPermission2();
+                String permission = event.getMessage3();
 
                 long when = System.currentTimeMillis();
 
@@ -1249,8 +1250,9 @@ public class NotificationAction extends EventDraft {
 
             if (event != null) {
                 // Both values are in Unix seconds, so their difference is the age of the request
-                // in seconds.
-                int createdTime = event.getCTime();
+                // in seconds. The request is timed from when it reached this device (its row's
+                // timestamp): the sync fetches it up to a minute after the member sent it.
+                int createdTime = event.getTimestamp();
                 int currentTime = ApiUtils.toUnixSeconds(Calendar.getInstance());
                 int timeout = 60;
                 // A request counts as open only while it has no status time and is at most 60

@@ -85,6 +85,7 @@ public class TimelineCardsTest {
         event.setSyncStatus("a");
         // a place proposal waits for its activate button
         if (type.equals("placeMonitorAlert")) event.setAsUndone2();
+        if (type.equals("realTimeRequested")) event.setStatusPermission2("p");
         EventRepositoryFactory.create(RuntimeEnvironment.getApplication()).insertOrRefresh(event, true);
         return event;
     }
@@ -143,6 +144,8 @@ public class TimelineCardsTest {
         assertTrue(texts(card(list, "PanicCard").itemView, new ArrayList<>()).containsAll(Arrays.asList("Bob sent a panic alert!", "Message panic")));
         assertTrue(texts(card(list, "InvitationCard").itemView, new ArrayList<>()).containsAll(Arrays.asList("Allow", "Decline")));
         assertTrue(texts(card(list, "CheckinCard").itemView, new ArrayList<>()).contains("Bob checked in"));
+        assertTrue(texts(card(list, "DeviceRequestCard").itemView, new ArrayList<>())
+                .containsAll(Arrays.asList("Bob asks to share location in real time.", "Allow", "Decline")));
     }
 
     @Test

@@ -13,21 +13,25 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Notification3;
-import com.brarinix.fenrinia.api.events.EventDraft;
-import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.location.MessageRelay;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.locator.Store;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.NotificationSync;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.ui.ZmDialogActivity;
 
+import java.io.File;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the app's NotificationAction drafts show, and the receiver's answers to their buttons. */
+/** What the app's NotificationAction shows of the family's notifications and of this device's own events, and the receiver's answers to their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionTest {
 
@@ -57,12 +61,33 @@ public class NotificationActionTest {
         store.saveJson("2", new JSONObject("{\"deviceName\":\"Kid\",\"cfg\":{\"deviceUserType\":\"child\"}}"));
     }
 
-    private EventDraft draft(String type, String title, String location) {
-        EventDraft draft = MessageRelay.nextSource();
-        draft.setType(type);
-        draft.setTitle(title);
-        draft.setLocation(location);
-        return draft;
+    private ServerStandIn server;
+    private String[] kid;
+    private int sent;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.process.destroy();
+    }
+
+    /** Kid, a member of this phone's family on the server stand-in, sends these notifications' data; this phone's sync fetches them. */
+    private void fromKid(String... data) throws Exception {
+        if (server == null) {
+            server = new ServerStandIn(new File("target/family-server-notification-action.log"));
+            settings.setValue("deviceId", "");
+            kid = server.familyWithSecond(app, "Kid");
+        }
+        JSONArray items = new JSONArray();
+        for (String each : data) {
+            JSONObject item = new JSONObject(each);
+            items.put(new JSONObject().put("eventType", item.optString("eventType")).put("cTime", 4242)
+                    .put("foreignId", "kid-" + sent++).put("data", item.put("senderDeviceId", kid[1])));
+        }
+        server.post("/api/notifications", kid[0], kid[1], kid[2], kid[3], kid[4], kid[5], "cmd", "POST", "data", items.toString());
+        NotificationSync sync = SyncFactory.getAppSync(app);
+        sync.disable();
+        sync.runSync();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification posted(int id) {
@@ -81,31 +106,20 @@ public class NotificationActionTest {
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION).setPackage(app.getPackageName()));
     }
 
-    private Notification3 storedEvent(String json, String status) throws Exception {
-        Notification3 event = new Notification3();
-        event.setJson(new JSONObject(json));
-        event.setCTime(4242);
-        event.setStatus(status);
-        EventRepository repository = EventRepositoryFactory.create(app);
-        return repository.findById(repository.insert(event));
-    }
-
     @Test
-    public void toastDialogAndNotificationShowTheirText() {
-        draft("device-toast", "Be home at six", null).clear();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void aMembersToastDialogAndNotificationShowTheirText() throws Exception {
+        fromKid("{\"place\":\"device-toast\",\"msg\":\"Be home at six\"}");
         assertEquals("Be home at six", ShadowToast.getTextOfLatestToast());
 
         for (String message : new String[]{"First", "Second"}) {
-            draft("device-dialog", message, "Mum").clear();
-            shadowOf(Looper.getMainLooper()).idle();
+            fromKid("{\"place\":\"device-dialog\",\"msg\":\"" + message + "\",\"title\":\"Mum\"}");
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(ZmDialogActivity.class.getName(), opened.getComponent().getClassName());
             Robolectric.buildActivity(ZmDialogActivity.class, opened).setup();
             assertEquals(message, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         }
 
-        draft("device-notification", "Update ready", "News").clear();
+        fromKid("{\"place\":\"device-notification\",\"msg\":\"Update ready\",\"title\":\"News\"}");
         Notification notification = posted(1);
         assertEquals("News", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Update ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -146,23 +160,23 @@ public class NotificationActionTest {
     }
 
     @Test
-    public void aFamilyPermissionRequestIsDeclinedFromItsNotification() throws Exception {
-        Notification3 request = storedEvent("{\"senderDeviceId\":\"2\",\"statusPermission\":\"go to the park\","
-                + "\"foreignIds\":\"perm_77\"}", "p");
-        EventDraft draft = draft("family-permission", null, null);
-        draft.setEvent(request);
-        draft.clear();
+    public void aMembersFamilyPermissionRequestIsDeclinedFromItsNotification() throws Exception {
+        // as FamilyPermissionFragment asks
+        fromKid("{\"msg\":\"go to the park\",\"statusPermission\":\"p\",\"place\":\"family-permission\","
+                + "\"eventType\":\"familyPermission\",\"foreignIds\":\"1700000000077\"}");
+        Notification3 request = EventRepositoryFactory.create(app).getAll().get(0);
 
         Notification notice = posted(77);
         assertEquals(app.getString(R.string.not_title_pending_permission),
                 notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Kid"));
+        assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("go to the park"));
         assertEquals(app.getString(R.string.decline), notice.actions[1].title.toString());
 
         press(notice, 1);
         Notification3 answered = EventRepositoryFactory.create(app).findById(request.getRowId());
         assertEquals("d", answered.getStatusPermission2());
-        assertEquals("1", answered.getDeviceIdReplied2());
+        assertEquals(settings.getValue("deviceId"), answered.getDeviceIdReplied2());
         assertNull(shadowOf(manager).getNotification(77));
     }
 
@@ -200,11 +214,9 @@ public class NotificationActionTest {
     }
 
     @Test
-    public void aPanicShowsANotificationFromTheSender() throws Exception {
-        EventDraft draft = draft("device-panic", "Help, at the station", null);
-        draft.setEvent(storedEvent("{\"senderDeviceId\":\"2\"}", "n"));
-        draft.setSender(store.getByKey("2"));
-        draft.clear();
+    public void aMembersPanicShowsANotification() throws Exception {
+        // as WidgetDialogPanic sends it
+        fromKid("{\"msg\":\"Help, at the station\",\"title\":\"Panic\",\"severity\":\"panic\",\"place\":\"device-messenger\"}");
 
         Notification notice = posted(4242);
         assertEquals(app.getString(R.string.panic), notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -18,7 +18,6 @@ import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.services.ServiceFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
-import com.brarinix.fenrinia.api.sync.NotificationSync;
 import com.brarinix.fenrinia.api.sync.RealTimeSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
@@ -129,17 +128,18 @@ public class RealTimeRunnableTest {
         ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         account.fetchDevices();
-        String requestId = String.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+        // sent a minute and a half before this phone's sync fetches it
+        String requestId = String.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance()) - 90);
         server.post("/api/realTime", "deviceId", second.getString("deviceId"), "deviceKey", second.getString("deviceKey"),
                 "token", token, "act", "request", "requestId", requestId,
                 "targetDeviceId", DeviceManager.create(context).getCurrentDevice().getDeviceId());
 
-        NotificationSync events = SyncFactory.getAppSync(context);
-        events.disable();
-        events.runSync();
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification request = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(12);
+        // fetched on the sync's own thread, as the scheduler runs it
+        SyncFactory.getAppSync(context).runSync();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        ServerStandIn.await(() -> shadowOf(manager).getNotification(12) != null);
+        Notification request = shadowOf(manager).getNotification(12);
+        assertEquals(context.getString(com.fenrinia.gpstracking.R.string.grant), request.actions[0].title.toString());
         request.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

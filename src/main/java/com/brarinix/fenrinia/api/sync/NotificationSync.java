@@ -1,12 +1,16 @@
 package com.brarinix.fenrinia.api.sync;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.brarinix.fenrinia.api.agenda.Notification3;
 import com.brarinix.fenrinia.api.agenda.NotificationDao;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
-import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
+import com.brarinix.fenrinia.api.events.EventDraft;
+import com.brarinix.fenrinia.api.location.MessageRelay;
+import com.brarinix.fenrinia.api.locator.DeviceManager;
+import com.brarinix.fenrinia.api.util.Logger;
 
 import java.util.List;
 
@@ -16,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Notifications for the family's other devices. Rows with status "n" are queued: they go up as
  * "q" and become "a" once the server has them, or "n" again when the upload fails. Downloaded
- * notifications are stored as "a". Message 91 tells that new ones arrived.
+ * notifications are stored as "a" and each new one is handed to the app's NotificationAction.
+ * Message 91 tells that new ones arrived.
  */
 public final class NotificationSync extends SyncTask {
 
@@ -38,6 +43,36 @@ public final class NotificationSync extends SyncTask {
         item.put("foreignId", notification.getForeignId());
         item.put("data", notification.getJson());
         return item;
+    }
+
+    /**
+     * Shows a newly fetched notification through the app's NotificationAction, on the relay's
+     * looper: the draft's type is the notification's place ("device-panic" for a panic), its text
+     * the message, its heading the title, its agenda id the event type and its event id the JSON.
+     */
+    private void handOn(final Notification3 notification) {
+        MessageRelay.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                EventDraft draft = MessageRelay.nextSource();
+                if (draft == null) {
+                    return;
+                }
+                draft.setType("panic".equalsIgnoreCase(notification.getSeverity2()) ? "device-panic" : notification.getPlace2());
+                draft.setTitle(notification.getMessage3());
+                draft.setLocation(notification.getTitle2());
+                draft.setDescription(notification.getUrl());
+                draft.setAgendaId(notification.getEventType2());
+                draft.setEventId(notification.getJson().toString());
+                draft.setEvent(notification);
+                draft.setSender(DeviceManager.getStore(context).getByKey(notification.getSenderDeviceId2()));
+                try {
+                    draft.clear();
+                } catch (Exception e) {
+                    Logger.error(NotificationSync.class.getName(), "handOn(): " + e.getMessage());
+                }
+            }
+        });
     }
 
     @Override
@@ -83,16 +118,20 @@ public final class NotificationSync extends SyncTask {
                     for (int i = 0; items != null && i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         if ("realTimeRequest".equals(item.optString("eventType"))) {
-                            // Stored as the "realTimeRequested" notification, whose allow action starts the session.
-                            RealTimeRunnable.sendRealTimeRequest(item.toString());
+                            // Message 94 stores it as the "realTimeRequested" notification, whose allow
+                            // action starts the session.
+                            Message msg = MessageRelay.getHandler().obtainMessage();
+                            Bundle request = new Bundle();
+                            request.putString("requestData", item.toString());
+                            msg.setData(request);
+                            msg.what = 94;
+                            MessageRelay.postMessage(msg);
                             continue;
                         }
                         if ("checkinRequest".equals(item.optString("eventType"))) {
-                            // Another member asks where this device is: a fresh fix, stored as a check-in
-                            // reading (as CheckinPoller asks for its own, once the engine is there).
-                            if (ZmApplication.getInstance().getDataAcquirer() != null) {
-                                ZmApplication.getInstance().getDataAcquirer().acquireLocation(true);
-                            }
+                            // Another member asks where this device is: message 95 asks for a fresh fix,
+                            // stored as a check-in reading.
+                            MessageRelay.sendEmpty(95);
                             continue;
                         }
                         Notification3 notification = new Notification3();
@@ -102,13 +141,21 @@ public final class NotificationSync extends SyncTask {
                         notification.setCTime(item.optInt("cTime"));
                         notification.setTimestamp(item.optInt("syncTime"));
                         notification.setStatus("a");
-                        dao.saveNotification(notification);
+                        if (notification.getSenderDeviceId2() == null) {
+                            notification.setSenderDeviceId2(item.optString("senderDeviceId", null));
+                        }
+                        long rowId = dao.saveNotification(notification);
+                        // A row already stored under its foreign id was shown before.
+                        if (notification.getRowId() <= 0) {
+                            notification.setRowId(rowId);
+                            handOn(notification);
+                        }
                     }
                     saveLastSyncTime();
                 }
             }, "GET");
         } catch (Exception e) {
-            com.brarinix.fenrinia.api.util.Logger.error(getClass().getName(), "runSync(): " + e.getMessage());
+            Logger.error(getClass().getName(), "runSync(): " + e.getMessage());
         }
     }
 }
