@@ -713,9 +713,11 @@ public class NotificationAction extends EventDraft {
                     builder.setLargeIcon(largeIcon);
 
                     int id;
-                    // A tap target is added only when the caller set intent, with request code 0.
+                    // A tap target is added only when the caller set intent. Its request code
+                    // comes from the intent with its extras, so that each notice (each agenda
+                    // reminder) keeps its own target instead of the first one's.
                     if (intent != null) {
-                        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), intent.toUri(0).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE));
                     }
 
                     if (isGpsStatusNotification()) {

@@ -185,9 +185,9 @@ public class AgendaTest {
 	}
 
 	@Test
-	public void theAlarmShowsTheReminderOpeningTheEventAndSetsTheNextOne() {
+	public void theAlarmShowsTheReminderOpeningTheEventAndSetsTheNextOne() throws Exception {
 		String dentist = create("Dentist", 2, 10, 3, false);
-		create("School", 3, 8, 1, false);
+		String school = create("School", 3, 8, 1, false);
 		ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertEquals(at(2, 9, 45), alarm.triggerAtTime);
 
@@ -202,6 +202,17 @@ public class AgendaTest {
 		assertEquals(NewAppointmentActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals(dentist, opens.getStringExtra("eventKey"));
 		assertEquals(at(3, 8, 0), alarms().peekNextScheduledAlarm().triggerAtTime);
+
+		// a second later (agenda notices are numbered by the second) the next reminder joins it in the tray; each opens its own event
+		Thread.sleep(1000);
+		new AlarmAgendaBroadcastReceiver().onReceive(context, shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		shown = shadowOf(manager).getAllNotifications();
+		assertEquals(2, shown.size());
+		for (Notification each : shown) {
+			String key = shadowOf(each.contentIntent).getSavedIntent().getStringExtra("eventKey");
+			assertEquals(shadowOf(each).getContentTitle().toString().contains("Dentist") ? dentist : school, key);
+		}
 	}
 
 	@Test
