@@ -776,13 +776,12 @@ public class ZmApplication extends Application {
         };
         registerReceiver(mReceiver, filter);
 
-        // From API 26 the manifest receiver no longer gets these implicit broadcasts; only a
-        // receiver registered at run time does.
-        if (Build.VERSION.SDK_INT >= 26) {
-            IntentFilter systemChanges = new IntentFilter(ZmReceiver.connectivityChangeAction);
-            systemChanges.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-            registerReceiver(new ZmReceiver(), systemChanges);
-        }
+        // From API 26 the manifest receiver no longer gets these implicit broadcasts, so they
+        // come to this receiver alone, registered at run time (the manifest does not name them:
+        // one change, one notice).
+        IntentFilter systemChanges = new IntentFilter(ZmReceiver.connectivityChangeAction);
+        systemChanges.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+        registerReceiver(new ZmReceiver(), systemChanges);
 
         // The family chat connects once this device is registered.
         xmppClient = new XmppClient(appContext);

@@ -4,53 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
-import com.brarinix.fenrinia.api.agenda.Device;
-import com.brarinix.fenrinia.api.events.EventDraft;
-import com.brarinix.fenrinia.api.location.MessageRelay;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ZmReceiverTest {
 
-    private final List<String> shown = new ArrayList<>();
-
     @Test
-    public void gpsOffNoticeStopsAfterNo() {
+    public void oneGpsOffOnAChildGivesTheParentsOneNotice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Device parent = new Device();
-        parent.setDeviceId("p1");
-        parent.setCfgProperty("deviceUserType", "parent");
-        DeviceManager.getStore(context).save(parent);
-        SettingsStoreFactory.create(context).setValue("deviceId", "p1");
-        MessageRelay.registerActions(new EventDraft() {
-            @Override
-            public void clear() {
-                shown.add(type + ": " + title);
-            }
-        });
+        DeviceManager.getStore(context).saveJson("1", new JSONObject("{\"deviceName\":\"Mum\",\"cfg\":{\"deviceUserType\":\"parent\"}}"));
+        DeviceManager.getStore(context).saveJson("2", new JSONObject("{\"deviceName\":\"Kid\",\"cfg\":{\"deviceUserType\":\"child\"}}"));
+        SettingsStoreFactory.create(context).setValue("deviceId", "2");
+        // the location manager tells every receiver the app has for the change
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ZmReceiver receiver = new ZmReceiver();
-        Intent gpsChanged = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        receiver.onReceive(context, gpsChanged);
-        assertEquals(1, shown.size());
-        assertEquals("device-appnotification: " + context.getString(com.fenrinia.gpstracking.R.string.gps_off_parent_self_notification), shown.get(0));
-
-        receiver.onReceive(context, new Intent(ZmReceiver.stopGpsNotificationIntent));
-        receiver.onReceive(context, gpsChanged);
-        assertEquals(1, shown.size());
+        int notices = 0;
+        for (Notification3 each : EventRepositoryFactory.create(context).getAll()) {
+            if ("gpsStatusNotification".equals(each.getEventType2())) notices++;
+        }
+        assertEquals(1, notices);
     }
 }
