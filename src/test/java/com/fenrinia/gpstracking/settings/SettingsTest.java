@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.ui.NewUpgradeScreenActivity;
 import com.fenrinia.gpstracking.ui.StartTest;
 
 import org.json.JSONObject;
@@ -56,6 +60,25 @@ public class SettingsTest {
 
         assertEquals("Bob", DeviceManager.getStore(context).getByKey("7").getName());
         assertEquals("no", SettingsStoreFactory.create(context).getValue("gpsChangesNotification"));
+    }
+
+    @Test
+    public void theUpgradeAndLocationOptionsRowsOpenTheirScreens() throws Exception {
+        SettingsScreen settings = open(SettingsScreen.class);
+        assertEquals(NewUpgradeScreenActivity.class.getName(), tap(settings, "upgrade").getComponent().getClassName());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, tap(settings, "locationOptions").getAction());
+    }
+
+    /** Taps the screen's row of that preference; returns the screen it opens. */
+    private static Intent tap(Activity screen, String key) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+            }
+        }
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
