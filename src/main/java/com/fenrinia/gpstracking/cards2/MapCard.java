@@ -82,6 +82,8 @@ public class MapCard {
     private Device selectedDevice;
     private Device currentDevice;
     private MarkerBuilder cardItem;
+    /** The reading the marker shows: the options a tap on it opens tell of that place. */
+    private Reading markerReading;
     private DeviceSlotAdapter devicesAdapter;
     private RecyclerView devicesRecyclerView;
 
@@ -131,7 +133,8 @@ public class MapCard {
             AlertDialog dialog;
             // Uses selectedDevice, not the tapped marker; the card only ever draws one marker.
             if (loggedUser.isAdminOrParent()) {
-                dialog = AppUtils.createProfileOptionsDialog2(activity, selectedDevice, (DeviceStatus) null);
+                dialog = AppUtils.createProfileOptionsDialog2(activity, selectedDevice,
+                        markerReading == null ? (DeviceStatus) null : new DeviceStatus(markerReading, selectedDevice));
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -493,6 +496,7 @@ public class MapCard {
         }
 
         // reset cardItem
+        markerReading = reading;
         cardItem = new MarkerBuilder(context, this.selectedDevice, reading);
         cardItem.setLocation(pinLocation);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,11 +27,16 @@ import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.sync.ActiveAppSynchronizer;
+import com.brarinix.fenrinia.api.sync.DeviceSync;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.general.ZmConstants;
+import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
 import com.fenrinia.gpstracking.ui.Main;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -326,5 +334,47 @@ public class TimelineCardsTest {
         tapMember(main, "13");
         assertEquals(1, map.getMarkers().size());
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void tappingAMembersMarkerOpensItsOptionsWhoseRealTimeStartsTheSession() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-member-marker.log"));
+        try {
+            SettingsStoreFactory.create(context).setValue("deviceId", "");
+            String[] kid = server.familyWithSecond(context, "Kid");
+            Device me = DeviceManager.getStore(context).getDevice();
+            me.setName("Ann");
+            DeviceManager.getStore(context).save(me);
+            DeviceSync account = SyncFactory.getAccountSync(context);
+            account.disable();
+            account.postCurrentDevice(false);
+            server.post("/api/readings", kid[0], kid[1], kid[2], kid[3], kid[4], kid[5], "cmd", "POST", "data",
+                    "[{\"timestamp\":" + (System.currentTimeMillis() / 1000 - 60) + ",\"data\":{\"pos\":{\"loc\":{\"lat\":41.38,\"lon\":2.17}}}}]");
+            // the family refresh that the app runs while in front
+            new ActiveAppSynchronizer(context).triggerSync();
+
+            Main main = Robolectric.buildActivity(Main.class).setup().get();
+            tapMember(main, kid[1]);
+            GoogleMap map = ReflectionHelpers.getField(ReflectionHelpers.getField(ZmActivity.currentFragment, "timelinePresenter"), "googleMap");
+            map.clickMarker(map.getMarkers().get(0));
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog options = ShadowDialog.getLatestDialog();
+            assertEquals("Kid", ((TextView) options.findViewById(R.id.tvDeviceName)).getText().toString());
+
+            options.findViewById(R.id.llOption3).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(context.getString(R.string.dialog_message_realtime).replace("|deviceName|", "Kid"),
+                    ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the session asks the server for the member's positions, and the member is asked
+            assertEquals("requested", server.post("/api/realTime", kid[0], kid[1], kid[2], kid[3], kid[4], kid[5], "act", "fetch",
+                    "requestId", ReflectionHelpers.<String>getField(RealTimeRunnable.getInstance(), "requestId"))
+                    .getJSONObject("data").getJSONObject("session").getString("status"));
+            RealTimeRunnable.stopRealTime();
+        } finally {
+            server.process.destroy();
+        }
     }
 }

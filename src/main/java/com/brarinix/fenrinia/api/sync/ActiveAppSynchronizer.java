@@ -3,8 +3,9 @@ package com.brarinix.fenrinia.api.sync;
 import android.content.Context;
 
 /**
- * Refreshes the family (account and devices) while the app is in front. It blocks until the
- * reply is stored; message 1 then tells the screens that the sync finished.
+ * Refreshes the family (account and devices, and each device's newest reading) while the app is
+ * in front. It blocks until the replies are stored; message 1 then tells the screens that the sync
+ * finished.
  */
 public final class ActiveAppSynchronizer {
 
@@ -17,6 +18,7 @@ public final class ActiveAppSynchronizer {
     public void triggerSync() {
         DeviceSync devices = new DeviceSync(context);
         devices.disable();
+        new ReadingsSync(context).fetchNewest();
         devices.fetchDevices();
     }
 }

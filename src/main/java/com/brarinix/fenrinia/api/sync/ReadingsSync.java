@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * The location readings and the server: runSync sends this device's unsent readings ("n", queued
  * as "q" on the way, "s" once the server has them); fetch brings the family's readings of a time
- * span down. Each step blocks until its reply is handled.
+ * span down, fetchNewest the newest of each device. Each step blocks until its reply is handled.
  */
 public final class ReadingsSync extends SyncTask {
 
@@ -56,6 +56,33 @@ public final class ReadingsSync extends SyncTask {
         }, "POST", "data", items.toString());
     }
 
+    /** Stores the device's fetched reading as sent ("s"), unless this phone has it already. */
+    private void saveFetched(String deviceId, JSONObject item) throws Exception {
+        int timestamp = item.getInt("timestamp");
+        if (store.getReadingByDeviceAndTimestamp(deviceId, timestamp).getId() == 0) {
+            Reading reading = new Reading();
+            reading.setDeviceId(deviceId);
+            reading.setTimestamp(timestamp);
+            reading.setStatus("s");
+            reading.setData(item.getJSONObject("data"));
+            reading.setVisibility(1);
+            store.saveReading(reading);
+        }
+    }
+
+    /** Stores the newest reading of each family device, as the server keeps it. */
+    public void fetchNewest() {
+        post("readings", new DataHandler(0, 0) {
+            @Override
+            void onData(JSONObject data) throws Exception {
+                JSONArray items = data.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    saveFetched(items.getJSONObject(i).getString("deviceId"), items.getJSONObject(i));
+                }
+            }
+        }, "GET");
+    }
+
     private static JSONObject item(Reading reading) {
         JSONObject item = new JSONObject();
         try {
@@ -80,17 +107,7 @@ public final class ReadingsSync extends SyncTask {
                 void onData(JSONObject data) throws Exception {
                     JSONArray items = data.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject item = items.getJSONObject(i);
-                        int timestamp = item.getInt("timestamp");
-                        if (store.getReadingByDeviceAndTimestamp(device.getDeviceId(), timestamp).getId() == 0) {
-                            Reading reading = new Reading();
-                            reading.setDeviceId(device.getDeviceId());
-                            reading.setTimestamp(timestamp);
-                            reading.setStatus("s");
-                            reading.setData(item.getJSONObject("data"));
-                            reading.setVisibility(1);
-                            store.saveReading(reading);
-                        }
+                        saveFetched(device.getDeviceId(), items.getJSONObject(i));
                     }
                 }
 
