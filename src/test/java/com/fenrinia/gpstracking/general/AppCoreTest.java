@@ -77,7 +77,7 @@ public class AppCoreTest {
         assertTrue(MessageRelay.nextSource() instanceof NotificationAction);
 
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()), 0);
+                new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0);
         assertEquals(ZmReceiver.class.getName(), receivers.get(0).activityInfo.name);
         boolean screenReceiver = false, connectivityReceiver = false;
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {

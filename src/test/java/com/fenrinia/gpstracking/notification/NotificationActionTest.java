@@ -63,7 +63,6 @@ public class NotificationActionTest {
 
     private ServerStandIn server;
     private String[] kid;
-    private int sent;
 
     @After
     public void stopServer() {
@@ -80,8 +79,9 @@ public class NotificationActionTest {
         JSONArray items = new JSONArray();
         for (String each : data) {
             JSONObject item = new JSONObject(each);
+            // as NotificationSync sends it (the app's own notifications have no foreign id)
             items.put(new JSONObject().put("eventType", item.optString("eventType")).put("cTime", 4242)
-                    .put("foreignId", "kid-" + sent++).put("data", item.put("senderDeviceId", kid[1])));
+                    .put("data", item.put("senderDeviceId", kid[1])));
         }
         server.post("/api/notifications", kid[0], kid[1], kid[2], kid[3], kid[4], kid[5], "cmd", "POST", "data", items.toString());
         NotificationSync sync = SyncFactory.getAppSync(app);

@@ -137,7 +137,7 @@ public final class NotificationSync extends SyncTask {
                         Notification3 notification = new Notification3();
                         notification.setJson(item.optJSONObject("data") == null ? new JSONObject() : item.getJSONObject("data"));
                         notification.setEventType2(item.optString("eventType"));
-                        notification.setForeignId(item.optString("foreignId"));
+                        notification.setForeignId(item.optString("foreignId", null));
                         notification.setCTime(item.optInt("cTime"));
                         notification.setTimestamp(item.optInt("syncTime"));
                         notification.setStatus("a");
