@@ -154,6 +154,11 @@ public class TimelineCardsTest {
         assertTrue(texts(card(list, "CheckinCard").itemView, new ArrayList<>()).contains("Bob checked in"));
         assertTrue(texts(card(list, "DeviceRequestCard").itemView, new ArrayList<>())
                 .containsAll(Arrays.asList("Bob asks to share location in real time.", "Allow", "Decline")));
+        card(list, "DeviceRequestCard").itemView.findViewById(R.id.btnAllow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification3 each : EventRepositoryFactory.create(context).getAll()) {
+            if (each.getEventType2().equals("realTimeRequested")) assertEquals("a", each.getStatusPermission2());
+        }
     }
 
     @Test
