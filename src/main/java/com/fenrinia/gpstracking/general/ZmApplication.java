@@ -53,6 +53,7 @@ import com.fenrinia.gpstracking.cards.holders.RatingCard;
 import com.fenrinia.gpstracking.notification.AlertNotifier;
 import com.fenrinia.gpstracking.xmpp.XmppClient;
 import com.fenrinia.gpstracking.notification.NotificationAction;
+import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
 import com.fenrinia.gpstracking.sync.SyncScheduler;
 import com.fenrinia.gpstracking.ui.SplashScreen;
 
@@ -775,13 +776,12 @@ public class ZmApplication extends Application {
         };
         registerReceiver(mReceiver, filter);
 
-        // From API 26 the manifest receiver no longer gets these implicit broadcasts; only a
-        // receiver registered at run time does.
-        if (Build.VERSION.SDK_INT >= 26) {
-            IntentFilter systemChanges = new IntentFilter(ZmReceiver.connectivityChangeAction);
-            systemChanges.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-            registerReceiver(new ZmReceiver(), systemChanges);
-        }
+        // From API 26 the manifest receiver no longer gets these implicit broadcasts, so they
+        // come to this receiver alone, registered at run time (the manifest does not name them:
+        // one change, one notice).
+        IntentFilter systemChanges = new IntentFilter(ZmReceiver.connectivityChangeAction);
+        systemChanges.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+        registerReceiver(new ZmReceiver(), systemChanges);
 
         xmppClient = new XmppClient(appContext);
         connectChat();
@@ -1597,6 +1597,17 @@ public class ZmApplication extends Application {
                 case 93:
                     if (task93 != null) {
                         task93.run();
+                    }
+                    return;
+                case 94:
+                    // A member's real-time request, from NotificationSync.
+                    RealTimeRunnable.sendRealTimeRequest(msgA.getData().getString("requestData"));
+                    return;
+                case 95:
+                    // A member's check-in request: a fresh fix, stored as a check-in reading (as
+                    // CheckinPoller asks for its own, once the engine is there).
+                    if (instance != null && instance.getDataAcquirer() != null) {
+                        instance.getDataAcquirer().acquireLocation(true);
                     }
                     return;
                 case 48:
