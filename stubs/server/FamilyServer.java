@@ -19,12 +19,13 @@
  * only "deviceComm" and the two .php paths; the other names and fields are this server's own:
  *  /attendants/phoneValidator.php  cmd=POST data={act:checkPhone|forceThirdPartyValidation,
  *      phoneNumber,key[,message]} -> {phoneNumber,method:"SMS"|"FIREBASE"}; the code goes to the
- *      log. act:validateToken (+token|code) -> {tokenStatus,phoneNumberValidationHash,
- *      deviceInfo:{deviceId,installationKey} (a device that has this phone),invites:[invite]}.
+ *      log. act:validateToken (+token|code) [deviceId deviceKey: that device gets the phone]
+ *      -> {tokenStatus,phoneNumberValidationHash, deviceInfo:{deviceId,installationKey} (a device
+ *      that has this phone),invites:[invite]}.
  *      key = md5(package+version+phoneNumber), checked when package and version are posted.
  *  /attendants/addPhoneInvite.php  (auth) cmd=POST data={act:add,phoneNumber,fromName,profile
  *      [,message]} -> {validationHash,familyCode}; invite = {validationHash,familyCode,fromName,
- *      profile,message,phoneNumber,cTime}.
+ *      profile,message,phoneNumber,cTime,senderDeviceId,senderDeviceName} (the inviting device).
  *  /api/register   data=<device JSON> [familyCode | inviteHash] [validationHash (of the phone)]
  *      [email] -> {deviceId,deviceKey,familyCode,account,device,devices} and a token. The
  *      invite's or the validated phone becomes the device's phone (cfg phoneLineNumber), the
@@ -450,6 +451,15 @@ public final class FamilyServer {
                     throw new Reply(403, "wrong code");
                 }
                 pending.remove(phone);
+                String ownId = String.valueOf(data.get("deviceId"));
+                Object ownFamily = table("deviceFamilies").get(ownId);
+                Map<String, Object> own = ownFamily == null ? null : Json.object(devices(family(ownFamily)).get(ownId));
+                if (own != null && String.valueOf(own.get("deviceKey")).equals(String.valueOf(data.get("deviceKey")))) {
+                    // A signed-up device validating its own phone: the phone becomes its own.
+                    own.put("phone", phone);
+                    Json.child(Json.child(own, "info"), "cfg").put("phoneLineNumber", phone);
+                    own.put("mTime", now());
+                }
                 String hash = randomHex(16);
                 table("validatedPhones").put(hash, phone);
                 Map<String, Object> reply = Json.obj("tokenStatus", "valid", "phoneNumberValidationHash", hash,
@@ -499,9 +509,11 @@ public final class FamilyServer {
         }
         String hash = randomHex(16);
         Object profile = data.get("profile") == null ? "child17" : data.get("profile");
+        Object senderName = Json.child(call.device, "info").get("deviceName");
         table("invites").put(hash, Json.obj("validationHash", hash, "familyCode", call.family.get("familyCode"),
                 "fromName", data.get("fromName"), "profile", profile, "message", data.get("message"),
-                "phoneNumber", phone, "cTime", now()));
+                "phoneNumber", phone, "cTime", now(), "senderDeviceId", call.device.get("deviceId"),
+                "senderDeviceName", senderName == null ? "" : senderName));
         log("SMS to " + phone + ": " + data.get("fromName") + " invites you to the family (code "
                 + call.family.get("familyCode") + ")" + (data.get("message") == null ? "" : ": " + data.get("message")));
         call.data = Json.obj("validationHash", hash, "familyCode", call.family.get("familyCode"));

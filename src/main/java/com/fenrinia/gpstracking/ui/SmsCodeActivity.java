@@ -26,7 +26,8 @@ import java.util.List;
  * The user types the code that the server sent to "phoneNumber" (PhoneInputActivity). A right
  * code gives the phone's validation hash: with an invitation or a device that already has this
  * phone the choice goes to SmsLoginActivity, else the phone is registered and DeviceSetup opens.
- * A wrong code is refused and the field is cleared for another try.
+ * A wrong code is refused and the field is cleared for another try. Opened with this device's
+ * deviceId and deviceKey (the side menu's phone check), a right code only validates the phone.
  */
 public class SmsCodeActivity extends ZmActivity {
 
@@ -64,7 +65,16 @@ public class SmsCodeActivity extends ZmActivity {
     private final PhoneValidator.ValidateTokenListener validateListener = new PhoneValidator.ValidateTokenListener() {
         @Override
         public void onSuccess(String validationHash, String deviceId, String installationKey, List<AuthMethod> newInvites) {
-            SettingsStoreFactory.create(context).setValue("phoneValidated", "yes");
+            // "true" (or "false", as PhoneInputActivity resets it) is what DeviceAccountStatus reads.
+            SettingsStoreFactory.create(context).setValue("phoneValidated", "true");
+            if (!TextUtils.isEmpty(getIntent().getStringExtra("deviceId"))
+                    && !TextUtils.isEmpty(getIntent().getStringExtra("deviceKey"))) {
+                // This device checked its own phone (side menu): the server gave the phone to it, and it
+                // stays the same device in its family.
+                setResult(RESULT_OK);
+                finish();
+                return;
+            }
             if ((newInvites != null && !newInvites.isEmpty()) || !TextUtils.isEmpty(deviceId)) {
                 Intent intent = new Intent(context, SmsLoginActivity.class);
                 intent.putExtra("phoneNumber", phoneNumber);
@@ -99,13 +109,14 @@ public class SmsCodeActivity extends ZmActivity {
     };
 
     /**
-     * The invitation in the form SmsLoginActivity reads. The validation reply names only the
-     * invite's hash: the sender's name, ids and account stay empty.
+     * The invitation in the form SmsLoginActivity reads: its hash and the inviting device. The
+     * validation reply names no account or device UID, so those stay empty.
      */
     static String invitationJson(AuthMethod invite) {
         try {
             return new JSONObject().put("validationHash", invite.getValidationHash()).put("accountId", "")
-                    .put("senderDeviceName", "").put("senderDeviceId", "").put("senderDeviceUID", "").toString();
+                    .put("senderDeviceName", invite.getSenderDeviceName()).put("senderDeviceId", invite.getSenderDeviceId())
+                    .put("senderDeviceUID", "").toString();
         } catch (JSONException e) {
             return null;
         }

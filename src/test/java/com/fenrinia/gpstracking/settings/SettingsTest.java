@@ -14,8 +14,11 @@ import android.widget.ListView;
 
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.ui.StartTest;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -32,7 +36,10 @@ public class SettingsTest {
     /** Opens this settings screen for the family's admin, with all its preference rows laid out. */
     private <T extends Activity> T open(Class<T> screen) throws Exception {
         StartTest.registered(context, new JSONObject().put("deviceUserType", "admin"));
-        T shown = Robolectric.buildActivity(screen).setup().get();
+        return laidOut(Robolectric.buildActivity(screen).setup().get());
+    }
+
+    private static <T extends Activity> T laidOut(T shown) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = shown.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -41,21 +48,31 @@ public class SettingsTest {
     }
 
     @Test
-    public void savesTheDeviceNameAndTheGpsNoticeChoice() throws Exception {
-        SettingsScreen settings = open(SettingsScreen.class);
-        ListView list = settings.findViewById(android.R.id.list);
+    public void savesTheDeviceNameForTheFamilyAndTheGpsNoticeChoice() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-settings.log"));
+        try {
+            String[] other = server.familyWithSecond(context, "Ann");
+            String deviceId = SettingsStoreFactory.create(context).getValue("deviceId");
+            ActivityController<SettingsScreen> screen = Robolectric.buildActivity(SettingsScreen.class).setup();
+            ListView list = laidOut(screen.get()).findViewById(android.R.id.list);
 
-        EditText name = list.findViewById(android.R.id.summary);
-        assertEquals("Ann", name.getText().toString());
-        name.setText("Bob");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        CompoundButton gpsNotice = list.findViewById(android.R.id.checkbox);
-        assertEquals(true, gpsNotice.isChecked());
-        gpsNotice.setChecked(false);
-        shadowOf(settings).clickMenuItem(R.id.menu_settings_save);
+            EditText name = list.findViewById(android.R.id.summary);
+            name.setText("Bob");
+            name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            CompoundButton gpsNotice = list.findViewById(android.R.id.checkbox);
+            assertEquals(true, gpsNotice.isChecked());
+            gpsNotice.setChecked(false);
+            shadowOf(screen.get()).clickMenuItem(R.id.menu_settings_save);
+            screen.pause().stop();
 
-        assertEquals("Bob", DeviceManager.getStore(context).getByKey("7").getName());
-        assertEquals("no", SettingsStoreFactory.create(context).getValue("gpsChangesNotification"));
+            assertEquals("Bob", DeviceManager.getStore(context).getByKey(deviceId).getName());
+            assertEquals("no", SettingsStoreFactory.create(context).getValue("gpsChangesNotification"));
+            // The other member gets the new name in its next sync.
+            ServerStandIn.await(() -> "Bob".equals(server.deviceName(other, deviceId)));
+            assertEquals("Bob", server.deviceName(other, deviceId));
+        } finally {
+            server.process.destroy();
+        }
     }
 
     @Test

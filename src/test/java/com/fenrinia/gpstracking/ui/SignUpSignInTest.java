@@ -28,7 +28,10 @@ import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.general.AccountManager;
+import com.fenrinia.gpstracking.general.ZmApplication;
+import com.fenrinia.gpstracking.ui.factory.DrawerTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-up and sign-in through the real screens, against the server stand-in (SMS and mail are read from its log). */
@@ -51,6 +55,7 @@ public class SignUpSignInTest {
     private final File log = new File("target/family-server-signup.log");
     private Context context;
     private SettingsStore settings;
+    private ActivityController<Main> mainScreen;
 
     @Before
     public void startServer() throws Exception {
@@ -64,6 +69,9 @@ public class SignUpSignInTest {
 
     @After
     public void stopServer() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop();
+        }
         server.process.destroy();
     }
 
@@ -81,9 +89,13 @@ public class SignUpSignInTest {
         return next[0];
     }
 
-    /** PhoneInputActivity: dial code and number typed, Send, confirmed; returns the SMS screen's intent. */
     private Intent enterPhone(String dialCode, String number) throws Exception {
-        PhoneInputActivity input = Robolectric.buildActivity(PhoneInputActivity.class).setup().get();
+        return enterPhone(new Intent(context, PhoneInputActivity.class), dialCode, number);
+    }
+
+    /** PhoneInputActivity opened so: dial code and number typed, Send, confirmed; returns the SMS screen's intent. */
+    private Intent enterPhone(Intent opened, String dialCode, String number) throws Exception {
+        PhoneInputActivity input = Robolectric.buildActivity(PhoneInputActivity.class, opened).setup().get();
         EditText dial = input.findViewById(R.id.etPhoneCode);
         await(() -> dial.getText().length() > 0);
         ((EditText) input.findViewById(R.id.etPhoneCode)).setText(dialCode);
@@ -113,13 +125,69 @@ public class SignUpSignInTest {
         assertFalse(settings.getValue("deviceId").isEmpty());
         assertFalse(settings.getValue("httpToken").isEmpty());
 
-        DeviceSetup deviceSetup = Robolectric.buildActivity(DeviceSetup.class, setup).setup().get();
-        ((EditText) deviceSetup.findViewById(R.id.etChildName)).setText("Anna");
-        deviceSetup.findViewById(R.id.btnNext).performClick();
         // The family's first admin is offered its first alerts, which go on to the permission carousel.
-        Intent next = awaitStarted(deviceSetup);
+        Intent next = setUpDevice(setup, "Anna");
         assertEquals(AlertsSetup.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("firstSession", false));
+    }
+
+    @Test
+    public void aNewUserSignsUpByEmailFromTheLoginScreenAndGoesOnToTheFirstSession() throws Exception {
+        LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
+        login.findViewById(R.id.btnSignUp).performClick();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class, awaitStarted(login)).setup().get();
+        ((EditText) signUp.findViewById(R.id.etLogin)).setText("dora@example.org");
+        ((EditText) signUp.findViewById(R.id.etPassword)).setText("secret7");
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        Intent setup = awaitStarted(signUp);
+        assertEquals(DeviceSetup.class.getName(), setup.getComponent().getClassName());
+        assertFalse(settings.getValue("deviceId").isEmpty());
+        assertTrue(setUpDevice(setup, "Dora").getBooleanExtra("firstSession", false));
+    }
+
+    @Test
+    public void theNameTypedInDeviceSetupReachesTheOtherMemberAndTheDrawerRowsOpen() throws Exception {
+        String[] other = server.familyWithSecond(context, "Ben");
+        setUpDevice(new Intent(context, DeviceSetup.class).putExtra("isSignUp", true), "Anna");
+        assertEquals("Anna", server.deviceName(other, settings.getValue("deviceId")));
+
+        Main main = openMain();
+        assertEquals(MapSliderFragment.class.getName(), DrawerTest.open(main, context.getString(R.string.location_history)));
+        assertEquals(SpeedAlertScreen.class.getName(), DrawerTest.open(main, context.getString(R.string.app_features_item_title_4)));
+    }
+
+    private Main openMain() {
+        // As in a new process: an earlier test's Main was never stopped, and its fragments' tasks for
+        // the end of a sync (which build their screens' DeviceAccountStatus) are still set.
+        ZmActivity.currentFragment = null;
+        ZmApplication.setTask1A(null);
+        ZmApplication.setTask1B(null);
+        ZmApplication.setSyncFinishedTask(null);
+        mainScreen = Robolectric.buildActivity(Main.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return mainScreen.get();
+    }
+
+    @Test
+    public void validatingThePhoneFromTheSideMenuKeepsTheDeviceAndOpensTheInvites() throws Exception {
+        new AccountManager(context).signUp("eva@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        String[] device = { settings.getValue("deviceId"), settings.getValue("familyCode") };
+        Main main = openMain();
+        String invite = context.getString(R.string.invite_family_member);
+        DrawerTest.open(main, invite);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SmsCodeActivity sms = Robolectric.buildActivity(SmsCodeActivity.class,
+                enterPhone(awaitStarted(main), "49", "15155555555")).setup().get();
+        ((EditText) sms.findViewById(R.id.etSmsCode)).setText(server.lastSmsCode("4915155555555"));
+        sms.findViewById(R.id.btnValidateCode).performClick();
+        await(() -> sms.isFinishing());
+        assertNull(shadowOf(sms).getNextStartedActivity());
+        assertEquals(device[0], settings.getValue("deviceId"));
+        assertEquals(device[1], settings.getValue("familyCode"));
+        fetchDevices();
+        assertEquals("+4915155555555", DeviceManager.getStore(context).getDevice().getPhoneNumber4());
+        assertEquals(InviteFragment.class.getName(), DrawerTest.open(main, invite));
     }
 
     @Test
@@ -182,10 +250,18 @@ public class SignUpSignInTest {
         assertNull(shadowOf(deviceSetup).getNextStartedActivity());
     }
 
+    /** DeviceSetup as opened so: the name typed, Next; returns the screen it goes on to. */
+    private Intent setUpDevice(Intent opened, String name) throws Exception {
+        DeviceSetup deviceSetup = Robolectric.buildActivity(DeviceSetup.class, opened).setup().get();
+        ((EditText) deviceSetup.findViewById(R.id.etChildName)).setText(name);
+        deviceSetup.findViewById(R.id.btnNext).performClick();
+        return awaitStarted(deviceSetup);
+    }
+
     @Test
-    public void anSmsInvitationJoinsTheInvitingFamilyAndBothDevicesListEachOther() throws Exception {
+    public void anSmsInvitationNamesTheInviterJoinsItsFamilyAndBothDevicesListEachOther() throws Exception {
         SmsCodeActivity sms = Robolectric.buildActivity(SmsCodeActivity.class, enterPhone("49", "15122222222")).setup().get();
-        typeCode(sms, server.lastSmsCode("4915122222222"));
+        setUpDevice(typeCode(sms, server.lastSmsCode("4915122222222")), "Anna");
         String[] keys = { "deviceId", "deviceKey", "httpToken", "httpTokenTime", "familyCode" };
         String[] first = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
@@ -202,6 +278,8 @@ public class SignUpSignInTest {
         Intent choice = typeCode(sms, server.lastSmsCode("4915133333333"));
         assertEquals(SmsLoginActivity.class.getName(), choice.getComponent().getClassName());
         SmsLoginActivity login = Robolectric.buildActivity(SmsLoginActivity.class, choice).setup().get();
+        assertEquals(context.getString(R.string.sms_login_invitation_found).replace("|deviceName|", "Anna"),
+                ((TextView) login.findViewById(R.id.tvFoundInvitation)).getText().toString());
         login.findViewById(R.id.btnNext).performClick();
         assertEquals(DeviceSetup.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertEquals("yes", settings.getValue("signupByInvitation"));
@@ -266,9 +344,11 @@ public class SignUpSignInTest {
     }
 
     @Test
-    public void forgotPasswordSendsTheResetRequestForAKnownEmailOnly() throws Exception {
+    public void forgotPasswordFromSignUpSendsTheResetRequestForAKnownEmailOnly() throws Exception {
         new AccountManager(context).signUp("ben@example.org", "secret7", new Handler(Looper.getMainLooper()));
-        ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class).setup().get();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+        signUp.findViewById(R.id.tvForgotPass).performClick();
+        ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class, awaitStarted(signUp)).setup().get();
         String[] expected = { context.getString(R.string.pass_recovery_ok_message), context.getString(R.string.pass_forget_error) };
         String[] email = { "ben@example.org", "nobody@example.org" };
         for (int i = 0; i < 2; i++) {
@@ -282,8 +362,9 @@ public class SignUpSignInTest {
     }
 
     @Test
-    public void aFamilyCodeSignUpJoinsTheExistingFamilyAndAnUnknownCodeIsRefused() throws Exception {
+    public void aFamilyCodeSignUpJoinsTheFamilyAsAChildWhoOpensTheAgendaAndAnUnknownCodeIsRefused() throws Exception {
         new AccountManager(context).signUp("carl@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        setUpDevice(new Intent(context, DeviceSetup.class).putExtra("isSignUp", true), "Carl");
         String familyCode = settings.getValue("familyCode");
         String firstDevice = settings.getValue("deviceId");
         for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "familyCode" }) {
@@ -309,6 +390,11 @@ public class SignUpSignInTest {
         assertEquals(familyCode, settings.getValue("familyCode"));
         assertFalse(settings.getValue("deviceId").isEmpty());
         assertFalse(firstDevice.equals(settings.getValue("deviceId")));
+
+        setUpDevice(setup, "Finn");
+        assertEquals("child15", DeviceManager.getStore(context).getDevice().getCfgProperty("deviceUserType"));
+        Main main = openMain();
+        assertEquals(AgendaFragment.class.getName(), DrawerTest.open(main, context.getString(R.string.agenda_list_title)));
     }
 
     private static EditText findEditText(View view) {

@@ -112,6 +112,12 @@ class StoreImpl implements Store {
 		if (device != null) {
 			// A null device is ignored.
 			saveJson(device.getKey(), device.getValue(), false);
+			// The account sync posts it before it fetches the family again.
+			try {
+				SyncFactory.getAccountSync(context).postLater(device.getKey());
+			} catch (ZmFactoryAccessDeniedException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -6,8 +6,19 @@ package com.brarinix.fenrinia.api.request;
  */
 public final class AuthMethod {
     private String validationHash;
+    private String senderDeviceId = "";
+    private String senderDeviceName = "";
 
     public final String getValidationHash() {
         return validationHash;
+    }
+
+    /** The inviting device ("" when the reply names none). */
+    public final String getSenderDeviceId() {
+        return senderDeviceId;
+    }
+
+    public final String getSenderDeviceName() {
+        return senderDeviceName;
     }
 }

@@ -21,10 +21,15 @@ import org.json.JSONObject;
 /**
  * The account and its devices. A device without a "deviceId" setting registers first (joining
  * the family of the "familyCode" setting, if any) and keeps the ids and key the server gives.
- * Then the family's devices are fetched into the device store. Message 1 tells that the devices
- * were refreshed, 2 that the sync failed, 48 that the account was saved.
+ * Then the family's devices are fetched into the device store; the devices saved on this phone
+ * (Store.save) since the last fetch are posted first, so that the fetch does not overwrite them.
+ * Message 1 tells that the devices were refreshed, 2 that the sync failed, 48 that the account
+ * was saved.
  */
 public final class DeviceSync extends SyncTask {
+
+    /** Setting with the ids of the devices saved on this phone that the server has not had yet. */
+    private static final String TO_POST = "accountDevicesToPost";
 
     DeviceSync(Context context) {
         super(context);
@@ -72,8 +77,50 @@ public final class DeviceSync extends SyncTask {
         }, "POST", params);
     }
 
+    /** Posts the devices saved on this phone since the last fetch, then fetches the family. */
     public void fetchDevices() {
+        postSavedDevices();
         post("account", accountReply(), "GET");
+    }
+
+    /** Store.save calls this: the device is posted before the family is fetched again. */
+    public void postLater(String deviceId) {
+        String saved = TextUtils.isEmpty(settings.getValue(TO_POST)) ? "" : settings.getValue(TO_POST);
+        if (!(" " + saved + " ").contains(" " + deviceId + " ")) {
+            settings.setValue(TO_POST, (saved + " " + deviceId).trim());
+        }
+    }
+
+    /**
+     * Each device saved on this phone goes to the server with its data, which the server keeps
+     * (cfg merged), so the fetch that follows brings it back instead of overwriting it. The
+     * callers block, so the posts are answered before the fetch. A device whose post fails is
+     * posted at the next sync.
+     */
+    private void postSavedDevices() {
+        String saved = settings.getValue(TO_POST);
+        if (TextUtils.isEmpty(saved)) {
+            return;
+        }
+        settings.setValue(TO_POST, "");
+        for (final String deviceId : saved.split(" ")) {
+            Device device = store().getByKey(deviceId);
+            if (device == null || device.getValue() == null) {
+                continue;
+            }
+            post("account", new DataHandler(0, 2) {
+                @Override
+                void onData(JSONObject data) throws Exception {
+                    store().saveJson(deviceId, data.getJSONObject("device"));
+                }
+
+                @Override
+                public void onFailure() {
+                    postLater(deviceId);
+                    super.onFailure();
+                }
+            }, "POST", "data", json(device).toString(), "targetDeviceId", deviceId);
+        }
     }
 
     /** Signs in with the stored deviceId and deviceKey: a new token and the account. */

@@ -2,20 +2,16 @@ package com.brarinix.fenrinia.api.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static com.brarinix.fenrinia.api.sync.ServerStandIn.await;
 
 import android.content.Context;
 
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
-import com.brarinix.fenrinia.api.request.AuthMethod;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Sign-up by SMS code and phone invites against the server stand-in (stubs/server); the "SMS"
- * is read from the server's log.
+ * The phone check's refusals against the server stand-in (stubs/server); the "SMS" is read from
+ * the server's log. SignUpSignInTest signs up and joins by SMS invitation through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAccountTest {
@@ -74,42 +70,11 @@ public class PhoneAccountTest {
         return result[0];
     }
 
-    private boolean signUp(String validationHash, String inviteHash) throws Exception {
-        return ServerStandIn.signUp(context, validationHash, inviteHash);
-    }
-
-    @Test
-    public void aValidatedPhoneRegistersInvitesAndTheInvitedPhoneJoins() throws Exception {
-        PhoneValidator validator = validator("4915112345678");
-        String hash = (String) validate(validator, smsCode(validator, "4915112345678"));
-        assertEquals(32, hash.length());
-        assertEquals(true, signUp(hash, null));
-        assertNotNull(settings.getValue("deviceId"));
-        assertNotNull(settings.getValue("deviceKey"));
-        assertNotNull(settings.getValue("httpToken"));
-        String familyCode = settings.getValue("familyCode");
-        String firstDevice = settings.getValue("deviceId");
-
-        assertEquals(true, ServerStandIn.sendPhoneInvite(context, "+4915199999999"));
-
-        // Now the invited phone, on a device of its own.
-        for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "httpTokenTime", "familyCode" }) {
-            settings.setValue(key, "");
-        }
-        validator = validator("4915199999999");
-        validate(validator, smsCode(validator, "4915199999999"));
-        List<?> invites = (List<?>) result[1];
-        assertEquals(1, invites.size());
-        assertEquals(true, signUp((String) result[0], ((AuthMethod) invites.get(0)).getValidationHash()));
-        assertEquals(familyCode, settings.getValue("familyCode"));
-        assertNotEquals(firstDevice, settings.getValue("deviceId"));
-    }
-
     @Test
     public void aWrongCodeIsRefusedAndAnUnknownHashDoesNotRegister() throws Exception {
         PhoneValidator validator = validator("4915112345678");
         String code = smsCode(validator, "4915112345678");
         assertEquals(403, validate(validator, code.equals("111111") ? "222222" : "111111"));
-        assertFalse(signUp("not-a-validation-hash", null));
+        assertFalse(ServerStandIn.signUp(context, "not-a-validation-hash", null));
     }
 }

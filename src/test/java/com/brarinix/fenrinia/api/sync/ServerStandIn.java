@@ -110,6 +110,18 @@ public final class ServerStandIn {
         return second;
     }
 
+    /** The name of the device as another member (its credentials as from familyWithSecond) gets it in its sync. */
+    public String deviceName(String[] member, String deviceId) throws Exception {
+        org.json.JSONArray devices = post("/api/account", "cmd", "GET", member[0], member[1], member[2], member[3],
+                member[4], member[5]).getJSONObject("data").getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (deviceId.equals(devices.getJSONObject(i).getString("deviceId"))) {
+                return devices.getJSONObject(i).optString("deviceName");
+            }
+        }
+        return null;
+    }
+
     /** Registers this device with the server, as the sign-up screens do; true when it joined. */
     public static boolean signUp(Context context, String validationHash, String inviteHash) throws Exception {
         PhoneSignIn signIn = new PhoneSignIn(context);

@@ -52,11 +52,11 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the drawer's row with this text; returns the shown fragment's or started screen's class name. */
-    private String open(String row) {
+    /** Clicks main's drawer row with this text; returns the shown fragment's or started screen's class name. */
+    public static String open(Main main, String row) {
         RecyclerView list = main.findViewById(R.id.RecyclerView);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = row(i);
+            RecyclerView.ViewHolder holder = row(main, i);
             TextView text = holder == null ? null : holder.itemView.findViewById(R.id.rowText);
             if (text != null && row.contentEquals(text.getText())) {
                 holder.itemView.performClick();
@@ -90,11 +90,11 @@ public class DrawerTest {
         };
         for (Object[] row : rows) {
             String title = row[0] instanceof Integer ? main.getString((Integer) row[0]) : (String) row[0];
-            assertEquals(title, "com.fenrinia.gpstracking." + row[1], open(title));
+            assertEquals(title, "com.fenrinia.gpstracking." + row[1], open(main, title));
         }
     }
 
-    private RecyclerView.ViewHolder row(int position) {
+    private static RecyclerView.ViewHolder row(Main main, int position) {
         RecyclerView list = main.findViewById(R.id.RecyclerView);
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -105,7 +105,7 @@ public class DrawerTest {
     @Test
     public void sharingSwitchPausesForTheChosenHoursAndTurnsBackOn() {
         SettingsStore settings = SettingsStoreFactory.create(main);
-        SwitchCompat sharing = row(0).itemView.findViewById(R.id.sDisableSwitch);
+        SwitchCompat sharing = row(main, 0).itemView.findViewById(R.id.sDisableSwitch);
         assertTrue(sharing.isChecked());
         sharing.setPressed(true);
         sharing.setChecked(false);
@@ -115,19 +115,19 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
         long pausedFor = Long.parseLong(settings.getValue("stopSharingLocation")) - System.currentTimeMillis() / 1000;
         assertTrue(String.valueOf(pausedFor), pausedFor > 3 * 3600 - 60 && pausedFor <= 3 * 3600);
-        sharing = row(0).itemView.findViewById(R.id.sDisableSwitch);
+        sharing = row(main, 0).itemView.findViewById(R.id.sDisableSwitch);
         assertFalse(sharing.isChecked());
 
         sharing.setPressed(true);
         sharing.setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-1", settings.getValue("stopSharingLocation"));
-        assertTrue(((SwitchCompat) row(0).itemView.findViewById(R.id.sDisableSwitch)).isChecked());
+        assertTrue(((SwitchCompat) row(main, 0).itemView.findViewById(R.id.sDisableSwitch)).isChecked());
     }
 
     @Test
     public void backReturnsToTheTimelineAndThenLeaves() {
-        open(main.getString(R.string.notes_title));
+        open(main, main.getString(R.string.notes_title));
         back();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MapTimelineFragment", main.getCurrentFragment().getClass().getSimpleName());
