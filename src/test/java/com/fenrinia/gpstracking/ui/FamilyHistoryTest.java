@@ -285,6 +285,8 @@ public class FamilyHistoryTest {
         main.navigateBack();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the profile saves on a worker thread
+        until(() -> "Robert".equals(DeviceManager.getStore(context).getByKey("8").getName4()));
         Device bob = DeviceManager.getStore(context).getByKey("8");
         assertEquals("Robert", bob.getName4());
         assertEquals("2015-03-14", bob.getCfgProperty("birth"));
