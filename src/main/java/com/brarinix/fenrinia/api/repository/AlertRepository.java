@@ -7,14 +7,14 @@ import android.content.Context;
  */
 public abstract class AlertRepository implements RecordRepository {
 
-	AlertRepository() {
-	}
+    AlertRepository() {
+    }
 
-	public static AlertRepository create(Context context) {
-		return new RecordRepositoryImpl(context);
-	}
+    public static AlertRepository create(Context context) {
+        return new RecordRepositoryImpl(context);
+    }
 
-	public static AlertRepository getInstance(Context context) {
-		return create(context);
-	}
+    public static AlertRepository getInstance(Context context) {
+        return create(context);
+    }
 }

@@ -10,37 +10,37 @@ import com.brarinix.fenrinia.api.util.PackageGuard;
  */
 public final class SyncFactory {
 
-	private SyncFactory() {
-	}
+    private SyncFactory() {
+    }
 
-	public static DeviceSync getAccountSync(Context context) throws ZmFactoryAccessDeniedException {
-		PackageGuard.requireNonEmpty(context.getPackageName());
-		return new DeviceSync(context);
-	}
+    public static DeviceSync getAccountSync(Context context) throws ZmFactoryAccessDeniedException {
+        PackageGuard.requireNonEmpty(context.getPackageName());
+        return new DeviceSync(context);
+    }
 
-	public static NotificationSync getAppSync(Context context) throws ZmFactoryAccessDeniedException {
-		PackageGuard.requireNonEmpty(context.getPackageName());
-		return new NotificationSync(context);
-	}
+    public static NotificationSync getAppSync(Context context) throws ZmFactoryAccessDeniedException {
+        PackageGuard.requireNonEmpty(context.getPackageName());
+        return new NotificationSync(context);
+    }
 
-	public static AlertsSync getDeviceSync(Context context) throws ZmFactoryAccessDeniedException {
-		PackageGuard.requireNonEmpty(context.getPackageName());
-		return new AlertsSync(context);
-	}
+    public static AlertsSync getDeviceSync(Context context) throws ZmFactoryAccessDeniedException {
+        PackageGuard.requireNonEmpty(context.getPackageName());
+        return new AlertsSync(context);
+    }
 
-	public static EventSync getNetworkSync(Context context) throws ZmFactoryAccessDeniedException {
-		PackageGuard.requireNonEmpty(context.getPackageName());
-		return new EventSync(context);
-	}
+    public static EventSync getNetworkSync(Context context) throws ZmFactoryAccessDeniedException {
+        PackageGuard.requireNonEmpty(context.getPackageName());
+        return new EventSync(context);
+    }
 
-	/** The same event reports as getNetworkSync, for EventReporter. */
-	public static EventSync createMediaSync(Context context) {
-		return new EventSync(context);
-	}
+    /** The same event reports as getNetworkSync, for EventReporter. */
+    public static EventSync createMediaSync(Context context) {
+        return new EventSync(context);
+    }
 
-	/** The periodic status sync: the device communications. */
-	public static DeviceCommSync getStatusSync(Context context) throws ZmFactoryAccessDeniedException {
-		PackageGuard.requireNonEmpty(context.getPackageName());
-		return new DeviceCommSync(context);
-	}
+    /** The periodic status sync: the device communications. */
+    public static DeviceCommSync getStatusSync(Context context) throws ZmFactoryAccessDeniedException {
+        PackageGuard.requireNonEmpty(context.getPackageName());
+        return new DeviceCommSync(context);
+    }
 }
