@@ -24,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.AlertConfig;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
@@ -268,5 +270,41 @@ public class PlaceAlertTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /**
+     * A saved alert is committed by Main's needAlertSync and AddProximityAlert's onStop at once;
+     * the panic's urgent sync meets the scheduled one: each goes up once.
+     */
+    @Test
+    public void newAlertAndPanicReachTheServerOnceWhileOtherSyncsRun() throws Exception {
+        drawAlert();
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-once.log"));
+        try {
+            SettingsStoreFactory.create(context).setValue("deviceId", "");
+            String[] bob = server.familyWithSecond(context, "Bob");
+            Notification3 panic = new Notification3();
+            panic.setMessage("Help");
+            panic.setUrl("n");
+            panic.setSeverity("panic");
+            panic.addOtherDevices(context);
+            EventRepositoryFactory.create(context).insert(panic);
+            for (Runnable run : new Runnable[] {
+                    () -> AlertRepository.getInstance(context).commit(),
+                    () -> AlertRepository.getInstance(context).commit(),
+                    () -> EventRepositoryFactory.create(context).setSyncEnabled(true),
+                    () -> DeviceManager.getInstance(context).syncNotifications() }) {
+                new Thread(run).start();
+            }
+            ServerStandIn.await(() -> "a".equals(AlertRepository.getInstance(context).findAll().get(0).getStatus()));
+            Thread.sleep(1000);
+            JSONObject alerts = server.post("/api/alerts", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET").getJSONObject("data");
+            assertEquals(alerts.toString(), 1, alerts.getJSONArray("items").length());
+            assertEquals(1, AlertRepository.getInstance(context).findAll().size());
+            JSONObject notices = server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET").getJSONObject("data");
+            assertEquals(notices.toString(), 1, notices.getJSONArray("items").length());
+        } finally {
+            server.process.destroy();
+        }
     }
 }

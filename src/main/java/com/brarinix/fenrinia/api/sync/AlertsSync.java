@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * The family's place and speed alerts. Pending rows (status n, d, e, i) go up and come back with
  * their server alertId; then the alerts changed since the last sync come down as "a" (or "d",
- * deleted). Message 37 runs the alert notifier on the new set.
+ * deleted), after the upload's answer is stored, in turn with the other runs. Message 37 runs the
+ * alert notifier on the new set.
  */
 public final class AlertsSync extends SyncTask {
 
@@ -31,6 +32,14 @@ public final class AlertsSync extends SyncTask {
 
     @Override
     public void runSync() {
+        inTurn(new Runnable() {
+            public void run() {
+                sync();
+            }
+        });
+    }
+
+    private void sync() {
         try {
             final AlertDao dao = dao();
             JSONArray pending = new JSONArray();

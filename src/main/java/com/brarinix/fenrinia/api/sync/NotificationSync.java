@@ -51,6 +51,14 @@ public final class NotificationSync extends SyncTask {
 
     @Override
     public void runSync() {
+        inTurn(new Runnable() {
+            public void run() {
+                sync();
+            }
+        });
+    }
+
+    private void sync() {
         try {
             final NotificationDao dao = dao();
             final List<Notification3> queued = dao.getNewNotifications();

@@ -30,6 +30,14 @@ public final class ReadingsSync extends SyncTask {
 
     @Override
     public void runSync() {
+        inTurn(new Runnable() {
+            public void run() {
+                upload();
+            }
+        });
+    }
+
+    private void upload() {
         JSONArray items = new JSONArray();
         for (Reading reading : store.getUnsentReadings("100")) {
             reading.setStatus("q");

@@ -12,7 +12,8 @@ import com.brarinix.fenrinia.api.util.Logger;
 /**
  * Base of the server syncs. While enabled a sync sends its requests on their own threads;
  * disable() makes them block, so a caller that disables and then runs a sync sees its outcome
- * when runSync returns. prepare() enables it again.
+ * when runSync returns. prepare() enables it again. The steps that post queued rows run in turn
+ * with the other runs of their kind (inTurn).
  */
 public abstract class SyncTask {
 
@@ -55,6 +56,27 @@ public abstract class SyncTask {
         }
     }
 
+    /**
+     * Runs the steps after the runs of this kind of sync that came before: on a thread of their
+     * own while the sync is enabled, else on the caller's. Their requests wait for the reply, so a
+     * run reads the rows queued for the server once the run before has posted them and stored the
+     * answer: a queued row goes up once, whatever else syncs at the same time.
+     */
+    protected final void inTurn(final Runnable steps) {
+        Runnable turn = new Runnable() {
+            public void run() {
+                synchronized (SyncTask.this.getClass()) {
+                    steps.run();
+                }
+            }
+        };
+        if (enabled) {
+            new Thread(turn, getClass().getSimpleName()).start();
+        } else {
+            turn.run();
+        }
+    }
+
     protected final void saveLastSyncTime() {
         if (lastSyncKey != null) {
             settings.setValue(lastSyncKey, String.valueOf(System.currentTimeMillis() / 1000));
@@ -70,7 +92,8 @@ public abstract class SyncTask {
             for (int i = 0; i + 1 < params.length; i += 2) {
                 request.addParam(params[i], params[i + 1]);
             }
-            if (enabled) {
+            // Within its turn (inTurn) a sync waits for each reply.
+            if (enabled && !Thread.holdsLock(getClass())) {
                 request.sendAsyncWithTimeout(15000);
             } else {
                 request.sendWithTimeout(15000);
