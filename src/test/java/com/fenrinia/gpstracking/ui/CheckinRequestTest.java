@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -102,10 +103,7 @@ public class CheckinRequestTest {
         SettingsStore settings = SettingsStoreFactory.create(context);
         settings.setValue("locationTimeout", "1");
         settings.setValue("locationAccuracyMaxRetries", "0");
-        // This device's last known place. The check-in's cycle takes it when no newer fix comes in time, so the
-        // answer does not depend on which test's location manager the engine's static listeners were bound to.
-        Location fix = LocationEngineTest.fix(LocationManager.NETWORK_PROVIDER, 20, System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocationEngineTest.newProcess();
         String own = settings.getValue("deviceId");
         server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
                 "[{\"eventType\":\"checkinRequest\",\"data\":{\"devices\":[\"" + own + "\"]}}]");
@@ -113,6 +111,11 @@ public class CheckinRequestTest {
         NotificationSync events = SyncFactory.getAppSync(context);
         events.disable();
         events.runSync();
+        // The check-in's cycle listens on this device's location manager, and its fix answers.
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        ServerStandIn.await(() -> !locations.getLocationUpdateListeners().isEmpty());
+        Location fix = LocationEngineTest.fix(LocationManager.NETWORK_PROVIDER, 20, System.currentTimeMillis());
+        locations.simulateLocation(fix);
         ServerStandIn.await(() -> !StoreFactory.getReadingStore(context).getUnsentReadings("10").isEmpty());
         new ReadingsSync(context).runSync();
 

@@ -1,6 +1,7 @@
 package com.brarinix.fenrinia.api.dataAcquirer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -48,7 +50,21 @@ public class LocationEngineTest {
         settings.setValue("locationAccuracyThreshold", "100");
         locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        newProcess();
         engine = new LocationEngine(context, null);
+    }
+
+    /**
+     * The engine's location manager and listeners are static, made once a process: as in a new
+     * process, the next cycle makes them on this test's context, so they listen to its fixes.
+     */
+    public static void newProcess() {
+        for (String field : new String[] { "locationManager", "gpsListener", "networkListener", "passiveListener" }) {
+            ReflectionHelpers.setStaticField(LocationEngine.class, field, null);
+        }
+        for (String field : new String[] { "gpsUpdatesOn", "networkUpdatesOn", "passiveUpdatesOn" }) {
+            ReflectionHelpers.setStaticField(LocationEngine.class, field, false);
+        }
     }
 
     /** A fix of that provider and accuracy (metres) at that time. */
@@ -61,16 +77,13 @@ public class LocationEngineTest {
         return location;
     }
 
-    /**
-     * Runs a one-shot cycle, feeds the fixes once its providers listen, and waits for its end. The engine's
-     * listeners are static: bound to an earlier test's location manager they never listen here, and the fixes,
-     * fed within the cycle's wait, answer as the last known place.
-     */
+    /** Runs a one-shot cycle, feeds the fixes to its listeners once they listen, and waits for its end. */
     private List<Reading> cycle(boolean checkin, Location... fixes) throws Exception {
         engine.acquireLocation(checkin);
         for (int i = 0; i < 25 && locations.getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
         for (Location fix : fixes) {
             locations.simulateLocation(fix);
         }
@@ -119,5 +132,15 @@ public class LocationEngineTest {
             checkins += reading.getData().toString().contains("\"fromCheckin\":1") ? 1 : 0;
         }
         assertEquals(1, checkins);
+    }
+
+    /** Network fixes of 150 m, then 300 m, all above the threshold: the cycle stores the better one. */
+    @Test
+    public void aCycleWithOnlyInaccurateFixesStoresTheBestOfThem() throws Exception {
+        long now = System.currentTimeMillis();
+        List<Reading> readings = cycle(false, fix(LocationManager.NETWORK_PROVIDER, 150, now),
+                fix(LocationManager.NETWORK_PROVIDER, 300, now + 1000));
+        assertEquals(1, readings.size());
+        assertEquals(38.715, readings.get(0).getData().getJSONObject("pos").getJSONObject("loc").getDouble("lat"), 1e-6);
     }
 }
