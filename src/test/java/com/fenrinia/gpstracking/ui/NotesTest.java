@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,10 +85,13 @@ public class NotesTest {
         return main;
     }
 
-    /** The notes list of a tab: 0 mine, 1 family. */
+    /** The notes page of a tab: 0 mine, 1 family. */
+    private View page(Main main, int tab) {
+        return ((ViewGroup) main.findViewById(R.id.fragmentsViewPager)).getChildAt(tab);
+    }
+
     private RecyclerView list(Main main, int tab) {
-        View pager = main.findViewById(R.id.fragmentsViewPager);
-        return (RecyclerView) ((ViewGroup) pager).getChildAt(tab).findViewById(R.id.rvNotesRecyclerView);
+        return (RecyclerView) page(main, tab).findViewById(R.id.rvNotesRecyclerView);
     }
 
     private String rowText(RecyclerView list, int row) {
@@ -205,11 +209,31 @@ public class NotesTest {
         assertTrue(details.isFinishing());
         await(() -> list(main, 0).getAdapter().getItemCount() == 0);
         assertEquals(0, list(main, 0).getAdapter().getItemCount());
-        View page = (View) list(main, 0).getParent();
+        View page = page(main, 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.rlInfoContainer).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.llNotesListBg).getVisibility());
         // The timeline lists no card of status r.
         assertEquals("r", EventRepositoryFactory.create(context).findByKey(key).getStatus());
+    }
+
+    /** A finger's tap on a listed note's text opens it; the empty list's help is not shown beside it. */
+    @Test
+    public void tappingANoteInTheListOpensIt() throws Exception {
+        Main main = writeNote("buy milk");
+        RecyclerView list = list(main, 0);
+        View text = list.getChildAt(0).findViewById(R.id.tvNoteDescription);
+        assertEquals("buy milk", rowText(list, 0));
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        text.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + text.getWidth() / 2f;
+        float y = at[1] - origin[1] + text.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("buy milk", ((EditText) next(main).findViewById(R.id.etNoteDescription)).getText().toString());
+        assertFalse(page(main, 0).findViewById(R.id.tvUserHelp).isShown());
     }
 
     @Test
