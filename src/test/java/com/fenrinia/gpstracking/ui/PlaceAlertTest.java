@@ -238,6 +238,35 @@ public class PlaceAlertTest {
         return null;
     }
 
+    private void storeAlert(int alertId, String type, String title) throws Exception {
+        AlertConfig alert = new AlertConfig();
+        alert.setAlertId(String.valueOf(alertId));
+        alert.setStatus("a");
+        alert.setType(type);
+        alert.setPayload(new JSONObject("{\"points\":[{\"lat\":40.758,\"lon\":-73.9855}],\"devices\":[\"11\"]}"));
+        alert.setTitle(title);
+        AlertRepository.getInstance(context).save(alert);
+    }
+
+    /** Two stored place alerts are listed; "Gym Club", stored while the Places screen is open, joins them. */
+    @Test
+    public void placesListShowsEachStoredAlert() throws Exception {
+        storeAlert(1, "getClose", "Home");
+        storeAlert(2, "getAway", "School");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.openFragment(new ProximityAlertsFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.rvAlertsRecyclerView);
+        ServerStandIn.await(() -> list.getAdapter().getItemCount() == 2);
+        storeAlert(3, "getCloseAway", "Gym Club");
+        ServerStandIn.await(() -> list.getAdapter().getItemCount() == 3);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.append(((TextView) list.getChildAt(i).findViewById(R.id.tvAlertTitle)).getText()).append(';');
+        }
+        assertEquals("Gym Club;School;Home;", shown.toString());
+    }
+
     @Test
     public void listedAlertIsRemovedOnlyAfterConfirming() throws Exception {
         drawAlert();

@@ -94,10 +94,14 @@ public class TableStore {
 		return result;
 	}
 
-	/** Inserts when id is 0, else updates that row; returns the row id. */
+	/** Inserts when id is 0, else updates that row; returns the row id. The lists on the store's URI reload. */
 	public long saveOrUpdate(ContentValues values, long id) {
-		if (id == 0) return insert2(values);
-		getDatabase().update(tableName, values, "_id=?", new String[] { String.valueOf(id) });
+		if (id == 0) {
+			id = insert2(values);
+		} else {
+			getDatabase().update(tableName, values, "_id=?", new String[] { String.valueOf(id) });
+		}
+		notifyChanged();
 		return id;
 	}
 
