@@ -46,6 +46,8 @@
  *      marks it deleted); cmd=GET [since] -> {items,syncTime}: the family's alerts changed since.
  *  /api/readings   cmd=POST data=[reading..] -> {count}; cmd=GET [targetDeviceId from to]
  *      -> {items}: that device's readings (by timestamp, else syncTime), or the newest of each.
+ *      A posted reading that enters or leaves a place alert's circle, or passes a speed alert's
+ *      limit, notifies the other members (eventType the alert's type; checkAlerts).
  *  /api/realTime   act=request targetDeviceId [requestId] -> {requestId} (the target is notified,
  *      cTime = requestId); act=position requestId data=<JSON>;
  *      act=fetch|refresh|cancel|decline requestId -> {session}; act=openPublic start duration
@@ -800,6 +802,7 @@ public final class FamilyServer {
                 reading.put("deviceId", call.device.get("deviceId"));
                 reading.put("syncTime", now());
                 mine.add(reading);
+                checkAlerts(call, reading);
             }
             mine.sort((a, b) -> Long.compare(readingTime(a), readingTime(b)));
             while (mine.size() > MAX_READINGS) {
@@ -828,6 +831,83 @@ public final class FamilyServer {
         } else {
             throw new Reply(400, "unknown cmd: " + cmd);
         }
+    }
+
+    /**
+     * Checks a device's reading against the family's alerts that watch that device on the
+     * reading's day: a place alert fires when the device comes into its circle (getClose,
+     * getCloseAway) or leaves it (getAway, getCloseAway), a speed alert (overSpeed) when the speed
+     * goes over its limit; each crossing once. The other members get the notification that the
+     * timeline's cards (AlertEvent) read: the alert, and the readings before and after.
+     */
+    void checkAlerts(Call call, Map<String, Object> reading) {
+        String self = String.valueOf(call.device.get("deviceId"));
+        Object data = jsonText(reading.get("data"));
+        Map<String, Object> pos = data instanceof Map<?, ?> ? Json.object(Json.object(data).get("pos")) : null;
+        if (pos == null || !(pos.get("loc") instanceof Map)) {
+            return;
+        }
+        Map<String, Object> loc = Json.object(pos.get("loc"));
+        Map<String, Object> now = Json.obj("lat", decimal(loc.get("lat")), "lon", decimal(loc.get("lon")),
+                "hSpeed", decimal(pos.get("hSpeed")), "timestamp", readingTime(reading));
+        String day = java.time.Instant.ofEpochSecond(readingTime(reading)).atZone(java.time.ZoneId.systemDefault())
+                .getDayOfWeek().name().substring(0, 3).toLowerCase();
+        Map<String, Object> states = Json.child(call.family, "alertStates");
+        for (Object entry : Json.child(call.family, "alerts").values()) {
+            Map<String, Object> alert = Json.object(entry);
+            Map<String, Object> config = Json.object(jsonText(alert.get("data")));
+            String type = String.valueOf(alert.get("type"));
+            if ("d".equals(alert.get("status")) || config == null || !(config.get("devices") instanceof List<?> devices)
+                    || !devices.stream().anyMatch(id -> self.equals(String.valueOf(Json.number(id))))) {
+                continue;
+            }
+            Map<String, Object> parameters = Json.child(config, "parameters");
+            boolean on;
+            if (type.equals("overSpeed")) {
+                on = decimal(now.get("hSpeed")) > decimal(parameters.get("speed"));
+            } else if (List.of("getClose", "getAway", "getCloseAway").contains(type) && config.get("points") instanceof List<?> points
+                    && !points.isEmpty()) {
+                Map<String, Object> centre = Json.object(points.get(0));
+                on = metres(decimal(centre.get("lat")), decimal(centre.get("lon")), decimal(now.get("lat")), decimal(now.get("lon")))
+                        <= decimal(parameters.get("distanceThreshold"));
+            } else {
+                continue;
+            }
+            String key = alert.get("alertId") + ":" + self;
+            Map<String, Object> before = Json.object(states.get(key));
+            states.put(key, Json.obj("on", on, "reading", now));
+            boolean was = before != null && Boolean.TRUE.equals(before.get("on"));
+            boolean fires = type.equals("getAway") ? was && !on : type.equals("getCloseAway") ? was != on : !was && on;
+            if (!fires || !"1".equals(String.valueOf(parameters.getOrDefault(day, "1")))) {
+                continue;
+            }
+            // Coming in (or speeding) starts an occurrence; leaving ends the one its last reading started.
+            Map<String, Object> occurrence = Json.obj("alertId", alert.get("alertId"), "payload", on
+                    ? Json.obj("startReading", now) : Json.obj("startReading", before.get("reading"), "endReading", now));
+            Map<String, Object> event = Json.obj("eventType", type, "place", "device-timeline", "senderDeviceId", self,
+                    "cTime", readingTime(reading), "eventTime", readingTime(reading),
+                    "payload", Json.obj("occurency", occurrence, "alertLoaded", config,
+                            "parameters", Json.obj(String.valueOf(alert.get("alertId")), parameters)));
+            for (String member : devices(call.family).keySet()) {
+                if (!member.equals(self)) {
+                    notify(call, member, Json.obj("eventType", type, "cTime", now(),
+                            "foreignId", "alert-" + alert.get("alertId") + "-" + self + "-" + readingTime(reading), "data", event));
+                }
+            }
+        }
+    }
+
+    static double decimal(Object value) {
+        return value instanceof Number number ? number.doubleValue() : value == null ? 0 : Double.parseDouble(String.valueOf(value));
+    }
+
+    /** The distance in metres between two points on the earth. */
+    static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     void notify(Call call, Object deviceId, Map<String, Object> item) {

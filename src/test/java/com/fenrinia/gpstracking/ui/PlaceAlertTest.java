@@ -29,14 +29,21 @@ import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.sync.AlertsSync;
+import com.brarinix.fenrinia.api.sync.NotificationSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.cards.TimelineCardsTest;
+import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.tutorial.TutorialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import java.util.List;
@@ -299,6 +307,59 @@ public class PlaceAlertTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /**
+     * Stores the alert for the family's second member Bob (registered on the server), sends it up,
+     * lets Bob post the readings (their data, a minute apart), fetches this phone's notifications
+     * and returns Main's timeline.
+     */
+    public static RecyclerView timelineAfter(Context context, ServerStandIn server, AlertConfig alert, String... readings)
+            throws Exception {
+        SettingsStoreFactory.create(context).setValue("deviceId", "");
+        String[] bob = server.familyWithSecond(context, "Bob");
+        alert.setStatus("n");
+        alert.setDevices(new JSONArray().put(bob[1]));
+        AlertRepository.getInstance(context).save(alert);
+        AlertsSync alerts = SyncFactory.getDeviceSync(context);
+        alerts.disable();
+        alerts.runSync();
+        long time = System.currentTimeMillis() / 1000 - 60 * readings.length;
+        for (String data : readings) {
+            server.post("/api/readings", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
+                    "[{\"timestamp\":" + (time += 60) + ",\"data\":" + data + "}]");
+        }
+        NotificationSync events = SyncFactory.getAppSync(context);
+        events.disable();
+        events.runSync();
+        ZmActivity.currentFragment = null;
+        return TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
+    }
+
+    /** Bob comes into a 300 m place alert's circle and leaves it: this phone's timeline shows both. */
+    @Test
+    public void aMemberEnteringAndLeavingThePlaceShowsOnTheTimeline() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-place.log"));
+        try {
+            AlertConfig alert = new AlertConfig();
+            alert.setType("getCloseAway");
+            alert.setTitle("Gym Club");
+            alert.setPoints(new JSONArray("[{\"lat\":40.758,\"lon\":-73.9855}]"));
+            alert.setDistanceThreshold(300);
+            String far = "{\"pos\":{\"loc\":{\"lat\":40.78,\"lon\":-73.9855}}}";
+            RecyclerView timeline = timelineAfter(context, server, alert, far,
+                    "{\"pos\":{\"loc\":{\"lat\":40.7581,\"lon\":-73.9856}}}", far, far);
+            String texts = "";
+            for (int i = 0; i < timeline.getChildCount(); i++) {
+                if (timeline.getChildViewHolder(timeline.getChildAt(i)) instanceof GeofenceCard) {
+                    texts += TimelineCardsTest.texts(timeline.getChildAt(i), new ArrayList<>());
+                }
+            }
+            assertTrue(texts, texts.contains("Bob arrived at") && texts.contains("Bob left"));
+            assertEquals(texts, 2, texts.split("Bob ").length - 1);
+        } finally {
+            server.process.destroy();
+        }
     }
 
     /**

@@ -20,7 +20,9 @@ import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.cards.holders.SpeedCard;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.ui.factory.ZmSpeedometer;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,5 +121,30 @@ public class SpeedAndSetupAlertsTest {
         assertEquals(16f, speed.get(0).getSpeed(), 0.01f);
         assertEquals(Arrays.asList(11), speed.get(0).getDevices());
         assertTrue(shadowOf(setup).getNextStartedActivity().getBooleanExtra("needAlertSync", false));
+    }
+
+    /**
+     * Bob's readings at 5, 20 and 25 m/s pass a 10 m/s speed alert once: this phone's timeline
+     * shows one speed card. (The card finds its alert by id once AlertEvent looks it up so.)
+     */
+    @Test
+    public void aMemberOverTheSpeedLimitShowsOnTheTimeline() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-speed.log"));
+        try {
+            AlertConfig alert = new AlertConfig();
+            alert.setType("overSpeed");
+            alert.setSpeed(10);
+            RecyclerView timeline = PlaceAlertTest.timelineAfter(context, server, alert,
+                    "{\"pos\":{\"loc\":{\"lat\":41.38,\"lon\":2.17},\"hSpeed\":5}}",
+                    "{\"pos\":{\"loc\":{\"lat\":41.39,\"lon\":2.17},\"hSpeed\":20}}",
+                    "{\"pos\":{\"loc\":{\"lat\":41.4,\"lon\":2.17},\"hSpeed\":25}}");
+            int cards = 0;
+            for (int i = 0; i < timeline.getChildCount(); i++) {
+                cards += timeline.getChildViewHolder(timeline.getChildAt(i)) instanceof SpeedCard ? 1 : 0;
+            }
+            assertEquals(1, cards);
+        } finally {
+            server.process.destroy();
+        }
     }
 }
