@@ -25,6 +25,7 @@ import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
 import com.brarinix.fenrinia.api.agenda.StoreFactory;
 import com.fenrinia.gpstracking.R;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -253,6 +255,28 @@ public class TimelineCardsTest {
         assertEquals(1, alerts.size());
         assertEquals(41.38, alerts.get(0).getPoints().get(0).getLatitude(), 1e-6);
         assertTrue(alerts.get(0).getDevices().contains(12));
+    }
+
+    /** One tap on "Monitor" stores one geofence, here and on the server, while another alert sync runs. */
+    @Test
+    public void monitorStoresOneGeofence() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-monitor.log"));
+        try {
+            SettingsStoreFactory.create(context).setValue("deviceId", "");
+            String[] bob = server.familyWithSecond(context, "Bob");
+            event("placeMonitorAlert", 60);
+            RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+            card(list, "PlaceAlertCard").itemView.findViewById(R.id.btCreateAlert).performClick();
+            // the alert sync that the start-up or Main's needAlertSync runs at the same moment
+            AlertRepository.getInstance(context).commit();
+            ServerStandIn.await(() -> "a".equals(AlertRepository.getInstance(context).findAll().get(0).getStatus()));
+            Thread.sleep(500);
+            assertEquals(1, AlertRepository.getInstance(context).findAll().size());
+            assertEquals(1, server.post("/api/alerts", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET")
+                    .getJSONObject("data").getJSONArray("items").length());
+        } finally {
+            server.process.destroy();
+        }
     }
 
     @Test
