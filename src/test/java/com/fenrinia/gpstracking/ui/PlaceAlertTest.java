@@ -312,10 +312,10 @@ public class PlaceAlertTest {
     /**
      * Stores the alert for the family's second member Bob (registered on the server), sends it up,
      * lets Bob post the readings (their data, a minute apart), fetches this phone's notifications
-     * and returns Main's timeline.
+     * and returns Main's timeline once it shows a card of that holder.
      */
-    public static RecyclerView timelineAfter(Context context, ServerStandIn server, AlertConfig alert, String... readings)
-            throws Exception {
+    public static RecyclerView timelineAfter(Context context, ServerStandIn server, Class<?> card, AlertConfig alert,
+            String... readings) throws Exception {
         SettingsStoreFactory.create(context).setValue("deviceId", "");
         String[] bob = server.familyWithSecond(context, "Bob");
         alert.setStatus("n");
@@ -333,7 +333,18 @@ public class PlaceAlertTest {
         events.disable();
         events.runSync();
         ZmActivity.currentFragment = null;
-        return TimelineCardsTest.cards(Robolectric.buildActivity(Main.class).setup().get());
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ServerStandIn.await(() -> !cards(TimelineCardsTest.cards(main), card).isEmpty());
+        return TimelineCardsTest.cards(main);
+    }
+
+    /** The timeline's cards of that holder. */
+    public static List<View> cards(RecyclerView timeline, Class<?> card) {
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            if (card.isInstance(timeline.getChildViewHolder(timeline.getChildAt(i)))) found.add(timeline.getChildAt(i));
+        }
+        return found;
     }
 
     /** Bob comes into a 300 m place alert's circle and leaves it: this phone's timeline shows both. */
@@ -347,13 +358,11 @@ public class PlaceAlertTest {
             alert.setPoints(new JSONArray("[{\"lat\":40.758,\"lon\":-73.9855}]"));
             alert.setDistanceThreshold(300);
             String far = "{\"pos\":{\"loc\":{\"lat\":40.78,\"lon\":-73.9855}}}";
-            RecyclerView timeline = timelineAfter(context, server, alert, far,
+            RecyclerView timeline = timelineAfter(context, server, GeofenceCard.class, alert, far,
                     "{\"pos\":{\"loc\":{\"lat\":40.7581,\"lon\":-73.9856}}}", far, far);
             String texts = "";
-            for (int i = 0; i < timeline.getChildCount(); i++) {
-                if (timeline.getChildViewHolder(timeline.getChildAt(i)) instanceof GeofenceCard) {
-                    texts += TimelineCardsTest.texts(timeline.getChildAt(i), new ArrayList<>());
-                }
+            for (View card : cards(timeline, GeofenceCard.class)) {
+                texts += TimelineCardsTest.texts(card, new ArrayList<>());
             }
             assertTrue(texts, texts.contains("Bob arrived at") && texts.contains("Bob left"));
             assertEquals(texts, 2, texts.split("Bob ").length - 1);

@@ -134,15 +134,11 @@ public class SpeedAndSetupAlertsTest {
             AlertConfig alert = new AlertConfig();
             alert.setType("overSpeed");
             alert.setSpeed(10);
-            RecyclerView timeline = PlaceAlertTest.timelineAfter(context, server, alert,
+            RecyclerView timeline = PlaceAlertTest.timelineAfter(context, server, SpeedCard.class, alert,
                     "{\"pos\":{\"loc\":{\"lat\":41.38,\"lon\":2.17},\"hSpeed\":5}}",
                     "{\"pos\":{\"loc\":{\"lat\":41.39,\"lon\":2.17},\"hSpeed\":20}}",
                     "{\"pos\":{\"loc\":{\"lat\":41.4,\"lon\":2.17},\"hSpeed\":25}}");
-            int cards = 0;
-            for (int i = 0; i < timeline.getChildCount(); i++) {
-                cards += timeline.getChildViewHolder(timeline.getChildAt(i)) instanceof SpeedCard ? 1 : 0;
-            }
-            assertEquals(1, cards);
+            assertEquals(1, PlaceAlertTest.cards(timeline, SpeedCard.class).size());
         } finally {
             server.process.destroy();
         }
