@@ -32,14 +32,11 @@ public final class AlertsSync extends SyncTask {
 
     @Override
     public void runSync() {
-        inTurn(new Runnable() {
-            public void run() {
-                sync();
-            }
-        });
+        runInTurn();
     }
 
-    private void sync() {
+    @Override
+    protected void sync() {
         try {
             final AlertDao dao = dao();
             JSONArray pending = new JSONArray();

@@ -51,14 +51,11 @@ public final class NotificationSync extends SyncTask {
 
     @Override
     public void runSync() {
-        inTurn(new Runnable() {
-            public void run() {
-                sync();
-            }
-        });
+        runInTurn();
     }
 
-    private void sync() {
+    @Override
+    protected void sync() {
         try {
             final NotificationDao dao = dao();
             final List<Notification3> queued = dao.getNewNotifications();

@@ -30,14 +30,11 @@ public final class ReadingsSync extends SyncTask {
 
     @Override
     public void runSync() {
-        inTurn(new Runnable() {
-            public void run() {
-                upload();
-            }
-        });
+        runInTurn();
     }
 
-    private void upload() {
+    @Override
+    protected void sync() {
         JSONArray items = new JSONArray();
         for (Reading reading : store.getUnsentReadings("100")) {
             reading.setStatus("q");

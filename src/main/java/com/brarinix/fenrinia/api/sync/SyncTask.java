@@ -13,7 +13,7 @@ import com.brarinix.fenrinia.api.util.Logger;
  * Base of the server syncs. While enabled a sync sends its requests on their own threads;
  * disable() makes them block, so a caller that disables and then runs a sync sees its outcome
  * when runSync returns. prepare() enables it again. The steps that post queued rows run in turn
- * with the other runs of their kind (inTurn).
+ * with the other runs of their kind (runInTurn).
  */
 public abstract class SyncTask {
 
@@ -57,16 +57,16 @@ public abstract class SyncTask {
     }
 
     /**
-     * Runs the steps after the runs of this kind of sync that came before: on a thread of their
-     * own while the sync is enabled, else on the caller's. Their requests wait for the reply, so a
-     * run reads the rows queued for the server once the run before has posted them and stored the
+     * Runs sync() after the runs of this kind of sync that came before: on a thread of its own
+     * while the sync is enabled, else on the caller's. Its requests wait for the reply, so a run
+     * reads the rows queued for the server once the run before has posted them and stored the
      * answer: a queued row goes up once, whatever else syncs at the same time.
      */
-    protected final void inTurn(final Runnable steps) {
+    protected final void runInTurn() {
         Runnable turn = new Runnable() {
             public void run() {
                 synchronized (SyncTask.this.getClass()) {
-                    steps.run();
+                    sync();
                 }
             }
         };
@@ -75,6 +75,10 @@ public abstract class SyncTask {
         } else {
             turn.run();
         }
+    }
+
+    /** The steps that runInTurn runs: the syncs of queued rows override it. */
+    protected void sync() {
     }
 
     protected final void saveLastSyncTime() {
@@ -92,7 +96,7 @@ public abstract class SyncTask {
             for (int i = 0; i + 1 < params.length; i += 2) {
                 request.addParam(params[i], params[i + 1]);
             }
-            // Within its turn (inTurn) a sync waits for each reply.
+            // Within its turn (runInTurn) a sync waits for each reply.
             if (enabled && !Thread.holdsLock(getClass())) {
                 request.sendAsyncWithTimeout(15000);
             } else {
