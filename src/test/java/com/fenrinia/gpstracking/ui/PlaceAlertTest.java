@@ -37,6 +37,7 @@ import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.cards.TimelineCardsTest;
 import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
+import com.fenrinia.gpstracking.general.DeviceAccountStatus;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.tutorial.TutorialDialog;
 import com.google.android.gms.maps.GoogleMap;
@@ -333,6 +334,7 @@ public class PlaceAlertTest {
         events.disable();
         events.runSync();
         ZmActivity.currentFragment = null;
+        new DeviceAccountStatus(context); // this family's account tier, as SplashScreen reads it at start
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ServerStandIn.await(() -> !cards(TimelineCardsTest.cards(main), card).isEmpty());
         return TimelineCardsTest.cards(main);
