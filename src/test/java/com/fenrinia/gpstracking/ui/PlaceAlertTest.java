@@ -334,7 +334,10 @@ public class PlaceAlertTest {
         events.disable();
         events.runSync();
         ZmActivity.currentFragment = null;
-        new DeviceAccountStatus(context); // this family's account tier, as SplashScreen reads it at start
+        // A family in its trial (the stand-in's new family has no trial days left, and an expired
+        // trial's timeline leaves alert occurrences out), its tier read as SplashScreen does at start.
+        SettingsStoreFactory.create(context).setValue("accountTrialDays", "7");
+        new DeviceAccountStatus(context);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ServerStandIn.await(() -> !cards(TimelineCardsTest.cards(main), card).isEmpty());
         return TimelineCardsTest.cards(main);
