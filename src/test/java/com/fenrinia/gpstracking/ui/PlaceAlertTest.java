@@ -313,10 +313,10 @@ public class PlaceAlertTest {
     /**
      * Stores the alert for the family's second member Bob (registered on the server), sends it up,
      * lets Bob post the readings (their data, a minute apart), fetches this phone's notifications
-     * and returns Main's timeline once it shows a card of that holder.
+     * and opens Main on its timeline.
      */
-    public static RecyclerView timelineAfter(Context context, ServerStandIn server, Class<?> card, AlertConfig alert,
-            String... readings) throws Exception {
+    public static Main timelineAfter(Context context, ServerStandIn server, AlertConfig alert, String... readings)
+            throws Exception {
         SettingsStoreFactory.create(context).setValue("deviceId", "");
         String[] bob = server.familyWithSecond(context, "Bob");
         alert.setStatus("n");
@@ -338,19 +338,25 @@ public class PlaceAlertTest {
         // trial's timeline leaves alert occurrences out), its tier read as SplashScreen does at start.
         SettingsStoreFactory.create(context).setValue("accountTrialDays", "7");
         new DeviceAccountStatus(context);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ServerStandIn.await(() -> !cards(TimelineCardsTest.cards(main), card).isEmpty());
-        return TimelineCardsTest.cards(main);
+        return Robolectric.buildActivity(Main.class).setup().get();
     }
 
-    /** The timeline's cards of that holder. */
-    public static List<View> cards(RecyclerView timeline, Class<?> card) {
-        List<View> found = new ArrayList<>();
-        for (int i = 0; i < timeline.getChildCount(); i++) {
-            if (card.isInstance(timeline.getChildViewHolder(timeline.getChildAt(i)))) found.add(timeline.getChildAt(i));
-        }
+    /** The texts of the timeline's cards of that holder, one list a card, once some show (the timeline may reload). */
+    public static List<List<String>> cards(Main main, Class<?> card) throws Exception {
+        List<List<String>> found = new ArrayList<>();
+        ServerStandIn.await(() -> {
+            found.clear();
+            RecyclerView timeline = TimelineCardsTest.cards(main);
+            for (int i = 0; i < timeline.getChildCount(); i++) {
+                if (card.isInstance(timeline.getChildViewHolder(timeline.getChildAt(i)))) {
+                    found.add(TimelineCardsTest.texts(timeline.getChildAt(i), new ArrayList<>()));
+                }
+            }
+            return !found.isEmpty();
+        });
         return found;
     }
+
 
     /** Bob comes into a 300 m place alert's circle and leaves it: this phone's timeline shows both. */
     @Test
@@ -363,12 +369,9 @@ public class PlaceAlertTest {
             alert.setPoints(new JSONArray("[{\"lat\":40.758,\"lon\":-73.9855}]"));
             alert.setDistanceThreshold(300);
             String far = "{\"pos\":{\"loc\":{\"lat\":40.78,\"lon\":-73.9855}}}";
-            RecyclerView timeline = timelineAfter(context, server, GeofenceCard.class, alert, far,
+            Main main = timelineAfter(context, server, alert, far,
                     "{\"pos\":{\"loc\":{\"lat\":40.7581,\"lon\":-73.9856}}}", far, far);
-            String texts = "";
-            for (View card : cards(timeline, GeofenceCard.class)) {
-                texts += TimelineCardsTest.texts(card, new ArrayList<>());
-            }
+            String texts = cards(main, GeofenceCard.class).toString();
             assertTrue(texts, texts.contains("Bob arrived at") && texts.contains("Bob left"));
             assertEquals(texts, 2, texts.split("Bob ").length - 1);
         } finally {

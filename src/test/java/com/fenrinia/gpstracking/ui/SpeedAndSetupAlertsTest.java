@@ -134,11 +134,11 @@ public class SpeedAndSetupAlertsTest {
             AlertConfig alert = new AlertConfig();
             alert.setType("overSpeed");
             alert.setSpeed(10);
-            RecyclerView timeline = PlaceAlertTest.timelineAfter(context, server, SpeedCard.class, alert,
+            Main main = PlaceAlertTest.timelineAfter(context, server, alert,
                     "{\"pos\":{\"loc\":{\"lat\":41.38,\"lon\":2.17},\"hSpeed\":5}}",
                     "{\"pos\":{\"loc\":{\"lat\":41.39,\"lon\":2.17},\"hSpeed\":20}}",
                     "{\"pos\":{\"loc\":{\"lat\":41.4,\"lon\":2.17},\"hSpeed\":25}}");
-            assertEquals(1, PlaceAlertTest.cards(timeline, SpeedCard.class).size());
+            assertEquals(1, PlaceAlertTest.cards(main, SpeedCard.class).size());
         } finally {
             server.process.destroy();
         }
