@@ -24,17 +24,27 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.fenrinia.api.agenda.AlertConfig;
+import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.repository.AlertRepository;
+import com.brarinix.fenrinia.api.sync.AlertsSync;
+import com.brarinix.fenrinia.api.sync.NotificationSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
+import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.app.ZmActivity;
+import com.fenrinia.gpstracking.cards.TimelineCardsTest;
+import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
+import com.fenrinia.gpstracking.general.DeviceAccountStatus;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.ui.tutorial.TutorialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import java.util.List;
@@ -239,6 +250,35 @@ public class PlaceAlertTest {
         return null;
     }
 
+    private void storeAlert(int alertId, String type, String title) throws Exception {
+        AlertConfig alert = new AlertConfig();
+        alert.setAlertId(String.valueOf(alertId));
+        alert.setStatus("a");
+        alert.setType(type);
+        alert.setPayload(new JSONObject("{\"points\":[{\"lat\":40.758,\"lon\":-73.9855}],\"devices\":[\"11\"]}"));
+        alert.setTitle(title);
+        AlertRepository.getInstance(context).save(alert);
+    }
+
+    /** Two stored place alerts are listed; "Gym Club", stored while the Places screen is open, joins them. */
+    @Test
+    public void placesListShowsEachStoredAlert() throws Exception {
+        storeAlert(1, "getClose", "Home");
+        storeAlert(2, "getAway", "School");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.openFragment(new ProximityAlertsFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.rvAlertsRecyclerView);
+        ServerStandIn.await(() -> list.getAdapter().getItemCount() == 2);
+        storeAlert(3, "getCloseAway", "Gym Club");
+        ServerStandIn.await(() -> list.getAdapter().getItemCount() == 3);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.append(((TextView) list.getChildAt(i).findViewById(R.id.tvAlertTitle)).getText()).append(';');
+        }
+        assertEquals("Gym Club;School;Home;", shown.toString());
+    }
+
     @Test
     public void listedAlertIsRemovedOnlyAfterConfirming() throws Exception {
         drawAlert();
@@ -271,5 +311,110 @@ public class PlaceAlertTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /**
+     * Stores the alert for the family's second member Bob (registered on the server), sends it up,
+     * lets Bob post the readings (their data, a minute apart), fetches this phone's notifications
+     * and opens Main on its timeline.
+     */
+    public static Main timelineAfter(Context context, ServerStandIn server, AlertConfig alert, String... readings)
+            throws Exception {
+        SettingsStoreFactory.create(context).setValue("deviceId", "");
+        String[] bob = server.familyWithSecond(context, "Bob");
+        alert.setStatus("n");
+        alert.setDevices(new JSONArray().put(bob[1]));
+        AlertRepository.getInstance(context).save(alert);
+        AlertsSync alerts = SyncFactory.getDeviceSync(context);
+        alerts.disable();
+        alerts.runSync();
+        long time = System.currentTimeMillis() / 1000 - 60 * readings.length;
+        for (String data : readings) {
+            server.post("/api/readings", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
+                    "[{\"timestamp\":" + (time += 60) + ",\"data\":" + data + "}]");
+        }
+        NotificationSync events = SyncFactory.getAppSync(context);
+        events.disable();
+        events.runSync();
+        ZmActivity.currentFragment = null;
+        // A family in its trial (the stand-in's new family has no trial days left, and an expired
+        // trial's timeline leaves alert occurrences out), its tier read as SplashScreen does at start.
+        SettingsStoreFactory.create(context).setValue("accountTrialDays", "7");
+        new DeviceAccountStatus(context);
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** The texts of the timeline's cards of that holder, one list a card, once some show (the timeline may reload). */
+    public static List<List<String>> cards(Main main, Class<?> card) throws Exception {
+        List<List<String>> found = new ArrayList<>();
+        ServerStandIn.await(() -> {
+            found.clear();
+            RecyclerView timeline = TimelineCardsTest.cards(main);
+            for (int i = 0; i < timeline.getChildCount(); i++) {
+                if (card.isInstance(timeline.getChildViewHolder(timeline.getChildAt(i)))) {
+                    found.add(TimelineCardsTest.texts(timeline.getChildAt(i), new ArrayList<>()));
+                }
+            }
+            return !found.isEmpty();
+        });
+        return found;
+    }
+
+
+    /** Bob comes into a 300 m place alert's circle and leaves it: this phone's timeline shows both. */
+    @Test
+    public void aMemberEnteringAndLeavingThePlaceShowsOnTheTimeline() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-place.log"));
+        try {
+            AlertConfig alert = new AlertConfig();
+            alert.setType("getCloseAway");
+            alert.setTitle("Gym Club");
+            alert.setPoints(new JSONArray("[{\"lat\":40.758,\"lon\":-73.9855}]"));
+            alert.setDistanceThreshold(300);
+            String far = "{\"pos\":{\"loc\":{\"lat\":40.78,\"lon\":-73.9855}}}";
+            Main main = timelineAfter(context, server, alert, far,
+                    "{\"pos\":{\"loc\":{\"lat\":40.7581,\"lon\":-73.9856}}}", far, far);
+            String texts = cards(main, GeofenceCard.class).toString();
+            assertTrue(texts, texts.contains("Bob arrived at") && texts.contains("Bob left"));
+            assertEquals(texts, 2, texts.split("Bob ").length - 1);
+        } finally {
+            server.process.destroy();
+        }
+    }
+
+    /**
+     * A saved alert is committed by Main's needAlertSync and AddProximityAlert's onStop at once;
+     * the panic's urgent sync meets the scheduled one: each goes up once.
+     */
+    @Test
+    public void newAlertAndPanicReachTheServerOnceWhileOtherSyncsRun() throws Exception {
+        drawAlert();
+        ServerStandIn server = new ServerStandIn(new File("target/family-server-once.log"));
+        try {
+            SettingsStoreFactory.create(context).setValue("deviceId", "");
+            String[] bob = server.familyWithSecond(context, "Bob");
+            Notification3 panic = new Notification3();
+            panic.setMessage("Help");
+            panic.setUrl("n");
+            panic.setSeverity("panic");
+            panic.addOtherDevices(context);
+            EventRepositoryFactory.create(context).insert(panic);
+            for (Runnable run : new Runnable[] {
+                    () -> AlertRepository.getInstance(context).commit(),
+                    () -> AlertRepository.getInstance(context).commit(),
+                    () -> EventRepositoryFactory.create(context).setSyncEnabled(true),
+                    () -> DeviceManager.getInstance(context).syncNotifications() }) {
+                new Thread(run).start();
+            }
+            ServerStandIn.await(() -> "a".equals(AlertRepository.getInstance(context).findAll().get(0).getStatus()));
+            Thread.sleep(1000);
+            JSONObject alerts = server.post("/api/alerts", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET").getJSONObject("data");
+            assertEquals(alerts.toString(), 1, alerts.getJSONArray("items").length());
+            assertEquals(1, AlertRepository.getInstance(context).findAll().size());
+            JSONObject notices = server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "GET").getJSONObject("data");
+            assertEquals(notices.toString(), 1, notices.getJSONArray("items").length());
+        } finally {
+            server.process.destroy();
+        }
     }
 }

@@ -88,6 +88,11 @@ public final class NotificationSync extends SyncTask {
 
     @Override
     public void runSync() {
+        runInTurn();
+    }
+
+    @Override
+    protected void sync() {
         try {
             final NotificationDao dao = dao();
             final List<Notification3> queued = dao.getNewNotifications();

@@ -30,6 +30,11 @@ public final class ReadingsSync extends SyncTask {
 
     @Override
     public void runSync() {
+        runInTurn();
+    }
+
+    @Override
+    protected void sync() {
         JSONArray items = new JSONArray();
         for (Reading reading : store.getUnsentReadings("100")) {
             reading.setStatus("q");
