@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -181,6 +182,24 @@ public class FamilyHistoryTest {
         until(() -> MapSliderOptimized.timelineView != null && MapSliderOptimized.timelineView.getAdapter() instanceof ReadingListAdapter);
         showsBobsDays(history.getView(), (ReadingListAdapter) MapSliderOptimized.timelineView.getAdapter(),
                 map(history, R.id.llMapWrapperFragment), day);
+    }
+
+    @Test
+    public void aTapOnAProfileOptionsTextOpensThatOption() throws Exception {
+        bobsTwoDays();
+        Main main = openMain("goToWhereIsMyFamily");
+        GoogleMap current = openHistory(main, 1);
+        current.clickMarker(current.getMarkers().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View text = ShadowDialog.getLatestDialog().findViewById(R.id.tvOption2);
+        assertTrue(text.getHeight() > 0);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getWidth() / 2f, y = at[1] + text.getHeight() / 2f;
+        text.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getCurrentFragment() instanceof MapSliderOptimized);
     }
 
     @Test
