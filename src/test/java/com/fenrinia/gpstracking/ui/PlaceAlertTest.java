@@ -34,8 +34,6 @@ import com.brarinix.fenrinia.api.sync.NotificationSync;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.general.ZmApplication;
-import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.cards.TimelineCardsTest;
 import com.fenrinia.gpstracking.cards.holders.GeofenceCard;
 import com.fenrinia.gpstracking.general.DeviceAccountStatus;
@@ -337,12 +335,7 @@ public class PlaceAlertTest {
         NotificationSync events = SyncFactory.getAppSync(context);
         events.disable();
         events.runSync();
-        // As in a new process: an earlier test's screens' tasks for the end of a sync (which build
-        // their DeviceAccountStatus from that test's settings) are still set.
-        ZmActivity.currentFragment = null;
-        ZmApplication.setTask1A(null);
-        ZmApplication.setTask1B(null);
-        ZmApplication.setSyncFinishedTask(null);
+        SignUpSignInTest.forgetEarlierScreens();
         // A family in its trial (the stand-in's new family has no trial days left, and an expired
         // trial's timeline leaves alert occurrences out), its tier read as SplashScreen does at start.
         SettingsStoreFactory.create(context).setValue("accountTrialDays", "7");

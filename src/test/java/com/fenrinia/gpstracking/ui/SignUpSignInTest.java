@@ -159,13 +159,19 @@ public class SignUpSignInTest {
         assertEquals(SpeedAlertScreen.class.getName(), DrawerTest.open(main, context.getString(R.string.app_features_item_title_4)));
     }
 
-    private Main openMain() {
-        // As in a new process: an earlier test's Main was never stopped, and its fragments' tasks for
-        // the end of a sync (which build their screens' DeviceAccountStatus) are still set.
+    /**
+     * As in a new process: an earlier test's Main was never stopped, and its fragments' tasks for
+     * the end of a sync (which build their screens' DeviceAccountStatus) are still set.
+     */
+    static void forgetEarlierScreens() {
         ZmActivity.currentFragment = null;
         ZmApplication.setTask1A(null);
         ZmApplication.setTask1B(null);
         ZmApplication.setSyncFinishedTask(null);
+    }
+
+    private Main openMain() {
+        forgetEarlierScreens();
         mainScreen = Robolectric.buildActivity(Main.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return mainScreen.get();
