@@ -1,10 +1,12 @@
 package com.fenrinia.gpstracking.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +25,7 @@ import com.brarinix.fenrinia.api.agenda.AlertConfig;
 import com.brarinix.fenrinia.api.agenda.Device;
 import com.brarinix.fenrinia.api.agenda.Reading;
 import com.brarinix.fenrinia.api.agenda.Notification3;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.brarinix.fenrinia.api.events.EventRepository;
 import com.brarinix.fenrinia.api.events.EventRepositoryFactory;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
@@ -39,6 +42,7 @@ import com.fenrinia.gpstracking.R;
 import com.fenrinia.gpstracking.adapters.items.MenuItem2;
 import com.fenrinia.gpstracking.app.ZmActivity;
 import com.fenrinia.gpstracking.cards.holders.PauseResumeCard;
+import com.fenrinia.gpstracking.general.ZmApplication;
 import com.fenrinia.gpstracking.general.ZmConstants;
 import com.fenrinia.gpstracking.realtime.RealTimeRunnable;
 import com.fenrinia.gpstracking.ui.Main;
@@ -476,30 +480,81 @@ public class TimelineCardsTest {
         return SettingsStoreFactory.create(context).getValue("deviceId");
     }
 
-    @Test
-    public void aPauseAndAResumeReachTheOtherMembersTimelineWithTheirText() throws Exception {
-        String[] bob = familyOnServer();
-        PauseResumeCard.sendPause(context, 2 * 3600);
-        PauseResumeCard.sendResume(context);
-        syncNotifications();
+    /** This phone's own sharing option (llOption3) in the options of its marker on the home map; a pause is for 3 hours. */
+    private static void toggleOwnSharing(boolean pause) {
+        GoogleMap map = ReflectionHelpers.getField(ReflectionHelpers.getField(ZmActivity.currentFragment, "timelinePresenter"), "googleMap");
+        map.clickMarker(map.getMarkers().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (pause) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.stopThreeHours).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        // Bob's phone: this app as Bob, holding only what the server hands it.
+    /** Main's home, whose map shows this phone's marker. */
+    private Main homeWithOwnMarker() {
+        reading(settingsDeviceId(), 41.38);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        cards(main);
+        return main;
+    }
+
+    /** Bob's phone: this app as Bob, holding only what the server hands it; the texts of its pause and resume cards. */
+    private List<String> bobsPauseResumeCards(String[] bob) throws Exception {
+        syncNotifications();
         StoreFactory.getMessageStore(context).deleteRecords(null, null);
         SettingsStore settings = SettingsStoreFactory.create(context);
         settings.setValue("deviceId", bob[1]);
         settings.setValue("deviceKey", bob[3]);
         settings.setValue("httpToken", bob[5]);
         syncNotifications();
+        ReflectionHelpers.setStaticField(ZmActivity.class, "currentFragment", null);
         RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildViewHolder(list.getChildAt(i)) instanceof PauseResumeCard) texts(list.getChildAt(i), shown);
         }
+        return shown;
+    }
+
+    @Test
+    public void aPauseAndAResumeInProfileOptionsReachTheOtherMembersTimelineWithTheirText() throws Exception {
+        String[] bob = familyOnServer();
+        Main main = homeWithOwnMarker();
+        toggleOwnSharing(true);
+        assertFalse(((ZmApplication) main.getApplication()).getDataAcquirer().isLocationSharingActive());
+        toggleOwnSharing(false);
+        assertTrue(((ZmApplication) main.getApplication()).getDataAcquirer().isLocationSharingActive());
+
+        List<String> shown = bobsPauseResumeCards(bob);
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.card_pause_sharing_title)));
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.card_resume_sharing_title)));
-        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Location sharing paused at ") && text.endsWith(" for 02 h")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Location sharing paused at ") && text.endsWith(" for 03 h")));
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Location sharing resumed at ")));
         assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("|")));
+    }
+
+    @Test
+    public void aPauseThatRunsOutIsAnnouncedByTheEnginesNextCycle() throws Exception {
+        String[] bob = familyOnServer();
+        homeWithOwnMarker();
+        toggleOwnSharing(true);
+        // three hours on, the next periodic cycle of the engine
+        SettingsStore settings = SettingsStoreFactory.create(context);
+        settings.setValue("stopSharingLocation", String.valueOf(System.currentTimeMillis() / 1000 - 1));
+        settings.setValue("locationTimeout", "1");
+        settings.setValue("locationAccuracyMaxRetries", "0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        new LocationEngine(context, null).startLocationUpdates();
+        ServerStandIn.await(() -> settings.getValue("stopSharingLocation").equals("-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(bobsPauseResumeCards(bob).contains(context.getString(R.string.card_resume_sharing_title)));
     }
 
     @Test

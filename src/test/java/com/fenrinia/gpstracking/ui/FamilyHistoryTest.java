@@ -1,7 +1,6 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +25,8 @@ import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
-import com.brarinix.fenrinia.api.dataAcquirer.LocationEngine;
 import com.fenrinia.gpstracking.CheckinPoller;
 import com.fenrinia.gpstracking.R;
-import com.fenrinia.gpstracking.general.ZmApplication;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -260,29 +257,6 @@ public class FamilyHistoryTest {
         GoogleMap map = map(history);
         until(() -> !map.getMarkers().isEmpty());
         return map;
-    }
-
-    @Test
-    public void profileOptionsPauseAndResumeOwnSharing() throws Exception {
-        reading("7", (int) (System.currentTimeMillis() / 1000) - 60, 41.1, 2.1);
-        Main main = openMain("goToWhereIsMyFamily");
-        GoogleMap map = openHistory(main, 0);
-        LocationEngine engine = ((ZmApplication) main.getApplication()).getDataAcquirer();
-        assertTrue(engine.isLocationSharingActive());
-
-        map.clickMarker(map.getMarkers().get(0));
-        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(engine.isLocationSharingActive());
-
-        map.clickMarker(map.getMarkers().get(0));
-        TextView option = ShadowDialog.getLatestDialog().findViewById(R.id.tvOption3);
-        assertEquals(main.getString(R.string.resume_location_sharing), option.getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.llOption3).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(engine.isLocationSharingActive());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Handler;
 import android.view.View;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brarinix.fenrinia.api.agenda.StoreFactory;
+import com.brarinix.fenrinia.api.dataAcquirer.LocationEngineTest;
 import com.brarinix.fenrinia.api.locator.DeviceManager;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
@@ -36,7 +40,10 @@ import com.fenrinia.gpstracking.ui.factory.DrawerTest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 /** Sign-up and sign-in through the real screens, against the server stand-in (SMS and mail are read from its log). */
@@ -136,6 +144,13 @@ public class SignUpSignInTest {
 
     @Test
     public void aNewUserSignsUpByEmailFromTheLoginScreenAndGoesOnToTheFirstSession() throws Exception {
+        // The sign-in screens ask the location engine for a fix before the account brings its settings.
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationEngineTest.newProcess();
         LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
         login.findViewById(R.id.btnSignUp).performClick();
         SignUp signUp = Robolectric.buildActivity(SignUp.class, awaitStarted(login)).setup().get();
@@ -146,6 +161,15 @@ public class SignUpSignInTest {
         assertEquals(DeviceSetup.class.getName(), setup.getComponent().getClassName());
         assertFalse(settings.getValue("deviceId").isEmpty());
         assertTrue(setUpDevice(setup, "Dora").getBooleanExtra("firstSession", false));
+
+        // DeviceSetup's cycle, on the account's settings, stores its fix.
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        await(() -> !locations.getLocationUpdateListeners().isEmpty());
+        locations.simulateLocation(LocationEngineTest.fix(LocationManager.NETWORK_PROVIDER, 20, System.currentTimeMillis()));
+        await(() -> !StoreFactory.getReadingStore(context).getReadingsBetween(0, Integer.MAX_VALUE).isEmpty());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(1, StoreFactory.getReadingStore(context).getReadingsBetween(0, Integer.MAX_VALUE).size());
+        assertEquals(new ArrayList<Throwable>(), thrown);
     }
 
     @Test

@@ -267,6 +267,9 @@ public final class LocationEngine {
 
 		// tries to get last known location
 		digestLastKnownLocation();
+
+		// The pause is over (resumed or run out): the resume handlers (task62A) tell the family.
+		MessageRelay.sendEmpty(62);
 	}
 	
 	
@@ -981,6 +984,12 @@ public Handler handler;
         /** Runs one acquisition cycle, falling back to the last known location. */
         public void runLocationUpdates() {
         	Logger.info(getClass().getName(), "getLocationUpdates(): Entered method");
+        	
+        	// The wait is timed by the account's engine settings; until they arrive (a fresh
+        	// install's first screens) there is no cycle to run, as in startLocationUpdates.
+        	if (!isSettingValid("locationTimeout")) {
+        		return;
+        	}
         	
         	if (isLocked()) {
                 Logger.info(getClass().getName(), "getLocationUpdates(): isLocked. returning");

@@ -8,9 +8,9 @@ import com.brarinix.fenrinia.api.events.EventDraft;
 
 /**
  * The app's message bus. The application registers its Handler, which gets the codes that the
- * data layer sends (48 account saved, 57 location accepted, 64 sharing paused, 65-72 device
- * communication sync results, 83 yearly event saved, 86 new synced agenda event with "eventKey"),
- * and the EventDrafts that nextSource() hands out in turn.
+ * data layer sends (48 account saved, 57 location accepted, 62 sharing resumed, 64 sharing paused,
+ * 65-72 device communication sync results, 83 yearly event saved, 86 new synced agenda event with
+ * "eventKey"), and the EventDrafts that nextSource() hands out in turn.
  */
 public final class MessageRelay {
 

@@ -56,7 +56,8 @@ public class LocationEngineTest {
 
     /**
      * The engine's location manager and listeners are static, made once a process: as in a new
-     * process, the next cycle makes them on this test's context, so they listen to its fixes.
+     * process, the next cycle makes them on this test's context, so they listen to its fixes, and no
+     * earlier cycle's lock is held.
      */
     public static void newProcess() {
         for (String field : new String[] { "locationManager", "gpsListener", "networkListener", "passiveListener" }) {
@@ -65,6 +66,7 @@ public class LocationEngineTest {
         for (String field : new String[] { "gpsUpdatesOn", "networkUpdatesOn", "passiveUpdatesOn" }) {
             ReflectionHelpers.setStaticField(LocationEngine.class, field, false);
         }
+        ReflectionHelpers.setStaticField(LocationEngine.class, "lockTime", 0L);
     }
 
     /** A fix of that provider and accuracy (metres) at that time. */
