@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brarinix.fenrinia.api.http.BaseSyncClient;
 import com.brarinix.fenrinia.api.response.StatusInfo;
 import com.brarinix.fenrinia.api.response.validation.ValidationData;
@@ -95,10 +96,20 @@ public final class PhoneInviter extends BaseSyncClient
             }
 
             // Parse the response
-            final ValidationResponse validationResponse = gson.fromJson(response, ValidationResponse.class);
-            final StatusInfo status = validationResponse.getStatus();
+            ValidationResponse parsedResponse = null;
 
-            if (status.getCode() == 200)
+            try
+            {
+                parsedResponse = gson.fromJson(response, ValidationResponse.class);
+            } catch (final JsonParseException e)
+            {
+                Logger.error(getClass().getName(), "Error to parse invite response!");
+            }
+
+            final ValidationResponse validationResponse = parsedResponse;
+            final StatusInfo status = validationResponse == null ? null : validationResponse.getStatus();
+
+            if (status != null && status.getCode() == 200)
             {
                 final ValidationData data = validationResponse.getData();
 
