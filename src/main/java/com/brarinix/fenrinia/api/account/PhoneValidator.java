@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brarinix.fenrinia.api.http.BaseSyncClient;
 import com.brarinix.fenrinia.api.response.StatusInfo;
 import com.brarinix.fenrinia.api.request.AuthMethod;
@@ -264,12 +265,33 @@ public final class PhoneValidator extends BaseSyncClient
                 }
                 else
                 {
-                    final PhoneVerificationResponse verificationResponse = gson.fromJson(response, PhoneVerificationResponse.class);
-                    final StatusInfo status = verificationResponse.getStatus();
+                    PhoneVerificationResponse verificationResponse = null;
+
+                    try
+                    {
+                        verificationResponse = gson.fromJson(response, PhoneVerificationResponse.class);
+                    } catch (JsonParseException e)
+                    {
+                        Logger.error(getClass().getName(), "Error to parse checkPhone response!");
+                    }
+
+                    final StatusInfo status = verificationResponse == null ? null : verificationResponse.getStatus();
+
+                    if (status == null)
+                    {
+                        checkListener.onError(1);
+                        return;
+                    }
 
                     if (status.getCode() == 200)
                     {
                         final PhoneVerificationRequest data = verificationResponse.getData();
+
+                        if (data == null)
+                        {
+                            checkListener.onError(1);
+                            return;
+                        }
                         final String method = data.getMethod();
 
                         if (!TextUtils.isEmpty(method))
@@ -328,12 +350,33 @@ public final class PhoneValidator extends BaseSyncClient
                 }
                 else
                 {
-                    final RegistrationResponse registrationResponse = gson.fromJson(response, RegistrationResponse.class);
-                    final StatusInfo status = registrationResponse.getStatus();
+                    RegistrationResponse registrationResponse = null;
+
+                    try
+                    {
+                        registrationResponse = gson.fromJson(response, RegistrationResponse.class);
+                    } catch (JsonParseException e)
+                    {
+                        Logger.error(getClass().getName(), "Error to parse validateToken response!");
+                    }
+
+                    final StatusInfo status = registrationResponse == null ? null : registrationResponse.getStatus();
+
+                    if (status == null)
+                    {
+                        validateListener.onError(1);
+                        return;
+                    }
 
                     if (status.getCode() == 200)
                     {
                         final RegistrationData data = registrationResponse.getData();
+
+                        if (data == null)
+                        {
+                            validateListener.onError(1);
+                            return;
+                        }
 
                         String tokenStatus = data.getTokenStatus();
                         String firebaseStatus = data.getFirebaseStatus();
