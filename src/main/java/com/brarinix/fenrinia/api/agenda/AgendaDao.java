@@ -230,10 +230,10 @@ public final class AgendaDao extends TableStore{
 			event.setId(dbevent.getId());
 		}
 		
-		ContentValues value = toContentValues(event);
 		if(session != null){
 			event.setIdCreator(Long.parseLong(session.getDeviceId()));
 		}
+		ContentValues value = toContentValues(event);
 			
 		if(event.getId() > 0){
 			saveOrUpdate(value, event.getId().longValue());
@@ -553,7 +553,7 @@ public final class AgendaDao extends TableStore{
 		}
 				
 		String where = 
-				" _cTimeInit > " + now + " AND " +
+				" (_cTimeInit > " + now + " OR _repeatType <> 4) AND " +
 				"(_endDate > " + now + " OR _endDate = 0) "+ 
 				" AND _active = 1 "; 
 		
@@ -587,10 +587,10 @@ public final class AgendaDao extends TableStore{
 				if(!alreadyNotified){
 				//Check that eventTime is the nearest from time now
 				if(groupFilter.getNotificationType().compareTo(Integer.valueOf(0)) >= 0){
-					// The first eligible event seeds the threshold with its timeInit, not its
-					// alert time. Only alerts at or before that value are kept.
+					// The threshold starts above every alert time, so the first valid alert
+					// replaces it. Only alerts at or before that value are kept.
 					if(nearestOccurrence == null){
-						nearestOccurrence = groupFilter.getTimeInit();
+						nearestOccurrence = Integer.MAX_VALUE;
 					}
 					
 					if(nextOccurrence(groupFilter) >= 0){
