@@ -351,7 +351,7 @@ public final class AlertConfig extends AlertRecord{
      * Each entry is an object {"word": ...}.
      */
     public final void addWord( final String word ){
-    	final JSONObject data = super.getPayload();
+    	final JSONObject data = super.getPayload() != null ? super.getPayload() : new JSONObject();
     	
     	try {
     		if( data.has("words") ){
