@@ -32,14 +32,16 @@ public final class AlertOccurrenceDao extends TableStore {
     	
         // Looks up an existing row with the same foreign id, so a repeat save updates that row
         // instead of inserting another. An empty result yields rowId 0.
-        AlertOccurrence current = 
-        		cursorToOccurrence( super.queryRecords(
+        final Cursor cursor = super.queryRecords(
         			null,
         			"_foreignId = '" + escapedForeignId + "'",
         			null,
         			null,
         			null,
-        			null ) );
+        			null );
+        cursor.moveToFirst();
+        AlertOccurrence current = cursorToOccurrence( cursor );
+        cursor.close();
         
         if( current.getRowId() > 0L ){
         	record.setRowId(current.getRowId());
