@@ -124,7 +124,7 @@ public final class CampaignControl extends AccountInfo {
             if (exception.getKey().equalsIgnoreCase("parentsOnly")) {
                 Boolean parentsOnly = Boolean.valueOf(exception.getValue());
                 Boolean isChild = DeviceManager.getInstance(context).getProfile().isChild();
-                isExcluded = parentsOnly && !isChild;
+                isExcluded = parentsOnly && isChild;
             }
 
             if (isExcluded)
@@ -135,7 +135,7 @@ public final class CampaignControl extends AccountInfo {
             if (exception.getKey().equalsIgnoreCase("childrenOnly")) {
                 Boolean childrenOnly = Boolean.valueOf(exception.getValue());
                 Boolean isChild = DeviceManager.getInstance(context).getProfile().isChild();
-                isExcluded = childrenOnly && isChild;
+                isExcluded = childrenOnly && !isChild;
             }
 
             if (isExcluded)
