@@ -29,11 +29,10 @@ public final class CampaignControlDao extends TableStore {
      * @return : ROWID of due item
      */
     public Long save(CampaignControlStore control) {
-        // An existing row is found by foreign id using LIKE with wildcards on both sides, so "12"
-        // also matches a stored "123".
+        // An existing row is found by an exact match on the foreign id.
         if (!TextUtils.isEmpty(control.getForeignId())) {
             String remoteId = String.valueOf(control.getForeignId()).replace("'", "''");
-            String where = "_foreignId like '%%" + remoteId + "%%'";
+            String where = "_foreignId = '" + remoteId + "'";
 
             Cursor cursor = queryWhere(where);
             CampaignControlStore item;
