@@ -75,14 +75,14 @@ public final class CampaignDao extends TableStore {
 	}
 		
 	/**
-	 * Matches any row whose foreign id contains the given text, and reads the first one when
+	 * Matches any row whose foreign id equals the given text, and reads the first one when
 	 * several match. A null cursor or an empty result gives a blank CampaignControl, never null.
 	 */
 	public final CampaignControl getByForeignId(String foreignId) {
-		String criteria = "_foreignId like "
-				+ "'%%" 
+		String criteria = "_foreignId = "
+				+ "'" 
 				+ escape(foreignId) 
-				+ "%%'";
+				+ "'";
 
 		Cursor cursor = super.queryWhere(criteria);
 		
