@@ -26,10 +26,9 @@ public final class ControlActionDao extends TableStore {
         if (action.getControlId() != null && action.getControlId() >= 0) {
             long controlId = action.getControlId();
             String key = String.valueOf(action.getKey()).replace("'", "''");
-            // The key is matched with LIKE inside %% on both sides, so any stored key containing
-            // it matches, ignoring ASCII case. For example, "show" matches "maxNumberToShow".
+            // The key must equal the stored key exactly, including case.
             String where = "_controlId=" + controlId;
-            where += " AND _key like '%%" + key + "%%' ";
+            where += " AND _key = '" + key + "' ";
 
             Cursor cursor = super.queryWhere(where);
             ControlAction item;

@@ -13,9 +13,8 @@ public final class ControlTriggerDao extends TableStore {
 	}
 	
 	/**
-	 * Inserts the trigger unless a row already matches it, and returns null in that case. The LIKE
-	 * patterns match any stored value containing the escaped text, so a match is by substring, not
-	 * equality.
+	 * Inserts the trigger unless a row already matches it, and returns null in that case. A match
+	 * is by equality, not substring.
 	 */
 	public final Long insertTrigger(ControlEvent entity) {
 		
@@ -35,21 +34,22 @@ public final class ControlTriggerDao extends TableStore {
 
 		String criteria = "_controlId=" 
 				+ controlId 
-				+ " AND _event like " 
-				+ "'%%" + escape(event) + "%%' "
-				+ " AND _place like " 
-				+ "'%%" + escape(place) + "%%' ";		
+				+ " AND _event = " 
+				+ "'" + escape(event) + "' "
+				+ " AND _place = " 
+				+ "'" + escape(place) + "' ";		
 		
 		// Element only narrows the match when it is non-empty. A null or empty element matches
 		// rows whatever their element.
 		if (!TextUtils.isEmpty(element)) {
-			criteria += " AND _element like "
-			+ "'%%" + escape(element) + "%%' ";
+			criteria += " AND _element = "
+			+ "'" + escape(element) + "' ";
 		}
 					
 		Cursor cursor = super.queryWhere(criteria);
 		
 		boolean triggerExist = ((cursor != null && cursor.getCount() > 0) ? true : false);
+		if (cursor != null) cursor.close();
 		
 		if (triggerExist) {
 			return null;
