@@ -28,7 +28,7 @@ public final class ControlConditionDao extends TableStore {
             long controlId = exception.getControlId();
             String key = String.valueOf(exception.getKey()).replace("'", "''");
             String where = "_controlId=" + controlId;
-            where += " AND _key like '%%" + key + "%%' ";
+            where += " AND _key = '" + key + "' ";
 
             Cursor cursor = super.queryWhere(where);
             ControlCondition item;
