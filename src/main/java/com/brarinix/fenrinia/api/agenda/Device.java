@@ -193,6 +193,8 @@ public final class Device extends SyncedEntity
 	
 	public final void setName2(String name) {
 		JSONObject data = getData();
+		if(data == null) 
+			data = new JSONObject();
 		
 		try {
 			data.put("deviceName", name);
@@ -318,6 +320,7 @@ public final class Device extends SyncedEntity
 	public final boolean isAndroid()
 	{
 		JSONObject data = getData();
+		if(data == null) return false;
 		String celulocVersion = "";
 		try {
 			celulocVersion = data.getString("celulocVersion");
