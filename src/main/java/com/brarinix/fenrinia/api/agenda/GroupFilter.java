@@ -213,7 +213,7 @@ public class GroupFilter extends RecordBase {
 	}
 
 	public int getStartTime() {
-		return timeInit;
+		return timeInit == null ? 0 : timeInit;
 	}
 
 	public void setStartTime(int startTime) {
