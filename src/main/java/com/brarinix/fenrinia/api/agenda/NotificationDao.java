@@ -74,13 +74,13 @@ public final class NotificationDao extends TableStore {
         Notification3 notificationOnDB = null;
 
         // findLatestMatchingJson gives null only when it gets no cursor. With no matching row it
-        // returns a blank notification, so the foreign-id lookup below is skipped then too.
+        // returns a blank notification with row id 0, and the foreign-id lookup below runs then too.
         if (payloadId != null && !TextUtils.isEmpty(payloadId)) {
             notificationOnDB = findLatestMatchingJson(payloadId);
         }
 
         // Fall back to the latest stored notification with the same foreign id
-        if (notificationOnDB == null) {
+        if (notificationOnDB == null || notificationOnDB.getRowId() <= 0) {
             // A null foreign id is matched as the text 'null'.
             String where = "_foreignId='" + String.valueOf(notification.getForeignId()).replace("'", "''") + "'";
             String order = "_timestamp desc";
@@ -96,9 +96,9 @@ public final class NotificationDao extends TableStore {
             }
         }
 
-        // Taking the stored row id makes saveOrUpdate target that row. With no match, the
-        // notification keeps whatever row id it had.
-        if (notificationOnDB.getRowId() > 0) {
+        // A notification without a row id takes the stored row id, so saveOrUpdate targets that
+        // row. Otherwise, or with no match, the notification keeps whatever row id it had.
+        if (notification.getRowId() <= 0 && notificationOnDB.getRowId() > 0) {
             notification.setRowId(notificationOnDB.getRowId());
         }
 
@@ -236,9 +236,8 @@ public final class NotificationDao extends TableStore {
 
         while (!c.isAfterLast()) {
             notification = fromCursor(c);
-            // Saving through saveNotification recomputes the event kind and may re-match by
-            // payload foreign id or _foreignId, so the update can land on a different row than the
-            // one read.
+            // Saving through saveNotification recomputes the event kind; the row id read here
+            // keeps the update on the row that was read.
             notification.setStatus("n");
             saveNotification(notification);
             c.moveToNext();
