@@ -170,6 +170,7 @@ public final class Reading extends ReadingBase {
             } else {
                 data.put("gpsEnabled", 0);
             }
+            setData(data);
 
         } catch (Exception e) {
             Logger.error(getClass().getName(), "Could not set SysInfo: " + e.getMessage());
@@ -180,6 +181,7 @@ public final class Reading extends ReadingBase {
 	    final JSONObject data = super.getData() == null ? new JSONObject() : super.getData();
         try {
             data.put("batteryState", batteryState);
+            setData(data);
          } catch (Exception e) {
             Logger.error(getClass().getName(), "Could not set batteryState: " + e.getMessage());
         }		
@@ -205,6 +207,7 @@ public final class Reading extends ReadingBase {
         final JSONObject data = super.getData() == null ? new JSONObject() : super.getData();
         try {
             data.put("battery", batteryLevel);
+            setData(data);
          } catch (Exception e) {
             Logger.error(getClass().getName(), "Could not set batteryLevel: " + e.getMessage());
         }       
@@ -214,6 +217,7 @@ public final class Reading extends ReadingBase {
         final JSONObject data = super.getData() == null ? new JSONObject() : super.getData();
         try {
             data.put("signal", signalLevel);
+            setData(data);
          } catch (Exception e) {
             Logger.error(getClass().getName(), "Could not set signalLevel: " + e.getMessage());
         }       
@@ -236,6 +240,7 @@ public final class Reading extends ReadingBase {
         final JSONObject data = super.getData() == null ? new JSONObject() : super.getData();
         try {
             data.put("fromCheckin", 1);
+            setData(data);
          } catch (Exception e) {
             Logger.error(getClass().getName(), "Could not set fromCheckin: " + e.getMessage());
         }       
@@ -245,6 +250,7 @@ public final class Reading extends ReadingBase {
         final JSONObject data = super.getData() == null ? new JSONObject() : super.getData();
         try {
             data.put("visibility", visible);
+            setData(data);
          } catch (Exception e) {
             Logger.error(getClass().getName(), "Could not set readingVisibility: " + e.getMessage());
         }       
