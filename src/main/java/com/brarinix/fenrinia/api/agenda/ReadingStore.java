@@ -160,9 +160,10 @@ public final class ReadingStore extends TableStore {
 		if (visibleOnly) {
 		    query += " AND _visibility = '1'";
 		}
+		Cursor remCursor = null;
 		try {
 			List<Reading> thisList = new ArrayList<Reading>();
-			Cursor remCursor = queryRecords(null, query, null, null, null, limit);
+			remCursor = queryRecords(null, query, null, null, null, limit);
 
 			if(remCursor == null) {
 				return thisList;
@@ -181,6 +182,9 @@ public final class ReadingStore extends TableStore {
 			return thisList;
 		} catch (java.lang.IllegalStateException ise) {
 			Logger.error(getClass().getName(), "getUnsentReadings IllegalStateException: " + ise.getMessage());
+			if (remCursor != null && !remCursor.isClosed()) {
+				remCursor.close();
+			}
 			return new ArrayList<Reading>();
 		}
 	}
