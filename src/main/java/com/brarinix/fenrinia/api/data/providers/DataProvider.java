@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.brarinix.fenrinia.api.agenda.TableStore;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,7 +38,8 @@ public class DataProvider extends ContentProvider {
 
 		Table(Context context, Uri uri) {
 			super(context);
-			tableName = TABLES.get(uri.getPath().substring(1));
+			List<String> segments = uri.getPathSegments();
+			tableName = segments.size() == 1 || segments.size() == 2 ? TABLES.get(segments.get(0)) : null;
 			notifyUri = uri;
 			if (tableName == null) throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -47,6 +49,13 @@ public class DataProvider extends ContentProvider {
 		}
 	}
 
+	/** The selection narrowed to the row whose id ends an item URI. */
+	private static String select(Uri uri, String selection) {
+		if (uri.getPathSegments().size() < 2) return selection;
+		String row = "rowid = " + ContentUris.parseId(uri);
+		return selection == null || selection.length() == 0 ? row : row + " AND (" + selection + ")";
+	}
+
 	@Override
 	public boolean onCreate() {
 		return true;
@@ -54,7 +63,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = new Table(getContext(), uri).queryRecords(projection, selection, selectionArgs, null, sortOrder, null);
+		Cursor cursor = new Table(getContext(), uri).queryRecords(projection, select(uri, selection), selectionArgs, null, sortOrder, null);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -75,7 +84,7 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		Table table = new Table(getContext(), uri);
-		int count = table.getDatabase().update(table.getName(), values, selection, selectionArgs);
+		int count = table.getDatabase().update(table.getName(), values, select(uri, selection), selectionArgs);
 		table.notifyChanged();
 		return count;
 	}
@@ -83,7 +92,7 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		Table table = new Table(getContext(), uri);
-		int count = table.deleteRecords(selection, selectionArgs);
+		int count = table.deleteRecords(select(uri, selection), selectionArgs);
 		table.notifyChanged();
 		return count;
 	}
