@@ -76,6 +76,12 @@ public final class DeviceStateCollector {
 
     private final PhoneSignalListener phoneListener = new PhoneSignalListener();
 
+    /**
+     * Listener of the most recently constructed instance. It is unregistered when a newer instance
+     * registers its own, so only one listener stays with the telephony service.
+     */
+    private static PhoneStateListener registeredListener;
+
     private WifiInfo wifiInfo = null;
 
     /**
@@ -96,6 +102,10 @@ public final class DeviceStateCollector {
         if (telephony == null) {
             return;
         }
+        if (registeredListener != null) {
+            telephony.listen(registeredListener, PhoneStateListener.LISTEN_NONE);
+        }
+        registeredListener = phoneListener;
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
         // a later listen() call replaces the event mask, so both events are requested together
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_SERVICE_STATE);
