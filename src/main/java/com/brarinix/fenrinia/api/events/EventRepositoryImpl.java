@@ -138,10 +138,11 @@ final class EventRepositoryImpl implements EventRepository {
 
 	public void deleteForAgenda(GroupFilter gf) {
 		// quotes are doubled so the id cannot end the SQL string literal
-		final String query = " _eventType = 'createAgenda' and _jsonData like '%\"agendaId\":" +
-			String.valueOf(gf.getAgendaId()).replace("'", "''") + "%'"; 
+		final String agendaId = String.valueOf(gf.getAgendaId()).replace("'", "''");
+		final String query = " _eventType = 'createAgenda' and (_jsonData like '%\"agendaId\":" +
+			agendaId + ",%' or _jsonData like '%\"agendaId\":" + agendaId + "}%')"; 
 
-		// The trailing % makes this a prefix match, so agendaId 12 also matches 123.
+		// The id must be followed by ',' or '}', so agendaId 12 does not match 123.
 		getDao().deleteRecords(query, null);
 	}
 
