@@ -71,7 +71,8 @@ public final class MessageRepository {
     }
 
     public String getCurrentOwnerId() {
-        return DeviceManager.getInstance(context).getDevice().getDeviceId();
+        Device device = DeviceManager.getInstance(context).getDevice();
+        return device != null ? device.getDeviceId() : null;
     }
 
     /** Its creator, an admin or a parent may edit an event. */
