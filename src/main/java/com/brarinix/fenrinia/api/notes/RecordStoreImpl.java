@@ -50,6 +50,11 @@ final class RecordStoreImpl implements RecordStore {
 
 	public final NoteRecord findByKey(final String key) {
 		final NoteDao dao = getDao();
+
+		if (dao == null)
+			return null;
+
+		dao.open();
 		final NoteRecord rec = dao.getNoteByKey(key);
 
 		return rec;
@@ -86,6 +91,11 @@ final class RecordStoreImpl implements RecordStore {
 
 	public final List<NoteRecord> getAll() {
 		final NoteDao dao = getDao();
+
+		if (dao == null)
+			return null;
+
+		dao.open();
 		// Returns only what the DAO reports as unsynced notes.
 		final List<NoteRecord> all = dao.getUnsyncedNotes();
 
