@@ -97,7 +97,7 @@ final class ApiRequestImpl implements ApiRequest {
     /**
      * Variable that tells whether this request has been canceled and we shall not proceed.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Every request starts with token, device id, device key, package, platform and locale
@@ -239,7 +239,7 @@ final class ApiRequestImpl implements ApiRequest {
             }
             // If the server sent gzip, the response interceptor has already wrapped the entity, so
             // this reads decompressed text.
-            String string = EntityUtils.toString(response.getEntity());
+            String string = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 
             Logger.debug(this.getClass().getName(), "Response from server: '" + string + "' ");
             // Without a handler the body is read and logged but otherwise ignored.
@@ -323,6 +323,9 @@ final class ApiRequestImpl implements ApiRequest {
             // The entity is wrapped when any Content-Encoding element is gzip, case-insensitive.
             // Other encodings pass through unchanged.
             HttpEntity entity = response.getEntity();
+            if (entity == null) {
+                return;
+            }
             Header contentEncoding = entity.getContentEncoding();
             if (contentEncoding != null) {
                 HeaderElement[] codecs = contentEncoding.getElements();
