@@ -218,7 +218,7 @@ public abstract class ResponseHandler implements Runnable {
 		// (-1), is a failure.
 		boolean success = false;
 		JSONObject obj = parseResponse();
-		if (obj.has("status")) {
+		if (obj != null && obj.has("status")) {
 			int code = getStatusCode2();
 			if(code != -1 &&  code == 200){
 				success = true;
