@@ -79,8 +79,10 @@ final class RecordRepositoryImpl extends AlertRepository {
     public final Cursor queryCursor(String[] selection) {
         Cursor cursor;
         AlertDao store = getDao();
-        // There is no null check on the DAO here, so a factory failure throws NullPointerException
-        // instead of returning null. The caller owns the returned cursor.
+        // A factory failure returns a null cursor. The caller owns the returned cursor.
+        if (store == null) {
+            return null;
+        }
         store.open();
         cursor = store.getActiveCursor(selection);
         return cursor;
@@ -96,6 +98,9 @@ final class RecordRepositoryImpl extends AlertRepository {
     public final List<AlertConfig> findAllMatching(String[] selection) {
         AlertDao store = getDao();
         List<AlertConfig> searchResults = new ArrayList<AlertConfig>();
+        if (store == null) {
+            return searchResults;
+        }
         store.open();
         // The empty list created above is replaced, so the result is exactly what the DAO returns.
         searchResults = (List<AlertConfig>) store.getActiveByTypes(selection);
@@ -112,6 +117,9 @@ final class RecordRepositoryImpl extends AlertRepository {
     public final List<AlertConfig> findAllByColumns(String[] selection) {
         AlertDao store = getDao();
         List<AlertConfig> searchResults = new ArrayList<AlertConfig>();
+        if (store == null) {
+            return searchResults;
+        }
         store.open();
         searchResults = (List<AlertConfig>) store.getByTypes(selection);
         return searchResults;
@@ -126,8 +134,11 @@ final class RecordRepositoryImpl extends AlertRepository {
     @Override
     public AlertConfig findByKey(String label) {
         AlertDao store = getDao();
+        if (store == null) {
+            return null;
+        }
         store.open();
-        // No null check on the DAO, unlike findByName and findById.
+        // The DAO is checked for null, like findByName and findById.
         AlertConfig r = store.getLatestByType(label);
         return r;
     }
@@ -142,7 +153,11 @@ final class RecordRepositoryImpl extends AlertRepository {
     public final AlertConfig toRecord(Cursor existingCursor) {
 
         // Fetches a fresh DAO and does not open it before converting the cursor.
-        return getDao().fromCursor(existingCursor);
+        AlertDao store = getDao();
+        if (store == null) {
+            return null;
+        }
+        return store.fromCursor(existingCursor);
     }
 
     /**
