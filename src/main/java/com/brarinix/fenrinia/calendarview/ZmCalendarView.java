@@ -28,6 +28,12 @@ public class ZmCalendarView extends LinearLayout {
 
     private TableLayout gridTable = null;
     private Calendar currentMonth = Calendar.getInstance();
+    {
+        currentMonth.set(Calendar.HOUR_OF_DAY, 12);
+        currentMonth.set(Calendar.MINUTE, 0);
+        currentMonth.set(Calendar.SECOND, 0);
+        currentMonth.set(Calendar.MILLISECOND, 0);
+    }
     private Calendar selectedDate = null;
     private Calendar maxDate = null;
     private Calendar minDate = null;
@@ -352,9 +358,9 @@ public class ZmCalendarView extends LinearLayout {
         // make sure the prev and next are visible.
         nextButton.setNormal();
         prevButton.setNormal();
-        // This probes the same day one month ahead. When currentMonth and maxDate are both today,
-        // the probe passes max and next is disabled.
+        // This probes the first day of the next month.
         spinDate.setTime(currentMonth.getTime());
+        spinDate.set(Calendar.DAY_OF_MONTH, 1);
         spinDate.add(Calendar.MONTH, 1);
 
         // check if the next month is beyond max month, and if so disable it
@@ -363,8 +369,9 @@ public class ZmCalendarView extends LinearLayout {
             nextButton.setOnClickListener(null);
         }
 
-        // Undoing the +1 can leave a clamped day: Jan 31 becomes Feb 28, then Jan 28.
+        // Back to day 1 of this month, then to the last day of the previous month.
         spinDate.add(Calendar.MONTH, -1);
+        spinDate.add(Calendar.DATE, -1);
 
         if (null != minDate && spinDate.before(minDate)) {
             prevButton.setDisabled();

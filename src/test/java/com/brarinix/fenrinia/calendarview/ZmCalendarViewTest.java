@@ -73,7 +73,8 @@ public class ZmCalendarViewTest {
 		assertEquals("March", label(ResourceIds.Views.monthLabel));
 		cell("31");
 		calendar.findViewById(ResourceIds.Views.prevButton).performClick();
+		// January holds no day from the start date on, so it can't be paged to.
 		calendar.findViewById(ResourceIds.Views.prevButton).performClick();
-		assertEquals("January", label(ResourceIds.Views.monthLabel));
+		assertEquals("February", label(ResourceIds.Views.monthLabel));
 	}
 }
