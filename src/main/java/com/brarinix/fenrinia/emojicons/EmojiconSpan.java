@@ -14,6 +14,7 @@ class EmojiconSpan extends DynamicDrawableSpan {
     private Drawable drawable;
     
     public EmojiconSpan(final Context context, final int resourceId, final int alignment) {
+        super(alignment);
         this.context = context;
         this.resourceId = resourceId;
         this.alignment = alignment;
