@@ -92,6 +92,10 @@ public class CallsHistory extends Activity implements Observer {
 		if (deviceId != null) {
 			device = DeviceRepository.getInstance(this).getDevice(deviceId);
 		}
+		if (device == null) {
+			finish();
+			return;
+		}
 		conversationList = (ListView) findViewById(R.id.lvSmsConversationList);
 		messageStore = CallStoreFactory.getInstance(context);
 
@@ -106,19 +110,23 @@ public class CallsHistory extends Activity implements Observer {
 		tvNameDesc.setVisibility(View.VISIBLE);
 		tvDesc.setVisibility(View.VISIBLE);
 
-		tvNameDesc.setText(Html.fromHtml(htmlDescription));
+		if (htmlDescription != null) {
+			tvNameDesc.setText(Html.fromHtml(htmlDescription));
+		}
 
 		tvDesc.setText(messageDescription);
 
 		// Server time is converted through TimeUtil before formatting.
-		int dateFromServer = timestamp.intValue();
-		Date date = new Date(TimeUtil.fromServerTime(dateFromServer));
+		if (timestamp != null) {
+			int dateFromServer = timestamp.intValue();
+			Date date = new Date(TimeUtil.fromServerTime(dateFromServer));
 
-		Calendar test = Calendar.getInstance();
-		// "kk" is the 1 to 24 hour field, so 00:30 shows as "24:30".
-		SimpleDateFormat sdf = new SimpleDateFormat("kk:mm");
-		test.setTime(date);
-		tvTime.setText(sdf.format(test.getTime()));
+			Calendar test = Calendar.getInstance();
+			// "kk" is the 1 to 24 hour field, so 00:30 shows as "24:30".
+			SimpleDateFormat sdf = new SimpleDateFormat("kk:mm");
+			test.setTime(date);
+			tvTime.setText(sdf.format(test.getTime()));
+		}
 
 		LinearLayout llAvatar = (LinearLayout) findViewById(R.id.llDeviceAvatar);
 
@@ -183,9 +191,22 @@ public class CallsHistory extends Activity implements Observer {
 	private void loadCalls() {
 		// Requires a resolved device. Each call replaces the cursor and adapter, so resuming
 		// reloads the list.
+		Cursor oldCursor = cursor;
 		cursor = messageStore.getCallsCursor(device.getDeviceId());
 		adapter = new CallsAdapter(context, cursor, device);
 		conversationList.setAdapter(adapter);
+		if (oldCursor != null) {
+			oldCursor.close();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
 	}
 
 	public void onResume() {
