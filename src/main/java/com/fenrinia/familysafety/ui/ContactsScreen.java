@@ -596,6 +596,8 @@ public class ContactsScreen extends Activity {
 							cursor.close();
 						}
 					}
+				} else {
+					cursor.close();
 				}
 			}
 		}
@@ -676,6 +678,8 @@ public class ContactsScreen extends Activity {
 						cursor.close();
 					}
 				}
+			} else {
+				cursor.close();
 			}
 		}
 		
@@ -749,6 +753,8 @@ public class ContactsScreen extends Activity {
 						cursor.close();
 					}
 				}				
+			} else {
+				cursor.close();
 			}
 		}
 		
