@@ -56,6 +56,28 @@ public class DebugLocation extends Activity {
 		super.onStop();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (networkTextView != null && networkTextView.getContext() == this) {
+			networkTextView = null;
+			passiveTextView = null;
+			gpsTextView = null;
+			lockSecondsTextView = null;
+			inMovementTextView = null;
+			hasGoodLocationTextView = null;
+			locRejectPerLockTextView = null;
+			locRejectAccurTextView = null;
+			locRejectInFutureTextView = null;
+			locRejectInPastTextView = null;
+			locRejectsSpeedTextView = null;
+			activityTextView = null;
+			activityConfidenceTextView = null;
+			isInMovementTimeLockedTextView = null;
+			mPhoneInTransitTextView = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * True from onResume until onStop.
 	 */
@@ -63,8 +85,8 @@ public class DebugLocation extends Activity {
 	private ZmApplication app;	
 	private Context appContext;
 	/**
-	 * These static views are null until the first onCreate, and afterwards point at the last
-	 * created screen's views even after it is gone.
+	 * These static views are null until onCreate, and afterwards point at the current screen's
+	 * views until that screen is destroyed.
 	 */
 	public static TextView networkTextView = null;
 	public static TextView passiveTextView = null;
