@@ -301,7 +301,7 @@ public class MapSlider extends Fragment implements LoaderCallbacks {
 	    	    // midnight, only a "no location" toast is shown and no reading is selected.
 	    	    if (dayStart >= todayStartSeconds()) {
 	    	        reading = session.getLastReading(selectedDevice.getDeviceId());
-	    	        if (reading.getTimestamp() < todayStartSeconds()) {
+	    	        if (reading != null && reading.getTimestamp() < todayStartSeconds()) {
 	    	            // The previous toast is cancelled so messages do not queue up.
 	    	            if (toast != null) {
 	    	                toast.cancel();
@@ -484,10 +484,12 @@ public class MapSlider extends Fragment implements LoaderCallbacks {
 	    switch (id) {
 	    case 20:
 	        // dayStart and dayEnd are later read by onLoadFinished, so the load must be created
-	        // first. 86399 is 24 * 3600 - 1, the last second of the day: a dayStart of 1,000,000
-	        // gives a dayEnd of 1,086,399.
+	        // first. dayEnd is the last second before the next local midnight, so days with 23 or
+	        // 25 hours are covered exactly.
 	        dayStart = (int) (selectedDay.getTimeInMillis() / 1000);
-	        dayEnd = dayStart + 86399;
+	        Calendar nextDay = (Calendar) selectedDay.clone();
+	        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+	        dayEnd = (int) (nextDay.getTimeInMillis() / 1000) - 1;
 	        cursorLoader = new TimelineLoader(context, dayStart, dayEnd);
 	        break;
 	    case 3:
@@ -613,8 +615,8 @@ public class MapSlider extends Fragment implements LoaderCallbacks {
     }
 	
 	public final void hideLoading() {
-		// Hides only while the layout is shown.
-		if (loadingLayout != null && loadingLayout.isShown()) {
+		// Hides only while the layout itself is visible.
+		if (loadingLayout != null && loadingLayout.getVisibility() == View.VISIBLE) {
 			loadingLayout.setVisibility(View.GONE);
 		}
 	}

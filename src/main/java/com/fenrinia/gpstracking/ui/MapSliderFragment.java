@@ -1078,10 +1078,11 @@ public class MapSliderFragment extends ZmFragment implements
 
             // For everything else, do the whole loading process
             startTimestamp = (int) (selectedDay.getTimeInMillis() / 1000);
-            // The window is the selected local midnight plus 86,399 seconds. A start of
-            // 1,700,000,000 ends at 1,700,086,399, and the BETWEEN in queryReadings2 includes both
-            // ends.
-            endTimestamp = startTimestamp + 24 * 60 * 60 - 1;
+            // The window ends at the last second before the next local midnight, so days with 23
+            // or 25 hours are covered exactly; the BETWEEN in queryReadings2 includes both ends.
+            Calendar nextDay = (Calendar) selectedDay.clone();
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
+            endTimestamp = (int) (nextDay.getTimeInMillis() / 1000) - 1;
             new LoadReadingsTask(startTimestamp, endTimestamp).execute();
 
         } else {
@@ -1841,7 +1842,7 @@ public class MapSliderFragment extends ZmFragment implements
 
     public void hideLoading() {
         if (loadingLayout != null) {
-            if (loadingLayout.isShown())
+            if (loadingLayout.getVisibility() == View.VISIBLE)
                 loadingLayout.setVisibility(View.GONE);
         }
     }

@@ -1116,7 +1116,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	}
 
 	public void hideLoadingBar() {
-		if (timelineContainer != null && timelineContainer.isShown()) {
+		if (timelineContainer != null && timelineContainer.getVisibility() == View.VISIBLE) {
 			timelineContainer.setVisibility(View.GONE);
 		}
 	}
@@ -1715,10 +1715,12 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 		// Compares only DAY_OF_MONTH against selectedDay, which updateDateLabel sets. When the day
 		// is unchanged and not forced, only new readings are loaded into the existing adapter.
 		if (selectedDay != newDay || fullRedraw) {
-			// The day runs from selectedDate (midnight) for 86 399 s, i.e. up to 23:59:59
-			// inclusive. For example, a start of 1 000 000 gives an end of 1 086 399.
+			// The day runs from selectedDate (midnight) up to the last second before the next
+			// local midnight, so days with 23 or 25 hours are covered exactly.
 			dayStartSeconds = (int) (selectedDate.getTimeInMillis() / 1000);
-			dayEndSeconds = dayStartSeconds + 86399;
+			Calendar nextDay = (Calendar) selectedDate.clone();
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			dayEndSeconds = (int) (nextDay.getTimeInMillis() / 1000) - 1;
 
 			LoadReadingsTask readings = new LoadReadingsTask(dayStartSeconds, dayEndSeconds);
 			readings.execute();
