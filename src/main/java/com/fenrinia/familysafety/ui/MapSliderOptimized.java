@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.d;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -589,6 +590,16 @@ public class MapSliderOptimized extends Fragment implements LoaderManager.Loader
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (app != null) {
+			app.setOnNewReadingsListener(null);
+			app.setOnDevicesUpdatedListener(null);
+			app.setOnUpdateFinishedListener(null);
+		}
+		super.onDestroy();
+	}
+
 	private void loadReadings(boolean reload) {
 		int day = selectedDate.get(Calendar.DAY_OF_MONTH);
 		// Same day-of-month as the last label and no reload requested: keep the loaded day and
@@ -855,7 +866,7 @@ public class MapSliderOptimized extends Fragment implements LoaderManager.Loader
 					getClass().getName();
 				}
 			}
-		} catch (Exception ex) { getClass().getName(); }
+		} catch (Exception ex) { Log.e(getClass().getName(), "onActivityResult failed for request " + requestCode, ex); }
 	}
 
 	public final void forceReload() {
