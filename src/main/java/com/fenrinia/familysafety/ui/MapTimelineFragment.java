@@ -361,7 +361,7 @@ public class MapTimelineFragment extends Fragment implements LoaderManager.Loade
     		
     		// For the special zone types center and position come from the same reading, so the
     		// circle is drawn around the marker.
-    		if (deviceLocation != null && currentLocation != null && homeDevice != null && deviceEntry != null) {
+    		if (isSpecialZone() && deviceLocation != null && currentLocation != null && homeDevice != null && deviceEntry != null) {
     			LatLng center = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
     			Location readingLocation = deviceLocation.getLocation();
     			LatLng position = new LatLng(readingLocation.getLatitude(), readingLocation.getLongitude());
@@ -929,7 +929,7 @@ public class MapTimelineFragment extends Fragment implements LoaderManager.Loade
     					if (i == 1) {
     						return getString(R.string.just_now);
     					}
-    					else if (i == 3 ) {
+    					else if (i == 4 ) {
     						return getString(R.string.yesterday);
     					}
     					else {
