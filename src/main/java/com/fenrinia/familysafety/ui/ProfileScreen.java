@@ -413,7 +413,7 @@ public class ProfileScreen extends Activity {
 				return;
 			}
 
-			isOwnDevice = si.getOwnDevice().getDeviceId().equalsIgnoreCase(deviceId);
+			isOwnDevice = si.getOwnDevice() != null && si.getOwnDevice().getDeviceId().equalsIgnoreCase(deviceId);
 			if (isOwnDevice == null) {
 				return;
 			}
@@ -460,12 +460,12 @@ public class ProfileScreen extends Activity {
 			// Display Profile:
 			txtProfileName.setText(di.getName());
 			InviteRecord invitation = InviteStore.getInstance(this.context);
-			DeviceInfo di_invitee = si.getDevice(invitation.getValue("deviceId"));
+			DeviceInfo di_invitee = invitation != null ? si.getDevice(invitation.getValue("deviceId")) : null;
 			String email 	= di.getEmail();
 
 			// Email is shown only when enabled in login prefs, the viewed device is the one in the
 			// invite record, and the email is non-empty.
-			if (loginPrefs.isEmailEnabled() && di_invitee.getDeviceId().equalsIgnoreCase(di.getDeviceId()) && !TextUtils.isEmpty(email)) {
+			if (loginPrefs.isEmailEnabled() && di_invitee != null && di_invitee.getDeviceId().equalsIgnoreCase(di.getDeviceId()) && !TextUtils.isEmpty(email)) {
                 txtProfileEmail.setVisibility(View.VISIBLE);
                 txtProfileEmail.setText(getResources().getString(R.string.email_label) + " " + email);
 			} else {
