@@ -157,7 +157,7 @@ public class SpeedAlertScreen extends Fragment {
 	// Events
 	Runnable speedRunnable = new Runnable() {
 		public void run() {
-			SpeedAlertScreen.this.saveAlert3(null);
+			SpeedAlertScreen.this.saveAlert3(speedometer.getSpeed());
 		}
 	};
 
@@ -189,6 +189,7 @@ public class SpeedAlertScreen extends Fragment {
 		if (!resultsLoaded) {
 			getView().post(new Runnable() {
 				public void run() {
+					loadSelectedDevices();
 					refreshDevices(true);
 					initSpeedometer();
 				}
@@ -204,20 +205,25 @@ public class SpeedAlertScreen extends Fragment {
 
 		if (hidden) {
 			// The save runs on a background thread. The speedometer is deactivated only when a
-			// save was started.
-			if (alertChanged) {
+			// save was started, once that save has finished.
+			if (alertChanged || speedChanged || (speedometer != null && speedometer.getSpeed() != (currentSpeed <= 0.0f ? defaultSpeed : currentSpeed))) {
+				final Float speed = (speedometer != null) ? speedometer.getSpeed() : null;
 				Thread saveAlertThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						SpeedAlertScreen.this.saveAlert3(null);
+						SpeedAlertScreen.this.saveAlert3(speed);
+
+						if (speedometer != null) {
+							speedometer.post(new Runnable() {
+								public void run() {
+									speedometer.setActive(false);
+								}
+							});
+						}
 					}
 				});
 
 				saveAlertThread.start();
-
-				if (speedometer != null) {
-					speedometer.setActive(false);
-				}
 			}
 		} else {
 			loadSelectedDevices();
@@ -304,7 +310,7 @@ public class SpeedAlertScreen extends Fragment {
 				if (speed != null) {
 					// The limit is overwritten only when a non-null speed is passed, and the value
 					// stored is the speedometer's, not the argument. Both calls in this class pass
-					// null, so an edit keeps the stored limit.
+					// the speedometer's current speed.
 					alertToEdit.setSpeedLimit(speedometer.getSpeed());
 				}
 
