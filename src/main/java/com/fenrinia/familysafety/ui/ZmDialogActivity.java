@@ -12,7 +12,7 @@ import com.fenrinia.gpstracking.R;
 
 /**
  * Shows a single non-cancelable OK dialog whose title and message come from intent extras. The
- * static fields act as both the extra keys and the stored values.
+ * static fields are the extra keys.
  */
 public class ZmDialogActivity extends Activity {
 
@@ -26,18 +26,20 @@ public class ZmDialogActivity extends Activity {
         activityContext = this;
         setContentView(R.layout.zm_dialog);
         
+        String message = dialogMessage;
+        String title = dialogTitle;
         if (getIntent().getExtras() != null){
-            dialogMessage = getIntent().getStringExtra(dialogMessage); 
-            dialogTitle = getIntent().getStringExtra(dialogTitle);
+            message = getIntent().getStringExtra(dialogMessage); 
+            title = getIntent().getStringExtra(dialogTitle);
         }
         
         // Any exception while building or showing the dialog is swallowed, and only the bare
         // layout stays on screen.
         try {
             AlertDialog dialog = new AlertDialog.Builder(ZmDialogActivity.this).create();
-            dialog.setTitle(dialogTitle);
+            dialog.setTitle(title);
             dialog.setCancelable(false);
-            dialog.setMessage(dialogMessage);
+            dialog.setMessage(message);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogOkListener(this, dialog));
             dialog.show();
             
