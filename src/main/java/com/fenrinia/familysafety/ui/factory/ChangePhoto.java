@@ -178,9 +178,14 @@ public class ChangePhoto extends RelativeLayout {
                                     selectedImageUri, new String[]{MediaStore.Images.ImageColumns.DATA},
                                     null, null,
                                     null);
-                            cursor.moveToFirst();
-                            selectedImagePath = cursor.getString(0);
-                            cursor.close();
+                            try {
+                                cursor.moveToFirst();
+                                selectedImagePath = cursor.getString(0);
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
+                            }
                         } else {
                             selectedImagePath = selectedImageUri.getPath();
                         }
