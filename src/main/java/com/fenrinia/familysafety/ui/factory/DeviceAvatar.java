@@ -271,10 +271,15 @@ public class DeviceAvatar extends FrameLayout {
     }
     
     /**
-     * The first bitmap bound is cached in selectedBitmap, and later calls reuse it and ignore
-     * bitmapBlue. A null bitmapGray keeps any earlier unselected bitmap.
+     * The first bitmap bound for a device is cached in selectedBitmap, and later calls for the same
+     * device reuse it and ignore bitmapBlue. A null bitmapGray keeps any earlier unselected bitmap
+     * of the same device.
      */
     public final void bindDevice(DeviceInfo device, Bitmap bitmapBlue, Bitmap bitmapGray, int avatarStyle) {
+    	if (device != this.device) {
+    		selectedBitmap = null;
+    		unselectedBitmap = null;
+    	}
     	this.device = device;
 
     	if (avatarStyle == 9) {
