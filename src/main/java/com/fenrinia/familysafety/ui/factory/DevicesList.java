@@ -38,7 +38,7 @@ public class DevicesList extends LinearLayout {
 
 	/**
 	 * Keyed by device id, so avatars are laid out in id order and a repeated id replaces its
-	 * earlier entry. Entries are only added here, never removed.
+	 * earlier entry. It is cleared and refilled on each populateAvatars.
 	 */
 	private Map avatarItems = new TreeMap();
 	Activity activity;
@@ -252,6 +252,7 @@ public class DevicesList extends LinearLayout {
 
 			Map avatars = this.avatarItems;
 			int oldSize = this.avatarItems.size();
+			this.avatarItems.clear();
 
 			if (deviceManager == null) {
 				deviceManager = com.brarinix.fenrinia.api.session.DeviceRepository.getInstance(this.getContext());
@@ -570,6 +571,9 @@ public class DevicesList extends LinearLayout {
 		DeviceAvatar child;
 		
 		for (int i=0; i<this.getChildCount(); i++){
+			if (!(this.getChildAt(i) instanceof DeviceAvatar)) {
+				continue;
+			}
 			child = (DeviceAvatar) this.getChildAt(i);
 			if (child.isDisabled()) {
 				selected = child;

@@ -129,7 +129,7 @@ public class DevicesList extends LinearLayout {
     }
 
     /**
-     * One avatar per device, in device id order (deviceMap only gains devices), then, for an admin
+     * One avatar per device, in device id order (deviceMap is refilled here), then, for an admin
      * or parent, an add slot for each device the account may still have ("accountMaxDevices", 5
      * when unset or not a number). The selected device's avatar is marked.
      */
@@ -137,6 +137,7 @@ public class DevicesList extends LinearLayout {
         Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         Store devices = DeviceManager.getStore(context);
+        deviceMap.clear();
         for (Device device : devices.getAll()) {
             deviceMap.put(device.getDeviceId(), device);
         }
