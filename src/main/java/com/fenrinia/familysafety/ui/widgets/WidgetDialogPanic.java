@@ -343,6 +343,7 @@ public class WidgetDialogPanic extends Activity {
 				vibrator.vibrate(350);
 				counterView.setText("0");
 				panicDialog.dismiss();
+				panicInProgress = false;
 				sendPanicSms();
 				sendPanicMessageAsync();
 				finish();
@@ -355,6 +356,7 @@ public class WidgetDialogPanic extends Activity {
 				vibrator.cancel();
 				cancelTimer.cancel();
 				panicDialog.dismiss();
+				WidgetDialogPanic.panicInProgress = false;
 				finish();
 			}
 		});
