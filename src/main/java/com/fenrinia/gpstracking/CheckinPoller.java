@@ -45,6 +45,8 @@ public final class CheckinPoller {
     /** True while a check-in is being polled; a screen that goes away sets it false to stop. */
     public static boolean polling;
 
+    private static int active;
+
     private CheckinPoller() {
     }
 
@@ -70,6 +72,7 @@ public final class CheckinPoller {
         pendingDevices.put(deviceId, true);
         selectedDeviceId = deviceId;
         polling = true;
+        active++;
         send(handler, MSG_START, deviceId);
         final Reading before = ReadingServiceFactory.create(context).getLastReading(deviceId);
         if (own && ZmApplication.getInstance().getDataAcquirer() != null) {
@@ -92,6 +95,7 @@ public final class CheckinPoller {
             @Override
             public void run() {
                 if (!polling) {
+                    active--;
                     return;
                 }
                 if (!own) {
@@ -110,7 +114,7 @@ public final class CheckinPoller {
                     poller.postDelayed(this, POLL_MILLIS);
                     return;
                 }
-                polling = false;
+                polling = --active > 0;
                 if (arrived) {
                     Message message = Message.obtain(null, 61);
                     message.getData().putString("deviceToCheckin", deviceId);
