@@ -436,10 +436,11 @@ public final class AgendaAdapter extends
 
         private Bitmap downloadMap() {
 
+            HttpURLConnection connection = null;
             try {
                 String signedUrl = AppUtils.signRequest2("https://maps.googleapis.com", mapUrl);
                 URL url = new URL(signedUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 // decodeStream returns null for undecodable data, and null leaves the views
@@ -450,6 +451,10 @@ public final class AgendaAdapter extends
                 // Any failure, including network and signing errors, is logged and yields null
                 // rather than propagating.
                 Logger.error(getClass().getName(), "GenerateMapBackground(): " + e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
