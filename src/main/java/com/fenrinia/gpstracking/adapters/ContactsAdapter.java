@@ -143,13 +143,16 @@ public final class ContactsAdapter extends ArrayAdapter {
         holder.descriptionView.setText(phoneNumber);    
         
 	    holder.checkBox.setTag(data);
+	    holder.checkBox.setOnCheckedChangeListener(null);
 	    
 	    
 	    
 	    
 	    if (ContactsAdapter.selectedIds != null && ContactsAdapter.selectedIds.contains(data.getId())) {
 	    	holder.checkBox.setChecked(true);
-	    	selectedItems.add(data);
+	    	if (!selectedItems.contains(data)) {
+	    		selectedItems.add(data);
+	    	}
 	    } else {
 	    	holder.checkBox.setChecked(false);
 	    }
@@ -325,6 +328,8 @@ public final class ContactsAdapter extends ArrayAdapter {
 		protected void publishResults(CharSequence prefix, FilterResults results) {
 			synchronized (lock) {
 				ArrayList<MapItem> values = (ArrayList<MapItem>) results.values;
+				firstRecommendedPos = null;
+				firstContactPos = null;
 				notifyDataSetChanged();
 				clear();
 				for(MapItem event : values) {
