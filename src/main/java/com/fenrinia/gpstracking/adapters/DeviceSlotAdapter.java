@@ -83,7 +83,7 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Only a press by the user opens the dialog. An uncheck made in code, such as
                 // while a row is rebound, does nothing here.
                 if (buttonView.isPressed()) {
-                    createSharingDialog(new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog sharingDialog = createSharingDialog(new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -118,8 +118,16 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // isChecked true, so resume() runs and the list is refreshed.
                             buttonView.setChecked(true);
                         }
-                    })
-                            .show();
+                    });
+                    // Closing the dialog with back or an outside tap also turns the switch back on.
+                    sharingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            buttonView.setChecked(true);
+                        }
+                    });
+                    sharingDialog.show();
                 }
             }
         }
