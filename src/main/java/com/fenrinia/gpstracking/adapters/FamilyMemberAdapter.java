@@ -149,6 +149,11 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
       }
 
 
+      if (holder.panelView != null) {
+         holder.detailsPanel.removeView(holder.panelView);
+         holder.panelView = null;
+      }
+
       // Any failure while building the panel or the map is logged and swallowed, so name, date and
       // avatar below are still bound.
       try {
@@ -198,6 +203,10 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
             options.mapType(GoogleMap.MAP_TYPE_NORMAL);
          }
 
+         if (holder.mapFragment != null) {
+            manager.beginTransaction().remove(holder.mapFragment).commitAllowingStateLoss();
+         }
+
          holder.mapFragment = SupportMapFragment.newInstance(options);
 
          manager.beginTransaction().add(holder.containerId, holder.mapFragment).commitAllowingStateLoss();
@@ -209,7 +218,8 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
             holder.mapFragment.getMapAsync(new LocationMapCallback(reading.getLocation().getLatitude(), reading.getLocation().getLongitude()));
 
-            holder.detailsPanel.addView(panel.getView());
+            holder.panelView = panel.getView();
+            holder.detailsPanel.addView(holder.panelView);
          }
 
       } catch (Exception e) {
@@ -242,8 +252,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
       } else {
 
             String fullName = member.getName4();
-            // With no avatar and an empty name, neither view is changed, so a recycled row keeps
-            // what it last showed.
+            // With no avatar and an empty name, the avatar is hidden and the initial is cleared.
             if (!TextUtils.isEmpty(fullName))
             {
                     String name2 = fullName.substring(0,1);
@@ -256,6 +265,14 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
                     if(holder.avatarLetterView != null)
                     {
                         holder.avatarLetterView.setText(name2);
+                    }
+            }
+            else
+            {
+                    holder.avatarImage.setVisibility(View.GONE);
+                    if(holder.avatarLetterView != null)
+                    {
+                        holder.avatarLetterView.setText("");
                     }
             }
 
@@ -472,6 +489,8 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
       Button checkinButton;
 
       LinearLayout detailsPanel;
+
+      View panelView;
 
       int containerId;
 
