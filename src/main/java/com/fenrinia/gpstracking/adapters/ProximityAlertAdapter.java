@@ -194,6 +194,9 @@ public final class ProximityAlertAdapter extends CursorRecyclerAdapter<RecyclerV
 				GoogleMapOptions options = new GoogleMapOptions();
 				options.liteMode(true);
 
+				if (holder.mapFragment != null) {
+					fm.beginTransaction().remove(holder.mapFragment).commitAllowingStateLoss();
+				}
 				holder.mapFragment = SupportMapFragment.newInstance(options);
 				fm.beginTransaction().add(holder.containerId, holder.mapFragment).commitAllowingStateLoss();
 
