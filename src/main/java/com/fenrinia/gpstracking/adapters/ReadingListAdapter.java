@@ -122,7 +122,7 @@ public final class ReadingListAdapter extends SparseArrayAdapter<List<DeviceStat
 			parent.setClipToPadding( false );
 			
 			holder.leftSpace.setLayoutParams( new LinearLayout.LayoutParams( leftSpaceWidth, spaceHeight ) );
-			holder.rightSpace.setLayoutParams( new LinearLayout.LayoutParams( rightSpaceWidth, spaceHeight ) );
+			holder.rightSpace.setLayoutParams( new LinearLayout.LayoutParams( leftSpaceWidth, spaceHeight ) );
 		}
 		else
 		{
@@ -175,24 +175,23 @@ public final class ReadingListAdapter extends SparseArrayAdapter<List<DeviceStat
 			
 			if ( aux.size() > 0 )
 			{
-				try
+				// True if any status belongs to the selected device, compared
+				// case-insensitively.
+				for ( DeviceStatus item : aux )
 				{
-					// True if any status belongs to the selected device, compared
-					// case-insensitively.
-					for ( DeviceStatus item : aux )
+					try
 					{
 						if ( item.getDevice().getDeviceId().equalsIgnoreCase( deviceId ) )
 						{
 							hasReadingFromDevice = true;
 						}
 					}
-				}
-				catch ( NullPointerException e )
-				{
-					// A null status, device or device id anywhere in the list marks the whole
-					// minute as having no reading, even if a match came earlier.
-					hasReadingFromDevice = false;
-					Logger.error( getClass().getName(), "getView() - NullPointerException - hasReadingFromDevice: " + hasReadingFromDevice );
+					catch ( NullPointerException e )
+					{
+						// A null status, device or device id is skipped; other statuses in the
+						// list are still checked.
+						Logger.error( getClass().getName(), "getView() - NullPointerException - hasReadingFromDevice: " + hasReadingFromDevice );
+					}
 				}
 				
 				if ( hasReadingFromDevice )
