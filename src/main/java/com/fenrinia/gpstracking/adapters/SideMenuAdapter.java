@@ -561,6 +561,13 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     });
 
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            buttonView.setChecked(true);
+                        }
+                    });
+
                     dialog.show();
                 }
             }
