@@ -309,7 +309,8 @@ public final class AlertEvent {
 		String alertId = getAlertId();
 		float alertSpeed = getAlert().getSpeed();
 		try {
-			alertSpeed = (float) optDouble(this.payload.getJSONObject("parameters").getJSONObject(alertId), "speed").doubleValue();
+			if (this.payload != null)
+				alertSpeed = (float) optDouble(this.payload.getJSONObject("parameters").getJSONObject(alertId), "speed").doubleValue();
 		} catch (JSONException e) {
 			Logger.logError(getClass().getName(), "Error to load alertSpeed");
 		}
