@@ -470,6 +470,7 @@ public final class AdCampaignManager {
 
             // The list is built once and keeps only events whose click screen is "click". The loop
             // then narrows it by hasEventAt.
+            reloadCampaigns(false);
             clickCampaigns = findCampaigns(1, "click");
 
             clickCampaignsLoaded = true;
