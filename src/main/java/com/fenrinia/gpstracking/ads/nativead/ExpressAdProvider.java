@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.ads.nativead;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -40,7 +41,7 @@ public final class ExpressAdProvider extends NativeAdProvider {
 				return;
 			}	
 
-			NativeExpressAdView adView = new NativeExpressAdView(this.activity);
+			final NativeExpressAdView adView = new NativeExpressAdView(this.activity);
 			// Fixed size of 320 by 150 density-independent pixels.
 			adView.setAdSize(new AdSize(320, 150));
 			adView.setAdUnitId(this.adUnitId);
@@ -58,6 +59,14 @@ public final class ExpressAdProvider extends NativeAdProvider {
                 @Override
 				public void onAdFailedToLoad(int errorCode) {
                 	super.onAdFailedToLoad(errorCode);
+                	synchronized (lock) {
+                		if (adView.getParent() instanceof ViewGroup) {
+                			((ViewGroup) adView.getParent()).removeView(adView);
+                		}
+                		if (expressAdView == adView) {
+                			expressAdView = null;
+                		}
+                	}
                 }
             });
 			
