@@ -47,7 +47,7 @@ public final class AppInstallAdHolder extends NativeAdHolder {
         ((TextView)adView.getStoreView()).setText(appInstallAd.getStore());
         ((Button)adView.getCallToActionView()).setText(appInstallAd.getCallToAction());
         ((ImageView)adView.getIconView()).setImageDrawable(appInstallAd.getIcon().getDrawable());
-        ((RatingBar)adView.getStarRatingView()).setRating(appInstallAd.getStarRating().floatValue());
+        ((RatingBar)adView.getStarRatingView()).setRating(appInstallAd.getStarRating() == null ? 0f : appInstallAd.getStarRating().floatValue());
 		
 		// Only the first image is used, and with none the image view keeps its previous content.
 		List<NativeAd.Image> images = appInstallAd.getImages();
