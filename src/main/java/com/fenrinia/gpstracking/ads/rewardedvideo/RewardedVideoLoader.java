@@ -45,12 +45,14 @@ public final class RewardedVideoLoader {
     }
 
     /**
-     * The first caller's activity is kept for the life of the instance; later arguments are
-     * ignored.
+     * The instance holds the activity of the most recent caller; each call replaces the one
+     * held before.
      */
     public static RewardedVideoLoader getInstance(ZmActivity activity) {
         if (instance == null) {
             instance = new RewardedVideoLoader(activity);
+        } else {
+            instance.activity = activity;
         }
 
         return instance;
