@@ -596,7 +596,7 @@ public class RewardedVideoDialog extends AdDialogFragment {
 		LinearLayout btnToRemove;
 		String btnTag;
 		float btnCount = buttonsLayout.getChildCount();
-		for (int i = 0; i < btnCount; i++) {
+		for (int i = (int) btnCount - 1; i >= 0; i--) {
 			btnToRemove = (LinearLayout) buttonsLayout.getChildAt(i);
 			if (btnToRemove == null) {
 				continue;
