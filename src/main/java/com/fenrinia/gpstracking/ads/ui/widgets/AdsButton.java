@@ -158,6 +158,7 @@ public class AdsButton extends LinearLayout {
         if (bgShape == null) {
             return;
         }
+        bgShape = (GradientDrawable) bgShape.mutate();
         bgShape.setColor(color);
     }
 
