@@ -208,9 +208,9 @@ public class AgendaEditorBase {
 
                 Calendar tmp = calendarView.getSelectedDate();
 
-                // Worked out before cal is changed below, because Calendar.equals compares the
-                // instant and calendar settings, not object identity.
-                boolean isStart = cal.equals(selectedStart);
+                // Compared by identity, because Calendar.equals compares the instant and calendar
+                // settings and cannot tell start from end when both hold equal values.
+                boolean isStart = cal == selectedStart;
 
                 if (isStart) {
                 } else if (cal.equals(selectedEnd)) {
@@ -256,7 +256,7 @@ public class AgendaEditorBase {
                 } else if (mode == 2) {
                     boolean isRange = false;
 
-                    if (cal.equals(rangeStart)) {
+                    if (cal == rangeStart) {
                         isRange = true;
                     } else if (cal.equals(rangeEnd)) {
                     }
@@ -396,11 +396,11 @@ public class AgendaEditorBase {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                // Decided before cal changes, for the same equals-based reason as in the date
+                // Decided before cal changes, by identity for the same reason as in the date
                 // picker.
                 boolean isRange = false;
 
-                if (cal.equals(rangeStart)) {
+                if (cal == rangeStart) {
                     isRange = true;
                 } else if (cal.equals(rangeEnd)) {
                 }
@@ -537,7 +537,7 @@ public class AgendaEditorBase {
             TimePickerDialog d = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                    boolean isStart = cal.equals(selectedStart);
+                    boolean isStart = cal == selectedStart;
 
                     if (isStart) {
                     } else if (cal.equals(selectedEnd)) {
@@ -550,16 +550,16 @@ public class AgendaEditorBase {
 
                     // Do range check
                     if (isStart) {
-                        // When the new start hour is past the end hour, end takes start's time
+                        // When the new start time is past the end time, end takes start's time
                         // plus one second. For example, start 14:30 against end 13:00 gives end
                         // 14:30:01. At 23:59:59 the added second rolls end into the next day.
                         if (cal.get(Calendar.HOUR_OF_DAY) > selectedEnd.get(Calendar.HOUR_OF_DAY)
                                 ||
-                                (cal.get(Calendar.HOUR_OF_DAY) > selectedEnd.get(Calendar.HOUR_OF_DAY)
+                                (cal.get(Calendar.HOUR_OF_DAY) == selectedEnd.get(Calendar.HOUR_OF_DAY)
                                         && cal.get(Calendar.MINUTE) > selectedEnd.get(Calendar.MINUTE))
                                 ||
-                                (cal.get(Calendar.HOUR_OF_DAY) > selectedEnd.get(Calendar.HOUR_OF_DAY)
-                                        && cal.get(Calendar.MINUTE) > selectedEnd.get(Calendar.MINUTE) &&
+                                (cal.get(Calendar.HOUR_OF_DAY) == selectedEnd.get(Calendar.HOUR_OF_DAY)
+                                        && cal.get(Calendar.MINUTE) == selectedEnd.get(Calendar.MINUTE) &&
                                         cal.get(Calendar.SECOND) > selectedEnd.get(Calendar.SECOND))) {
                             selectedEnd.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
                             selectedEnd.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
@@ -573,12 +573,12 @@ public class AgendaEditorBase {
                         // time minus one second. For example, end 09:00 against start 10:00 gives
                         // start 08:59:59.
                         if (cal.get(Calendar.HOUR_OF_DAY) < selectedStart.get(Calendar.HOUR_OF_DAY)
-                                || (cal.get(Calendar.HOUR_OF_DAY) < selectedStart.get(Calendar.HOUR_OF_DAY)
+                                || (cal.get(Calendar.HOUR_OF_DAY) == selectedStart.get(Calendar.HOUR_OF_DAY)
                                 && cal.get(Calendar.MINUTE) < selectedStart.get(Calendar.MINUTE))
                                 ||
-                                (cal.get(Calendar.HOUR_OF_DAY) < selectedStart.get(Calendar.HOUR_OF_DAY)
-                                        && cal.get(Calendar.MINUTE) < selectedStart.get(Calendar.MINUTE))
-                                || cal.get(Calendar.SECOND) < selectedStart.get(Calendar.SECOND)) {
+                                (cal.get(Calendar.HOUR_OF_DAY) == selectedStart.get(Calendar.HOUR_OF_DAY)
+                                        && cal.get(Calendar.MINUTE) == selectedStart.get(Calendar.MINUTE)
+                                && cal.get(Calendar.SECOND) < selectedStart.get(Calendar.SECOND))) {
                             selectedStart.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
                             selectedStart.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
                             selectedStart.set(Calendar.SECOND, cal.get(Calendar.SECOND));
