@@ -74,9 +74,9 @@ public final class AgendaOnceEditor extends AgendaEditorBase implements AgendaCa
 		if (views.allDayCheck.isChecked()) {
 			message.setAllDay(true);
 			selectedStart.set(Calendar.SECOND, selectedStart.getActualMinimum(Calendar.SECOND));
-			selectedStart.set(Calendar.HOUR, selectedStart.getActualMinimum(Calendar.HOUR));
+			selectedStart.set(Calendar.HOUR_OF_DAY, selectedStart.getActualMinimum(Calendar.HOUR_OF_DAY));
 			selectedStart.set(Calendar.MINUTE, selectedStart.getActualMinimum(Calendar.MINUTE));
-			selectedEnd.set(Calendar.HOUR, selectedEnd.getActualMaximum(Calendar.HOUR));
+			selectedEnd.set(Calendar.HOUR_OF_DAY, selectedEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
 			selectedEnd.set(Calendar.MINUTE, selectedEnd.getActualMaximum(Calendar.MINUTE));
 			selectedEnd.set(Calendar.SECOND, selectedEnd.getActualMaximum(Calendar.SECOND));
 		} else {
@@ -87,12 +87,12 @@ public final class AgendaOnceEditor extends AgendaEditorBase implements AgendaCa
 		Calendar onceStartTime = Calendar.getInstance();
 		onceStartTime.setTimeInMillis(selectedStart.getTimeInMillis());
 		onceStartTime.set(Calendar.SECOND, onceStartTime.getActualMinimum(Calendar.SECOND));
-		onceStartTime.set(Calendar.HOUR, onceStartTime.getActualMinimum(Calendar.HOUR));
+		onceStartTime.set(Calendar.HOUR_OF_DAY, onceStartTime.getActualMinimum(Calendar.HOUR_OF_DAY));
 		onceStartTime.set(Calendar.MINUTE, onceStartTime.getActualMinimum(Calendar.MINUTE));
 
 		Calendar onceEndTime = Calendar.getInstance();
 		onceEndTime.setTimeInMillis(selectedEnd.getTimeInMillis());
-		onceEndTime.set(Calendar.HOUR, onceEndTime.getActualMaximum(Calendar.HOUR));
+		onceEndTime.set(Calendar.HOUR_OF_DAY, onceEndTime.getActualMaximum(Calendar.HOUR_OF_DAY));
 		onceEndTime.set(Calendar.MINUTE, onceEndTime.getActualMaximum(Calendar.MINUTE));
 		onceEndTime.set(Calendar.SECOND, onceEndTime.getActualMaximum(Calendar.SECOND));
 
@@ -112,11 +112,11 @@ public final class AgendaOnceEditor extends AgendaEditorBase implements AgendaCa
 		// previous value.
 		selectedEnd.add(Calendar.HOUR, 1);
 
-		rangeStart.set(Calendar.HOUR, rangeStart.getActualMinimum(Calendar.HOUR));
+		rangeStart.set(Calendar.HOUR_OF_DAY, rangeStart.getActualMinimum(Calendar.HOUR_OF_DAY));
 		rangeStart.set(Calendar.SECOND, rangeStart.getActualMinimum(Calendar.SECOND));
 		rangeStart.set(Calendar.MINUTE, rangeStart.getActualMinimum(Calendar.MINUTE));
 
-		rangeEnd.set(Calendar.HOUR, rangeEnd.getActualMaximum(Calendar.HOUR));
+		rangeEnd.set(Calendar.HOUR_OF_DAY, rangeEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
 		rangeEnd.set(Calendar.SECOND, rangeEnd.getActualMaximum(Calendar.SECOND));
 		rangeEnd.set(Calendar.MINUTE, rangeEnd.getActualMaximum(Calendar.MINUTE));
 
@@ -159,11 +159,11 @@ public final class AgendaOnceEditor extends AgendaEditorBase implements AgendaCa
 		// the base check runs.
 		rangeStart.setTimeInMillis(selectedStart.getTimeInMillis());
 		rangeStart.set(Calendar.SECOND, rangeStart.getActualMinimum(Calendar.SECOND));
-		rangeStart.set(Calendar.HOUR, rangeStart.getActualMinimum(Calendar.HOUR));
+		rangeStart.set(Calendar.HOUR_OF_DAY, rangeStart.getActualMinimum(Calendar.HOUR_OF_DAY));
 		rangeStart.set(Calendar.MINUTE, rangeStart.getActualMinimum(Calendar.MINUTE));
 
 		rangeEnd.setTimeInMillis(selectedEnd.getTimeInMillis());
-		rangeEnd.set(Calendar.HOUR, rangeEnd.getActualMaximum(Calendar.HOUR));
+		rangeEnd.set(Calendar.HOUR_OF_DAY, rangeEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
 		rangeEnd.set(Calendar.MINUTE, rangeEnd.getActualMaximum(Calendar.MINUTE));
 		rangeEnd.set(Calendar.SECOND, rangeEnd.getActualMaximum(Calendar.SECOND));
 		return super.isRangeValid();
@@ -179,9 +179,8 @@ public final class AgendaOnceEditor extends AgendaEditorBase implements AgendaCa
 			views.dateTo.setText(formatDate(selectedEnd));
 			views.timeTo.setText(formatTime(selectedEnd));
 		} else {
-			// selectedEnd stays null until it is assigned again, and both end fields are blanked
-			// to match.
-			selectedEnd = null;
+			// selectedEnd falls back to the selected start, while both end fields are blanked.
+			selectedEnd.setTimeInMillis(selectedStart.getTimeInMillis());
 			views.dateTo.setText("");
 			views.timeTo.setText("");
 		}
