@@ -134,7 +134,7 @@ public final class EveryDayAgendaForm extends AgendaEditorBase implements Agenda
 
 	@Override
 	public final void refreshData() {
-		views.dateView.setText(formatDate(selectedStart));
+		views.dateView.setText(formatDate(rangeStart));
 		views.repeatUntilView.setText(formatDate(rangeEnd));
 		views.timeFromView.setText(formatTime(selectedStart));
 		views.timeToView.setText(formatTime(selectedEnd));
@@ -153,22 +153,22 @@ public final class EveryDayAgendaForm extends AgendaEditorBase implements Agenda
 		agenda.setRecurrenceType(Integer.valueOf(0));
 
 
-		rangeStart.set(Calendar.HOUR, rangeStart.getActualMinimum(Calendar.HOUR));
+		rangeStart.set(Calendar.HOUR_OF_DAY, rangeStart.getActualMinimum(Calendar.HOUR_OF_DAY));
 		rangeStart.set(Calendar.MINUTE, rangeStart.getActualMinimum(Calendar.MINUTE));
 		rangeStart.set(Calendar.SECOND, rangeStart.getActualMinimum(Calendar.SECOND));
 
-		rangeEnd.set(Calendar.HOUR, rangeEnd.getActualMaximum(Calendar.HOUR));
-		rangeEnd.set(Calendar.MINUTE, rangeEnd.getActualMinimum(Calendar.MINUTE));
-		rangeEnd.set(Calendar.SECOND, rangeEnd.getActualMinimum(Calendar.SECOND));
+		rangeEnd.set(Calendar.HOUR_OF_DAY, rangeEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
+		rangeEnd.set(Calendar.MINUTE, rangeEnd.getActualMaximum(Calendar.MINUTE));
+		rangeEnd.set(Calendar.SECOND, rangeEnd.getActualMaximum(Calendar.SECOND));
 
 		// For all-day items, the start and end times are pushed to the low and high ends of their
 		// fields.
 		if ( views.allDayCheck.isChecked() ) {
-			selectedStart.set(Calendar.HOUR, selectedStart.getActualMinimum(Calendar.HOUR));
+			selectedStart.set(Calendar.HOUR_OF_DAY, selectedStart.getActualMinimum(Calendar.HOUR_OF_DAY));
 			selectedStart.set(Calendar.MINUTE, selectedStart.getActualMinimum(Calendar.MINUTE));
 			selectedStart.set(Calendar.SECOND, selectedStart.getActualMinimum(Calendar.SECOND));
 
-			selectedEnd.set(Calendar.HOUR, selectedEnd.getActualMaximum(Calendar.HOUR));
+			selectedEnd.set(Calendar.HOUR_OF_DAY, selectedEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
 			selectedEnd.set(Calendar.MINUTE, selectedEnd.getActualMaximum(Calendar.MINUTE));
 			selectedEnd.set(Calendar.SECOND, selectedEnd.getActualMaximum(Calendar.SECOND));
 		}
@@ -194,11 +194,11 @@ public final class EveryDayAgendaForm extends AgendaEditorBase implements Agenda
 	@Override
 	public final boolean isRangeValid() {
 
-		rangeStart.set(Calendar.HOUR, rangeStart.getActualMinimum(Calendar.HOUR));
+		rangeStart.set(Calendar.HOUR_OF_DAY, rangeStart.getActualMinimum(Calendar.HOUR_OF_DAY));
 		rangeStart.set(Calendar.MINUTE, rangeStart.getActualMinimum(Calendar.MINUTE));
 		rangeStart.set(Calendar.SECOND, rangeStart.getActualMinimum(Calendar.SECOND));
 
-		rangeEnd.set(Calendar.HOUR, rangeEnd.getActualMaximum(Calendar.HOUR));
+		rangeEnd.set(Calendar.HOUR_OF_DAY, rangeEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
 		rangeEnd.set(Calendar.MINUTE, rangeEnd.getActualMaximum(Calendar.MINUTE));
 		rangeEnd.set(Calendar.SECOND, rangeEnd.getActualMaximum(Calendar.SECOND));
 
@@ -254,8 +254,8 @@ public final class EveryDayAgendaForm extends AgendaEditorBase implements Agenda
 		if ( agenda.getRepeatUntil().equals(0) ) {
 			// With no stored end, rangeEnd becomes today with its time fields set to their
 			// maximums.
-			rangeEnd = Calendar.getInstance();
-			rangeEnd.set(Calendar.HOUR, rangeEnd.getActualMaximum(Calendar.HOUR));
+			rangeEnd.setTimeInMillis(System.currentTimeMillis());
+			rangeEnd.set(Calendar.HOUR_OF_DAY, rangeEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
 			rangeEnd.set(Calendar.MINUTE, rangeEnd.getActualMaximum(Calendar.MINUTE));
 			rangeEnd.set(Calendar.SECOND, rangeEnd.getActualMaximum(Calendar.SECOND));
 		} else {
