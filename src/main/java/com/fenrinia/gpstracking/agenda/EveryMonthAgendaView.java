@@ -65,23 +65,23 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     if (!isRangeValid())
       return;
     filter.setRepeatType(Integer.valueOf(2));
-    // Fields 5, 10, 12 and 13 are DAY_OF_MONTH, HOUR, MINUTE and SECOND.
+    // Fields 5, 11, 12 and 13 are DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
     this.rangeStart.set(5, this.rangeStart.getActualMinimum(5));
-    this.rangeStart.set(10, this.rangeStart.getActualMinimum(10));
+    this.rangeStart.set(11, this.rangeStart.getActualMinimum(11));
     this.rangeStart.set(12, this.rangeStart.getActualMinimum(12));
     this.rangeStart.set(13, this.rangeStart.getActualMinimum(13));
-    this.rangeEnd.set(5, this.rangeStart.getActualMaximum(5));
-    this.rangeEnd.set(10, this.rangeStart.getActualMaximum(10));
+    this.rangeEnd.set(5, this.rangeEnd.getActualMaximum(5));
+    this.rangeEnd.set(11, this.rangeStart.getActualMaximum(11));
     this.rangeEnd.set(12, this.rangeStart.getActualMaximum(12));
     this.rangeEnd.set(13, this.rangeStart.getActualMaximum(13));
     // The all-day flag is read from the filter as it stands after the base fill, not from the
     // checkbox.
     if (filter.isAllDay())
     {
-      this.selectedStart.set(10, this.selectedStart.getActualMinimum(10));
+      this.selectedStart.set(11, this.selectedStart.getActualMinimum(11));
       this.selectedStart.set(12, this.selectedStart.getActualMinimum(12));
       this.selectedStart.set(13, this.selectedStart.getActualMinimum(13));
-      this.selectedEnd.set(10, this.selectedEnd.getActualMaximum(10));
+      this.selectedEnd.set(11, this.selectedEnd.getActualMaximum(11));
       this.selectedEnd.set(12, this.selectedEnd.getActualMaximum(12));
       this.selectedEnd.set(13, this.selectedEnd.getActualMaximum(13));
     }
@@ -106,12 +106,12 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // to its first, with hour, minute and second at each field's extreme.
     this.rangeEnd.setTimeInMillis(calendar.getTimeInMillis());
     this.rangeEnd.set(5, calendar.getActualMaximum(5));
-    this.rangeEnd.set(10, calendar.getActualMaximum(10));
+    this.rangeEnd.set(11, calendar.getActualMaximum(11));
     this.rangeEnd.set(12, calendar.getActualMaximum(12));
     this.rangeEnd.set(13, calendar.getActualMaximum(13));
     this.rangeStart.setTimeInMillis(calendar.getTimeInMillis());
     this.rangeStart.set(5, calendar.getActualMinimum(5));
-    this.rangeStart.set(10, calendar.getActualMinimum(10));
+    this.rangeStart.set(11, calendar.getActualMinimum(11));
     this.rangeStart.set(12, calendar.getActualMinimum(12));
     this.rangeStart.set(13, calendar.getActualMinimum(13));
     this.selectedStart.setTimeInMillis(calendar.getTimeInMillis());
@@ -121,7 +121,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     this.holder.startTime.setText(formatTime(this.selectedStart));
     this.holder.endTime.setText(formatTime(this.selectedEnd));
     this.holder.startDay.setText(formatDay(this.selectedStart));
-    this.holder.endDay.setText(formatDay(this.selectedStart));
+    this.holder.endDay.setText(formatDay(this.selectedEnd));
     this.holder.startMonth.setText(formatMonthYear(this.rangeStart));
     this.holder.untilMonth.setText(formatMonthYear(this.rangeEnd));
     this.selectedStart.setTimeInMillis(this.selectedStart.getTimeInMillis());
@@ -184,6 +184,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // Texts are refreshed first, so the views show the loaded values before their visibility is
     // adjusted.
     refreshData();
+    this.holder.allDay.setChecked(filter.isAllDay());
     if (filter.isAllDay())
     {
       this.holder.startTime.setVisibility(8);
@@ -219,11 +220,11 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // The calendar's own month sets the bounds. A rangeStart in mid-March becomes the 1st of
     // March, and a rangeEnd in June becomes the 30th of June.
     this.rangeStart.set(5, this.rangeStart.getActualMinimum(5));
-    this.rangeStart.set(10, this.rangeStart.getActualMinimum(10));
+    this.rangeStart.set(11, this.rangeStart.getActualMinimum(11));
     this.rangeStart.set(12, this.rangeStart.getActualMinimum(12));
     this.rangeStart.set(13, this.rangeStart.getActualMinimum(13));
     this.rangeEnd.set(5, this.rangeEnd.getActualMaximum(5));
-    this.rangeEnd.set(10, this.rangeEnd.getActualMaximum(10));
+    this.rangeEnd.set(11, this.rangeEnd.getActualMaximum(11));
     this.rangeEnd.set(12, this.rangeEnd.getActualMaximum(12));
     this.rangeEnd.set(13, this.rangeEnd.getActualMaximum(13));
     // MONTH (2) and YEAR (1) are copied from rangeStart, which anchors the occurrence in the first
@@ -241,7 +242,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   {
     // A stored 0 means there is no end, and rangeEnd then falls back to the current time.
     if (filter.getRangeEnd().equals(Integer.valueOf(0)))
-      this.rangeEnd = Calendar.getInstance();
+      this.rangeEnd.setTimeInMillis(System.currentTimeMillis());
     else
       this.rangeEnd.setTimeInMillis(ApiUtils.secondsToMillis(filter.getRangeEnd().intValue()));
     // Stored values are seconds and are converted to milliseconds here.
