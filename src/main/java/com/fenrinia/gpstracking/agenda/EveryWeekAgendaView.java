@@ -62,10 +62,10 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     super.fillDefaultField(filter);
     MessageRepository repository = MessageRepositoryFactory.create(this.context);
     filter.setRepeatType(Integer.valueOf(1));
-    // The range start is taken from the current time, not from rangeStart. Its HOUR (10), MINUTE
+    // The range start is taken from the current time, not from rangeStart. Its HOUR_OF_DAY (11), MINUTE
     // (12) and SECOND (13) are set to their minimum.
     Calendar calendar = Calendar.getInstance();
-    calendar.set(10, calendar.getActualMinimum(10));
+    calendar.set(11, calendar.getActualMinimum(11));
     calendar.set(12, calendar.getActualMinimum(12));
     calendar.set(13, calendar.getActualMinimum(13));
     filter.setRangeStart(Integer.valueOf(ApiUtils.millisToSeconds(Long.valueOf(calendar.getTimeInMillis()))));
@@ -76,10 +76,10 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     filter.setAllDay(this.holder.allDay.isChecked());
     if (this.holder.allDay.isChecked())
     {
-      this.selectedStart.set(10, this.selectedStart.getActualMinimum(10));
+      this.selectedStart.set(11, this.selectedStart.getActualMinimum(11));
       this.selectedStart.set(12, this.selectedStart.getActualMinimum(12));
       this.selectedStart.set(13, this.selectedStart.getActualMinimum(13));
-      this.selectedEnd.set(10, this.selectedEnd.getActualMaximum(10));
+      this.selectedEnd.set(11, this.selectedEnd.getActualMaximum(11));
       this.selectedEnd.set(12, this.selectedEnd.getActualMaximum(12));
       this.selectedEnd.set(13, this.selectedEnd.getActualMaximum(13));
     }
@@ -97,11 +97,11 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     // Field 7 is DAY_OF_WEEK. rangeStart moves to the week's first day (minimum 1) and rangeEnd to
     // its last (maximum 7). Which dates those are depends on the calendar's first day of the week.
     this.rangeStart.set(7, this.rangeStart.getActualMinimum(7));
-    this.rangeStart.set(10, this.rangeStart.getActualMinimum(10));
+    this.rangeStart.set(11, this.rangeStart.getActualMinimum(11));
     this.rangeStart.set(12, this.rangeStart.getActualMinimum(12));
     this.rangeStart.set(13, this.rangeStart.getActualMinimum(13));
     this.rangeEnd.set(7, this.rangeEnd.getActualMaximum(7));
-    this.rangeEnd.set(10, this.rangeEnd.getActualMaximum(10));
+    this.rangeEnd.set(11, this.rangeEnd.getActualMaximum(11));
     this.rangeEnd.set(12, this.rangeEnd.getActualMaximum(12));
     this.rangeEnd.set(13, this.rangeEnd.getActualMaximum(13));
     // Adding 7 days pushes the default end one week further. For example, on a Wednesday in a
@@ -183,6 +183,7 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     {
       this.holder.foreverButton.setChecked(true);
       this.rangeEnd = Calendar.getInstance();
+      this.holder.repeatUntil.setTag(this.rangeEnd);
       return;
     }
     this.holder.endDateButton.setChecked(true);
@@ -211,7 +212,7 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     {
       this.rangeEnd = Calendar.getInstance();
       this.rangeEnd.set(7, this.rangeEnd.getActualMaximum(7));
-      this.rangeEnd.set(10, this.rangeEnd.getActualMaximum(10));
+      this.rangeEnd.set(11, this.rangeEnd.getActualMaximum(11));
       this.rangeEnd.set(12, this.rangeEnd.getActualMaximum(12));
       this.rangeEnd.set(13, this.rangeEnd.getActualMaximum(13));
       return;
