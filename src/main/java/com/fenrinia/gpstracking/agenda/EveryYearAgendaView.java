@@ -66,24 +66,24 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // minimum before the day, so the day's minimum applies to that month.
     this.rangeStart.set(2, this.rangeStart.getActualMinimum(2));
     this.rangeStart.set(5, this.rangeStart.getActualMinimum(5));
-    this.rangeStart.set(10, this.rangeStart.getActualMinimum(10));
+    this.rangeStart.set(11, this.rangeStart.getActualMinimum(11));
     this.rangeStart.set(12, this.rangeStart.getActualMinimum(12));
     this.rangeStart.set(13, this.rangeStart.getActualMinimum(13));
     // The maxima are read from rangeStart, which has just been set to January. The day maximum is
     // therefore 31, and rangeEnd becomes the 31st of December of its own year.
     this.rangeEnd.set(2, this.rangeStart.getActualMaximum(2));
     this.rangeEnd.set(5, this.rangeStart.getActualMaximum(5));
-    this.rangeEnd.set(10, this.rangeStart.getActualMaximum(10));
+    this.rangeEnd.set(11, this.rangeStart.getActualMaximum(11));
     this.rangeEnd.set(12, this.rangeStart.getActualMaximum(12));
     this.rangeEnd.set(13, this.rangeStart.getActualMaximum(13));
-    // When all-day is checked, the start goes to the minimum and the end to the maximum of HOUR,
+    // When all-day is checked, the start goes to the minimum and the end to the maximum of HOUR_OF_DAY,
     // MINUTE and SECOND before they are saved.
     if (this.holder.allDay.isChecked())
     {
-      this.selectedStart.set(10, this.selectedStart.getActualMinimum(10));
+      this.selectedStart.set(11, this.selectedStart.getActualMinimum(11));
       this.selectedStart.set(12, this.selectedStart.getActualMinimum(12));
       this.selectedStart.set(13, this.selectedStart.getActualMinimum(13));
-      this.selectedEnd.set(10, this.selectedEnd.getActualMaximum(10));
+      this.selectedEnd.set(11, this.selectedEnd.getActualMaximum(11));
       this.selectedEnd.set(12, this.selectedEnd.getActualMaximum(12));
       this.selectedEnd.set(13, this.selectedEnd.getActualMaximum(13));
     }
@@ -108,12 +108,12 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     // saved.
     this.rangeStart.set(2, this.rangeStart.getActualMinimum(2));
     this.rangeStart.set(5, this.rangeStart.getActualMinimum(5));
-    this.rangeStart.set(10, this.rangeStart.getActualMinimum(10));
+    this.rangeStart.set(11, this.rangeStart.getActualMinimum(11));
     this.rangeStart.set(12, this.rangeStart.getActualMinimum(12));
     this.rangeStart.set(13, this.rangeStart.getActualMinimum(13));
     this.rangeEnd.set(2, this.rangeStart.getActualMaximum(2));
     this.rangeEnd.set(5, this.rangeStart.getActualMaximum(5));
-    this.rangeEnd.set(10, this.rangeStart.getActualMaximum(10));
+    this.rangeEnd.set(11, this.rangeStart.getActualMaximum(11));
     this.rangeEnd.set(12, this.rangeStart.getActualMaximum(12));
     this.rangeEnd.set(13, this.rangeStart.getActualMaximum(13));
     this.holder.startYear.setText(formatYear(this.rangeStart));
@@ -182,9 +182,10 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   public final void onItemSelected(GroupFilter filter)
   {
     refreshData();
-    // Times are hidden for all-day entries. The checkbox itself is not set from the filter here.
+    // Times are hidden for all-day entries. The checkbox itself is set from the filter here.
     if (filter.isAllDay())
     {
+      this.holder.allDay.setChecked(true);
       this.holder.startTime.setVisibility(8);
       this.holder.endTime.setVisibility(8);
     }
@@ -196,6 +197,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
       this.holder.foreverButton.setChecked(true);
       this.rangeEnd = Calendar.getInstance();
+      this.holder.untilYear.setTag(this.rangeEnd);
       return;
     }
     this.holder.endDateButton.setChecked(true);
@@ -227,7 +229,7 @@ public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       this.rangeEnd = Calendar.getInstance();
       this.rangeEnd.set(2, this.rangeStart.getActualMaximum(2));
       this.rangeEnd.set(5, this.rangeStart.getActualMaximum(5));
-      this.rangeEnd.set(10, this.rangeStart.getActualMaximum(10));
+      this.rangeEnd.set(11, this.rangeStart.getActualMaximum(11));
       this.rangeEnd.set(12, this.rangeStart.getActualMaximum(12));
       this.rangeEnd.set(13, this.rangeStart.getActualMaximum(13));
       return;
