@@ -153,7 +153,7 @@ public abstract class ZmActivity extends AppCompatActivity {
 					}
 
 					final Fragment fragmentTmp = fm.findFragmentByTag(zmFragment.getClass().getSimpleName());
-					if (args != null && fragmentTmp == null) {
+					if (args != null && fragmentTmp != null) {
 						fragmentTmp.setArguments(args);
 					}
 			   		if (fragmentTmp != null) {
@@ -210,6 +210,7 @@ public abstract class ZmActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Logger.debug(ZmActivity.class.getName(), "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		// Every result, whatever the request code, is forwarded to the billing manager.
 		FortumoBillingManager.getInstance().onActivityResult(requestCode, resultCode, data);
