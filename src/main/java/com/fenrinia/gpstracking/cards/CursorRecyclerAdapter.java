@@ -19,13 +19,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
 	private DataSetObserver observer;
 
 	/**
-	 * Always starts with no cursor, dataValid false and rowIdColumn -1. Rows arrive through
-	 * swapCursor or changeCursor.
+	 * Starts with the given cursor; with a null cursor, dataValid is false and rowIdColumn -1.
+	 * Later rows arrive through swapCursor or changeCursor.
 	 */
 	public CursorRecyclerAdapter(Context context, Cursor cursor) {
 		this.context = context;
-		this.cursor = null;
-		this.dataValid = false;
+		this.cursor = cursor;
+		this.dataValid = cursor != null;
 		this.rowIdColumn = dataValid ? this.cursor.getColumnIndex("_id") : -1;
 		this.observer = new CursorObserver();
 		if (this.cursor != null) {
