@@ -217,11 +217,11 @@ public final class AgendaCard extends CardViewHolder {
                     try {
                         while (it.hasNext()) {
                             Device attendant = store.getByKey(it.next());
-                            if (attendant != null) {
-                                sb.append(attendant.getName());
-                                if (it.hasNext()) {
+                            if (attendant != null && attendant.getDeviceId() != null) {
+                                if (sb.length() > 0) {
                                     sb.append(", ");
                                 }
+                                sb.append(attendant.getName());
                             }
                         }
                         this.attendantsView.setText(this.context.getString(R.string.agenda_attendants) + " " + sb.toString());
