@@ -104,10 +104,15 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
                 dialog.show();
             }
             // This lookup also runs after the confirm dialog is shown. A missing action entry or a
-            // null listener throws NullPointerException, which is caught and only logged.
-            try {
-                CardViewHolder.this.actions.get(view.getId()).getListener().onAction(view, itemId);
-            } catch (NullPointerException e) {
+            // null listener is only logged, and so is an error the listener throws.
+            CardAction cardAction = CardViewHolder.this.actions.get(view.getId());
+            if (cardAction != null && cardAction.getListener() != null) {
+                try {
+                    cardAction.getListener().onAction(view, itemId);
+                } catch (NullPointerException e) {
+                    Logger.error(getClass().getName(), "card action failed: " + e.getMessage());
+                }
+            } else {
                 Logger.error(getClass().getName(), "listener is null");
             }
         }
