@@ -75,6 +75,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         setupActions();
 
         if (mapView != null) {
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }
@@ -131,6 +132,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
             if (context.getString(R.string.profile_addr_notfound).equals(address)) {
                 descView.setVisibility(View.INVISIBLE);
             } else {
+                descView.setVisibility(View.VISIBLE);
                 String desc = context.getString(R.string.card_checkin_description_address);
                 desc = desc.replace("|checkinAddress|", address);
                 descView.setText(Html.fromHtml(desc));
@@ -143,12 +145,14 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
             String datetime = AppUtils.formatDateTime(timestamp, false);
             dateView.setText(datetime);
 
-            // The position is put in the map view's tag only once the map exists. drawLocation
-            // reads it from there and does nothing while the tag is null.
-            if (map != null) {
+            // The position is put in the map view's tag, and drawn now if the map exists or once
+            // it is ready. drawLocation reads it from there and does nothing while the tag is null.
+            if (mapView != null) {
                 Double latitude = alert.getLatitude();
                 Double longitude = alert.getLongitude();
                 mapView.setTag(new LatLng(latitude, longitude));
+            }
+            if (map != null) {
                 drawLocation(map);
             }
 
@@ -172,6 +176,10 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
                     photoView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(icon);
                 }
+            } else {
+                avatarLetterView.setVisibility(View.VISIBLE);
+                photoView.setVisibility(View.GONE);
+                avatarLetterView.setText("Z");
             }
 
             setupActions();
@@ -247,6 +255,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         LatLng latLng = (LatLng) mapView.getTag();
         if (latLng == null) { return; }
 
+        googleMap.clear();
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
         googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp)));
         // Normal map type
