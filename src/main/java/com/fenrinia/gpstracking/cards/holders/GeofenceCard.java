@@ -93,6 +93,7 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
         // The map is requested asynchronously, so both onMapReady and bind draw the geofence.
         mapView = (MapView) view.findViewById(R.id.mapView);
         if (mapView != null) {
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }
@@ -180,6 +181,10 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
                         devicePhoto.setVisibility(View.VISIBLE);
                         devicePhoto.setImageBitmap(avatarBitmap);
                     }
+                } else {
+                    avatarLetter.setVisibility(View.VISIBLE);
+                    devicePhoto.setVisibility(View.GONE);
+                    avatarLetter.setText("Z");
                 }
             }
 
