@@ -97,6 +97,10 @@ public final class InvitationCard extends CardViewHolder {
                     devicePhoto.setVisibility(View.VISIBLE);
                     devicePhoto.setImageBitmap(deviceAvatar);
                 }
+            } else {
+                avatarLetter.setVisibility(View.VISIBLE);
+                devicePhoto.setVisibility(View.GONE);
+                avatarLetter.setText("Z");
             }
 
             Device device = adapter.getDeviceForKey(String.valueOf(alertEvent.getSenderDeviceId()));
@@ -145,7 +149,7 @@ public final class InvitationCard extends CardViewHolder {
                     allowDeclineLayout.setVisibility(View.GONE);
                 } else {
                     decisionLayout.setVisibility(View.GONE);
-                    allowDeclineLayout.setVisibility(View.VISIBLE);
+                    allowDeclineLayout.setVisibility(device.getDeviceId() == null ? View.GONE : View.VISIBLE);
                 }
             } else if (decisionStatus.equalsIgnoreCase("a")) {
                 decisionLayout.setBackgroundResource(R.drawable.bg_primary_green_rect);
@@ -308,6 +312,7 @@ public final class InvitationCard extends CardViewHolder {
             notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
             notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
+            updateControls();
 
             ZmApplication.setSyncTask(null);
             ZmApplication.setSyncErrorTask(null);
@@ -344,8 +349,8 @@ public final class InvitationCard extends CardViewHolder {
     };
 
     /**
-     * Takes the same steps as the error path: connection-error toast and status reset to "p". In
-     * addition, it closes the progress dialog.
+     * Takes the same steps as the error path: connection-error toast, status reset to "p" and
+     * closing the progress dialog.
      */
     private Runnable syncDoneRunnable = new Runnable() {
         public void run() {
