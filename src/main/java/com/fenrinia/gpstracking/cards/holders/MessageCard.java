@@ -28,7 +28,7 @@ public class MessageCard extends CardViewHolder {
     public void bind(Cursor cursor) {
         try {
             // A missing column, invalid JSON or a missing "msg" field throws. The error is logged
-            // and the text stays unchanged.
+            // and the text is cleared.
             JSONObject msg = new JSONObject(cursor.getString(cursor.getColumnIndex("_jsonData")));
             String message = msg.getString("msg");
 
@@ -37,6 +37,9 @@ public class MessageCard extends CardViewHolder {
             }
         } catch (Exception e) {
             Logger.error(this.getClass().getName(), "Exception in loadCard: " + e.getMessage());
+            if (messageView != null) {
+                messageView.setText("");
+            }
         }
     }
 
