@@ -60,7 +60,7 @@ public final class NoteCard extends CardViewHolder {
             
             NoteRecord record = RecordStoreFactory.create(context).findByKey(noteKey);
             
-            // With no record, no view is touched, so the views keep whatever they last showed.
+            // With no record, the views are cleared so they show nothing of a previous note.
             if (record != null) {
                 String description = record.getProperty("description");
                 
@@ -120,6 +120,12 @@ public final class NoteCard extends CardViewHolder {
                 else {
                     shareView.setVisibility(View.GONE);
                 }
+            }
+            else {
+                titleView.setText("");
+                descriptionView.setText("");
+                shareView.setText("");
+                shareView.setVisibility(View.GONE);
             }
         }
         catch (JSONException e) {
