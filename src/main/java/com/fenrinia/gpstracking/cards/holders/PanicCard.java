@@ -53,6 +53,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
         // The map arrives asynchronously, so onMapReady may run before or after bind. Both paths
         // draw from the LatLng stored in the map view's tag.
         if (mapView != null) {
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }
@@ -188,6 +189,7 @@ public final class PanicCard extends CardViewHolder implements OnMapReadyCallbac
         LatLng currentLocation = (LatLng) mapView.getTag();
         if (currentLocation == null) return;
 
+        map2.clear();
         map2.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
         map2.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_red_48dp)));
 
