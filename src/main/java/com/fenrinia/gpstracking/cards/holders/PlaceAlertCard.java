@@ -90,6 +90,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         activateButton.setOnClickListener(activateClickListener);
 
         if (mapView != null) {
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }
@@ -134,6 +135,8 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                 activateButton.setText(activateText);
                 activateButton.setBackgroundResource(R.drawable.btn_green_background_rounded);
                 activateButton.setEnabled(true);
+                actions.append(R.id.tvDetailCard, new CardAction(false, null, null));
+                refreshControls();
                 // activateClickListener casts this tag back to Long, so it must stay the boxed row
                 // id.
                 activateButton.setTag(item.getRowId());
@@ -163,6 +166,10 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
             // geoPointsToJSONArray later uses it for the alert point.
             if (lat == 0.0 || lon == 0.0) {
                 location = ReadingServiceFactory.create(context).getLastReading(senderDeviceId);
+                if (location != null && location.getLocation() != null) {
+                    lat = location.getLocation().getLatitude();
+                    lon = location.getLocation().getLongitude();
+                }
 
                 item.setLocation(lat, lon);
                 adapter.getDataStore().insertOrRefresh(item, true);
@@ -191,6 +198,11 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
                     photoView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(photo);
                 }
+            }
+            else {
+                avatarLetterView.setVisibility(View.VISIBLE);
+                photoView.setVisibility(View.GONE);
+                avatarLetterView.setText("Z");
             }
 
             if (map != null) {
@@ -451,6 +463,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         circle.strokeColor(ContextCompat.getColor(context, R.color.base_color_translucent));
         circle.fillColor(ContextCompat.getColor(context, R.color.base_color_translucent));
 
+        map2.clear();
         map2.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
         map2.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_base_color_48dp)));
 
