@@ -73,8 +73,8 @@ public final class RemoveDeviceCard extends CardViewHolder {
 
             Device senderDevice = adapter.getDeviceForKey(String.valueOf(note.getSenderDeviceId()));
 
-            // Avatar views are only touched for a known device with an id. Otherwise they keep
-            // their previous state.
+            // Avatar views show the known device's avatar or initial. Otherwise they are reset
+            // to the default initial.
             if (senderDevice != null && senderDevice.getDeviceId() != null) {
                 Bitmap icon = senderDevice.getRoundedAvatar(context);
 
@@ -93,6 +93,11 @@ public final class RemoveDeviceCard extends CardViewHolder {
                     photoView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(icon);
                 }
+            } else {
+                avatarLetterView.setVisibility(View.VISIBLE);
+                photoView.setVisibility(View.GONE);
+                photoView.setImageDrawable(null);
+                avatarLetterView.setText("Z");
             }
         } catch (Exception e) {
             Logger.error(this.getClass().getName(), "Error to loadCard: " + e.getMessage());
@@ -124,8 +129,8 @@ public final class RemoveDeviceCard extends CardViewHolder {
         gen.setStatusTime2(now);
         gen.setTitle2(context.getString(R.string.card_remove_device_title));
         // Bold tags are stripped from the description. |device| becomes the device name wrapped in
-        // the primary color; the name goes into the HTML as is.
-        gen.setMessage2(context.getString(R.string.card_remove_device_desc).replace("<b>", "").replace("</b>", "").replace("|device|", "<font color='" + hexColor + "'>" + deviceName + "</font>"));
+        // the primary color; the name is HTML-encoded before it goes into the HTML.
+        gen.setMessage2(context.getString(R.string.card_remove_device_desc).replace("<b>", "").replace("</b>", "").replace("|device|", "<font color='" + hexColor + "'>" + TextUtils.htmlEncode(String.valueOf(deviceName)) + "</font>"));
         repo.insertOrRefresh(gen, true);
     }
 
