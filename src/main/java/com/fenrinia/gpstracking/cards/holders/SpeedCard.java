@@ -108,6 +108,7 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
         // The map arrives asynchronously, so onMapReady can run before or after bind. Both paths
         // draw the location.
         if (mapView != null) {
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }
@@ -142,9 +143,9 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
             Double latitude = deviceStatus.getLatitude2();
             Double longitude = deviceStatus.getLongitude2();
             // The coordinates ride on the map view's tag, so showLocationOnMap can find them
-            // whichever of bind or onMapReady runs last. A null latitude or longitude throws on
-            // unboxing and skips the rest of bind.
-            mapView.setTag(new LatLng(latitude, longitude));
+            // whichever of bind or onMapReady runs last. A null latitude or longitude leaves no
+            // tagged location.
+            mapView.setTag(latitude != null && longitude != null ? new LatLng(latitude, longitude) : null);
 
             titleText.setText(title);
 
@@ -176,6 +177,9 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
                     avatarImage.setVisibility(View.VISIBLE);
                     avatarImage.setImageBitmap(avatarBitmap);
                 }
+            } else {
+                avatarLetter.setVisibility(View.GONE);
+                avatarImage.setVisibility(View.GONE);
             }
 
         } catch (Exception e) {
@@ -211,6 +215,7 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
      * tagged a location.
      */
     private void showLocationOnMap(GoogleMap gMap) {
+        gMap.clear();
         //First check if you have location data
         LatLng location = (LatLng) mapView.getTag();
         if (location == null) {
