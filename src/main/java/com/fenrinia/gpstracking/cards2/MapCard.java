@@ -400,8 +400,8 @@ public class MapCard {
             return;
         }
 
-        // Check the mapWidget is already loaded.
-        if (mapWidget == null) {
+        // Check the mapWidget and its map are already loaded.
+        if (mapWidget == null || googleMap == null) {
             return;
         }
 
