@@ -63,11 +63,6 @@ public final class AdManager {
 		public void onAdLoaded() {
 			Logger.error("DanaBannedAd", "onAdLoaded()");
 			MessageRelay.sendEmpty(85);
-			super.onAdLeftApplication();
-
-			//Hit analytics
-			AnalyticsTracker.logEvent("adb_leave", "advertising_actSelf");
-
 			super.onAdLoaded();
 		}
 	};
