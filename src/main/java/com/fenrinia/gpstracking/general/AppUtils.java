@@ -370,7 +370,7 @@ public class AppUtils {
 	    		if (addresses != null && addresses.size() > 0) {            
 	    			Address a = addresses.get(0);
 	    			address = "";
-	    			if (a.getMaxAddressLineIndex() > 0) {		                	
+	    			if (a.getMaxAddressLineIndex() >= 0) {		                	
 	    				address = a.getAddressLine(0);
 	    			}
 	    			if (!TextUtils.isEmpty(a.getLocality())) {
@@ -489,9 +489,9 @@ public class AppUtils {
 
 	    	public static int pxToDp(int densityPixels, Context context) {
 	    		float scale = context.getResources().getDisplayMetrics().density;
-	    		// Subtracts 0.5 before truncating. For example, 100 px at density 2 gives 99.5 / 2
-	    		// = 49.75, which becomes 49.
-	    		return (int) ((densityPixels - 0.5f) / scale);
+	    		// Adds 0.5 before truncating, so it rounds. For example, 100 px at density 2 gives
+	    		// 100 / 2 + 0.5 = 50.5, which becomes 50.
+	    		return (int) (densityPixels / scale + 0.5f);
 	    	}
 	    	
 	    	/**
@@ -664,7 +664,7 @@ public class AppUtils {
 
 	    	private static Bitmap createSignalMarker(Context context, float signal) {
 	    		// Rounds signal/20 to the nearest step, so 75 becomes 4.25 and then 4. A signal of
-	    		// 90 or more gives 5, which uses the default icon but is cached under key 5.
+	    		// 90 or more gives 5, which uses the full icon and is cached under key 5.
 	    		int sigStrength = (int) (signal / 20 + 0.5);
 	    		int signalIcon = R.drawable.marker_ic_signal_0;
 
@@ -681,6 +681,7 @@ public class AppUtils {
 	    		case 3:
 	    			signalIcon = R.drawable.marker_ic_signal_3;
 	    			break;
+	    		case 5:
 	    		case 4:
 	    			signalIcon = R.drawable.marker_ic_signal_4;
 	    			break;
@@ -942,7 +943,7 @@ public class AppUtils {
 		 	        
 		 	        int offset = dpToPx(1, context);
 
-					String devicefirstname = device.getName();
+					String devicefirstname = device != null && device.getName() != null ? device.getName() : "";
 					
 					 // define the text to draw
 			        
@@ -1197,7 +1198,7 @@ public class AppUtils {
 	    				return 270;
 	    			}
 	    			if (orientation == ExifInterface.ORIENTATION_TRANSPOSE) {
-	    				return 45;
+	    				return 270;
 	    			}
 	    			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 	    				return 90;
@@ -1262,9 +1263,9 @@ public class AppUtils {
 				int length = jsonArray.length();
 				for (int index = 0; index < length; index++) {
 					JSONObject obj = jsonArray.getJSONObject(index);
-					// org.json's get throws JSONException for a missing key, which returns false.
-					// So only the first element is ever inspected, and an empty array gives false.
-					Object item = obj.get(key);
+					// opt returns null for a missing key, so later elements are still checked.
+					// An empty array gives false.
+					Object item = obj.opt(key);
 					
 					if(item != null)
 					{
@@ -1333,6 +1334,8 @@ public class AppUtils {
 						if(cursor!=null)
 							cursor.close();
 					}
+				} else if (cursor != null) {
+					cursor.close();
 				}
 				return emailsByContact;
 			}
@@ -1461,10 +1464,10 @@ public class AppUtils {
 					String time = tFormat.format(endDate);
 					result = context.getString(R.string.interval_future_tomorrow);
 					
-				} else if(daysToEnd <= 31) {
+				} else if(daysToEnd > 0 && daysToEnd <= 31) {
 					result = context.getString(R.string.interval_future_in_some_days)
 							.replace("|days|", String.valueOf(daysToEnd));
-				} else if(daysToEnd > 31) {
+				} else if(daysToEnd > 31 || daysToEnd <= 0) {
 					
 					DateFormat dFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 					String date = dFormat.format(endDate);
@@ -1472,7 +1475,7 @@ public class AppUtils {
 					DateFormat tFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 					String time = tFormat.format(endDate);
 					
-					// Beyond 31 days, only the short date is returned.
+					// Beyond 31 days, or for an earlier day, only the short date is returned.
 					result = date;
 				}
 				
@@ -1692,7 +1695,7 @@ public class AppUtils {
 					byte[] urlBuffer = requestPath.getBytes();
 					byte[] signedBuffer = sha1.doFinal(urlBuffer);
 					
-					String signature = Base64.encodeToString(signedBuffer, 0);
+					String signature = Base64.encodeToString(signedBuffer, Base64.NO_WRAP);
 					
 					signature = signature.replace('+', '-');
 					signature = signature.replace('/', '_');
@@ -2008,7 +2011,7 @@ public class AppUtils {
 			public static int getSignalIcon(float signal)
 			{
 				// Rounds signal/25, so 80 becomes 3.7 and then 3. A signal of 87.5 or more gives
-				// 4, which keeps the empty icon.
+				// 4, which shares the full icon with 3.
 				int sigStrength = (int) (signal / 25 + 0.5);
 				int signalIcon = R.drawable.user_profile_ic_sign_0;
 				
@@ -2022,6 +2025,7 @@ public class AppUtils {
 					case 2:
 						signalIcon = R.drawable.user_profile_ic_sign_2;
 						break;
+					case 4:
 					case 3:
 						signalIcon = R.drawable.user_profile_ic_sign_3;
 						break;	
