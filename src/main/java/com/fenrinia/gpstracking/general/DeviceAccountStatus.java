@@ -337,7 +337,7 @@ public final class DeviceAccountStatus
 		// The first and last space-separated words are used and middle words are dropped. "Ana
 		// Maria Silva" gives first "Ana" and last "Silva". A single word "Ana" sets only
 		// firstName, because the last word equals the first.
-		String nameParts[] = name.split(" ");
+		String nameParts[] = name.trim().split(" ");
 		System.out.println(String.format("FirstName: %s : LastName: %s", nameParts[0], nameParts[nameParts.length - 1]));
 		if (nameParts != null)
 		{
