@@ -3,7 +3,9 @@ package com.fenrinia.gpstracking.general;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -318,7 +320,7 @@ public final class DeviceContactSync {
 		try {
 			ContentResolver cr = context.getContentResolver();
 
-            cr.applyBatch(ContactsContract.AUTHORITY, contact);
+            ContentProviderResult[] results = cr.applyBatch(ContactsContract.AUTHORITY, contact);
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             // Group membership and panic contacts are updated only when this lookup gives a
@@ -326,11 +328,13 @@ public final class DeviceContactSync {
             long contactId = lookupContactId(device.getPhoneNumber4());
 
             if (contactId > 0) {
-                ContentValues cv = new ContentValues();
-                cv.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, contactId);
-                cv.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
-                cv.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-                cr.insert(ContactsContract.Data.CONTENT_URI, cv);
+                if (groupId > 0) {
+                    ContentValues cv = new ContentValues();
+                    cv.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, ContentUris.parseId(results[rawContactID].uri));
+                    cv.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
+                    cv.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+                    cr.insert(ContactsContract.Data.CONTENT_URI, cv);
+                }
 
                 addToPanicContacts(contactId);
             }
@@ -348,7 +352,7 @@ public final class DeviceContactSync {
 	private long lookupContactId(String phoneNumber) {
 		String Number_encoded = Uri.encode(phoneNumber);
 	    Random random = new Random();
-	    int CODE = random.nextInt();
+	    int CODE = -1;
 	    String[] Projection = {ContactsContract.Data.DISPLAY_NAME,
 	                           ContactsContract.PhoneLookup._ID};
 
@@ -398,7 +402,9 @@ public final class DeviceContactSync {
         Cursor groupCursor2 = activity.managedQuery(
                 ContactsContract.Groups.CONTENT_URI,
                 groupProjection, groupWhere, groupWhereParams, null);
-        groupCursor2.moveToFirst();
+        if (!groupCursor2.moveToFirst()) {
+            return -1;
+        }
 
         return Long.parseLong(groupCursor2.getString(groupCursor2
                 .getColumnIndex(ContactsContract.Groups._ID)));
@@ -509,7 +515,7 @@ public final class DeviceContactSync {
         Device dm = deviceManager.getDevice();
         for (Device d : deviceList) {
             if (d.getDeviceId().equalsIgnoreCase(dm.getDeviceId())) {
-                return;
+                continue;
             }
             if (isDeviceNotified(d.getDeviceId())) {
                 continue;
@@ -545,6 +551,9 @@ public final class DeviceContactSync {
 
         @Override
         public void run() {
+            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                return;
+            }
             Reading rr = ReadingServiceFactory.create(context).getLastReading(deviceId);
             if (rr == null || rr.getLocation() == null) {
                 Logger.info("DEV", "RE-POSTING");
