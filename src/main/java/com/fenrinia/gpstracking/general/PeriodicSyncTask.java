@@ -46,7 +46,7 @@ public final class PeriodicSyncTask implements Runnable {
         Calendar rightNow = Calendar.getInstance();
 
         // check if sync has been done before next cycle
-        boolean isOut = (rightNow.getTimeInMillis() - lastSyncTime) < (interval * 3);
+        boolean isOut = (rightNow.getTimeInMillis() - lastSyncTime) < (milliseconds * 3);
 
         // AppSyncTask sets lastSyncTime while it runs and resets it to 0 afterwards. With 0 the
         // difference is large, so a sync starts.
