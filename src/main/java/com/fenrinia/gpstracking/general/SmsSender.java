@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.general;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SmsManager;
 
 import com.brarinix.fenrinia.api.util.Logger;
@@ -26,7 +27,8 @@ public final class SmsSender {
 
     public void send() {
         try {
-            SmsManager sms = context.getSystemService(SmsManager.class);
+            SmsManager sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? context.getSystemService(SmsManager.class) : SmsManager.getDefault();
             sms.sendMultipartTextMessage(number, null, sms.divideMessage(message), null, null);
         } catch (Exception e) {
             Logger.error(getClass().getName(), "send(): " + e.getMessage());
