@@ -285,7 +285,9 @@ public class ZmApplication extends Application {
      * removeCallbacks before post keeps the listener from being queued twice on the handler.
      */
     public static void startLocationThread() {
-        locationThread.start();
+        if (locationThread.getState() == Thread.State.NEW) {
+            locationThread.start();
+        }
 
         if (locationThread != null && locationThread.handler != null && locationListener != null) {
             locationThread.handler.removeCallbacks(locationListener);
@@ -1169,7 +1171,7 @@ public class ZmApplication extends Application {
     public static void requestLocationSettings(final Activity callContext,
                                                final Runnable success,
                                                final Runnable failure) {
-        GoogleApiClient apiClient = new GoogleApiClient.Builder(appContext)
+        final GoogleApiClient apiClient = new GoogleApiClient.Builder(appContext)
                 .addApi(LocationServices.API)
                 .build();
         apiClient.connect();
@@ -1181,6 +1183,7 @@ public class ZmApplication extends Application {
         LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                apiClient.disconnect();
                 Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case 0:
@@ -1220,7 +1223,7 @@ public class ZmApplication extends Application {
     public static void refreshUserTypes() {
         Store deviceStore = DeviceManager.getStore(appContext);
         Device selfDevice = deviceStore.getDevice();
-        if (selfDevice.getCfgProperty("deviceUserType") != null &&
+        if (selfDevice != null && selfDevice.getCfgProperty("deviceUserType") != null &&
                 !selfDevice.getCfgProperty("deviceUserType").trim().equals("")) {
             ZmApplication.userType = selfDevice.getCfgProperty("deviceUserType");
         }
