@@ -58,7 +58,7 @@ public final class AlertNotifier implements Runnable {
                         .setContentTitle(app.getString(speed ? R.string.speed_alert_default_title : R.string.alert_place_setup))
                         .setContentText(alert.getTitle())
                         .setAutoCancel(true);
-                NotificationManagerCompat.from(app).notify(NOTIFICATION_ID, builder.build());
+                NotificationManagerCompat.from(app).notify(alert.getAlertId(), NOTIFICATION_ID, builder.build());
             }
             settings.setValue("notifiedAlertIds", android.text.TextUtils.join(",", notified));
         } catch (Exception e) {
