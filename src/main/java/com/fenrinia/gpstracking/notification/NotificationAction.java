@@ -50,6 +50,7 @@ import com.fenrinia.gpstracking.ui.WebViewActivity;
 import com.fenrinia.gpstracking.ui.ZmDialogActivity;
 import com.fenrinia.gpstracking.ui.factory.DeviceAvatar;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -1057,6 +1058,8 @@ public class NotificationAction extends EventDraft {
                         showAvatarPicture(sender);
                     }
 
+                } else { // nothing to show for this status on the requesting device
+                    return;
                 }
 
                 startIntent = new Intent(app, Main.class);
@@ -1636,9 +1639,18 @@ public class NotificationAction extends EventDraft {
             try {
                 URL url = new URL(AppUtils.signRequest2("https://maps.googleapis.com", mapUrl));
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                con.setDoInput(true);
-                con.connect();
-                stream = BitmapFactory.decodeStream(con.getInputStream());
+                try {
+                    con.setDoInput(true);
+                    con.connect();
+                    InputStream in = con.getInputStream();
+                    try {
+                        stream = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    con.disconnect();
+                }
 
             } catch (Exception ex) {
                 Logger.error(
