@@ -77,11 +77,10 @@ public final class SyncScheduler {
 
         if (!AppUtils.isNetworkAvailable(this.context)) {
             enterStopMode();
+            looperThread.handler.post(syncTask);
         } else {
             chooseMode();
         }  // end else
-
-        looperThread.handler.post(syncTask);
     }
 
     private void rescheduleSync() {
@@ -263,7 +262,7 @@ public final class SyncScheduler {
 
 
     final class SyncLooperThread extends Thread {
-        public Handler handler;
+        public volatile Handler handler;
 
         @Override
         public final void run() {
