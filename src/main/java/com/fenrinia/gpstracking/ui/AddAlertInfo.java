@@ -586,6 +586,7 @@ public class AddAlertInfo extends ZmActivity
 		if (devices.size() == 0)
 			return;
 
+		deviceMap.clear();
 		for (Device d : devices){
 			deviceMap.put(d.getDeviceId(), d);
 		}
@@ -875,6 +876,7 @@ public class AddAlertInfo extends ZmActivity
 				if (devices.size() == 0)
 					return;
 
+				deviceMap.clear();
 				for (Device d : devices){
 					deviceMap.put(d.getDeviceId(), d);
 				}
