@@ -78,6 +78,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -319,8 +320,10 @@ public class AddProximityAlert extends ZmActivity {
 				this.invalidateOptionsMenu();
 				this.isLoading = false;
 			}
-		} else {
-			this.loadDevices();
+		} else if (this.alertCenter == null) {
+			if (this.selectedDevices.isEmpty()) {
+				this.loadDevices();
+			}
 
 			// Used as the center when the selected device has no last known location.
 			LatLng position = new LatLng(40.778462, -73.968598);
@@ -565,6 +568,10 @@ public class AddProximityAlert extends ZmActivity {
 	private ToolbarManager actionBarHelper;
 
 	private void setMapClickListener(boolean enabled) {
+		if (!enabled) {
+			this.map.setOnMapClickListener(null);
+			return;
+		}
 		this.map.setOnMapClickListener(new OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng point) {
@@ -886,6 +893,7 @@ public class AddProximityAlert extends ZmActivity {
 			if (d != null && d.getDeviceId() != null) {
 				CheckBox checkDevice = new CheckBox(appContext);
 				checkDevice.setText(d.getName());
+				checkDevice.setTag(d.getDeviceId());
 				if (selectedDevices != null
 						&& selectedDevices.contains(d.getDeviceId())) {
 					checkDevice.setChecked(true);
@@ -924,6 +932,14 @@ public class AddProximityAlert extends ZmActivity {
 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						selectedDevices.clear();
+						for (int c = 0; c < devs.getChildCount(); c++) {
+							View child = devs.getChildAt(c);
+							if (child instanceof CheckBox && ((CheckBox) child).isChecked()
+									&& child.getTag() != null) {
+								selectedDevices.add(child.getTag());
+							}
+						}
 						String textOfRadioButton = "";
 						RadioButton checkedRadioButton = (RadioButton) placeList
 								.findViewById(placeList.getCheckedRadioButtonId());
@@ -934,10 +950,10 @@ public class AddProximityAlert extends ZmActivity {
 							textOfRadioButton = checkedRadioButton.getText()
 									.toString();
 						}
-						// textOfRadioButton stays empty when Other is checked, so customName is
-						// then empty. The typed text reaches the alert only through alertName,
-						// which saveAlert2 passes to setName.
-						if (textOfRadioButton.toLowerCase().equals(
+						// When Other is checked, customName is taken from the typed text. The
+						// typed text also reaches the alert through alertName, which saveAlert2
+						// passes to setName.
+						if (checkedRadioButton.getText().toString().toLowerCase().equals(
 								appContext.getString(R.string.Other)
 										.toLowerCase())) {
 							saveAlert2(other.getText().toString()
@@ -1052,9 +1068,9 @@ public class AddProximityAlert extends ZmActivity {
 				// At a fixed latitude, equal east and west offsets are the same distance away, so
 				// the west edge reuses the east result.
 				builder.include(new LatLng(latLng.latitude, latLng.longitude
-						+ nextBound));
+						+ bound));
 				builder.include(new LatLng(latLng.latitude, latLng.longitude
-						- nextBound));
+						- bound));
 				break;
 			}
 			bound = nextBound;
@@ -1080,7 +1096,7 @@ public class AddProximityAlert extends ZmActivity {
 				wasAbove = true;
 			}
 			if (!(Math.abs(resultArray[0] - targetDistance) > 0.01f * targetDistance)) {
-				builder.include(new LatLng(nextBound + latLng.latitude,
+				builder.include(new LatLng(bound + latLng.latitude,
 						latLng.longitude));
 				break;
 			}
@@ -1107,7 +1123,7 @@ public class AddProximityAlert extends ZmActivity {
 				wasAbove = true;
 			}
 			if (!(Math.abs(resultArray[0] - targetDistance) > 0.01f * targetDistance)) {
-				builder.include(new LatLng(latLng.latitude - nextBound,
+				builder.include(new LatLng(latLng.latitude - bound,
 						latLng.longitude));
 				break;
 			}
@@ -1372,16 +1388,13 @@ public class AddProximityAlert extends ZmActivity {
 					geocodeUrl = "http://maps.google.com/maps/api/geocode/json";
 				}
 				String address = geocodeUrl + "?address="
-						+ addressS
+						+ URLEncoder.encode(addressS, "UTF-8")
 						+ "&sensor=true&language="
 						+ Locale.getDefault();
 				URL url = new URL(address);
-				// The multi-argument URI constructor quotes characters that are illegal in a URI,
-				// so an address with spaces becomes a valid request, e.g. "5th Ave" is sent as
-				// "5th%20Ave".
-				URI uri = new URI(url.getProtocol(), url.getUserInfo(),
-						url.getHost(), url.getPort(), url.getPath(),
-						url.getQuery(), url.getRef());
+				// The search text is URL-encoded, so an address with spaces, "&" or "#" stays
+				// one parameter, e.g. "5th Ave" is sent as "5th+Ave".
+				URI uri = url.toURI();
 				try {
 
 					addressS = addressS.replaceAll(" ", "%20");
@@ -1403,6 +1416,13 @@ public class AddProximityAlert extends ZmActivity {
 
 				} catch (IOException e) {
 
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				// If the request failed, responseText is empty and parsing throws JSONException.
 				// That exception is only printed, so json stays empty and the method returns an
