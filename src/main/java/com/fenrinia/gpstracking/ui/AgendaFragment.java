@@ -77,8 +77,8 @@ public class AgendaFragment extends ZmFragment
 
         @Override
         public void run() {
-            if (adHolder != null)
-                adHolder.setVisibility(View.VISIBLE);
+            if (adContainer != null)
+                adContainer.setVisibility(View.VISIBLE);
         }
     };
     Context context;
@@ -387,6 +387,13 @@ public class AgendaFragment extends ZmFragment
 		}
 	}
     
+    private static void clearTimeOfDay(Calendar c) {
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+    }
+
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -408,10 +415,12 @@ public class AgendaFragment extends ZmFragment
                 Calendar startDate = Calendar.getInstance();
                 Calendar currentDate = Calendar.getInstance();
                 startDate.setTimeInMillis(ApiUtils.secondsToMillis(startTime));
+                clearTimeOfDay(startDate);
+                clearTimeOfDay(currentDate);
 
-                // Integer division truncates toward zero: 36 hours ahead gives 1, and 12 hours
-                // behind gives 0.
-                daysDiff = (int) ((startDate.getTimeInMillis() - currentDate.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+                // Both dates are taken at midnight and the difference is rounded, so it counts
+                // calendar days even across a daylight-saving change.
+                daysDiff = (int) Math.round((startDate.getTimeInMillis() - currentDate.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
 
                 // Posted so the selection is applied after the list has handled the result.
                 agendaList.post(new Runnable() {
