@@ -191,9 +191,9 @@ public class AgendaListFragment extends ZmFragment {
 
 		EventReporter.sendEvent(context, "agenda", "calendar", "view", "open");
 		AnalyticsTracker.logEvent("open", "agenda_actSelf");
-		// Both updates run now on the calling thread and again through runInBackground, with the
+		// Both updates run now on the calling thread and again posted to the list's queue, with the
 		// two steps in opposite order.
-		ZmApplication.runInBackground(new Runnable() {
+		listView.post(new Runnable() {
 			@Override
 			public void run() {
 				updateAdapter();
@@ -346,10 +346,16 @@ public class AgendaListFragment extends ZmFragment {
 						Calendar dayCal = Calendar.getInstance();
 
 						dayCal.setTimeInMillis(ApiUtils.secondsToMillis(day));
+						for (Calendar c : new Calendar[] { todayCal, dayCal }) {
+							c.set(Calendar.HOUR_OF_DAY, 0);
+							c.set(Calendar.MINUTE, 0);
+							c.set(Calendar.SECOND, 0);
+							c.set(Calendar.MILLISECOND, 0);
+						}
 
-						// Milliseconds divided by 86,400,000 truncate toward zero, e.g. a 36-hour
-						// gap gives 1 day.
-						final int dayOffset = (int) ((dayCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (24*60*60*1000));
+						// Both calendars are set to midnight, and the gap in milliseconds divided by
+						// 86,400,000 is rounded to whole days.
+						final int dayOffset = (int) Math.round((dayCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (double) (24*60*60*1000));
 						// Deferred to the list's queue so it runs after the list's current pass.
 						listView.post(new Runnable() {
 							@Override
