@@ -273,6 +273,7 @@ public class AlertsSetup extends ZmActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (locationManager != null) locationManager.removeUpdates(locationListener);
 		super.onDestroy();						
 	}
 	
