@@ -114,6 +114,7 @@ public class BringYourFamily extends ZmActivity {
                     // Only "admin" is recognised when existing invitations are read back; any
                     // other profile string is shown as a kid.
                     final String profile = profileType == 1 ? "admin" : "child15";
+                    final String countryCode = selectedCountry != null ? selectedCountry.countryCode : phoneNumberUtil.getRegionCodeForNumber(parsedNumber);
 
                     final InvitationSender sender = new InvitationSender(context);
                     sender.setHandler(inviteHandler);
@@ -123,7 +124,7 @@ public class BringYourFamily extends ZmActivity {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            sender.sendInvite(phoneE164, profile, name, selectedCountry.countryCode);
+                            sender.sendInvite(phoneE164, profile, name, countryCode);
                         }
                     });
                 } else {
@@ -531,10 +532,12 @@ public class BringYourFamily extends ZmActivity {
                             Cursor phones = this.activity.getContentResolver().query(
                                 Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?",
                                 new String[] { id }, null);
-                            phones.moveToFirst();
-                            // "data1" is the Phone.NUMBER column; only the first matching row is
-                            // used.
-                            phone = phones.getString(phones.getColumnIndex("data1"));
+                            if (phones.moveToFirst()) {
+                                // "data1" is the Phone.NUMBER column; only the first matching row is
+                                // used.
+                                phone = phones.getString(phones.getColumnIndex("data1"));
+                            }
+                            phones.close();
                         }
 
                         String name = c.getString(c.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -700,6 +703,7 @@ public class BringYourFamily extends ZmActivity {
 
             // Everything but digits is dropped, e.g. "(11) 9876-5432" becomes "1198765432".
             String justNums = s.replaceAll("\\D+","");
+            parsedNumber = null;
 
             if (justNums.length() > 0) {
                 // Digits are fed one at a time in order, and result keeps only the value returned
