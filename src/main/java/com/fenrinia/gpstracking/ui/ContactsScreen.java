@@ -68,6 +68,7 @@ public class ContactsScreen extends ZmActivity {
     ImageView clearButton, searchButton;
 
     private AlertDialog progressDialog;
+    private TextWatcher searchWatcher;
     private Bundle extras;
 
     private boolean refreshContacts = false;
@@ -302,6 +303,8 @@ public class ContactsScreen extends ZmActivity {
                         cursor.close();
                     }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return resultList;
@@ -349,6 +352,8 @@ public class ContactsScreen extends ZmActivity {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return resultList;
     }
@@ -387,6 +392,8 @@ public class ContactsScreen extends ZmActivity {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return contactsList;
     }
@@ -426,6 +433,7 @@ public class ContactsScreen extends ZmActivity {
         progressDialog = builder.create();
         // The dialog cannot be cancelled, so it stays until hideProgress runs in onPostExecute.
         progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     protected final void hideProgress() {
@@ -521,7 +529,9 @@ public class ContactsScreen extends ZmActivity {
                     if (searchView == null)
                         return;
 
-                    searchView.addTextChangedListener(new TextWatcher() {
+                    if (searchWatcher != null)
+                        searchView.removeTextChangedListener(searchWatcher);
+                    searchWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         }
@@ -544,7 +554,8 @@ public class ContactsScreen extends ZmActivity {
                         @Override
                         public void afterTextChanged(Editable editable) {
                         }
-                    });
+                    };
+                    searchView.addTextChangedListener(searchWatcher);
                 }
             });
 
