@@ -15,8 +15,8 @@ import com.fenrinia.gpstracking.general.ZmApplication;
 public class DebugLocation extends ZmActivity {
 
 	/**
-	 * Static fields keep pointing at the last created screen's views after it closes, until the
-	 * next onCreate replaces them.
+	 * Static fields point at the last created screen's views and are cleared when that screen
+	 * is destroyed.
 	 */
 	public static TextView networkTextView;
 	public static TextView passiveTextView;
@@ -32,6 +32,8 @@ public class DebugLocation extends ZmActivity {
 	
 	public static TextView activityTextView, activityConfidenceTextView, isInMovementTimeLockedTextView;
 	public static TextView phoneInTransitTextView;
+
+	private static DebugLocation owner;
 	
 	private Context appContext;
 	private ZmApplication app;
@@ -50,6 +52,7 @@ public class DebugLocation extends ZmActivity {
 		
 		
 		setContentView(R.layout.debug_location);
+		owner = this;
 		
 		// Every id must exist in debug_location, otherwise the matching field holds null.
 		networkTextView = (TextView) findViewById(R.id.networkTextView);
@@ -93,6 +96,30 @@ public class DebugLocation extends ZmActivity {
         active = false;
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (owner == this) {
+			owner = null;
+			networkTextView = null;
+			passiveTextView = null;
+			gpsTextView = null;
+			lockSecondsTextView = null;
+			inMovementTextView = null;
+			hasGoodLocationTextView = null;
+			locRejectPerLockTextView = null;
+			locRejectAccurTextView = null;
+			locRejectInFutureTextView = null;
+			locRejectInPastTextView = null;
+			locRejectsSpeedTextView = null;
+			activityTextView = null;
+			activityConfidenceTextView = null;
+			isInMovementTimeLockedTextView = null;
+			phoneInTransitTextView = null;
+		}
+
+		super.onDestroy();
 	}
 
 	/**
