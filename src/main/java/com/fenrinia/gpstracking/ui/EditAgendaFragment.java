@@ -274,6 +274,9 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			devicesRecyclerView.setLayoutManager(mLayoutManager);
 
 		}else{
+			devicesRecyclerView = (RecyclerView) view.findViewById(R.id.devicesRecyclerView);
+			devicesRecyclerView.setAdapter(devicesAdapter);
+			devicesRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 			devicesAdapter.refresh();
 		}
 
@@ -362,7 +365,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 				EditText txtName = ((EditText) nameEditText);
 				// Going back saves only when a name was typed. An empty name leaves without
 				// showing the name-required dialog.
-				if (!txtName.getText().toString().trim().equals("")) {
+				if (canEdit && !txtName.getText().toString().trim().equals("")) {
 					saveAgenda();
 				}
 				return true;
