@@ -207,6 +207,9 @@ public class FacebookAccountHandlerActivity extends AppCompatActivity {
 	final Handler responseHandler = new Handler() {
 		@Override
 		public final void handleMessage(Message responseMsg) {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			switch (responseMsg.what) {
 				case 2:
 					final Bundle bundle = responseMsg.getData();
