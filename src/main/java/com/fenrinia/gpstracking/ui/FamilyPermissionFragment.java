@@ -100,8 +100,8 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	private Runnable showAdRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (adHolder != null) {
-				adHolder.setVisibility(View.VISIBLE);
+			if (adContainer != null) {
+				adContainer.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -202,7 +202,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if (!account.isAdminOrParent()) {
 				views.requestButton.setVisibility(View.VISIBLE);
 			}
-			((Main) getActivity()).onPrimaryAction();
+			if (getActivity() != null) ((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 		}
 	};
@@ -273,17 +273,18 @@ public class FamilyPermissionFragment extends ZmFragment implements
 
 		bindViews();
 
-		// The list is set up once per fragment instance, with 10 dp for all three spacing values.
+		// The adapter is created once per fragment instance; each new list view is set up with 10 dp
+		// for all three spacing values.
 		if(permissionsAdapter == null) {
-
-			int paddingSize = AppUtils.dpToPx(10, context);
-			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-			views.permissionList.setLayoutManager(layoutManager);
-			views.permissionList.addItemDecoration(new SpacingDecoration(paddingSize, paddingSize, paddingSize));
 			permissionsAdapter = new CardsAdapter(context, activity, (FamilyPermissionFragment) fragment);
-
-			views.permissionList.setAdapter(permissionsAdapter);
 		}
+
+		int paddingSize = AppUtils.dpToPx(10, context);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+		views.permissionList.setLayoutManager(layoutManager);
+		views.permissionList.addItemDecoration(new SpacingDecoration(paddingSize, paddingSize, paddingSize));
+
+		views.permissionList.setAdapter(permissionsAdapter);
 
 		return rootView;
 	}
@@ -432,6 +433,11 @@ public class FamilyPermissionFragment extends ZmFragment implements
 	public void onStop() {
 		super.onStop();
 		isActive = false;
+		// onResume registers them again
+		ZmApplication.setMessageFailedCallback(null);
+		ZmApplication.setMessageSentCallback(null);
+		ZmApplication.setClearEventsCallback(null);
+		ZmApplication.setIdleCallback(null);
 		AnalyticsTracker.endSession();
 		hidePermissionInput();
 	}
