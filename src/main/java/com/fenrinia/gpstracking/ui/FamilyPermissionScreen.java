@@ -277,6 +277,11 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
     public void onStop() {
         super.onStop();
         isScreenVisible = false;
+        // onResume registers them again
+        ZmApplication.setEnableRunnable(null);
+        ZmApplication.setSentRunnable(null);
+        ZmApplication.setRefreshRunnable(null);
+        ZmApplication.setNoopRunnable(null);
         AnalyticsTracker.endSession();
         hideTypeBox();
     }
@@ -372,7 +377,9 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                 if (!accountInfo.isAdmin()) {
                     views.makeRequestButton.setVisibility(View.VISIBLE);
                 }
-                ((Main) getActivity()).hideLoading();
+                if (getActivity() != null) {
+                    ((Main) getActivity()).hideLoading();
+                }
                 views.sendButton.setEnabled(true);
             }
         }
