@@ -589,6 +589,7 @@ public class InviteFragment extends ZmFragment {
 						Cursor phones = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = "+id, null, null);
 						phones.moveToFirst();
 						contactNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						phones.close();
 					} 
 					
 					String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -732,10 +733,9 @@ public class InviteFragment extends ZmFragment {
 				    
 				    int newLength = phoneInput.getText().length();
 				    int lengthDiff = newLength - oldLength;
-				    // If the text grew by more than one character, the cursor moves one digit
-				    // further. For example, with 4 digits before the cursor, an old length of 6
-				    // and a new length of 8, it goes after the 5th digit.
-				    int cursorSet = lengthDiff > 1 ? (digitsBeforeCursor + 1) : digitsBeforeCursor;
+				    // The typed digit is already counted in digitsBeforeCursor, so the cursor goes
+				    // after the same number of digits however many separators were added.
+				    int cursorSet = digitsBeforeCursor;
 				    
 				    // Put the cursor back behind the same number of digits
 			        value = phoneInput.getText().toString();
@@ -777,12 +777,13 @@ public class InviteFragment extends ZmFragment {
 			// Only digits reach the formatter, so any separators it inserted earlier are stripped
 			// before it rebuilds the text.
 			phone = phone.replaceAll("\\D+","");
+			phoneNumber = null;
 			
 			if (phone.length() > 0) {
 				
 				// The formatter is fed the whole digit string on every edit, and only its output
 				// after the last digit is kept. With no digits the result is null and phoneNumber
-				// keeps its previous value.
+				// stays null.
 				for (x = 0; x < phone.length(); x++) {
 					formattedNumber =  asYouTypeFormatter.inputDigit(phone.charAt(x));
 				}
