@@ -68,8 +68,8 @@ public class InviteFragment2 extends ZmFragment {
     private ImageView numberIcon;
     private ImageView arrowIcon;
     /**
-     * Holds the last parsed number. It is set to null when no country is selected or a
-     * NumberParseException is thrown, and an empty field leaves the old value untouched.
+     * Holds the last parsed number. It is set to null when no country is selected, the field has
+     * no digits, or a NumberParseException is thrown.
      */
     Phonenumber.PhoneNumber parsedNumber;
     private Context context;
@@ -190,7 +190,7 @@ public class InviteFragment2 extends ZmFragment {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle(context.getString(R.string.phone_input_invalid_number_title));
-                alert.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry.name));
+                alert.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message), selectedCountry != null ? selectedCountry.name : ""));
 
                 alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -500,6 +500,7 @@ public class InviteFragment2 extends ZmFragment {
                             // Only the first phone row of the contact is used.
                             phones.moveToFirst();
                             numberStr = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
                         }
 
                         String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -584,7 +585,7 @@ public class InviteFragment2 extends ZmFragment {
     /**
      * Returns the formatted digits and updates parsedNumber for the selected country. With no
      * country it clears the code field and parsedNumber and returns the input unchanged. With no
-     * digits it returns null and leaves parsedNumber as it was.
+     * digits it returns null and clears parsedNumber.
      */
     public String formatNumber(String input) {
         if (selectedCountry == null) {
@@ -612,6 +613,8 @@ public class InviteFragment2 extends ZmFragment {
                 parsedNumber = null;
                 Logger.error(getClass().getName(), "updateCountryFormattedNumber");
             }
+        } else {
+            parsedNumber = null;
         }
 
         return finalNumber;
