@@ -256,7 +256,8 @@ public class InviteParentFragment extends ZmFragment {
 
                     alert.setTitle(context.getString(R.string.phone_input_invalid_number_title));
                     alert.setMessage(String.format(context.getString(R.string.phone_input_invalid_others_number_message),
-                            selectedCountry.name));
+                            selectedCountry != null ? selectedCountry.name
+                                    : new Locale("", Locale.getDefault().getCountry()).getDisplayCountry()));
                     alert.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -442,8 +443,10 @@ public class InviteParentFragment extends ZmFragment {
                             Cursor phones = activity.getContentResolver().query(
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                            phones.moveToFirst();
-                            contactNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            if (phones.moveToFirst()) {
+                                contactNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            }
+                            phones.close();
                         }
                         String contactName = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
@@ -470,8 +473,20 @@ public class InviteParentFragment extends ZmFragment {
                                 parsedNumber = phoneNumberUtil.parse(contactNumber, selectedCountry.countryCode);
                             }
 
-                            // The code field shows the parsed number's own prefix, which can
-                            // differ from selectedCountry.
+                            // The code field shows the parsed number's own prefix, and
+                            // selectedCountry follows it when its region is known.
+                            String region = phoneNumberUtil.getRegionCodeForNumber(parsedNumber);
+                            if (region != null && (selectedCountry == null || !region.equals(selectedCountry.countryCode))) {
+                                Country contactCountry = new Country();
+                                contactCountry.dialCode = "" + parsedNumber.getCountryCode();
+                                contactCountry.countryCode = region;
+                                contactCountry.name = new Locale("", region).getDisplayCountry();
+                                selectedCountry = contactCountry;
+                                CountryPickerActivity.selectedCountry = contactCountry;
+                            }
+                            if (selectedCountry != null) {
+                                formatter = phoneNumberUtil.getAsYouTypeFormatter(selectedCountry.countryCode);
+                            }
                             phoneCodeEdit.setText("+" + parsedNumber.getCountryCode());
                             // The watcher is detached while the national number is written. That
                             // stops it from reformatting and reparsing over the number just taken
@@ -497,10 +512,10 @@ public class InviteParentFragment extends ZmFragment {
                     selectedCountry = newCountry;
                     if (newCountry != null) {
                         phoneCodeEdit.setText("+" + newCountry.dialCode);
+                        formatter = phoneNumberUtil.getAsYouTypeFormatter(newCountry.countryCode);
                     } else {
                         phoneCodeEdit.setText("");
                     }
-                    formatter = phoneNumberUtil.getAsYouTypeFormatter(newCountry.countryCode);
                     // Setting the field to its own text re-runs the watcher, so the digits are
                     // reformatted and reparsed for the new country.
                     phoneNumberEdit.setText(phoneNumberEdit.getText());
@@ -543,6 +558,7 @@ public class InviteParentFragment extends ZmFragment {
             // For example, "(415) 555-01" becomes "41555501".
             String digits = cur_MobileNumber.replaceAll("\\D+", "");
             String _cur_MobileNumber = null;
+            parsedNumber = null;
             if (digits.length() > 0) {
                 for (int i = 0; i < digits.length(); i++) {
                     _cur_MobileNumber = formatter.inputDigit(digits.charAt(i));
@@ -588,12 +604,6 @@ public class InviteParentFragment extends ZmFragment {
                 int lengthBefore = phoneNumberEdit.getText().length();
                 phoneNumberEdit.setText(formatPhoneNumber(s.toString()));
                 int lengthDelta = phoneNumberEdit.getText().length() - lengthBefore;
-                // When formatting grew the text by more than one character, the cursor moves one
-                // digit further than that count. For example, typing one digit that also added a
-                // separator gives a delta of 2.
-                if (lengthDelta > 1) {
-                    cursorComplement++;
-                }
 
                 // place the cursor right after the same number of digits as before formatting
                 String _text2 = phoneNumberEdit.getText().toString();
