@@ -253,6 +253,8 @@ public class LoginMethodActivity extends ZmActivity {
 				break;
 
 			}
+		} else {
+			dismissProgressDialog();
 		}
 	}
 
@@ -436,7 +438,9 @@ public class LoginMethodActivity extends ZmActivity {
 									familyCode = bodyCode;
 									isDone = true;
 								}
-								inboxCursor.close();
+								if (isDone) {
+									break;
+								}
 							}
 						} while (inboxCursor.moveToNext());
 					}
@@ -445,6 +449,10 @@ public class LoginMethodActivity extends ZmActivity {
 			} catch (Exception x) {
 				Log.e(getClass().getName(), "Could not get local records: "
 						+ x.getMessage());
+			} finally {
+				if (inboxCursor != null) {
+					inboxCursor.close();
+				}
 			}
 		}
 		return isDone;
