@@ -252,6 +252,10 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
                 showFragment(topBackStackFragment);
             }
             openRequestedScreen(intentExtras);
+            for (String key : new String[]{"goToWhereIsMyFamily", "goToChatScreen", "goToCallsHistory",
+                    "goToSmsHistory", "goToFamilyPermission", "goToNoteDetails"}) {
+                getIntent().removeExtra(key);
+            }
 
             initialized = true;
 
@@ -485,6 +489,7 @@ public class Main extends ZmActivity implements Observer, InviteCallback {
 
     @Override
     protected void onDestroy() {
+        onPrimaryAction();
         super.onDestroy();
     }
 }
