@@ -301,7 +301,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 						if (timelineItems != null && timelineItems.size() > 0) {
 							timelineItems.clear(); // reset adapter items
 						}
-						final List<DeviceStatus> v = adapter.getItem(lastHour);
+						final List<DeviceStatus> v = adapter.getItem(currentHour);
 						// The readings of a position are copied from the minute strip, as they are
 						// cleared above. A minute without readings skips the marker loop, but
 						// lastHour still advances.
@@ -488,7 +488,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 					
 					// For today the latest reading of any age is fetched, so a reading older than
 					// midnight means nothing was recorded today.
-					if (lastLoc.getTimestamp() < getTodayStart()) {
+					if (lastLoc != null && lastLoc.getTimestamp() < getTodayStart()) {
 						if (toast != null) {
 							toast.cancel();
 						}
@@ -794,11 +794,11 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 		case 20: // location history loader
 			// add the day arg
 			rangeStart = (int) ((selectedDay.getTimeInMillis()) / 1000);
-			// the range ends at the last second of the day
-			final int h = 86400;
-			// The range is inclusive: a start of S ends at S + 86399, the last second of a 24-hour
-			// day.
-			rangeEnd = rangeStart + h - 1;
+			// The range is inclusive and ends at the last second before the next local midnight,
+			// so days with 23 or 25 hours are covered exactly.
+			final Calendar nextDay = (Calendar) selectedDay.clone();
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			rangeEnd = (int) (nextDay.getTimeInMillis() / 1000) - 1;
 			// the visible readings of the range, oldest first
 			theLoader = new androidx.loader.content.CursorLoader(context, new ReadingsContract(context).getContentUri(), null,
 					"_visibility = 1 AND _timestamp BETWEEN ? AND ?", new String[] { String.valueOf(rangeStart), String.valueOf(rangeEnd) }, "_timestamp asc");
@@ -955,7 +955,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 	 * Timeline loading control
 	 */
 	public final void hideLoading() {
-		if (loadingLayout != null && loadingLayout.isShown()) {
+		if (loadingLayout != null && loadingLayout.getVisibility() == View.VISIBLE) {
 			loadingLayout.setVisibility(View.GONE);
 		}
 	}
