@@ -1096,11 +1096,9 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                         timeLapseDiv = timeLapse / timeLapses[i - 1];
                         timeLapseStr = Long.toString(timeLapseDiv) + separator + getString(timeLapseLabels[i - 1]) + separator + getString(R.string.ago);
                     } else {
-                        // Display "just now", "yesterday" or the singular label
+                        // Display "just now" or the singular label
                         if (i == 1) {
                             timeLapseStr = getString(R.string.just_now);
-                        } else if (i == 3) {
-                            timeLapseStr = getString(R.string.yesterday);
                         } else {
                             timeLapseStr = Long.toString(timeLapse / timeLapses[i - 1]) + separator + getString(labels[i - 1]) + separator + getString(R.string.ago);
                         }
@@ -1109,8 +1107,12 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                 }
             }
             if (timeLapseStr == null) {
-                // If the gap is higher than days, it'll display the days number
-                timeLapseStr = Long.toString(timeLapse / timeLapses[timeLapses.length - 1]) + separator + getString(timeLapseLabels[timeLapses.length - 1]) + separator + getString(R.string.ago);
+                // One day displays "yesterday", and a higher gap displays the days number
+                if (timeLapse / timeLapses[timeLapses.length - 1] == 1) {
+                    timeLapseStr = getString(R.string.yesterday);
+                } else {
+                    timeLapseStr = Long.toString(timeLapse / timeLapses[timeLapses.length - 1]) + separator + getString(timeLapseLabels[timeLapses.length - 1]) + separator + getString(R.string.ago);
+                }
             }
         } catch (Exception e) {
             Logger.error(getClass().getName(), "getFormattedTimelapse(): " + e.getMessage());
@@ -1455,7 +1457,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     };
 
     /**
-     * Hides admobLayout, while showAdRunnable shows adHolderLayout.
+     * Hides admobLayout, and showAdRunnable shows it again.
      */
     private Runnable hideAdRunnable = new Runnable() {
         @Override
@@ -1468,8 +1470,8 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
     private Runnable showAdRunnable = new Runnable() {
         @Override
         public void run() {
-            if (MapTimelineFragment.this.adHolderLayout != null) {
-                MapTimelineFragment.this.adHolderLayout.setVisibility(View.VISIBLE);
+            if (MapTimelineFragment.this.admobLayout != null) {
+                MapTimelineFragment.this.admobLayout.setVisibility(View.VISIBLE);
             }
         }
     };
