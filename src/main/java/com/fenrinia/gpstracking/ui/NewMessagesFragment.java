@@ -289,6 +289,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
             // and hide pair registers and removes the same entry.
             XmppChatManager.removeChatListener(this.getClass().getName());
 
+            connectionHandler.removeCallbacksAndMessages(null);
             hideProgressDialog();
         } else {
             ZmApplication.setActiveScreen(7);
@@ -340,6 +341,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
 
 
     private ProgressDialog progressDialog;
+    private final Handler connectionHandler = new Handler(Looper.getMainLooper());
 
     private void waitForConnection() {
         final XmppAccountValidator xmppHelper = new XmppAccountValidator(context);
@@ -354,7 +356,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
 
             progressDialog.show();
 
-            Handler h = new Handler();
+            Handler h = connectionHandler;
             // The first check runs 2500 ms after the progress dialog appears. If the connection is
             // still down, the error dialog follows a further 5500 ms later (2500 + 5500 = 8000 ms
             // in all) without checking the connection again.
@@ -363,7 +365,7 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
                     boolean isConnected = xmppHelper.isConnected();
                     if (!isConnected) {
                         //after 8 seconds if it is not connected also, show error and go back
-                        Handler h2 = new Handler();
+                        Handler h2 = connectionHandler;
                         // This runs after hideProgressDialog has cleared the progress dialog, so
                         // by then only the cancelable-false error dialog blocks the screen. OK is
                         // its only way out, and it leaves for the map timeline.
@@ -577,6 +579,9 @@ public class NewMessagesFragment extends ZmFragment implements LoaderManager.Loa
     @Override
     public void onPause() {
         super.onPause();
+        XmppChatManager.removeChatListener(this.getClass().getName());
+        connectionHandler.removeCallbacksAndMessages(null);
+        hideProgressDialog();
     }
 
     @Override
