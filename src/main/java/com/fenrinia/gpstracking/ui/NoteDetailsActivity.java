@@ -68,6 +68,13 @@ public class NoteDetailsActivity extends ZmActivity {
     protected int menuMode = 3;
 
     @Override
+    protected void onDestroy() {
+        if (context == this)
+            context = null;
+        super.onDestroy();
+    }
+
+    @Override
     public final String getScreenName() {
         return ScreenNames.screenNames.get(NoteDetailsActivity.class.getName());
     }
