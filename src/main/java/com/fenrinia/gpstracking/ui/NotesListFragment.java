@@ -168,6 +168,7 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             NotesContract contract = new NotesContract(context);
 
             String selection = "";
+            String[] selectionArgs = null;
 
             if (listType == 0)
             {
@@ -181,9 +182,10 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             {
                 // notes by others that are shared with this device or with the group
                 String creator = session.getDeviceId();
-                // LIKE matches substrings of the stored properties text: any devices array
-                // containing this id, or any groups array containing a 0.
-                String idCreatorString = "_idCreator != '" + creator + "' AND ( _properties like '%\"devices\":[%" + creator + "%]%' OR _properties like '%\"groups\":[%0%]%' )";
+                // Matches whole elements of the stored properties arrays: a devices array
+                // holding this id, or a groups array holding 0.
+                String idCreatorString = "_idCreator != '" + creator + "' AND ( " + arrayContains("devices") + " OR " + arrayContains("groups") + " )";
+                selectionArgs = new String[] { creator, "0" };
 
                 selection = "_active = '1' AND ( _status = 'sync' OR _status = 'edited' OR _status = 'new' ) " +
                         "AND ( " + idCreatorString + " )";
@@ -192,11 +194,20 @@ public class NotesListFragment extends ZmFragment implements LoaderManager.Loade
             // Newest notes first
             String order = "_cTime desc ";
 
-            CursorLoader cursorLoader = new CursorLoader(context, contract.getContentUri(), NotesContract.columns, selection, null, order);
+            CursorLoader cursorLoader = new CursorLoader(context, contract.getContentUri(), NotesContract.columns, selection, selectionArgs, order);
             return cursorLoader;
         }
 
         return null;
+    }
+
+    /** The value to look for is the next selection argument; quotes and spaces are ignored. */
+    private static String arrayContains(String key)
+    {
+        String start = "instr(_properties, '\"" + key + "\":[')";
+        String rest = "substr(_properties, " + start + " + " + (key.length() + 4) + ")";
+        String items = "(',' || replace(replace(substr(" + rest + ", 1, instr(" + rest + ", ']') - 1), ' ', ''), '\"', '') || ',')";
+        return "( " + start + " > 0 AND instr(" + items + ", ',' || ? || ',') > 0 )";
     }
 
     @Override
