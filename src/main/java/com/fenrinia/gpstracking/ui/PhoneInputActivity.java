@@ -652,6 +652,7 @@ public class PhoneInputActivity extends ZmActivity {
 			formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(selectedCountry.countryCode);
 		String formatedNumber = null;
 		String digits = number.replaceAll("\\D+", "");
+		parsedNumber = null;
 		if (digits.length() > 0) {
 			for (int i = 0; i < digits.length(); i++) {
 				formatedNumber = formatter.inputDigit(digits.charAt(i));
