@@ -211,8 +211,8 @@ public class ProfileScreen extends ZmFragment
 	private String originalBirthDate = "";
 	private Boolean originalAdmin = false;
 	/**
-	 * Gates the save in onHiddenChanged(). Each watcher overwrites it using only its own field, so
-	 * the last change to fire decides its value.
+	 * Gates the save in onHiddenChanged(). Each watcher recomputes it from all editable fields
+	 * through hasChanges().
 	 */
 	private boolean dirty = false;
 	
@@ -245,8 +245,8 @@ public class ProfileScreen extends ZmFragment
 		@Override
 		public void run()
 		{
-			if (adHolder != null)
-				adHolder.setVisibility(View.VISIBLE);
+			if (adContainer != null)
+				adContainer.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -827,9 +827,13 @@ public class ProfileScreen extends ZmFragment
         	originalBirthDate = bd2;
         }
         else
+        {
+        	originalBirthDate = "";
         	birthDateInput.setText("");
+        }
 
         String gender = "";
+       	genderIndex = -1;
        	String storedGender = selectedDevice.getCfgProperty("gender");
        	if (storedGender != null && storedGender.equalsIgnoreCase("male"))
        	{
@@ -1568,6 +1572,7 @@ public class ProfileScreen extends ZmFragment
 							dialog.dismiss();
 						}
 					});
+					dialog.show();
 				}
 			}
 		}
@@ -1658,6 +1663,14 @@ public class ProfileScreen extends ZmFragment
 			((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 	}
 	
+	private boolean hasChanges()
+	{
+		return originalName == null || !nameInput.getText().toString().equalsIgnoreCase(originalName)
+				|| originalBirthDate == null || !birthDateInput.getText().toString().equalsIgnoreCase(originalBirthDate)
+				|| originalGender == null || !genderInput.getText().toString().equalsIgnoreCase(originalGender)
+				|| originalAdmin == null || originalAdmin.booleanValue() != adminCheckBox.isChecked();
+	}
+	
 	/**
 	 * Birth date and gender are picked from dialogs opened on focus. Each dialog clears focus when
 	 * dismissed, so the next tap opens it again.
@@ -1712,7 +1725,7 @@ public class ProfileScreen extends ZmFragment
 
 			public void afterTextChanged(Editable s) 
 			{
-				dirty = (originalGender == null || !s.toString().equalsIgnoreCase(originalGender)); 
+				dirty = hasChanges();
 			}
 		});
         birthDateInput.addTextChangedListener(new TextWatcher() {
@@ -1721,7 +1734,7 @@ public class ProfileScreen extends ZmFragment
 
 			public void afterTextChanged(Editable s) 
 			{
-				dirty = (originalBirthDate == null || !s.toString().equalsIgnoreCase(originalBirthDate)); 
+				dirty = hasChanges();
 			}
 		});
         genderInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1792,7 +1805,7 @@ public class ProfileScreen extends ZmFragment
 
 		public void afterTextChanged(Editable s)
 		{
-			dirty = (originalName == null || !s.toString().equalsIgnoreCase(originalName)); 
+			dirty = hasChanges();
 		}
 		
 	};
@@ -1839,7 +1852,7 @@ public class ProfileScreen extends ZmFragment
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-			dirty = (originalAdmin == null || originalAdmin.booleanValue() != isChecked); 
+			dirty = hasChanges();
     		
     		if (buttonView.isPressed()) {
 	    		final CompoundButton view = buttonView;
