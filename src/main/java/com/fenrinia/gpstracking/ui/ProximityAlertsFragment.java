@@ -74,8 +74,8 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     private Runnable showAdHolder = new Runnable() {
         @Override
         public void run() {
-            if (adHolder != null) {
-                adHolder.setVisibility(View.VISIBLE);
+            if (adContainer != null) {
+                adContainer.setVisibility(View.VISIBLE);
             }
         }
     };
