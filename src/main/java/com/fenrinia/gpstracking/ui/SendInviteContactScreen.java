@@ -281,9 +281,11 @@ public class SendInviteContactScreen extends Activity {
         // Both email and phone are always stored, whichever send type is used.
         screen.inviteRequest.setEmail(screen.emailInput.getText().toString());
         screen.inviteRequest.setPhone(screen.phoneInput.getText().toString());
-        // This needs a contact to have been loaded with a numeric id. With selectedContact null or
-        // a non-numeric id, this line throws before anything is sent.
-        screen.inviteRequest.setContactId(Long.valueOf(screen.selectedContact.getId()));
+        // With selectedContact null, no contact id is set. A loaded contact needs a numeric id; a
+        // non-numeric id makes this line throw before anything is sent.
+        if (screen.selectedContact != null) {
+            screen.inviteRequest.setContactId(Long.valueOf(screen.selectedContact.getId()));
+        }
         screen.inviteSender.send();
     }
 
