@@ -337,7 +337,7 @@ public class SendInviteScreen extends Activity {
             }
             if (this.emailOrPhoneField != null) {
 	            TextView emailOrPhoneField = this.emailOrPhoneField;
-	            emailOrPhoneField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+	            emailOrPhoneField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
             if (this.searchButton != null) {
 	            this.searchButton.setOnClickListener(new View.OnClickListener() {
