@@ -46,10 +46,10 @@ public class SignIn extends ZmActivity {
 
     public int requestCode;
     /**
-     * Static, so it is shared by every SignIn instance rather than kept per screen. It is set in
-     * onResume and cleared in onPause.
+     * Kept per SignIn instance. It is set in onResume and cleared in onPause.
      */
-    private static boolean resumed = false;
+    private boolean resumed = false;
+    private Integer pendingLoginResult = null;
     private boolean passwordVisible = false;
     private Handler handler;
 
@@ -434,6 +434,11 @@ public class SignIn extends ZmActivity {
         new LocationEngine(this, AppUtils.createActivityRecognitionIntent(this)).acquire();
         ZmApplication.onActivityVisible();
         resumed = true;
+        if (pendingLoginResult != null) {
+            int loginResult = pendingLoginResult;
+            pendingLoginResult = null;
+            handleLoginResult(loginResult);
+        }
     }
 
 
@@ -531,14 +536,18 @@ public class SignIn extends ZmActivity {
     }
 
     /**
-     * Runs the action matching the sign-in result code, only while this screen is resumed.
+     * Runs the action matching the sign-in result code while this screen is resumed; otherwise
+     * keeps it until onResume.
      *
      * @param loginResult result code of the sign-in attempt
      */
     protected final void handleLoginResult(final int loginResult) {
 
-        // Results that arrive while the screen is paused are dropped, not queued for later.
-        if (resumed) {
+        // Results that arrive while the screen is paused are kept and handled in onResume.
+        if (!resumed) {
+            pendingLoginResult = loginResult;
+        }
+        else {
             switch (loginResult) {
                 case 1:
                     deviceSetupAction.run();
