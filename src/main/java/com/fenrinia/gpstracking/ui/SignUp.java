@@ -101,10 +101,10 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     }
 
     /**
-     * Static, so it is shared by every SignUp instance. It is true only between onResume and
-     * onPause, and dispatchResult ignores results outside that window.
+     * Kept per SignUp instance. It is true only between onResume and onPause, and dispatchResult
+     * holds results outside that window until the next onResume.
      */
-    private static boolean resumed = false;
+    private boolean resumed = false;
 
     protected Activity activity;
     protected Context context;
@@ -134,6 +134,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     public int requestCode;
     private boolean passwordVisible = false;
     private boolean googleSignInStarted = false;
+    private Integer pendingResult = null;
 
     /**
      * Built during activity construction, which happens on the main thread, so messages sent from
@@ -193,7 +194,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                 facebookLoginButton.performClick();
             }
         });
-        facebookLoginButton.setReadPermissions(Arrays.asList("public_profile, email, user_birthday"));
+        facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday"));
 
         // This manager must also receive onActivityResult (see there), or the Facebook callback
         // registered below never fires.
@@ -279,6 +280,9 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                             public void onCompleted(final JSONObject object,
                                     final GraphResponse response) {
 
+                                if (response.getRawResponse() == null) {
+                                    return;
+                                }
                                 try {
                                     // Reads the raw response text rather than the object
                                     // parameter. A JSONException skips the remaining fields, but
@@ -410,6 +414,11 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         da.acquire();
         ZmApplication.onActivityVisible();
         resumed = true;
+        if (pendingResult != null) {
+            final int result = pendingResult;
+            pendingResult = null;
+            dispatchResult(result);
+        }
     }
 
     @Override
@@ -430,7 +439,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
             final Intent intent = new Intent(context, DeviceSetup.class);
             intent.putExtra("setupAlerts", true);
             intent.putExtra("isSignUp", true);
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, 100);
             setResult(1);
         }
     };
@@ -556,16 +565,15 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                     sessionHelper.setBirthday(googleBirthday);
                     sessionHelper.setFamilyName(familyName);
                     tempEmail = googleAccountName;
-                    // A generated password, the first 6 characters of a random UUID string, for
-                    // example "3f2a9c". It meets the same 6-character minimum that
-                    // validatePassword enforces for typed passwords.
-                    tempPass = UUID.randomUUID().toString().substring(0, 6);
+                    // A generated password, a full random UUID string. It meets the same
+                    // 6-character minimum that validatePassword enforces for typed passwords.
+                    tempPass = UUID.randomUUID().toString();
 
                 } else if (facebookId != null) {
                     // Fall back to the stored e-mail when Facebook gave none
                     tempEmail = facebookEmail != null && !facebookEmail.trim().equals("")
                             ? facebookEmail : currentUser.email;
-                    tempPass = UUID.randomUUID().toString().substring(0, 6);
+                    tempPass = UUID.randomUUID().toString();
                     sessionHelper.setGender(facebookGender);
                     sessionHelper.setGivenName(facebookName);
                     sessionHelper.setBirthday(birthday);
@@ -587,7 +595,8 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
     /**
      * Maps the sign-up result code to a reaction: 1 opens device setup, 3 shows the auth error, 4
      * shows the support dialog, and any other value, including unknown ones, shows the connection
-     * error. A result that arrives while no SignUp is resumed is dropped, not queued.
+     * error. A result that arrives while this SignUp is not resumed is held and dispatched on its
+     * next resume.
      */
     protected final void dispatchResult(final int result) {
         if (resumed) {
@@ -605,6 +614,8 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                     connectionErrorRunnable.run();
                     break;
             }
+        } else {
+            pendingResult = result;
         }
     }
 
@@ -892,7 +903,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
         public void run() {
             // Polls every 600 ms. The tenth failure stops the loop after 9 delays, about 5.4 s. It
             // then resets the counter and handler so a later sign-in result can start again. The
-            // progress dialog is left showing in that case.
+            // progress dialog is closed in that case.
             if (googleApiClient.hasConnectedApi(Plus.API)) {
                 final Person currentUser = Plus.PeopleApi.getCurrentPerson(googleApiClient);
                 googleAccountName = Plus.AccountApi.getAccountName(googleApiClient);
@@ -909,6 +920,7 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                 } else {
                     retryCount = 0;
                     retryHandler = null;
+                    dismissProgress();
                 }
             }
         }
