@@ -80,6 +80,14 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 	
 	ImagePickerDialog imagePicker;
 	
+	private final Handler completionHandler = new Handler();
+	private final Runnable completionRunnable = new Runnable() {
+		@Override
+		public void run() {
+			showCompletionDialog();
+		}
+	};
+	
 	private View.OnClickListener addLaterListener = new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {			
@@ -288,7 +296,7 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 	@Override
 	public void onResume() {
 		super.onResume();
-		ZmApplication.activityPaused();
+		ZmApplication.activityResumed();
 		// initLoader reuses an existing loader for id 3. The direct refresh shows avatars before
 		// the load finishes.
 		getSupportLoaderManager().initLoader(3, null, loaderCallbacks);
@@ -366,17 +374,11 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 				
 				if (!b){
 					// if all the boxes are completed, take a pause to display the last filled box
-					final Handler handler = new Handler();
-			        final Runnable runnable = new Runnable() {
-		                @Override
-		                public void run() {
-		                	showCompletionDialog();
-		                }
-		            };
+					completionHandler.removeCallbacks(completionRunnable);
 		            
-			        // The Handler is created on the calling thread, so the dialog is posted to
-			        // that thread's looper.
-			        handler.postDelayed(runnable, 300);
+			        // The Handler is created with the activity, so the dialog is posted to the
+			        // main thread's looper.
+			        completionHandler.postDelayed(completionRunnable, 300);
 				}
 			}
 		 
@@ -395,6 +397,7 @@ public class SignUpInvite extends FragmentActivity implements LoaderManager.Load
 		super.onPause();
 		// Dismissing here neither opens Main nor resets completed, so the dialog is not shown
 		// again on resume.
+		completionHandler.removeCallbacks(completionRunnable);
 		dismissDialog();
 		ZmApplication.activityPaused();
 	}
