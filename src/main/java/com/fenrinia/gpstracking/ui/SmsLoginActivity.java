@@ -280,6 +280,7 @@ public class SmsLoginActivity extends AppCompatActivity {
 
         @Override
         public void onError() {
+            dismissProgress();
             // The error dialog is built once and reused. It is shown only when not already
             // visible, so repeated errors never stack dialogs.
             if (errorDialog == null) {
