@@ -232,8 +232,8 @@ public class SpeedAlertScreen extends ZmFragment {
     private Runnable showAdRunnable = new Runnable() {
         @Override
         public void run() {
-            if (adHolder != null) {
-                adHolder.setVisibility(View.VISIBLE);
+            if (adContainer != null) {
+                adContainer.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -310,11 +310,11 @@ public class SpeedAlertScreen extends ZmFragment {
             new android.os.Handler().postDelayed(
                     new Runnable() {
                         public void run() {
-                            String savedMessage = getContext().getString(R.string.alert_saved);
+                            String savedMessage = app.getString(R.string.alert_saved);
                             if (lastToast != null) {
                                 lastToast.cancel();
                             }
-                            lastToast = Toast.makeText(getContext(), savedMessage, Toast.LENGTH_LONG);
+                            lastToast = Toast.makeText(app, savedMessage, Toast.LENGTH_LONG);
                             lastToast.show();
                         }
                     },
@@ -342,6 +342,7 @@ public class SpeedAlertScreen extends ZmFragment {
             // No saved alert yet: every device is selected
             Store allDevices = DeviceManager.getStore(context);
             List<Device> all = allDevices.getAll();
+            selectedDevices.clear();
             for (Device device : all) {
                 selectedDevices.add(device.getDeviceId());
             }
