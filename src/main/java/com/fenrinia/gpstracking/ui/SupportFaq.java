@@ -175,6 +175,8 @@ public class SupportFaq extends ZmActivity {
 		loadingBar.setVisibility(View.VISIBLE);
 		refreshButton.setVisibility(View.GONE);
 		questionsList.setVisibility(View.GONE);
+		questions.clear();
+		adapter.notifyDataSetChanged();
 		try {
 			QuestionLoader questionsLoader = new QuestionLoader();
 			String loadURL = config.getValue("supportQuestionsURL");
@@ -303,7 +305,7 @@ public class SupportFaq extends ZmActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 			Toast.makeText(this, context.getString(R.string.faq_ticket_opened), Toast.LENGTH_SHORT).show();
 		}
 	}
