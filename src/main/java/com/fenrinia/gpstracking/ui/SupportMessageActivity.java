@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -141,7 +142,7 @@ public class SupportMessageActivity extends ZmActivity{
 		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,context.getString(R.string.support_message_subject).replace("|identifier|", deviceId + "|" + accountId));
 			// The placeholders are replaced in the raw template first, and the whole result is
 			// then parsed as HTML.
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(context.getString(R.string.support_message_email).replace("|message_description|", messageDescription)
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(context.getString(R.string.support_message_email).replace("|message_description|", TextUtils.htmlEncode(messageDescription).replace("\n", "<br>"))
 										.replace("|device_name|", deviceName)
 										.replace("|device_id|", deviceId)
 										.replace("|family_code|", accountId)
@@ -149,8 +150,8 @@ public class SupportMessageActivity extends ZmActivity{
 										));
 		    try {	
 		    	AppUtils.hideKeyboard(context, messageInput.getWindowToken());
-		    	// ActivityNotFoundException, raised when no app handles the intent, is caught
-		    	// below and shown as a toast.
+		    	// The chooser itself tells when no app handles the intent; ActivityNotFoundException
+		    	// is still caught below and shown as a toast.
 		    	startActivityForResult(Intent.createChooser(emailIntent, null), requestCode);
 		    } catch (ActivityNotFoundException e) {
 				Context cxt = this.context;
@@ -164,8 +165,10 @@ public class SupportMessageActivity extends ZmActivity{
 	
 	@Override
 	public void onActivityResult(int incomingRequestCode, int resultCode, Intent data) {
-		// Any result for this request, including a cancelled chooser, closes the screen.
+		// Any result for this request, including a cancelled chooser, closes the screen and is
+		// passed on, so SupportFaq confirms only a mail the mail app reports as sent.
 		if(incomingRequestCode == requestCode){
+			setResult(resultCode);
 			finish();
 		}
 	}
