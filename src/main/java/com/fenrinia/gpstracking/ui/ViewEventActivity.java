@@ -204,8 +204,8 @@ public class ViewEventActivity extends ZmActivity {
 			Calendar endTime = Calendar.getInstance();
 			endTime.setTimeInMillis(ApiUtils.secondsToMillis(selectedEvent.getEndTime()));
 			
-			// "hh" is the 12-hour clock with no AM/PM marker, so 14:30 displays as "02:30".
-			SimpleDateFormat sdf =  new SimpleDateFormat ("hh:mm");						
+			// "HH" is the 24-hour clock, so 14:30 displays as "14:30".
+			SimpleDateFormat sdf =  new SimpleDateFormat ("HH:mm");						
 			String formatedTimeStart = getString(R.string.agenda_start_time_format).replace("|time|",sdf.format(startTime.getTime()));
 			String formatedTimeEnd = getString(R.string.agenda_end_time_format).replace("|time|",sdf.format(endTime.getTime()));
 
