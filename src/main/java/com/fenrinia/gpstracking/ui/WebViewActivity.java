@@ -51,7 +51,7 @@ public class WebViewActivity extends ZmActivity {
         this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         context = this;
-        // Shown before the layout is set; only onPageFinished below dismisses it.
+        // Shown before the layout is set; onPageFinished below dismisses it, or onDestroy.
         dialog = ProgressDialog.show(this, null, getString(R.string.loading));
         setContentView(R.layout.webview_layout);
 
@@ -116,5 +116,13 @@ public class WebViewActivity extends ZmActivity {
     public void onResume() {
         super.onResume();
         ZmApplication.onActivityVisible();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
