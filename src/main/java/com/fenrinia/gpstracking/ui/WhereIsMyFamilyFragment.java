@@ -309,6 +309,9 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
             if (adHolder != null) {
                 adHolder.setVisibility(View.VISIBLE);
             }
+            if (adContainer != null) {
+                adContainer.setVisibility(View.VISIBLE);
+            }
         }
     };
 
@@ -364,7 +367,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
      * view.
      */
     private void reloadFamily() {
-        if (getActivity().getWindow().getDecorView() != null) {
+        if (getActivity() != null && getActivity().getWindow().getDecorView() != null) {
             LinearLayout familyLayout = (LinearLayout) rootView.findViewById(R.id.familyMemberLinearLayout);
             familyLayout.removeAllViews();
             setupFamilyList();
