@@ -31,11 +31,13 @@ public class ZmDialogActivity extends ZmActivity {
         context = this;
         setContentView(R.layout.zm_dialog);
 
-        // Extras are read only when present; otherwise the static title and message keep their
-        // current values.
+        // Extras are read only when present; otherwise the title and message fall back to the
+        // static values.
+        String title = titleText;
+        String message = messageText;
         if (getIntent().getExtras() != null) {
-            messageText = getIntent().getStringExtra(messageText);
-            titleText = getIntent().getStringExtra(titleText);
+            message = getIntent().getStringExtra(messageText);
+            title = getIntent().getStringExtra(titleText);
         }
 
         try {
@@ -44,9 +46,9 @@ public class ZmDialogActivity extends ZmActivity {
             final androidx.appcompat.app.AlertDialog dialog;
             final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             dialog = builder.create();
-            dialog.setTitle(titleText);
+            dialog.setTitle(title);
             dialog.setCancelable(false);
-            dialog.setMessage(messageText);
+            dialog.setMessage(message);
             dialog.setButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
