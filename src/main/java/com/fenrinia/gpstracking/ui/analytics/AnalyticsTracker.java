@@ -75,6 +75,7 @@ public class AnalyticsTracker
         
         Tracker tracker = getTracker();
         tracker.setScreenName(activity.getClass().getName());
+        activity = null;
         tracker.send(new HitBuilders.AppViewBuilder().build());             
 
         FlurryAgent.onStartSession(context, context.getResources()
