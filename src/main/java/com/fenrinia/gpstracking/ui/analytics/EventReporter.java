@@ -44,7 +44,7 @@ public class EventReporter
 			{
 				// A failed put leaves the remaining keys out, but the partial object is still
 				// sent.
-				Logger.error(EventReporter.class.getClass().getName(), 
+				Logger.error(EventReporter.class.getName(), 
                         "Error to generate json!");
 			}
 			
