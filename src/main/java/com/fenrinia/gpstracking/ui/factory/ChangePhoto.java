@@ -164,11 +164,15 @@ public class ChangePhoto extends RelativeLayout {
                                 String[] filePathColumn = { MediaStore.MediaColumns.DATA };
                                 Cursor c = context.getContentResolver().query(selectedImageUri, filePathColumn,
                                         null, null, null);
-                                c.moveToFirst();
-                                // Column 0 is DATA, the only column in the projection. A null or
-                                // empty cursor throws here and ends in the catch below.
-                                filePath = c.getString(0);
-                                c.close();
+                                try {
+                                    c.moveToFirst();
+                                    // Column 0 is DATA, the only column in the projection. A null or
+                                    // empty cursor throws here and ends in the catch below.
+                                    filePath = c.getString(0);
+                                } finally {
+                                    if (c != null)
+                                        c.close();
+                                }
                             } else {
                                 filePath = selectedImageUri.getPath();
                             }
