@@ -394,7 +394,9 @@ public class ProfileOptions extends RelativeLayout {
                                 Toast.makeText(ZmApplication.appContext,
                                         activity.getResources().getString(R.string.own_checkin_timeout), Toast.LENGTH_LONG)
                                         .show();
-                                ((InviteCallback) activity).onPrimaryAction();
+                                if (!(context instanceof InviteCallback)) {
+                                    ((InviteCallback) activity).onPrimaryAction();
+                                }
                             }
                         }, checkinHandler, context);
                     }
