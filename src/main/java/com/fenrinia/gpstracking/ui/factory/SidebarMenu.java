@@ -1333,6 +1333,12 @@ public final class SidebarMenu {
         final long rowId = activeRealTimeSession.getRowId();
 
         final Handler handler = new Handler();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        });
         handler.post(new Runnable() {
 
             @Override
@@ -1376,8 +1382,8 @@ public final class SidebarMenu {
                     realTimeExpiration.setText(timeStr);
                     // The runnable reschedules itself every second on a Handler local to this
                     // dialog, and it re-reads the row on each tick. An extension saved by the
-                    // extend button therefore shows on the next tick. Only the expired branch
-                    // stops the loop.
+                    // extend button therefore shows on the next tick. The loop stops on expiry
+                    // or when the dialog is dismissed.
                     handler.postDelayed(this, 1000);
                 }
             }
@@ -1696,7 +1702,7 @@ public final class SidebarMenu {
                 AlertRecord alertRecord = (AlertRecord)databaseAlertConfig;
                 alertRecord.setStartPos(0);
 
-                if ((databaseAlertConfig.getAlertPayload() != null) || (databaseAlertConfig.getAlertType() != "d")) {
+                if ((databaseAlertConfig.getAlertPayload() != null) || !databaseAlertConfig.getAlertType().equals("d")) {
                     databaseAlertConfig.setTag(alertTag);
                     AlertRepository.create(context).save(databaseAlertConfig);
 
@@ -1990,6 +1996,12 @@ public final class SidebarMenu {
             });
 
             final Handler handler = new Handler();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            });
             handler.post(new Runnable() {
 
                 @Override
@@ -2186,6 +2198,6 @@ public final class SidebarMenu {
     }
 
     public void refreshPlacesRow(boolean showRedCircle) {
-        menuAdapter.setSwitchState(15, showRedCircle);
+        menuAdapter.setSwitchState(13, showRedCircle);
     }
 }
