@@ -291,14 +291,16 @@ public final class ToolbarManager {
     }
 
     /**
-     * Visible only for an admin or parent within the first three sessions. With a null item, only
-     * the show branch has effect, acting on the item remembered from the last non-null call.
+     * Visible only for an admin or parent within the first three sessions. With a null item, it
+     * acts on the item remembered from the last non-null call.
      */
     private void bindSupportItem(MenuItem item) {
 
         if (!this.session.isAdminOrParent() || (app.getSessionCounter() > 3)) {
             if (item != null) {
                 item.setVisible(false);
+            } else if (supportItem != null) {
+                supportItem.setVisible(false);
             }
         } else {
 
