@@ -71,6 +71,7 @@ public class InviteInfo extends Activity {
 	
 	protected InviteValidator inviteController;
 	protected ProgressDialog progressDialog;
+	private Integer pendingStatus = null;
 	protected AlertDialog errorDialog;
 	protected Handler handler;
 	protected LocalStorage storage;
@@ -163,6 +164,8 @@ public class InviteInfo extends Activity {
 			Intent intent = new Intent(this, InviteScreenToken.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
+			return;
 		}
 
 		this.status = "s";
@@ -310,8 +313,8 @@ public class InviteInfo extends Activity {
 	public Runnable updateStatusTask = new UpdateStatusTask(this);
 
 	protected final void dispatchStatus(int status) {
-		// Results that arrive while the screen is not resumed are dropped. Code 1 means accepted,
-		// 3 already registered and 4 not found; any other value is treated as an error.
+		// Results that arrive while the screen is not resumed wait for the next resume. Code 1 means
+		// accepted, 3 already registered and 4 not found; any other value is treated as an error.
 		if (resumed) {
 			switch (status) {
 			case 1:
@@ -327,6 +330,8 @@ public class InviteInfo extends Activity {
 				this.onInviteError.run();
 				break;
 			}
+		} else {
+			pendingStatus = status;
 		}
 	}
 
@@ -357,6 +362,17 @@ public class InviteInfo extends Activity {
 	public void onResume() {
 		super.onResume();
 		resumed = true;
+		if (pendingStatus != null) {
+			int answer = pendingStatus;
+			pendingStatus = null;
+			dispatchStatus(answer);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		hideProgress();
+		super.onDestroy();
 	}
 
 	@Override
@@ -403,6 +419,8 @@ public class InviteInfo extends Activity {
 		} catch (Exception e) {
 			// Aborting frees the connection. The exception is swallowed and null is returned.
 			httpGet.abort();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return bmImg;
 	}
