@@ -50,7 +50,7 @@ public class InviteScreenList extends Activity {
 	 */
 	static void clearSelections(InviteScreenList list) {
 		// Clears both the selected state and the radio button of each row, then redraws the list.
-		int count = list.inviteListView.getCount();
+		int count = list.inviteListView.getChildCount();
 		for (int i = 0; i < count; i++) {
 			list.inviteListView.getChildAt(i).setSelected(false);
 			RadioButton selectedButton = (RadioButton) list.inviteListView
