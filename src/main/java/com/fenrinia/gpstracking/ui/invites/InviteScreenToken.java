@@ -61,6 +61,7 @@ public class InviteScreenToken extends Activity{
 	protected InviteValidator validator;	
 	DeviceManager inviteService;
 	SettingsStore tokenClient;
+	private Integer pendingStep = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -286,7 +287,7 @@ public class InviteScreenToken extends Activity{
 	// Runs the action of the given step, but only while this screen is resumed.
 	protected final void runStepAction(int step){
 
-		// Steps that arrive while the screen is paused are dropped, not queued for later.
+		// A step that arrives while the screen is paused is kept and run on the next resume.
 		if(InviteScreenToken.resumed){
 			switch(step){
 			case 1:
@@ -302,6 +303,8 @@ public class InviteScreenToken extends Activity{
 			default:
 				defaultAction.run();
 			}
+		} else {
+			pendingStep = step;
 		}
 	}
 
@@ -336,6 +339,11 @@ public class InviteScreenToken extends Activity{
 		// The application is notified before the resumed flag changes.
 		ZmApplication.onActivityStateChanged();
 		InviteScreenToken.resumed = true;
+		if (pendingStep != null) {
+			int step = pendingStep;
+			pendingStep = null;
+			runStepAction(step);
+		}
 	}
 	
 	@Override
@@ -343,6 +351,12 @@ public class InviteScreenToken extends Activity{
 		super.onPause();
 		ZmApplication.onActivityStateChanged();
 		InviteScreenToken.resumed = false;
+	}
+
+	@Override
+	public void onDestroy(){
+		hideProgress();
+		super.onDestroy();
 	}
 
 	/** 1: the invitation is accepted; this device's setup comes next. */
