@@ -45,7 +45,7 @@ public class FortumoNotificationActivity extends Activity {
     public void onResume()
     {
 		super.onResume();
-        ZmApplication.activityPaused();
+        ZmApplication.activityResumed();
     }
 	 
     @Override
