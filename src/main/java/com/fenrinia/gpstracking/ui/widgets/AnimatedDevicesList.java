@@ -205,7 +205,7 @@ public class AnimatedDevicesList extends FrameLayout {
 			profLayout.setLayoutParams(layParams);
 			profLayout.setOnClickListener(addClickListener);
 			deviceLayouts.add(profLayout);
-			addButtonIndex = 1;
+			addButtonIndex = 0;
 		}
 
 		for (Device device : devices) {
@@ -400,9 +400,9 @@ public class AnimatedDevicesList extends FrameLayout {
 
 					BitmapDrawable bitmapDrawable = null;
 
-					if (templateManager.getAvatar2(context) != null) {
+					if (otherDevice.getAvatar2(context) != null) {
 						bitmapDrawable = new BitmapDrawable(context.getResources(),
-								templateManager.getAvatar2(context));
+								otherDevice.getAvatar2(context));
 					}
 					if (bitmapDrawable != null) {
 						ImageView imageView = new ImageView(context);
@@ -418,7 +418,7 @@ public class AnimatedDevicesList extends FrameLayout {
 					} else {
 						int greyPadding = AppUtils.dpToPx(2, context);
 						TextView avatarBackground = new TextView(context);
-						String s = templateManager.getName().substring(0, 1);
+						String s = otherDevice.getName().substring(0, 1);
 						avatarBackground.setText(s);
 						avatarBackground.setTextColor(ContextCompat.getColor(context, R.color.white));
 
@@ -455,6 +455,7 @@ public class AnimatedDevicesList extends FrameLayout {
 					relativeLayout.setTag(otherDevice);
 				} else {
 					deviceLayouts.remove(relativeLayout);
+					i--;
 					removeView(relativeLayout);
 					if (templateManager.getDeviceId() != null) {
 						deviceIds.remove(templateManager.getDeviceId());
@@ -472,10 +473,14 @@ public class AnimatedDevicesList extends FrameLayout {
 				}
 			} else if (hasAddButton && i == addButtonIndex && devices.size() >= 5) {
 				deviceLayouts.remove(addButtonIndex);
+				i--;
 				removeView(relativeLayout);
 				addButtonIndex = -1;
 				hasAddButton = false;
-			} else if (!hasAddButton && devices.size() < 5) {
+			}
+		}
+
+		if (!hasAddButton && devices.size() < 5 && ownDevice.isAdminOrParent()) {
 				int padd = AppUtils.dpToPx(8, context);
 				Drawable dr = ContextCompat.getDrawable(context, R.drawable.ic_person_add_white_48dp);
 				ImageView addProfile = new ImageView(context);
@@ -506,7 +511,6 @@ public class AnimatedDevicesList extends FrameLayout {
 				addView(profLayout);
 				addButtonIndex = 1;
 				hasAddButton = true;
-			}
 		}
 
 		// Re-animates only when an avatar was added. Removals already call animateLayouts above.
