@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenrinia.gpstracking.R;
 
@@ -110,7 +111,8 @@ public class ExpandableSwitchPreference extends CheckBoxPreference {
         // With an empty summary the expand icon is hidden and no click listener is attached, so
         // summaryView is never needed.
         if (!TextUtils.isEmpty(getSummary())) {
-            expandIcon.setColorFilter(R.color.light_grey);
+            expandIcon.setVisibility(View.VISIBLE);
+            expandIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.light_grey));
             expandIcon.setOnClickListener(clickListener);
             titleView.setOnClickListener(clickListener);
 
