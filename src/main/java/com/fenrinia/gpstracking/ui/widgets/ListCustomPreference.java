@@ -86,14 +86,14 @@ public class ListCustomPreference extends ListPreference {
         }
 
         /**
-         * A row is filled only when it is first inflated. A recycled convertView is returned
-         * unchanged, with the text and radio button it was built for.
+         * A row is filled every time it is shown, so a recycled convertView is rebound to the
+         * text and radio button of its new position.
          */
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.preference_custom_list_row, parent, false);
-                convertView.setTag(new ViewHolder(convertView, position));
             }
+            convertView.setTag(new ViewHolder(convertView, position));
 
             return convertView;
         }
@@ -110,8 +110,8 @@ public class ListCustomPreference extends ListPreference {
                 radioButton.setId(position);
                 // The button is checked before its listener is attached, so showing the current
                 // value does not save it again or dismiss the dialog.
-                if (self.getValue().equals(entryValues[position]))
-                    radioButton.setChecked(true);
+                radioButton.setOnCheckedChangeListener(null);
+                radioButton.setChecked(entryValues[position].equals(self.getValue()));
                 // Every button is kept so that selecting one can uncheck the rest.
                 radioButtons.add(radioButton);
                 radioButton.setOnCheckedChangeListener(new CheckedListener(position));
