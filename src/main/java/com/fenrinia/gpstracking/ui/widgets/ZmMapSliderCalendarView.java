@@ -282,7 +282,7 @@ public class ZmMapSliderCalendarView extends RelativeLayout {
 
 				boolean bereq = false;
 				List<Reading> readings = dataSource.getReadingsForDate(this.cursorCalendar.get(Calendar.YEAR), this.cursorCalendar.get(Calendar.MONTH) + 1, this.cursorCalendar.get(Calendar.DAY_OF_MONTH));
-				if (readings != null && readings.size() >= 0) {
+				if (readings != null && readings.size() > 0) {
 					bereq = true;
 				}
 				if (bereq) {
