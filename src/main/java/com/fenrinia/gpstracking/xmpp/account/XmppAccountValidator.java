@@ -57,21 +57,31 @@ public final class XmppAccountValidator {
                 .build();
         XMPPTCPConnection connection = new XMPPTCPConnection(config);
         connection.connect();
+        boolean loggedIn = false;
         try {
             connection.login();
+            loggedIn = true;
         } catch (SASLErrorException e) {
             // The first login of a new device: the server does not know the account yet. It is
             // created on a stream of its own, then the device logs in on a fresh one.
             connection.disconnect();
             XMPPTCPConnection registration = new XMPPTCPConnection(config);
-            registration.connect();
-            AccountManager accounts = AccountManager.getInstance(registration);
-            accounts.sensitiveOperationOverInsecureConnection(true);
-            accounts.createAccount(user, password, new HashMap<String, String>());
-            registration.disconnect();
+            try {
+                registration.connect();
+                AccountManager accounts = AccountManager.getInstance(registration);
+                accounts.sensitiveOperationOverInsecureConnection(true);
+                accounts.createAccount(user, password, new HashMap<String, String>());
+            } finally {
+                registration.disconnect();
+            }
             connection = new XMPPTCPConnection(config);
             connection.connect();
             connection.login();
+            loggedIn = true;
+        } finally {
+            if (!loggedIn) {
+                connection.disconnect();
+            }
         }
         return connection;
     }
