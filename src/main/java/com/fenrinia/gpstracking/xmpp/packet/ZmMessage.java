@@ -150,6 +150,7 @@ public final class ZmMessage extends Stanza implements TypedCloneable {
 		thread = other.thread;
 		subjects.addAll(other.subjects);
 		bodies.addAll(other.bodies);
+		markable = other.markable;
 	}
 
 	/**
