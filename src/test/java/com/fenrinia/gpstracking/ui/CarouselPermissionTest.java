@@ -35,7 +35,8 @@ public class CarouselPermissionTest {
         CarouselPermissionActivity carousel = Robolectric.buildActivity(CarouselPermissionActivity.class, fromSetup).setup().get();
         ShadowActivity shadow = shadowOf(carousel);
         String[][] asked = {
-                { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION },
+                // from Android 11 on, background location can't be asked for with fine location
+                { Manifest.permission.ACCESS_FINE_LOCATION },
                 null,
                 { Manifest.permission.ACTIVITY_RECOGNITION },
                 { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS },
