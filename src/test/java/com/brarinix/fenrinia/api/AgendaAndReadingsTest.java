@@ -94,6 +94,19 @@ public class AgendaAndReadingsTest {
 				birthday.get(Calendar.DAY_OF_MONTH)).isEmpty());
 	}
 
+	@Test
+	public void aDailyEventBegunYesterdayAlarmsForTodaysOccurrence() {
+		AgendaDao agenda = new AgendaDao(context);
+		GroupFilter daily = event("daily", ApiUtils.toUnixSeconds(null) + 3600 - 86400, 0);
+		daily.setRepeatType(0);
+		daily.setEndDate(0);
+		agenda.save(daily);
+
+		List<GroupFilter> next = agenda.getNextNotifications(new int[0]);
+		assertEquals(1, next.size());
+		assertEquals("daily", next.get(0).getAppointmentName());
+	}
+
 	/** A one-time event of this device, alarmed the given seconds before it starts. */
 	private GroupFilter event(String name, int start, int notice) {
 		GroupFilter event = new GroupFilter();
