@@ -100,10 +100,16 @@ public class AgendaActivity extends ZmActivity {
 		        Calendar nowDate = Calendar.getInstance();
 		        
 				selectedCal.setTimeInMillis(ApiUtils.secondsToMillis(type));
+				for (Calendar c : new Calendar[] { selectedCal, nowDate }) {
+					c.set(Calendar.HOUR_OF_DAY, 0);
+					c.set(Calendar.MINUTE, 0);
+					c.set(Calendar.SECOND, 0);
+					c.set(Calendar.MILLISECOND, 0);
+				}
 				
-				// Whole days between now and that time. Integer division truncates toward zero, so
-				// 36 hours ahead gives 1 and 12 hours behind gives 0.
-				final int dayOffset = (int)((selectedCal.getTimeInMillis() - nowDate.getTimeInMillis() )/(24*60*60*1000));								
+				// Whole calendar days between today and that day: both are taken at midnight and
+				// the gap is rounded.
+				final int dayOffset = (int)Math.round((selectedCal.getTimeInMillis() - nowDate.getTimeInMillis() )/(double)(24*60*60*1000));								
 				
 				// Posted so the selection is applied after the current UI callbacks have finished.
 				agendaList.post(new Runnable() {					
