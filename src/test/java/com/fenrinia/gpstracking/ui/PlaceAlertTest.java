@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,6 +126,19 @@ public class PlaceAlertTest {
         assertEquals(310f, alert.getDistanceThreshold(), 0.01f);
         assertTrue(alert.getDevices().contains(11) && alert.getDevices().contains(12));
         assertTrue(alert.getDays().optBoolean("sat"));
+    }
+
+    @Test
+    public void aTappedCentreStaysWhenTheScreenResumes() {
+        ActivityController<AddProximityAlert> controller = Robolectric.buildActivity(AddProximityAlert.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        mapOf(controller.get())[0].clickMap(new LatLng(41.38, 2.17));
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.ivIncreaseAlertRadius).performClick();
+        AlertConfig saved = AlertRepository.getInstance(context).findAllMatching(ZmConstants.geofenceEvents).get(0);
+        assertEquals(41.38, saved.getPoints().get(0).getLatitude(), 1e-6);
+        assertEquals(2, saved.getDevices().size());
     }
 
     @Test
