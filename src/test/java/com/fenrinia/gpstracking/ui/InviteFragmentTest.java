@@ -171,6 +171,22 @@ public class InviteFragmentTest {
     }
 
     @Test
+    public void anErasedNumberIsNotInvited() throws Exception {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        main.openFragment(new InviteFragment(), Boolean.FALSE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.etName)).setText("Tom");
+        ((EditText) main.findViewById(R.id.etPhoneNumber)).setText("2015550123");
+        ((EditText) main.findViewById(R.id.etPhoneNumber)).setText("");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.btnSendInvitation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // nothing is sent, and no sending or confirming dialog opens
+        assertTrue(before == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void anInvalidNumberIsRefused() throws Exception {
         Main main = sendInvite("Tom", "555123");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
