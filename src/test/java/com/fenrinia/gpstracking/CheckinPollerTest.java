@@ -96,4 +96,16 @@ public class CheckinPollerTest {
         assertEquals(List.of("no provider", "timeout"), outcomes);
         assertEquals(null, CheckinPoller.pendingDevices.get("2"));
     }
+
+    @Test
+    public void twoCheckinsAskedTogetherBothTimeOut() {
+        Device mum = new Device();
+        mum.setDeviceId("2");
+        Device dad = new Device();
+        dad.setDeviceId("3");
+        CheckinPoller.startCheckin(mum, null, null, () -> outcomes.add("timeout 2"), null, app);
+        CheckinPoller.startCheckin(dad, null, null, () -> outcomes.add("timeout 3"), null, app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(List.of("timeout 2", "timeout 3"), outcomes);
+    }
 }
