@@ -231,6 +231,19 @@ public class AgendaTest {
 	}
 
 	@Test
+	public void aStartPastTheEndWithinItsHourMovesTheEnd() {
+		NewAppointmentActivity screen = open(null);
+		pickDay(screen.findViewById(R.id.tvDateFrom), daysFromNow(2));
+		pickTime(screen.findViewById(R.id.tvTimeFrom), 10, 0);
+		pickTime(screen.findViewById(R.id.tvTimeTo), 10, 30);
+		pickTime(screen.findViewById(R.id.tvTimeFrom), 10, 45);
+		((EditText) screen.findViewById(R.id.etNameAgenda)).setText("Dentist");
+		shadowOf(screen).clickMenuItem(R.id.action_agenda_save);
+		assertTrue(screen.isFinishing());
+		assertEquals(at(2, 10, 45) / 1000, agenda.findByEventKey(shadowOf(screen).getResultIntent().getStringExtra("eventKey")).getStartTime());
+	}
+
+	@Test
 	public void deletingAnEventWaitsForTheConfirmation() {
 		String key = create("Dentist", 2, 10, 3, false);
 		NewAppointmentActivity screen = open(key);
