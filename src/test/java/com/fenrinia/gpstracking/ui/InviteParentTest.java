@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.ServerStandIn;
 import com.brarinix.fenrinia.api.sync.StringKeys;
 import com.fenrinia.gpstracking.R;
+import com.fenrinia.gpstracking.ui.countrypicker.Country;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,5 +88,20 @@ public class InviteParentTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+1 201-555-0124", sms.getData().toString());
         assertTrue(serverLog().contains("\"phoneNumber\":\"+12015550124\",\"fromName\":\"\",\"profile\":\"admin\""));
+    }
+
+    @Test
+    public void theCountryPickedForTheChatsInviteFillsItsCode() {
+        Main main = controller.get();
+        main.addFragment(new InviteParentFragment(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.etPhoneCode).performClick();
+        Country portugal = new Country();
+        portugal.dialCode = "351";
+        portugal.countryCode = "PT";
+        CountryPickerActivity.selectedCountry = portugal;
+        shadowOf(main).receiveResult(new Intent(main, CountryPickerActivity.class), Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+351", ((EditText) main.findViewById(R.id.etPhoneCode)).getText().toString());
     }
 }
