@@ -413,6 +413,17 @@ public class TimelineCardsTest {
         assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
     }
 
+    @Test
+    public void aJoinRequestOfARemovedDeviceOffersNoAllowOrDecline() {
+        Notification3 request = event("deviceJoinPermission", 60, "99");
+        request.setStatusPermission2("p");
+        EventRepositoryFactory.create(context).insertOrRefresh(request, true);
+        RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
+        View card = card(list, "InvitationCard").itemView;
+        assertTrue(texts(card, new ArrayList<>()).toString().contains("Removed device"));
+        assertEquals(View.GONE, card.findViewById(R.id.llAllowAndDecline).getVisibility());
+    }
+
     private void reading(String deviceId, double latitude) {
         Reading reading = new Reading();
         reading.setData(new JSONObject());
