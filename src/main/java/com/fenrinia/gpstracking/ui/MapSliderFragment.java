@@ -536,7 +536,7 @@ public class MapSliderFragment extends ZmFragment implements
     private Runnable showLoadingRunnable = new Runnable() {
         @Override
         public void run() {
-            if (adHolderLayout != null) adHolderLayout.setVisibility(View.VISIBLE);
+            if (admobLayout != null) admobLayout.setVisibility(View.VISIBLE);
         }
     };
 

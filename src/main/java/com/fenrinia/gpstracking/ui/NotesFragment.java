@@ -56,7 +56,7 @@ public class NotesFragment extends ZmFragment {
     private ZmApplication app;
 
     /**
-     * This hides adContainer, while showAdHolder shows adHolder, a different view. Both check for
+     * This hides adContainer, and showAdHolder shows it again. Both check for
      * null because the fields stay null until the view inflation method assigns them.
      */
     private Runnable hideAdHolder = new Runnable() {
@@ -71,8 +71,8 @@ public class NotesFragment extends ZmFragment {
     private Runnable showAdHolder = new Runnable() {
         @Override
         public void run() {
-            if (adHolder != null) {
-                adHolder.setVisibility(View.VISIBLE);
+            if (adContainer != null) {
+                adContainer.setVisibility(View.VISIBLE);
             }
         }
     };
