@@ -34,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,6 +97,23 @@ public class SpeedAndSetupAlertsTest {
         assertEquals(1, saved.size());
         assertEquals(43.75f, saved.get(0).getSpeed(), 0.01f);
         assertEquals(Arrays.asList(11, 12), saved.get(0).getDevices());
+    }
+
+    @Test
+    public void theSavedToastShowsWhenTheAppIsClosedRightAfterAnEdit() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SpeedAlertScreen screen = new SpeedAlertScreen();
+        main.get().openFragment(screen, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = screen.getView().findViewById(R.id.devicesRecyclerView);
+        strip.measure(0, 0);
+        strip.layout(0, 0, 2000, 300);
+        strip.getChildAt(0).performClick();
+
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(context.getString(R.string.alert_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
