@@ -377,6 +377,23 @@ public class SignUpSignInTest {
     }
 
     @Test
+    public void aSignInAnsweredWhileTheScreenIsAwayIsShownWhenItReturns() throws Exception {
+        new AccountManager(context).signUp("anna@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        ActivityController<SignIn> screen = Robolectric.buildActivity(SignIn.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etLogin)).setText("anna@example.org");
+        ((EditText) screen.get().findViewById(R.id.etPassword)).setText("wrong77");
+        screen.get().findViewById(R.id.btnDoSignIn).performClick();
+        screen.pause();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.resume();
+        String refused = context.getString(R.string.signin_auth_error_message);
+        await(() -> dialogText().contains(refused));
+        assertTrue(dialogText().contains(refused));
+    }
+
+    @Test
     public void forgotPasswordFromSignUpSendsTheResetRequestForAKnownEmailOnly() throws Exception {
         new AccountManager(context).signUp("ben@example.org", "secret7", new Handler(Looper.getMainLooper()));
         SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
