@@ -394,6 +394,21 @@ public class SignUpSignInTest {
     }
 
     @Test
+    public void aSignUpAnsweredWhileTheScreenIsAwayGoesOnWhenItReturns() throws Exception {
+        ActivityController<SignUp> screen = Robolectric.buildActivity(SignUp.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etLogin)).setText("dora@example.org");
+        ((EditText) screen.get().findViewById(R.id.etPassword)).setText("secret7");
+        screen.get().findViewById(R.id.btnSignUp).performClick();
+        screen.pause();
+        await(() -> settings.getValue("deviceId") != null && !settings.getValue("deviceId").isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.resume();
+        assertEquals(DeviceSetup.class.getName(), awaitStarted(screen.get()).getComponent().getClassName());
+    }
+
+    @Test
     public void forgotPasswordFromSignUpSendsTheResetRequestForAKnownEmailOnly() throws Exception {
         new AccountManager(context).signUp("ben@example.org", "secret7", new Handler(Looper.getMainLooper()));
         SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
