@@ -173,6 +173,7 @@ public class AlertsSetup extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (locationManager != null) locationManager.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
