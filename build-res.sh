@@ -27,7 +27,7 @@ overlays=() pkgs=() assets=()
 for aar in "${ALL[@]}"; do
   d=$T/aar/$(basename "$aar" .aar)
   classes=$T/test-classes
-  printf '%s\n' "${MAIN[@]}" | grep -qxF "$aar" && classes=$T/classes
+  printf '%s\n' "${MAIN[@]}" | grep -xF "$aar" >/dev/null && classes=$T/classes
   if [ ! -f "$d/.done" ]; then
     rm -rf "$d" && mkdir -p "$d" "$classes"
     unzip -q -o "$aar" -d "$d"
