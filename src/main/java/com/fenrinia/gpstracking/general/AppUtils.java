@@ -487,6 +487,21 @@ public class AppUtils {
 	    				.getResources().getDisplayMetrics());
 	    	}
 
+	    	/**
+	    	 * Whole calendar days from one day to another: both are taken at midnight and the gap is
+	    	 * rounded, so a daylight-saving change does not shift it. The arguments are not changed.
+	    	 */
+	    	public static int daysBetween(Calendar from, Calendar to) {
+	    		Calendar[] days = { (Calendar) from.clone(), (Calendar) to.clone() };
+	    		for (Calendar c : days) {
+	    			c.set(Calendar.HOUR_OF_DAY, 0);
+	    			c.set(Calendar.MINUTE, 0);
+	    			c.set(Calendar.SECOND, 0);
+	    			c.set(Calendar.MILLISECOND, 0);
+	    		}
+	    		return (int) Math.round((days[1].getTimeInMillis() - days[0].getTimeInMillis()) / (double) (24 * 60 * 60 * 1000));
+	    	}
+
 	    	public static int pxToDp(int densityPixels, Context context) {
 	    		float scale = context.getResources().getDisplayMetrics().density;
 	    		// Adds 0.5 before truncating, so it rounds. For example, 100 px at density 2 gives

@@ -100,16 +100,9 @@ public class AgendaActivity extends ZmActivity {
 		        Calendar nowDate = Calendar.getInstance();
 		        
 				selectedCal.setTimeInMillis(ApiUtils.secondsToMillis(type));
-				for (Calendar c : new Calendar[] { selectedCal, nowDate }) {
-					c.set(Calendar.HOUR_OF_DAY, 0);
-					c.set(Calendar.MINUTE, 0);
-					c.set(Calendar.SECOND, 0);
-					c.set(Calendar.MILLISECOND, 0);
-				}
 				
-				// Whole calendar days between today and that day: both are taken at midnight and
-				// the gap is rounded.
-				final int dayOffset = (int)Math.round((selectedCal.getTimeInMillis() - nowDate.getTimeInMillis() )/(double)(24*60*60*1000));								
+				// Whole calendar days between today and that day, counted from midnight to midnight.
+				final int dayOffset = AppUtils.daysBetween(nowDate, selectedCal);
 				
 				// Posted so the selection is applied after the current UI callbacks have finished.
 				agendaList.post(new Runnable() {					

@@ -387,13 +387,6 @@ public class AgendaFragment extends ZmFragment
 		}
 	}
     
-    private static void clearTimeOfDay(Calendar c) {
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-    }
-
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -415,12 +408,9 @@ public class AgendaFragment extends ZmFragment
                 Calendar startDate = Calendar.getInstance();
                 Calendar currentDate = Calendar.getInstance();
                 startDate.setTimeInMillis(ApiUtils.secondsToMillis(startTime));
-                clearTimeOfDay(startDate);
-                clearTimeOfDay(currentDate);
 
-                // Both dates are taken at midnight and the difference is rounded, so it counts
-                // calendar days even across a daylight-saving change.
-                daysDiff = (int) Math.round((startDate.getTimeInMillis() - currentDate.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
+                // Whole calendar days, counted from midnight to midnight.
+                daysDiff = AppUtils.daysBetween(currentDate, startDate);
 
                 // Posted so the selection is applied after the list has handled the result.
                 agendaList.post(new Runnable() {

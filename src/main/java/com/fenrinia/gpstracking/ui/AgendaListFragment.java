@@ -346,16 +346,9 @@ public class AgendaListFragment extends ZmFragment {
 						Calendar dayCal = Calendar.getInstance();
 
 						dayCal.setTimeInMillis(ApiUtils.secondsToMillis(day));
-						for (Calendar c : new Calendar[] { todayCal, dayCal }) {
-							c.set(Calendar.HOUR_OF_DAY, 0);
-							c.set(Calendar.MINUTE, 0);
-							c.set(Calendar.SECOND, 0);
-							c.set(Calendar.MILLISECOND, 0);
-						}
 
-						// Both calendars are set to midnight, and the gap in milliseconds divided by
-						// 86,400,000 is rounded to whole days.
-						final int dayOffset = (int) Math.round((dayCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (double) (24*60*60*1000));
+						// Whole calendar days, counted from midnight to midnight.
+						final int dayOffset = AppUtils.daysBetween(todayCal, dayCal);
 						// Deferred to the list's queue so it runs after the list's current pass.
 						listView.post(new Runnable() {
 							@Override
