@@ -41,7 +41,6 @@ import com.fenrinia.gpstracking.cards.holders.RatingCard;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -351,7 +350,6 @@ public final class DeviceContactSync {
 
 	private long lookupContactId(String phoneNumber) {
 		String Number_encoded = Uri.encode(phoneNumber);
-	    Random random = new Random();
 	    int CODE = -1;
 	    String[] Projection = {ContactsContract.Data.DISPLAY_NAME,
 	                           ContactsContract.PhoneLookup._ID};
