@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.realtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -118,7 +119,8 @@ public class RealTimeRunnableTest {
 
         RealTimeRunnable.pauseRealTime();
         threeSecondsPass();
-        assertEquals(3, messages.get(messages.size() - 1).what);
+        // the last fetch's answer may come back after the end message
+        assertTrue(messages.stream().anyMatch(m -> m.what == 3));
         assertEquals(null, RealTimeRunnable.getInstance());
     }
 
