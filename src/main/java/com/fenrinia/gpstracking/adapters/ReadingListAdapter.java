@@ -122,7 +122,7 @@ public final class ReadingListAdapter extends SparseArrayAdapter<List<DeviceStat
 			parent.setClipToPadding( false );
 			
 			holder.leftSpace.setLayoutParams( new LinearLayout.LayoutParams( leftSpaceWidth, spaceHeight ) );
-			holder.rightSpace.setLayoutParams( new LinearLayout.LayoutParams( leftSpaceWidth, spaceHeight ) );
+			holder.rightSpace.setLayoutParams( new LinearLayout.LayoutParams( rightSpaceWidth, spaceHeight ) );
 		}
 		else
 		{
