@@ -7,7 +7,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 import com.brarinix.fenrinia.api.http.BaseSyncClient;
 import com.brarinix.fenrinia.api.response.StatusInfo;
 import com.brarinix.fenrinia.api.response.validation.ValidationData;
@@ -96,17 +95,7 @@ public final class PhoneInviter extends BaseSyncClient
             }
 
             // Parse the response
-            ValidationResponse parsedResponse = null;
-
-            try
-            {
-                parsedResponse = gson.fromJson(response, ValidationResponse.class);
-            } catch (final JsonParseException e)
-            {
-                Logger.error(getClass().getName(), "Error to parse invite response!");
-            }
-
-            final ValidationResponse validationResponse = parsedResponse;
+            final ValidationResponse validationResponse = parse(gson, response, ValidationResponse.class, "invite");
             final StatusInfo status = validationResponse == null ? null : validationResponse.getStatus();
 
             if (status != null && status.getCode() == 200)

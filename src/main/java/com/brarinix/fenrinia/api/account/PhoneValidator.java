@@ -7,7 +7,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 import com.brarinix.fenrinia.api.http.BaseSyncClient;
 import com.brarinix.fenrinia.api.response.StatusInfo;
 import com.brarinix.fenrinia.api.request.AuthMethod;
@@ -265,16 +264,7 @@ public final class PhoneValidator extends BaseSyncClient
                 }
                 else
                 {
-                    PhoneVerificationResponse verificationResponse = null;
-
-                    try
-                    {
-                        verificationResponse = gson.fromJson(response, PhoneVerificationResponse.class);
-                    } catch (JsonParseException e)
-                    {
-                        Logger.error(getClass().getName(), "Error to parse checkPhone response!");
-                    }
-
+                    final PhoneVerificationResponse verificationResponse = parse(gson, response, PhoneVerificationResponse.class, "checkPhone");
                     final StatusInfo status = verificationResponse == null ? null : verificationResponse.getStatus();
 
                     if (status == null)
@@ -350,16 +340,7 @@ public final class PhoneValidator extends BaseSyncClient
                 }
                 else
                 {
-                    RegistrationResponse registrationResponse = null;
-
-                    try
-                    {
-                        registrationResponse = gson.fromJson(response, RegistrationResponse.class);
-                    } catch (JsonParseException e)
-                    {
-                        Logger.error(getClass().getName(), "Error to parse validateToken response!");
-                    }
-
+                    final RegistrationResponse registrationResponse = parse(gson, response, RegistrationResponse.class, "validateToken");
                     final StatusInfo status = registrationResponse == null ? null : registrationResponse.getStatus();
 
                     if (status == null)

@@ -10,6 +10,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
+import com.brarinix.fenrinia.api.util.Logger;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,6 +60,16 @@ public class BaseSyncClient {
                 return params;
             }
         });
+    }
+
+    /** The reply read as the given type; null, and logged, when it is not that JSON. */
+    protected final <T> T parse(Gson gson, String response, Class<T> type, String what) {
+        try {
+            return gson.fromJson(response, type);
+        } catch (JsonParseException e) {
+            Logger.error(getClass().getName(), "Error to parse " + what + " response!");
+            return null;
+        }
     }
 
     /**
