@@ -257,8 +257,6 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 				selectedDeviceIds.add(d.getDeviceId());
 			}
 
-			devicesRecyclerView = (RecyclerView) view.findViewById(R.id.devicesRecyclerView);
-
 			devicesAdapter = new DeviceSlotAdapter((Activity) context,deviceClickListener, false);
 
 			int width = AppUtils.getScreenSize(context)[0];
@@ -269,16 +267,16 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			devicesAdapter.setItemBackgroundRes(R.drawable.bg_white_circle);
 
 			devicesAdapter.loadDevices();
-			devicesRecyclerView.setAdapter(devicesAdapter);
-			LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-			devicesRecyclerView.setLayoutManager(mLayoutManager);
 
 		}else{
-			devicesRecyclerView = (RecyclerView) view.findViewById(R.id.devicesRecyclerView);
-			devicesRecyclerView.setAdapter(devicesAdapter);
-			devicesRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 			devicesAdapter.refresh();
 		}
+
+		// Each new view gets its list set up; the adapter is kept across views.
+		devicesRecyclerView = (RecyclerView) view.findViewById(R.id.devicesRecyclerView);
+		devicesRecyclerView.setAdapter(devicesAdapter);
+		LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+		devicesRecyclerView.setLayoutManager(mLayoutManager);
 
 		// The cast needs selectedDeviceIds to be an ArrayList, including the list taken from the
 		// event.
