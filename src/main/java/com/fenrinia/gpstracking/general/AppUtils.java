@@ -502,6 +502,16 @@ public class AppUtils {
 	    		return (int) Math.round((days[1].getTimeInMillis() - days[0].getTimeInMillis()) / (double) (24 * 60 * 60 * 1000));
 	    	}
 
+	    	/**
+	    	 * The last second (Unix seconds) before the local midnight that follows the given day, so
+	    	 * days with 23 or 25 hours are covered exactly. The argument is not changed.
+	    	 */
+	    	public static int lastSecondOfDay(Calendar day) {
+	    		Calendar nextDay = (Calendar) day.clone();
+	    		nextDay.add(Calendar.DAY_OF_MONTH, 1);
+	    		return (int) (nextDay.getTimeInMillis() / 1000) - 1;
+	    	}
+
 	    	public static int pxToDp(int densityPixels, Context context) {
 	    		float scale = context.getResources().getDisplayMetrics().density;
 	    		// Adds 0.5 before truncating, so it rounds. For example, 100 px at density 2 gives

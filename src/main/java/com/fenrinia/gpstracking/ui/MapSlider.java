@@ -796,9 +796,7 @@ public class MapSlider extends Fragment implements LoaderManager.LoaderCallbacks
 			rangeStart = (int) ((selectedDay.getTimeInMillis()) / 1000);
 			// The range is inclusive and ends at the last second before the next local midnight,
 			// so days with 23 or 25 hours are covered exactly.
-			final Calendar nextDay = (Calendar) selectedDay.clone();
-			nextDay.add(Calendar.DAY_OF_MONTH, 1);
-			rangeEnd = (int) (nextDay.getTimeInMillis() / 1000) - 1;
+			rangeEnd = AppUtils.lastSecondOfDay(selectedDay);
 			// the visible readings of the range, oldest first
 			theLoader = new androidx.loader.content.CursorLoader(context, new ReadingsContract(context).getContentUri(), null,
 					"_visibility = 1 AND _timestamp BETWEEN ? AND ?", new String[] { String.valueOf(rangeStart), String.valueOf(rangeEnd) }, "_timestamp asc");

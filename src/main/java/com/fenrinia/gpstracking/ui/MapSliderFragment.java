@@ -1080,9 +1080,7 @@ public class MapSliderFragment extends ZmFragment implements
             startTimestamp = (int) (selectedDay.getTimeInMillis() / 1000);
             // The window ends at the last second before the next local midnight, so days with 23
             // or 25 hours are covered exactly; the BETWEEN in queryReadings2 includes both ends.
-            Calendar nextDay = (Calendar) selectedDay.clone();
-            nextDay.add(Calendar.DAY_OF_MONTH, 1);
-            endTimestamp = (int) (nextDay.getTimeInMillis() / 1000) - 1;
+            endTimestamp = AppUtils.lastSecondOfDay(selectedDay);
             new LoadReadingsTask(startTimestamp, endTimestamp).execute();
 
         } else {

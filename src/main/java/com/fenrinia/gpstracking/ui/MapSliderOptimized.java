@@ -1718,9 +1718,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			// The day runs from selectedDate (midnight) up to the last second before the next
 			// local midnight, so days with 23 or 25 hours are covered exactly.
 			dayStartSeconds = (int) (selectedDate.getTimeInMillis() / 1000);
-			Calendar nextDay = (Calendar) selectedDate.clone();
-			nextDay.add(Calendar.DAY_OF_MONTH, 1);
-			dayEndSeconds = (int) (nextDay.getTimeInMillis() / 1000) - 1;
+			dayEndSeconds = AppUtils.lastSecondOfDay(selectedDate);
 
 			LoadReadingsTask readings = new LoadReadingsTask(dayStartSeconds, dayEndSeconds);
 			readings.execute();
