@@ -131,6 +131,11 @@ final class VisitorMessageHolder extends RecyclerView.ViewHolder {
                         // exact extension.
                         attachmentIntent.setDataAndType(uri, "image/*");
                         break;
+                    default:
+                        messageText.setText(item.message);
+                        messageText.setVisibility(View.VISIBLE);
+                        attachmentContainer.setVisibility(View.GONE);
+                        break;
                 }
             }
         } else {
