@@ -129,6 +129,8 @@ public final class PaymentProcess implements PaymentHandler {
 							
 							MpUtils.logEvent("Fetching failed, using stored bundle");
 							listener.onSuccess(response);
+						} else {
+							listener.onFailure(throwable);
 						}
 						return;
 						
