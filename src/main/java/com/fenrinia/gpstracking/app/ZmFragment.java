@@ -35,7 +35,7 @@ public abstract class ZmFragment extends Fragment {
             adManager = new AdCampaignManager(this);
         }
 
-        // With an excluded-referrer extra in q()'s intent, create, start, resume and hide events
+        // With an excluded-referrer extra in getActivity()'s intent, create, start, resume and hide events
         // are skipped; show (7), pause, stop and destroy are still sent.
         if (intentHasAdExtra(getActivity().getIntent())) {
             return;

@@ -352,7 +352,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 		views.sendButton.setEnabled(true);
 		if (this.isVisible()) {
 			app.setLocationState(12);
-			((Main) activity).getToolbarFactory().b().f();
+			((Main) activity).getToolbarFactory().getDrawerToggle().refreshMenu();
 			((Main) activity).updateToolbarTitle();
 		}
 
@@ -399,7 +399,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			((Main) getActivity()).onPrimaryAction();
 			views.sendButton.setEnabled(true);
 			app.setLocationState(12);
-			((Main) activity).getToolbarFactory().b().f();
+			((Main) activity).getToolbarFactory().getDrawerToggle().refreshMenu();
 			((Main) activity).updateToolbarTitle();
 			isActive = true;
 

@@ -523,7 +523,7 @@ public class MapSliderFragment extends ZmFragment implements
         @Override
         public void run() {
             Logger.info("threads", "updateDevicesListAfterInvitation");
-            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
         }
     };
     private Runnable hideLoadingRunnable = new Runnable() {
@@ -552,7 +552,7 @@ public class MapSliderFragment extends ZmFragment implements
         rootView = inflater.inflate(R.layout.map_slider, container, false);
         layoutInflater = inflater;
 
-        // context and hostActivity are the same object from q(); later code casts both to Main.
+        // context and hostActivity are the same object from getActivity(); later code casts both to Main.
         context = getActivity();
         hostActivity = getActivity();
         readingsDb = new TableStore(context);
@@ -829,7 +829,7 @@ public class MapSliderFragment extends ZmFragment implements
         super.onHiddenChanged(hidden);
         if ( ! hidden ) {
             app.setLocationState(11);
-            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
             ((Main) hostActivity).updateToolbarTitle();
         }
         // A hidden screen never keeps a real-time session.
@@ -952,7 +952,7 @@ public class MapSliderFragment extends ZmFragment implements
         super.onResume();
         if(isVisible()) {
             app.setLocationState(11);
-            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
             ((Main) hostActivity).updateToolbarTitle();
         }
 
@@ -1124,7 +1124,7 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     /**
-     * Calls a() on every tracked marker and clears markersByDevice. It then builds one
+     * Calls remove() on every tracked marker and clears markersByDevice. It then builds one
      * MarkerOptions per stored device, keyed by device id, at a 0,0 placeholder that the show
      * methods replace.
      */
@@ -2111,14 +2111,14 @@ public class MapSliderFragment extends ZmFragment implements
         @Override
         public void run() {
             Logger.info("threads", "updateDevicesListRunnable");
-            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
         }
     };
 
     private Runnable refreshDevicesRunnable = new Runnable() {
         @Override
         public void run() {
-            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
             showDevicesList();
         }
     };
@@ -2126,7 +2126,7 @@ public class MapSliderFragment extends ZmFragment implements
     private Runnable refreshDevicesAfterCheckin = new Runnable() {
         @Override
         public void run() {
-            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+            ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
             showDevicesList();
         }
     };
@@ -2472,7 +2472,7 @@ public class MapSliderFragment extends ZmFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 199) {
             try {
-                ((Main) hostActivity).getToolbarFactory().getDrawerToggle().f();
+                ((Main) hostActivity).getToolbarFactory().getDrawerToggle().refreshMenu();
             } catch (Exception ex) {
                 Logger.debug(getClass().getName(),
                         "onActi-vityResult - Error Loading panic contacts");

@@ -66,8 +66,8 @@ public class SpeedAlertScreen extends ZmFragment {
      */
     private float defaultSpeed = 16;
     /**
-     * Set after the first build so later calls of F() skip rebuilding; re-showing goes through
-     * a(boolean) instead.
+     * Set after the first build so later calls of onResume() skip rebuilding; re-showing goes through
+     * onHiddenChanged(boolean) instead.
      */
     private boolean initialized = false;
     private com.brarinix.fenrinia.api.agenda.AlertConfig currentAlert;

@@ -14,7 +14,7 @@ final class PreviousClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Mirror of NextClickListener: passes one less than pager.b() returns.
+		// Mirror of NextClickListener: passes one less than pager.getCurrentItem() returns.
 		activity.pager.setCurrentItem(activity.pager.getCurrentItem() - 1);
 	}
 }

@@ -316,10 +316,6 @@ public final class SidebarMenu {
         refreshMenu();
     }
 
-    public void f() {
-        refreshMenu();
-    }
-
     /** The family's devices, who get the panic notice, are re-read into the drawer. */
     public void loadPanicContacts() {
         refreshMenu();

@@ -342,10 +342,6 @@ public final class ToolbarManager {
         return this.drawerToggle;
     }
 
-    public SidebarMenu b() {
-        return getDrawerToggle();
-    }
-
     public SidebarMenu getDrawer() {
         return getDrawerToggle();
     }
