@@ -68,7 +68,7 @@ public final class CallHistoryCursorAdapter extends CursorAdapter {
         final String phoneNumber = AppUtils.formatPhoneNumber(phoneNumberOrig,this.context);
 		final String nameOrig = cl.getName3();
 		
-		String template = direction.replace("|string1|", deviceInfo.getName4());
+		String template = direction.replace("|string1|", deviceInfo.getName());
 		String resultTemplate = "";
 		
 		if (nameOrig != null && !TextUtils.isEmpty(nameOrig)) {

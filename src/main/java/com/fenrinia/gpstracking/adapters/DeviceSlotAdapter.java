@@ -490,9 +490,9 @@ public final class DeviceSlotAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // A local device waiting for approval gets a listener that only shows a notice
             if ((syncStatus != null) && syncStatus.equalsIgnoreCase("w")) {
-                menuItem = new MenuItem2(0, item.getName4(), null, drawable, 0, waitingApprovalListener, null, true);
+                menuItem = new MenuItem2(0, item.getName(), null, drawable, 0, waitingApprovalListener, null, true);
             } else {
-                menuItem = new MenuItem2(0, item.getName4(), null, drawable, 0, this.itemClickListener, null, true);
+                menuItem = new MenuItem2(0, item.getName(), null, drawable, 0, this.itemClickListener, null, true);
             }
 
             menuItem.setDevice(item);

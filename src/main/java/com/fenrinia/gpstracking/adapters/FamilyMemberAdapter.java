@@ -226,7 +226,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
          Log.e(this.getClass().getName(), "Error requesting checkin. ");
       }
 
-      String name = member.getName4();
+      String name = member.getName();
 
       holder.nameView.setText(name);
 
@@ -251,7 +251,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
 
       } else {
 
-            String fullName = member.getName4();
+            String fullName = member.getName();
             // With no avatar and an empty name, the avatar is hidden and the initial is cleared.
             if (!TextUtils.isEmpty(fullName))
             {
@@ -460,7 +460,7 @@ public final class FamilyMemberAdapter extends ArrayAdapter<Device> {
                 AnalyticsTracker.logEvent("clk", "profile_callBtn");
                 // The number is kept in a field because callMember reads it from there. A null
                 // number means no call is attempted.
-                phoneNumber = m.getPhoneNumber4();
+                phoneNumber = m.getPhoneNumber();
 
                 if (phoneNumber == null)
                     return;

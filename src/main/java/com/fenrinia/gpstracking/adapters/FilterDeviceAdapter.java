@@ -118,7 +118,7 @@ public final class FilterDeviceAdapter extends ArrayAdapter {
                 holder.avatarView.setImageBitmap(avatar);
             }
 
-            holder.nameView.setText(device.getName4());
+            holder.nameView.setText(device.getName());
         }
 
         // Collapsed spinner view hides the avatar and shows the down arrow. Drop-down rows show

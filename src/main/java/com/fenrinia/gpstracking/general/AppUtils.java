@@ -935,7 +935,7 @@ public class AppUtils {
 				
 				if(device != null)
 	    		{
-					profilePhoto = device.getAvatar2(context);
+					profilePhoto = device.getAvatar(context);
 	    		}						
 				
 				Bitmap resizedBitmap = null;

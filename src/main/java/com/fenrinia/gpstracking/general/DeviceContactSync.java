@@ -219,14 +219,14 @@ public final class DeviceContactSync {
 		if (device == null) {
 			return false;
 		}else{
-			if (TextUtils.isEmpty(device.getPhoneNumber4())) {
+			if (TextUtils.isEmpty(device.getPhoneNumber())) {
 				return false;
 			}
 		}
 
 		// Insert an contact if needed!
 		Integer idContactInserted = AppUtils.getContactIdByPhone(context,device
-						.getPhoneNumber4());
+						.getPhoneNumber());
 
 		if (idContactInserted != null) {
             addToPanicContacts(idContactInserted);
@@ -249,7 +249,7 @@ public final class DeviceContactSync {
 
 		// The formatted message goes through Html.fromHtml below, so the name is read as part of
 		// HTML.
-		String message = String.format(context.getResources().getString(R.string.ndc_message), device.getName4());
+		String message = String.format(context.getResources().getString(R.string.ndc_message), device.getName());
 
 		TextView tview = (TextView) layout.findViewById(R.id.tvMessage);
         final ImageView photo = (ImageView) layout.findViewById(R.id.ivProfilePhoto);
@@ -262,7 +262,7 @@ public final class DeviceContactSync {
                 ((ZmActivity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (device.getAvatar2(context) != null) {
+                        if (device.getAvatar(context) != null) {
                             photo.setImageBitmap(device.getRoundedAvatar(context));
                         }
                     }
@@ -302,7 +302,7 @@ public final class DeviceContactSync {
 						ContactsContract.CommonDataKinds.Phone.TYPE,
 						Integer.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE))
 				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,
-						device.getPhoneNumber4()).build());
+						device.getPhoneNumber()).build());
 
 		contact.add(ContentProviderOperation
 				.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -314,7 +314,7 @@ public final class DeviceContactSync {
 						ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 				.withValue(
 						ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
-						device.getName4()).build());
+						device.getName()).build());
 
 		try {
 			ContentResolver cr = context.getContentResolver();
@@ -324,7 +324,7 @@ public final class DeviceContactSync {
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             // Group membership and panic contacts are updated only when this lookup gives a
             // positive ID. The method still returns true once the batch has applied.
-            long contactId = lookupContactId(device.getPhoneNumber4());
+            long contactId = lookupContactId(device.getPhoneNumber());
 
             if (contactId > 0) {
                 if (groupId > 0) {
@@ -518,9 +518,9 @@ public final class DeviceContactSync {
             if (isDeviceNotified(d.getDeviceId())) {
                 continue;
             }
-            if (!TextUtils.isEmpty(d.getPhoneNumber4())) {
+            if (!TextUtils.isEmpty(d.getPhoneNumber())) {
                 // Insert an contact if needed!
-                Integer idContactInserted = AppUtils.getContactIdByPhone(DeviceContactSync.this.context,d.getPhoneNumber4());
+                Integer idContactInserted = AppUtils.getContactIdByPhone(DeviceContactSync.this.context,d.getPhoneNumber());
 
                 if (idContactInserted != null) {
                     addToPanicContacts(idContactInserted);

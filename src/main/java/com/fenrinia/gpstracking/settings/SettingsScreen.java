@@ -369,7 +369,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
             if (target instanceof PicturePreference) {
                 PicturePreference preference = (PicturePreference) target;
                 preference.setSummary(currentUser.getName());
-                preference.setPhoneNumber(currentUser.getPhoneNumber4());
+                preference.setPhoneNumber(currentUser.getPhoneNumber());
             }
         } else if (target.getKey().equals("syncInterval")) {
             // Integer.parseInt throws NumberFormatException if the stored value is missing or not
@@ -417,7 +417,7 @@ public class SettingsScreen extends ZmPreferenceActivity {
         public boolean onPreferenceChange(final Preference preference, Object newValue) {
             // Renames the in-memory current user and persists it right away, on the calling
             // thread.
-            currentUser.setName2(newValue.toString());
+            currentUser.setName(newValue.toString());
             deviceService.save(currentUser);
             return true;
         }

@@ -219,7 +219,7 @@ public class DeviceSetup extends ZmActivity {
 		
 		
 		if (childNameField != null) {
-			String deviceName = device.getName4();
+			String deviceName = device.getName();
 			if (deviceName != null) {
 				childNameField.setText(deviceName);
 			}
@@ -554,7 +554,7 @@ public class DeviceSetup extends ZmActivity {
 			
 			device.storeCfgProperty("gender", genderString);
 			device.storeCfgProperty("birth", dateString);
-			device.setName2(deviceName);
+			device.setName(deviceName);
 			
 			if (fromFamilyCode) {
 				device.setUserType("child15");

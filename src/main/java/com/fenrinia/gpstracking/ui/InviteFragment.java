@@ -358,7 +358,7 @@ public class InviteFragment extends ZmFragment {
 
 				// Is the number already used by a device of the family?
 				for (Device device : DeviceManager.getInstance(context).getDevices()) {
-					if (formattedNumber.equals(device.getPhoneNumber4())) {
+					if (formattedNumber.equals(device.getPhoneNumber())) {
 						wantsToShare = true;
 						break;
 					}
@@ -403,10 +403,10 @@ public class InviteFragment extends ZmFragment {
 							progressDialog.setCanceledOnTouchOutside(false);
 							progressDialog.show();
 
-							String smsMessage = getString(R.string.sms_login_invitation_found).replace("|deviceName|", familyService.getName4());
+							String smsMessage = getString(R.string.sms_login_invitation_found).replace("|deviceName|", familyService.getName());
 
 							PhoneInviter.Builder inviteBuilder = new PhoneInviter.Builder(context);
-							inviteBuilder.setFromName(familyService.getName4());
+							inviteBuilder.setFromName(familyService.getName());
 							inviteBuilder.setMessage(smsMessage);
 							inviteBuilder.setPhoneNumber(phoneNumber);
 							inviteBuilder.setProfile(invitedPersonProfile);
@@ -441,10 +441,10 @@ public class InviteFragment extends ZmFragment {
 					progressDialog.setCanceledOnTouchOutside(false);
 					progressDialog.show();
 
-					String smsMessage = getString(R.string.sms_login_invitation_found).replace("|deviceName|", familyService.getName4());
+					String smsMessage = getString(R.string.sms_login_invitation_found).replace("|deviceName|", familyService.getName());
 
 					PhoneInviter.Builder inviteBuilder = new PhoneInviter.Builder(context);
-					inviteBuilder.setFromName(familyService.getName4());
+					inviteBuilder.setFromName(familyService.getName());
 					inviteBuilder.setMessage(smsMessage);
 					inviteBuilder.setPhoneNumber(phoneNumber);
 					inviteBuilder.setProfile(invitedPersonProfile);

@@ -130,7 +130,7 @@ public class InviteFragment2 extends ZmFragment {
 
                 // Every device is checked; any single match blocks the invite.
                 for (Device d : DeviceManager.getInstance(context).getDevices()) {
-                    if (pendingPhone.equals(d.getPhoneNumber4()))
+                    if (pendingPhone.equals(d.getPhoneNumber()))
                         error = true;
                 }
 
@@ -173,10 +173,10 @@ public class InviteFragment2 extends ZmFragment {
                     progressDialog.show();
 
                     // Fills the |deviceName| placeholder with the sending device's name.
-                    String message = getString(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName4());
+                    String message = getString(R.string.sms_login_invitation_found).replace("|deviceName|", session.getName());
 
                     PhoneInviter.Builder builder2 = new PhoneInviter.Builder(context);
-                    builder2.setFromName(session.getName4());
+                    builder2.setFromName(session.getName());
                     builder2.setMessage(message);
                     builder2.setPhoneNumber(phone);
                     builder2.setProfile(profile);

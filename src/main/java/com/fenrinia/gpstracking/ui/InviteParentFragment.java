@@ -240,7 +240,7 @@ public class InviteParentFragment extends ZmFragment {
                                 inviteeName = nameText;
                                 sender.setPhoneNumber(number);
                                 sender.setProfile(UserProfiles.Profile.ADMIN);
-                                sender.setFromName(DeviceManager.getInstance(context).getDevice().getName4());
+                                sender.setFromName(DeviceManager.getInstance(context).getDevice().getName());
                                 sender.build().sendInvite();
 
                                 EventReporter.sendEvent(context,

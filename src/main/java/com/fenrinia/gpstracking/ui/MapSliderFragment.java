@@ -444,7 +444,7 @@ public class MapSliderFragment extends ZmFragment implements
                     realTimeDialog.dismiss();
                     String msgText = getString(
                             R.string.realtime_declined_by_parent).replace(
-                            "|device_name|", selectedDevice.getName4());
+                            "|device_name|", selectedDevice.getName());
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
                     builder.setMessage(msgText);
                     builder.setCancelable(true);
@@ -682,7 +682,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             final String msgText = controller.getString(R.string.loading_realtime_message).replace(
                     "|deviceName|",
-                    controller.selectedDevice.getName4());
+                    controller.selectedDevice.getName());
             View dialogView = controller.hostActivity.getLayoutInflater().inflate(
                     R.layout.progress_dialog_with_text, null);
             ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.pbDialogProgress);
@@ -752,7 +752,7 @@ public class MapSliderFragment extends ZmFragment implements
                         Device device = controller.selectedDevice;
                         Context context = controller.context;
                         String dialogMsg = context.getString(R.string.realtime_dialog_retry)
-                                .replace("|deviceName|", device.getName4());
+                                .replace("|deviceName|", device.getName());
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                                 context);
                         builder.setMessage(dialogMsg);
@@ -1504,7 +1504,7 @@ public class MapSliderFragment extends ZmFragment implements
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setMessage(
                     getString(R.string.dialog_message_realtime).replace("|deviceName|",
-                            selectedDevice.getName4()))
+                            selectedDevice.getName()))
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

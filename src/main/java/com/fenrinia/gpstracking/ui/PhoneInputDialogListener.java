@@ -23,7 +23,7 @@ final class PhoneInputDialogListener implements DialogInterface.OnClickListener 
         String countryCode = "";
         dialog.dismiss();
 
-        String phoneNumber = this.fragment.currentDevice.getPhoneNumber4();
+        String phoneNumber = this.fragment.currentDevice.getPhoneNumber();
         try {
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             // With no region given, only numbers that carry their own country code convert. On

@@ -492,7 +492,7 @@ public class ProfileScreen extends ZmFragment
 				if (name != null && name.length() > 0)
 				{
 					 //Update the name
-					selectedDevice.setName2(name);
+					selectedDevice.setName(name);
 					// Gender, birth date and user type are stored only together with a non-empty
 					// name; an empty name saves nothing.
 					selectedDevice.storeCfgProperty("gender", gender);
@@ -696,7 +696,7 @@ public class ProfileScreen extends ZmFragment
         if (isSelf == null) return;
 
 		updateActionButtons();
-		setPhoto(selectedDevice.getAvatar2(context));
+		setPhoto(selectedDevice.getAvatar(context));
 
 		// Has to run before updateLastSync() and updateReadingViews(), which both read
 		// latestReading.
@@ -765,7 +765,7 @@ public class ProfileScreen extends ZmFragment
 		}
 
 		// show the call and message buttons only if a phone number is stored
-		if (TextUtils.isEmpty(selectedDevice.getPhoneNumber4()))
+		if (TextUtils.isEmpty(selectedDevice.getPhoneNumber()))
 		{				
 			callLayout.setVisibility(View.GONE);
 			sendMessageLayout.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class ProfileScreen extends ZmFragment
 	private void populateFields()
 	{
 		originalName = selectedDevice.getName();
-		originalNumber = selectedDevice.getPhoneNumber4();
+		originalNumber = selectedDevice.getPhoneNumber();
 		
 		nameInput.setText(originalName);
 		numberInput.setText(originalNumber);
@@ -1362,7 +1362,7 @@ public class ProfileScreen extends ZmFragment
 
             // Kept in a field because callDevice() may run again later, after the permission is
             // granted.
-            phoneNumber = selectedDevice.getPhoneNumber4();
+            phoneNumber = selectedDevice.getPhoneNumber();
             if (phoneNumber == null)
                 return;
            

@@ -130,7 +130,7 @@ public class SupportMessageActivity extends ZmActivity{
 		} else if (id == R.id.menu_support_send) {
 			String messageDescription = messageInput.getText().toString();
 			Device d = DeviceManager.getInstance(context).getDevice();
-			String deviceName = d.getName4();
+			String deviceName = d.getName();
 			String deviceId = String.valueOf(d.getDeviceId());
 			SettingsStore settings = SettingsStoreFactory.create(context);
 			String accountId = AppUtils.buildCode(settings.getValue("accountId"));

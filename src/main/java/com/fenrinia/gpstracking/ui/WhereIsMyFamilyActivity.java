@@ -179,7 +179,7 @@ public class WhereIsMyFamilyActivity extends ZmActivity {
 		// The "|device_name|" placeholder in the string resource is replaced with the device name.
 		// The dialog is not cancelable, so it closes only through its single button.
 		String dialogMessage = ctx.getString(R.string.dialog_checkin_message)
-				.replace("|device_name|", item.getName4());
+				.replace("|device_name|", item.getName());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(R.string.dialog_checkin_title);

@@ -380,7 +380,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
      * |device_name| placeholder takes the device name.
      */
     public static androidx.appcompat.app.AlertDialog.Builder buildCheckinDialog(Device device, Context context) {
-        String msg = context.getString(R.string.dialog_checkin_message).replace("|device_name|", device.getName4());
+        String msg = context.getString(R.string.dialog_checkin_message).replace("|device_name|", device.getName());
 
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
         alertDialogBuilder.setTitle(R.string.dialog_checkin_title);

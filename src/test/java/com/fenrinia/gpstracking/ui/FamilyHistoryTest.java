@@ -279,9 +279,9 @@ public class FamilyHistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // the profile saves on a worker thread
-        until(() -> "Robert".equals(DeviceManager.getStore(context).getByKey("8").getName4()));
+        until(() -> "Robert".equals(DeviceManager.getStore(context).getByKey("8").getName()));
         Device bob = DeviceManager.getStore(context).getByKey("8");
-        assertEquals("Robert", bob.getName4());
+        assertEquals("Robert", bob.getName());
         assertEquals("2015-03-14", bob.getCfgProperty("birth"));
         int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
         assertEquals(1, new AgendaDao(context).getEventsOnDate(nextYear, Calendar.MARCH, 14).size());

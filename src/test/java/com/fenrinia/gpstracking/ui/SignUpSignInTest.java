@@ -219,7 +219,7 @@ public class SignUpSignInTest {
         assertEquals(device[0], settings.getValue("deviceId"));
         assertEquals(device[1], settings.getValue("familyCode"));
         fetchDevices();
-        assertEquals("+4915155555555", DeviceManager.getStore(context).getDevice().getPhoneNumber4());
+        assertEquals("+4915155555555", DeviceManager.getStore(context).getDevice().getPhoneNumber());
         assertEquals(InviteFragment.class.getName(), DrawerTest.open(main, invite));
     }
 

@@ -26,11 +26,11 @@ public final class Device extends SyncedEntity
 	 * Caches the first bitmap that loads. A failed or null load is not cached, so the next call
 	 * reads the file again. Returns null when no avatarId is set.
 	 */
-	public final Bitmap getAvatar2(Context context) {
+	public final Bitmap getAvatar(Context context) {
 		if(avatar != null)
 			return avatar;
 		
-		String fileName = getAvatarId2();
+		String fileName = getAvatarId();
 		if(fileName == null) 
 			return null;
 
@@ -53,7 +53,7 @@ public final class Device extends SyncedEntity
 		if(roundedAvatar != null)
 			return roundedAvatar;
 		
-		String fileName = getAvatarId2();
+		String fileName = getAvatarId();
 		if(fileName == null) 
 			return null;
 
@@ -71,7 +71,7 @@ public final class Device extends SyncedEntity
 	/**
 	 * Does nothing when there is no data object. Otherwise it stores the id and stamps mTime.
 	 */
-	public final void setAvatarId2(String avatarId) {
+	public final void setAvatarId(String avatarId) {
 		JSONObject data = getData();
 		if(data == null) return;
 		
@@ -87,7 +87,7 @@ public final class Device extends SyncedEntity
 	/**
 	 * Null when there is no data object or no avatarId key.
 	 */
-	private String getAvatarId2() {
+	private String getAvatarId() {
 		JSONObject data = getData();
 		if(data == null) return null;
 		
@@ -108,7 +108,7 @@ public final class Device extends SyncedEntity
 	/**
 	 * Falls back to the "phoneLineNumber" cfg property when "cfgPhone" is empty.
 	 */
-	public final String getPhoneNumber4() {
+	public final String getPhoneNumber() {
 		JSONObject data = getData();
 		if(data == null) return "";
 
@@ -191,7 +191,7 @@ public final class Device extends SyncedEntity
 		return property;
 	}
 	
-	public final void setName2(String name) {
+	public final void setName(String name) {
 		JSONObject data = getData();
 		if(data == null) 
 			data = new JSONObject();
@@ -242,7 +242,7 @@ public final class Device extends SyncedEntity
 	 * Returns "" rather than null when there is no data or name; getCelulocVersion behaves the
 	 * same way.
 	 */
-	public final String getName4() {
+	public final String getName() {
 		JSONObject data = getData();
 		if(data == null) return "";
 		
@@ -259,10 +259,6 @@ public final class Device extends SyncedEntity
 		return name;
 	}
 	
-	public final String getName() {
-		return getName4();
-	}
-
 	public final Boolean isChild() {
 		return !isAdminOrParent();
 	}
@@ -345,23 +341,11 @@ public final class Device extends SyncedEntity
 
 	// The names other callers use for the members above.
 	public final String getDisplayName() {
-		return getName4();
-	}
-
-	public final void setName(String name) {
-		setName2(name);
-	}
-
-	public final String getPhoneNumber() {
-		return getPhoneNumber4();
-	}
-
-	public final Bitmap getAvatar(Context context) {
-		return getAvatar2(context);
+		return getName();
 	}
 
 	public final Bitmap getPhoto(Context context) {
-		return getAvatar2(context);
+		return getAvatar(context);
 	}
 
 	public final String getProperty(String propertyName) {
@@ -398,6 +382,6 @@ public final class Device extends SyncedEntity
 	}
 
 	public final String getLabel(Context context) {
-		return getName4();
+		return getName();
 	}
 }

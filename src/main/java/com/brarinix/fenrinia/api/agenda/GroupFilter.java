@@ -334,7 +334,7 @@ public class GroupFilter extends RecordBase {
 		for (String id : participantIds) {
 			Device device = store.getByKey(id);
 			if (device != null) {
-				names.append(names.length() > 0 ? ", " : "").append(device.getName4());
+				names.append(names.length() > 0 ? ", " : "").append(device.getName());
 			}
 		}
 		return names.toString();

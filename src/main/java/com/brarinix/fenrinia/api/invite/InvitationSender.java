@@ -32,7 +32,7 @@ public final class InvitationSender extends BaseSyncClient {
     }
 
     public void sendInvite(final String phone, final String profile, final String name, final String countryCode) {
-        final String fromName = DeviceManager.getInstance(context).getDevice().getName4();
+        final String fromName = DeviceManager.getInstance(context).getDevice().getName();
         new PhoneInviter.Builder(context).setPhoneNumber(phone).setFromName(fromName)
                 .setProfile("admin".equalsIgnoreCase(profile) ? UserProfiles.Profile.ADMIN : UserProfiles.Profile.CHILD)
                 .setListener(new PhoneInviter.InviteListener() {

@@ -237,7 +237,7 @@ public final class DeviceSync extends SyncTask {
         post("account", new DataHandler(1, 2) {
             @Override
             void onData(JSONObject data) throws Exception {
-                device.setAvatarId2(data.getString("avatarId"));
+                device.setAvatarId(data.getString("avatarId"));
                 store().save(device);
             }
         }, "AVATAR", "avatar", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));

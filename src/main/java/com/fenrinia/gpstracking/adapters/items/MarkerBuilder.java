@@ -75,7 +75,7 @@ public final class MarkerBuilder {
 
 	public final MarkerOptions build() {
 
-		icon = device.getAvatar2(context);
+		icon = device.getAvatar(context);
 
 		// Reading timestamps are epoch seconds. The time label is empty when there is no reading.
 		String lastTime = reading != null ? new SimpleDateFormat("HH:mm").format(AppUtils.epochSecondsToDate(reading.getTimestamp())) : "";

@@ -95,7 +95,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
                 nameView.setText(Html.fromHtml(desc));
             } else {
                 String desc = context.getResources().getString(R.string.card_checkin_description);
-                desc = desc.replace("|deviceName|", senderDevice.getName4());
+                desc = desc.replace("|deviceName|", senderDevice.getName());
                 nameView.setText(Html.fromHtml(desc));
             }
 
@@ -165,7 +165,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
                     avatarLetterView.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
 
-                    String nickName = senderDevice.getName4();
+                    String nickName = senderDevice.getName();
                     if (TextUtils.isEmpty(nickName)) {
                         nickName = "Z";
                     }

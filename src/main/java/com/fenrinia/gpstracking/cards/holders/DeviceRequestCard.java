@@ -47,7 +47,7 @@ public final class DeviceRequestCard extends MessageCard {
         try {
             AlertEvent request = getItem();
             Device device = adapter.getDeviceForKey(String.valueOf(request.getSenderDeviceId()));
-            String name = device == null || device.getDeviceId() == null ? context.getString(R.string.device_removed) : device.getName4();
+            String name = device == null || device.getDeviceId() == null ? context.getString(R.string.device_removed) : device.getName();
             textView.setText(context.getString(R.string.child_requested_real_time_message).replace("|deviceName|", name));
             allowDeclineLayout.setVisibility("p".equalsIgnoreCase(request.getStatusPermission()) ? View.VISIBLE : View.GONE);
         } catch (Exception e) {

@@ -213,7 +213,7 @@ public class PermissionRequestCard extends CardViewHolder {
                     avatarLetterView.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
 
-                    String nickName = device.getName4();
+                    String nickName = device.getName();
                     if (TextUtils.isEmpty(nickName)) {
                         nickName = "Z";
                     }
@@ -242,7 +242,7 @@ public class PermissionRequestCard extends CardViewHolder {
                         .replace("</b>", "");
             } else {
                 String desc = context.getString(R.string.ask_timeline_desc);
-                String title = deviceItem.getDeviceId() == null ? context.getString(R.string.device_removed) : deviceItem.getName4();
+                String title = deviceItem.getDeviceId() == null ? context.getString(R.string.device_removed) : deviceItem.getName();
 
                 int color = ContextCompat.getColor(context, R.color.base_color_primary) & 0xFFFFFF;
                 String hexColorCaptionColor = String.format("#%06X", color);
@@ -312,7 +312,7 @@ public class PermissionRequestCard extends CardViewHolder {
                             repliedPhotoView.setImageBitmap(icon);
                         } else {
                             repliedNameView.setVisibility(View.VISIBLE);
-                            repliedNameView.setText(repliedDevice.getName4().substring(0,1));
+                            repliedNameView.setText(repliedDevice.getName().substring(0,1));
                         }
                     }
                 }

@@ -82,7 +82,7 @@ public final class RemoveDeviceCard extends CardViewHolder {
                     avatarLetterView.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
 
-                    String nickName = senderDevice.getName4();
+                    String nickName = senderDevice.getName();
                     if (TextUtils.isEmpty(nickName)) {
                         nickName = "Z";
                     }

@@ -64,7 +64,7 @@ public class ChangePhoto extends RelativeLayout {
         if (profileImage != null) {
             photoView.setImageDrawable(profileImage.getDrawable());
         } else if (device != null) {
-            showBitmap(device.getAvatar2(context));
+            showBitmap(device.getAvatar(context));
         }
 
         takePictureLayout.setOnClickListener(new OnClickListener() {

@@ -530,7 +530,7 @@ public class ProfileOptions extends RelativeLayout {
         option3Icon.setColorFilter(ContextCompat.getColor(context, R.color.bg_green_circle));
         option4Icon.setColorFilter(ContextCompat.getColor(context, R.color.bg_green_circle));
 
-        Bitmap ava = device.getAvatar2(context);
+        Bitmap ava = device.getAvatar(context);
         if (ava != null) {
             profilePhoto.setImageBitmap(ApiUtils.roundCorners(ava, 100));
         }

@@ -385,7 +385,7 @@ public final class SidebarMenu {
                     .getRoundedAvatar(
                             SidebarMenu.this.context));
         }
-        MenuItem2 ownProfileItem = new MenuItem2(0, SidebarMenu.this.ownDevice.getName4(), null, ownDeviceAvatar, 4, null, null, true);
+        MenuItem2 ownProfileItem = new MenuItem2(0, SidebarMenu.this.ownDevice.getName(), null, ownDeviceAvatar, 4, null, null, true);
         ownProfileItem.setDevice(ownDevice);
         menuItems.add(ownProfileItem);
 
@@ -685,7 +685,7 @@ public final class SidebarMenu {
                         dialog.dismiss();
                         String phone = "";
                         String countryCode = "";
-                        phone = ownDevice.getPhoneNumber4();
+                        phone = ownDevice.getPhoneNumber();
 
                         try {
                             Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(phone, "");
@@ -812,13 +812,13 @@ public final class SidebarMenu {
 
                 // substring(0, 1) needs a non-empty name; an empty name throws
                 // StringIndexOutOfBoundsException.
-                paintText.getTextBounds(currDev.getName4().substring(0, 1), 0, 1, bounds);
+                paintText.getTextBounds(currDev.getName().substring(0, 1), 0, 1, bounds);
 
                 // The y value is the text baseline. Adding half the glyph height to the centre
                 // lowers the baseline so the letter sits about centred. Example: glyph height 28
                 // and centre 35 give baseline 49.
                 canvas.drawText(
-                        currDev.getName4().substring(0, 1),          // text
+                        currDev.getName().substring(0, 1),          // text
                         deviceAvatarWidth / 2,                         // x
                         deviceAvatarHeight / 2 + (((bounds.bottom - bounds.top) / 2)),   // y
                         paintText);                   // paint
@@ -834,7 +834,7 @@ public final class SidebarMenu {
 
             // Device ids must be numeric strings, because Integer.valueOf throws
             // NumberFormatException otherwise.
-            MenuItem2 friendItem = new MenuItem2(Integer.valueOf(currDev.getDeviceId()), currDev.getName4(), null, deviceAvatar,
+            MenuItem2 friendItem = new MenuItem2(Integer.valueOf(currDev.getDeviceId()), currDev.getName(), null, deviceAvatar,
                     3, null, null, true);
             friendItem.setDevice(currDev);
             // false appends to menuItems during rebuildMenu. true inserts into the adapter's first
@@ -1405,8 +1405,8 @@ public final class SidebarMenu {
                     // The base URL resource holds the literal placeholder |token|, and every
                     // occurrence is replaced by the session token.
                     sharedLinkUrl = context.getString(R.string.share_public_real_time_base_url).replace("|token|", token);
-                    shareMessage = MessageFormat.format(shareMessageFormat, ownDevice.getName4(), duration, sharedLinkUrl);
-                    shareSubject = MessageFormat.format(shareSubjectFormat, ownDevice.getName4());
+                    shareMessage = MessageFormat.format(shareMessageFormat, ownDevice.getName(), duration, sharedLinkUrl);
+                    shareSubject = MessageFormat.format(shareSubjectFormat, ownDevice.getName());
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -1884,8 +1884,8 @@ public final class SidebarMenu {
                         String sharedLinkUrl = null;
                         String token = json.getString("token");
                         sharedLinkUrl = context.getString(R.string.share_public_real_time_base_url).replace("|token|", token);
-                        shareMessage = MessageFormat.format(shareMessageFormat, ownDevice.getName4(), duration, sharedLinkUrl);
-                        shareSubject = MessageFormat.format(shareSubjectFormat, ownDevice.getName4());
+                        shareMessage = MessageFormat.format(shareMessageFormat, ownDevice.getName(), duration, sharedLinkUrl);
+                        shareSubject = MessageFormat.format(shareSubjectFormat, ownDevice.getName());
 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2168,8 +2168,8 @@ public final class SidebarMenu {
 
             String duration = formatDuration(response.getString("duration"));
 
-            shareMessage = MessageFormat.format(shareMessageFormat, ownDevice.getName4(), duration, sharedLinkUrl);
-            shareSubject = MessageFormat.format(shareSubjectFormat, ownDevice.getName4());
+            shareMessage = MessageFormat.format(shareMessageFormat, ownDevice.getName(), duration, sharedLinkUrl);
+            shareSubject = MessageFormat.format(shareSubjectFormat, ownDevice.getName());
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

@@ -211,9 +211,9 @@ public class AnimatedDevicesList extends FrameLayout {
 		for (Device device : devices) {
 			BitmapDrawable bitmapDrawable = null;
 
-			if (device.getAvatar2(context) != null) {
+			if (device.getAvatar(context) != null) {
 				bitmapDrawable = new BitmapDrawable(context.getResources(),
-						device.getAvatar2(context));
+						device.getAvatar(context));
 			}
 
 			RelativeLayout profLayout = new RelativeLayout(context);
@@ -311,9 +311,9 @@ public class AnimatedDevicesList extends FrameLayout {
 		for (Device device : devices) {
 			if (!deviceIds.contains(device.getDeviceId())) {
 				BitmapDrawable bitmapDrawable = null;
-				if (device.getAvatar2(context) != null) {
+				if (device.getAvatar(context) != null) {
 					bitmapDrawable = new BitmapDrawable(context.getResources(),
-							device.getAvatar2(context));
+							device.getAvatar(context));
 				}
 
 				RelativeLayout profLayout = new RelativeLayout(context);
@@ -400,9 +400,9 @@ public class AnimatedDevicesList extends FrameLayout {
 
 					BitmapDrawable bitmapDrawable = null;
 
-					if (otherDevice.getAvatar2(context) != null) {
+					if (otherDevice.getAvatar(context) != null) {
 						bitmapDrawable = new BitmapDrawable(context.getResources(),
-								otherDevice.getAvatar2(context));
+								otherDevice.getAvatar(context));
 					}
 					if (bitmapDrawable != null) {
 						ImageView imageView = new ImageView(context);
