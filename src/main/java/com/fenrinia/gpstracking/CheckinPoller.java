@@ -81,9 +81,9 @@ public final class CheckinPoller {
             Notification3 request = new Notification3();
             request.setStatus("n");
             request.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-            request.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
-            request.addDestDevice2(deviceId);
-            request.setEventType2("checkinRequest");
+            request.setSenderDeviceId(SettingsStoreFactory.create(context).getValue("deviceId"));
+            request.addDestDevice(deviceId);
+            request.setEventType("checkinRequest");
             EventRepository events = EventRepositoryFactory.create(context);
             events.insertOrRefresh(request, true);
             events.setSyncEnabled(true);

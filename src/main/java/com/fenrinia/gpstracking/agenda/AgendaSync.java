@@ -49,7 +49,7 @@ public final class AgendaSync {
 		notification.setEventType(type);
 
 		notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-		notification.setAsUndone2();
+		notification.setAsUndone();
 
 		EventRepositoryFactory.create(context).insertOrRefresh(notification, true);
 	}

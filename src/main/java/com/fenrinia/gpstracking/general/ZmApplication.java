@@ -1009,13 +1009,13 @@ public class ZmApplication extends Application {
             }
             Notification3 notification = new Notification3();
             notification.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-            notification.setSenderDeviceId2(device.getDeviceId());
-            notification.setMessage2("deviceJoinPermission");
+            notification.setSenderDeviceId(device.getDeviceId());
+            notification.setMessage("deviceJoinPermission");
             notification.setStatus("a");
-            notification.setStatusPermission2("p");
-            notification.setSeverity2("normal");
-            notification.setPlace2("device-timeline");
-            notification.setEventType2("deviceJoinPermission");
+            notification.setStatusPermission("p");
+            notification.setSeverity("normal");
+            notification.setPlace("device-timeline");
+            notification.setEventType("deviceJoinPermission");
 
             // The notification is stored first, then re-read by the id that insertOrRefresh
             // returns, so the relayed event carries the stored record.
@@ -1075,15 +1075,15 @@ public class ZmApplication extends Application {
                 new String[]{"p"}, null);
         for (Notification3 notification : pending) {
             boolean needRefresh = false;
-            Device device = deviceStore.getByKey(notification.getSenderDeviceId2());
+            Device device = deviceStore.getByKey(notification.getSenderDeviceId());
             if (device == null || device.getDeviceId() == null) {
                 // it is removed
-                notification.setStatusPermission2("d");
-                notification.setStatusTime2(Integer.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
+                notification.setStatusPermission("d");
+                notification.setStatusTime(Integer.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
                 needRefresh = true;
             } else if (device.getStatus().equalsIgnoreCase("a")) {
-                notification.setStatusPermission2("a");
-                notification.setStatusTime2(Integer.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
+                notification.setStatusPermission("a");
+                notification.setStatusTime(Integer.valueOf(ApiUtils.toUnixSeconds(Calendar.getInstance())));
                 needRefresh = true;
             }
 

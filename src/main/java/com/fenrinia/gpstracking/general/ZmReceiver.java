@@ -112,8 +112,8 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 					} else
 						EventReporter.sendEvent(context, "invitation", "notification", "tap", "no");
 					
-					event.setStatusPermission2(status);
-					event.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+					event.setStatusPermission(status);
+					event.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 					event.setStatus("n");
 					repository.insertOrRefresh(event, true);
 					
@@ -121,7 +121,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 						@Override
 						public void run() {
 							Store store = DeviceManager.getStore(context);
-							Device device = store.getByKey(event.getSenderDeviceId2());
+							Device device = store.getByKey(event.getSenderDeviceId());
 							if (device == null) {
 								return;
 							}
@@ -162,8 +162,8 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 						realTimeSince.declineRealTime(event.getCTime());
 					}
 					
-					event.setStatusPermission2(status);
-					event.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+					event.setStatusPermission(status);
+					event.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 					event.setStatus("a");
 					repository.insertOrRefresh(event, true);
 					repository.clearAll();
@@ -342,7 +342,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 		} else EventReporter.sendEvent(context, "askYourParent", "notification", "tap", "decline");
 
 		for (String foreignId : event.getForeignIds()) {
-			event.addDestDevice2(foreignId);
+			event.addDestDevice(foreignId);
 		}
 
 		SettingsStore settings = SettingsStoreFactory.create(context);
@@ -350,10 +350,10 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 		Device currentDevice =  DeviceManager.getStore(context).getByKey(deviceId);
 		
 		for (Device device : DeviceManager.getStore(context).getAll())
-			event.addDestDevice2(device.getDeviceId());
-		event.setStatusPermission2(permissionStatus);
-		event.setDeviceIdReplied2(currentDevice.getDeviceId());
-		event.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+			event.addDestDevice(device.getDeviceId());
+		event.setStatusPermission(permissionStatus);
+		event.setDeviceIdReplied(currentDevice.getDeviceId());
+		event.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 		event.setStatus("n");
 		repository.insertOrRefresh(event, true);
 		repository.clearAll();

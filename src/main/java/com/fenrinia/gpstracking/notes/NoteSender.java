@@ -27,8 +27,8 @@ public final class NoteSender extends CardLayout {
         notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         notification.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
-        notification.setSeverity2("normal");
-        notification.setPlace2("device-timeline");
+        notification.setSeverity("normal");
+        notification.setPlace("device-timeline");
 
         notification.setForeignId(record.getNoteKey());
         JSONObject json = notification.getJson();
@@ -39,12 +39,12 @@ public final class NoteSender extends CardLayout {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
+        notification.setSenderDeviceId(SettingsStoreFactory.create(context).getValue("deviceId"));
 		notification.addOtherDevices(context);
 		notification.setJson(json);
-        notification.setEventType2("createNote");
+        notification.setEventType("createNote");
         notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-        notification.setAsUndone2();
+        notification.setAsUndone();
         EventRepository notifications = EventRepositoryFactory.create(context);
         notifications.insertOrRefresh(notification, true);
         notifications.resetSync();

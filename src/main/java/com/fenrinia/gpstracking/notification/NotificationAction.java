@@ -975,8 +975,8 @@ public class NotificationAction extends EventDraft {
                 boolean samedevice = loggedDevice.getDeviceId().equalsIgnoreCase(deviceRequest.getDeviceId());
 
                 // The request's state ("p", "a", "d") and the permission asked for (its message).
-                String status = event.getStatusPermission2();
-                String permission = event.getMessage3();
+                String status = event.getStatusPermission();
+                String permission = event.getMessage();
 
                 long when = System.currentTimeMillis();
 
@@ -1053,8 +1053,8 @@ public class NotificationAction extends EventDraft {
                         text = appContext.getString(R.string.not_desc_permission_denied);
                         text = text.replace("|permission|", permission);
                     }
-                    if (!TextUtils.isEmpty(event.getDeviceIdReplied2())) {
-                        Device sender = store.getByKey(event.getDeviceIdReplied2());
+                    if (!TextUtils.isEmpty(event.getDeviceIdReplied())) {
+                        Device sender = store.getByKey(event.getDeviceIdReplied());
                         showAvatarPicture(sender);
                     }
 
@@ -1264,7 +1264,7 @@ public class NotificationAction extends EventDraft {
                 // seconds old, with both times in Unix seconds. Created at 1000 and checked at
                 // 1060 gives 60, so it is still shown. At 1061 the gap is 61, and notification 12
                 // is cancelled instead.
-                boolean isGoodTime = event.getStatusTime2() <= 0 && currentTime - createdTime <= timeout;
+                boolean isGoodTime = event.getStatusTime() <= 0 && currentTime - createdTime <= timeout;
                 String status = event.getStatus();
                 if ((!isGoodTime || status.equalsIgnoreCase("a") ||
                     status.equalsIgnoreCase("d"))) {

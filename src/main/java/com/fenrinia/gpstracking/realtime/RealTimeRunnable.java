@@ -105,9 +105,9 @@ public class RealTimeRunnable implements Runnable {
                 String requestId = data.getString("senderDeviceId");
 
                 Notification3 notification = new Notification3();
-                notification.setEventType2("realTimeRequested");
-                notification.setStatusPermission2("p");
-                notification.setSenderDeviceId2(requestId);
+                notification.setEventType("realTimeRequested");
+                notification.setStatusPermission("p");
+                notification.setSenderDeviceId(requestId);
                 notification.setStatus("active");
                 ((BaseNotification) notification).setCTime(Integer.parseInt(data.getString("cTime")));
 

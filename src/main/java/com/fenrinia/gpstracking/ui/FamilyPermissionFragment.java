@@ -127,14 +127,14 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			if(pendingRequest == null) {
 				pendingRequest = new Notification3();
 				((BaseNotification) pendingRequest).setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-				pendingRequest.setMessage2(views.permissionInput.getText().toString());
+				pendingRequest.setMessage(views.permissionInput.getText().toString());
 				pendingRequest.setStatus("n");
-				pendingRequest.setPayloadForeignId2("" + AppUtils.currentTimeMillis());
-				pendingRequest.setStatusPermission2("p");
-				pendingRequest.setSeverity2("normal");
-				pendingRequest.setPlace2("family-permission");
-				pendingRequest.setEventType2("familyPermission");
-				pendingRequest.setSenderDeviceId2(account.getDeviceId());
+				pendingRequest.setPayloadForeignId("" + AppUtils.currentTimeMillis());
+				pendingRequest.setStatusPermission("p");
+				pendingRequest.setSeverity("normal");
+				pendingRequest.setPlace("family-permission");
+				pendingRequest.setEventType("familyPermission");
+				pendingRequest.setSenderDeviceId(account.getDeviceId());
 				pendingRequest.addOnlineDevices(context);
 				// Stored locally before the sync thread starts, so sync has the new request to
 				// send.

@@ -308,7 +308,7 @@ public class FamilyPermissionScreen extends ZmFragment implements androidx.loade
                     // The status n and category family-permission set here match the filter in
                     // onCreateLoader.
                     pendingRequest.setStatus("n");
-                    pendingRequest.setPayloadForeignId2("" + AppUtils.currentTimeMillis());
+                    pendingRequest.setPayloadForeignId("" + AppUtils.currentTimeMillis());
                     pendingRequest.setStatusPermission("p");
                     pendingRequest.setSeverity("normal");
                     pendingRequest.setPlace("family-permission");

@@ -86,15 +86,15 @@ public class StoresTest {
 	public void notificationsAreInsertedFoundAndJoinRequestsFiltered() {
 		EventRepository events = EventRepositoryFactory.create(context);
 		Notification3 join = new Notification3();
-		join.setEventType2("deviceJoinPermission");
-		join.setSenderDeviceId2("42");
-		join.setStatusPermission2("pending");
+		join.setEventType("deviceJoinPermission");
+		join.setSenderDeviceId("42");
+		join.setStatusPermission("pending");
 		long id = events.insert(join);
 		Notification3 panic = new Notification3();
-		panic.setSeverity2("panic");
+		panic.setSeverity("panic");
 		events.insert(panic);
 
-		assertEquals("42", events.findById(id).getSenderDeviceId2());
+		assertEquals("42", events.findById(id).getSenderDeviceId());
 		assertEquals(2, events.getAll().size());
 		assertEquals(1, events.filterBy(new String[] { "pending" }, "42").size());
 		assertEquals(0, events.filterBy(new String[] { "accepted" }, "42").size());

@@ -77,10 +77,10 @@ public class JoinRequestTest {
         String[] joining = joiningDevice(context, "p");
 
         Notification3 request = new Notification3();
-        request.setEventType2("deviceJoinPermission");
-        request.setPlace2("device-timeline");
-        request.setSenderDeviceId2(joining[1]);
-        request.setStatusPermission2("p");
+        request.setEventType("deviceJoinPermission");
+        request.setPlace("device-timeline");
+        request.setSenderDeviceId(joining[1]);
+        request.setStatusPermission("p");
         int now = (int) (System.currentTimeMillis() / 1000);
         request.setCTime(now);
         request.setTimestamp(now);
@@ -125,7 +125,7 @@ public class JoinRequestTest {
                 && "a".equals(DeviceManager.getStore(context).getByKey(joining[1]).getStatus()));
         assertEquals("a", statusOnServer(joining));
         assertEquals("a", DeviceManager.getStore(context).getByKey(joining[1]).getStatus());
-        assertEquals("a", EventRepositoryFactory.create(context).findById(request.getRowId()).getStatusPermission2());
+        assertEquals("a", EventRepositoryFactory.create(context).findById(request.getRowId()).getStatusPermission());
     }
 
     @Test

@@ -117,19 +117,19 @@ public class TimelineCardsTest {
     public static Notification3 event(String type, int secondsAgo, String sender) {
         int time = (int) (Calendar.getInstance().getTimeInMillis() / 1000) - secondsAgo;
         Notification3 event = new Notification3();
-        event.setEventType2(type);
-        event.setPlace2("device-timeline");
-        event.setSenderDeviceId2(sender);
-        event.setTitle2("Title " + type);
-        event.setMessage2("Message " + type);
-        event.setReading4(41.38, 2.17);
+        event.setEventType(type);
+        event.setPlace("device-timeline");
+        event.setSenderDeviceId(sender);
+        event.setTitle("Title " + type);
+        event.setMessage("Message " + type);
+        event.setReading(41.38, 2.17);
         event.setCTime(time);
         event.setTimestamp(time);
-        event.setStatusTime2(time);
+        event.setStatusTime(time);
         event.setSyncStatus("a");
         // a place proposal waits for its activate button
-        if (type.equals("placeMonitorAlert")) event.setAsUndone2();
-        if (type.equals("realTimeRequested")) event.setStatusPermission2("p");
+        if (type.equals("placeMonitorAlert")) event.setAsUndone();
+        if (type.equals("realTimeRequested")) event.setStatusPermission("p");
         EventRepositoryFactory.create(RuntimeEnvironment.getApplication()).insertOrRefresh(event, true);
         return event;
     }
@@ -193,7 +193,7 @@ public class TimelineCardsTest {
         card(list, "DeviceRequestCard").itemView.findViewById(R.id.btnAllow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (Notification3 each : EventRepositoryFactory.create(context).getAll()) {
-            if (each.getEventType2().equals("realTimeRequested")) assertEquals("a", each.getStatusPermission2());
+            if (each.getEventType().equals("realTimeRequested")) assertEquals("a", each.getStatusPermission());
         }
     }
 
@@ -226,8 +226,8 @@ public class TimelineCardsTest {
         String[][] others = {{"familyPermission", "family-permission"}, {"overSpeed", "device-settings"}};
         for (int i = 0; i < others.length; i++) {
             Notification3 other = new Notification3();
-            other.setEventType2(others[i][0]);
-            other.setPlace2(others[i][1]);
+            other.setEventType(others[i][0]);
+            other.setPlace(others[i][1]);
             other.setStatus("n");
             other.setTimestamp((int) (System.currentTimeMillis() / 1000) - 30 * (i + 1));
             EventRepositoryFactory.create(context).insert(other);
@@ -364,12 +364,12 @@ public class TimelineCardsTest {
         AlertRepository.getInstance(context).save(school);
         int time = (int) (Calendar.getInstance().getTimeInMillis() / 1000) - 60;
         Notification3 arrived = new Notification3();
-        arrived.setEventType2("getClose");
-        arrived.setPlace2("device-timeline");
-        arrived.setSenderDeviceId2("12");
+        arrived.setEventType("getClose");
+        arrived.setPlace("device-timeline");
+        arrived.setSenderDeviceId("12");
         arrived.setCTime(time);
         arrived.setTimestamp(time);
-        arrived.setStatusTime2(time);
+        arrived.setStatusTime(time);
         arrived.setSyncStatus("a");
         // the server's event names its alert and the alert's points
         arrived.getJson().put("payload", new JSONObject().put("occurency", new JSONObject().put("alertId", "77"))
@@ -389,18 +389,18 @@ public class TimelineCardsTest {
         String[] keys = new String[2];
         for (int i = 0; i < 2; i++) {
             Notification3 request = event("familyPermission", 60 + i * 60);
-            request.setStatusPermission2("p");
+            request.setStatusPermission("p");
             keys[i] = "asks leave " + i;
-            request.setMessage2(keys[i]);
+            request.setMessage(keys[i]);
             events.insertOrRefresh(request, true);
         }
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         RecyclerView list = cards(main);
         card(list, "PermissionRequestCard").itemView.findViewById(R.id.btnAllow).performClick();
-        for (int i = 0; i < 1000 && !"11".equals(events.findByKey(keys[0]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
-        assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
-        assertEquals("11", events.findByKey(keys[0]).getDeviceIdReplied2());
-        assertEquals("p", events.findByKey(keys[1]).getStatusPermission2());
+        for (int i = 0; i < 1000 && !"11".equals(events.findByKey(keys[0]).getDeviceIdReplied()); i++) SystemClock.sleep(20);
+        assertEquals("a", events.findByKey(keys[0]).getStatusPermission());
+        assertEquals("11", events.findByKey(keys[0]).getDeviceIdReplied());
+        assertEquals("p", events.findByKey(keys[1]).getStatusPermission());
 
         shadowOf(Looper.getMainLooper()).idle();
         View pending = null;
@@ -408,15 +408,15 @@ public class TimelineCardsTest {
             if (texts(list.getChildAt(i), new ArrayList<>()).toString().contains(keys[1])) pending = list.getChildAt(i);
         }
         pending.findViewById(R.id.btnDecline).performClick();
-        for (int i = 0; i < 1000 && !"11".equals(events.findByKey(keys[1]).getDeviceIdReplied2()); i++) SystemClock.sleep(20);
-        assertEquals("d", events.findByKey(keys[1]).getStatusPermission2());
-        assertEquals("a", events.findByKey(keys[0]).getStatusPermission2());
+        for (int i = 0; i < 1000 && !"11".equals(events.findByKey(keys[1]).getDeviceIdReplied()); i++) SystemClock.sleep(20);
+        assertEquals("d", events.findByKey(keys[1]).getStatusPermission());
+        assertEquals("a", events.findByKey(keys[0]).getStatusPermission());
     }
 
     @Test
     public void aJoinRequestOfARemovedDeviceOffersNoAllowOrDecline() {
         Notification3 request = event("deviceJoinPermission", 60, "99");
-        request.setStatusPermission2("p");
+        request.setStatusPermission("p");
         EventRepositoryFactory.create(context).insertOrRefresh(request, true);
         RecyclerView list = cards(Robolectric.buildActivity(Main.class).setup().get());
         View card = card(list, "InvitationCard").itemView;
@@ -472,10 +472,10 @@ public class TimelineCardsTest {
         assertEquals(null, card(list, "CheckinCard"));
 
         Notification3 checkin = new Notification3();
-        checkin.setEventType2("cardCheckin");
-        checkin.setPlace2("device-timeline");
-        checkin.setSenderDeviceId2(bob[1]);
-        checkin.setReading4(41.38, 2.17);
+        checkin.setEventType("cardCheckin");
+        checkin.setPlace("device-timeline");
+        checkin.setSenderDeviceId(bob[1]);
+        checkin.setReading(41.38, 2.17);
         server.post("/api/notifications", bob[0], bob[1], bob[2], bob[3], bob[4], bob[5], "cmd", "POST", "data",
                 "[{\"eventType\":\"cardCheckin\",\"cTime\":" + (System.currentTimeMillis() / 1000) + ",\"data\":" + checkin.getJson() + "}]");
         syncNotifications();

@@ -155,7 +155,7 @@ public class NotificationActionTest {
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(notice.actions);
         Notification3 forParents = EventRepositoryFactory.create(app).getAll().get(0);
-        assertEquals("gpsStatusNotification", forParents.getEventType2());
+        assertEquals("gpsStatusNotification", forParents.getEventType());
         assertTrue(forParents.getJson().toString().contains("\"devices\":[\"1\"]"));
     }
 
@@ -175,8 +175,8 @@ public class NotificationActionTest {
 
         press(notice, 1);
         Notification3 answered = EventRepositoryFactory.create(app).findById(request.getRowId());
-        assertEquals("d", answered.getStatusPermission2());
-        assertEquals(settings.getValue("deviceId"), answered.getDeviceIdReplied2());
+        assertEquals("d", answered.getStatusPermission());
+        assertEquals(settings.getValue("deviceId"), answered.getDeviceIdReplied());
         assertNull(shadowOf(manager).getNotification(77));
     }
 
@@ -195,7 +195,7 @@ public class NotificationActionTest {
         assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Grandpa"));
 
         press(notice, 0);
-        assertEquals("a", EventRepositoryFactory.create(app).findById(request.getRowId()).getStatusPermission2());
+        assertEquals("a", EventRepositoryFactory.create(app).findById(request.getRowId()).getStatusPermission());
         assertNull(shadowOf(manager).getNotification(request.getNotificationId()));
     }
 
@@ -209,7 +209,7 @@ public class NotificationActionTest {
         store.saveJson("3", new JSONObject("{\"deviceName\":\"Grandpa\",\"status\":\"a\",\"cfg\":{}}"));
         MessageRelay.sendEmpty(88);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("a", EventRepositoryFactory.create(app).findById(request.getRowId()).getStatusPermission2());
+        assertEquals("a", EventRepositoryFactory.create(app).findById(request.getRowId()).getStatusPermission());
         assertNull(shadowOf(manager).getNotification(request.getNotificationId()));
     }
 

@@ -146,7 +146,7 @@ public class AgendaTest {
 		// the family's timeline gets the new event's card, keyed by the event
 		boolean card = false;
 		for (Notification3 event : EventRepositoryFactory.create(context).getAll()) {
-			card |= "createAgenda".equals(event.getEventType2()) && dentist.equals(event.getJson().optString("eventKey"));
+			card |= "createAgenda".equals(event.getEventType()) && dentist.equals(event.getJson().optString("eventKey"));
 		}
 		assertTrue(card);
 

@@ -25,7 +25,7 @@ public final class Notification3 extends BaseNotification {
      *
      * @return String
      */
-    public String getSenderDeviceId2() {
+    public String getSenderDeviceId() {
         String senderDeviceId = null;
         JSONObject json = super.getJson();
 
@@ -49,7 +49,7 @@ public final class Notification3 extends BaseNotification {
      *
      * @return String
      */
-    public String getMessage3() {
+    public String getMessage() {
         String message = null;
         JSONObject json = super.getJson();
 
@@ -71,7 +71,7 @@ public final class Notification3 extends BaseNotification {
     /**
      * @param message message
      */
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -79,7 +79,7 @@ public final class Notification3 extends BaseNotification {
         }
 
         try {
-            // org.json drops a key whose value is null, so setMessage2(null) removes "msg" rather
+            // org.json drops a key whose value is null, so setMessage(null) removes "msg" rather
             // than storing a JSON null; the other setters behave the same.
             json.put("msg", message);
             super.setJson(json);
@@ -88,7 +88,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public void setAlertId2(Long alertId) {
+    public void setAlertId(Long alertId) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -104,7 +104,7 @@ public final class Notification3 extends BaseNotification {
 
     }
 
-    public void setAsDone2() {
+    public void setAsDone() {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -121,7 +121,7 @@ public final class Notification3 extends BaseNotification {
 
     }
 
-    public void setAsUndone2() {
+    public void setAsUndone() {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -136,7 +136,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public void setReading4(Double lat, Double lon) {
+    public void setReading(Double lat, Double lon) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -145,8 +145,8 @@ public final class Notification3 extends BaseNotification {
 
         try {
             // Every setReading variant and setSharingLocationPauseInterval builds a fresh payload
-            // and replaces "payload" whole, so they overwrite each other: setReading4 after
-            // setReading2 leaves only lat and lon.
+            // and replaces "payload" whole, so they overwrite each other: setReading after
+            // setReading leaves only lat and lon.
             JSONObject payload = new JSONObject();
             // A null lat or lon leaves that key out. A value org.json rejects, such as NaN,
             // throws; the error is logged and the stored payload stays as it was.
@@ -160,7 +160,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public void setReading3(long readingId, Double lat, Double lon) {
+    public void setReading(long readingId, Double lat, Double lon) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -180,7 +180,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public void setReading2(long readingId, Double lat, Double lon, String address) {
+    public void setReading(long readingId, Double lat, Double lon, String address) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -219,7 +219,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         String title = null;
         JSONObject json = super.getJson();
 
@@ -238,7 +238,7 @@ public final class Notification3 extends BaseNotification {
         return title;
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -253,7 +253,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public String getPayloadForeignId2() {
+    public String getPayloadForeignId() {
         String foreignId = null;
         JSONObject json = super.getJson();
 
@@ -263,7 +263,7 @@ public final class Notification3 extends BaseNotification {
 
         try {
             // "foreignIds" is read here as a string, while getForeignIds reads the same key as an
-            // object. After setPayloadForeignId2 stores a string, getForeignIds returns an empty
+            // object. After setPayloadForeignId stores a string, getForeignIds returns an empty
             // list.
             if (json.has("foreignIds")) {
                 foreignId = json.getString("foreignIds");
@@ -275,7 +275,7 @@ public final class Notification3 extends BaseNotification {
         return foreignId;
     }
 
-    public void setPayloadForeignId2(String foreignId) {
+    public void setPayloadForeignId(String foreignId) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -290,7 +290,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public void setSenderDeviceId2(String senderDevice) {
+    public void setSenderDeviceId(String senderDevice) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -305,7 +305,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public String getEventType2() {
+    public String getEventType() {
         // Returns "" rather than null when unset; saveNotification tests this with
         // TextUtils.isEmpty to fall back to the place.
         String eventType = "";
@@ -326,7 +326,7 @@ public final class Notification3 extends BaseNotification {
         return eventType;
     }
 
-    public String getDeviceIdReplied2() {
+    public String getDeviceIdReplied() {
         String deviceId = null;
         JSONObject json = super.getJson();
 
@@ -345,7 +345,7 @@ public final class Notification3 extends BaseNotification {
         return deviceId;
     }
 
-    public void setDeviceIdReplied2(String deviceId) {
+    public void setDeviceIdReplied(String deviceId) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -360,7 +360,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
     
-    public void setEventType2(String eventType) {
+    public void setEventType(String eventType) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -375,7 +375,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public String getStatusPermission2() {
+    public String getStatusPermission() {
         String value = null;
         JSONObject json = super.getJson();
 
@@ -394,7 +394,7 @@ public final class Notification3 extends BaseNotification {
         return value;
     }
 
-    public void setStatusPermission2(String status) {
+    public void setStatusPermission(String status) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -409,7 +409,7 @@ public final class Notification3 extends BaseNotification {
         }
     }
 
-    public Integer getStatusTime2() {
+    public Integer getStatusTime() {
         // 0 when missing or unreadable, so a stored 0 and no value look the same to callers.
         Integer value = 0;
         JSONObject json = super.getJson();
@@ -429,7 +429,7 @@ public final class Notification3 extends BaseNotification {
         return value;
     }
 
-    public void setStatusTime2(Integer statusTime) {
+    public void setStatusTime(Integer statusTime) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -453,7 +453,7 @@ public final class Notification3 extends BaseNotification {
         // comparison ignores case, so this device is skipped whatever the case of its stored id.
         for (Device device : devices) {
             if (!currentDeviceId.equalsIgnoreCase(device.getDeviceId())) {
-                addDestDevice2(device.getDeviceId());
+                addDestDevice(device.getDeviceId());
             }
         }
     }
@@ -466,7 +466,7 @@ public final class Notification3 extends BaseNotification {
         for (Device device : devices) {
             // Adds only other devices for which isAdminOrParent() is true.
             if (!currentDeviceId.equalsIgnoreCase(device.getDeviceId()) && device.isAdminOrParent()) {
-                addDestDevice2(device.getDeviceId());
+                addDestDevice(device.getDeviceId());
             }
         }
     }
@@ -476,7 +476,7 @@ public final class Notification3 extends BaseNotification {
      *
      * @param deviceId String
      */
-    public void addDestDevice2(String deviceId) {
+    public void addDestDevice(String deviceId) {
         // Null ids are ignored, and no "devices" array is created for them.
         if (deviceId == null) {
             return;
@@ -485,7 +485,7 @@ public final class Notification3 extends BaseNotification {
         // Removing first keeps ids unique, ignoring case, and moves a re-added id to the end:
         // ["A","b"] plus "B" gives ["A","B"]. This must run before getJson below, because it may
         // store the filtered array.
-        removeDestDevice2(deviceId);
+        removeDestDevice(deviceId);
 
         JSONObject json = super.getJson();
 
@@ -517,7 +517,7 @@ public final class Notification3 extends BaseNotification {
      *
      * @param deviceId String
      */
-    private void removeDestDevice2(String deviceId) {
+    private void removeDestDevice(String deviceId) {
         if (deviceId == null) {
             return;
         }
@@ -578,7 +578,7 @@ public final class Notification3 extends BaseNotification {
         return url;
     }
 
-    public String getSeverity2() {
+    public String getSeverity() {
         JSONObject json = super.getJson();
         // Defaults to "normal" when unset. saveNotification overrides the event kind only for
         // "panic", in any case.
@@ -599,7 +599,7 @@ public final class Notification3 extends BaseNotification {
         return severity;
     }
 
-    public void setSeverity2(String severity) {
+    public void setSeverity(String severity) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -616,7 +616,7 @@ public final class Notification3 extends BaseNotification {
 
     }
 
-    public String getPlace2() {
+    public String getPlace() {
         JSONObject json = super.getJson();
         // Defaults to "device-messenger", which saveNotification uses as the event kind when
         // eventType is empty.
@@ -637,7 +637,7 @@ public final class Notification3 extends BaseNotification {
         return place;
     }
 
-    public void setPlace2(String place) {
+    public void setPlace(String place) {
         JSONObject json = super.getJson();
 
         if (json == null) {
@@ -680,76 +680,16 @@ public final class Notification3 extends BaseNotification {
     }
 
     // The names other callers use for the members above.
-    public String getSenderDeviceId() {
-        return getSenderDeviceId2();
-    }
-
-    public void setSenderDeviceId(String senderDevice) {
-        setSenderDeviceId2(senderDevice);
-    }
-
-    public void setAlertId(Long alertId) {
-        setAlertId2(alertId);
-    }
-
-    public void setAsDone() {
-        setAsDone2();
-    }
-
-    public void setAsUndone() {
-        setAsUndone2();
-    }
-
     public void setLocation(Double lat, Double lon) {
-        setReading4(lat, lon);
-    }
-
-    public String getStatusPermission() {
-        return getStatusPermission2();
-    }
-
-    public void setStatusPermission(String status) {
-        setStatusPermission2(status);
-    }
-
-    public void setStatusTime(Integer statusTime) {
-        setStatusTime2(statusTime);
-    }
-
-    public void setMessage(String message) {
-        setMessage2(message);
-    }
-
-    public void setTitle(String title) {
-        setTitle2(title);
-    }
-
-    public void setPlace(String place) {
-        setPlace2(place);
-    }
-
-    public void setEventType(String eventType) {
-        setEventType2(eventType);
-    }
-
-    public void setSeverity(String severity) {
-        setSeverity2(severity);
+        setReading(lat, lon);
     }
 
     public void setPriority(String priority) {
-        setSeverity2(priority);
-    }
-
-    public String getDeviceIdReplied() {
-        return getDeviceIdReplied2();
+        setSeverity(priority);
     }
 
     public String getPermission() {
-        return getStatusPermission2();
-    }
-
-    public Integer getStatusTime() {
-        return getStatusTime2();
+        return getStatusPermission();
     }
 
     /** The system notification shown for this event is keyed by its creation time. */
@@ -772,6 +712,6 @@ public final class Notification3 extends BaseNotification {
 
     /** Where the event shows, e.g. "device-timeline". */
     public void setChannel(String place) {
-        setPlace2(place);
+        setPlace(place);
     }
 }

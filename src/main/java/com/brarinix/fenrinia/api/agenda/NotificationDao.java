@@ -70,7 +70,7 @@ public final class NotificationDao extends TableStore {
     }
 
     public long saveNotification(Notification3 notification) {
-        String payloadId = notification.getPayloadForeignId2();
+        String payloadId = notification.getPayloadForeignId();
         Notification3 notificationOnDB = null;
 
         // findLatestMatchingJson gives null only when it gets no cursor. With no matching row it
@@ -114,14 +114,14 @@ public final class NotificationDao extends TableStore {
 
         // The event kind comes from eventType, or else from place; severity "panic" in any case
         // overrides both.
-        if (TextUtils.isEmpty(notification.getEventType2())) {
-            notification.setEventKind(notification.getPlace2());
+        if (TextUtils.isEmpty(notification.getEventType())) {
+            notification.setEventKind(notification.getPlace());
         } else {
-            notification.setEventKind(notification.getEventType2());
+            notification.setEventKind(notification.getEventType());
         }
 
-        if (!TextUtils.isEmpty(notification.getSeverity2())) {
-            if (notification.getSeverity2().equalsIgnoreCase("panic")) {
+        if (!TextUtils.isEmpty(notification.getSeverity())) {
+            if (notification.getSeverity().equalsIgnoreCase("panic")) {
                 notification.setEventKind("panic");
             }
         }

@@ -169,8 +169,8 @@ public class ZmReceiver extends BroadcastReceiver {
 
                             Notification3 notification = new Notification3();
                             notification.setStatus("n");
-                            notification.setSeverity2("normal");
-                            notification.setMessage2(res.getText(
+                            notification.setSeverity("normal");
+                            notification.setMessage(res.getText(
                                     res.getIdentifier(packageName2 + ":string/"
                                             + "gps_off_parent_notification", null, null))
                                     .toString());
@@ -189,16 +189,16 @@ public class ZmReceiver extends BroadcastReceiver {
                                         res.getIdentifier(packageName2 + ":string/" + "app_name",
                                                 null, null)).toString();
                             }
-                            notification.setTitle2(deviceName);
+                            notification.setTitle(deviceName);
 
-                            notification.setPlace2("device-appnotification");
+                            notification.setPlace("device-appnotification");
 
                             notification
                                     .setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
                             notification.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
-                            notification.setEventType2("gpsStatusNotification");
+                            notification.setEventType("gpsStatusNotification");
 
                             notification.addOnlineDevices(context);
 

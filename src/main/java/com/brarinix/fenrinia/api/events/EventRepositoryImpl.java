@@ -181,8 +181,8 @@ final class EventRepositoryImpl implements EventRepository {
 		for (Notification3 not : all) {
 			// A null argument disables that criterion; sender ids compare ignoring case, and the
 			// permission must equal one array entry.
-			if (((senderDevId == null) || (senderDevId != null && not.getSenderDeviceId2().equalsIgnoreCase(senderDevId))) &&
-			    ((permission == null) || ( permission != null && Arrays.asList(permission).contains(not.getStatusPermission2())))
+			if (((senderDevId == null) || (senderDevId != null && not.getSenderDeviceId().equalsIgnoreCase(senderDevId))) &&
+			    ((permission == null) || ( permission != null && Arrays.asList(permission).contains(not.getStatusPermission())))
 			    ) {
 				filtered.add(not);
 			}

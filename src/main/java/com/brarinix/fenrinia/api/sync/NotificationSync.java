@@ -40,7 +40,7 @@ public final class NotificationSync extends SyncTask {
 
     private static JSONObject toJson(Notification3 notification) throws Exception {
         JSONObject item = new JSONObject();
-        item.put("eventType", notification.getEventType2());
+        item.put("eventType", notification.getEventType());
         item.put("cTime", notification.getCTime());
         item.put("foreignId", notification.getForeignId());
         item.put("data", notification.getJson());
@@ -60,14 +60,14 @@ public final class NotificationSync extends SyncTask {
                 if (draft == null) {
                     return;
                 }
-                draft.setType("panic".equalsIgnoreCase(notification.getSeverity2()) ? "device-panic" : notification.getPlace2());
-                draft.setTitle(notification.getMessage3());
-                draft.setLocation(notification.getTitle2());
+                draft.setType("panic".equalsIgnoreCase(notification.getSeverity()) ? "device-panic" : notification.getPlace());
+                draft.setTitle(notification.getMessage());
+                draft.setLocation(notification.getTitle());
                 draft.setDescription(notification.getUrl());
-                draft.setAgendaId(notification.getEventType2());
+                draft.setAgendaId(notification.getEventType());
                 draft.setEventId(notification.getJson().toString());
                 draft.setEvent(notification);
-                draft.setSender(DeviceManager.getStore(context).getByKey(notification.getSenderDeviceId2()));
+                draft.setSender(DeviceManager.getStore(context).getByKey(notification.getSenderDeviceId()));
                 try {
                     draft.clear();
                 } catch (Exception e) {
@@ -144,13 +144,13 @@ public final class NotificationSync extends SyncTask {
                         }
                         Notification3 notification = new Notification3();
                         notification.setJson(item.optJSONObject("data") == null ? new JSONObject() : item.getJSONObject("data"));
-                        notification.setEventType2(item.optString("eventType"));
+                        notification.setEventType(item.optString("eventType"));
                         notification.setForeignId(item.optString("foreignId", null));
                         notification.setCTime(item.optInt("cTime"));
                         notification.setTimestamp(item.optInt("syncTime"));
                         notification.setStatus("a");
-                        if (notification.getSenderDeviceId2() == null) {
-                            notification.setSenderDeviceId2(item.optString("senderDeviceId", null));
+                        if (notification.getSenderDeviceId() == null) {
+                            notification.setSenderDeviceId(item.optString("senderDeviceId", null));
                         }
                         long rowId = dao.saveNotification(notification);
                         // A row already stored under its foreign id was shown before.

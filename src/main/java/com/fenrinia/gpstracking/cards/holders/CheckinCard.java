@@ -117,7 +117,7 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
                         EventRepository repo = EventRepositoryFactory.create(context);
                         Notification3 event = repo.findById(alert.getPriority());
                         if (event != null) {
-                            event.setReading2(reading.getId(), reading.getLocation().getLatitude(), reading.getLocation().getLongitude(), resolvedAddress);
+                            event.setReading(reading.getId(), reading.getLocation().getLatitude(), reading.getLocation().getLongitude(), resolvedAddress);
                             repo.insertOrRefresh(event, true);
                         }
                     }
@@ -201,14 +201,14 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
         gen.setUrl("a");
         gen.setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         gen.setTimestamp(ApiUtils.toUnixSeconds(Calendar.getInstance()));
-        gen.setSenderDeviceId2(readingId);
-        gen.setSeverity2("normal");
-        gen.setPlace2("device-timeline");
-        gen.setEventType2("cardCheckin");
-        gen.setAsUndone2();
+        gen.setSenderDeviceId(readingId);
+        gen.setSeverity("normal");
+        gen.setPlace("device-timeline");
+        gen.setEventType("cardCheckin");
+        gen.setAsUndone();
 
         Reading reading = ReadingServiceFactory.create(context).getReading(readingId);
-        gen.setReading3(reading.getId(), reading.getLocation().getLatitude(), reading.getLocation().getLongitude());
+        gen.setReading(reading.getId(), reading.getLocation().getLatitude(), reading.getLocation().getLongitude());
         EventRepository repo = EventRepositoryFactory.create(context);
         repo.insertOrRefresh(gen, true);
     }

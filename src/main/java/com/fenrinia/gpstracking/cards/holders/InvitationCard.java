@@ -204,13 +204,13 @@ public final class InvitationCard extends CardViewHolder {
                 case R.id.btnAllow:
                     // The status is set on the local record first. The record is saved at the end
                     // of onClick, after the network work has been started.
-                    notification.setStatusPermission2("a");
+                    notification.setStatusPermission("a");
                     sendDecision("a", alertEvent);
                     /* ***** Event Analytics ***** */
                     EventReporter.sendEvent(context, "invitation", "homeCards", "tap", "yes");
                     break;
                 case R.id.btnDecline:
-                    notification.setStatusPermission2("d");
+                    notification.setStatusPermission("d");
                     sendDecision("d", alertEvent);
                     /* ***** Event Analytics ***** */
                     EventReporter.sendEvent(context, "invitation", "homeCards", "tap", "no");
@@ -229,7 +229,7 @@ public final class InvitationCard extends CardViewHolder {
             }
             // The decision time is stored in Unix seconds. It is later shown relative to now under
             // granted/declined.
-            notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            notification.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
             notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
         }
@@ -308,8 +308,8 @@ public final class InvitationCard extends CardViewHolder {
             EventRepository repository = EventRepositoryFactory.create(context);
             Notification3 notification = repository.findById(alertEvent.getPriority());
 
-            notification.setStatusPermission2("p");
-            notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            notification.setStatusPermission("p");
+            notification.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
             notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
             updateControls();
@@ -364,8 +364,8 @@ public final class InvitationCard extends CardViewHolder {
             EventRepository repository = EventRepositoryFactory.create(context);
             Notification3 notification = repository.findById(alertEvent.getPriority());
 
-            notification.setStatusPermission2("p");
-            notification.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+            notification.setStatusPermission("p");
+            notification.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
             notification.setStatus("a");
             repository.insertOrRefresh(notification, true);
             updateControls();

@@ -163,7 +163,7 @@ public final class PauseResumeCard extends CardViewHolder {
         notification.setEventType("pauseReading");
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
         // Sets the sender device on the record before it is stored.
-        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
+        notification.setSenderDeviceId(SettingsStoreFactory.create(context).getValue("deviceId"));
         notification.setSharingLocationPauseInterval(duration);
 
         EventRepositoryFactory.create(context).insertOrRefresh(notification, true);
@@ -181,7 +181,7 @@ public final class PauseResumeCard extends CardViewHolder {
         notification.setPriority("normal");
         notification.setPlace("device-timeline");
         notification.setEventType("resumetReading");
-        notification.setSenderDeviceId2(SettingsStoreFactory.create(context).getValue("deviceId"));
+        notification.setSenderDeviceId(SettingsStoreFactory.create(context).getValue("deviceId"));
         ((BaseNotification) notification).setCTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
 
         EventRepositoryFactory.create(context).insertOrRefresh(notification, true);

@@ -89,14 +89,14 @@ public class PermissionRequestCard extends CardViewHolder {
 
             // "a" and "d" are the values bind later shows as granted and declined.
             if (itemId == R.id.btnAllow) {
-                note.setStatusPermission2("a");
+                note.setStatusPermission("a");
                 
                 AnalyticsTracker.logEvent("clk", "askYourParent_permissionDeniedBtn_");
                 EventReporter.sendEvent(context, "askYourParent",
                         adapter.getCampaignSource() instanceof MapTimelineFragment ? "homeCards" : "askYourParentList",
                         "tap", "grant");
             } else if (itemId == R.id.btnDecline) {
-                note.setStatusPermission2("d");
+                note.setStatusPermission("d");
                 
                 AnalyticsTracker.logEvent("clk", "askYourParent_permissionGrantedBtn_");
                 EventReporter.sendEvent(context, "askYourParent",
@@ -156,9 +156,9 @@ public class PermissionRequestCard extends CardViewHolder {
             Runnable runnable = new Runnable() {
                 @Override 
                 public void run() {
-                    note.addDestDevice2(alert.getSenderDeviceId().toString());
-                    note.setDeviceIdReplied2(userDevice.getDeviceId());
-                    note.setStatusTime2(ApiUtils.toUnixSeconds(Calendar.getInstance()));
+                    note.addDestDevice(alert.getSenderDeviceId().toString());
+                    note.setDeviceIdReplied(userDevice.getDeviceId());
+                    note.setStatusTime(ApiUtils.toUnixSeconds(Calendar.getInstance()));
                     note.setStatus("n");
                     repo.insertOrRefresh(note, false);
                     repo.resetSync();
@@ -293,7 +293,7 @@ public class PermissionRequestCard extends CardViewHolder {
                 // account store knows that device. The decision text is then left-aligned beside
                 // it.
                 EventRepository repo = EventRepositoryFactory.create(context);
-                String deviceIdReplied = repo.findById(alert.getPriority()).getDeviceIdReplied2();
+                String deviceIdReplied = repo.findById(alert.getPriority()).getDeviceIdReplied();
 
                 if (deviceIdReplied != null) {
                     Device repliedDevice = adapter.getAccountStore().getByKey(deviceIdReplied);

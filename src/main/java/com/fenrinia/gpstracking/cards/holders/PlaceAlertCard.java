@@ -247,7 +247,7 @@ public final class PlaceAlertCard extends CardViewHolder implements OnMapReadyCa
         item.setCTime(time);
         item.setTimestamp(time);
         item.setLocation(Double.valueOf(arriverAt.getLocation().getLatitude()), Double.valueOf(arriverAt.getLocation().getLongitude()));
-        item.setSenderDeviceId2(deviceId);
+        item.setSenderDeviceId(deviceId);
         item.setSeverity("normal");
         item.setPlace("device-timeline");
         item.setEventType("placeMonitorAlert");

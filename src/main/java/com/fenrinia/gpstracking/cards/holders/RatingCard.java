@@ -36,17 +36,17 @@ public class RatingCard extends MessageCard {
         EventRepository repo = EventRepositoryFactory.create(context);
         List<Notification3> events = repo.getAll();
         for (int i = 0; events != null && i < events.size(); i++) {
-            if ("cardRating".equalsIgnoreCase(events.get(i).getEventType2())) {
+            if ("cardRating".equalsIgnoreCase(events.get(i).getEventType())) {
                 return;
             }
         }
         int now = ApiUtils.toUnixSeconds(Calendar.getInstance());
         Notification3 card = new Notification3();
-        card.setEventType2("cardRating");
-        card.setPlace2("device-timeline");
+        card.setEventType("cardRating");
+        card.setPlace("device-timeline");
         card.setCTime(now);
         card.setTimestamp(now);
-        card.setStatusTime2(now);
+        card.setStatusTime(now);
         // active, as the timeline lists only cards with a live status
         card.setSyncStatus("a");
         repo.insertOrRefresh(card, true);

@@ -120,17 +120,17 @@ public final class RemoveDeviceCard extends CardViewHolder {
         int color = ContextCompat.getColor(context, R.color.base_color_primary) & 0xFFFFFF;
         String hexColor = String.format("#%06X", color);
 
-        gen.setEventType2("removeDevice");
+        gen.setEventType("removeDevice");
         gen.setStatus("a");
-        gen.setPlace2("device-timeline");
-        gen.setSenderDeviceId2(deviceId);
+        gen.setPlace("device-timeline");
+        gen.setSenderDeviceId(deviceId);
         gen.setCTime(now);
         gen.setTimestamp(now);
-        gen.setStatusTime2(now);
-        gen.setTitle2(context.getString(R.string.card_remove_device_title));
+        gen.setStatusTime(now);
+        gen.setTitle(context.getString(R.string.card_remove_device_title));
         // Bold tags are stripped from the description. |device| becomes the device name wrapped in
         // the primary color; the name is HTML-encoded before it goes into the HTML.
-        gen.setMessage2(context.getString(R.string.card_remove_device_desc).replace("<b>", "").replace("</b>", "").replace("|device|", "<font color='" + hexColor + "'>" + TextUtils.htmlEncode(String.valueOf(deviceName)) + "</font>"));
+        gen.setMessage(context.getString(R.string.card_remove_device_desc).replace("<b>", "").replace("</b>", "").replace("|device|", "<font color='" + hexColor + "'>" + TextUtils.htmlEncode(String.valueOf(deviceName)) + "</font>"));
         repo.insertOrRefresh(gen, true);
     }
 

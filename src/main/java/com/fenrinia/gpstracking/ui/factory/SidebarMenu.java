@@ -2112,7 +2112,7 @@ public final class SidebarMenu {
                             try {
                                 ((Main) activity).onPrimaryAction();
                                 Notification3 notification = new Notification3();
-                                notification.setEventType2("realTimeInProgress");
+                                notification.setEventType("realTimeInProgress");
                                 notification.setStatus("a");
 
                                 try {

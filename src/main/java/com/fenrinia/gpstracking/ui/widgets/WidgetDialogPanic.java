@@ -291,7 +291,7 @@ public class WidgetDialogPanic extends ZmActivity {
 
 		// With no stored location the notification carries no coordinates.
 		if (this.lastLocation != null) {
-			message.setReading4(Double.valueOf(lastLocation.getLatitude()),
+			message.setReading(Double.valueOf(lastLocation.getLatitude()),
 					Double.valueOf(lastLocation.getLongitude()));
 		}
 

@@ -34,7 +34,7 @@ public class ZmReceiverTest {
 
         int notices = 0;
         for (Notification3 each : EventRepositoryFactory.create(context).getAll()) {
-            if ("gpsStatusNotification".equals(each.getEventType2())) notices++;
+            if ("gpsStatusNotification".equals(each.getEventType())) notices++;
         }
         assertEquals(1, notices);
     }

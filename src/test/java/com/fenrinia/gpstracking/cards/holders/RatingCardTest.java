@@ -21,7 +21,7 @@ public class RatingCardTest {
         int count = 0;
         if (repo.getAll() == null) return 0;
         for (Notification3 event : repo.getAll()) {
-            if ("cardRating".equals(event.getEventType2())) count++;
+            if ("cardRating".equals(event.getEventType())) count++;
         }
         return count;
     }
