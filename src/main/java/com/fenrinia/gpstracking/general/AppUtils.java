@@ -1933,10 +1933,10 @@ public class AppUtils {
 						markerdeviceCount++;
 					}
 				}
-		        if(deviceStatus.getSpeed2() > 0f) {
+		        if(deviceStatus.getSpeed() > 0f) {
 					int[] offsets = AppUtils.getMarkerOffsets(markerdeviceCount, context);
 
-					Bitmap icon = AppUtils.createSpeedMarker(context, deviceStatus.getSpeed2());
+					Bitmap icon = AppUtils.createSpeedMarker(context, deviceStatus.getSpeed());
 					if(icon != null)
 					{
 						canvas.drawBitmap(icon, offsets[1], offsets[0], null);						

@@ -1176,8 +1176,8 @@ public class MapSliderFragment extends ZmFragment implements
             if (deviceStatus.getDevice() == null) return;
             if (markerOptionsByDevice == null || markerOptionsByDevice.size() <= 0) return;
 
-            LatLng position = new LatLng(deviceStatus.getLatitude2(),
-                    deviceStatus.getLongitude2());
+            LatLng position = new LatLng(deviceStatus.getLatitude(),
+                    deviceStatus.getLongitude());
             String deviceId = deviceStatus.getDevice().getDeviceId();
 
             Marker marker = markersByDevice.get(deviceId);
@@ -1246,8 +1246,8 @@ public class MapSliderFragment extends ZmFragment implements
             if (deviceStatus.getDevice() == null) return;
             if (markerOptionsByDevice == null || markerOptionsByDevice.size() <= 0) return;
 
-            LatLng position = new LatLng(deviceStatus.getLatitude2(),
-                    deviceStatus.getLongitude2());
+            LatLng position = new LatLng(deviceStatus.getLatitude(),
+                    deviceStatus.getLongitude());
             String deviceId = deviceStatus.getDevice().getDeviceId();
             String timeStamp = timeFormat.format(AppUtils.epochSecondsToDate(deviceStatus.getTimestamp().intValue()));
             Marker marker = markersByDevice.get(deviceId);
@@ -1342,8 +1342,8 @@ public class MapSliderFragment extends ZmFragment implements
                 realTimeMarker = null;
             }
 
-            LatLng position = new LatLng(deviceStatus.getLatitude2(),
-                    deviceStatus.getLongitude2());
+            LatLng position = new LatLng(deviceStatus.getLatitude(),
+                    deviceStatus.getLongitude());
             Device device = deviceStatus.getDevice();
             MarkerOptions marker = new MarkerOptions();
             marker.position(position);
@@ -2387,7 +2387,7 @@ public class MapSliderFragment extends ZmFragment implements
                 List<DeviceStatus> readings = readingsBySlot.get(itemIndex);
                 if (readings != null && readings.size() > 0 && !isRealTimeActive) {
                     for (DeviceStatus deviceStatus : readings) {
-                        if (deviceStatus.getDevice() != null && deviceStatus.getTimestamp() != null && deviceStatus.getLatitude2() != null && deviceStatus.getLongitude2() != null) {
+                        if (deviceStatus.getDevice() != null && deviceStatus.getTimestamp() != null && deviceStatus.getLatitude() != null && deviceStatus.getLongitude() != null) {
                             // Non parent accounts only follow their own device
                             if (!isParentAccount && !deviceStatus.getDevice().getDeviceId()
                                     .equalsIgnoreCase(loggedUser.getDeviceId())) {
@@ -2399,7 +2399,7 @@ public class MapSliderFragment extends ZmFragment implements
                                     .getDevice().getDeviceId()
                                     .equalsIgnoreCase(selectedDevice.getDeviceId())) {
                                 LatLng deviceStatusPosition = new LatLng(deviceStatus
-                                        .getLatitude2(), deviceStatus.getLongitude2());
+                                        .getLatitude(), deviceStatus.getLongitude());
                                 // Other devices move only when their position lies inside the
                                 // visible region; the selected device always moves and becomes
                                 // selectedPosition.

@@ -195,12 +195,12 @@ public final class DeviceStatus {
 		return device;
 	}
 
-	public final Double getLongitude2() {
+	public final Double getLongitude() {
 
 		return longitude;
 	}
 
-	public final Double getLatitude2() {
+	public final Double getLatitude() {
 
 		return latitude;
 	}
@@ -235,21 +235,8 @@ public final class DeviceStatus {
 		return wifiSsid;
 	}
 
-	public final float getSpeed2() {
-
-		return speed;
-	}
-
-	/** The names the cards use. */
-	public final Double getLatitude() {
-		return latitude;
-	}
-
-	public final Double getLongitude() {
-		return longitude;
-	}
-
 	public final float getSpeed() {
+
 		return speed;
 	}
 }

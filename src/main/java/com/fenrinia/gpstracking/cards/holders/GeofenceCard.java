@@ -64,9 +64,9 @@ public final class GeofenceCard extends CardViewHolder implements OnMapReadyCall
             Reading reading = new Reading();
             reading.setTimestamp(deviceStatus.getTimestamp());
             reading.setCTime(deviceStatus.getTimestamp());
-            reading.setLatitude(deviceStatus.getLatitude2());
-            reading.setLongitude(deviceStatus.getLongitude2());
-            reading.setHSpeed(deviceStatus.getSpeed2());
+            reading.setLatitude(deviceStatus.getLatitude());
+            reading.setLongitude(deviceStatus.getLongitude());
+            reading.setHSpeed(deviceStatus.getSpeed());
             reading.setDeviceId(device.getDeviceId());
             reading.setBatteryLevel(deviceStatus.getBattery());
             reading.setBatteryState(deviceStatus.getBatteryState());

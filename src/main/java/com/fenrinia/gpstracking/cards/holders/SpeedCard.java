@@ -60,9 +60,9 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
             Device device = deviceStatus.getDevice();
             reading.setTimestamp(deviceStatus.getTimestamp());
             reading.setCTime(deviceStatus.getTimestamp());
-            reading.setLatitude(deviceStatus.getLatitude2());
-            reading.setLongitude(deviceStatus.getLongitude2());
-            reading.setHSpeed(deviceStatus.getSpeed2());
+            reading.setLatitude(deviceStatus.getLatitude());
+            reading.setLongitude(deviceStatus.getLongitude());
+            reading.setHSpeed(deviceStatus.getSpeed());
             reading.setDeviceId(deviceStatus.getDevice().getDeviceId());
             reading.setBatteryLevel(deviceStatus.getBattery());
             reading.setBatteryState(deviceStatus.getBatteryState());
@@ -140,8 +140,8 @@ public class SpeedCard extends CardViewHolder implements OnMapReadyCallback {
             }
 
             DeviceStatus deviceStatus = item.getDeviceStatus();
-            Double latitude = deviceStatus.getLatitude2();
-            Double longitude = deviceStatus.getLongitude2();
+            Double latitude = deviceStatus.getLatitude();
+            Double longitude = deviceStatus.getLongitude();
             // The coordinates ride on the map view's tag, so showLocationOnMap can find them
             // whichever of bind or onMapReady runs last. A null latitude or longitude leaves no
             // tagged location.

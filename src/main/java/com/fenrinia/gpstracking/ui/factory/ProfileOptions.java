@@ -545,8 +545,8 @@ public class ProfileOptions extends RelativeLayout {
         // is rebuilt from it, so later code always has a locationItem.
         if (location != null) {
             LatLng latLng = new LatLng(
-                    location.getLatitude2(),
-                    this.locationItem.getLongitude2()
+                    location.getLatitude(),
+                    this.locationItem.getLongitude()
             );
             // "|address|" is the placeholder replaced in the format string.
             str = addressFormat.replace("|address|", AppUtils.getAddressFromLatLng(context, latLng));
@@ -589,7 +589,7 @@ public class ProfileOptions extends RelativeLayout {
                         // Only the first point of an alert is measured.
                         Location point = (Location) alert.getPoints().get(0);
                         float[] results = new float[1];
-                        Location.distanceBetween(this.locationItem.getLatitude2(), this.locationItem.getLongitude2(), point.getLatitude(), point.getLongitude(), results);
+                        Location.distanceBetween(this.locationItem.getLatitude(), this.locationItem.getLongitude(), point.getLatitude(), point.getLongitude(), results);
                         // distanceBetween reports meters, so the threshold is treated as meters
                         // here.
                         if (results[0] < alert.getDistanceThreshold()) {
@@ -727,10 +727,10 @@ public class ProfileOptions extends RelativeLayout {
         try {
             // A latitude or longitude of exactly 0.0 is treated as having no position and gets the
             // default place name.
-            if (locationItem.getLatitude2() != 0.0 && locationItem.getLongitude2() != 0.0) {
+            if (locationItem.getLatitude() != 0.0 && locationItem.getLongitude() != 0.0) {
                 // Asks for at most one address. An empty or failing lookup throws inside the try
                 // and falls back to the default name.
-                addresses = geocoder.getFromLocation(locationItem.getLatitude2(), locationItem.getLongitude2(), 1);
+                addresses = geocoder.getFromLocation(locationItem.getLatitude(), locationItem.getLongitude(), 1);
                 placeName = addresses.get(0).getAddressLine(0);
             } else {
                 placeName = context.getString(R.string.alert_place_name);
@@ -808,8 +808,8 @@ public class ProfileOptions extends RelativeLayout {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonGeoPoint = new JSONObject();
         try {
-            jsonGeoPoint.put("lat", locationItem.getLatitude2());
-            jsonGeoPoint.put("lon", locationItem.getLongitude2());
+            jsonGeoPoint.put("lat", locationItem.getLatitude());
+            jsonGeoPoint.put("lon", locationItem.getLongitude());
             jsonArray.put(jsonGeoPoint);
         } catch (JSONException e) {
             Logger.error(context.getClass().getName(), "geoPointsToJSONArray() ERROR: " + e.getMessage());
