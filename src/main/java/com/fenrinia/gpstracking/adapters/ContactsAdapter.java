@@ -160,7 +160,7 @@ public final class ContactsAdapter extends ArrayAdapter {
 	    if (data.getPhoto() != null) {
 	    	holder.avatarView.setImageBitmap(data.getPhoto());
 	    } else {
-	    	final Bitmap bm = AppUtils.loadContactPhoto2(context.getContentResolver(), data.getId());
+	    	final Bitmap bm = AppUtils.loadContactPhoto(context.getContentResolver(), data.getId());
 	    	if (bm != null) {
 	    		data.setPhoto(bm);
 	    		holder.avatarView.setImageBitmap(bm);

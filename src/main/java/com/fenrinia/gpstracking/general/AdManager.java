@@ -85,11 +85,7 @@ public final class AdManager {
 	}
 
 	// exibe o banner no layout informado
-	public void showBannerAd(LinearLayout layout) {
-		showBannerAd2(layout);
-	}
-
-	public void showBannerAd2(final LinearLayout layout) {
+	public void showBannerAd(final LinearLayout layout) {
 		Logger.error("DanaBannedAd", "showBannerAd()");
 		
 		if (layout == null)

@@ -334,7 +334,7 @@ public class AppUtils {
 	    		return false;
 	    	}
 	    	
-	    	public static String getAddress2(Context context, Location loc) {
+	    	public static String getAddress(Context context, Location loc) {
 	    		String cityin = lookupAddress(context, loc);
 
 	    		return cityin;
@@ -1370,7 +1370,7 @@ public class AppUtils {
 				// contactID must parse as a long, or NumberFormatException escapes. Below API 14
 				// this falls back to the thumbnail stream.
 				if (Build.VERSION.SDK_INT < 14) {
-					return loadContactPhoto2(cr, Long.valueOf(contactID));
+					return loadContactPhoto(cr, Long.valueOf(contactID));
 				}
 				Uri uri = ContentUris.withAppendedId(
 						ContactsContract.Contacts.CONTENT_URI,
@@ -1414,7 +1414,7 @@ public class AppUtils {
 			}
 			
 			
-			public static Bitmap loadContactPhoto2(ContentResolver cr, long id) {
+			public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
 
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
 				// Null means the contact has no photo.
@@ -2138,20 +2138,12 @@ public class AppUtils {
 				return toProfilePhoto(source);
 			}
 
-			public static String getAddress(Context context, Location loc) {
-				return getAddress2(context, loc);
-			}
-
 			public static String getRelativeTime(int epochTime, Context context) {
 				return createRelativeTimeText(epochTime, context);
 			}
 
 			public static Bitmap toRoundBitmap(Bitmap source) {
 				return toRoundedBitmap(source);
-			}
-
-			public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
-				return loadContactPhoto2(cr, id);
 			}
 
 			public static Bitmap loadContactPhoto(ContentResolver cr, String contactId) {

@@ -132,7 +132,7 @@ public final class DeviceAccountStatus
 		{
 			// Long.valueOf throws on a non-numeric id; the exception is caught and the photo is
 			// left null.
-			ownerInfo.picture = AppUtils.loadContactPhoto2(cr, Long.valueOf(ownerInfo.id));
+			ownerInfo.picture = AppUtils.loadContactPhoto(cr, Long.valueOf(ownerInfo.id));
 		}
 		catch (Exception e)
 		{

@@ -24,7 +24,7 @@ final class AddressLookupTask implements Runnable {
         // A thread may prepare a Looper only once; a second call throws. That is why each lookup
         // gets a new thread.
         Looper.prepare();
-        this.panel.address = AppUtils.getAddress2(this.context,
+        this.panel.address = AppUtils.getAddress(this.context,
                 this.deviceStatus.getLocation());
         // Sent only after the address field is written, so the handler reads the new value.
         this.panel.addressHandler.sendEmptyMessage(0);

@@ -21,7 +21,7 @@ final class AdBannerLoader implements Runnable {
                 return;
             }
             this.fragment.adController = new AdManager(this.fragment.context, this.fragment.getActivity());
-            this.fragment.adController.showBannerAd2(this.fragment.admobLayout);
+            this.fragment.adController.showBannerAd(this.fragment.admobLayout);
             this.fragment.adLoaded = true;
         } catch (NullPointerException e) {
             Logger.error(getClass().getName(), "Error to load Admob (AdvertiseController.showBannerAd() - MapTimelineFragment.createBanner())");

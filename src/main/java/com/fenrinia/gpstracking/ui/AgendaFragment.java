@@ -256,7 +256,7 @@ public class AgendaFragment extends ZmFragment
 	         		 return;
 
 	         	 bannerAd = new AdManager(context, getActivity());
-	         	 bannerAd.showBannerAd2(adContainer); 
+	         	 bannerAd.showBannerAd(adContainer); 
 	          	 bannerShown = true;
              } catch (NullPointerException err) {
              	Logger.error(this.getClass().getName(), "Error to load Admob (AdvertiseController.showBannerAd() - MapTimelineFragment.createBanner())");

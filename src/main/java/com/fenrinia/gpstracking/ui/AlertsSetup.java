@@ -138,7 +138,7 @@ public class AlertsSetup extends ZmActivity {
 						AnalyticsTracker.logEvent("clk", "alertsSetup_proximityChecked");
 						
 						String address = context.getString(R.string.profile_addr_notfound);
-						address = AppUtils.getAddress2(context, getCurrentLocation());
+						address = AppUtils.getAddress(context, getCurrentLocation());
 						if (TextUtils.isEmpty(address)) {
 							proximityAlertText.setVisibility(View.GONE);
 						} else {
@@ -315,7 +315,7 @@ public class AlertsSetup extends ZmActivity {
 			// This can fire the proximity listener, which stores the point and logs the checked
 			// event.
 			proximityCheckBox.setChecked(true);
-			String address = AppUtils.getAddress2(context, getCurrentLocation());
+			String address = AppUtils.getAddress(context, getCurrentLocation());
 			if (TextUtils.isEmpty(address)) {
 				proximityAlertText.setVisibility(View.GONE);
 			} else {

@@ -19,7 +19,7 @@ final class BannerAdRunnable implements Runnable {
 			if (fragment.adShown) return;
 
 			fragment.adController = new AdManager(fragment.context, fragment.getActivity());
-			fragment.adController.showBannerAd2(fragment.adContainer);
+			fragment.adController.showBannerAd(fragment.adContainer);
 			fragment.adShown = true;
 		} catch (NullPointerException e) {
 			Logger.error(getClass().getName(), "Error to load Admob (AdvertiseController.showBannerAd() - MapTimelineFragment.createBanner())");

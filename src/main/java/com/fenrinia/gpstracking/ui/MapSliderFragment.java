@@ -985,7 +985,7 @@ public class MapSliderFragment extends ZmFragment implements
 
                     bannerAd = new AdManager(context, getActivity());
 
-                    bannerAd.showBannerAd2(admobLayout);
+                    bannerAd.showBannerAd(admobLayout);
 
                     isBannerShown = true;
                 } catch (NullPointerException ex) {

@@ -245,7 +245,7 @@ public class NotesFragment extends ZmFragment {
                         return;
                     }
                     adController = new AdManager(context, getActivity());
-                    adController.showBannerAd2(adContainer);
+                    adController.showBannerAd(adContainer);
                     adShown = true;
                 } catch (NullPointerException e) {
                     Logger.log(this.getClass().getName(), "Error to load Admob (AdvertiseController.showBannerAd() - MapTimelineFragment.createBanner())");

@@ -594,7 +594,7 @@ public class ProfileScreen extends ZmFragment
 				if (!adLoaded)
 				{	
 					adLoader = new AdManager(context, getActivity());
-					adLoader.showBannerAd2(adContainer);
+					adLoader.showBannerAd(adContainer);
 					adLoaded = true;
 				}
 				

@@ -66,7 +66,7 @@ public class WhereIsMyFamilyActivity extends ZmActivity {
 		// The flag keeps repeated calls from creating and loading a second AdManager.
 		if (!activity.adsLoaded) {
 			activity.adManager = new AdManager(activity, activity);
-			activity.adManager.showBannerAd2(activity.adMobLayout);
+			activity.adManager.showBannerAd(activity.adMobLayout);
 			activity.adsLoaded = true;
 		}
 	}

@@ -282,7 +282,7 @@ public class WhereIsMyFamilyFragment extends com.fenrinia.gpstracking.app.ZmFrag
             public void run() {
                 if (!adLoaded) {
                     adBanner = new AdManager(context, getActivity());
-                    adBanner.showBannerAd2(adContainer);
+                    adBanner.showBannerAd(adContainer);
                     adLoaded = true;
                 }
             }

@@ -107,8 +107,8 @@ public final class CheckinCard extends CardViewHolder implements OnMapReadyCallb
             if (address.trim().equals("")) {
                 if (reading != null && reading.getAddress() != null && !reading.getAddress().trim().isEmpty()) {
                     address = reading.getAddress();
-                } else if (reading != null && !AppUtils.getAddress2(context, reading.getLocation()).trim().isEmpty()) {
-                    String resolvedAddress = AppUtils.getAddress2(context, reading.getLocation());
+                } else if (reading != null && !AppUtils.getAddress(context, reading.getLocation()).trim().isEmpty()) {
+                    String resolvedAddress = AppUtils.getAddress(context, reading.getLocation());
 
                     // Store the resolved address on the stored event
                     if (address.trim().equals("")) {
