@@ -198,7 +198,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 							final JSONObject jsonFinal = json;
 							realTimeSince.openPublic(startTime, duration, token, new ResponseHandler() {
 								@Override
-								public void onSuccess2() {
+								public void onSuccess() {
 									((BaseNotification) event).setJson(jsonFinal);
 									event.setStatus("i");
 									repository.insert(event);
@@ -230,7 +230,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 							final JSONObject jsonFinal = json;
 							realTimeSince.openPublic(startTime, duration, token, new ResponseHandler() {
 								@Override
-								public void onSuccess2() {	
+								public void onSuccess() {	
 									((BaseNotification) event).setJson(jsonFinal);
 									repository.insert(event);
 									

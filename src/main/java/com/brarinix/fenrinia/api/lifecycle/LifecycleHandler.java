@@ -40,7 +40,7 @@ public final class LifecycleHandler extends SyncTask {
             report.put("eventType", "activation");
             post("events", new ResponseHandler() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     update = null;
                 }
             }, "POST", "data", report.toString());

@@ -55,7 +55,7 @@ public abstract class ResponseHandler implements Runnable {
 	/**
 	 * Default callback for success. Does nothing.
 	 */
-	public void onSuccess2() {
+	public void onSuccess() {
 	}
 
 	/**
@@ -117,7 +117,7 @@ public abstract class ResponseHandler implements Runnable {
 	/**
 	 * Method that returns the status code reported by the server in response body.
 	 */
-	public final int getStatusCode2() {
+	public final int getStatusCode() {
 
 		// -1 means no status code: the status or code field is missing, or the body could not be
 		// read.
@@ -147,7 +147,7 @@ public abstract class ResponseHandler implements Runnable {
 	/**
 	 * Method that returns the status message reported by the server in response body.
 	 */
-	private String getStatusMessage2() {
+	private String getStatusMessage() {
 
 		String ret = null;
 
@@ -219,22 +219,22 @@ public abstract class ResponseHandler implements Runnable {
 		boolean success = false;
 		JSONObject obj = parseResponse();
 		if (obj != null && obj.has("status")) {
-			int code = getStatusCode2();
+			int code = getStatusCode();
 			if(code != -1 &&  code == 200){
 				success = true;
 			}
 		}
 
 		if (success) {
-			onSuccess2();
+			onSuccess();
 		} else {
 			// 401 and 421 only change the log line, since both branches call onFailure.
-			if ((getStatusCode2() == 401 || getStatusCode2() == 421)) {
+			if ((getStatusCode() == 401 || getStatusCode() == 421)) {
 				Logger.error(this.getClass().getName(), "Authentication error");
 				onFailure();
 			} else {
 				onFailure();
-				Logger.error(this.getClass().getName(), "Command error: " + getStatusMessage2());
+				Logger.error(this.getClass().getName(), "Command error: " + getStatusMessage());
 			}
 		}
 	}

@@ -23,7 +23,7 @@ abstract class DataHandler extends ResponseHandler {
     abstract void onData(JSONObject data) throws Exception;
 
     @Override
-    public void onSuccess2() {
+    public void onSuccess() {
         try {
             JSONObject data = getData();
             onData(data == null ? new JSONObject() : data);

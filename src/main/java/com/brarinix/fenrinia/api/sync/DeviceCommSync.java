@@ -199,8 +199,8 @@ public final class DeviceCommSync extends SyncTask {
         }
 
         @Override
-        public void onSuccess2() {
-            super.onSuccess2();
+        public void onSuccess() {
+            super.onSuccess();
             Logger.info(this.getClass().getName(),
                     "Commiting Device Communication sync, responde: "
                             + responseBody);
@@ -232,8 +232,8 @@ public final class DeviceCommSync extends SyncTask {
         }
 
         @Override
-        public void onSuccess2() {
-            super.onSuccess2();
+        public void onSuccess() {
+            super.onSuccess();
 
             JSONArray data = DeviceCommSync.parseData(responseBody);
             if (data == null) {

@@ -140,7 +140,7 @@ public final class DeviceSync extends SyncTask {
      * invite, 409 the family is full, 421 unknown device...), -1 when no reply came.
      */
     public int getLastStatus() {
-        return lastReply == null ? -1 : lastReply.getStatusCode2();
+        return lastReply == null ? -1 : lastReply.getStatusCode();
     }
 
     private DataHandler accountReply() {

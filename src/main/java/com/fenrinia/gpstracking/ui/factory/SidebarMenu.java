@@ -1448,7 +1448,7 @@ public final class SidebarMenu {
                 RealTimeSync realTimeSync = (RealTimeSync) ServiceFactory.create(context);
 
                 try {
-                    // The longer duration is written to the repository only in onSuccess2.
+                    // The longer duration is written to the repository only in onSuccess.
                     // onFailure does nothing, so a failed request leaves the stored session as it
                     // was.
                     realTimeSync.openPublic(startTime, duration, sid, new ResponseHandler() {
@@ -1458,7 +1458,7 @@ public final class SidebarMenu {
                         }
 
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             notification.setJson(json);
                             eventStore.insert(notification);
 
@@ -1505,7 +1505,7 @@ public final class SidebarMenu {
                         }
 
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             notification.setJson(json);
                             notification.setStatus("i");
                             eventStore.insert(notification);
@@ -1932,7 +1932,7 @@ public final class SidebarMenu {
                             }
 
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 notification.setJson(json);
                                 eventStore.insert(notification);
 
@@ -1976,7 +1976,7 @@ public final class SidebarMenu {
                             }
 
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 notification.setJson(json);
                                 notification.setStatus("i");
                                 eventStore.insert(notification);
@@ -2098,7 +2098,7 @@ public final class SidebarMenu {
             }
 
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 final JSONObject response = getData();
                 if (handler != null) {
 
