@@ -175,21 +175,21 @@ public final class BillingManager implements AcknowledgePurchaseResponseListener
 
 				accountProps.setAccountTypeId(Integer.valueOf(this.appId));
 				
-				accountProps.setProperty2("partnerCode", "gdroidmkt");
-				accountProps.setProperty2("email", settings.getValue("deviceEmail"));
+				accountProps.setProperty("partnerCode", "gdroidmkt");
+				accountProps.setProperty("email", settings.getValue("deviceEmail"));
 				
-				accountProps.setProperty2("orderStatus", PurchaseStatus.describeState( purchase.getPurchaseState() ));
-				accountProps.setProperty2("orderId", purchase.getOrderId());
-				accountProps.setProperty2("purchaseTime", ""+ purchase.getPurchaseTime());
-				accountProps.setProperty2("gatewayId", "4");
-		        accountProps.setProperty2("purchaseToken", purchase.getPurchaseToken());
-		        accountProps.setProperty2("packageName", purchase.getPackageName());
+				accountProps.setProperty("orderStatus", PurchaseStatus.describeState( purchase.getPurchaseState() ));
+				accountProps.setProperty("orderId", purchase.getOrderId());
+				accountProps.setProperty("purchaseTime", ""+ purchase.getPurchaseTime());
+				accountProps.setProperty("gatewayId", "4");
+		        accountProps.setProperty("purchaseToken", purchase.getPurchaseToken());
+		        accountProps.setProperty("packageName", purchase.getPackageName());
 		         
 		                  
 				accountProps.setForeignId(purchase.getOrderId());
 		        try {
 		          JSONObject json = new JSONObject(purchase.getDeveloperPayload());
-		          accountProps.setProperty2("payloadTime", String.valueOf(json.getLong("t")));
+		          accountProps.setProperty("payloadTime", String.valueOf(json.getLong("t")));
 		        } catch (JSONException e) {
 		            Logger.log("ZmBilling", "Error to get JSONPayload from activation");
 		        }

@@ -137,14 +137,14 @@ public final class FortumoBillingManager {
             agenda.setCreatedTime(purhcaseTime);
             agenda.setUpdatedTime(purhcaseTime);
             agenda.setAccountTypeId(Integer.valueOf(accountId));
-            agenda.setProperty2("partnerCode", "7");
-            agenda.setProperty2("email", settings.getValue("deviceEmail"));
-            agenda.setProperty2("orderStatus", PurchaseStatus.describeOrderStatus(payment.getBillingStatus()));
-            agenda.setProperty2("orderId", payment.getPaymentCode());
-            agenda.setProperty2("purchaseTime", String.valueOf(purhcaseTime));
-            agenda.setProperty2("gatewayId", "7");
-            agenda.setProperty2("packageName", "com.fenrinia.gpstracking");
-            agenda.setProperty2("purchaseToken", payment.getPaymentCode());
+            agenda.setProperty("partnerCode", "7");
+            agenda.setProperty("email", settings.getValue("deviceEmail"));
+            agenda.setProperty("orderStatus", PurchaseStatus.describeOrderStatus(payment.getBillingStatus()));
+            agenda.setProperty("orderId", payment.getPaymentCode());
+            agenda.setProperty("purchaseTime", String.valueOf(purhcaseTime));
+            agenda.setProperty("gatewayId", "7");
+            agenda.setProperty("packageName", "com.fenrinia.gpstracking");
+            agenda.setProperty("purchaseToken", payment.getPaymentCode());
             agenda.setOrderReference(payment.getPaymentCode());
             lifecycle.applyUpdate(agenda);
             new Thread(new Runnable() {

@@ -102,13 +102,13 @@ public final class AccountManager {
     /** Runs on the caller's thread (SignUp starts one). */
     public void signUp(String email, String password, Handler handler) {
         settings.setValue("accountEmail", email);
-        settings.setValue("accountPasswordHash", ApiUtils.md52(password));
+        settings.setValue("accountPasswordHash", ApiUtils.md5(password));
         settings.setValue("accountLastSyncTime", "");
         DeviceSync sync = null;
         try {
             sync = SyncFactory.getAccountSync(context);
             sync.disable();
-            sync.register("email", email, "passwordHash", ApiUtils.md52(password), "displayName", displayName,
+            sync.register("email", email, "passwordHash", ApiUtils.md5(password), "displayName", displayName,
                     "gender", gender, "givenName", givenName, "familyName", familyName, "birthday", birthday,
                     "facebookId", facebookId);
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public final class AccountManager {
     /** Runs on the caller's thread (SignIn starts one). */
     public void signIn(String email, String password, Handler handler) {
         if (TextUtils.isEmpty(settings.getValue("deviceId")) || !email.equalsIgnoreCase(settings.getValue("accountEmail"))
-                || !ApiUtils.md52(password).equals(settings.getValue("accountPasswordHash"))) {
+                || !ApiUtils.md5(password).equals(settings.getValue("accountPasswordHash"))) {
             handler.sendEmptyMessage(3);
             return;
         }

@@ -114,7 +114,7 @@ public class PasswordScreen extends ZmActivity {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.logEvent("clk", "password_accessButton");
-            if (PasswordValidator.isPasswordValid2(passwordField.getText().toString(), context)) {
+            if (PasswordValidator.isPasswordValid(passwordField.getText().toString(), context)) {
                 Intent intent = new Intent(PasswordScreen.this, Main.class);
                 // These flags put Main on top of the existing activities instead of stacking a
                 // second copy.

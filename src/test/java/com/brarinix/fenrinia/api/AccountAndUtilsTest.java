@@ -33,7 +33,7 @@ public class AccountAndUtilsTest {
 
 	@Test
 	public void apiUtilsHashParseCheckAndConvert() {
-		assertEquals("5d41402abc4b2a76b9719d911017c592", ApiUtils.md52("hello"));
+		assertEquals("5d41402abc4b2a76b9719d911017c592", ApiUtils.md5("hello"));
 		assertEquals(Integer.valueOf(Color.rgb(255, 128, 0)), ApiUtils.parseColor("rgb(255, 128, 0)"));
 		assertEquals(Integer.valueOf(Color.rgb(1, 2, 3)), ApiUtils.parseColor("rgba(1,2,3,4)"));
 		assertTrue(ApiUtils.isValidEmail("ann@example.org"));
@@ -49,11 +49,11 @@ public class AccountAndUtilsTest {
 		SettingsStore settings = SettingsStoreFactory.create(context);
 		settings.setValue("deviceId", "7");
 		AccountAccessRules.saveAccountInfo(new JSONObject("{\"accountCtime\":1000}"), context);
-		String hash = ApiUtils.md52("1000") + ApiUtils.md52("7") + ApiUtils.md52("10007" + ApiUtils.md52("secret"));
+		String hash = ApiUtils.md5("1000") + ApiUtils.md5("7") + ApiUtils.md5("10007" + ApiUtils.md5("secret"));
 		DeviceManager.getStore(context).saveJson("7", new JSONObject().put("cfg", new JSONObject().put("usePasswordHash", hash)));
 
-		assertTrue(PasswordValidator.isPasswordValid2("secret", context));
-		assertFalse(PasswordValidator.isPasswordValid2("Secret", context));
+		assertTrue(PasswordValidator.isPasswordValid("secret", context));
+		assertFalse(PasswordValidator.isPasswordValid("Secret", context));
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class StartTest {
 
     @Test
     public void appLockAsksThePasswordFirstRefusesAWrongOneAndOpensMainOnTheRightOne() throws Exception {
-        String hash = ApiUtils.md52("1000") + ApiUtils.md52("7") + ApiUtils.md52("10007" + ApiUtils.md52("secret"));
+        String hash = ApiUtils.md5("1000") + ApiUtils.md5("7") + ApiUtils.md5("10007" + ApiUtils.md5("secret"));
         registered(context, new JSONObject().put("deviceUserType", "admin")
                 .put("usePasswordHash", hash).put("usePasswordWhere", "startScreen"));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

@@ -11,7 +11,7 @@ import com.brarinix.fenrinia.api.util.ApiUtils;
 
 public class PasswordValidator
 {
-    public static boolean isPasswordValid2(String password, Context context)
+    public static boolean isPasswordValid(String password, Context context)
     {
         if (context == null)
         {
@@ -56,28 +56,28 @@ public class PasswordValidator
             return false;
         }
 
-        String cVal = ApiUtils.md52(cTime);
+        String cVal = ApiUtils.md5(cTime);
 
         if (cVal == null)
         {
             return false;
         }
 
-        String mVal = ApiUtils.md52(MdfId);
+        String mVal = ApiUtils.md5(MdfId);
 
         if (mVal == null)
         {
             return false;
         }
 
-        String ePass = ApiUtils.md52(password);
+        String ePass = ApiUtils.md5(password);
 
         if (ePass == null)
         {
             return false;
         }
 
-        ePass = ApiUtils.md52(cTime + MdfId + ePass);
+        ePass = ApiUtils.md5(cTime + MdfId + ePass);
 
         if (ePass == null)
         {

@@ -425,7 +425,7 @@ public final class PhoneValidator extends BaseSyncClient
         try
         {
             final String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            signature = ApiUtils.md52(context.getPackageName() + appVersion + phoneNumber);
+            signature = ApiUtils.md5(context.getPackageName() + appVersion + phoneNumber);
         } catch (Exception e)
         {
             Logger.error(getClass().getName(), "Error to generate SMS Code()");

@@ -10,23 +10,23 @@ import org.json.JSONObject;
 public final class AccountProperties extends ActivationRecord {
 	
 	/**
-	 * Throws NumberFormatException when accountTypeId is absent, because getProperty2 then returns
+	 * Throws NumberFormatException when accountTypeId is absent, because getProperty then returns
 	 * null.
 	 */
 	public final int getAccountTypeId() {
-		final String accountTypeId = getProperty2("accountTypeId");
+		final String accountTypeId = getProperty("accountTypeId");
 		return Integer.parseInt(accountTypeId);
 	}
 	
 	public final void setAccountTypeId(int accountTypeId) {
-		setProperty2(("accountTypeId"), String.valueOf(accountTypeId));	
+		setProperty(("accountTypeId"), String.valueOf(accountTypeId));	
 	}
 
 	/**
 	 * Values are always stored as strings. A missing JSON object is replaced by a new one before
 	 * it is written back.
 	 */
-	public final void setProperty2(String name, String value) {
+	public final void setProperty(String name, String value) {
 		JSONObject properties = getJsonData();
 		if(properties == null) {
 			properties = new JSONObject();
@@ -44,7 +44,7 @@ public final class AccountProperties extends ActivationRecord {
 	/**
 	 * Returns null when there is no JSON data or no such key.
 	 */
-	public final String getProperty2(String name) {
+	public final String getProperty(String name) {
 		JSONObject properties = getJsonData();
 		
 		if(properties == null) {

@@ -308,7 +308,7 @@ public final class LocationEngine {
         if (activityIntent != null) {
        
         activityRecognizer = new ActivityRecognitionRequester(context, activityIntent);
-        activityRecognizer.requestUpdates2();
+        activityRecognizer.requestUpdates();
         
         Logger.info(getClass().getName(), "Registering Activity Recognition Intent == " + activityIntent.getComponent().toString());
         } else {

@@ -284,7 +284,7 @@ public class ApiUtils
 	 * 
 	 * @return The hash as a 32-character lowercase hex string, or null on null input or error.
 	 */
-	public static String md52(final String source)
+	public static String md5(final String source)
 	{
 		if (source == null)
 		{

@@ -85,7 +85,7 @@ public final class ActivityRecognitionRequester implements GoogleApiClient.Conne
     /**
      * This only connects. Updates are requested in onConnected once the connection succeeds.
      */
-    public final void requestUpdates2() {
+    public final void requestUpdates() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         boolean isAvailable = (resultCode == ConnectionResult.SUCCESS);
         if (!isAvailable) {

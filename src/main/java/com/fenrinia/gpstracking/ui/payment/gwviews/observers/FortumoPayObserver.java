@@ -48,14 +48,14 @@ public class FortumoPayObserver extends BroadcastReceiver {
                         activationRequest.setTimestamp(ApiUtils.millisToSeconds(Long.valueOf(purchaseTime)));
                         activationRequest.setAccountTypeId(Integer.parseInt(ZmActivationTranslater.a(gateway)));
 
-                        activationRequest.setProperty2("partnerCode", "7");
-                        activationRequest.setProperty2("email", settingsStore.getValue("deviceEmail"));
-                        activationRequest.setProperty2("orderStatus", "purchased");
-                        activationRequest.setProperty2("orderId", paymentCode);
-                        activationRequest.setProperty2("activationId", activationId);
-                        activationRequest.setProperty2("purchaseTime", "" + purchaseTime);
-                        activationRequest.setProperty2("gatewayId", "7");
-                        activationRequest.setProperty2("purchaseToken", paymentCode);
+                        activationRequest.setProperty("partnerCode", "7");
+                        activationRequest.setProperty("email", settingsStore.getValue("deviceEmail"));
+                        activationRequest.setProperty("orderStatus", "purchased");
+                        activationRequest.setProperty("orderId", paymentCode);
+                        activationRequest.setProperty("activationId", activationId);
+                        activationRequest.setProperty("purchaseTime", "" + purchaseTime);
+                        activationRequest.setProperty("gatewayId", "7");
+                        activationRequest.setProperty("purchaseToken", paymentCode);
 
                         LifecycleHandler client = LifecycleHandlerFactory.create(PaymentState.context);
                         client.applyUpdate(activationRequest);

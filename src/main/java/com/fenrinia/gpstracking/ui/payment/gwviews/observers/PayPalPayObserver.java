@@ -45,14 +45,14 @@ public class PayPalPayObserver implements PayPalResultDelegate, Serializable {
                 activationRequest.setTimestamp(ApiUtils.millisToSeconds(Long.valueOf(purchaseTime)));
                 activationRequest.setAccountTypeId(Integer.parseInt(ZmActivationTranslater.a(gateway)));
 
-                activationRequest.setProperty2("partnerCode", "5");
-                activationRequest.setProperty2("email", settingsStore.getValue("deviceEmail"));
-                activationRequest.setProperty2("orderStatus", "approved");
-                activationRequest.setProperty2("orderId", rk);
-                activationRequest.setProperty2("activationId", PaymentState.getActivationId());
-                activationRequest.setProperty2("purchaseTime", "" + purchaseTime);
-                activationRequest.setProperty2("gatewayId", "5");
-                activationRequest.setProperty2("purchaseToken", rk);
+                activationRequest.setProperty("partnerCode", "5");
+                activationRequest.setProperty("email", settingsStore.getValue("deviceEmail"));
+                activationRequest.setProperty("orderStatus", "approved");
+                activationRequest.setProperty("orderId", rk);
+                activationRequest.setProperty("activationId", PaymentState.getActivationId());
+                activationRequest.setProperty("purchaseTime", "" + purchaseTime);
+                activationRequest.setProperty("gatewayId", "5");
+                activationRequest.setProperty("purchaseToken", rk);
 
                 new StringBuilder("ActivationID = ").append(PaymentState.getActivationId());
 
