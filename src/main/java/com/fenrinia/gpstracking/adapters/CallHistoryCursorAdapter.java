@@ -47,7 +47,7 @@ public final class CallHistoryCursorAdapter extends CursorAdapter {
 		final TextView tvNameOrNumber = (TextView) view.findViewById(R.id.tvNameOrNumber);
 		final TextView tvStrDur = (TextView) view.findViewById(R.id.tvStrDur);
 		
-        final String eventWaySrc = cl.getEventWay3(); 
+        final String eventWaySrc = cl.getEventWay(); 
         final String dirStr = this.context.getString(R.string.sms_incoming_desc);
         final String eventWay = (eventWaySrc != null) ? eventWaySrc : "outcoming";
 
@@ -64,9 +64,9 @@ public final class CallHistoryCursorAdapter extends CursorAdapter {
         
         
         
-		final String phoneNumberOrig = cl.getPhoneNumber3();
+		final String phoneNumberOrig = cl.getPhoneNumber();
         final String phoneNumber = AppUtils.formatPhoneNumber(phoneNumberOrig,this.context);
-		final String nameOrig = cl.getName3();
+		final String nameOrig = cl.getName();
 		
 		String template = direction.replace("|string1|", deviceInfo.getName());
 		String resultTemplate = "";
@@ -94,7 +94,7 @@ public final class CallHistoryCursorAdapter extends CursorAdapter {
 		
 		final java.text.DateFormat df = DateFormat.getDateFormat(this.context);
 		
-		final Integer duration = cl.getDuration2();
+		final Integer duration = cl.getDuration();
 		String strDuration = "";
         if (duration.intValue() > 0) {
             final int h = duration.intValue() / 3600;

@@ -55,8 +55,8 @@ public class ActivityMonitoringDebug extends Activity {
 				StringBuffer listBuffer = new StringBuffer();
 				// Each record becomes one line of id, name, number, type and duration, joined by "
 				// - ". An empty store leaves the view blank.
-				callsList.forEach(call -> listBuffer.append(call.getId() + " - " + call.getName3() + " - " + call.getPhoneNumber3() + " - "
-						+ call.getType() + " - " + call.getDuration2() + "\n"));
+				callsList.forEach(call -> listBuffer.append(call.getId() + " - " + call.getName() + " - " + call.getPhoneNumber() + " - "
+						+ call.getType() + " - " + call.getDuration() + "\n"));
 				debugListView.setText(listBuffer);
 			}
 		});

@@ -168,7 +168,7 @@ public class NoteDetailsActivity extends ZmActivity {
             if (note.getStatus().equals("new")) {
                 selectedDevices.add(currentUser.getDeviceId());
             } else {
-                if (note.isGroupMember2("0")) {
+                if (note.isGroupMember("0")) {
                     setAllDevicesSelected(true);
                 } else {
                     selectedDevices = note.getDevices();
@@ -183,7 +183,7 @@ public class NoteDetailsActivity extends ZmActivity {
         if (note != null) {
             descriptionField.setText(note.getProperty("description"));
 
-            if (note.isGroupMember2("0")) {
+            if (note.isGroupMember("0")) {
                 allDevicesCheck.setVisibility(View.VISIBLE);
             }
         }
@@ -257,7 +257,7 @@ public class NoteDetailsActivity extends ZmActivity {
                     note.setProperty("description", description);
                     note.setActive(true);
 
-                    note.setProperty3("devices", new JSONArray(selectedDevices));
+                    note.setProperty("devices", new JSONArray(selectedDevices));
 
                     // Read before storing and syncing. Only a new note also goes through
                     // NoteSender.
@@ -334,7 +334,7 @@ public class NoteDetailsActivity extends ZmActivity {
      */
     private void setAllDevicesSelected(boolean isChecked) {
         if (isChecked) {
-            note.setGroupMember2("0", true);
+            note.setGroupMember("0", true);
             allDevicesCheck.setVisibility(View.VISIBLE);
             selectedDevices.clear();
             for (Device d : DeviceManager.getInstance(context).getDevices()) {
@@ -346,7 +346,7 @@ public class NoteDetailsActivity extends ZmActivity {
                 devicesAdapter.setActiveMembers((ArrayList<String>) selectedDevices);
             }
         } else {
-            note.setGroupMember2("0", false);
+            note.setGroupMember("0", false);
             allDevicesCheck.setVisibility(View.GONE);
         }
     }
@@ -380,7 +380,7 @@ public class NoteDetailsActivity extends ZmActivity {
 
             // Example: with A, B and C all selected, tapping B clears the all-devices flag and
             // leaves [A, C].
-            if (note.isGroupMember2("0"))
+            if (note.isGroupMember("0"))
                 setAllDevicesSelected(false);
 
             if (selectedDevices.contains(id)) {
@@ -412,7 +412,7 @@ public class NoteDetailsActivity extends ZmActivity {
                 return;
             }
 
-            if (note.isGroupMember2("0"))
+            if (note.isGroupMember("0"))
                 setAllDevicesSelected(false);
             else
                 setAllDevicesSelected(true);

@@ -182,14 +182,14 @@ public final class AgendaDao extends TableStore{
 		
 		if(dbevent.getId().equals(Long.valueOf(0))){
 			if(event.getId().equals(Long.valueOf(0))){
-				id = insert2(value);
+				id = insert(value);
 			}else{
 				id = saveRecord(value, event.getId().longValue(), true);
 			}
 			
 			// Announce synced events that were not stored locally before
 			if(postNewEvent) {
-					// No message is posted when the caller asks for silence or when insert2
+					// No message is posted when the caller asks for silence or when insert
 					// returned 0.
 					if(!NoMessage){
 						if(!id.equals(Long.valueOf(0))){
@@ -238,7 +238,7 @@ public final class AgendaDao extends TableStore{
 		if(event.getId() > 0){
 			saveOrUpdate(value, event.getId().longValue());
 		}else{
-			insert2(value);
+			insert(value);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public final class AgendaDao extends TableStore{
 				"_startDate asc, " +
 				"_cTimeInit asc";
 				    
-		Cursor c = query2(where, order);
+		Cursor c = query(where, order);
 		List<GroupFilter> groupFilters = readList(c);
 		return groupFilters;
 	}
@@ -561,7 +561,7 @@ public final class AgendaDao extends TableStore{
 			where += filterData;
 		}       
 		   								 
-		Cursor c = query2(where, null);
+		Cursor c = query(where, null);
 		List<GroupFilter> groupFilters = readList(c);
 		
 		Integer nearestOccurrence = null;
@@ -689,7 +689,7 @@ public final class AgendaDao extends TableStore{
 			where += filterData;
 		} 
 		
-		Cursor cursor = query2(where, null);
+		Cursor cursor = query(where, null);
 		
 		List<GroupFilter> filters = readList(cursor);
 		

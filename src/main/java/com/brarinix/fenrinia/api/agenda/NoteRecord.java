@@ -112,11 +112,7 @@ public class NoteRecord extends RecordBase {
 		return idCreator;
 	}
 
-	public void setProperty3(String name, String value) {
-		setProperty(name, value);
-	}
-
-	public void setProperty3(String name, JSONArray value) {
+	public void setProperty(String name, JSONArray value) {
 		try {
 			properties.put(name, value);
 		} catch (Exception e) {
@@ -125,7 +121,7 @@ public class NoteRecord extends RecordBase {
 	}
 
 	/** Whether the note is shared with a device group ("0": the whole family), kept in "groups". */
-	public boolean isGroupMember2(String group) {
+	public boolean isGroupMember(String group) {
 		JSONArray groups = properties.optJSONArray("groups");
 		for (int i = 0; groups != null && i < groups.length(); i++) {
 			if (group.equals(groups.optString(i))) return true;
@@ -133,13 +129,13 @@ public class NoteRecord extends RecordBase {
 		return false;
 	}
 
-	public void setGroupMember2(String group, boolean member) {
+	public void setGroupMember(String group, boolean member) {
 		JSONArray groups = new JSONArray();
 		JSONArray old = properties.optJSONArray("groups");
 		for (int i = 0; old != null && i < old.length(); i++) {
 			if (!group.equals(old.optString(i))) groups.put(old.optString(i));
 		}
 		if (member) groups.put(group);
-		setProperty3("groups", groups);
+		setProperty("groups", groups);
 	}
 }

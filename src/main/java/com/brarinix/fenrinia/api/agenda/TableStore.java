@@ -67,7 +67,7 @@ public class TableStore {
 		return queryRecords(null, where, null, null, null, null);
 	}
 
-	public Cursor query2(String where, String orderBy) {
+	public Cursor query(String where, String orderBy) {
 		return queryRecords(null, where, null, null, orderBy, null);
 	}
 
@@ -82,7 +82,7 @@ public class TableStore {
 		return cursor;
 	}
 
-	public long insert2(ContentValues values) {
+	public long insert(ContentValues values) {
 		return getDatabase().insert(tableName, null, values);
 	}
 
@@ -97,7 +97,7 @@ public class TableStore {
 	/** Inserts when id is 0, else updates that row; returns the row id. The lists on the store's URI reload. */
 	public long saveOrUpdate(ContentValues values, long id) {
 		if (id == 0) {
-			id = insert2(values);
+			id = insert(values);
 		} else {
 			getDatabase().update(tableName, values, "_id=?", new String[] { String.valueOf(id) });
 		}

@@ -37,15 +37,15 @@ public final class CallRecord {
 	}
 
 	/** "incoming", "outcoming" or another value for a missed call; null when not given. */
-	public String getEventWay3() {
+	public String getEventWay() {
 		return eventWay;
 	}
 
-	public String getPhoneNumber3() {
+	public String getPhoneNumber() {
 		return phoneNumber;
 	}
 
-	public String getName3() {
+	public String getName() {
 		return name;
 	}
 
@@ -55,7 +55,7 @@ public final class CallRecord {
 	}
 
 	/** Seconds; 0 for a missed call. */
-	public Integer getDuration2() {
+	public Integer getDuration() {
 		return duration;
 	}
 }

@@ -23,16 +23,16 @@ public final class SmsEvent {
 
 	/** "incoming" or "outcoming"; null when not given. */
 	public String getType() {
-		return event.getEventWay3();
+		return event.getEventWay();
 	}
 
 	public String getPhoneNumber() {
-		return event.getPhoneNumber3();
+		return event.getPhoneNumber();
 	}
 
 	/** Null when the number has no contact name. */
 	public String getContactName() {
-		return TextUtils.isEmpty(event.getName3()) ? null : event.getName3();
+		return TextUtils.isEmpty(event.getName()) ? null : event.getName();
 	}
 
 	public String getBody() {

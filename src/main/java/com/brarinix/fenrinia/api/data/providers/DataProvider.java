@@ -76,7 +76,7 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		Table table = new Table(getContext(), uri);
-		long id = table.insert2(values);
+		long id = table.insert(values);
 		table.notifyChanged();
 		return ContentUris.withAppendedId(uri, id);
 	}
