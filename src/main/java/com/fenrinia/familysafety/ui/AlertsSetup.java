@@ -316,7 +316,7 @@ public class AlertsSetup extends Activity {
 	}
 
 	final void setProximityPoint() {
-		JSONObject currentPoint = getCurrentPoint2();
+		JSONObject currentPoint = getCurrentPoint();
 		if (currentPoint == null)
 			proximityCheckBox.setChecked(false);
 		else {
@@ -339,7 +339,7 @@ public class AlertsSetup extends Activity {
 				newSpeedAlert.setValue("0");
 			}
 
-			newSpeedAlert.setDaysOfWeek(this.getDaysWeek2());
+			newSpeedAlert.setDaysOfWeek(this.getDaysWeek());
 
 			// default schedule: all day
 			String startTime = "00h00";
@@ -366,7 +366,7 @@ public class AlertsSetup extends Activity {
 		}
 	}
 
-	private JSONObject getDaysWeek2() {
+	private JSONObject getDaysWeek() {
 		JSONObject days = new JSONObject();
 		try {
 			days.put("sun", "1");
@@ -385,7 +385,7 @@ public class AlertsSetup extends Activity {
 		return app == null ? null : app.getCurrentLocation();
 	}
 
-	private JSONObject getCurrentPoint2() {
+	private JSONObject getCurrentPoint() {
 		Location location = this.getCurrentLocation();
 		JSONObject point = null;
 		// Null means no location; otherwise the point is {"lat": ..., "lon": ...}. A non-finite

@@ -438,7 +438,7 @@ public final class AgendaAdapter extends
 
             HttpURLConnection connection = null;
             try {
-                String signedUrl = AppUtils.signRequest2("https://maps.googleapis.com", mapUrl);
+                String signedUrl = AppUtils.signRequest("https://maps.googleapis.com", mapUrl);
                 URL url = new URL(signedUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);

@@ -133,7 +133,7 @@ public class MapCard {
             AlertDialog dialog;
             // Uses selectedDevice, not the tapped marker; the card only ever draws one marker.
             if (loggedUser.isAdminOrParent()) {
-                dialog = AppUtils.createProfileOptionsDialog2(activity, selectedDevice,
+                dialog = AppUtils.createProfileOptionsDialog(activity, selectedDevice,
                         markerReading == null ? (DeviceStatus) null : new DeviceStatus(markerReading, selectedDevice));
                 if (dialog != null) {
                     dialog.show();

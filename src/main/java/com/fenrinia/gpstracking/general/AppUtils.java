@@ -1672,7 +1672,7 @@ public class AppUtils {
 		    	return result + rt;
 		    }
 			
-			public static androidx.appcompat.app.AlertDialog createProfileOptionsDialog2(Context context, Device device, DeviceStatus deviceStatus) {
+			public static androidx.appcompat.app.AlertDialog createProfileOptionsDialog(Context context, Device device, DeviceStatus deviceStatus) {
 				androidx.appcompat.app.AlertDialog dialog = null;
 				
 				// context must be an Activity. A failed cast, inflation or bind is logged, and
@@ -1703,7 +1703,7 @@ public class AppUtils {
 		        return dialog;
 			}
 			
-			public static String signRequest2(String apiOptions, String requestPath) {
+			public static String signRequest(String apiOptions, String requestPath) {
 				try {
 					String key = "YOUR_SIGNING_KEY";
 					// The key is converted from the URL-safe Base64 alphabet to the standard one

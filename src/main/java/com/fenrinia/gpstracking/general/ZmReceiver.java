@@ -86,7 +86,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 			Logger.debug(getClass().getName(), "onReceive() entrou - getAction(): " + intent.getAction());
 		
 		if (allowFamilyAction.equalsIgnoreCase(intent.getAction()) || declineFamilyAction.equalsIgnoreCase(intent.getAction())) {
-				allowOrDeclineFamilyPermission2(context, intent.getAction(), intent.getLongExtra(notificationIdExtra, -1));
+				allowOrDeclineFamilyPermission(context, intent.getAction(), intent.getLongExtra(notificationIdExtra, -1));
 		}
 
 		if (allowDeviceJoinAction.equalsIgnoreCase(intent.getAction()) || declineDeviceJoinAction.equalsIgnoreCase(intent.getAction())) {
@@ -303,7 +303,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 			SettingsStore settings = SettingsStoreFactory.create(context);
 			
 			// invite info
-			Map<String, String> map = getInviteInfo2(referrer);
+			Map<String, String> map = getInviteInfo(referrer);
 			if(map == null) {
 				Logger.debug(getClass().getName(), "handleInstallReferrer() map == null, returning");
 				return;
@@ -316,7 +316,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 	    }
 	}
 	
-	private void allowOrDeclineFamilyPermission2(Context context, String action, Long notificationId) {
+	private void allowOrDeclineFamilyPermission(Context context, String action, Long notificationId) {
 		if(notificationId == 0)
 			return;
 
@@ -375,8 +375,8 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 	 * 
 	 * @param referrer - the referrer value given by google play
 	 * */
-	private Map<String, String> getInviteInfo2(String referrer) {
-		Map<String, String> map = extractInviteInfoFromReferrer2(referrer);
+	private Map<String, String> getInviteInfo(String referrer) {
+		Map<String, String> map = extractInviteInfoFromReferrer(referrer);
 
 		if(map == null)
 			return null;
@@ -424,7 +424,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 		return result;
 	}
 	
-	private Map<String, String> extractInviteInfoFromReferrer2(String referrer) {
+	private Map<String, String> extractInviteInfoFromReferrer(String referrer) {
 		if(referrer == null)
 			return null;
 		

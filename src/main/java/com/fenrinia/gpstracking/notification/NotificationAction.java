@@ -1637,7 +1637,7 @@ public class NotificationAction extends EventDraft {
         private Bitmap downloadMap() {
             Bitmap stream = null;
             try {
-                URL url = new URL(AppUtils.signRequest2("https://maps.googleapis.com", mapUrl));
+                URL url = new URL(AppUtils.signRequest("https://maps.googleapis.com", mapUrl));
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 try {
                     con.setDoInput(true);

@@ -257,7 +257,7 @@ public class RealTimeRunnable implements Runnable {
      * Resetting count gives sending mode a fresh 45 runs and delays the next refresh in fetch
      * mode.
      */
-    public static void refreshRealTime2() {
+    public static void refreshRealTime() {
         Logger.debug(RealTimeRunnable.class.getName(), "refreshRealTime()");
 
         try {
@@ -325,7 +325,7 @@ public class RealTimeRunnable implements Runnable {
             Logger.debug(RealTimeRunnable.class.getName(), "sendReading() - count: " + count);
 
             // At 45 runs spaced 2 s apart, sending ends about 90 s after start unless
-            // refreshRealTime2() resets count.
+            // refreshRealTime() resets count.
             if ((count < 45) && (running)) {
                 synchronized (this.running) {
                     handler.postDelayed(this, 2000);

@@ -166,7 +166,7 @@ public class AddProximityAlert extends ZmActivity {
 			menuState = 2;
 			invalidateOptionsMenu();
 			setMapClickListener(false);
-			saveAlert2(null, false);
+			saveAlert(null, false);
 		}
 	};
 
@@ -272,7 +272,7 @@ public class AddProximityAlert extends ZmActivity {
 				this.selectedDevices.clear();
 				int j = devices.size();
 				for (int i = 0; i < j; i++) {
-					// Stored device ids are Integers but are kept here as Strings. saveAlert2
+					// Stored device ids are Integers but are kept here as Strings. saveAlert
 					// casts every entry to String, and showPlaceSetupDialog matches them against
 					// getDeviceId().
 					this.selectedDevices.add(((Integer) devices.get(i))
@@ -498,7 +498,7 @@ public class AddProximityAlert extends ZmActivity {
 			drawAlertArea();
 			zoomToAlert();
 			radiusStep = true;
-			saveAlert2(null, false);
+			saveAlert(null, false);
 		}
 	};
 
@@ -524,13 +524,13 @@ public class AddProximityAlert extends ZmActivity {
 			zoomToAlert();
 
 			radiusStep = true;
-			saveAlert2(null, false);
+			saveAlert(null, false);
 		}
 	};
 
 	protected boolean isLoading;
 
-	/** Set by a radius step for its saveAlert2, which then keeps the screen open. */
+	/** Set by a radius step for its saveAlert, which then keeps the screen open. */
 	private boolean radiusStep = false;
 
 	public OnMarkerClickListener markerClickListener = new OnMarkerClickListener() {
@@ -544,7 +544,7 @@ public class AddProximityAlert extends ZmActivity {
 			}
 			// Returning true consumes the click, so the map does not show the default info window
 			// or move the camera.
-			saveAlert2(null, true);
+			saveAlert(null, true);
 			return true;
 		}
 	};
@@ -764,7 +764,7 @@ public class AddProximityAlert extends ZmActivity {
 				// opened one is saved directly.
 				if (this.alertCenter != null) {
 					if (this.currentAlert != null && this.extras != null && this.extras.containsKey("id")) {
-						saveAlert2(null, false);
+						saveAlert(null, false);
 					} else {
 						showPlaceSetupDialog();
 					}
@@ -789,7 +789,7 @@ public class AddProximityAlert extends ZmActivity {
 				break;
 
 			case R.id.menu_alert_details:
-				saveAlert2(null, true);
+				saveAlert(null, true);
 				break;
 			case R.id.menu_alert_tutorial:
 				showAlertDialog(true);
@@ -951,16 +951,16 @@ public class AddProximityAlert extends ZmActivity {
 									.toString();
 						}
 						// When Other is checked, customName is taken from the typed text. The
-						// typed text also reaches the alert through alertName, which saveAlert2
+						// typed text also reaches the alert through alertName, which saveAlert
 						// passes to setName.
 						if (checkedRadioButton.getText().toString().toLowerCase().equals(
 								appContext.getString(R.string.Other)
 										.toLowerCase())) {
-							saveAlert2(other.getText().toString()
+							saveAlert(other.getText().toString()
 									.replaceAll("[^a-zA-Z0-9]", "")
 									.replace(" ", "_"), false);
 						} else {
-							saveAlert2(textOfRadioButton.replaceAll(
+							saveAlert(textOfRadioButton.replaceAll(
 									"[^a-zA-Z0-9]", "").replace(" ", "_"),
 									false);
 						}
@@ -1019,7 +1019,7 @@ public class AddProximityAlert extends ZmActivity {
 			}
 		}
 		this.currentAlert.setDays(days);
-		saveAlert2(null, false);
+		saveAlert(null, false);
 	}
 
 	/**
@@ -1160,7 +1160,7 @@ public class AddProximityAlert extends ZmActivity {
 		return geoPoints;
 	}
 
-	public final void saveAlert2(String customName, boolean showInfoScreen) {
+	public final void saveAlert(String customName, boolean showInfoScreen) {
 		if (this.currentAlert != null) {
 			AnalyticsTracker.logEvent("clk",
 					"proximityAlertDraw_editNewAlert");

@@ -335,7 +335,7 @@ public class AlertsSetup extends ZmActivity {
 	 * Without a location fix the box is unchecked, which fires the listener's unchecked branch.
 	 */
 	private void saveProximityAlert() {
-		JSONObject point = getCurrentPoint2();
+		JSONObject point = getCurrentPoint();
 		if (point == null) {
 			proximityCheckBox.setChecked(false);
 			return;
@@ -413,7 +413,7 @@ public class AlertsSetup extends ZmActivity {
 	 * Returns null when there is no fix or the JSON cannot be built. Callers treat null as "no
 	 * point".
 	 */
-	private JSONObject getCurrentPoint2() {
+	private JSONObject getCurrentPoint() {
 		Location loc = getCurrentLocation();
 		if (loc == null) return (null);
 

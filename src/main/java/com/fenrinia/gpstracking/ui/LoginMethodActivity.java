@@ -168,7 +168,7 @@ public class LoginMethodActivity extends ZmActivity {
 		ZmApplication.onActivityVisible();
 		resumed = true;
 		boolean isSmsDone = searchSmsInvite();
-		boolean isGPlayDone = searchGPlayInvite2();
+		boolean isGPlayDone = searchGPlayInvite();
 		if ((isSmsDone || isGPlayDone) && !TextUtils.isEmpty(familyCode)
 				&& !signingUp) {
 			showProgressDialog();
@@ -368,7 +368,7 @@ public class LoginMethodActivity extends ZmActivity {
 		}
 	};
 
-	private boolean searchGPlayInvite2() {
+	private boolean searchGPlayInvite() {
 		boolean isDone = false;
 		if (settings == null) {
 			settings = SettingsStoreFactory.create(context);
@@ -567,7 +567,7 @@ public class LoginMethodActivity extends ZmActivity {
 	private Runnable inviteSearchTask = new Runnable() {
 		@Override
 		public final void run() {
-			searchGPlayInvite2();
+			searchGPlayInvite();
 		}
 	};
 

@@ -177,7 +177,7 @@ public class MapSliderFragment extends ZmFragment implements
                                 @Override
                                 public void run() {
                                     androidx.appcompat.app.AlertDialog dialog = AppUtils
-                                            .createProfileOptionsDialog2(
+                                            .createProfileOptionsDialog(
                                                     context,
                                                     selectedPosition
                                                             .getDevice(), selectedPosition);
@@ -187,7 +187,7 @@ public class MapSliderFragment extends ZmFragment implements
                 } else {
                     if (ownDevice.isAdminOrParent()) {
                         androidx.appcompat.app.AlertDialog dialog = AppUtils
-                                .createProfileOptionsDialog2(
+                                .createProfileOptionsDialog(
                                         context, selectedPosition.getDevice(),
                                         selectedPosition);
                         if (dialog != null)
@@ -262,7 +262,7 @@ public class MapSliderFragment extends ZmFragment implements
         @Override
         protected Object doInBackground(Object[] params) {
             Logger.debug("QuentinMapTask", "LoadNewReadingsTask() - doInBackground()");
-            return queryReadings2(
+            return queryReadings(
                     startSlot,
                     endSlot, false);
         }
@@ -316,7 +316,7 @@ public class MapSliderFragment extends ZmFragment implements
         @Override
         protected Object doInBackground(Object[] params) {
             Logger.debug("QuentinMapTask", "LoadReadingsTask() - doInBackground()");
-            queryReadings2(
+            queryReadings(
                     startSlot, endSlot, true);
             return true;
         }
@@ -487,7 +487,7 @@ public class MapSliderFragment extends ZmFragment implements
                     showReadingMarker(selectedPosition);
                 }
 
-                loadDayAndDevice2(false);
+                loadDayAndDevice(false);
             }
 
             ToolbarManager supportActionbar = ((Main) hostActivity).getToolbarFactory();
@@ -806,7 +806,7 @@ public class MapSliderFragment extends ZmFragment implements
             if (RealTimeRunnable.listener != null) {
                 RealTimeRunnable.listener.devicesList.clearBlink();
             }
-            loadDayAndDevice2(true);
+            loadDayAndDevice(true);
         } else {
             ((Main) hostActivity).openFragment(new MapTimelineFragment(), false);
         }
@@ -875,7 +875,7 @@ public class MapSliderFragment extends ZmFragment implements
         // A pending alert moves the calendar to that reading's day before loading.
         if (selectedReading != null) {
             setCalendarDate(selectedReading, selectedDay);
-            loadDayAndDevice2(false);
+            loadDayAndDevice(false);
         }
         showDevicesList();
 
@@ -1070,7 +1070,7 @@ public class MapSliderFragment extends ZmFragment implements
      * rebuilds the whole timeline; otherwise only newer readings are merged. Only the day of month
      * is compared, so callers that already ran updateDateLabel for the new day pass true.
      */
-    private void loadDayAndDevice2(boolean forceReload) {
+    private void loadDayAndDevice(boolean forceReload) {
         Logger.debug("QuentinMapTask", "loadDayAndDevice(" + forceReload + ")");
         int dayOfMonth = selectedDay.get(Calendar.DAY_OF_MONTH);
         // If the day of month has not changed, then just reload the list with the new day offset
@@ -1079,7 +1079,7 @@ public class MapSliderFragment extends ZmFragment implements
             // For everything else, do the whole loading process
             startTimestamp = (int) (selectedDay.getTimeInMillis() / 1000);
             // The window ends at the last second before the next local midnight, so days with 23
-            // or 25 hours are covered exactly; the BETWEEN in queryReadings2 includes both ends.
+            // or 25 hours are covered exactly; the BETWEEN in queryReadings includes both ends.
             endTimestamp = AppUtils.lastSecondOfDay(selectedDay);
             new LoadReadingsTask(startTimestamp, endTimestamp).execute();
 
@@ -1436,7 +1436,7 @@ public class MapSliderFragment extends ZmFragment implements
                         Logger.debug(getClass().getName(), "Error - getLoaderManager() - onLoadFinished.");
                     }
 
-                    loadDayAndDevice2(true);
+                    loadDayAndDevice(true);
                 } catch (NullPointerException ex) {
                     Logger.debug(this.getClass().getName(),
                             "onResume() - runnableOnResume - NullPointerException - Error to resume this fragment.");
@@ -1547,7 +1547,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             @Override
             public void run() {
-                loadDayAndDevice2(true);
+                loadDayAndDevice(true);
             }
         }, 150);
 
@@ -1683,7 +1683,7 @@ public class MapSliderFragment extends ZmFragment implements
                 @Override
                 public void run() {
                     Logger.info("threads", "load day and device");
-                    loadDayAndDevice2(false);
+                    loadDayAndDevice(false);
                 }
             }, 150);
 
@@ -1800,7 +1800,7 @@ public class MapSliderFragment extends ZmFragment implements
 
     /**
      * The label is the short month in upper case plus a two-digit day, for example "MAR 05" in
-     * English. It also records lastDayOfMonth, which loadDayAndDevice2 compares against.
+     * English. It also records lastDayOfMonth, which loadDayAndDevice compares against.
      */
     private void updateDateLabel() {
         TextView dateLabel = (TextView) rootView.findViewById(R.id.tvDatePicker);
@@ -1834,7 +1834,7 @@ public class MapSliderFragment extends ZmFragment implements
         selectedReading = null;
         selectedDevice = device;
 
-        loadDayAndDevice2(forceRefresh);
+        loadDayAndDevice(forceRefresh);
 
     }
 
@@ -2046,7 +2046,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             if (prefs.getValue("updtCurrReadDay").equalsIgnoreCase(
                     "true")) {
-                loadDayAndDevice2(true);
+                loadDayAndDevice(true);
                 prefs.setValue("updtCurrReadDay", "false");
             }
             ZmApplication.setTask5(null);
@@ -2077,7 +2077,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             showLoading();
             try {
-                loadDayAndDevice2(true);
+                loadDayAndDevice(true);
             } catch (IllegalStateException ex) {
             }
         }
@@ -2280,7 +2280,7 @@ public class MapSliderFragment extends ZmFragment implements
      * startTime..endTime, in seconds. resetTimeline clears both per-device maps first but not the
      * slots, which LoadReadingsTask nulls beforehand.
      */
-    public boolean queryReadings2(int startTime, int endTime, boolean resetTimeline) {
+    public boolean queryReadings(int startTime, int endTime, boolean resetTimeline) {
         if (firstReadings == null) {
             firstReadings = new HashMap<String, Reading>();
         }
@@ -2518,7 +2518,7 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     public void refresh() {
-        loadDayAndDevice2(true);
+        loadDayAndDevice(true);
     }
 
     /** Asks for the fine location; a grant runs the pending permission action (request 5001). */

@@ -393,7 +393,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 								@Override
 								public void run() {
 									AlertDialog dialog = AppUtils
-											.createProfileOptionsDialog2(
+											.createProfileOptionsDialog(
 													context,
 													selectedPosition
 															.getDevice(),
@@ -406,7 +406,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					builder.show();
 				} else {
 					if (currentUser.isAdminOrParent()) {
-						AlertDialog dialog = AppUtils.createProfileOptionsDialog2(context,
+						AlertDialog dialog = AppUtils.createProfileOptionsDialog(context,
 								selectedPosition.getDevice(), selectedPosition);
 						if (dialog != null) {
 							dialog.show();
@@ -1329,7 +1329,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	 * earlier entries and rows are only added or overwritten. Returns false when there are no rows
 	 * or no cursor.
 	 */
-	public final boolean queryReadings2(final int startSeconds,
+	public final boolean queryReadings(final int startSeconds,
 			int endSeconds, boolean clearList) {
 		boolean resultQuery = false;
 		if (readingsByDevice == null) {
@@ -1746,7 +1746,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		protected Object doInBackground(String[] params) {
-			return queryReadings2(startDay, endDay, false);
+			return queryReadings(startDay, endDay, false);
 		}
 
 		@Override
@@ -1790,7 +1790,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 		@Override
 		protected Object doInBackground(String[] params) {
-			queryReadings2(startSec, endSec, true);
+			queryReadings(startSec, endSec, true);
 			return true;
 		}
 

@@ -242,7 +242,7 @@ public final class AlertEvent {
 		return optString(this.payload, "foreignNumber");
 	}
 
-	public final String getName5() {
+	public final String getName() {
 		return optString(this.payload, "name");
 	}
 

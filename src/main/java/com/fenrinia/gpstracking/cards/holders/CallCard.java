@@ -156,10 +156,10 @@ public final class CallCard extends CardViewHolder {
             }
 
             try {
-                if (item.getName5() != null && !TextUtils.isEmpty(item.getName5())) {
+                if (item.getName() != null && !TextUtils.isEmpty(item.getName())) {
                     // For premium users the contact name, or the number in the branch below, is
                     // masked as six asterisks.
-                    String name = "<font color='" + colorBase + "'>" + (isPremiumUser() ? "******" : item.getName5()) + "</font>";
+                    String name = "<font color='" + colorBase + "'>" + (isPremiumUser() ? "******" : item.getName()) + "</font>";
                     description = description.replace("|string2|", name);
                 } else {
                     String phoneNumber = AppUtils.formatPhoneNumber(item.getForeignNumber(), context);
