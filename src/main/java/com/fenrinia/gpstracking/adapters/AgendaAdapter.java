@@ -131,7 +131,7 @@ public final class AgendaAdapter extends
             viewHolder.appointmentLayout = (LinearLayout) convertView.findViewById(R.id.llAppointment);
             viewHolder.dateContent = (LinearLayout) convertView.findViewById(R.id.llDateContent);
             viewHolder.monthYearView = (TextView) convertView.findViewById(R.id.tvMonthYearDivider);
-            viewHolder.divider = (View) convertView.findViewById(R.id.vDivider);
+            viewHolder.divider = convertView.findViewById(R.id.vDivider);
 
             convertView.setTag(viewHolder);
         }

@@ -97,7 +97,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View view) {
             AnalyticsTracker.logEvent("clk", "slidingMenu_devicesListAvatar");
-            String deviceId = ((MenuItem2)items.get(getAdapterPosition())).getDevice().getDeviceId();
+            String deviceId = items.get(getAdapterPosition()).getDevice().getDeviceId();
 
             deviceStore = DeviceManager.getStore(activity);
             currentUser = deviceStore.getDevice();
@@ -173,7 +173,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onClick(View view) {
             AnalyticsTracker.logEvent("clk", "slidingMenu_devicesListAvatar");
 
-            String deviceId = ((MenuItem2)items.get(getAdapterPosition())).getDevice().getDeviceId();
+            String deviceId = items.get(getAdapterPosition()).getDevice().getDeviceId();
 
             deviceStore = DeviceManager.getStore(activity);
             currentUser = deviceStore.getDevice();

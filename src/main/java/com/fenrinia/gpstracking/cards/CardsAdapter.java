@@ -355,7 +355,7 @@ public final class CardsAdapter extends CursorRecyclerAdapter {
 							// "top|3" gives key 3. A missing '|', a non-numeric part or an empty
 							// event list throws. The catch below logs it, and the remaining
 							// campaigns are not loaded.
-							String k = ((ControlEvent) campaign.getEvents().get(0)).getValue()
+							String k = campaign.getEvents().get(0).getValue()
 									.split("\\|")[1];
 							// Two campaigns with the same position keep only the later one,
 							// because SparseArray.append replaces an existing key.

@@ -158,7 +158,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 					if (action.equalsIgnoreCase(allowRealTimeAction)) {
 						RealTimeRunnable.startRealTimeById(String.valueOf(event.getCTime()));
 					} else if (action.equalsIgnoreCase(declineRealTimeAction)) {
-						RealTimeSync realTimeSince = (RealTimeSync) ServiceFactory.create(ZmApplication.appContext);
+						RealTimeSync realTimeSince = ServiceFactory.create(ZmApplication.appContext);
 						realTimeSince.declineRealTime(event.getCTime());
 					}
 					
@@ -193,7 +193,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 							e.printStackTrace();
 						}
 						
-						RealTimeSync realTimeSince = (RealTimeSync) ServiceFactory.create(context);
+						RealTimeSync realTimeSince = ServiceFactory.create(context);
 						try {
 							final JSONObject jsonFinal = json;
 							realTimeSince.openPublic(startTime, duration, token, new ResponseHandler() {
@@ -225,7 +225,7 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 							e.printStackTrace();
 						}
 						
-						RealTimeSync realTimeSince = (RealTimeSync) ServiceFactory.create(context);
+						RealTimeSync realTimeSince = ServiceFactory.create(context);
 						try {
 							final JSONObject jsonFinal = json;
 							realTimeSince.openPublic(startTime, duration, token, new ResponseHandler() {

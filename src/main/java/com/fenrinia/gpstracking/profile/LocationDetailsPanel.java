@@ -97,7 +97,7 @@ public final class LocationDetailsPanel {
      */
     public LocationDetailsPanel(Activity activity, Reading deviceStatus) {
         // Set the details views for bellow location panel
-        Activity parentActivity = (Activity) activity;
+        Activity parentActivity = activity;
 
         this.resources = parentActivity.getResources();
         this.active = true;

@@ -306,7 +306,7 @@ public class RealTimeRunnable implements Runnable {
                         e.printStackTrace();
                     }
 
-                    RealTimeSync sync = (RealTimeSync) ServiceFactory.create(ZmApplication.appContext);
+                    RealTimeSync sync = ServiceFactory.create(ZmApplication.appContext);
                     sync.setDeviceId(deviceId);
                     // A non-numeric requestId throws NumberFormatException here, on the handler
                     // thread.
@@ -337,7 +337,7 @@ public class RealTimeRunnable implements Runnable {
             count++;
 
             // Request the latest real-time positions.
-            RealTimeSync sync = (RealTimeSync) ServiceFactory.create(ZmApplication.appContext);
+            RealTimeSync sync = ServiceFactory.create(ZmApplication.appContext);
             sync.setDeviceId(deviceId);
             synchronized (this.running) {
                 sync.setHandler(callbackHandler);
@@ -381,7 +381,7 @@ public class RealTimeRunnable implements Runnable {
 
             // Only a fetch-mode instance (one that names the watched device) has a request to cancel.
             if (instance != null && instance.deviceId != null) {
-                RealTimeSync realtime = (RealTimeSync) ServiceFactory.create(ZmApplication.appContext);
+                RealTimeSync realtime = ServiceFactory.create(ZmApplication.appContext);
                 realtime.setDeviceId(instance.deviceId);
                 realtime.cancelRealTime(Integer.parseInt(instance.requestId));
 

@@ -360,7 +360,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 				saveAgenda();
 				return true;
 			case android.R.id.home:
-				EditText txtName = ((EditText) nameEditText);
+				EditText txtName = nameEditText;
 				// Going back saves only when a name was typed. An empty name leaves without
 				// showing the name-required dialog.
 				if (canEdit && !txtName.getText().toString().trim().equals("")) {
@@ -393,7 +393,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 	private void saveAgenda() {
 
-		EditText nameEditText = ((EditText) this.nameEditText);
+		EditText nameEditText = this.nameEditText;
 		if (nameEditText.getText().toString().trim().equals("")) {
 			showNameRequiredDialog();
 			return;

@@ -463,7 +463,7 @@ public class FamilyPermissionFragment extends ZmFragment implements
 			// An IllegalStateException raised here is logged and this result is dropped.
 			if (loader.getId() == 2) {
 				if (permissionsAdapter != null) {
-					Cursor cursor = (Cursor) data;
+					Cursor cursor = data;
 					// An empty result shows the empty view but leaves hasPermissions as it was, so
 					// an earlier true stays.
 					if (cursor.getCount() > 0) {

@@ -665,7 +665,7 @@ public class MapSliderFragment extends ZmFragment implements
             controller.hostActivity.getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            RealTimeSync sync = (RealTimeSync) ServiceFactory.create((controller.context));
+            RealTimeSync sync = ServiceFactory.create((controller.context));
             int requestId = ApiUtils.toUnixSeconds(Calendar.getInstance());
             sync.setHandler(controller.realTimeHandler);
             sync.setDeviceId(deviceId);

@@ -2190,7 +2190,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			String deviceId = selectedDevice.getDeviceId();
 			activity.getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			RealTimeSync client = (RealTimeSync) ServiceFactory.create(context);
+			RealTimeSync client = ServiceFactory.create(context);
 			int requestTime = ApiUtils.toUnixSeconds(Calendar
 					.getInstance());
 			client.setHandler(realTimeHandler);

@@ -565,7 +565,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+        Cursor cursor = data;
         try {
             int loaderId = loader.getId();
             switch(loaderId) {

@@ -353,10 +353,10 @@ public class ProfileScreen extends ZmFragment
 		locationContent = (RelativeLayout) rootView.findViewById(R.id.rlUserLocation);
 		
 		profileTabLabel = (TextView) rootView.findViewById(R.id.tvTabProfile);
-		profileTabIndicator = (View) rootView.findViewById(R.id.vIndicatorTabProfile);
+		profileTabIndicator = rootView.findViewById(R.id.vIndicatorTabProfile);
 		
 		locationTabLabel = (TextView) rootView.findViewById(R.id.tvTabLocation);
-		locationTabIndicator = (View) rootView.findViewById(R.id.vIndicatorTabLocation);
+		locationTabIndicator = rootView.findViewById(R.id.vIndicatorTabLocation);
 
 		final CardView mainCardContainer = (CardView) rootView.findViewById(R.id.cvCardMain);
 		mainCardContainer.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));

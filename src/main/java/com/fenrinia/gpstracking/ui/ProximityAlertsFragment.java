@@ -191,7 +191,7 @@ public class ProximityAlertsFragment extends ZmFragment implements androidx.load
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // The cursor is kept so that updateEmptyState can check it again on later calls.
         // Visibility is updated before the adapter gets the new data.
-        this.cursor = (Cursor) data;
+        this.cursor = data;
         this.updateEmptyState();
         this.adapter.swapCursor(this.cursor);
     }

@@ -109,7 +109,7 @@ public class WhereIsMyFamilyActivity extends ZmActivity {
 			// waiting label, false shows the ask label. With no entry, this device gets "check in
 			// now" and every other device gets "ask".
 			if (CheckinPoller.pendingDevices.containsKey(key)) {
-				if ((Boolean) CheckinPoller.pendingDevices.get(key)) {
+				if (CheckinPoller.pendingDevices.get(key)) {
 					((Button) view.findViewById(R.id.btnAskCheckin))
 							.setText(getString(R.string.ask_checkin_waiting_button));
 				} else {

@@ -153,7 +153,7 @@ public final class Notification3 extends BaseNotification {
             payload.put("lat", lat);
             payload.put("lon", lon);
 
-            json.put("payload", (JSONObject) payload);
+            json.put("payload", payload);
             super.setJson(json);
         } catch (Exception e) {
             Logger.error(getClass().getName(), "setReading() ERROR: " + e.getMessage());
@@ -173,7 +173,7 @@ public final class Notification3 extends BaseNotification {
             payload.put("lon", lon);
             payload.put("readingId", readingId);
 
-            json.put("payload", (JSONObject) payload);
+            json.put("payload", payload);
             super.setJson(json);
         } catch (Exception e) {
             Logger.error(getClass().getName(), "setReading() ERROR: " + e.getMessage());
@@ -194,7 +194,7 @@ public final class Notification3 extends BaseNotification {
             payload.put("readingId", readingId);
             payload.put("address", address);
 
-            json.put("payload", (JSONObject) payload);
+            json.put("payload", payload);
             super.setJson(json);
         } catch (Exception e) {
             Logger.error(getClass().getName(), "setReading() ERROR: " + e.getMessage());
@@ -212,7 +212,7 @@ public final class Notification3 extends BaseNotification {
             JSONObject payload = new JSONObject();
             payload.put("sharingLocationPause", interval);
 
-            json.put("payload", (JSONObject) payload);
+            json.put("payload", payload);
             super.setJson(json);
         } catch (Exception e) {
             Logger.error(getClass().getName(), "setSharingLocausePauseInterval() ERROR: " + e.getMessage());
@@ -504,7 +504,7 @@ public final class Notification3 extends BaseNotification {
 
             array.put(deviceId);
 
-            json.put("devices", (JSONArray) array);
+            json.put("devices", array);
 
             super.setJson(json);
         } catch (Exception e) {
@@ -551,7 +551,7 @@ public final class Notification3 extends BaseNotification {
                 }
             }
 
-            json.put("devices", (JSONArray) newArray);
+            json.put("devices", newArray);
 
             super.setJson(json);
         } catch (Exception e) {

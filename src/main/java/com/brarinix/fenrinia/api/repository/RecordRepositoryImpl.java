@@ -103,7 +103,7 @@ final class RecordRepositoryImpl extends AlertRepository {
         }
         store.open();
         // The empty list created above is replaced, so the result is exactly what the DAO returns.
-        searchResults = (List<AlertConfig>) store.getActiveByTypes(selection);
+        searchResults = store.getActiveByTypes(selection);
         return searchResults;
     }
 
@@ -121,7 +121,7 @@ final class RecordRepositoryImpl extends AlertRepository {
             return searchResults;
         }
         store.open();
-        searchResults = (List<AlertConfig>) store.getByTypes(selection);
+        searchResults = store.getByTypes(selection);
         return searchResults;
     }
 
@@ -173,7 +173,7 @@ final class RecordRepositoryImpl extends AlertRepository {
             return null;
         }
         store.open();
-        List<AlertConfig> alertConfigs = (List<AlertConfig>) store.getAll();
+        List<AlertConfig> alertConfigs = store.getAll();
         // An empty table yields null, not an empty list, so callers must check for null.
         if (alertConfigs.size() == 0)
         {

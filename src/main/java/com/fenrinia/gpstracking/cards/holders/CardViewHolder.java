@@ -181,7 +181,7 @@ public abstract class CardViewHolder extends RecyclerView.ViewHolder {
      */
     public final void loadAd() {
         int position = getAdapterPosition();
-        CampaignControl campaignControl = (CampaignControl) this.adapter.getCampaignsByPosition().get(position);
+        CampaignControl campaignControl = this.adapter.getCampaignsByPosition().get(position);
         Integer accountType = this.adapter.getZmApplication().getSessionCounter();
         if (campaignControl != null && !campaignControl.isEligible(this.context, accountType)) {
             NativeAdProvider nativeAdProvider = null;

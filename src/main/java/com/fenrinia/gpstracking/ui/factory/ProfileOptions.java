@@ -587,7 +587,7 @@ public class ProfileOptions extends RelativeLayout {
                     // alert's device list.
                     if (alert.getDevices().contains(Integer.valueOf(device.getDeviceId()))) {
                         // Only the first point of an alert is measured.
-                        Location point = (Location) alert.getPoints().get(0);
+                        Location point = alert.getPoints().get(0);
                         float[] results = new float[1];
                         Location.distanceBetween(this.locationItem.getLatitude(), this.locationItem.getLongitude(), point.getLatitude(), point.getLongitude(), results);
                         // distanceBetween reports meters, so the threshold is treated as meters

@@ -1445,7 +1445,7 @@ public final class SidebarMenu {
                     e.printStackTrace();
                 }
 
-                RealTimeSync realTimeSync = (RealTimeSync) ServiceFactory.create(context);
+                RealTimeSync realTimeSync = ServiceFactory.create(context);
 
                 try {
                     // The longer duration is written to the repository only in onSuccess.
@@ -1492,7 +1492,7 @@ public final class SidebarMenu {
                     e.printStackTrace();
                 }
 
-                RealTimeSync realTimeSync = (RealTimeSync) ServiceFactory.create(context);
+                RealTimeSync realTimeSync = ServiceFactory.create(context);
 
                 try {
                     // Stopping sends duration 0 with the same start_time and token. Only on
@@ -1922,7 +1922,7 @@ public final class SidebarMenu {
                         e.printStackTrace();
                     }
 
-                    RealTimeSync realTimeSync = (RealTimeSync) ServiceFactory.create(context);
+                    RealTimeSync realTimeSync = ServiceFactory.create(context);
 
                     try {
                         realTimeSync.openPublic(startTime, duration, sid, new ResponseHandler() {
@@ -1966,7 +1966,7 @@ public final class SidebarMenu {
                         e.printStackTrace();
                     }
 
-                    RealTimeSync realTimeSync = (RealTimeSync) ServiceFactory.create(context);
+                    RealTimeSync realTimeSync = ServiceFactory.create(context);
 
                     try {
                         realTimeSync.openPublic(startTime, 0L, sid, new ResponseHandler() {
@@ -2077,7 +2077,7 @@ public final class SidebarMenu {
         // 1,800,000 ms before the conversion.
         final int startTimeInMillis = ApiUtils.millisToSeconds(Calendar.getInstance().getTimeInMillis());
         final int durationInMillis = ApiUtils.millisToSeconds(TimeUnit.MINUTES.toMillis(minutes));
-        RealTimeSync realTimeSync = (RealTimeSync) ServiceFactory.create(context);
+        RealTimeSync realTimeSync = ServiceFactory.create(context);
 
         // Both callbacks post to the Handler built in the constructor, so the UI work runs on the
         // thread that built this menu. Either outcome calls onPrimaryAction, which pairs it with

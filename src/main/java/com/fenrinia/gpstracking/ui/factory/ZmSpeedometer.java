@@ -413,7 +413,7 @@ public class ZmSpeedometer extends FrameLayout {
 					// right (90, raised to 450) gives 210 and speed 43.75. The int cast moves the
 					// speed in steps of 50/240 (about 0.21).
 					int dif = (int) (fixedAngle - diff);
-					float speed = (float) ((dif) * 50.0f) / 240.0f;
+					float speed = ((dif) * 50.0f) / 240.0f;
 					ZmSpeedometer.this.speed = speed;
 					updateLabel();
 					invalidate();
