@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Part G: a check-in asked of another member goes to that member through the server, and its answer shows. */
+/** A check-in asked of another member goes to that member through the server, and its answer shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinRequestTest {
 

@@ -52,7 +52,7 @@ import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-/** Part G: a member's history on the map, the profile and the family list, from Main (a check-in: CheckinRequestTest). */
+/** A member's history on the map, the profile and the family list, from Main (a check-in: CheckinRequestTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyHistoryTest {
 

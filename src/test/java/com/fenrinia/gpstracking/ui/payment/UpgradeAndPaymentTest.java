@@ -43,7 +43,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Part N: the upgrade screen with Play Billing, the trial, and the payment options. */
+/** The upgrade screen with Play Billing, the trial, and the payment options. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeAndPaymentTest {
 
