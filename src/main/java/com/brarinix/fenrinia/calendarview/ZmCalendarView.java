@@ -53,14 +53,14 @@ public class ZmCalendarView extends LinearLayout {
     private int[] weekDays = new int[7];
     View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
-        public final void onClick(View paramView) {
+        public final void onClick(View view) {
             ZmCalendarView.this.shiftMonth(-1);
         }
     };
 
     View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
-        public final void onClick(View paramView) {
+        public final void onClick(View view) {
             ZmCalendarView.this.shiftMonth(1);
         }
     };
@@ -68,15 +68,15 @@ public class ZmCalendarView extends LinearLayout {
     // used to set selected date when day view clicked
     View.OnClickListener dayClickListener = new View.OnClickListener() {
         @Override
-        public final void onClick(View paramView) {
+        public final void onClick(View view) {
             Calendar cal;
 
-            // if paramView is a celView, then set its date as the selectedDate
-            if (paramView instanceof ZmCalendarCelView) {
+            // if view is a celView, then set its date as the selectedDate
+            if (view instanceof ZmCalendarCelView) {
                 cal = Calendar.getInstance();
                 cal.setTime(currentMonth.getTime()); // make new date copy
                 // The cell text must be the bare day number written by render, or parseInt throws.
-                int theDay = Integer.parseInt((String) ((ZmCalendarCelView) paramView).getText());
+                int theDay = Integer.parseInt((String) ((ZmCalendarCelView) view).getText());
                 cal.set(Calendar.DAY_OF_MONTH, theDay);
             } else {
                 cal = Calendar.getInstance(); // create if not a celView

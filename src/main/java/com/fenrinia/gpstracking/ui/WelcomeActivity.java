@@ -100,29 +100,29 @@ public class WelcomeActivity extends ZmActivity {
 
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(final int n) {
+        public void onPageScrollStateChanged(final int state) {
         }
 
         @Override
-        public void onPageScrolled(final int n, final float n2, final int pixels) {
+        public void onPageScrolled(final int position, final float positionOffset, final int pixels) {
         }
 
         /**
-         * For n of 0 the button reads skip and runs skipClickListener; any higher n shows continue
-         * with nextClickListener. An n of exactly 2 also calls showLastPage.
+         * For position 0 the button reads skip and runs skipClickListener; any higher position shows
+         * continue with nextClickListener. A position of exactly 2 also calls showLastPage.
          */
         @Override
-        public void onPageSelected(final int n) {
-            updateIndicators(n);
+        public void onPageSelected(final int position) {
+            updateIndicators(position);
 
-            if (n > 0) {
+            if (position > 0) {
                 nextButton.setText(context.getString(R.string.cont));
                 nextButton.setOnClickListener(nextClickListener);
             } else {
                 nextButton.setText(context.getString(R.string.skip));
                 nextButton.setOnClickListener(skipClickListener);
             }
-            if (n == 2) {
+            if (position == 2) {
                 showLastPage(WelcomeActivity.this);
             }
         }

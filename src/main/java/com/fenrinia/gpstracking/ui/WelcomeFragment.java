@@ -25,14 +25,14 @@ public class WelcomeFragment extends ZmFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // -1 means no id was stored, as in an instance not made by newInstance. Inflating it
         // throws.
         final int layoutid = getArguments().getInt("layoutid", -1);
 
         // Inflate the layout for this fragment
-        ViewGroup layout = (ViewGroup) paramLayoutInflater.inflate(layoutid, paramViewGroup, false);
+        ViewGroup layout = (ViewGroup) inflater.inflate(layoutid, container, false);
         return layout;
     }
 
