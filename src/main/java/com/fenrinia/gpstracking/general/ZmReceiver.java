@@ -158,8 +158,8 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 					if (action.equalsIgnoreCase(allowRealTimeAction)) {
 						RealTimeRunnable.startRealTimeById(String.valueOf(event.getCTime()));
 					} else if (action.equalsIgnoreCase(declineRealTimeAction)) {
-						RealTimeSync realTimeSince = ServiceFactory.create(ZmApplication.appContext);
-						realTimeSince.declineRealTime(event.getCTime());
+						RealTimeSync realTimeSync = ServiceFactory.create(ZmApplication.appContext);
+						realTimeSync.declineRealTime(event.getCTime());
 					}
 					
 					event.setStatusPermission(status);
@@ -193,10 +193,10 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 							e.printStackTrace();
 						}
 						
-						RealTimeSync realTimeSince = ServiceFactory.create(context);
+						RealTimeSync realTimeSync = ServiceFactory.create(context);
 						try {
 							final JSONObject jsonFinal = json;
-							realTimeSince.openPublic(startTime, duration, token, new ResponseHandler() {
+							realTimeSync.openPublic(startTime, duration, token, new ResponseHandler() {
 								@Override
 								public void onSuccess() {
 									((BaseNotification) event).setJson(jsonFinal);
@@ -225,10 +225,10 @@ public class ZmReceiver extends com.brarinix.fenrinia.api.dataAcquirer.ZmReceive
 							e.printStackTrace();
 						}
 						
-						RealTimeSync realTimeSince = ServiceFactory.create(context);
+						RealTimeSync realTimeSync = ServiceFactory.create(context);
 						try {
 							final JSONObject jsonFinal = json;
-							realTimeSince.openPublic(startTime, duration, token, new ResponseHandler() {
+							realTimeSync.openPublic(startTime, duration, token, new ResponseHandler() {
 								@Override
 								public void onSuccess() {	
 									((BaseNotification) event).setJson(jsonFinal);
