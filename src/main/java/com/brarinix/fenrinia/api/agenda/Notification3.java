@@ -145,8 +145,8 @@ public final class Notification3 extends BaseNotification {
 
         try {
             // Every setReading variant and setSharingLocationPauseInterval builds a fresh payload
-            // and replaces "payload" whole, so they overwrite each other: setReading after
-            // setReading leaves only lat and lon.
+            // and replaces "payload" whole, so they overwrite each other: setReading(lat, lon)
+            // after setReading(readingId, lat, lon, address) leaves only lat and lon.
             JSONObject payload = new JSONObject();
             // A null lat or lon leaves that key out. A value org.json rejects, such as NaN,
             // throws; the error is logged and the stored payload stays as it was.
