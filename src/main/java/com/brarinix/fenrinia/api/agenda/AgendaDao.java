@@ -30,18 +30,16 @@ import org.json.JSONObject;
 
 public final class AgendaDao extends TableStore{
 
-	Context context10;
 	private Device session;
 	
 	public AgendaDao(Context context){
 		super(context);
-		context10 = context;
 		tableName = "agenda";	
 	}
 	
 	private void ensureSession(){
 		if(session == null)
-			session = DeviceManager.getInstance(context10).getDevice();
+			session = DeviceManager.getInstance(context).getDevice();
 	}
 	
 	/**
@@ -212,7 +210,7 @@ public final class AgendaDao extends TableStore{
 			// Going from active to inactive removes this agenda's entries from the event
 			// repository before the row is updated.
 			if(dbevent.isActive() && !event.isActive()){
-				EventRepository eventRepository = EventRepositoryFactory.create(context10);
+				EventRepository eventRepository = EventRepositoryFactory.create(context);
 				eventRepository.deleteForAgenda(event);
 				eventRepository.clearAll();
 			}
@@ -355,7 +353,7 @@ public final class AgendaDao extends TableStore{
 		}
 
 		String jsonArray = cursor.getString(cursor.getColumnIndex("_participantsIds"));
-		DeviceManager.getInstance(context10);
+		DeviceManager.getInstance(context);
 		
 		try {
 			List<String> list = new ArrayList<String>();
@@ -719,7 +717,7 @@ public final class AgendaDao extends TableStore{
 		Long idcreator = (long) ApiUtils.millisToSeconds(
 				Long.valueOf(Calendar.getInstance().getTimeInMillis()));
 				
-		SettingsStore settings = SettingsStoreFactory.create(context10);
+		SettingsStore settings = SettingsStoreFactory.create(context);
 		// Ten hex chars from the MD5 of the current second and the nanosecond clock, followed by
 		// accountId, so two keys made in the same second differ.
 		return md5(""+idcreator+System.nanoTime()).substring(0,10)+settings.getValue("accountId");
