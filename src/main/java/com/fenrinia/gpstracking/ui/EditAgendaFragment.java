@@ -360,10 +360,9 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 				saveAgenda();
 				return true;
 			case android.R.id.home:
-				EditText txtName = nameEditText;
 				// Going back saves only when a name was typed. An empty name leaves without
 				// showing the name-required dialog.
-				if (canEdit && !txtName.getText().toString().trim().equals("")) {
+				if (canEdit && !nameEditText.getText().toString().trim().equals("")) {
 					saveAgenda();
 				}
 				return true;
@@ -393,7 +392,6 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 	private void saveAgenda() {
 
-		EditText nameEditText = this.nameEditText;
 		if (nameEditText.getText().toString().trim().equals("")) {
 			showNameRequiredDialog();
 			return;
