@@ -389,7 +389,8 @@ public class LoginMethodActivity extends ZmActivity {
 		return isDone;
 	}
 
-	// Looks for a family code in invitation SMS received during the last week
+	// Looks for a family code in invitation SMS received during the last week. A code found is
+	// offered in the invitation dialog, so the user confirms it before joining.
 	private boolean searchSmsInvite() {
 		boolean isDone = false;
 		if (!PermissionHelper.hasPermission(context, "android.permission.READ_SMS")) {
@@ -435,7 +436,7 @@ public class LoginMethodActivity extends ZmActivity {
 								}
 								bodyCode = bodyCode.replace("=T", "");
 								if (!TextUtils.isEmpty(bodyCode)) {
-									familyCode = bodyCode;
+									inviteCodes[0] = bodyCode;
 									isDone = true;
 								}
 								if (isDone) {

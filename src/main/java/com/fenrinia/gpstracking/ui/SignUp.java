@@ -854,7 +854,9 @@ public class SignUp extends ZmActivity implements View.OnClickListener,
                 }
                 break;
             case RC_SIGN_IN:
-                if (!googleApiClient.isConnected()) {
+                // The client may still be connected when the sign-in screen returns, so the result
+                // is read whenever it carries data.
+                if (data != null) {
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     handleGoogleSignIn(result);
                 } else {

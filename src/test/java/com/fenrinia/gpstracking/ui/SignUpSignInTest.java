@@ -460,6 +460,78 @@ public class SignUpSignInTest {
         assertEquals(AgendaFragment.class.getName(), DrawerTest.open(main, context.getString(R.string.agenda_list_title)));
     }
 
+    @Test
+    public void aFamilyCodeFoundInAnSmsIsOfferedInTheCodeDialogAndJoinsOnlyWhenConfirmed() throws Exception {
+        new AccountManager(context).signUp("erin@example.org", "secret7", new Handler(Looper.getMainLooper()));
+        String familyCode = settings.getValue("familyCode");
+        for (String key : new String[] { "deviceId", "deviceKey", "httpToken", "familyCode" }) {
+            settings.setValue(key, "");
+        }
+        SmsInbox.body = "Join my family: https://family-locator.example/join?c=T" + familyCode;
+        Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+
+        LoginMethodActivity login = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.getValue("deviceId").isEmpty());
+        login.findViewById(R.id.btnHaveInvitation).performClick();
+        android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(familyCode, findEditText(codeDialog.getWindow().getDecorView()).getText().toString());
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(DeviceSetup.class.getName(), awaitStarted(login).getComponent().getClassName());
+        assertEquals(familyCode, settings.getValue("familyCode"));
+    }
+
+    /** The phone's SMS inbox: one message, from last minute. */
+    public static final class SmsInbox extends android.content.ContentProvider {
+        static String body;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor inbox = new android.database.MatrixCursor(new String[] { "date", "body", "address" });
+            inbox.addRow(new Object[] { System.currentTimeMillis() - 60000, body, "+4915100000000" });
+            return inbox;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aGoogleAccountPickedWhileTheClientIsConnectedSignsUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+        signUp.findViewById(R.id.gButtonBackground).performClick();
+        Intent chooser = shadowOf(signUp).getNextStartedActivity();
+        shadowOf(signUp).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "gina@example.org"));
+        assertEquals(DeviceSetup.class.getName(), awaitStarted(signUp).getComponent().getClassName());
+        assertFalse(settings.getValue("deviceId").isEmpty());
+    }
+
     private static void enterFamilyCode(LoginMethodActivity login, String code) {
         login.findViewById(R.id.btnHaveInvitation).performClick();
         android.app.AlertDialog codeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
