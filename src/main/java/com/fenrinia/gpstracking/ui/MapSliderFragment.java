@@ -1953,8 +1953,8 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     /**
-     * Sets isDayLoading, which blocks registerReadingHandlers until daySyncDoneRunnable clears it.
-     * The progress dialog is built once and cannot be cancelled.
+     * Sets isDayLoading, which blocks registerReadingHandlers until the sync's success, done or
+     * error runnable clears it. The progress dialog is built once and cannot be cancelled.
      */
     private void syncReadingsForDay(final boolean resume) {
 
@@ -2008,7 +2008,8 @@ public class MapSliderFragment extends ZmFragment implements
 
             @Override
             public void run() {
-                daySyncErrorRunnable.run();
+                // A sync that has ended already (success, done or error) leaves nothing to time out.
+                if (isDayLoading) daySyncErrorRunnable.run();
             }
         }, 15000);
 
@@ -2035,14 +2036,15 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     /**
-     * While updtCurrReadDay is true, the day reloads fully and the flag turns false. All three
-     * sync tasks are cleared.
+     * Clears isDayLoading. While updtCurrReadDay is true, the day reloads fully and the flag turns
+     * false. All three sync tasks are cleared.
      */
     private Runnable daySyncSuccessRunnable = new Runnable() {
 
         @Override
         public void run() {
             if (progressDialog != null) progressDialog.dismiss();
+            isDayLoading = false;
 
             if (prefs.getValue("updtCurrReadDay").equalsIgnoreCase(
                     "true")) {
@@ -2084,8 +2086,8 @@ public class MapSliderFragment extends ZmFragment implements
     };
 
     /**
-     * Shows "no location", replacing any toast still up. Clears tasks 5 and 6 but leaves task 87
-     * and isDayLoading unchanged.
+     * Shows "no location", replacing any toast still up. Clears isDayLoading and tasks 5 and 6 but
+     * leaves task 87 unchanged.
      */
     private Runnable daySyncErrorRunnable = new Runnable() {
 
@@ -2100,6 +2102,7 @@ public class MapSliderFragment extends ZmFragment implements
                     .makeText(context, context.getString(R.string.main_no_location), Toast.LENGTH_LONG);
             toast.show();
             isCalendarStale = false;
+            isDayLoading = false;
 
             ZmApplication.setTask5(null);
             ZmApplication.setTask6(null);

@@ -627,6 +627,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 			ZmApplication.setReadingsSuccessCallback(null);
 			ZmApplication.setDayReadingsCallback(null);
 			ZmApplication.setReadingsErrorCallback(null);
+			isFetchingReadings = false;
 		}
 	};
 	private Runnable dayReadingsRunnable = new Runnable() {
@@ -671,6 +672,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					Toast.LENGTH_LONG);
 			toast.show();
 			isDayLoading = false;
+			isFetchingReadings = false;
 			ZmApplication.setReadingsSuccessCallback(null);
 			ZmApplication.setReadingsErrorCallback(null);
 		}
@@ -1204,8 +1206,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				toast.show();
 				hideLoadingBar();
 			} else {
-				// isFetchingReadings stays true until dayReadingsRunnable clears it. Until then
-				// registerReadingHandlers leaves these three callbacks in place.
+				// isFetchingReadings stays true until the fetch's day, success or error callback
+				// clears it. Until then registerReadingHandlers leaves these three callbacks in
+				// place.
 				isFetchingReadings = true;
 				if (loadingDialog == null) {
 					View root = activity.getLayoutInflater().inflate(
@@ -1241,13 +1244,14 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				syncThread.setName(getClass().getName() + "-SyncReadingsAnotherDay");
 				syncThread.start();
 
-				// Runs the error path 20 000 ms after the request is made. It dismisses the
-				// loading dialog and clears the success and error callbacks.
+				// Runs the error path 20 000 ms after the request is made, unless the fetch has
+				// ended by then. It dismisses the loading dialog and clears the success and error
+				// callbacks.
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						readingsErrorRunnable.run();
+						if (isFetchingReadings) readingsErrorRunnable.run();
 					}
 				}, 20000);
 
@@ -1463,7 +1467,9 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 	@Override
 	public void onStop() {
-		stopRealTimeTracking();
+		if (realTimeRequested) {
+			stopRealTimeTracking();
+		}
 		AnalyticsTracker.endSession();
 		super.onStop();
 	}

@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +169,42 @@ public class FamilyHistoryTest {
     }
 
     @Test
+    public void aDayWhoseSyncFailsStillLetsTodaysNewReadingsIn() throws Exception {
+        Calendar day = bobsTwoDays();
+        Main main = openMain("goToWhereIsMyFamily");
+        openHistory(main, 1);
+        View screen = main.getWindow().getDecorView();
+        day.add(Calendar.DAY_OF_YEAR, -2);
+        serverGone();
+        pickDay(screen, day);
+        until(() -> ShadowToast.getLatestToast() != null);
+        todaysNewReadingComesIn(screen, () -> MapSliderFragment.timelineList.getAdapter());
+    }
+
+    /** The server is down: requests to it fail. */
+    private void serverGone() throws Exception {
+        ServerStandIn server = new ServerStandIn(new File("target/history-server.log"));
+        SettingsStoreFactory.create(context).setValue(com.brarinix.fenrinia.api.sync.StringKeys.BASE_URL_SETTING, server.base);
+        server.process.destroy();
+        server.process.waitFor();
+    }
+
+    /** Today picked again: a reading of Bob's that comes in now joins today's strip. */
+    private void todaysNewReadingComesIn(View screen, java.util.function.Supplier<Object> strip) throws Exception {
+        Calendar today = Calendar.getInstance();
+        Object shownBefore = strip.get();
+        pickDay(screen, today);
+        until(() -> strip.get() != shownBefore);
+        // a while later (past the strip's 30 s hold after it moved)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        reading("8", (int) (today.getTimeInMillis() / 1000) + 1, 41.5, 2.5);
+        com.brarinix.fenrinia.api.location.MessageRelay.broadcast(5);
+        int minute = today.get(Calendar.HOUR_OF_DAY) * 60 + today.get(Calendar.MINUTE);
+        until(() -> ((ReadingListAdapter) strip.get()).getItem(minute) != null);
+        assertNotNull(((ReadingListAdapter) strip.get()).getItem(minute));
+    }
+
+    @Test
     public void profileOptionsHistoryShowsTheDayThroughMapSliderOptimized() throws Exception {
         Calendar day = bobsTwoDays();
         Main main = openMain("goToWhereIsMyFamily");
@@ -177,8 +214,28 @@ public class FamilyHistoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MapSliderOptimized history = (MapSliderOptimized) main.getCurrentFragment();
         until(() -> MapSliderOptimized.timelineView != null && MapSliderOptimized.timelineView.getAdapter() instanceof ReadingListAdapter);
+        // the server is down for the last day's fetch, which fails
+        serverGone();
         showsBobsDays(history.getView(), (ReadingListAdapter) MapSliderOptimized.timelineView.getAdapter(),
                 map(history, R.id.llMapWrapperFragment), day);
+        todaysNewReadingComesIn(history.getView(), () -> MapSliderOptimized.timelineView.getAdapter());
+    }
+
+    @Test
+    public void leavingTheAppFromTheProfilesHistoryKeepsItsDay() throws Exception {
+        bobsTwoDays();
+        org.robolectric.android.controller.ActivityController<Main> screen = Robolectric.buildActivity(Main.class,
+                new Intent(context, Main.class).putExtra("goToWhereIsMyFamily", true)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap current = openHistory(screen.get(), 1);
+        current.clickMarker(current.getMarkers().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llOption2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        until(() -> MapSliderOptimized.timelineView != null && MapSliderOptimized.timelineView.getAdapter() instanceof ReadingListAdapter);
+        Object shown = MapSliderOptimized.timelineView.getAdapter();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown == MapSliderOptimized.timelineView.getAdapter());
     }
 
     @Test
@@ -232,6 +289,23 @@ public class FamilyHistoryTest {
             until(() -> map.getMarkers().get(0).getPosition().latitude < 41);
             assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
             assertEquals(1, ((ReadingListAdapter) MapSliderFragment.timelineList.getAdapter()).getItem(23 * 60).size());
+            // Both day syncs have ended, so their timeouts say nothing.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            assertFalse(ShadowToast.showedToast(context.getString(R.string.main_no_location)));
+
+            // The profile's history (MapSliderOptimized) fetches a day the same way, and its timeout too says nothing.
+            serverReading(server, bob, midnight - 25 * 3600, 39.0);
+            map.clickMarker(map.getMarkers().get(0));
+            ShadowDialog.getLatestDialog().findViewById(R.id.llOption2).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            MapSliderOptimized history = (MapSliderOptimized) main.getCurrentFragment();
+            GoogleMap historyMap = map(history, R.id.llMapWrapperFragment);
+            day.add(Calendar.DAY_OF_YEAR, -1);
+            pickDay(history.getView(), day);
+            until(() -> !historyMap.getMarkers().isEmpty() && historyMap.getMarkers().get(0).getPosition().latitude < 39.5);
+            assertEquals(39.0, historyMap.getMarkers().get(0).getPosition().latitude, 1e-6);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            assertFalse(ShadowToast.showedToast(context.getString(R.string.main_no_location)));
         } finally {
             server.process.destroy();
         }
