@@ -70,8 +70,6 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
     calendar.set(13, calendar.getActualMinimum(13));
     filter.setRangeStart(Integer.valueOf(ApiUtils.millisToSeconds(Long.valueOf(calendar.getTimeInMillis()))));
     filter.setRangeEnd(Integer.valueOf(ApiUtils.millisToSeconds(Long.valueOf(this.rangeEnd.getTimeInMillis()))));
-    filter.setStartTime(ApiUtils.millisToSeconds(Long.valueOf(this.selectedStart.getTimeInMillis())));
-    filter.setEndTime(Integer.valueOf(ApiUtils.millisToSeconds(Long.valueOf(this.selectedEnd.getTimeInMillis()))));
     // The all-day flag comes from the checkbox here.
     filter.setAllDay(this.holder.allDay.isChecked());
     if (this.holder.allDay.isChecked())
@@ -83,6 +81,8 @@ CompoundButton.OnCheckedChangeListener allDayListener = new CompoundButton.OnChe
       this.selectedEnd.set(12, this.selectedEnd.getActualMaximum(12));
       this.selectedEnd.set(13, this.selectedEnd.getActualMaximum(13));
     }
+    filter.setStartTime(ApiUtils.millisToSeconds(Long.valueOf(this.selectedStart.getTimeInMillis())));
+    filter.setEndTime(Integer.valueOf(ApiUtils.millisToSeconds(Long.valueOf(this.selectedEnd.getTimeInMillis()))));
     // a range end of 0 marks a repetition without end
     if (this.holder.foreverButton.isChecked())
       filter.setRangeEnd(Integer.valueOf(0));

@@ -122,7 +122,7 @@ public class AgendaActivity extends ZmActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		EventReporter.sendEvent(this.context, "agenda", "calendar", "tap", "view");
+		EventReporter.sendEvent(this, "agenda", "calendar", "tap", "view");
 		
 		context = this;
 		activity = this;

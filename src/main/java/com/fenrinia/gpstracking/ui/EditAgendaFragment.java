@@ -197,6 +197,7 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 
 		if (event != null)
 		{
+			eventId = event.getId();
 
 			selectedDeviceIds = event.getParticipantIds();
 
@@ -397,10 +398,14 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			return;
 		}
 
-		// A fresh GroupFilter is built on every save. this.event is read only to tell a create
-		// from an edit.
+		// A fresh GroupFilter is built on every save. An edit keeps this.event's key, so the save
+		// replaces the entry instead of adding one.
 		GroupFilter event = new GroupFilter();
 		event.setId(eventId);
+		if (this.event != null)
+		{
+			event.setEventKey(this.event.getEventKey());
+		}
 
 		List<String> deviceIds = new ArrayList<String>();
 
@@ -449,7 +454,8 @@ public class EditAgendaFragment extends ZmFragment implements View.OnFocusChange
 			Toast.makeText(context, getString(R.string.agenda_saved_event),
 						Toast.LENGTH_LONG).show();
 
-			// Only a new entry is sent with sendCreateAgenda. An edit is only reported.
+			// Only a new entry is sent with sendCreateAgenda. An edit is stored as edited, and the
+			// sync task below sends it.
 			if(this.event == null)
 			   {
 					EventReporter.sendEvent(this.context, "agenda", "calendarEventEdit", "tap","save");

@@ -185,6 +185,25 @@ public class AgendaTest {
 	}
 
 	@Test
+	public void aWeeklyAllDayEventIsSavedFromMidnightToTheDaysEnd() {
+		NewAppointmentActivity screen = open(null);
+		((Spinner) screen.findViewById(R.id.spRepeatType)).setSelection(1);
+		((Spinner) screen.findViewById(R.id.spRepeat)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.widget.CheckBox) screen.findViewById(R.id.chkAllDayEveryWeek)).setChecked(true);
+		((EditText) screen.findViewById(R.id.etNameAgenda)).setText("Camp");
+		shadowOf(screen).clickMenuItem(R.id.action_agenda_save);
+		GroupFilter camp = agenda.findByEventKey(shadowOf(screen).getResultIntent().getStringExtra("eventKey"));
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(camp.getStartTime() * 1000L);
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(camp.getEndTime() * 1000L);
+		assertEquals("00:00", String.format("%02d:%02d", start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE)));
+		assertEquals("23:59:59", String.format("%02d:%02d:%02d", end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE),
+				end.get(Calendar.SECOND)));
+	}
+
+	@Test
 	public void theAlarmShowsTheReminderOpeningTheEventAndSetsTheNextOne() throws Exception {
 		String dentist = create("Dentist", 2, 10, 3, false);
 		String school = create("School", 3, 8, 1, false);
