@@ -106,7 +106,8 @@ public class AccountInfo extends RecordBase {
 		this.note = note;
 	}
 
-	// A campaign's last action and its time (see CampaignControl.isEligible).
+	// A campaign's last action, which is its title (the status CampaignControl.isEligible reads).
+	// Its time is set apart, with setLevel.
 	public void setAction(String action) {
 		setTitle(action);
 	}

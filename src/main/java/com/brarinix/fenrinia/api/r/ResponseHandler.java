@@ -28,6 +28,10 @@ public abstract class ResponseHandler implements Runnable {
 	 * Variable that hold the settings store object.
 	 */
 	protected SettingsStore settings;
+	/**
+	 * Set once the body has failed to parse as JSON, so that failure is reported only once.
+	 */
+	private boolean unreadable = false;
 
 	/**
 	 * Method that sets the context for this handler.
@@ -43,6 +47,7 @@ public abstract class ResponseHandler implements Runnable {
 	 */
 	public final void setResponseBody(final String body) {
 		this.responseBody = body;
+		this.unreadable = false;
 	}
 
 
@@ -70,7 +75,7 @@ public abstract class ResponseHandler implements Runnable {
 	 */
 	private JSONObject parseResponse() {
 		// Every call re-parses the body. A null body gives null. A non-JSON body gives an empty
-		// object and calls onFailure again on each call.
+		// object, and calls onFailure on the first call only.
 		if (this.responseBody == null) {
 			return null;
 		}
@@ -81,7 +86,10 @@ public abstract class ResponseHandler implements Runnable {
 			object = new JSONObject(this.responseBody);
 		} catch (Exception e) {
 			Logger.error(this.getClass().getName(), "Could not convert the response string to JSON object");
-			onFailure();
+			if (!unreadable) {
+				unreadable = true;
+				onFailure();
+			}
 			return object;
 		}
 
@@ -215,7 +223,7 @@ public abstract class ResponseHandler implements Runnable {
 		}
 
 		// Success needs a status code of exactly 200. Any other code, including a missing one
-		// (-1), is a failure.
+		// (-1), is a failure. A body that did not parse had its onFailure from parseResponse.
 		boolean success = false;
 		JSONObject obj = parseResponse();
 		if (obj != null && obj.has("status")) {
@@ -227,7 +235,7 @@ public abstract class ResponseHandler implements Runnable {
 
 		if (success) {
 			onSuccess();
-		} else {
+		} else if (!unreadable) {
 			// 401 and 421 only change the log line, since both branches call onFailure.
 			if ((getStatusCode() == 401 || getStatusCode() == 421)) {
 				Logger.error(this.getClass().getName(), "Authentication error");

@@ -152,6 +152,31 @@ public class RealTimeCampaignSyncTest {
     }
 
     @Test
+    public void aReplyThatIsNotJsonTellsTheScreenItsFailureOnce() throws Exception {
+        com.sun.net.httpserver.HttpServer page = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html>Down for maintenance</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            settings.setValue(StringKeys.BASE_URL_SETTING, "http://127.0.0.1:" + page.getAddress().getPort());
+            messages.clear();
+            realTime("2").requestRealTime(1700000000);
+            shadowOf(Looper.getMainLooper()).idle();
+            int errors = 0;
+            for (Message message : messages) {
+                errors += message.what == RealTimeSync.MSG_SYNC_ERROR ? 1 : 0;
+            }
+            assertEquals(1, errors);
+        } finally {
+            page.stop(0);
+        }
+    }
+
+    @Test
     public void fetchedCampaignsLandInTheCampaignStores() {
         final boolean[] done = { false };
         CampaignSync sync = new CampaignSync(context);
