@@ -71,9 +71,10 @@ public final class DirtyWordsAdapter extends ArrayAdapter<Tag> {
                 // The row slides right by its full measured width, so it leaves the screen.
                 int rightStart = rowView.getMeasuredWidth();
 
-                // The word is removed from the list right away, before the animation runs. The
-                // first element equal to item is the one removed.
+                // The word is removed from the list right away, before the animation runs, and the
+                // list is told at once. The first element equal to item is the one removed.
                 words.remove(item);
+                notifyDataSetChanged();
 
                 Animation.AnimationListener listener = new RemoveAnimationListener(DirtyWordsAdapter.this);
 

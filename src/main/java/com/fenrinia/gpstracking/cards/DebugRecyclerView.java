@@ -141,7 +141,7 @@ public class DebugRecyclerView extends ZmActivity implements
 				"Entered makeFakeCursorForEmptyCard()");
 		MatrixCursor c = new MatrixCursor(new String[] { "_id",
 				"_foreignId", "_status", "_cTime",
-				"_timestamp", "_eventType", "_syncTime",
+				"_timestamp", "_syncTime", "_eventType",
 				"_jsonData" });
 
 		// Unix seconds from milliseconds, e.g. 1700000000123 / 1000 = 1700000000.

@@ -583,7 +583,7 @@ public class MapTimelineFragment extends ZmFragment implements LoaderManager.Loa
                     Logger.debug(MapTimelineFragment.class.getName(), "Entered makeFakeCursorForEmptyCard()");
                     // An empty result is replaced by a one-row cursor, so the list shows a single
                     // "empty timeline" card instead of nothing.
-                    String[] columns = new String[] {"_id", "_foreignId", "_status", "_cTime", "_timestamp", "_eventType", "_syncTime", "_jsonData"};
+                    String[] columns = new String[] {"_id", "_foreignId", "_status", "_cTime", "_timestamp", "_syncTime", "_eventType", "_jsonData"};
                     MatrixCursor emptyCursor = new MatrixCursor(columns);
                     // The row's creation time is in seconds, matching the other rows.
                     long cTime = (System.currentTimeMillis() / 1000);

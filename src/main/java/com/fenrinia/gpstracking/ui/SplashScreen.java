@@ -167,6 +167,14 @@ public class SplashScreen extends ZmActivity {
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Leaving the splash before its delay ends starts no next screen.
+		delayHandler.removeCallbacks(startRunnable);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);

@@ -87,6 +87,18 @@ public class StartTest {
     }
 
     @Test
+    public void backDuringTheSplashDelayOpensNoScreen() throws Exception {
+        registered(context, new JSONObject().put("deviceUserType", "admin"));
+        org.robolectric.android.controller.ActivityController<SplashScreen> splash =
+                Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void appLockAsksThePasswordFirstRefusesAWrongOneAndOpensMainOnTheRightOne() throws Exception {
         String hash = ApiUtils.md5("1000") + ApiUtils.md5("7") + ApiUtils.md5("10007" + ApiUtils.md5("secret"));
         registered(context, new JSONObject().put("deviceUserType", "admin")

@@ -175,9 +175,10 @@ public class ZmSpeedometer extends FrameLayout {
 	 *            the new speed
 	 */
 	public final void setSpeed(float speed) {
-		// Only stores the value. The needle angle and the label text are recomputed in
-		// NeedleView.onMeasure, so a new value appears after the next layout pass.
+		// The needle angle and the label text are recomputed in NeedleView.onMeasure, so the
+		// needle (child 1, as initViews adds it) asks for a layout pass to show the new value.
 		this.speed = speed;
+		getChildAt(1).requestLayout();
 	}
 
 	/**
