@@ -9,14 +9,19 @@ import com.brarinix.fenrinia.api.preferences.SettingsStore;
 import com.brarinix.fenrinia.api.preferences.SettingsStoreFactory;
 import com.brarinix.fenrinia.api.sync.DeviceSync;
 import com.brarinix.fenrinia.api.sync.SyncFactory;
-import com.brarinix.fenrinia.api.util.ApiUtils;
 import com.brarinix.fenrinia.api.util.Logger;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * The e-mail account of this device. SignUp registers it as a new family with the e-mail, a hash
- * of the password and the profile taken from Google or Facebook; SignIn signs this device in again
- * with them (the server stand-in keeps no passwords, so the check is against the ones registered
- * here). LoginMethodActivity joins a family by its code. The result goes to the handler as message
+ * The e-mail account of this device. SignUp registers it as a new family with the e-mail, a salted
+ * hash of the password and the profile taken from Google or Facebook; SignIn signs this device in
+ * again with them (the server stand-in keeps no passwords, so the check is against the ones
+ * registered here). LoginMethodActivity joins a family by its code. The result goes to the handler as message
  * 1 (done), 3 (wrong e-mail or password, or a code or device the server does not know), 4 (the
  * family has no free slot) or 0 (no answer from the server).
  */
@@ -101,14 +106,15 @@ public final class AccountManager {
 
     /** Runs on the caller's thread (SignUp starts one). */
     public void signUp(String email, String password, Handler handler) {
+        String passwordHash = passwordHash(password, null);
         settings.setValue("accountEmail", email);
-        settings.setValue("accountPasswordHash", ApiUtils.md5(password));
+        settings.setValue("accountPasswordHash", passwordHash);
         settings.setValue("accountLastSyncTime", "");
         DeviceSync sync = null;
         try {
             sync = SyncFactory.getAccountSync(context);
             sync.disable();
-            sync.register("email", email, "passwordHash", ApiUtils.md5(password), "displayName", displayName,
+            sync.register("email", email, "passwordHash", passwordHash, "displayName", displayName,
                     "gender", gender, "givenName", givenName, "familyName", familyName, "birthday", birthday,
                     "facebookId", facebookId);
         } catch (Exception e) {
@@ -140,7 +146,7 @@ public final class AccountManager {
     /** Runs on the caller's thread (SignIn starts one). */
     public void signIn(String email, String password, Handler handler) {
         if (TextUtils.isEmpty(settings.getValue("deviceId")) || !email.equalsIgnoreCase(settings.getValue("accountEmail"))
-                || !ApiUtils.md5(password).equals(settings.getValue("accountPasswordHash"))) {
+                || !passwordHash(password, settings.getValue("accountPasswordHash")).equals(settings.getValue("accountPasswordHash"))) {
             handler.sendEmptyMessage(3);
             return;
         }
@@ -154,5 +160,27 @@ public final class AccountManager {
             Logger.error(getClass().getName(), "signIn(): " + e.getMessage());
         }
         handler.sendEmptyMessage(result(sync));
+    }
+
+    /**
+     * "salt:hash" in hex: PBKDF2 of the password with the salt before the colon of saltedHash, or
+     * with a new random salt when there is none.
+     */
+    private static String passwordHash(String password, String saltedHash) {
+        String salt;
+        if (TextUtils.isEmpty(saltedHash) || saltedHash.indexOf(':') < 0) {
+            byte[] random = new byte[16];
+            new SecureRandom().nextBytes(random);
+            salt = String.format("%032x", new BigInteger(1, random));
+        } else {
+            salt = saltedHash.substring(0, saltedHash.indexOf(':'));
+        }
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                    new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256)).getEncoded();
+            return salt + ":" + String.format("%064x", new BigInteger(1, hash));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -621,8 +621,18 @@ public class InviteFragment extends ZmFragment {
 							phoneNumber = phoneUtil.parse(contactNumber, selectedCountry.countryCode);
 						}						
 						
-						// The dial code shown comes from the contact's number, so it can differ
-						// from selectedCountry.
+						// A number of another country selects that country, so later edits are
+						// read and formatted as its numbers.
+						String numberRegion = phoneUtil.getRegionCodeForNumber(phoneNumber);
+						if (numberRegion != null && (selectedCountry == null || !numberRegion.equals(selectedCountry.countryCode))) {
+							selectedCountry = new Country();
+							selectedCountry.dialCode = String.valueOf(phoneNumber.getCountryCode());
+							selectedCountry.countryCode = numberRegion;
+							selectedCountry.name = new Locale("", numberRegion).getDisplayCountry();
+							CountryPickerActivity.selectedCountry = selectedCountry;
+							asYouTypeFormatter = phoneUtil.getAsYouTypeFormatter(numberRegion);
+						}
+
 						phoneCodeInput.setText("+"+phoneNumber.getCountryCode());
 						// Set the national number without triggering the as-you-type formatting
 						phoneInput.removeTextChangedListener(phoneTextWatcher);

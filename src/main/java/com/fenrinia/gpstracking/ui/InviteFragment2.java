@@ -532,6 +532,18 @@ public class InviteFragment2 extends ZmFragment {
                                 parsedNumber = phoneNumberUtil.parse(numberStr,
                                         selectedCountry.countryCode);
 
+                            // A number of another country selects that country, so later edits
+                            // are read and formatted as its numbers.
+                            String numberRegion = phoneNumberUtil.getRegionCodeForNumber(parsedNumber);
+                            if (numberRegion != null && (selectedCountry == null || !numberRegion.equals(selectedCountry.countryCode))) {
+                                selectedCountry = new Country();
+                                selectedCountry.dialCode = String.valueOf(parsedNumber.getCountryCode());
+                                selectedCountry.countryCode = numberRegion;
+                                selectedCountry.name = new Locale("", numberRegion).getDisplayCountry();
+                                CountryPickerActivity.selectedCountry = selectedCountry;
+                                phoneFormatter = phoneNumberUtil.getAsYouTypeFormatter(numberRegion);
+                            }
+
                             codeInput.setText("+" + parsedNumber.getCountryCode());
                             // Detached during setText so formatNumber does not run and overwrite
                             // the parsedNumber just set.

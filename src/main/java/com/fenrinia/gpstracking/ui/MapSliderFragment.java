@@ -1066,15 +1066,15 @@ public class MapSliderFragment extends ZmFragment implements
     }
 
     /**
-     * A forced call, or a day of month different from the one last shown by updateDateLabel,
-     * rebuilds the whole timeline; otherwise only newer readings are merged. Only the day of month
-     * is compared, so callers that already ran updateDateLabel for the new day pass true.
+     * A forced call, or a day of month different from the one last shown by updateDateLabel, or a
+     * day whose start is not the loaded one, rebuilds the whole timeline; otherwise only newer
+     * readings are merged. Callers that already ran updateDateLabel for the new day pass true.
      */
     private void loadDayAndDevice(boolean forceReload) {
         Logger.debug("QuentinMapTask", "loadDayAndDevice(" + forceReload + ")");
         int dayOfMonth = selectedDay.get(Calendar.DAY_OF_MONTH);
-        // If the day of month has not changed, then just reload the list with the new day offset
-        if (lastDayOfMonth != dayOfMonth || forceReload) {
+        // If the day has not changed, then just reload the list with the new day offset
+        if (lastDayOfMonth != dayOfMonth || startTimestamp != (int) (selectedDay.getTimeInMillis() / 1000) || forceReload) {
 
             // For everything else, do the whole loading process
             startTimestamp = (int) (selectedDay.getTimeInMillis() / 1000);
@@ -1198,8 +1198,11 @@ public class MapSliderFragment extends ZmFragment implements
             if (!deviceId.equalsIgnoreCase(selectedDevice.getDeviceId())) {
                 Marker selected = markersByDevice.get(selectedDevice.getDeviceId());
                 if (selected == null) {
-                    buildMarkerOptions();
+                    // As above: a rebuild only for missing options, since it removes every marker.
+                    // The selected marker stays hidden until its own reading places it.
+                    if (markerOptionsByDevice.get(selectedDevice.getDeviceId()) == null) buildMarkerOptions();
                     selected = map.addMarker(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
+                    selected.setVisible(false);
                     markersByDevice.put(selectedDevice.getDeviceId(), selected);
                 }
                 if (isWithinRadius(selected.getPosition(), position)) {
@@ -1219,6 +1222,7 @@ public class MapSliderFragment extends ZmFragment implements
 
             marker.setAlpha(markerAlpha);
             marker.setPosition(position);
+            marker.setVisible(true);
             // Every update ends by centering the camera on the selected device, whichever device
             // moved.
             centerSelectedMarker();
@@ -1268,8 +1272,11 @@ public class MapSliderFragment extends ZmFragment implements
             if (!isSelected) {
                 Marker selected = markersByDevice.get(selectedDevice.getDeviceId());
                 if (selected == null) {
-                    buildMarkerOptions();
+                    // As above: a rebuild only for missing options, since it removes every marker.
+                    // The selected marker stays hidden until its own reading places it.
+                    if (markerOptionsByDevice.get(selectedDevice.getDeviceId()) == null) buildMarkerOptions();
                     selected = map.addMarker(markerOptionsByDevice.get(selectedDevice.getDeviceId()));
+                    selected.setVisible(false);
                     markersByDevice.put(selectedDevice.getDeviceId(), selected);
                 }
                 if (isWithinRadius(selected.getPosition(), position)) {
@@ -1310,6 +1317,7 @@ public class MapSliderFragment extends ZmFragment implements
                 marker.setAlpha(markerAlpha);
                 marker.setIcon(bitmapDescriptor);
                 marker.setPosition(position);
+                marker.setVisible(true);
 
             } catch (IllegalArgumentException ex) {
                 MarkerOptions newMarker = new MarkerOptions();
@@ -1383,7 +1391,8 @@ public class MapSliderFragment extends ZmFragment implements
      */
     private void centerSelectedMarker() {
         Marker marker = markersByDevice.get(selectedDevice.getDeviceId());
-        if (marker == null) return;
+        // A selected marker not placed yet is hidden, and the camera stays where it is.
+        if (marker == null || !marker.isVisible()) return;
         if (map == null) return;
         try {
             if (marker.isVisible()) {
@@ -1663,8 +1672,8 @@ public class MapSliderFragment extends ZmFragment implements
 
     /**
      * The chosen date is moved to local midnight before loading. The load is posted 150 ms after
-     * the overlay is shown and is not forced: a different day of month triggers a full reload,
-     * while the same day of month only merges.
+     * the overlay is shown and is not forced: a different day triggers a full reload, while the
+     * same day only merges.
      */
     private View.OnClickListener calendarDateListener = new View.OnClickListener() {
 

@@ -1718,9 +1718,10 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 	private void loadReadings(boolean fullRedraw) {
 		int newDay = selectedDate.get(Calendar.DAY_OF_MONTH);
 
-		// Compares only DAY_OF_MONTH against selectedDay, which updateDateLabel sets. When the day
-		// is unchanged and not forced, only new readings are loaded into the existing adapter.
-		if (selectedDay != newDay || fullRedraw) {
+		// Compares DAY_OF_MONTH against selectedDay, which updateDateLabel sets, and the day's start
+		// against the loaded one, so the same day number of another month reloads too. When the
+		// day is unchanged and not forced, only new readings are loaded into the existing adapter.
+		if (selectedDay != newDay || dayStartSeconds != (int) (selectedDate.getTimeInMillis() / 1000) || fullRedraw) {
 			// The day runs from selectedDate (midnight) up to the last second before the next
 			// local midnight, so days with 23 or 25 hours are covered exactly.
 			dayStartSeconds = (int) (selectedDate.getTimeInMillis() / 1000);
@@ -1931,8 +1932,13 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				if (!id.equalsIgnoreCase(selectedDevice.getDeviceId())) {
 					Marker sMarker = markers.get(selectedDevice.getDeviceId());
 					if (sMarker == null) {
-						redrawMarkers();
+						// A rebuild only for missing options, since it removes every marker. The
+						// selected marker stays hidden until its own reading places it.
+						if (markerOptions.get(selectedDevice.getDeviceId()) == null) {
+							redrawMarkers();
+						}
 						sMarker = googleMap.addMarker(markerOptions.get(selectedDevice.getDeviceId()));
+						sMarker.setVisible(false);
 						markers.put(selectedDevice.getDeviceId(), sMarker);
 					}
 					LatLng otherPos = sMarker.getPosition();
@@ -1963,6 +1969,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 				marker.setAlpha(alpha);
 				marker.setPosition(position);
+				marker.setVisible(true);
 
 				moveCameraToSelected();
 			}
@@ -2016,8 +2023,13 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 				if (!is) {
 					Marker sMarker = markers.get(selectedDevice.getDeviceId());
 					if (sMarker == null) {
-						redrawMarkers();
+						// A rebuild only for missing options, since it removes every marker. The
+						// selected marker stays hidden until its own reading places it.
+						if (markerOptions.get(selectedDevice.getDeviceId()) == null) {
+							redrawMarkers();
+						}
 						sMarker = googleMap.addMarker(markerOptions.get(selectedDevice.getDeviceId()));
+						sMarker.setVisible(false);
 						markers.put(selectedDevice.getDeviceId(), sMarker);
 					}
 					LatLng otherPos = sMarker.getPosition();
@@ -2061,6 +2073,7 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 					marker.setAlpha(alpha);	
 					marker.setIcon(custom);
 					marker.setPosition(position);
+					marker.setVisible(true);
 				} catch (IllegalArgumentException e) {
 					MarkerOptions options = new MarkerOptions();
 					options.position(new LatLng(0, 0));
@@ -2103,7 +2116,8 @@ public class MapSliderOptimized extends ZmFragment implements LoaderManager.Load
 
 	private void moveCameraToSelected() {
 		Marker selected = markers.get(selectedDevice.getDeviceId());
-		if (selected != null && googleMap != null) {
+		// A selected marker not placed yet is hidden, and the camera stays where it is.
+		if (selected != null && selected.isVisible() && googleMap != null) {
 			try {
 				if (selected.isVisible()) {
 					selected.showInfoWindow();

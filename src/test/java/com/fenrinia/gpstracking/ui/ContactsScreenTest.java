@@ -1,6 +1,7 @@
 package com.fenrinia.gpstracking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Picking contacts from the phone's address book, and adding one there. */
@@ -105,5 +108,18 @@ public class ContactsScreenTest {
         assertEquals("Dan Smith", contacts.get(0).name);
         assertEquals("+12015550104", contacts.get(0).phone);
         assertEquals("4", contacts.get(0).id);
+    }
+
+    @Test
+    public void aPhotoAnsweredAfterAddContactScreenWasRebuiltLeavesItOpen() {
+        ActivityController<AddContactScreen> add = Robolectric.buildActivity(AddContactScreen.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddContactScreen.class)).setup();
+        add.get().findViewById(R.id.ivChangePhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSelectPhoto).performClick();
+        assertEquals(10202, shadowOf(add.get()).getNextStartedActivityForResult().requestCode);
+        // turned while the gallery was open: the new screen gets the gallery's answer
+        add.recreate();
+        shadowOf(add.get()).callOnActivityResult(10202, Activity.RESULT_OK, new Intent());
+        assertFalse(add.get().isFinishing());
     }
 }

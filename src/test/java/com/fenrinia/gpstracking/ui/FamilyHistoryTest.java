@@ -51,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import com.fenrinia.gpstracking.adapters.ReadingListAdapter;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.SupportMapFragment;
 
 /** A member's history on the map, the profile and the family list, from Main (a check-in: CheckinRequestTest). */
@@ -127,7 +128,7 @@ public class FamilyHistoryTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Bob's readings: 10:00 and 11:30 today, 23:00 yesterday; today's midnight is returned. */
+    /** Bob's readings: 10:00 and 11:30 today, 23:00 yesterday, noon a month before today; today's midnight is returned. */
     private Calendar bobsTwoDays() {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
@@ -137,10 +138,13 @@ public class FamilyHistoryTest {
         reading("8", midnight + 10 * 3600, 41.1, 2.1);
         reading("8", midnight + 11 * 3600 + 30 * 60, 41.3, 2.3);
         reading("8", midnight - 3600, 40.0, 2.0);
+        Calendar monthBefore = (Calendar) day.clone();
+        monthBefore.add(Calendar.MONTH, -1);
+        reading("8", (int) (monthBefore.getTimeInMillis() / 1000) + 12 * 3600, 39.5, 2.0);
         return day;
     }
 
-    /** Today's strip and marker, then yesterday's marker, then a day without readings says so. */
+    /** Today's strip and marker, then today's day a month before, then yesterday's marker, then a day without readings says so. */
     private static void showsBobsDays(View screen, ReadingListAdapter strip, GoogleMap map, Calendar day) throws Exception {
         assertEquals(1, strip.getItem(600).size());
         assertEquals(1, strip.getItem(690).size());
@@ -148,9 +152,17 @@ public class FamilyHistoryTest {
         until(() -> !map.getMarkers().isEmpty());
         assertEquals(41.3, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
+        // the same day number of the month before is a day of its own
+        Calendar monthBefore = (Calendar) day.clone();
+        monthBefore.add(Calendar.MONTH, -1);
+        pickDay(screen, monthBefore);
+        until(() -> map.getMarkers().get(0).getPosition().latitude < 39.9);
+        assertEquals(39.5, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals(1, strip.getItem(12 * 60).size());
+
         day.add(Calendar.DAY_OF_YEAR, -1);
         pickDay(screen, day);
-        until(() -> map.getMarkers().get(0).getPosition().latitude < 41);
+        until(() -> map.getMarkers().get(0).getPosition().latitude > 39.9);
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
         day.add(Calendar.DAY_OF_YEAR, -1);
@@ -158,6 +170,7 @@ public class FamilyHistoryTest {
         until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getContext().getString(R.string.main_no_location), ShadowToast.getTextOfLatestToast());
         assertEquals(40.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+
     }
 
     @Test
@@ -166,6 +179,33 @@ public class FamilyHistoryTest {
         Main main = openMain("goToWhereIsMyFamily");
         GoogleMap map = openHistory(main, 1);
         showsBobsDays(main.getWindow().getDecorView(), (ReadingListAdapter) MapSliderFragment.timelineList.getAdapter(), map, day);
+    }
+
+    @Test
+    public void anotherMembersReadingOnTheStripKeepsItsMarkerWhileTheMembersOwnIsNotPlaced() throws Exception {
+        // Bob has no reading today; Ann, this phone, has some around 10:00.
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        int midnight = (int) (day.getTimeInMillis() / 1000);
+        reading("8", midnight - 3600, 40.0, 2.0);
+        for (int minute = 595; minute <= 605; minute++) reading("7", midnight + minute * 60, 41.1, 2.1);
+        Main main = openMain("goToWhereIsMyFamily");
+        ((LinearLayout) main.findViewById(R.id.familyMemberLinearLayout)).getChildAt(1).findViewById(R.id.btnLocationHistory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> MapSliderFragment.timelineList.getAdapter() instanceof ReadingListAdapter);
+        GoogleMap map = map((MapSliderFragment) main.getSupportFragmentManager().findFragmentByTag("MapSliderFragment"));
+        // the strip scrolled to 10:00
+        MapSliderFragment.timelineList.setSelectionFromLeft(600, MapSliderFragment.timelineList.getWidth() / 2);
+        until(() -> !map.getMarkers().isEmpty());
+        // Ann's marker is at her place, and Bob's, placed by no reading yet, is not drawn
+        Marker ann = null, bob = null;
+        for (Marker marker : map.getMarkers()) {
+            if ("7".equals(marker.getTitle())) ann = marker; else bob = marker;
+        }
+        assertEquals(41.1, ann.getPosition().latitude, 1e-6);
+        assertFalse(bob.isVisible());
     }
 
     @Test

@@ -168,6 +168,12 @@ public class InviteFragmentTest {
         assertEquals("Ann", ((EditText) main.findViewById(R.id.etName)).getText().toString());
         assertEquals("+44", ((EditText) main.findViewById(R.id.etPhoneCode)).getText().toString());
         assertEquals("2079460958", ((EditText) main.findViewById(R.id.etPhoneNumber)).getText().toString());
+
+        // an edit keeps it a number of the contact's country
+        ((EditText) main.findViewById(R.id.etPhoneNumber)).setText("20 7946 0958");
+        main.findViewById(R.id.btnSendInvitation).performClick();
+        await(() -> serverLog().contains("addPhoneInvite"));
+        assertTrue(serverLog().contains("\"phoneNumber\":\"+442079460958\""));
     }
 
     @Test

@@ -79,6 +79,21 @@ public class InviteParentTest {
     }
 
     @Test
+    public void aPickedContactOfAnotherCountryIsInvitedInItsCountryAfterAnEdit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+        long id = AddressBook.install().add("Ann", "+442079460958", null);
+        Main main = controller.get();
+        main.getToolbarFactory().getDrawerToggle().openDeviceInvite();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btnSelectContact).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, id)));
+        send(main, "Ann", "20 7946 0958");
+        await(() -> serverLog().contains("addPhoneInvite"));
+        assertTrue(serverLog().contains("\"phoneNumber\":\"+442079460958\""));
+    }
+
+    @Test
     public void theChatsInviteSendsAParentInviteAndOpensTheSmsApp() throws Exception {
         Main main = controller.get();
         main.addFragment(new InviteParentFragment(), false);

@@ -358,6 +358,8 @@ public class SignUpSignInTest {
         new AccountManager(context).signUp("anna@example.org", "secret7", new Handler(Looper.getMainLooper()));
         String deviceId = settings.getValue("deviceId");
         assertFalse(deviceId.isEmpty());
+        // the password is kept as a salted hash, not as its plain MD5
+        assertFalse(settings.getValue("accountPasswordHash").contains(com.brarinix.fenrinia.api.util.ApiUtils.md5("secret7")));
         settings.setValue("httpToken", "");
 
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
