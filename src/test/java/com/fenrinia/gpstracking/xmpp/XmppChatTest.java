@@ -112,6 +112,8 @@ public class XmppChatTest {
         sendFromTheChatScreen("Hello Bob");
 
         assertEquals("Hello Bob", nextBody(received));
+        // the chat talks over TLS
+        assertTrue(otherDevice.isSecureConnection());
     }
 
     @Test
@@ -218,7 +220,7 @@ public class XmppChatTest {
             return;
         }
         new File("/tmp/fenrinia-prosody").mkdirs();
-        new ProcessBuilder("prosody", "--config", "stubs/xmpp/prosody.cfg.lua")
+        new ProcessBuilder("stubs/xmpp/start")
                 .redirectErrorStream(true).redirectOutput(new File("/tmp/fenrinia-prosody/prosody.log")).start();
         for (int i = 0; i < 1000 && !listening(); i++) {
             Thread.sleep(100);

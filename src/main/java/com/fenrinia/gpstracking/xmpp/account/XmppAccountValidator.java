@@ -20,7 +20,8 @@ import java.util.HashMap;
 
 /**
  * The device's chat account: the "deviceId" setting is its user name and "deviceKey" its
- * password, on the server that the settings "xmppHost", "xmppPort" and "xmppDomain" name.
+ * password, on the server that the settings "xmppHost", "xmppPort" and "xmppDomain" name. The
+ * connection requires TLS, with the server's certificate checked against the domain.
  */
 public final class XmppAccountValidator {
 
@@ -52,7 +53,7 @@ public final class XmppAccountValidator {
                 .setServiceName(setting("xmppDomain", "localhost"))
                 .setHost(setting("xmppHost", "127.0.0.1"))
                 .setPort(Integer.parseInt(setting("xmppPort", "5222")))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setResource("android")
                 .build();
         XMPPTCPConnection connection = new XMPPTCPConnection(config);
