@@ -21,9 +21,9 @@ import javax.crypto.spec.PBEKeySpec;
  * The e-mail account of this device. SignUp registers it as a new family with the e-mail, a salted
  * hash of the password and the profile taken from Google or Facebook; SignIn signs this device in
  * again with them (the server stand-in keeps no passwords, so the check is against the ones
- * registered here). LoginMethodActivity joins a family by its code. The result goes to the handler as message
- * 1 (done), 3 (wrong e-mail or password, or a code or device the server does not know), 4 (the
- * family has no free slot) or 0 (no answer from the server).
+ * registered here). LoginMethodActivity joins a family by its code. The result goes to the
+ * handler as message 1 (done), 3 (wrong e-mail or password, or a code or device the server does
+ * not know), 4 (the family has no free slot) or 0 (no answer from the server).
  */
 public final class AccountManager {
 
